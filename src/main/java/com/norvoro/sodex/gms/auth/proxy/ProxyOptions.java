@@ -1,0 +1,13 @@
+package com.norvoro.sodex.gms.auth.proxy;
+
+import com.norvoro.sodex.gms.common.api.Api;
+
+/**
+ * Holds no fields, so every instance carries the same settings.
+ */
+final public class ProxyOptions implements Api.ApiOptions.NotRequiredOptions, Api.ApiOptions {
+
+    public ProxyOptions() {
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.norvoro.sodex.gms.common.internal;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import javax.annotation.Nullable;
+
+public class ResourceStringResolver
+{
+  private final Resources resources;
+  private final String packageName;
+
+  public ResourceStringResolver(Context context)
+  {
+    Preconditions.checkNotNull(context);
+    resources = context.getResources();
+    // Names are resolved in the package that owns resource c.h.a.b.c.r.a, which may differ from
+    // the context's own package.
+    packageName = resources.getResourcePackageName(c.h.a.b.c.r.a);
+  }
+  
+  @Nullable
+  public String getStringByName(String arg)
+  {
+    int id = resources.getIdentifier(arg, "string", packageName);
+    // getIdentifier returns 0 when no such string exists, and that case yields null instead of an
+    // exception.
+    return id == 0 ? null : resources.getString(id);
+  }
+}

@@ -1,0 +1,7 @@
+package com.norvoro.sodex.material.transformation;
+
+/**
+ * Declares no members of its own; all behaviour comes from its superclass.
+ */
+public class MotionBehaviorCompat extends c.h.a.c.g.b_2 {
+}

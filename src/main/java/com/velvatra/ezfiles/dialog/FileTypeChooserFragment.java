@@ -1,0 +1,71 @@
+package com.velvatra.ezfiles.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ArrayAdapter;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.filesystem.FileCategory;
+import com.velvatra.ezfiles.fragment.FileListFragment;
+
+/**
+ * The fragment returned by F0() is cast to FileListFragment, so this dialog only works with that
+ * fragment type.
+ */
+public class FileTypeChooserFragment extends BaseDialogFragment {
+
+    boolean showChooser;
+
+
+    @Override
+    public Dialog buildDialog() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(a0());
+
+        String[] types = w0().getStringArray(R.array.k);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(dialog.b(),
+                garrera.core.R.style.TextAppearance_Compat_Notification, types);
+        dialog.c(adapter, new ClickOnceListener() {
+            @Override
+            public void handleClick(DialogInterface dialog, int i) {
+                FileListFragment ff = (FileListFragment) F0();
+                // Positions map to the string array in order: text, image, audio, video, other.
+                // Changing the array order changes which category opens; any other position does
+                // nothing.
+                switch (i) {
+                    case 0:
+                        ff.openAs(FileCategory.TEXT, showChooser);
+                        break;
+                    case 1:
+                        ff.openAs(FileCategory.IMAGE, showChooser);
+                        break;
+                    case 2:
+                        ff.openAs(FileCategory.AUDIO, showChooser);
+                        break;
+                    case 3:
+                        ff.openAs(FileCategory.VIDEO, showChooser);
+                        break;
+                    case 4:
+                        ff.openAs(FileCategory.OTHER, showChooser);
+                        break;
+                }
+            }
+        });
+        dialog.s(R.string.n9);
+        dialog.d(true);
+
+        Dialog instance = dialog.a();
+        instance.setCanceledOnTouchOutside(true);
+        return instance;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Reads false when the argument is absent.
+        showChooser = f0().getBoolean("SHOW_CHOOSER", false);
+
+    }
+}

@@ -1,0 +1,189 @@
+package com.velvatra.ezfiles.filesystem;
+
+import c.e.a.g0.j.k_2;
+import c.e.a.g0.j.p0;
+import c.e.a.g0.j.t;
+import c.e.a.g0.j.x;
+
+import java.io.File;
+
+public class LocalFileInfo extends FileItem {
+    private String path;
+    private p0 entry;
+    private t fileEntry;
+    private boolean directory;
+    private Long lastModified;
+    private String mimeType;
+
+    public LocalFileInfo(DropboxProvider dropboxProvider, String str) {
+        super(dropboxProvider);
+        this.path = str;
+        // For the path constructor, only the root "/" is a directory.
+        if ("/".equals(str)) {
+            this.directory = true;
+        } else {
+            this.directory = false;
+        }
+    }
+
+    @Override
+    public String getEncodedPath() {
+        return PathUtils.getParentPath(this.path);
+    }
+
+    @Override
+    public int compareTo(FileItem fileItem) {
+        // Against any item that isn't a LocalFileInfo, this compares as less (-1) through the
+        // ClassCastException path.
+        try {
+            return this.path.compareTo(((LocalFileInfo) fileItem).path);
+        } catch (ClassCastException e) {
+            return -1;
+        }
+    }
+
+    @Override
+    public String getName() {
+        String str;
+        p0 rawFileEntry = this.entry;
+        if (rawFileEntry != null) {
+            str = rawFileEntry.a();
+        } else {
+            String str2 = this.path;
+            // Without an entry, the name is the text after the last separator: "/a/b.txt" gives
+            // "b.txt". A path with no separator is returned whole.
+            str = str2.substring(str2.lastIndexOf(File.separator) + 1);
+        }
+        return str;
+    }
+
+    @Override
+    public boolean canRead() {
+        return true;
+    }
+
+    @Override
+    public boolean canWrite() {
+        return true;
+    }
+
+    @Override
+    public String getPath() {
+        String str = this.path;
+        if (str != null) {
+            return str;
+        }
+        // alternatePath is set only by the entry constructor.
+        return this.alternatePath;
+    }
+
+    @Override
+    public int hashCode() {
+        // The hash follows the entry when there is one, otherwise the path.
+        p0 rawFileEntry = this.entry;
+        return rawFileEntry != null ? rawFileEntry.hashCode() : this.path.hashCode();
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return this.directory;
+    }
+
+    @Override
+    public boolean isArchive() {
+        return false;
+    }
+
+    @Override
+    public boolean isDeletable() {
+        // The root counts as deletable. Any other item needs an entry that is not a k_2.
+        if ("/".equals(this.path)) {
+            return true;
+        }
+        p0 rawFileEntry = this.entry;
+        if (rawFileEntry == null) {
+            return false;
+        }
+        if (rawFileEntry instanceof k_2) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isHidden() {
+        return false;
+    }
+
+    @Override
+    public long getLength() {
+        // Only t entries carry a length; all others report 0.
+        t regularFileEntry = this.fileEntry;
+        if (regularFileEntry != null) {
+            return regularFileEntry.f();
+        }
+        return 0;
+    }
+
+    @Override
+    public long getLastModified() {
+        // The field is a boxed Long so that 0 and -1 are cached as well. Directories give 0, and
+        // files without a t entry give -1.
+        if (this.lastModified == null) {
+            if (isDirectory()) {
+                this.lastModified = 0L;
+            } else {
+                t regularFileEntry = this.fileEntry;
+                if (regularFileEntry != null) {
+                    this.lastModified = regularFileEntry.e().getTime();
+                } else {
+                    this.lastModified = -1L;
+                }
+            }
+        }
+        return this.lastModified.longValue();
+    }
+
+    @Override
+    public int getSortOrder(boolean z) {
+        // Files always sort as -2, whatever z is; directories use the default order.
+        if (!this.directory) {
+            return -2;
+        }
+        return getDefaultSortOrder();
+    }
+
+    @Override
+    public String getMimeType() {
+        if (this.mimeType == null) {
+            // Resolved once and cached, with "application/octet-stream" as the fallback.
+            this.mimeType = FileUtils.resolveMime(this, "application/octet-stream");
+        }
+        return this.mimeType;
+    }
+
+    @Override
+    public String getRawPath() {
+        return this.path;
+    }
+
+    private String alternatePath;
+
+    public LocalFileInfo(DropboxProvider dropboxProvider, p0 fileEntry) {
+        super(dropboxProvider);
+        this.entry = fileEntry;
+        this.path = fileEntry.b();
+        this.alternatePath = fileEntry.c();
+        // t entries are files and x entries are directories. Anything else is a non-directory with
+        // length 0.
+        if (fileEntry instanceof t) {
+            this.directory = false;
+            this.fileEntry = (t) fileEntry;
+        } else if (fileEntry instanceof x) {
+            this.directory = true;
+            x directoryEntry = (x) fileEntry;
+        } else {
+            this.directory = false;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.velvatra.ezfiles.filesystem;
+
+/**
+ * Declares no members of its own and behaves exactly like DocumentStorage.
+ */
+public class PlaceholderFile extends DocumentStorage {
+}

@@ -1,0 +1,138 @@
+package com.velvatra.ezfiles.filesystem;
+
+import com.crashjido.monoco.SftpATTRS;
+import com.crashjido.monoco.SftpException;
+
+/**
+ * FileItem built from SFTP attributes. With null attributes the item has size 0, modified -1, is
+ * not a directory, cannot be read or written, and hasAttributes is false.
+ */
+public class SftpFile extends FileItem {
+    private SftpATTRS attrs;
+
+    private String fullPath;
+    private String name;
+    private boolean resolvedLink;
+    private Long modifiedMillis;
+    private String thumbKey;
+
+    public SftpFile(SftpFileHelper owner, String path) {
+        this(owner, null, null, path);
+    }
+
+    public SftpFile(SftpFileHelper sftpFileHelper, SftpFileHelper.ChannelWrapper channel, SftpATTRS attrs, String path) {
+        super(sftpFileHelper);
+        this.attrs = attrs;
+        this.fullPath = path;
+
+        this.name = PathUtils.getFileName(path);
+        // Computed once here, before a link's attributes are replaced by its target's.
+        computeThumbKey();
+        // For a link, the target's attributes replace the link's own. The channel must be non-null
+        // in that case. If fetching the target fails, the link's own attributes are kept.
+        if (attrs != null && attrs.l()) {
+            // This file is actually a link - populate attrs with target path attributes
+            resolvedLink = true;
+
+            try {
+                this.attrs = channel.getLinkAttributes(path);
+            } catch (SftpException e) {
+            }
+        }
+    }
+
+    private void computeThumbKey() {
+        thumbKey = FileUtils.resolveMime(this, "");
+    }
+
+    @Override
+    public String getDisplayPath() {
+        return PathUtils.getParentPath(fullPath);
+    }
+
+    @Override
+    public String getId() {
+        return fullPath;
+    }
+
+    @Override
+    public String getThumbKey() {
+        return thumbKey;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public long getSize() {
+        return attrs != null ? attrs.i() : 0;
+    }
+
+    @Override
+    public long getModified() {
+        if (modifiedMillis == null) {
+            if (attrs != null) {
+                // Scaled by 1000 and cached, so this runs only once per item.
+                modifiedMillis = attrs.e() * 1000L;
+            } else {
+                modifiedMillis = -1L;
+            }
+        }
+        return modifiedMillis;
+    }
+
+    @Override
+    public int getItemCount(boolean filesOnly) {
+        // -2 marks a non-directory.
+        if (!isDirectory()) return -2;
+
+        return countChildren();
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return attrs != null && attrs.k();
+    }
+
+    @Override
+    public String getPath() {
+        return fullPath;
+    }
+
+    @Override
+    public int compareTo(FileItem another) {
+        try {
+            // Items are ordered by full path. Any other FileItem type compares as -1.
+            return fullPath.compareTo(((SftpFile) another).fullPath);
+        } catch (ClassCastException e) {
+            return -1;
+        }
+    }
+
+    @Override
+    public boolean isHidden() {
+        return name != null && name.startsWith(".");
+    }
+
+    @Override
+    public boolean canRead() {
+        return attrs != null && (attrs.g() & 4) != 0;
+    }
+
+    @Override
+    public boolean canWrite() {
+        return attrs != null && (attrs.g() & 2) != 0;
+    }
+
+    @Override
+    public boolean hasAttributes() {
+        return attrs != null;
+    }
+
+    @Override
+    public boolean isLink() {
+        return resolvedLink;
+    }
+}

@@ -1,0 +1,26 @@
+package com.velvatra.ezfiles.fragment;
+
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.filesystem.BoxProvider;
+
+public class BoxFragment extends FileListFragment {
+    @Override
+    public StorageLocation getFileLocation() {
+        return StorageLocation.BOX;
+    }
+
+    @Override
+    protected String getRootLabel() {
+        // The root is labelled with the display name of the Box account at this location's index.
+        return BoxProvider.getInstance(getAppContext()).getAccount(getLocationType()).getDisplayName();
+    }
+
+    @Override
+    protected void onConnectResult(boolean hasError, Object result) {
+        // Results that arrive before initialization are dropped.
+        if (!initialized()) {
+            return;
+        }
+        onCloudConnectResult(hasError,result);
+    }
+}

@@ -1,0 +1,55 @@
+package com.velvatra.ezfiles.fragment;
+
+import android.os.Bundle;
+
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.filesystem.FtpProvider;
+import com.velvatra.ezfiles.network.NetworkStateManager;
+
+public class FtpFragment extends FileListFragment {
+
+    @Override
+    protected String getRootLabel() {
+        return FtpProvider.getInstance(getAppContext()).getConfig(getLocationType()).getName();
+    }
+
+    @Override
+    public void c1(Bundle savedInstanceState) {
+        super.c1(savedInstanceState);
+        NetworkStateManager.getInstance().addListener(this);
+    }
+
+    @Override
+    public StorageLocation getFileLocation() {
+        return StorageLocation.FTP;
+    }
+
+    @Override
+    public boolean supportsShortcut() {
+        // Temporary connections cannot be saved as shortcuts.
+        return !FtpProvider.isTemporary(getLocationType());
+    }
+
+    @Override
+    public void k1() {
+        super.k1();
+
+        NetworkStateManager.getInstance().removeListener(this);
+    }
+
+    @Override
+    protected void onConnectResult(boolean success, Object result) {
+        // Runs before the early return, so the client entry is removed even when the result is
+        // ignored.
+        NetworkStateManager.getInstance().removeClient(getTag2());
+        if (!L0()) return;
+        onRemoteConnectResult(success, result, FtpProvider.getInstance(getAppContext()).getConfig(getLocationType()).getPath());
+    }
+
+    @Override
+    public void onNetworkConnected() {
+        // Each connected callback starts another connect attempt.
+        new ConnectTask().executeParallel();
+    }
+
+}

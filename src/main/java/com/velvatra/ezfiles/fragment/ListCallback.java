@@ -1,0 +1,14 @@
+package com.velvatra.ezfiles.fragment;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.velvatra.ezfiles.operation.Command;
+
+/**
+ * Callbacks from a list fragment for filter changes and for showing dialogs.
+ */
+public interface ListCallback {
+	void onFilterChanged(Command cmd, boolean antonym);
+
+	boolean showFragment(DialogFragment f, String tag, boolean addToSteck);
+}

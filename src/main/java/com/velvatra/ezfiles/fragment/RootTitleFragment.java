@@ -1,0 +1,46 @@
+package com.velvatra.ezfiles.fragment;
+
+import android.app.Activity;
+
+import com.velvatra.ezfiles.activity.MainESFileActivity;
+
+public abstract class RootTitleFragment extends FileListFragment
+{
+    /**
+     * Set when updateTitleAndNavigate runs while a0() is null. The next Y0 call then selects the
+     * navigation item and clears the flag.
+     */
+    boolean pendingNavigation = false;
+    @Override
+    public void Y0(Activity activity) {
+        super.Y0(activity);
+        if (pendingNavigation) {
+            // Cleared first, so the deferred navigation runs once.
+            pendingNavigation = false;
+            ((MainESFileActivity)activity).selectNavigationItem(getFileLocation(), getLocationType());
+        }
+    }
+    public void updateTitleAndNavigate() {
+        pathBar.setRootTitle(getRootLabel());
+        if (a0() != null) {
+            ((MainESFileActivity)a0()).selectNavigationItem(getFileLocation(), getLocationType());
+        } else {
+            pendingNavigation = true;
+        }
+    }
+
+    @Override
+    protected void onDataChanged(boolean canceled, Object result)
+    {
+        // Results arriving while L0() is false are dropped.
+        if (!L0())
+        {
+            return;
+        }
+        // Unlike the cloud variant, the remote result carries this fragment's path title.
+        onRemoteConnectResult(canceled, result, getPathTitle());
+    }
+
+    abstract String getPathTitle();
+
+}

@@ -1,0 +1,118 @@
+package com.velvatra.ezfiles.fragment;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.dialog.Refreshable;
+import com.velvatra.ezfiles.listener.ViewClickListener;
+import com.velvatra.ezfiles.util.AssertUtils;
+import com.velvatra.ezfiles.util.UiHelper;
+
+/**
+ * A preference screen whose changes are passed on to the parent fragment when it is Refreshable.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat implements
+        SharedPreferences.OnSharedPreferenceChangeListener {
+
+    @Override
+    public void c1(Bundle savedInstanceState) {
+        super.c1(savedInstanceState);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+
+        w2(R.xml.i);
+
+
+        // The recycle bin settings are hidden for the other locations
+        if (!StorageLocation.isHomeShortcut((StorageLocation) f0().getSerializable("location"))) {
+            r("settings_recycle_bin").A0(false);
+            r("use_recycle_bin").A0(false);
+            r("recycle_bin_confirmation_2").A0(false);
+        }
+
+        // This preference is hidden for every location.
+        r("show_add_to_favorite").A0(false);
+
+
+    }
+
+
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        View rootview = H0();
+
+        // The toolbar needs a LinearLayout root. It is inserted at index 0 so it sits above the
+        // preference list.
+        if (rootview instanceof LinearLayout) {
+
+
+            LayoutInflater inflater = LayoutInflater.from(h0());
+
+            ViewGroup toolBarParent;
+            // The large-screen variant uses a different toolbar layout.
+            if (UiHelper.isLargeScreen(h0()))
+                toolBarParent = (ViewGroup) inflater.inflate(com.es.explorer.R.style.Theme_AppCompat_Light_DialogWhenLarge, (LinearLayout) rootview, false);
+            else
+                toolBarParent = (ViewGroup) inflater.inflate(com.es.explorer.R.style.Theme_AppCompat_Light_NoActionBar, (LinearLayout) rootview, false);
+
+            Toolbar toolbar = (Toolbar) toolBarParent.findViewById(R.id.toolbar);
+            toolbar.setTitle(R.string.ns);
+            toolbar.setNavigationIcon(R.drawable.ed);
+            toolbar.setNavigationContentDescription(R.string.cp);
+            toolbar.setNavigationOnClickListener(new ViewClickListener() {
+                @Override
+                public void onViewClick(View v) {
+                    // Navigation closes the parent only when it is an AppCompatDialogFragment.
+                    // Otherwise the click does nothing.
+                    Fragment fragment = SettingsFragment.this.t0();
+                    if (fragment instanceof AppCompatDialogFragment) {
+                        ((AppCompatDialogFragment) fragment).z2();
+                    }
+                }
+            });
+
+            ((LinearLayout) rootview).addView(toolBarParent, 0);
+        } else {
+            AssertUtils.fail();
+        }
+
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Lets the parent fragment refresh its content
+        Fragment fragment = t0();
+        if (fragment instanceof Refreshable) {
+            ((Refreshable) fragment).refresh();
+        }
+    }
+
+    @Override
+    public void s1() {
+        super.s1();
+        // Must stay paired with the registration in w1 so the listener is not left registered.
+        B2().y().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void w1() {
+        super.w1();
+        B2().y().registerOnSharedPreferenceChangeListener(this);
+    }
+}

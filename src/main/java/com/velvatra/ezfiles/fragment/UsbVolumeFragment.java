@@ -1,0 +1,164 @@
+package com.velvatra.ezfiles.fragment;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.activity.BrowserCallback;
+import com.velvatra.ezfiles.cache2.LocalManager;
+import com.velvatra.ezfiles.exception.FileException;
+import com.velvatra.ezfiles.filesystem.DocumentFileSystem;
+import com.velvatra.ezfiles.filesystem.FileItem;
+import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.user.AppPrefs;
+import com.velvatra.ezfiles.user.UserSettings;
+import com.velvatra.ezfiles.util.LocalBroadcastHelper;
+import com.telralix.utilsone.reporter.ReportBuilder;
+import com.telralix.utilsone.reporter.Reporter;
+
+/**
+ * File list for a removable or fixed volume location. For USB locations it follows storage status
+ * broadcasts and reopens the location when the volume goes away.
+ */
+public class UsbVolumeFragment extends FileListFragment {
+    StorageLocation location;
+    boolean receiverRegistered = false;
+
+    /**
+     * Runs only when the folder has a path and is a valid volume. For the SD card it stops once
+     * the user has cancelled 3 or more times.
+     */
+    private void refreshIfMounted() {
+        if (getFolderInfo().getPath() != null
+                && DocumentFileSystem.isValidVolume(getAppContext(), getFolderInfo())) {
+            if (getFileLocation() == StorageLocation.SDCARD && UserSettings.getSdcardCancelCount(getAppContext())>=3){
+                return;
+            }
+            runPasteOperation(getFolderInfo(), true);
+
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refreshIfMounted();
+    }
+
+    @Override
+    protected String getRootLabel() {
+        return getFolderInfo().getDisplayName(h0());
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        // check the first level dir
+        if (getFileLocation() == StorageLocation.DOWNLOAD) {
+            try {
+                FileItem fileItem = getOperator().getFileInfo(getFolderInfo().getPath());
+                if (!fileItem.exists()) {
+                    getOperator().updateEntry(fileItem, true);
+                }
+            } catch (FileException e) {
+                e.printStackTrace();
+            }
+        }
+        // Only USB locations listen for status changes. The flag lets k1 unregister exactly what
+        // was registered.
+        if (getFileLocation() == StorageLocation.USBVOLUME || getFileLocation() == StorageLocation.USBMOUNT) {
+            LocalBroadcastHelper.getInstance().registerAction(
+                    "local.intent.action.LOCAL_STORAGE_STATUS_CHANGED",
+                    storageReceiver);
+            receiverRegistered = true;
+        }
+    }
+
+    BroadcastReceiver storageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            // USBMOUNT waits 1000 ms before checking availability, while USBVOLUME checks
+            // immediately.
+            int delay = getFileLocation() == StorageLocation.USBVOLUME ? 0 : 1000;
+
+            if (delay > 0) {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        openUsbStorage();
+                    }
+                }, delay);
+            } else
+                openUsbStorage();
+        }
+    };
+
+    /**
+     * When the volume is no longer available, the action mode ends and the location is reopened
+     * with the source tag "usb_storage".
+     */
+    void openUsbStorage() {
+        if (L0() && !LocalManager.getInstance().isLocationAvailable(
+                getFolderInfo())) {
+            finishActionMode();
+            ((BrowserCallback)a0()).openLocation(getFileLocation(), getLocationType(), "usb_storage");
+        }
+    }
+
+    @Override
+    public StorageLocation getFileLocation() {
+        if (location == null) {
+            location = (StorageLocation) f0().getSerializable("location");
+        }
+        return location;
+    }
+
+    @Override
+    public void k1() {
+        super.k1();
+        // Resetting the flag keeps a second k1 call from unregistering twice.
+        if (receiverRegistered) {
+            LocalBroadcastHelper.getInstance().unregister(storageReceiver);
+            receiverRegistered = false;
+        }
+    }
+
+    @Override
+    public boolean isTitleVisible() {
+        if (!super.isTitleVisible()) {
+            return false;
+        }
+        // The current file is assumed to be a LocalFileInfo2. With no current file the title is
+        // hidden.
+        LocalFileInfo2 currentFile = (LocalFileInfo2) getCurrentFile();
+        if (currentFile == null)  return false;
+        // A file with no base location hides the title and is reported as critical.
+        if (currentFile.getBaseLocation() == null) {
+            ReportBuilder report = Reporter.newBuilder();
+            report.critical("BASE LOCATION UNIT NULL");
+            report.setData("loc:" + currentFile.getLocationKey() + ",path:" + currentFile.getAbsolutePath());
+            report.send();
+            return false;
+        }
+        // The title is shown outside system storage, for pinned files, or in root access mode when
+        // the cached flag is set.
+        return currentFile.getBaseLocation().getType() != StorageLocation.SYSTEM
+                || currentFile.isPinned()
+                || (AppPrefs.isRootAccessMode(h0())
+                && LocalManager.getInstance().getCachedFlag());
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+    }
+
+}

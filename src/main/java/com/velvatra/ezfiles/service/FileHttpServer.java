@@ -1,0 +1,294 @@
+package com.velvatra.ezfiles.service;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.velvatra.ezfiles.FileManagerLog;
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.cache2.FileUri;
+import com.velvatra.ezfiles.exception.FileException;
+import com.velvatra.ezfiles.filesystem.FileItem;
+import com.velvatra.ezfiles.filesystem.FileSession;
+import com.velvatra.ezfiles.filesystem.PathUtils;
+import com.telralix.utilsone.reporter.ReportBuilder;
+import com.telralix.utilsone.reporter.Reporter;
+
+import d.a.a.a_2;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Map;
+import java.util.logging.Logger;
+
+public class FileHttpServer extends a_2 {
+
+    private static final Logger logger = FileManagerLog.getLogger(FileHttpServer.class);
+    private ServiceLocator connectionStats;
+
+    // Reports the number of open client connections whenever one opens or closes
+    class ConnectionTracker extends g_2 {
+        @Override
+        public void b(c_2 c) {
+            super.b(c);
+            connectionStats.updateConnectionCount(d().size());
+        }
+
+        @Override
+        public void c(c_2 c) {
+            super.c(c);
+            connectionStats.updateConnectionCount(d().size());
+        }
+    }
+
+    public FileHttpServer(ServiceLocator connectionStats, int port) {
+        super(port);
+        this.s(new ConnectionTracker());
+        this.connectionStats = connectionStats;
+    }
+
+    public static String buildPath(FileItem item) {
+        return "/"+ item.getLocation().getScheme() +"/"+item.getFileSystemId() +item.getPath();
+    }
+
+    private FileSession resolveVolume(StorageLocation volume, int fileSystemId) {
+        return connectionStats.getSession(volume, fileSystemId);
+    }
+
+    private a_2.o serveUri(Map<String, String> headers, final a_2.m session, String uri) {
+        o response;
+
+        uri = uri.trim();
+        int qpos = uri.indexOf('?');
+        if (qpos >= 0)
+            uri = uri.substring(0, qpos);
+        FileUri fileUri = parseLocation(uri);
+
+        if (fileUri == null) {
+            return this.notFoundResponse();
+        } else {
+            FileSession currentSession = resolveVolume(fileUri.getLocation(), fileUri.getId());
+            if (currentSession == null) {
+                return internalErrorResponse("Internal Error : Invalid Location");
+            }
+
+            String filePath = fileUri.getPath();
+            if(TextUtils.isEmpty(filePath)){
+                ReportBuilder builder = Reporter.newReport();
+                builder.begin();
+                builder.setEvent("HTTP SERVER EMPTY PATH");
+                builder.setDetail("uri:"+uri);
+                builder.send();
+                return this.notFoundResponse();
+            }
+
+
+            if (PathUtils.isFilePath(filePath)) {
+                // get item by file path
+            } else {
+                // get item by virtual path
+                filePath = PathUtils.resolveVirtualPath(filePath);
+            }
+
+            FileItem currentItem = null;
+            try {
+                currentItem = currentSession.resolveItem(filePath);
+            }catch(FileException e){
+                return internalErrorResponse("Internal Error : " + e.getMessage());
+            }
+
+            if (currentItem == null || !currentItem.exists()) {
+                response = this.notFoundResponse();
+            } else {
+                if (currentItem.isDirectory()) {
+                    response = forbiddenResponse("No directory listing.");
+                } else {
+                    response = serveFileContent(currentSession, uri, headers, currentItem, currentItem.getMimeType());
+                    if (response == null) {
+                        response = this.notFoundResponse();
+                    }
+                }
+            }
+        }
+        return response;
+    }
+
+    public static o createBytesResponse(o.c_2 stats, String mimeType, String message) {
+        o response = d.a.a.a_2.o(stats, mimeType, message);
+        response.k("Accept-Ranges", "bytes");
+        return response;
+    }
+
+    public static String parsePathUri(String src){
+        if(src == null){
+            return null;
+        }
+
+        String authority = null;
+        String path = "/";
+
+        int pos1 = src.indexOf("/");
+        if(pos1 < 0) return null;
+        String scheme = src.substring(0, pos1);
+        int pos2 = pos1+1;
+        pos1 = src.indexOf("/", pos2);
+        if(pos1 < 0){
+            authority = src.substring(pos2);
+        }else{
+            authority = src.substring(pos2, pos1);
+            path = src.substring(pos1);
+        }
+
+        try{
+            Integer.parseInt(authority);
+        }catch(NumberFormatException e){
+            return null;
+        }
+
+        Uri.Builder uriBuilder = new Uri.Builder();
+        uriBuilder.scheme(scheme);
+        uriBuilder.authority(authority);
+        uriBuilder.path(path);
+        Uri uri = uriBuilder.build();
+
+        return uri.toString();
+    }
+    public static FileUri parseLocation(String uriString) {
+        try {
+            if(TextUtils.isEmpty(uriString) || uriString.length() <= 0 || !uriString.startsWith("/")) {
+                ReportBuilder builder = Reporter.newReport();
+                builder.begin();
+                builder.setError("INVALID URI 2");
+                builder.setDetail(uriString+"");
+                builder.send();
+                return null;
+            }
+
+            String src = parsePathUri(uriString.substring(1));
+            if(src == null){
+                return null;
+            }
+
+            Uri uri = Uri.parse(src);
+            return FileUri.fromUri(uri);
+        }catch(IllegalArgumentException e){
+            ReportBuilder builder = Reporter.newReport();
+            builder.begin();
+            builder.setError("INVALID URI 3");
+            builder.setDetail(uriString+"");
+            builder.send();
+            return null;
+        }
+    }
+
+    protected o forbiddenResponse(String s) {
+        return d.a.a.a_2.o(o.d_2.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    }
+
+    protected o internalErrorResponse(String message) {
+        return d.a.a.a_2.o(o.d_2.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + message);
+    }
+
+    protected o notFoundResponse() {
+        return d.a.a.a_2.o(o.d_2.NOT_FOUND, "text/plain", "Error 404, file not found.");
+    }
+
+    o serveFileContent(FileSession session, String uri, Map<String, String> header, FileItem currentItem, String mimeType) {
+        o res;
+        long startFrom = 0;
+        long endAt = -1;
+        long fileLen = 0;
+        InputStream is = null;
+
+        String eTag = null;
+        try{
+            eTag = Integer
+                    .toHexString((currentItem.getPath() + currentItem.getLastModified() + currentItem.getLength()).hashCode());
+            String range = header.get("range");
+            if (range != null) {
+                if (range.startsWith("bytes=")) {
+                    range = range.substring("bytes=".length());
+                    int minus = range.indexOf('-');
+                    if (minus > 0) {
+                        try {
+                            startFrom = Long.parseLong(range.substring(0, minus));
+                            endAt = Long.parseLong(range.substring(minus + 1));
+                        } catch (NumberFormatException ignored) {
+                        }
+                    }
+                }
+            }
+
+            boolean rangeVaild = true;
+            String hRangeValid = header.get("if-range");
+            if(hRangeValid != null && !eTag.equals(hRangeValid)){
+                rangeVaild = false;
+            }
+
+            boolean ifNoneMatch = false;
+            String hNoneMatch = header.get("if-none-match");
+            if(hNoneMatch != null && ("*".equals(hNoneMatch) || hNoneMatch.equals(eTag))){
+                ifNoneMatch = true;
+            }
+
+            fileLen = currentItem.getLength();
+
+            // Change return code and add Content-Range header when skipping is
+            // requested
+            if (rangeVaild && range != null && startFrom >= 0 && startFrom < fileLen) {
+                if (ifNoneMatch) {
+                    res = createBytesResponse(o.d_2.NOT_MODIFIED, mimeType, "");
+                    res.k("ETag", eTag);
+                } else {
+                    if (endAt < 0 || endAt >= fileLen) {
+                        endAt = fileLen - 1;
+                    }
+                    long newLen = endAt - startFrom + 1;
+                    if (newLen < 0) {
+                        newLen = 0;
+                    }
+
+                    final long dataLen = newLen;
+                    is = session.openStream(currentItem, startFrom);
+
+                    res = d.a.a.a_2.n(o.d_2.PARTIAL_CONTENT, mimeType, is, dataLen);
+                    res.k("Accept-Ranges", "bytes");
+                    res.k("Content-Length", "" + dataLen);
+                    res.k("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    res.k("ETag", eTag);
+                }
+            }else if(rangeVaild && range != null && startFrom >= fileLen){
+                res = createBytesResponse(o.d_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                res.k("Content-Range", "bytes */" + fileLen);
+                res.k("ETag", eTag);
+                logger.fine("HTTP response : Range not satisfiable");
+            }else if(range == null && ifNoneMatch){
+                res = createBytesResponse(o.d_2.NOT_MODIFIED, mimeType, "");
+                res.k("ETag", eTag);
+                logger.fine("HTTP response : Not modified");
+            }else if(!rangeVaild && ifNoneMatch){
+                res = createBytesResponse(o.d_2.NOT_MODIFIED, mimeType, "");
+                res.k("ETag", eTag);
+                logger.fine("HTTP response : Not modified");
+            }else{
+                // return the file...
+                is = session.openStream(currentItem, 0);
+                res = d.a.a.a_2.n(o.d_2.OK, mimeType, is, currentItem.getLength());
+                res.k("Accept-Ranges", "bytes");
+                res.k("Content-Length", "" + fileLen);
+                res.k("ETag", eTag);
+            }
+        }catch(FileException e){
+            res = forbiddenResponse("Reading file failed : " + e.getMessage());
+        }
+
+        return res;
+    }
+
+    @Override
+    public o q(m session) {
+        Map<String, String> header = session.a();
+        session.e();
+        String uri = session.b();
+        return serveUri(Collections.unmodifiableMap(header), session, uri);
+    }
+}

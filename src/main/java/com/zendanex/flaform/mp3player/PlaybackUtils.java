@@ -1,0 +1,93 @@
+package com.zendanex.flaform.mp3player;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Process;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.text.TextUtils;
+
+import java.util.List;
+
+import com.telralix.utilsone.reporter.ReportBuilder;
+import com.telralix.utilsone.reporter.Reporter;
+
+public class PlaybackUtils {
+	/**
+	 * Returns this process's importance level, where lower values mean more important; on releases
+	 * before API 16 it is -1 when the process is missing from the running list.
+	 */
+	private static int getProcessImportance(Context context) {
+		if (Build.VERSION.SDK_INT >= 16) {
+			ActivityManager.RunningAppProcessInfo activityManager = new ActivityManager.RunningAppProcessInfo();
+			ActivityManager.getMyMemoryState(activityManager);
+			return activityManager.importance;
+		}
+		else {
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+			for (ActivityManager.RunningAppProcessInfo appProcess : processes) {
+				if (appProcess.pid == Process.myPid()) {
+					return appProcess.importance;
+				}
+			}
+			return -1;
+		}
+	}
+
+	public static void startServiceCompat(Context context, Intent serviceIntent) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			int importance = getProcessImportance(context);
+			// Processes at visible importance or better start the service directly. From API 26 a
+			// background process may not, so the intent is flagged START_FOREGROUND before the
+			// other start path.
+			if (importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
+				context.startService(serviceIntent);
+			} else {
+				serviceIntent.putExtra("START_FOREGROUND", true);
+				b.g.b.b_2.j(context, serviceIntent);
+			}
+		} else {
+			context.startService(serviceIntent);
+		}
+	}
+
+	/**
+	 * Falls back to a description that holds only a title when the full one throws. Each failure
+	 * is reported.
+	 */
+	public static MediaDescriptionCompat getDescriptionSafely(MediaMetadataCompat metadata) {
+		try {
+			return metadata.e();
+		} catch (RuntimeException runExp) {
+			MediaDescriptionCompat.b_2 builder = new MediaDescriptionCompat.b_2();
+
+			try {
+				// Display title first, then the plain title; "----" if reading either one throws.
+				CharSequence title = metadata.i(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+				if (TextUtils.isEmpty(title)) {
+					title = metadata.i(MediaMetadataCompat.METADATA_KEY_TITLE);
+				}
+
+				builder.i(title);
+
+				ReportBuilder report = Reporter.create();
+				report.start();
+				report.addMessage("METADATA COULD NOT READ BITMAP 1");
+				report.addThrowable(runExp);
+				report.commit();
+			} catch (RuntimeException exp) {
+				builder.i("----");
+
+				ReportBuilder report = Reporter.create();
+				report.start();
+				report.addMessage("METADATA COULD NOT READ BITMAP 2");
+				report.addThrowable(exp);
+				report.commit();
+			}
+			return builder.a();
+		}
+	}
+}
