@@ -8,7 +8,7 @@ import java.util.logging.LogRecord;
 /** 
  * Android Log Formatter
  */
-class AndroidLogFormatter extends Formatter {
+public class AndroidLogFormatter extends Formatter {
 
     /**
      * Minimum width of the thread-name column. Shorter names are left-aligned and padded, and
@@ -21,7 +21,7 @@ class AndroidLogFormatter extends Formatter {
      */
     private final int loggerNameWidth;
 
-    AndroidLogFormatter(int threadNameWidth, int loggerNameWidth) {
+    public AndroidLogFormatter(int threadNameWidth, int loggerNameWidth) {
         this.threadNameWidth = threadNameWidth;
         this.loggerNameWidth = loggerNameWidth;
     }

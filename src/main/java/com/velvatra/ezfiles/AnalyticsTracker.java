@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.norvoro.fb.analytics.FirebaseAnalytics;
-import com.norvoro.sodex.gms.measurement.AppMeasurementInstallReferrerReceiver;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.android.gms.measurement.AppMeasurementInstallReferrerReceiver;
 import com.velvatra.ezfiles.filesystem.FileCategory2;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.operation.Command;
@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 public class AnalyticsTracker {
 
     private FirebaseAnalytics analytics;
-    private static final Logger logger = FileManagerLog.getLogger3(AnalyticsTracker.class);
+    private static final Logger logger = FileManagerLog.getLogger(AnalyticsTracker.class);
 
     private Context context;
 

@@ -17,7 +17,7 @@ import com.velvatra.ezfiles.filesystem.FileIntents;
 import com.velvatra.ezfiles.license.LicenseManager;
 import com.velvatra.ezfiles.network.NetworkStateManager;
 import com.velvatra.ezfiles.receiver.StorageCheckReceiver;
-import com.velvatra.ezfiles.ui.ItemSelectionListener;
+import com.velvatra.ezfiles.listener.ItemSelectionListener;
 import com.velvatra.ezfiles.util.LocalBroadcastHelper;
 import com.velvatra.ezfiles.util.SerialExecutor;
 import com.velvatra.ezfiles.user.AppPrefs;
@@ -67,14 +67,14 @@ public class AppInitializer {
                 createInstance(ctx.getApplicationContext());
                 markReady();
             }
-            ReportBuilder report = Reporter.newReport();
+            ReportBuilder report = Reporter.create();
             report.setOnce();
             report.error("!!Application onCreate was not called");
             report.setData("getApplicationContext:" + hasAppCtx + ", className:" + className);
             report.withStackTrace();
             report.send();
         } else {
-            ReportBuilder report = Reporter.newReport();
+            ReportBuilder report = Reporter.create();
             report.setOnce();
             report.critical("!Check application null context");
             report.withStackTrace();
@@ -88,7 +88,7 @@ public class AppInitializer {
     public static AppInitializer getInstance() {
         if (instance == null) {
             ApplicationReporter.init(null);
-            ReportBuilder report = Reporter.newReport();
+            ReportBuilder report = Reporter.create();
             report.critical("ApplicationHolder not initialized");
             report.withStackTrace();
             report.send();
@@ -198,7 +198,7 @@ public class AppInitializer {
                     if (listeners != null && listeners.size() > 0) {
                         for (ItemSelectionListener listener : listeners) {
                             if (listener != null){
-                                listener.onPackageChanged(action);
+                                listener.refreshAppItem(action);
                             }
                         }
                     }

@@ -8,7 +8,7 @@ public final class AttrIds {
      * These arrays are public and mutable, so callers must not change their elements.
      */
     public static final class StyleableAttrs {
-        public static final int[] primaryAttrs = {2130968654, 2130968751};
-        public static final int[] secondaryAttrs = {2130968651, 2130968652, 2130968823};
+        public static final int[] primaryAttrs = {com.explorer.filemanager.file.explorer.ex.R.attr.pieArcWidth, com.explorer.filemanager.file.explorer.ex.R.attr.pieColor};
+        public static final int[] secondaryAttrs = {com.explorer.filemanager.file.explorer.ex.R.attr.refreshBarColor, com.explorer.filemanager.file.explorer.ex.R.attr.refreshBarHeight, com.explorer.filemanager.file.explorer.ex.R.attr.refreshBarStripeMargin};
     }
 }

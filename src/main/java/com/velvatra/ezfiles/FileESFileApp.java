@@ -39,12 +39,12 @@ public class FileESFileApp extends Application {
         // nothing.
         AppInitializer.createInstance(this);
         if (AppInitializer.isReady()) {
-            ReportBuilder reportBuilder = Reporter.newReport();
+            ReportBuilder reportBuilder = Reporter.create();
             reportBuilder.error("ApplicationHolder Alrady Initialized");
             reportBuilder.send();
         }
-        if (DebugFlags.isDebug() && !c.n.a.a_2.b(this)) {
-            c.n.a.a_2.a(this);
+        if (DebugFlags.isDebug() && !com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
+            com.squareup.leakcanary.LeakCanary.install(this);
         }
     }
 

@@ -23,7 +23,7 @@ import com.velvatra.ezfiles.util.AssertUtils;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
 
-import common.check.Preconditions;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -43,7 +43,7 @@ import java.util.logging.Logger;
 
 public class StorageAnalysis {
 
-    private static final Logger LOG = FileManagerLog.getLogger3(StorageAnalysis.class);
+    private static final Logger LOG = FileManagerLog.getLogger(StorageAnalysis.class);
 
     /**
      * Totals for one folder's direct files only, not its subfolders. In a fresh scan the six
@@ -363,7 +363,7 @@ public class StorageAnalysis {
         try {
             files = next.listFiles();
         } catch (OutOfMemoryError e) {
-            ReportBuilder c = Reporter.newReport();
+            ReportBuilder c = Reporter.create();
             c.error("Analysis: listFiles OUT OF MEMORY");
             c.send();
         }
@@ -443,7 +443,7 @@ public class StorageAnalysis {
             String entryPath = Uri.decode(parsed[0]);
             // A line whose path is not normalized is reported and dropped, not restored.
             if (!PathUtils.isNormalized(entryPath)) {
-                ReportBuilder c = Reporter.newReport();
+                ReportBuilder c = Reporter.create();
                 c.error("ANALYSIS ISCD:");
                 c.setData(entryPath + ":" + nextLine.length() + ":" + nextLine);
                 c.send();
@@ -661,7 +661,7 @@ public class StorageAnalysis {
             e1.printStackTrace();
         }  catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
-            ReportBuilder c = Reporter.newReport();
+            ReportBuilder c = Reporter.create();
             c.error("ANALYSIS1:");
             c.setThrowable(e);
             c.setData("location:" + location.toString());
@@ -669,20 +669,20 @@ public class StorageAnalysis {
         }  catch (IllegalStateException e) {
             e.printStackTrace();
             if (TextUtils.isEmpty(e.getMessage())) {
-                ReportBuilder c = Reporter.newReport();
+                ReportBuilder c = Reporter.create();
                 c.error("ANALYSIS2:");
                 c.setThrowable(e);
                 c.setData("location:" + location.toString());
                 c.send();
             } else {
-                ReportBuilder c = Reporter.newReport();
+                ReportBuilder c = Reporter.create();
                 c.error("ANALYSIS2-2");
                 c.setData(e.getMessage());
                 c.send();
             }
         }catch (NumberFormatException e) {
             e.printStackTrace();
-            ReportBuilder c = Reporter.newReport();
+            ReportBuilder c = Reporter.create();
             c.error("ANALYSIS3");
             c.setThrowable(e);
             c.setData("location:" + location.toString());
@@ -690,14 +690,14 @@ public class StorageAnalysis {
         }
         catch (StackOverflowError e) {
             e.printStackTrace();
-            ReportBuilder c = Reporter.newReport();
+            ReportBuilder c = Reporter.create();
             c.error("ANALYSIS STACK!!!");
             c.setThrowable(e);
             c.setData("location:" + location.toString());
             c.send();
         }  catch (IllegalArgumentException e) {
             e.printStackTrace();
-            ReportBuilder c = Reporter.newReport();
+            ReportBuilder c = Reporter.create();
             c.error("ANALYSIS4");
             c.setThrowable(e);
             c.setData("location:" + location.toString());
@@ -718,7 +718,7 @@ public class StorageAnalysis {
             } catch (IndexOutOfBoundsException e) {
                 LOG.severe("Incremental Scan Failed.");
                 e.printStackTrace();
-                ReportBuilder c = Reporter.newReport();
+                ReportBuilder c = Reporter.create();
                 c.error("ANALYSIS OOB");
                 c.setThrowable(e);
                 c.setData(location.toString());
@@ -1016,7 +1016,7 @@ public class StorageAnalysis {
         } else if (key == 2) {
             return StorageVolume2.sdCard;
         } else {
-            ReportBuilder c = Reporter.newReport();
+            ReportBuilder c = Reporter.create();
             c.error("INVALID LOCATION KEY");
             c.withStackTrace();
             c.setData(key);

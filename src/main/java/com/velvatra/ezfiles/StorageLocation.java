@@ -383,7 +383,7 @@ public enum StorageLocation {
         try {
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         } catch (Exception e) {
-            ReportBuilder reporter = Reporter.getInstance();
+            ReportBuilder reporter = Reporter.create();
             reporter.setOnce();
             reporter.critical("DOWNLOAD PATH ERROR");
             reporter.setThrowable(e);

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.cache2.MediaState;
 import com.velvatra.ezfiles.cache2.NamedType;
-import com.velvatra.ezfiles.cache2.StorageVolume2;
+import com.velvatra.ezfiles.cache2.VolumeEntry;
 import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.storage.DeviceQuirks;
 import com.velvatra.ezfiles.storage.SdkVersions;
@@ -31,7 +31,7 @@ import java.util.logging.Logger;
 
 public class StorageVolumes {
 
-    private static final Logger logger = FileManagerLog.getLogger3(StorageVolumes.class);
+    private static final Logger logger = FileManagerLog.getLogger(StorageVolumes.class);
 
     private static VolumeInfo2 mainStorage = null;
     private static VolumeInfo2 secondaryStorage = null;
@@ -117,7 +117,7 @@ public class StorageVolumes {
         return volId;
     }
 
-    private static List<StorageVolume2> getVolumeList() {
+    private static List<VolumeEntry> getVolumeList() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return StorageUtils.getStorageVolumes();
         }
@@ -136,7 +136,7 @@ public class StorageVolumes {
             return retList;
         }
 
-        List<StorageVolume2> volumeList = getVolumeList();
+        List<VolumeEntry> volumeList = getVolumeList();
         if (volumeList == null) {
             // getVolumeList returns null only below API 24, so this branch is not expected once
             // the SDK gate has passed.
@@ -144,7 +144,7 @@ public class StorageVolumes {
             return retList;
         }
 
-        for (StorageVolume2 vl: volumeList) {
+        for (VolumeEntry vl: volumeList) {
             VolumeInfo2 vi = buildVolumeInfo(vl, true);
             // Volumes whose type has no mapping are left out of the list.
             if (vi.volumeType == null) {
@@ -157,7 +157,7 @@ public class StorageVolumes {
     }
 
     private static boolean isSecondaryInternal(final String secondaryStoragePath) {
-        if (StorageUtils.isInternalPath(secondaryStoragePath)) {
+        if (StorageUtils.isEmulatedPath(secondaryStoragePath)) {
             return false;
         }
 
@@ -172,7 +172,7 @@ public class StorageVolumes {
             // emulated/0 must exist to avoid a false match.
             if (emulated0.exists() && (emulated0.lastModified() == sdcard0.lastModified())
                     && (emulated0Sub.lastModified() == sdcard0Sub.lastModified())) {
-                ReportBuilder r = Reporter.newReport();
+                ReportBuilder r = Reporter.create();
                 r.debug("Secondary storage is internal sdcard0");
                 r.send();
                 return false;
@@ -227,7 +227,7 @@ public class StorageVolumes {
     private static void refreshStorage() {
         // Primary storage
         int sdkVersion = Build.VERSION.SDK_INT;
-        File mainStorageRoot = StorageUtils.getPrimaryStorageRoot();
+        File mainStorageRoot = StorageUtils.getPrimaryStorageDir();
 
         String mainStorageState = "unknown";
         MediaState mainStorageStatus = MediaState.NO_DEVICE;
@@ -244,9 +244,9 @@ public class StorageVolumes {
 
         // Detect secondary volume
         NamedType sv = detectVolume();
-        if (sv != null && sv.path != null) {
-            secondaryStorageRoot = new File(sv.path);
-            secondaryStorageStatus = getVolumeStatus(sv.path);
+        if (sv != null && sv.name != null) {
+            secondaryStorageRoot = new File(sv.name);
+            secondaryStorageStatus = getVolumeStatus(sv.name);
 
             if (com.velvatra.ezfiles.storage.SdkVersions.isSdkAtLeast23Gate7()
                     && sv.type != null) {
@@ -273,7 +273,7 @@ public class StorageVolumes {
                 try {
                     mainStorageRemovable = Environment.isExternalStorageRemovable();
                 } catch (IllegalArgumentException e) {
-                    ReportBuilder r = Reporter.newReport();
+                    ReportBuilder r = Reporter.create();
                     r.setOnce();
                     r.error("RefreshStorage 2 isExternalStorageRemovable");
                     r.setData(mainStorageState + ":" + mainStorageRoot.getAbsolutePath());
@@ -287,7 +287,7 @@ public class StorageVolumes {
             mainStorageStatus = "mounted".equals(mainStorageState) ?
                     MediaState.AVAILABLE : MediaState.NOT_AVAILABLE;
         } else {
-            ReportBuilder r = Reporter.newReport();
+            ReportBuilder r = Reporter.create();
             r.setOnce();
             r.critical("MAIN STORAGE NOT DETECTED!!!!");
             r.send();
@@ -332,7 +332,7 @@ public class StorageVolumes {
                     // the SDK is outside the checked range, or document trees are not supported.
                     // FileUtils.canWriteDir must then also succeed. Otherwise it stays read-only
                     // here even when the directory itself is writable.
-                    secondaryStorageWritable = (StorageUtils.isInternalPath(path)
+                    secondaryStorageWritable = (StorageUtils.isEmulatedPath(path)
                             || com.velvatra.ezfiles.storage.SdkVersions.isSdkOutsideRange21To29()
                             || !DeviceQuirks.supportsDocumentTree(ctx))
                             && FileUtils.canWriteDir(path);
@@ -369,7 +369,7 @@ public class StorageVolumes {
         // The volume is registered only when both the description and the user label were
         // obtained.
         if (secondaryStorageLabel != null && secondaryStorageName != null) {
-            StorageUtils.registerVolume(secondaryStorageLabel, secondaryStorageName, StorageVolume2.StorageType.SDCARD);
+            StorageUtils.cacheVolumeType(secondaryStorageLabel, secondaryStorageName, VolumeEntry.StorageType.SDCARD);
         }
 
         // Only a non-null root is stored here, so the last known card root survives a refresh
@@ -382,7 +382,7 @@ public class StorageVolumes {
         if (secondaryStorage.availability == MediaState.NO_DEVICE
                 && com.velvatra.ezfiles.storage.SdkVersions.isSdkAtLeast23Gate1()) {
             Context context = AppInitializer.getInstance().getContext();
-            fallbackActive = StorageUtils.hasFallbackStorage(context);
+            fallbackActive = StorageUtils.hasExpandVolume(context);
         } else {
             fallbackActive = false;
         }
@@ -409,14 +409,14 @@ public class StorageVolumes {
         }
 
         usbVolumes.clear();
-        List<StorageVolume2> volumeList = getUsbVolumeList();
+        List<VolumeEntry> volumeList = getUsbVolumeList();
         if (volumeList == null) {
             logger.fine("UsbVolumeState: no USB");
             return;
         }
 
         // Collect volume info
-        for (StorageVolume2 vl: volumeList) {
+        for (VolumeEntry vl: volumeList) {
             VolumeInfo2 vi = buildVolumeInfo(vl, true);
             if (vi.volumeType == null) {
                 continue;
@@ -463,9 +463,9 @@ public class StorageVolumes {
      * a readable directory. Writable also needs canWrite and a successful canWriteDir on the same
      * path.
      */
-    private static VolumeInfo2 buildVolumeInfo(StorageVolume2 vl, boolean resolveRoot) {
+    private static VolumeInfo2 buildVolumeInfo(VolumeEntry vl, boolean resolveRoot) {
         VolumeInfo2 vinfo = new VolumeInfo2();
-        if (vl.storageType == StorageVolume2.StorageType.PRIMARY) {
+        if (vl.storageType == VolumeEntry.StorageType.PRIMARY) {
             // In this branch the primary volume keeps a null root and is not writable. It still
             // maps to MAINSTORAGE because the mapping switches on the type, not on the root.
             if (com.velvatra.ezfiles.storage.SdkVersions.isRuntimeOverrideOff()) {
@@ -474,7 +474,7 @@ public class StorageVolumes {
                 vinfo.root = null;
                 vinfo.writable = false;
             } else {
-                vinfo.root = StorageUtils.getPrimaryStorageRoot();
+                vinfo.root = StorageUtils.getPrimaryStorageDir();
                 vinfo.writable = true;
             }
         } else {
@@ -491,7 +491,7 @@ public class StorageVolumes {
                 }
 
                 if (!hasAccess) {
-                    path = StorageUtils.getPathForUuid(vl.uuid);
+                    path = StorageUtils.storagePathFor(vl.uuid);
                     dir = new File(path);
                     if (dir.exists() && dir.isDirectory() && dir.canRead()) {
                         hasAccess = true;
@@ -536,7 +536,7 @@ public class StorageVolumes {
                 try {
                     newState = Environment.getExternalStorageState(mainStorage.root);
                 } catch (NullPointerException e) {
-                    ReportBuilder r = Reporter.newReport();
+                    ReportBuilder r = Reporter.create();
                     r.setOnce();
                     r.critical("CHROMEOS 9 NULL POINTER");
                     r.setThrowable(e);
@@ -572,7 +572,7 @@ public class StorageVolumes {
                     newState = Environment.getExternalStorageState(sdcardRoot);
                 }
             } catch (NullPointerException e) {
-                ReportBuilder r = Reporter.newReport();
+                ReportBuilder r = Reporter.create();
                 r.setOnce();
                 r.critical("getExternalStorageState null pointer");
                 r.setThrowable(e);
@@ -596,8 +596,8 @@ public class StorageVolumes {
             long modified = getStorageRoot().lastModified();
             if (storageModified != modified) {
                 NamedType sv = detectVolume();
-                if (sv != null && sv.path != null) {
-                    currVolumeId = sv.path;
+                if (sv != null && sv.name != null) {
+                    currVolumeId = sv.name;
                 }
             }
         }
@@ -668,14 +668,14 @@ public class StorageVolumes {
     }
 
     private static final NamedType detectVolume() {
-        return StorageUtils.detectSecondaryVolume();
+        return StorageUtils.getDefaultVolume();
     }
 
     private static MediaState getVolumeStatus(final String volumeId) {
-        return StorageUtils.getVolumeStatus(volumeId);
+        return StorageUtils.getMediaState(volumeId);
     }
 
-    private static List<StorageVolume2> getUsbVolumeList() {
+    private static List<VolumeEntry> getUsbVolumeList() {
         return StorageUtils.getUsbVolumes();
     }
 
@@ -718,7 +718,7 @@ public class StorageVolumes {
             }
         }
 
-        if (com.velvatra.ezfiles.storage.SdkVersions.isLegacySdk()) {
+        if (com.velvatra.ezfiles.storage.SdkVersions.isSdkBelow21()) {
             File mntRootDir = new File("/mnt");
             if (mntRootDir.exists()) {
                 File[] mntFiles = mntRootDir.listFiles(filter);
@@ -728,7 +728,7 @@ public class StorageVolumes {
             }
         }
 
-        String path = StorageUtils.getUsbStoragePath();
+        String path = StorageUtils.findUsbMountPath();
         if (path != null) {
             File extUsbStorage = new File(path);
             if (extUsbStorage.exists()) {
@@ -776,7 +776,7 @@ public class StorageVolumes {
             return storageDir;
         }
 
-        if (com.velvatra.ezfiles.storage.SdkVersions.isLegacySdk()) {
+        if (com.velvatra.ezfiles.storage.SdkVersions.isSdkBelow21()) {
             File mntRootDir = findWritableDir(new File("/mnt"));
             if (mntRootDir != null) {
                 removableRootPath = mntRootDir.getAbsolutePath();
@@ -784,7 +784,7 @@ public class StorageVolumes {
             }
         }
 
-        String path = StorageUtils.getUsbStoragePath();
+        String path = StorageUtils.findUsbMountPath();
         if (path != null) {
             File rDir = new File(path);
             if (rDir.exists()) {
@@ -914,7 +914,7 @@ public class StorageVolumes {
      * createNewFile are not checked, and the directory is returned either way.
      */
     public static File getLocalCacheDir(final Context context) {
-        final File root = StorageUtils.getPrimaryStorageRoot();
+        final File root = StorageUtils.getPrimaryStorageDir();
         if (root != null) {
             File ld = new File(root, ".localcache");
             if (!ld.exists()) {
@@ -957,7 +957,7 @@ public class StorageVolumes {
         return context.getFilesDir();
     }
 
-    private static StorageLocation mapVolumeType(StorageVolume2 vl, boolean hasPath) {
+    private static StorageLocation mapVolumeType(VolumeEntry vl, boolean hasPath) {
         switch (vl.storageType) {
             // USB volumes without a readable root map to USBDOCUMENT instead of USBVOLUME.
             // Unlisted types return null and are dropped by the callers.
@@ -1029,14 +1029,14 @@ public class StorageVolumes {
             return mainStorage.root.getAbsolutePath();
         }
 
-        File root = StorageUtils.getPrimaryStorageRoot();
+        File root = StorageUtils.getPrimaryStorageDir();
         if (root == null) {
-            ReportBuilder r = Reporter.newReport();
+            ReportBuilder r = Reporter.create();
             r.error("GET MAIN STORAGE PATH FAILED");
             r.setData("null");
             r.send();
         } else {
-            ReportBuilder r = Reporter.newReport();
+            ReportBuilder r = Reporter.create();
             r.error("GET MAIN STORAGE PATH FAILED");
             r.setData(root.getAbsolutePath());
             r.send();
@@ -1086,7 +1086,7 @@ public class StorageVolumes {
      */
     public static int getStorageSizeClass() {
 
-        File mainStroage = StorageUtils.getPrimaryStorageRoot();
+        File mainStroage = StorageUtils.getPrimaryStorageDir();
         if (mainStroage == null) {
             return 97;
         }

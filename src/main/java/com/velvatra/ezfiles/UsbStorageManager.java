@@ -24,9 +24,9 @@ public class UsbStorageManager {
     private static UsbStorageManager instance;
 
     /** UsbMassStorageDevice. */
-    com.github.mjdev.libaums.d_2 device;
+    com.github.mjdev.libaums.UsbMassStorageDevice device;
     /** FileSystem. */
-    com.github.mjdev.libaums.f.b_2 fileSystem;
+    com.github.mjdev.libaums.fs.FileSystem fileSystem;
 
     /**
      * Capacity and free space saved by unmount(). getCapacity() and getFreeSpace() return them
@@ -58,7 +58,7 @@ public class UsbStorageManager {
         if (device == null) {
             return false;
         }
-        UsbDevice dev = device.d();
+        UsbDevice dev = device.getUsbDevice();
         UsbManager manager = (UsbManager) c.getSystemService(Context.USB_SERVICE);
         List<UsbDevice> devices = new ArrayList<UsbDevice>();
         for (UsbDevice d : manager.getDeviceList().values()) {
@@ -87,7 +87,7 @@ public class UsbStorageManager {
             cachedCapacity = getCapacity();
             cachedFreeSpace = getFreeSpace();
 
-            device.a();
+            device.close();
             device = null;
             fileSystem = null;
             mounted = false;
@@ -101,24 +101,24 @@ public class UsbStorageManager {
             unmount();
         }
 
-        com.github.mjdev.libaums.d_2[] devices = com.github.mjdev.libaums.d_2.b(c);
+        com.github.mjdev.libaums.UsbMassStorageDevice[] devices = com.github.mjdev.libaums.UsbMassStorageDevice.getMassStorageDevices(c);
         if (devices != null && devices.length > 0) {
             // Only the first device reported is tried.
-            com.github.mjdev.libaums.d_2 d = devices[0];
+            com.github.mjdev.libaums.UsbMassStorageDevice d = devices[0];
 
             // Without permission the device stays unset and mount returns false. No permission
             // request is made here.
-            if (!hasPermission2(c, d.d())) {
+            if (!hasPermission2(c, d.getUsbDevice())) {
                 device = null;
             } else {
                 try {
                     // device is assigned only after f() succeeds, so a failure in f() leaves
                     // nothing mounted.
-                    d.f();
+                    d.init();
                     device = d;
 
                     //have device
-                    List<com.github.mjdev.libaums.g.a_2> partitions = d.c();
+                    List<com.github.mjdev.libaums.partition.Partition> partitions = d.getPartitions();
                     // With no partitions, error 7 is thrown only when e() is true. Otherwise the
                     // device stays mounted with no file system.
                     if (partitions == null || partitions.isEmpty()) {
@@ -127,9 +127,9 @@ public class UsbStorageManager {
                         }
                     } else {
                         // Only the first partition is used.
-                        com.github.mjdev.libaums.g.a_2 partition = partitions.get(0);
+                        com.github.mjdev.libaums.partition.Partition partition = partitions.get(0);
                         if (partition != null) {
-                            fileSystem = partition.e();
+                            fileSystem = partition.getFileSystem();
                         }
                     }
                 } catch (com.github.mjdev.libaums.b_2 e) {
@@ -143,28 +143,28 @@ public class UsbStorageManager {
                     // Reports only when the device is still attached, so I/O errors from a removed
                     // device are not sent.
                     if (isDeviceAttached(c)) {
-                        ReportBuilder report = Reporter.newReport();
-                        report.prepare();
-                        report.setTitle("!!UsbStorage Init 3!!");
+                        ReportBuilder report = Reporter.create();
+                        report.begin();
+                        report.setName("!!UsbStorage Init 3!!");
                         report.setThrowable(e);
                         report.send();
                     }
                 } catch (NullPointerException e) {
-                    ReportBuilder report = Reporter.newReport();
-                    report.prepare();
-                    report.setTitle("!!UsbStorage Init!!");
+                    ReportBuilder report = Reporter.create();
+                    report.begin();
+                    report.setName("!!UsbStorage Init!!");
                     report.setThrowable(e);
                     report.send();
                 } catch (IllegalArgumentException e) {
-                    ReportBuilder report = Reporter.newReport();
-                    report.prepare();
-                    report.setTitle("!!UsbStorage Init 2!!");
+                    ReportBuilder report = Reporter.create();
+                    report.begin();
+                    report.setName("!!UsbStorage Init 2!!");
                     report.setThrowable(e);
                     report.send();
                 } catch (IllegalStateException e) {
-                    ReportBuilder report = Reporter.newReport();
-                    report.prepare();
-                    report.setTitle("!!UsbStorage Init 4!!");
+                    ReportBuilder report = Reporter.create();
+                    report.begin();
+                    report.setName("!!UsbStorage Init 4!!");
                     report.setThrowable(e);
                     report.send();
                 }
@@ -243,7 +243,7 @@ public class UsbStorageManager {
         // Live values while a file system is open, otherwise the values cached at the last
         // unmount.
         if (fileSystem != null) {
-            return fileSystem.b();
+            return fileSystem.getCapacity();
         }
         return cachedCapacity;
     }
@@ -254,18 +254,18 @@ public class UsbStorageManager {
      */
     public long getFreeSpace() {
         if (fileSystem != null) {
-            return fileSystem.d();
+            return fileSystem.getFreeSpace();
         }
         return cachedFreeSpace;
     }
 
     /** Returns the usb device root directory. */
-    public com.github.mjdev.libaums.f.e_2 getRootDirectory() {
+    public com.github.mjdev.libaums.fs.UsbFile getRootDirectory() {
         // Null when nothing is mounted or no partition was opened.
         if (fileSystem == null)
             return null;
 
-        return fileSystem.c();
+        return fileSystem.getRootDirectory();
     }
 
     /** Returns true if there is permission to access the given device. */
@@ -290,6 +290,6 @@ public class UsbStorageManager {
         if (device == null)
             return;
         // Leaves device, fileSystem and mounted unchanged.
-        device.h();
+        device.close();
     }
 }

@@ -54,8 +54,8 @@ public class BackDialog extends Dialog implements View.OnClickListener {
         btnYes.setOnClickListener(this);
         btnNo.setOnClickListener(this);
 
-        // Ads are shown unless both purchases are recorded; a single purchase still shows them.
-        if (!PreferUtils.isPurchaseRemoveAds(mContext) || !PreferUtils.isPurchaseApp(mContext)) {
+        // Ads are shown only while neither purchase is recorded.
+        if (!PreferUtils.isPurchaseRemoveAds(mContext) && !PreferUtils.isPurchaseApp(mContext)) {
             if (PreferUtils.getTypeAds((Activity) mContext).equals("admob")) {
                 if (ESNativeAM.adViewExitApp != null) {
                     try {

@@ -117,6 +117,9 @@ public class EsLoad {
             @Override
             public void onFetchNoChange() {
                 Log.d(MY_TAG, "onFetchNoChange");
+                // The cached values still hold the ad config, so they are activated as after a
+                // successful fetch.
+                mFlurryConfig.activateConfig();
             }
 
             @Override
@@ -703,7 +706,7 @@ public class EsLoad {
                 Log.d(MY_TAG, mActivity.getLocalClassName());
                 // Navigation happens only if the start_app ad has not already been handled and the
                 // splash activity is still current, so the main screen is not opened twice.
-                if (!isLoadedStartApp && mActivity.getLocalClassName().equals("SplashActivity")){
+                if (!isLoadedStartApp && mActivity.getClass().getSimpleName().equals("SplashActivity")){
                     intentToMain();
                 }
 

@@ -244,6 +244,30 @@ public class ReportBuilder {
         return this;
     }
 
+    /**
+     * Starts the report on the calling thread: the thread name is taken again from here.
+     */
+    public ReportBuilder begin() {
+        return captureThreadName();
+    }
+
+    /** Marks the report critical without naming it. */
+    public ReportBuilder important() {
+        return setType("CRITICAL");
+    }
+
+    /** Marks the report as an error the app survived, without naming it. */
+    public ReportBuilder nonFatal() {
+        return setType("ERROR");
+    }
+
+    /** Includes the device's build information (the default). */
+    public ReportBuilder addDeviceInfo() {
+        includeBuild = true;
+
+        return this;
+    }
+
     public ReportBuilder warning(String name) {
         try {
             setName(name);

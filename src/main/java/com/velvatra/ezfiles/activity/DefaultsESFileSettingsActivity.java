@@ -20,11 +20,11 @@ public class DefaultsESFileSettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceBundle) {
         super.onCreate(savedInstanceBundle);
-        setContentView(com.es.explorer.R.style.Base_TextAppearance_AppCompat_Subhead);
+        setContentView(com.explorer.filemanager.file.explorer.ex.R.layout.activity_settings);
         toolbar = (Toolbar) findViewById(com.explorer.filemanager.file.explorer.ex.R.id.toolbar);
         setSupportActionBar(toolbar);
-        U().F(com.explorer.filemanager.file.explorer.ex.R.string.t9);
-        U().v(true);
+        getSupportActionBar().setTitle(com.explorer.filemanager.file.explorer.ex.R.string.t9);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The navigation button closes this screen instead of navigating up to a parent activity.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -32,10 +32,10 @@ public class DefaultsESFileSettingsActivity extends AppCompatActivity {
                 finish();
             }
         });
-        if (t().X(com.explorer.filemanager.file.explorer.ex.R.id.fragment_container) == null) {
-            final FragmentTransaction ft = t().i();
-            ft.r(com.explorer.filemanager.file.explorer.ex.R.id.fragment_container, new DefaultAppsFragment());
-            ft.i();
+        if (getSupportFragmentManager().findFragmentById(com.explorer.filemanager.file.explorer.ex.R.id.fragment_container) == null) {
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(com.explorer.filemanager.file.explorer.ex.R.id.fragment_container, new DefaultAppsFragment());
+            ft.commit();
         }
     }
 

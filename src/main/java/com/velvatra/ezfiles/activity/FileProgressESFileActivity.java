@@ -117,7 +117,7 @@ public class FileProgressESFileActivity extends AppCompatActivity implements Fil
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.es.explorer.R.style.Base_TextAppearance_AppCompat_Menu);
+        setContentView(com.explorer.filemanager.file.explorer.ex.R.layout.activity_file_progress);
 
         // Keep the screen on while this screen is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -135,7 +135,7 @@ public class FileProgressESFileActivity extends AppCompatActivity implements Fil
         });
 
         setSupportActionBar(toolbar);
-        U().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class FileProgressESFileActivity extends AppCompatActivity implements Fil
 
     @Override
     public boolean hasPendingFragments() {
-        return t().u0();
+        return getSupportFragmentManager().isStateSaved();
     }
 
     @Override

@@ -49,7 +49,7 @@ import billing.error.BillingException;
 import billing.error.BillingResultException;
 import billing.purchase.BillingResponse;
 import billing.service.ExtendedLicense;
-import core.monetize.app.api.billing.service.LicenseRequestException;
+import billing.service.InvalidResponseException;
 import core.monetize.app.api.billing.service.PurchaseVerificationException;
 import core.monetize.app.api.billing.service.ServiceDisconnectedException;
 import billing.service.ServiceException;
@@ -145,7 +145,7 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.es.explorer.R.style.Base_TextAppearance_AppCompat_Small);
+        setContentView(R.layout.activity_payment);
 
         // Initialize view components.
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -251,7 +251,7 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
         } else
             if (RemoteConfig.getInstance().isFreeTrialEnabled()) {
                 // Initialize view visibilities.
-                if (UserTrialState.isPreRelease()) {
+                if (UserTrialState.isReleaseMode()) {
                     subscriptionTrialButton.setVisibility(View.VISIBLE);
                     subscriptionPromoButton.setVisibility(View.GONE);
                     subscriptionBuyButton.setEnabled(false);
@@ -271,7 +271,7 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                 paymentContainer.setVisibility(View.VISIBLE);
                 expireContainer.setVisibility(View.GONE);
                 subscriptionContainer.setVisibility(View.VISIBLE);
-                if (RemoteConfig.getInstance().isOneTimePurchaseEnabled()) {
+                if (RemoteConfig.getInstance().isOnetimePurchaseEnabled()) {
                     onetimeContainer.setVisibility(View.VISIBLE);
                 } else {
                     onetimeContainer.setVisibility(View.GONE);
@@ -405,15 +405,15 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
         switch (e.code) {
             case 40001:
                 ReportBuilder rb = Reporter.create();
-                rb.setNonFatal();
-                rb.setError("PAYMENT BAD SIGNATURE");
+                rb.nonFatal();
+                rb.error("PAYMENT BAD SIGNATURE");
                 rb.setThrowable(e);
                 rb.send();
                 return RESULT_HANDLE_VERIFY_ERROR;
             case 40002:
                 ReportBuilder rb2 = Reporter.create();
-                rb2.setNonFatal();
-                rb2.setError("PAYMENT ALREADY REVOKED");
+                rb2.nonFatal();
+                rb2.error("PAYMENT ALREADY REVOKED");
                 rb2.setThrowable(e);
                 rb2.send();
                 return RESULT_HANDLE_VERIFY_ERROR;
@@ -421,8 +421,8 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                 return RESULT_HANDLE_NETWORK_ERROR;
             default:
                 ReportBuilder rb3 = Reporter.create();
-                rb3.setNonFatal();
-                rb3.setError("PAYMENT LIST EXCEPTION");
+                rb3.nonFatal();
+                rb3.error("PAYMENT LIST EXCEPTION");
                 rb3.setThrowable(e);
                 rb3.send();
                 return RESULT_INTERNAL_ERROR;
@@ -444,10 +444,10 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                 return RESULT_HANDLE_EXCHANGE_SERVICE_ERROR;
             default:
                 ReportBuilder rb = Reporter.create();
-                rb.setNonFatal();
-                rb.setError("COUPON LICENSE SERVICE EXCEPTION UNKNOWN");
+                rb.nonFatal();
+                rb.error("COUPON LICENSE SERVICE EXCEPTION UNKNOWN");
                 rb.setThrowable(e);
-                rb.setExtra(e.code);
+                rb.setData(e.code);
                 rb.send();
                 return RESULT_INTERNAL_ERROR;
 
@@ -456,10 +456,10 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
 
     private void unlockDiscountPrices(SkuPrices prices) {
         if (useDiscountPurchase) {
-            prices.subscriptionDiscount.a();
+            prices.subscriptionDiscount.getPrice();
             throw null;
         }
-        prices.subscriptionFull.a();
+        prices.subscriptionFull.getPrice();
         throw null;
     }
 
@@ -477,8 +477,8 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
         AnalyticsTracker.getInstance().createEvent("general", "show_discount").send();
 
         ReportBuilder rb = Reporter.create();
-        rb.setNonFatal();
-        rb.setEvent("showDiscount");
+        rb.nonFatal();
+        rb.setName("showDiscount");
         rb.send();
 
         unlockDiscountPrices(skuPrices);
@@ -491,7 +491,7 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
     void redeemCoupon(String code) {
         // Only one coupon exchange runs at a time. A code submitted while a task is RUNNING is
         // dropped without any message.
-        if (couponTask == null || couponTask.getStatus() != PriorityAsyncTask.Status.RUNNING) {
+        if (couponTask == null || couponTask.getStatus() != PriorityAsyncTask.Status2.RUNNING) {
             couponTask = new RedeemCouponTask(code);
             couponTask.executeParallel();
         }
@@ -538,7 +538,7 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
             } catch (IOException e) {
                 e.printStackTrace();
                 errorCode = RESULT_CONNECTION_ERROR;
-            } catch (LicenseRequestException e) {
+            } catch (InvalidResponseException e) {
                 e.printStackTrace();
                 errorCode = RESULT_INTERNAL_ERROR;
             } catch (ServiceDisconnectedException e) {
@@ -595,7 +595,7 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
             } catch (IOException e) {
                 errorCode = RESULT_CONNECTION_ERROR;
                 error = e;
-            } catch (LicenseRequestException e) {
+            } catch (InvalidResponseException e) {
                 errorCode = RESULT_INTERNAL_ERROR;
                 error = e;
             } catch (ServiceException e) {
@@ -675,9 +675,9 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                 return RESULT_CONNECTION_ERROR;
             case -2:
                 ReportBuilder rb = Reporter.create();
-                rb.setNonFatal();
-                rb.setWarning("PAYMENT FEATURE NOT SUPPORTED");
-                rb.setExtra(method + " : " + debugMessage);
+                rb.nonFatal();
+                rb.warning("PAYMENT FEATURE NOT SUPPORTED");
+                rb.setData(method + " : " + debugMessage);
                 rb.send();
                 return RESULT_INTERNAL_ERROR;
             case -1: // Service is disconnected
@@ -691,9 +691,9 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                 return RESULT_CONNECTION_ERROR;
             case 3:
                 ReportBuilder rb2 = Reporter.create();
-                rb2.setNonFatal();
-                rb2.setWarning("BILLING_UNAVAILABLE ERROR");
-                rb2.setExtra(method + " : " + debugMessage);
+                rb2.nonFatal();
+                rb2.warning("BILLING_UNAVAILABLE ERROR");
+                rb2.setData(method + " : " + debugMessage);
                 rb2.send();
                 return RESULT_BILLING_UNAVAILABLE;
             case 4: // Requested product is not available for purchase.
@@ -708,9 +708,9 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                 return RESULT_HANDLE_SERVICE_ERROR;
             default:
                 ReportBuilder rb3 = Reporter.create();
-                rb3.setNonFatal();
-                rb3.setWarning("UNKNOWN BILLING RESPONSE ERROR");
-                rb3.setExtra(method + " : " + debugMessage);
+                rb3.nonFatal();
+                rb3.warning("UNKNOWN BILLING RESPONSE ERROR");
+                rb3.setData(method + " : " + debugMessage);
                 rb3.send();
                 return RESULT_INTERNAL_ERROR;
         }
@@ -909,8 +909,8 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                 }
             }
             ReportBuilder rb = Reporter.create();
-            rb.setNonFatal();
-            rb.setError("PAYMENT ALREADY PAYED : BILLING");
+            rb.nonFatal();
+            rb.error("PAYMENT ALREADY PAYED : BILLING");
             rb.setThrowable(e);
             rb.send();
             return;
@@ -967,21 +967,21 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                 e.printStackTrace();
                 error = e;
                 ReportBuilder rb = Reporter.create();
-                rb.setError("HANDLE PURCHASE ERROR 1");
+                rb.error("HANDLE PURCHASE ERROR 1");
                 rb.setThrowable(e);
                 rb.send();
-            } catch (LicenseRequestException e) {
+            } catch (InvalidResponseException e) {
                 e.printStackTrace();
                 error = e;
                 ReportBuilder rb = Reporter.create();
-                rb.setError("HANDLE PURCHASE ERROR 2");
+                rb.error("HANDLE PURCHASE ERROR 2");
                 rb.setThrowable(e);
                 rb.send();
             } catch (ServiceDisconnectedException e) {
                 e.printStackTrace();
                 error = e;
                 ReportBuilder rb = Reporter.create();
-                rb.setError("HANDLE PURCHASE ERROR 3");
+                rb.error("HANDLE PURCHASE ERROR 3");
                 rb.setThrowable(e);
                 rb.send();
             } catch (ServiceException e) {
@@ -994,7 +994,7 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                 // exists. It stays false only for an invalid signature on a device without su.
                 if (e.code == 40001){
                     Context context = getApplicationContext();
-                    if (!AndroidUtils.isSignatureValid(context)){
+                    if (!AndroidUtils.hasMatchingSignature(context)){
                         if (RootShellUtils.hasSuBinary()){
                             signatureInvalid = true;
                         }
@@ -1009,7 +1009,7 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                     try {
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
                         Signature[] signatures = packageInfo.signatures;
-                        List<String> signatureHashes = AndroidUtils.getSignatureHashes(signatures);
+                        java.util.Set<String> signatureHashes = AndroidUtils.getSignatureHashes(signatures);
                         for (String item: signatureHashes) {
                             data = data + item + ":::";
                         }
@@ -1020,22 +1020,22 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
 
                 }
                 ReportBuilder rb = Reporter.create();
-                rb.setError("HANDLE PURCHASE ERROR 4");
+                rb.error("HANDLE PURCHASE ERROR 4");
                 rb.setThrowable(e);
-                rb.setExtra(rsapub);
+                rb.setData(rsapub);
                 rb.send();
             } catch (PurchaseVerificationException e) {
                 error = e;
                 e.printStackTrace();
                 ReportBuilder rb = Reporter.create();
-                rb.setError("HANDLE PURCHASE ERROR 5");
+                rb.error("HANDLE PURCHASE ERROR 5");
                 rb.setThrowable(e);
                 rb.send();
             } catch (IllegalStateException e) {
                 error = e;
                 e.printStackTrace();
                 ReportBuilder rb = Reporter.create();
-                rb.setError("HANDLE PURCHASE ERROR 6");
+                rb.error("HANDLE PURCHASE ERROR 6");
                 rb.setThrowable(e);
                 rb.send();
             }

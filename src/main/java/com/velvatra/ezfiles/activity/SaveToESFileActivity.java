@@ -59,7 +59,7 @@ public class SaveToESFileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground3(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             // Querying providers and opening descriptors can block, so this work runs in the
             // background.
             final List<SaveItem> items = buildEntries(intent);
@@ -98,7 +98,7 @@ public class SaveToESFileActivity extends AppCompatActivity {
         // Only SEND and SEND_MULTIPLE get a layout and the task. Every other action closes at
         // once.
         if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-            setContentView(com.es.explorer.R.style.Base_TextAppearance_AppCompat_Title);
+            setContentView(com.explorer.filemanager.file.explorer.ex.R.layout.activity_save_to);
             progressView = findViewById(com.explorer.filemanager.file.explorer.ex.R.id.progress);
             new SaveToTask(this, intent).executeParallel(new Void[0]);
 
@@ -238,7 +238,7 @@ public class SaveToESFileActivity extends AppCompatActivity {
             if (source != null) {
                 list.add(new SaveItem(uri, source, mimeType, fileName, fileSize));
             } else {
-                ReportBuilder reportBuilder = Reporter.newReport();
+                ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.setOnce();
                 reportBuilder.debug("SaveTo no file uri !!");
                 reportBuilder.setData("uri :" + uri);
@@ -248,7 +248,7 @@ public class SaveToESFileActivity extends AppCompatActivity {
             e.printStackTrace();
         } catch (RuntimeException e) {
             e.printStackTrace();
-            ReportBuilder reportBuilder = Reporter.newReport();
+            ReportBuilder reportBuilder = Reporter.create();
             reportBuilder.setOnce();
             reportBuilder.error("!! AddUri in SaveToActivity !!");
             reportBuilder.setThrowable(e);

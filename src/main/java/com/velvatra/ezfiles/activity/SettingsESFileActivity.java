@@ -28,7 +28,7 @@ public class SettingsESFileActivity extends AppCompatActivity {
         // The full-screen ad request runs on every create, including when the activity is
         // recreated.
         EsLoad.showFullAds(this, "setting_activity");
-        setContentView(com.es.explorer.R.style.Base_TextAppearance_AppCompat_Subhead);
+        setContentView(com.explorer.filemanager.file.explorer.ex.R.layout.activity_settings);
         Action.showBanner(this);
         // The status bar turns black only when this SDK check passes and the UI is in night mode.
         // Otherwise the theme colour stays.
@@ -42,8 +42,8 @@ public class SettingsESFileActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(com.explorer.filemanager.file.explorer.ex.R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        U().F(com.explorer.filemanager.file.explorer.ex.R.string.ns);
-        U().v(true);
+        getSupportActionBar().setTitle(com.explorer.filemanager.file.explorer.ex.R.string.ns);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -53,10 +53,10 @@ public class SettingsESFileActivity extends AppCompatActivity {
             }
         });
 
-        if (t().X(com.explorer.filemanager.file.explorer.ex.R.id.fragment_container) == null) {
-            final FragmentTransaction ft = t().i();
-            ft.r(com.explorer.filemanager.file.explorer.ex.R.id.fragment_container, new SettingsFragment3());
-            ft.i();
+        if (getSupportFragmentManager().findFragmentById(com.explorer.filemanager.file.explorer.ex.R.id.fragment_container) == null) {
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(com.explorer.filemanager.file.explorer.ex.R.id.fragment_container, new SettingsFragment3());
+            ft.commit();
         }
     }
 

@@ -18,16 +18,16 @@ import com.velvatra.ezfiles.util.AndroidUtils;
 
 /**
  * asks the user to allow or refuse personalized ads. The choice is stored in the app preferences
- * and the consent library, reported to analytics, and then passed to F0() when it implements
+ * and the consent library, reported to analytics, and then passed to getTargetFragment() when it implements
  * ConsentResultListener.
  */
 public class ConsentDialog extends DialogFragment {
 
     /**
-     * when h0() returns null nothing is stored and no analytics event is sent.
+     * when getContext() returns null nothing is stored and no analytics event is sent.
      */
     private void recordConsent(boolean agree) {
-        Context context = h0();
+        Context context = getContext();
         if (null == context)
             return;
 
@@ -48,55 +48,55 @@ public class ConsentDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = a0();
+        FragmentActivity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.s(R.string.f1);
+        builder.setTitle(R.string.f1);
 
-        @SuppressLint("ResourceType") View view = LayoutInflater.from(h0()).inflate(com.es.explorer.R.style.Base_V7_Theme_AppCompat_Light, null, false);
+        @SuppressLint("ResourceType") View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_consent, null, false);
         view.findViewById(R.id.learn_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PartnerListDialog dialog = new PartnerListDialog();
-                AndroidUtils.showFragmentDialog(m0(), dialog, "GDPR_PARTNER", true);
+                AndroidUtils.showFragmentDialog(getParentFragmentManager(), dialog, "GDPR_PARTNER", true);
             }
         });
 
         view.findViewById(R.id.agree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // consent is recorded only when F0() implements ConsentResultListener; otherwise
-                // the click just calls z2() and no choice is stored.
-                if (F0() instanceof ConsentResultListener) {
+                // consent is recorded only when getTargetFragment() implements ConsentResultListener; otherwise
+                // the click just calls dismissAllowingStateLoss() and no choice is stored.
+                if (getTargetFragment() instanceof ConsentResultListener) {
                     recordConsent(true);
 
-                    ((ConsentResultListener) F0()).onResult(true);
+                    ((ConsentResultListener) getTargetFragment()).onResult(true);
                 }
 
-                z2();
+                dismissAllowingStateLoss();
             }
         });
 
         view.findViewById(R.id.disagree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (F0() instanceof ConsentResultListener) {
+                if (getTargetFragment() instanceof ConsentResultListener) {
                     recordConsent(false);
 
-                    ((ConsentResultListener) F0()).onResult(false);
+                    ((ConsentResultListener) getTargetFragment()).onResult(false);
                 }
 
-                z2();
+                dismissAllowingStateLoss();
             }
         });
 
-        builder.u(view);
+        builder.setView(view);
 
         // this one flag controls both back-press and outside-touch cancelling. When it is true the
         // dialog can close with neither choice recorded.
-        boolean cancelable = E2();
+        boolean cancelable = isCancelable();
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
         dialog.setCancelable(cancelable);
 

@@ -2,11 +2,11 @@ package com.velvatra.ezfiles.ads;
 
 import android.content.Context;
 
-import com.norvoro.esads.consent.AdProvider;
-import com.norvoro.esads.consent.ConsentInfoUpdateListener;
-import com.norvoro.esads.consent.ConsentInformation;
-import com.norvoro.esads.consent.ConsentStatus;
-import com.norvoro.esads.consent.DebugGeography;
+import com.google.ads.consent.AdProvider;
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.consent.DebugGeography;
 import com.velvatra.ezfiles.DebugFlags;
 import com.velvatra.ezfiles.util.AndroidUtils;
 
@@ -40,8 +40,8 @@ public class GdprConsentHelper {
         // in debug builds this device is registered as a test device inside the EEA
         if (DebugFlags.isDebug()) {
             String deviceId = AndroidUtils.getEmptyText(context);
-            ConsentInformation.g(context).b(deviceId);
-            ConsentInformation.g(context).s(DebugGeography.DEBUG_GEOGRAPHY_EEA);
+            ConsentInformation.getInstance(context).addTestDevice(deviceId);
+            ConsentInformation.getInstance(context).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         }
     }
 
@@ -53,7 +53,7 @@ public class GdprConsentHelper {
      * true only while the library's stored status is ConsentStatus.UNKNOWN.
      */
     public boolean isConsentUndetermined() {
-        return ConsentInformation.g(context).d() == ConsentStatus.UNKNOWN;
+        return ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.UNKNOWN;
     }
 
     public boolean isOptOutRequired() {
@@ -66,9 +66,9 @@ public class GdprConsentHelper {
      */
     public void setPersonalizedAds(boolean personalized) {
         if (personalized) {
-            ConsentInformation.g(context).q(ConsentStatus.PERSONALIZED);
+            ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.PERSONALIZED);
         } else {
-            ConsentInformation.g(context).q(ConsentStatus.NON_PERSONALIZED);
+            ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
         }
     }
 
@@ -76,10 +76,10 @@ public class GdprConsentHelper {
      * the listener receives the outcome of the update request.
      */
     public void requestConsentUpdate(ConsentInfoUpdateListener listener) {
-        ConsentInformation.g(context).n(new String[]{"XXXX"}, listener);
+        ConsentInformation.getInstance(context).requestConsentInfoUpdate(new String[]{"XXXX"}, listener);
     }
 
     public List<AdProvider> getProviders() {
-        return ConsentInformation.g(context).c();
+        return ConsentInformation.getInstance(context).getAdProviders();
     }
 }

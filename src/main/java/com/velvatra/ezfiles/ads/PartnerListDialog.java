@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.norvoro.esads.consent.AdProvider;
+import com.google.ads.consent.AdProvider;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.dialog.ClickOnceListener;
 
@@ -63,30 +63,30 @@ public class PartnerListDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = a0();
+        FragmentActivity activity = getActivity();
         // must run before the adapter is built, since the adapter keeps references to these two
         // collections.
         buildPartnerList();
 
         @SuppressLint("ResourceType")
-        View view = LayoutInflater.from(h0()).inflate(com.es.explorer.R.style.Base_V7_Theme_AppCompat_Light_Dialog, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_partner_list, null, false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.s(R.string.ff);
+        builder.setTitle(R.string.ff);
 
         ((ExpandableListView) view.findViewById(R.id.list)).setAdapter(new PartnerListAdapter(activity, companies, partnersByCompany));
 
-        builder.o(android.R.string.ok, new ClickOnceListener() {
+        builder.setPositiveButton(android.R.string.ok, new ClickOnceListener() {
             @Override
             public void handleClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.u(view);
-        H2(true);
+        builder.setView(view);
+        setCancelable(true);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // back press and outside touch both close the dialog; closing records nothing.
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -144,7 +144,7 @@ public class PartnerListDialog extends DialogFragment {
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             @SuppressLint("ResourceType")
-            View view = LayoutInflater.from(getContext()).inflate(com.es.explorer.R.style.Base_Widget_AppCompat_ProgressBar, null, false);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.item_partner_child, null, false);
 
             PartnerInfo pi = (PartnerInfo) getChild(groupPosition, childPosition);
 
@@ -193,7 +193,7 @@ public class PartnerListDialog extends DialogFragment {
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             @SuppressLint("ResourceType")
-            View view = LayoutInflater.from(getContext()).inflate(com.es.explorer.R.style.Base_Widget_AppCompat_PopupWindow, null, false);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.item_partner_group, null, false);
 
             PartnerInfo pi = (PartnerInfo) getGroup(groupPosition);
 

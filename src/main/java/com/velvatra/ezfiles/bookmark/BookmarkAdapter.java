@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.ui.StorageIcons;
 
@@ -87,7 +87,7 @@ public class BookmarkAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            convertView = inflater.inflate(R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon, null);
+            convertView = inflater.inflate(R.layout.item_bookmark_location, null);
         }
 
         ImageView icon = (ImageView) convertView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.icon);
@@ -104,8 +104,8 @@ public class BookmarkAdapter extends BaseAdapter {
                 position - 1)).getLocationType()) {
             convertView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.location_layout).setVisibility(View.VISIBLE);
 
-            String location = StorageLocation.getLocationName(context, bookmark.getLocationPath());
-            String name = StorageLocation.getSecondaryName(context, bookmark.getLocationPath());
+            String location = StorageLocation.getSummary(context, bookmark.getLocationPath());
+            String name = StorageLocation.getDisplayName(context, bookmark.getLocationPath());
 
             TextView path_tv = (TextView) convertView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.location);
 

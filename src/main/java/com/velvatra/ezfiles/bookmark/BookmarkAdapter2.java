@@ -164,7 +164,7 @@ public class BookmarkAdapter2 extends BaseAdapter implements BookmarkManager2.Bo
             if(view != null) {
                 vh = (ItemViewHolder) view.getTag();
             } else {
-                view = LayoutInflater.from(activity).inflate(com.es.explorer.R.style.RtlUnderlay_Widget_AppCompat_ActionButton,viewGroup,false);
+                view = LayoutInflater.from(activity).inflate(R.layout.item_bookmark_entry,viewGroup,false);
                 vh = new ItemViewHolder();
                 vh.icon = (ImageView) view.findViewById(R.id.icon);
                 vh.name = (TextView) view.findViewById(R.id.name);
@@ -218,14 +218,14 @@ public class BookmarkAdapter2 extends BaseAdapter implements BookmarkManager2.Bo
             }
         } else if(type == 0) {
             if(view == null) {
-                view = LayoutInflater.from(activity).inflate(com.es.explorer.R.style.RtlUnderlay_Widget_AppCompat_ActionButton_Overflow, viewGroup,false);
+                view = LayoutInflater.from(activity).inflate(R.layout.item_bookmark_header, viewGroup,false);
             }
         } else {
             ProgressViewHolder vh;
             if(view != null) {
                 vh = (ProgressViewHolder) view.getTag();
             } else {
-                view = LayoutInflater.from(activity).inflate(com.es.explorer.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text, viewGroup,false);
+                view = LayoutInflater.from(activity).inflate(R.layout.item_bookmark_storage, viewGroup,false);
                 vh = new ProgressViewHolder();
                 vh.icon = (ImageView) view.findViewById(R.id.icon);
                 vh.name = (TextView) view.findViewById(R.id.name);
@@ -408,7 +408,7 @@ public class BookmarkAdapter2 extends BaseAdapter implements BookmarkManager2.Bo
         }
 
         @Override
-        protected Void doInBackground6(Void... voids) {
+        protected Void doInBackground(Void... voids) {
             // The map is cleared first, so rows bound during the load hide their bar until their
             // volume is stored again. It is a ConcurrentHashMap because getView reads it on the UI
             // thread meanwhile.

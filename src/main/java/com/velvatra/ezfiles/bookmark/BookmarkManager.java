@@ -62,7 +62,7 @@ public class BookmarkManager {
             try {
                 BookmarkStore.saveBookmark(context, bookmark, false);
             } catch (SQLiteFullException sqliteFull) {
-                ReportBuilder report = Reporter.newReport();
+                ReportBuilder report = Reporter.create();
                 report.error("ADD_HISTORY_ERROR! SQLITEFULL");
                 report.send();
             } catch (SQLiteException sqlite) {
@@ -118,10 +118,10 @@ public class BookmarkManager {
                     });
                 }
                 // Every query failure is reported, whether or not the database was full.
-                ReportBuilder report = Reporter.newReport();
-                report.onceTag();
+                ReportBuilder report = Reporter.create();
+                report.setOnce();
                 report.error("History Load Error");
-                report.data(runtime.getMessage());
+                report.setData(runtime.getMessage());
                 report.send();
             }
 

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
-import com.velvatra.ezfiles.cache2.StorageEntry;
+import com.velvatra.ezfiles.cache2.HistoryEntry;
 import com.velvatra.ezfiles.filesystem.StorageProvider;
 import com.velvatra.ezfiles.user.AppPrefs;
 import com.velvatra.ezfiles.user.UserSettings;
@@ -86,20 +86,20 @@ public class BookmarkManager2 {
     private boolean hasMatchingStorage(Bookmark bm) {
         List storageList = null;
         if(bm.getLocation().getCategory() == StorageLocation.REMOTE) {
-            storageList = StorageProvider.getRemoteStorages(this.context);
+            storageList = StorageProvider.listProtocolRoots(this.context);
         } else {
-            storageList = StorageProvider.getLocalStorages(this.context);
+            storageList = StorageProvider.listCloudRoots(this.context);
         }
 
         Iterator iterator = storageList.iterator();
 
-        StorageEntry e;
+        HistoryEntry e;
         do {
             if(!iterator.hasNext()) {
                 return false;
             }
 
-            e = (StorageEntry)iterator.next();
+            e = (HistoryEntry)iterator.next();
         } while(!e.getLocation().equals(bm.getRoot()));
 
         return true;
@@ -329,7 +329,7 @@ public class BookmarkManager2 {
     }
 
     void initLocations() {
-        this.hiddenLocations = new HashSet(StorageLocation.getHiddenLocations());
+        this.hiddenLocations = new HashSet(StorageLocation.getExcludedTypes());
         this.drawerLocations = new HashSet();
         this.drawerLocations.add(StorageLocation.MAINSTORAGE);
         this.drawerLocations.add(StorageLocation.SDCARD);
@@ -360,7 +360,7 @@ public class BookmarkManager2 {
                     Toast.makeText(this.context, R.string.ql, Toast.LENGTH_LONG).show();
                 }
 
-                ReportBuilder builder = Reporter.newReport();
+                ReportBuilder builder = Reporter.create();
                 builder.important();
                 builder.error("LastVisited Load Error");
                 builder.setData(e.getMessage());
@@ -404,7 +404,7 @@ public class BookmarkManager2 {
             if(this.isAccessible(bookmark)) {
                 // A bookmark is kept only if its root is available and it is not expired. For
                 // mountable locations, a matching storage must also still be listed.
-                if(!isExpired(bookmark) && (!StorageLocation.isMountable(bookmark.getLocation()) || this.hasMatchingStorage(bookmark))) {
+                if(!isExpired(bookmark) && (!StorageLocation.isNetwork(bookmark.getLocation()) || this.hasMatchingStorage(bookmark))) {
                     this.visitedBookmarks.add(bookmark);
                 }
             }
@@ -554,10 +554,10 @@ public class BookmarkManager2 {
             editor.putString("ACTION_HISTORY_BOOKMARKS", e);
             editor.apply();
         } catch (NoSuchFieldError e) {
-            ReportBuilder builder = Reporter.newReport();
+            ReportBuilder builder = Reporter.create();
             builder.important();
             builder.error("Bookmark gson error");
-            builder.setException(e);
+            builder.setThrowable(e);
             builder.send();
         }
 

@@ -57,17 +57,17 @@ public class BookmarkStore {
             boolean res = uri != null;
             return res;
         } catch(SQLiteException e) {
-            ReportBuilder builder = Reporter.newReport();
+            ReportBuilder builder = Reporter.create();
             builder.important();
             builder.error("BOOKADD 1");
-            builder.setException(e);
+            builder.setThrowable(e);
             builder.send();
             return false;
         } catch(RuntimeException e) {
-            ReportBuilder reportBuilder = Reporter.newReport();
+            ReportBuilder reportBuilder = Reporter.create();
             reportBuilder.important();
             reportBuilder.error("BOOKADD 2");
-            reportBuilder.setException(e);
+            reportBuilder.setThrowable(e);
             reportBuilder.send();
             return false;
         } finally {
@@ -141,12 +141,12 @@ public class BookmarkStore {
         try {
             return context.getContentResolver().delete(BookmarkProvider.CONTENT_URI, "type = 4", null);
         } catch (SQLiteException e) {
-            ReportBuilder builder = Reporter.newReport();
+            ReportBuilder builder = Reporter.create();
             builder.error("BOOKLVDEL-SQL:");
-            builder.setException(e);
+            builder.setThrowable(e);
             builder.send();
         } catch(IllegalArgumentException e) {
-            ReportBuilder builder1 = Reporter.newReport();
+            ReportBuilder builder1 = Reporter.create();
             builder1.error("BOOKLVDEL:");
             builder1.setData(e.getMessage());
             builder1.send();

@@ -109,7 +109,7 @@ public class FilteredBookmarkAdapter extends BaseAdapter {
         final Bookmark bookmark = (Bookmark) getItem(i);
         if(view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_RatingBar_Small,null);
+            view = inflater.inflate(R.layout.item_bookmark_filtered,null);
         }
         ((ImageView) view.findViewById(R.id.icon)).setImageDrawable(bookmark.getIcon(context));
         ((TextView) view.findViewById(R.id.path)).setText(bookmark.getPath());

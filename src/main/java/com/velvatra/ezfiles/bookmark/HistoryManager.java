@@ -49,7 +49,7 @@ public class HistoryManager {
      */
     public HistoryEntry findEntryForPath(String rootPath) {
         if(!PathUtils.isNormalized(rootPath)) {
-            ReportBuilder reportBuilder = Reporter.newReport();
+            ReportBuilder reportBuilder = Reporter.create();
             reportBuilder.error("INVALID PATH FIND HISTORY");
             reportBuilder.withStackTrace();
             reportBuilder.setData(rootPath);
@@ -114,7 +114,7 @@ public class HistoryManager {
             }
 
             if(rootFile == null) {
-                ReportBuilder reportBuilder = Reporter.newReport();
+                ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.important();
                 reportBuilder.critical("HistoryManager SearchPath 2");
                 reportBuilder.setData("path:" + path + "," + searchArgs);

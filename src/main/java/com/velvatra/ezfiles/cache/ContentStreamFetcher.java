@@ -19,7 +19,7 @@ import java.io.InputStream;
  * Opens image streams by the storage location named by the URI scheme: APP goes to ApkInfoReader,
  * every other known location to a file session chosen by the host.
  */
-public class ContentStreamFetcher extends c.k.a.c.m.a_2 {
+public class ContentStreamFetcher extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
 
     private Context appContext;
 
@@ -41,7 +41,7 @@ public class ContentStreamFetcher extends c.k.a.c.m.a_2 {
     }
 
     @Override
-    protected InputStream i(final String imageUri, final Object extra) throws IOException {
+    protected InputStream getStreamFromOtherSource(final String imageUri, final Object extra) throws IOException {
         Uri uri = Uri.parse(imageUri);
         final String scheme = uri.getScheme();
         final String path = uri.getPath();
@@ -49,8 +49,8 @@ public class ContentStreamFetcher extends c.k.a.c.m.a_2 {
         if (location == StorageLocation.APP) {
             return ApkInfoReader.getInstance(appContext).openStream(uri);
         } else if (location == null) {
-            super.i(imageUri, extra); //抛出异常
-            // Reached only if super.i returns, so an unknown scheme never gets to the session
+            super.getStreamFromOtherSource(imageUri, extra); //抛出异常
+            // Reached only if super.getStreamFromOtherSource returns, so an unknown scheme never gets to the session
             // lookup.
             throw new NullPointerException();
         }
@@ -60,7 +60,7 @@ public class ContentStreamFetcher extends c.k.a.c.m.a_2 {
         int clientId = uri.getHost().isEmpty() ? 0 : Integer.parseInt(uri.getHost());
         // Reported once at debug level; the stream is still opened.
         if (location == StorageLocation.APP_CACHES && clientId == 0) {
-            ReportBuilder builder = Reporter.builder();
+            ReportBuilder builder = Reporter.create();
             builder.setOnce();
             builder.debug("!!APP CACHE SCHEME!!");
             builder.setData("uri:" + imageUri);

@@ -20,37 +20,37 @@ import java.util.logging.Logger;
  * Disk cache whose file names come from the URI's authority, path and fragment, split into one
  * subdirectory per scheme; a second directory, when given, is checked first on lookup.
  */
-public class DiskPhotoCache extends c.k.a.b.a.b.a_2 {
+public class DiskPhotoCache extends com.nostra13.universalimageloader.cache.disc.impl.BaseDiskCache {
 
     private static final Logger log = FileManagerLog.getLogger(DiskPhotoCache.class);
 
     public DiskPhotoCache(File cacheDir, File fallbackDir) {
-        super(cacheDir, null, new c.k.a.b.a.c.b_2());
+        super(cacheDir, null, new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator());
         this.fallbackDir = fallbackDir;
     }
 
     private File fallbackDir;
 
     @Override
-    public boolean b(String imageUri, Bitmap bitmap) throws IOException {
-        // Bitmaps with alpha pass PNG to e(), except on SDK exactly 26 with a null getConfig(),
-        // where they get JPEG like opaque bitmaps. The choice is made before super.b so it applies
+    public boolean save(String imageUri, Bitmap bitmap) throws IOException {
+        // Bitmaps with alpha pass PNG to setCompressFormat(), except on SDK exactly 26 with a null getConfig(),
+        // where they get JPEG like opaque bitmaps. The choice is made before super.save so it applies
         // to this save.
         if (bitmap.hasAlpha()) {
             if (SdkVersions.isSdkExactly26() && bitmap.getConfig() == null) {
-                e(Bitmap.CompressFormat.JPEG);
+                setCompressFormat(Bitmap.CompressFormat.JPEG);
             } else {
-                e(Bitmap.CompressFormat.PNG);
+                setCompressFormat(Bitmap.CompressFormat.PNG);
             }
         } else {
-            e(Bitmap.CompressFormat.JPEG);
+            setCompressFormat(Bitmap.CompressFormat.JPEG);
         }
 
-        return super.b(imageUri, bitmap);
+        return super.save(imageUri, bitmap);
     }
 
     @Override
-    public boolean c(String imageUri, InputStream imageStream, c.k.a.d.c_2.a_2 listener)
+    public boolean save(String imageUri, InputStream imageStream, com.nostra13.universalimageloader.utils.IoUtils.CopyListener listener)
             throws IOException {
         // A null stream is logged and reported as not saved; the superclass is never called.
         if (imageStream == null) {
@@ -70,21 +70,21 @@ public class DiskPhotoCache extends c.k.a.b.a.b.a_2 {
                     .getOrientation(scheme, uri.getPath());
         }
 
-        // The orientation tag is written into the file at d()'s path, so it must come after the
+        // The orientation tag is written into the file at getFile()'s path, so it must come after the
         // save that fills that file.
-        boolean savedFile = super.c(imageUri, imageStream, listener);
+        boolean savedFile = super.save(imageUri, imageStream, listener);
         if (orientation != -1) {
-            String absolutePath = d(imageUri).getAbsolutePath();
-            b.j.a.a_2 exif = new b.j.a.a_2(absolutePath);
-            exif.c0("Orientation", String.valueOf(orientation));
-            exif.Y();
+            String absolutePath = getFile(imageUri).getAbsolutePath();
+            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(absolutePath);
+            exif.setAttribute("Orientation", String.valueOf(orientation));
+            exif.saveAttributes();
         }
 
         return savedFile;
     }
 
     @Override
-    protected File d(String imageUri) {
+    protected File getFile(String imageUri) {
         Uri uri = Uri.parse(imageUri);
 
         final String path = uri.getPath();
@@ -100,7 +100,7 @@ public class DiskPhotoCache extends c.k.a.b.a.b.a_2 {
                     + NameEncoder.encode(fragment);
         } else {
             // A missing fragment is reported once; the entry is still named and cached.
-            ReportBuilder builder = Reporter.builder();
+            ReportBuilder builder = Reporter.create();
             builder.setOnce();
             builder.critical("ERROR fragment is null");
             builder.setData("uri:" + imageUri);
@@ -108,7 +108,7 @@ public class DiskPhotoCache extends c.k.a.b.a.b.a_2 {
             encodeFileName = extInfo + "-" + NameEncoder.encode(parentPath) + "-" + NameEncoder.encode(filename);
         }
 
-        File parentDir = new File(a, scheme);
+        File parentDir = new File(cacheDir, scheme);
 
         //fallback
         if (fallbackDir != null) {
@@ -119,12 +119,12 @@ public class DiskPhotoCache extends c.k.a.b.a.b.a_2 {
             }
         }
 
-        // If the scheme directory cannot be created, b is used when it exists or can be made;
+        // If the scheme directory cannot be created, reserveCacheDir is used when it exists or can be made;
         // otherwise the path stays under the uncreated directory.
         if (!parentDir.exists()) {
             if (!parentDir.mkdirs()) {
-                if (b != null && (b.exists() || b.mkdirs())) {
-                    parentDir = b;
+                if (reserveCacheDir != null && (reserveCacheDir.exists() || reserveCacheDir.mkdirs())) {
+                    parentDir = reserveCacheDir;
                 }
             }
         }
@@ -144,8 +144,8 @@ public class DiskPhotoCache extends c.k.a.b.a.b.a_2 {
     }
 
     public File getCachedFile(String imageUri) {
-        File result = a(imageUri);
-        // Null both when a() finds nothing and when the file is not on disk.
+        File result = get(imageUri);
+        // Null both when get() finds nothing and when the file is not on disk.
         return result == null || !result.exists() ? null : result;
     }
 
@@ -169,7 +169,7 @@ public class DiskPhotoCache extends c.k.a.b.a.b.a_2 {
             }
         }
 
-        File[] files = new File(a, scheme.replace("://", "")).listFiles();
+        File[] files = new File(cacheDir, scheme.replace("://", "")).listFiles();
         if (files == null) {
             return;
         }

@@ -8,32 +8,37 @@ import java.util.Iterator;
 /**
  * Wraps the delegate cache and adds prefix lookup and removal, each of which scans every key.
  */
-public class LruBitmapMemoryCache implements c.k.a.b.b.a_2 {
+public class LruBitmapMemoryCache implements com.nostra13.universalimageloader.cache.memory.MemoryCache {
 
     public LruBitmapMemoryCache(int maxSize) {
-        this.delegate = new c.k.a.b.b.b.a_2(new c.k.a.b.b.b.b_2(maxSize), c.k.a.d.e_2.a());
+        this.delegate = new com.nostra13.universalimageloader.cache.memory.impl.FuzzyKeyMemoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(maxSize), com.nostra13.universalimageloader.utils.MemoryCacheUtils.createFuzzyKeyComparator());
     }
 
-    c.k.a.b.b.a_2 delegate;
+    com.nostra13.universalimageloader.cache.memory.MemoryCache delegate;
 
     @Override
-    public Bitmap a(String key) {
-        return delegate.a(key);
-    }
-
-    @Override
-    public Bitmap b(String key) {
-        return delegate.b(key);
+    public Bitmap get(String key) {
+        return delegate.get(key);
     }
 
     @Override
-    public boolean c(String key, Bitmap value) {
-        return delegate.c(key, value);
+    public Bitmap remove(String key) {
+        return delegate.remove(key);
     }
 
     @Override
-    public Collection<String> d() {
-        return delegate.d();
+    public boolean put(String key, Bitmap value) {
+        return delegate.put(key, value);
+    }
+
+    @Override
+    public Collection<String> keys() {
+        return delegate.keys();
+    }
+
+    @Override
+    public void clear() {
+        delegate.clear();
     }
 
     /**
@@ -46,7 +51,7 @@ public class LruBitmapMemoryCache implements c.k.a.b.b.a_2 {
             return null;
         }
 
-        for (String key : d()) {
+        for (String key : keys()) {
             if (!key.startsWith(prefix)) {
                 continue;
             }
@@ -54,7 +59,7 @@ public class LruBitmapMemoryCache implements c.k.a.b.b.a_2 {
             // cache keys carry a suffix after the last '_'
             String skey = key.substring(0, key.lastIndexOf("_"));
             if (prefix.equals(skey)) {
-                return a(key);
+                return get(key);
             }
         }
 
@@ -65,12 +70,12 @@ public class LruBitmapMemoryCache implements c.k.a.b.b.a_2 {
      * Removes every key that merely starts with prefix; no suffix check here.
      */
     public void removeByPrefix(String prefix) {
-        Collection<String> keys = d();
+        Collection<String> keys = keys();
         Iterator<String> iterator = keys.iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             if (key.startsWith(prefix)) {
-                b(key);
+                remove(key);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.k.a.c.j.h_2;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 import com.velvatra.ezfiles.FileManagerLog;
 import com.velvatra.ezfiles.StorageVolumes;
@@ -49,8 +49,8 @@ public class ThumbnailLoader {
     private static final int LRU_CACHE_PERCENTAGE = 10;
 
     private static float displayDensity;
-    private static c.k.a.c.e_2 loaderConfig;
-    private static c.k.a.c.c_2 displayOptions;
+    private static com.nostra13.universalimageloader.core.ImageLoaderConfiguration loaderConfig;
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private static boolean hasExternalCache;
     private static BroadcastReceiver mountReceiver;
 
@@ -59,7 +59,7 @@ public class ThumbnailLoader {
      * Holds only a key; every other member returns false, 0 or null. cancelPendingLoads reuses one
      * instance and calls setKey for each pending entry.
      */
-    private static class TrackedImageAware implements c.k.a.c.n.a_2 {
+    private static class TrackedImageAware implements com.nostra13.universalimageloader.core.imageaware.ImageAware {
 
         private int key;
 
@@ -68,7 +68,7 @@ public class ThumbnailLoader {
         }
 
         @Override
-        public int p() {
+        public int getId() {
             return key;
         }
 
@@ -77,37 +77,37 @@ public class ThumbnailLoader {
         }
 
         @Override
-        public boolean a() {
+        public boolean isCollected() {
             return false;
         }
 
         @Override
-        public boolean b(Drawable drawable) {
+        public boolean setImageDrawable(Drawable drawable) {
             return false;
         }
 
         @Override
-        public boolean g(Bitmap bitmap) {
+        public boolean setImageBitmap(Bitmap bitmap) {
             return false;
         }
 
         @Override
-        public int c() {
+        public int getHeight() {
             return 0;
         }
 
         @Override
-        public h_2 f() {
+        public ViewScaleType getScaleType() {
             return null;
         }
 
         @Override
-        public int e() {
+        public int getWidth() {
             return 0;
         }
 
         @Override
-        public View d() {
+        public View getWrappedView() {
             return null;
         }
     }
@@ -115,7 +115,7 @@ public class ThumbnailLoader {
     private Context context;
     private FileSession uriResolver;
     /**
-     * Key to URI. Keys are the URI's hashCode in loadWithListener and imageAware.p() in
+     * Key to URI. Keys are the URI's hashCode in loadWithListener and imageAware.getId() in
      * displayImage, so equal keys overwrite. Guarded by its own monitor.
      */
     private final HashMap<Integer, String> pendingKeys;
@@ -130,12 +130,12 @@ public class ThumbnailLoader {
     /**
      * A 1x1 bitmap is never set on the view; it is only logged.
      */
-    static class SafeBitmapDisplayer implements c.k.a.c.l.a_2 {
+    static class SafeBitmapDisplayer implements com.nostra13.universalimageloader.core.display.BitmapDisplayer {
 
         @Override
-        public void a(Bitmap bitmap, c.k.a.c.n.a_2 imageAware, c.k.a.c.j.f_2 loadedFrom) {
+        public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
             if (!isEmptyBitmap(bitmap)) {
-                imageAware.g(bitmap);
+                imageAware.setImageBitmap(bitmap);
             } else {
                 log.severe("Bitmap not loaded");
             }
@@ -152,36 +152,36 @@ public class ThumbnailLoader {
      * mid-removal.
      */
     public static synchronized void removeFromCaches(final Context context, String imageUri) {
-        c.k.a.d.a_2.a(imageUri, getLoader(context).i());
-        c.k.a.d.e_2.c(imageUri, getLoader(context).k());
+        com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(imageUri, getLoader(context).getDiskCache());
+        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(imageUri, getLoader(context).getMemoryCache());
     }
 
     /**
      * The disk cache strips "://" from the prefix; the memory cache matches it as given.
      */
     public static synchronized void removeByPrefix(final Context context, String prefix) {
-        ((DiskPhotoCache)getLoader(context).i()).clearScheme(prefix);
-        ((LruBitmapMemoryCache)getLoader(context).k()).removeByPrefix(prefix);
+        ((DiskPhotoCache)getLoader(context).getDiskCache()).clearScheme(prefix);
+        ((LruBitmapMemoryCache)getLoader(context).getMemoryCache()).removeByPrefix(prefix);
     }
 
     public void removeFromCache(final String prefix) {
         removeByPrefix(context, prefix);
     }
 
-    private void loadWithListener(final String imageUri, final c.k.a.c.o.a_2 listener) {
+    private void loadWithListener(final String imageUri, final com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         synchronized (pendingKeys) {
             pendingKeys.put(imageUri.hashCode(), imageUri);
         }
-        getLoader(context).m(imageUri, getDisplayOptions(), listener);
+        getLoader(context).loadImage(imageUri, getDisplayOptions(), listener);
     }
 
     public void cancelPendingLoads() {
-        c.k.a.c.d_2 loader = getLoader(context);
+        com.nostra13.universalimageloader.core.ImageLoader loader = getLoader(context);
         if (loader == null) {
             return;
         }
 
-        // Every pending key is passed to loader.b and its URI released from uriResolver, then the
+        // Every pending key is passed to loader.cancelDisplayTask and its URI released from uriResolver, then the
         // map is emptied.
         TrackedImageAware trackedImageAware = new TrackedImageAware(0);
         synchronized (pendingKeys) {
@@ -189,7 +189,7 @@ public class ThumbnailLoader {
                 int key = entry.getKey();
                 String imageUri = entry.getValue();
                 trackedImageAware.setKey(key);
-                loader.b(trackedImageAware);
+                loader.cancelDisplayTask(trackedImageAware);
                 uriResolver.release(imageUri);
             }
             pendingKeys.clear();
@@ -198,12 +198,12 @@ public class ThumbnailLoader {
     }
 
     public void cancelDisplay(final ImageView imageView) {
-        c.k.a.c.d_2 loader = getLoader(context);
+        com.nostra13.universalimageloader.core.ImageLoader loader = getLoader(context);
         if (loader == null) {
             return;
         }
 
-        loader.a(imageView);
+        loader.cancelDisplayTask(imageView);
     }
 
     private void applyTag(final ImageView imageView, final FileItem file) {
@@ -224,16 +224,16 @@ public class ThumbnailLoader {
         applyTag(imageView, file);
     }
 
-    private void displayImage(final String imageUri, final ImageView imageView, final c.k.a.c.o.a_2 listener) {
-        final c.k.a.c.n.d_2 imageAware = new c.k.a.c.n.b_2(imageView);
+    private void displayImage(final String imageUri, final ImageView imageView, final com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
+        final com.nostra13.universalimageloader.core.imageaware.ViewAware imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView);
 
         // Recorded before the loader calls so cancelPendingLoads can reach this load.
         synchronized (pendingKeys) {
-            pendingKeys.put(imageAware.p(), imageUri);
+            pendingKeys.put(imageAware.getId(), imageUri);
         }
 
-        getLoader(context).b(imageAware);
-        getLoader(context).g(imageUri, imageAware, getDisplayOptions(), listener);
+        getLoader(context).cancelDisplayTask(imageAware);
+        getLoader(context).displayImage(imageUri, imageAware, getDisplayOptions(), listener);
     }
 
     public void displayThumbnail(final FileItem file, final ImageView imageView, final ImageView videoOverlay) {
@@ -242,28 +242,28 @@ public class ThumbnailLoader {
             return;
         }
 
-        displayImage(imageUri, imageView, new c.k.a.c.o.a_2() {
+        displayImage(imageUri, imageView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 updateVideoOverlay(imageView, videoOverlay, file, loadedImage);
             }
 
             @Override
-            public void c(String imageUri, View view, c.k.a.c.j.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 // Only a decoding error sets the tag; other failures leave the view's tag
                 // unchanged.
-                if (failReason != null && failReason.a() == c.k.a.c.j.b_2.a_2.DECODING_ERROR) {
+                if (failReason != null && failReason.getType() == com.nostra13.universalimageloader.core.assist.FailReason.FailType.DECODING_ERROR) {
                     applyTag(imageView, file);
                 }
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
     }
@@ -274,51 +274,51 @@ public class ThumbnailLoader {
             return;
         }
 
-        loadWithListener(imageUri, new c.k.a.c.o.a_2() {
+        loadWithListener(imageUri, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             }
 
             @Override
-            public void c(String imageUri, View view, c.k.a.c.j.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
     }
 
-    public void loadThumbnailBitmap(final FileItem file, final androidx.appcompat.app.d_2 actionBar, final int size) {
+    public void loadThumbnailBitmap(final FileItem file, final androidx.appcompat.app.AlertDialog actionBar, final int size) {
         final String uri = uriResolver.toUri(file);
         if (uri == null) {
             return;
         }
 
-        loadWithListener(uri, new c.k.a.c.o.a_2() {
+        loadWithListener(uri, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null && loadedImage.getHeight() != 1 && loadedImage.getWidth() != 1) {
                     Bitmap thumb = ThumbnailUtils.extractThumbnail(loadedImage, size, size);
-                    actionBar.j(new BitmapDrawable(context.getResources(), thumb));
+                    actionBar.setIcon(new BitmapDrawable(context.getResources(), thumb));
                 }
             }
 
             @Override
-            public void c(String imageUri, View view, c.k.a.c.j.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
     }
@@ -337,17 +337,17 @@ public class ThumbnailLoader {
     }
 
     /**
-     * loader.a runs before the key check, so it still runs when the item has no key.
+     * loader.cancelDisplayTask runs before the key check, so it still runs when the item has no key.
      */
     public void displayMedia(final AppItem item, final ImageView imageView) {
-        getLoader(context).a(imageView);
+        getLoader(context).cancelDisplayTask(imageView);
         ApkInfoReader.getInstance(context);
         String key = ApkInfoReader.keyOf(item);
         if (key == null) {
             return;
         }
 
-        Bitmap bitmap = ((LruBitmapMemoryCache) getLoader(context).k()).getFirstWithPrefix(key);
+        Bitmap bitmap = ((LruBitmapMemoryCache) getLoader(context).getMemoryCache()).getFirstWithPrefix(key);
         if (bitmap != null) {
             // A cached 1x1 bitmap means the image failed; the view is left as is and no new load
             // starts.
@@ -364,7 +364,7 @@ public class ThumbnailLoader {
 
     public static Bitmap getThumbnail(final Context context, final AppItem item) {
         String key = ApkInfoReader.keyOf(item);
-        return ((LruBitmapMemoryCache) getLoader(context).k()).getFirstWithPrefix(key);
+        return ((LruBitmapMemoryCache) getLoader(context).getMemoryCache()).getFirstWithPrefix(key);
     }
 
     public boolean loadCachedBitmap(final AppItem item, final ImageView imageView) {
@@ -388,7 +388,7 @@ public class ThumbnailLoader {
             return false;
         }
 
-        final Bitmap bitmap = ((LruBitmapMemoryCache) getLoader(context).k()).getFirstWithPrefix(uri);
+        final Bitmap bitmap = ((LruBitmapMemoryCache) getLoader(context).getMemoryCache()).getFirstWithPrefix(uri);
         if (bitmap != null) {
             if (isEmptyBitmap(bitmap)) {
                 return false;
@@ -434,7 +434,7 @@ public class ThumbnailLoader {
             final int cacheSizeSm = (int) (THUMB_SIZE_SM * displayDensity);
             File cacheDir = StorageVolumes.getCacheDirectory(context);
             // hasExternalCache records whether the external cache directory was used and is passed
-            // to optionsBuilder.w.
+            // to optionsBuilder.cacheOnDisk.
             if (cacheDir == null) {
                 hasExternalCache = false;
                 cacheDir = context.getCacheDir();
@@ -453,32 +453,32 @@ public class ThumbnailLoader {
             }
 
             int cacheMemorySize = (int) (Runtime.getRuntime().maxMemory() * (LRU_CACHE_PERCENTAGE / 100f));
-            c.k.a.c.e_2.b_2 builder = new c.k.a.c.e_2.b_2(context);
-            builder.B(cacheSize, cacheSize);
-            builder.w(cacheSize, cacheSize, null);
-            builder.C(TaskExecutors.getImageLoaderExecutor());
-            builder.D(TaskExecutors.getImageCacheLoaderExecutor());
-            builder.A(new LruBitmapMemoryCache(cacheMemorySize));
-            builder.v(new DiskPhotoCache(thumbnailDir, fallbackDir));
-            builder.y(new ContentStreamFetcher(context));
-            builder.x(new ThumbnailBitmapDecoder(false));
-            builder.u(c.k.a.c.c_2.t());
+            com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context);
+            builder.memoryCacheExtraOptions(cacheSize, cacheSize);
+            builder.diskCacheExtraOptions(cacheSize, cacheSize, null);
+            builder.taskExecutor(TaskExecutors.getImageLoaderExecutor());
+            builder.taskExecutorForCachedImages(TaskExecutors.getImageCacheLoaderExecutor());
+            builder.memoryCache(new LruBitmapMemoryCache(cacheMemorySize));
+            builder.diskCache(new DiskPhotoCache(thumbnailDir, fallbackDir));
+            builder.imageDownloader(new ContentStreamFetcher(context));
+            builder.imageDecoder(new ThumbnailBitmapDecoder(false));
+            builder.defaultDisplayImageOptions(com.nostra13.universalimageloader.core.DisplayImageOptions.createSimple());
 
-            loaderConfig = builder.t();
-            c.k.a.c.d_2.j().l(loaderConfig);
+            loaderConfig = builder.build();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(loaderConfig);
 
             // RGB_565 takes 2 bytes per pixel, ARGB_8888 takes 4.
             final Bitmap.Config argbConfig = DeviceQuirks.isOreo() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-            c.k.a.c.c_2.b_2 optionsBuilder = new c.k.a.c.c_2.b_2();
-            optionsBuilder.C(false);
-            optionsBuilder.v(true);
-            optionsBuilder.w(hasExternalCache);
-            optionsBuilder.y(true);
-            optionsBuilder.B(c.k.a.c.j.d_2.IN_SAMPLE_POWER_OF_2);
-            optionsBuilder.t(argbConfig);
-            optionsBuilder.z(new SafeBitmapDisplayer());
-            optionsBuilder.A(mainHandler);
-            displayOptions = optionsBuilder.u();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            optionsBuilder.resetViewBeforeLoading(false);
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(hasExternalCache);
+            optionsBuilder.considerExifParams(true);
+            optionsBuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2);
+            optionsBuilder.bitmapConfig(argbConfig);
+            optionsBuilder.displayer(new SafeBitmapDisplayer());
+            optionsBuilder.handler(mainHandler);
+            displayOptions = optionsBuilder.build();
         }
     }
 
@@ -487,7 +487,7 @@ public class ThumbnailLoader {
      */
     private static void releaseLoader() {
         if (loaderConfig != null) {
-            c.k.a.c.d_2.j().e();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
             loaderConfig = null;
             displayOptions = null;
         }
@@ -496,9 +496,9 @@ public class ThumbnailLoader {
     /**
      * Every use goes through here, so setup is lazy and always uses the application context.
      */
-    private static synchronized c.k.a.c.d_2 getLoader(final Context context) {
+    private static synchronized com.nostra13.universalimageloader.core.ImageLoader getLoader(final Context context) {
         initLoader(context.getApplicationContext());
-        return c.k.a.c.d_2.j();
+        return com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     private static synchronized void reinit(final Context context) {
@@ -506,12 +506,12 @@ public class ThumbnailLoader {
         initLoader(context.getApplicationContext());
     }
 
-    private static c.k.a.c.c_2 getDisplayOptions() {
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions getDisplayOptions() {
         return displayOptions;
     }
 
     public static synchronized File getCachedFile(final Context context, String imageUri) {
-        final DiskPhotoCache cache = (DiskPhotoCache) getLoader(context).i();
+        final DiskPhotoCache cache = (DiskPhotoCache) getLoader(context).getDiskCache();
         return cache.getCachedFile(imageUri);
     }
 

@@ -31,7 +31,7 @@ public class CacheDirs {
       }
 
       @Override
-      protected Void doInBackground19(Void... voids) {
+      protected Void doInBackground(Void... voids) {
          trimOldFiles(appContext);
          LocalManager.getInstance().cleanupOldRecycleFiles();
          return null;

@@ -122,7 +122,7 @@ public class FileListCache {
    }
 
    public synchronized List<FileItem> takeCachedListByPath(StorageVolume2 volume,String path) {
-      return takeCachedListByKey(FileUtils.buildKey(volume,path));
+      return takeCachedListByKey(FileUtils.buildLocationUri(volume,path));
    }
 
    /**
@@ -145,7 +145,7 @@ public class FileListCache {
    }
 
    public synchronized void invalidateCachedListByPath(StorageVolume2 volume,String path) {
-      invalidateCachedListByKey(FileUtils.buildKey(volume,path));
+      invalidateCachedListByKey(FileUtils.buildLocationUri(volume,path));
    }
 
    /**

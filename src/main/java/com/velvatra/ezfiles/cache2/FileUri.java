@@ -80,6 +80,6 @@ public class FileUri {
 
     @Override
     public String toString() {
-        return FileUtils.buildUriString(location, path);
+        return FileUtils.buildLocationUri(location, path);
     }
 }

@@ -262,7 +262,7 @@ public class IntentResolver {
         } catch (Resources.NotFoundException e) {
         } catch (IndexOutOfBoundsException e) {
             // Report the failure and fall back to no icon.
-            ReportBuilder report = Reporter.newReport();
+            ReportBuilder report = Reporter.create();
             report.setOnce();
             report.error("App Launcher Icon Load Error");
             report.setThrowable(e);
@@ -512,7 +512,7 @@ public class IntentResolver {
         try {
             Collections.sort(targets, comparator);
         } catch (IllegalArgumentException e) {
-            ReportBuilder report = Reporter.newReport();
+            ReportBuilder report = Reporter.create();
             report.error("IntentResolver Comparator");
             report.setThrowable(e);
             report.send();

@@ -49,7 +49,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Logger;
 
-import util.check.Checks;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 public class LocalManager {
 	private final static Logger logger = FileManagerLog.getLogger(LocalManager.class);
@@ -59,9 +59,9 @@ public class LocalManager {
 	private boolean started;
 
 	private String mainPath;
-	private StorageVolumes.VolumeInfo mainVolume;
+	private StorageVolumes.VolumeInfo2 mainVolume;
 
-	private StorageVolumes.VolumeInfo sdcardVolume;
+	private StorageVolumes.VolumeInfo2 sdcardVolume;
 
 	private String usbMountPath;
 	private boolean usbMountWritable = true;
@@ -72,8 +72,8 @@ public class LocalManager {
 	 * Map from uuid to location id; it only grows.
 	 */
 	private HashMap<String, Integer> uuidIds = new HashMap<>();
-	private List<StorageVolumes.VolumeInfo> volumes = new ArrayList<>();
-	private HashMap<StorageLocation2, StorageVolumes.VolumeInfo> locationVolumes = new HashMap<>();
+	private List<StorageVolumes.VolumeInfo2> volumes = new ArrayList<>();
+	private HashMap<StorageLocation2, StorageVolumes.VolumeInfo2> locationVolumes = new HashMap<>();
 
 	private HashSet<String> usbVolumePaths = new HashSet<>();
 
@@ -89,7 +89,7 @@ public class LocalManager {
 	/**
 	 * A missing entry means the location has never been checked.
 	 */
-	private final HashMap<StorageLocation2, LocationStatus> locationStatus = new HashMap<>();
+	private final HashMap<StorageLocation2, MediaState> locationStatus = new HashMap<>();
 
 	private Boolean cachedFlag;
 
@@ -167,11 +167,11 @@ public class LocalManager {
 	 * that disappeared are marked NOT_AVAILABLE rather than removed. The passed list is modified:
 	 * matched entries are taken out of it.
 	 */
-	private void updateVolumes(List<StorageVolumes.VolumeInfo> newVolumes) {
-		StorageVolumes.VolumeInfo sdcard = getSdcardVolume();
-		if (sdcard.availability == LocationStatus.AVAILABLE) {
+	private void updateVolumes(List<StorageVolumes.VolumeInfo2> newVolumes) {
+		StorageVolumes.VolumeInfo2 sdcard = getSdcardVolume();
+		if (sdcard.availability == MediaState.AVAILABLE) {
 			int sdcardCount = 0;
-			for (StorageVolumes.VolumeInfo vol : newVolumes) {
+			for (StorageVolumes.VolumeInfo2 vol : newVolumes) {
 				if (vol.volumeType == StorageLocation.SDCARD) {
 					sdcardCount++;
 				}
@@ -183,7 +183,7 @@ public class LocalManager {
 			// when isNougatOrLaterChromeOs holds.
 			if (sdcardCount > 1) {
 				try {
-					for (StorageVolumes.VolumeInfo vol : newVolumes) {
+					for (StorageVolumes.VolumeInfo2 vol : newVolumes) {
 						if (vol.volumeType == StorageLocation.SDCARD && !TextUtils.isEmpty(sdcard.uuid)
 								&& !TextUtils.isEmpty(vol.uuid) && !sdcard.uuid.equals(vol.uuid)) {
 							logger.fine("multi sd card check!!" + sdcard.uuid + " != " + vol.uuid);
@@ -216,10 +216,10 @@ public class LocalManager {
 		}
 
 		// Update old items
-		for (StorageVolumes.VolumeInfo oldVolume : volumes) {
-			StorageVolumes.VolumeInfo newVolume = findMatchingVolume(newVolumes, oldVolume);
+		for (StorageVolumes.VolumeInfo2 oldVolume : volumes) {
+			StorageVolumes.VolumeInfo2 newVolume = findMatchingVolume(newVolumes, oldVolume);
 			if (newVolume == null) {
-				oldVolume.availability = LocationStatus.NOT_AVAILABLE;
+				oldVolume.availability = MediaState.NOT_AVAILABLE;
 				oldVolume.state = Environment.MEDIA_UNKNOWN;
 			} else {
 				// keep the existing item and copy the new values into it
@@ -234,7 +234,7 @@ public class LocalManager {
 		volumes.addAll(newVolumes);
 
 		// assign locations
-		for (StorageVolumes.VolumeInfo vol : volumes) {
+		for (StorageVolumes.VolumeInfo2 vol : volumes) {
 			if (vol.volumeType != null) {
 				StorageLocation2 loc = getLocation(vol);
 				// Main storage and sd card status comes only from refreshMainStorage and
@@ -247,7 +247,7 @@ public class LocalManager {
 							// available and has a different uuid. A matching uuid means the entry
 							// is the main card itself, so it is dropped from locationVolumes. Only
 							// the SDCARD_VOLUME type gets a path and a recycle list entry.
-							if (sdcard.availability == LocationStatus.AVAILABLE) {
+							if (sdcard.availability == MediaState.AVAILABLE) {
 								if (sdcard.uuid != null && vol.uuid != null && !sdcard.uuid.equals(vol.uuid)) {
 									logger.fine("multi sd card added : " + loc + "," + vol.uuid);
 
@@ -299,7 +299,7 @@ public class LocalManager {
 	 * already holds 1234, this one gets 1235. Ids are remembered in uuidIds and never dropped, so
 	 * a uuid keeps the same id for the life of this instance.
 	 */
-	private int getVolumeId(StorageVolumes.VolumeInfo vol) {
+	private int getVolumeId(StorageVolumes.VolumeInfo2 vol) {
 		if (vol.uuid == null) {
 			if (vol.volumeType != StorageLocation.MAINSTORAGE) {
 				AssertUtils.reportUnreachable("no uuid : " + vol.volumeType);
@@ -328,7 +328,7 @@ public class LocalManager {
 		}
 	}
 
-	private StorageLocation2 getLocation(StorageVolumes.VolumeInfo vol) {
+	private StorageLocation2 getLocation(StorageVolumes.VolumeInfo2 vol) {
 		int id = getVolumeId(vol);
 
 		return StorageLocation2.getOrCreate(vol.volumeType, id);
@@ -338,9 +338,9 @@ public class LocalManager {
 	 * A volume matches on uuid plus type. Two uuid-less volumes of the same type match on type
 	 * alone, and the first one found wins.
 	 */
-	private StorageVolumes.VolumeInfo findMatchingVolume(List<StorageVolumes.VolumeInfo> volumes, StorageVolumes.VolumeInfo oldVol) {
+	private StorageVolumes.VolumeInfo2 findMatchingVolume(List<StorageVolumes.VolumeInfo2> volumes, StorageVolumes.VolumeInfo2 oldVol) {
 		String oldUuid = oldVol.uuid;
-		for (StorageVolumes.VolumeInfo newVol : volumes) {
+		for (StorageVolumes.VolumeInfo2 newVol : volumes) {
 			if (oldUuid == null && newVol.uuid == null && oldVol.volumeType == newVol.volumeType) {
 				return newVol;
 			}
@@ -354,8 +354,8 @@ public class LocalManager {
 	}
 
 	private boolean hasAvailableRemovable() {
-		for (StorageVolumes.VolumeInfo info : volumes) {
-			if (StorageLocation.isUsbMedia(info.volumeType) && info.availability == LocationStatus.AVAILABLE) {
+		for (StorageVolumes.VolumeInfo2 info : volumes) {
+			if (StorageLocation.isUsbMedia(info.volumeType) && info.availability == MediaState.AVAILABLE) {
 				return true;
 			}
 		}
@@ -461,7 +461,7 @@ public class LocalManager {
 	}
 
 	private boolean isVolumeReady(StorageLocation2 loc) {
-		StorageVolumes.VolumeInfo info = locationVolumes.get(loc);
+		StorageVolumes.VolumeInfo2 info = locationVolumes.get(loc);
 		if (info != null) {
 			return info.writable;
 		}
@@ -560,9 +560,9 @@ public class LocalManager {
 	 * code in this class sets it back to false, so from then on refreshUsbRaw and refreshUsb
 	 * report raw usb storage as not available.
 	 */
-	private void setStatus(StorageLocation2 loc, LocationStatus state) {
-		final LocationStatus old = locationStatus.put(loc, state);
-		if (state == LocationStatus.AVAILABLE) {
+	private void setStatus(StorageLocation2 loc, MediaState state) {
+		final MediaState old = locationStatus.put(loc, state);
+		if (state == MediaState.AVAILABLE) {
 			// usb volume is available
 			switch (loc.getType()) {
 			case USBMOUNT:
@@ -619,7 +619,7 @@ public class LocalManager {
 	 * broadcast goes out right away. The not-found paths only queue the change.
 	 */
 	private void refreshUsbMount() {
-		if (StorageVolumes.isRemovableAvailable()) {
+		if (StorageVolumes.isRemovableDetected()) {
 			File mount = StorageVolumes.getRemovableRoot();
 			if (mount != null) {
 				usbMountPath = mount.getAbsolutePath();
@@ -634,19 +634,19 @@ public class LocalManager {
 				StorageLocation2 usbDocument = StorageLocation2.getOrCreate(StorageLocation.USBDOCUMENT, 0);
 
 				// usb mount is ready; usb storage and volume locations are unavailable
-				setStatus(StorageLocation2.usbMount, LocationStatus.AVAILABLE);
-				setStatus(StorageLocation2.usbStorage, LocationStatus.NOT_AVAILABLE);
-				setStatus(usbVolume, LocationStatus.NOT_AVAILABLE);
-				setStatus(usbDocument, LocationStatus.NOT_AVAILABLE);
+				setStatus(StorageLocation2.usbMount, MediaState.AVAILABLE);
+				setStatus(StorageLocation2.usbStorage, MediaState.NOT_AVAILABLE);
+				setStatus(usbVolume, MediaState.NOT_AVAILABLE);
+				setStatus(usbDocument, MediaState.NOT_AVAILABLE);
 
 				sendStatusChangedBroadcast();
 				return;
 			}
 
-			setStatus(StorageLocation2.usbMount, LocationStatus.NOT_AVAILABLE);
+			setStatus(StorageLocation2.usbMount, MediaState.NOT_AVAILABLE);
 		} else {
 			// not available
-			setStatus(StorageLocation2.usbMount, LocationStatus.NOT_AVAILABLE);
+			setStatus(StorageLocation2.usbMount, MediaState.NOT_AVAILABLE);
 		}
 	}
 
@@ -662,15 +662,15 @@ public class LocalManager {
 
 		needsRefresh = false;
 		if (usbVolumeMounted || usbAttached) {
-			setStatus(StorageLocation2.usbStorage, LocationStatus.NOT_AVAILABLE);
+			setStatus(StorageLocation2.usbStorage, MediaState.NOT_AVAILABLE);
 			return;
 		}
 
 		if (UsbStorageManager.getInstance().findUsbDevice(context) != null) {
 			logger.fine("USB RAW DETECTED");
-			setStatus(StorageLocation2.usbStorage, LocationStatus.AVAILABLE);
+			setStatus(StorageLocation2.usbStorage, MediaState.AVAILABLE);
 		} else {
-			setStatus(StorageLocation2.usbStorage, LocationStatus.NOT_AVAILABLE);
+			setStatus(StorageLocation2.usbStorage, MediaState.NOT_AVAILABLE);
 		}
 	}
 
@@ -687,7 +687,7 @@ public class LocalManager {
 			needsRefresh = false;
 
 			// While the usb mount is available, raw usb status is left unchanged.
-			if (getStatus(StorageLocation2.getOrCreate(StorageLocation.USBMOUNT, 0)) == LocationStatus.AVAILABLE) {
+			if (getStatus(StorageLocation2.getOrCreate(StorageLocation.USBMOUNT, 0)) == MediaState.AVAILABLE) {
 				// usb mount found
 				return;
 			}
@@ -714,9 +714,9 @@ public class LocalManager {
 			// attached, and no usb volume has been mounted.
 			if (state == UsbState.USB_RAW && !usbAttached && !usbVolumeMounted) {
 				logger.fine("USB RAW DETECTED");
-				setStatus(StorageLocation2.usbStorage, LocationStatus.AVAILABLE);
+				setStatus(StorageLocation2.usbStorage, MediaState.AVAILABLE);
 			} else {
-				setStatus(StorageLocation2.usbStorage, LocationStatus.NOT_AVAILABLE);
+				setStatus(StorageLocation2.usbStorage, MediaState.NOT_AVAILABLE);
 			}
 		}
 	}
@@ -785,8 +785,8 @@ public class LocalManager {
 
 						StorageVolumes.setRemovableRoot(path);
 
-						setStatus(StorageLocation2.usbMount, LocationStatus.AVAILABLE);
-						setStatus(StorageLocation2.usbStorage, LocationStatus.NOT_AVAILABLE);
+						setStatus(StorageLocation2.usbMount, MediaState.AVAILABLE);
+						setStatus(StorageLocation2.usbStorage, MediaState.NOT_AVAILABLE);
 
 						final String parentPath = PathUtils.getParentPath(path);
 						// Reported only for the first usb mount seen, and only when it sits
@@ -803,19 +803,19 @@ public class LocalManager {
 
 						StorageLocation2.sdCard.setPath(path);
 
-						setStatus(StorageLocation2.sdCard, LocationStatus.AVAILABLE);
+						setStatus(StorageLocation2.sdCard, MediaState.AVAILABLE);
 					} else if (path.equals(StorageVolumes.getMainStoragePath())) {
-						setStatus(StorageLocation2.mainStorage, LocationStatus.AVAILABLE);
+						setStatus(StorageLocation2.mainStorage, MediaState.AVAILABLE);
 					}
 				} else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
 					if (path.equals(sdcardPath)) {
-						setStatus(StorageLocation2.sdCard, LocationStatus.NOT_AVAILABLE);
+						setStatus(StorageLocation2.sdCard, MediaState.NOT_AVAILABLE);
 					} else if (path.equals(mainPath)) {
-						setStatus(StorageLocation2.mainStorage, LocationStatus.NOT_AVAILABLE);
+						setStatus(StorageLocation2.mainStorage, MediaState.NOT_AVAILABLE);
 					} else if (usbVolumePaths.contains(path)) {
 						logger.fine("Usb Volume Unmounted");
 					} else if (path.equals(usbMountPath)) {
-						setStatus(StorageLocation2.usbMount, LocationStatus.NOT_AVAILABLE);
+						setStatus(StorageLocation2.usbMount, MediaState.NOT_AVAILABLE);
 					}
 				}
 
@@ -846,7 +846,7 @@ public class LocalManager {
 
 				final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (device != null) {
-					UsbStorageManager.getInstance().clearDeviceCache();
+					UsbStorageManager.getInstance().resetCachedSpace();
 				}
 
 				final boolean attaching = UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action);
@@ -856,7 +856,7 @@ public class LocalManager {
 					usbAttached = false;
 				}
 
-				if (!SdkVersions.isSdkAtLeast23Gate8() && !StorageVolumes.isRemovableAvailable()) {
+				if (!SdkVersions.isSdkAtLeast23Gate8() && !StorageVolumes.isRemovableDetected()) {
 					needsRefresh = true;
 					refreshAll();
 				} else {
@@ -891,7 +891,7 @@ public class LocalManager {
 		context.registerReceiver(usbReceiver, filter);
 	}
 
-	public LocationStatus getStatus(StorageLocation2 loc) {
+	public MediaState getStatus(StorageLocation2 loc) {
 		checkType(loc.getType());
 
 		return locationStatus.get(loc);
@@ -914,7 +914,7 @@ public class LocalManager {
 	 * no match, the path falls back to system.
 	 */
 	public StorageLocation2 getLocationForPath(String path) {
-		Checks.checkArgument(PathUtils.isNormalized(path));
+		Preconditions.checkArgument(PathUtils.isNormalized(path));
 		synchronized (recycleLocations) {
 			for (StorageLocation2 loc : getRecycleList()) {
 				if (loc.getPath() != null && path.startsWith(loc.getPath())) {
@@ -1020,7 +1020,7 @@ public class LocalManager {
 		}
 	}
 
-	public StorageVolumes.VolumeInfo getSdcardVolume() {
+	public StorageVolumes.VolumeInfo2 getSdcardVolume() {
 		if (sdcardVolume == null) {
 			refreshSdcard();
 		}
@@ -1068,7 +1068,7 @@ public class LocalManager {
 				return sdcardVolume.volumeLabel;
 			}
 		} else {
-			StorageVolumes.VolumeInfo volume = locationVolumes.get(loc);
+			StorageVolumes.VolumeInfo2 volume = locationVolumes.get(loc);
 			if (volume != null) {
 				return volume.volumeLabel;
 			}
@@ -1094,7 +1094,7 @@ public class LocalManager {
 				return sdcardVolume.uuid;
 			}
 		} else {
-			StorageVolumes.VolumeInfo volume = locationVolumes.get(loc);
+			StorageVolumes.VolumeInfo2 volume = locationVolumes.get(loc);
 			if (volume != null) {
 				return volume.uuid;
 			}
@@ -1104,13 +1104,13 @@ public class LocalManager {
 	}
 
 	public boolean isSdcardPresent() {
-		LocationStatus status = getStatus(StorageLocation2.sdCard);
+		MediaState status = getStatus(StorageLocation2.sdCard);
 		if (status == null) {
 			refreshSdcard();
 			status = getStatus(StorageLocation2.sdCard);
 		}
 
-		return status != LocationStatus.NO_DEVICE;
+		return status != MediaState.NO_DEVICE;
 	}
 
 	/**
@@ -1136,16 +1136,16 @@ public class LocalManager {
 	 * refresh again.
 	 */
 	public boolean isLocationAvailable(StorageLocation2 loc) {
-		LocationStatus status = getStatus(loc);
+		MediaState status = getStatus(loc);
 		if (status == null) {
 			refreshLocation(loc);
 			status = getStatus(loc);
 			if (status == null) {
-				setStatus(loc, LocationStatus.NOT_AVAILABLE);
+				setStatus(loc, MediaState.NOT_AVAILABLE);
 			}
 		}
 
-		return status == LocationStatus.AVAILABLE;
+		return status == MediaState.AVAILABLE;
 	}
 
 	public boolean hasEnoughMainSpace(Context context) {
@@ -1387,7 +1387,7 @@ public class LocalManager {
 
 		for (StorageLocation2 loc : locationVolumes.keySet()) {
 			if (SdkVersions.isSdkAtLeast24Gate3() && isDocumentType(loc.getType())
-					&& getStatus(loc) == LocationStatus.AVAILABLE) {
+					&& getStatus(loc) == MediaState.AVAILABLE) {
 				if (volumes == null) {
 					volumes = new ArrayList<StorageLocation2>();
 				}
@@ -1407,7 +1407,7 @@ public class LocalManager {
 
 		for (StorageLocation2 loc : locationVolumes.keySet()) {
 			if (loc.getType() == StorageLocation.SDCARD_DOCUMENT || loc.getType() == StorageLocation.SDCARD_VOLUME) {
-				if (getStatus(loc) == LocationStatus.AVAILABLE) {
+				if (getStatus(loc) == MediaState.AVAILABLE) {
 					if (volumes == null) {
 						volumes = new ArrayList<StorageLocation2>();
 					}
@@ -1430,13 +1430,13 @@ public class LocalManager {
 
 		List<StorageLocation2> usbLocations = null;
 
-		if (getStatus(usbMount) == LocationStatus.AVAILABLE) {
+		if (getStatus(usbMount) == MediaState.AVAILABLE) {
 			usbLocations = new ArrayList<StorageLocation2>();
 			usbLocations.add(usbMount);
 		} else {
 			for (StorageLocation2 loc : locationVolumes.keySet()) {
 				if (loc.getType() == StorageLocation.USBVOLUME || loc.getType() == StorageLocation.USBDOCUMENT) {
-					if (getStatus(loc) == LocationStatus.AVAILABLE) {
+					if (getStatus(loc) == MediaState.AVAILABLE) {
 						if (usbLocations == null) {
 							usbLocations = new ArrayList<StorageLocation2>();
 						}
@@ -1447,7 +1447,7 @@ public class LocalManager {
 			}
 
 			if (usbLocations == null) {
-				if (getStatus(usbStorage) == LocationStatus.AVAILABLE) {
+				if (getStatus(usbStorage) == MediaState.AVAILABLE) {
 					usbLocations = new ArrayList<StorageLocation2>();
 					usbLocations.add(usbStorage);
 				}

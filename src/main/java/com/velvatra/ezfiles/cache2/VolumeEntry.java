@@ -12,7 +12,7 @@ public class VolumeEntry {
 
 
     public VolumeEntry(StorageType type, String uuid, String path, String label, String mountPoint, boolean removable) {
-        this.type = type;
+        this.storageType = type;
         this.uuid = uuid;
         this.path = path;
         this.label = label;
@@ -39,7 +39,7 @@ public class VolumeEntry {
     /**
      * Set by the constructor but public, so it can change later.
      */
-    public StorageType type;
+    public StorageType storageType;
 
     /**
      * Every type except SDCARD and UNKNOWN counts as internal, including USB, ODD, IGNORE and
@@ -55,5 +55,13 @@ public class VolumeEntry {
 
     public static boolean isUsbType(StorageType type) {
         return type == StorageType.USB;
+    }
+
+    public static boolean isIgnoredType(StorageType type) {
+        return type == StorageType.IGNORE;
+    }
+
+    public static boolean isUnknownType(StorageType type) {
+        return type == StorageType.UNKNOWN;
     }
 }

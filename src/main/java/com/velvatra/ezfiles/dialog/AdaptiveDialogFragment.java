@@ -7,7 +7,7 @@ public abstract class AdaptiveDialogFragment extends BaseDialogFragment {
     @Override
     public Dialog buildDialog() {
         // Subclasses get true when DialogSizer judges the screen phone-sized.
-        return createDialogForLayout(DialogSizer.isPhoneScreen(a0()));
+        return createDialogForLayout(DialogSizer.isPhoneScreen(getActivity()));
     }
 
     public abstract Dialog createDialogForLayout(boolean isPhoneLayout);

@@ -22,9 +22,9 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
      */
 
     protected Dialog createDialog() {
-        I2(false);
-        z2();
-        return new AppCompatDialog(h0(), D2());
+        setShowsDialog(false);
+        dismissAllowingStateLoss();
+        return new AppCompatDialog(getContext(), getTheme());
     }
 
     public abstract Dialog buildDialog();
@@ -36,7 +36,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         if (savedInstanceState != null) return createDialog();
-        return C2() ? buildDialog() : createDialog();
+        return getShowsDialog() ? buildDialog() : createDialog();
     }
 
     public void showContent() {
@@ -69,8 +69,8 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         // On recreation readArguments() is skipped, so subclass fields it fills keep their default
         // values.
         if (savedInstanceState != null) {
-            I2(false);
-            y2();
+            setShowsDialog(false);
+            dismiss();
             return;
         }
         readArguments();

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.norvoro.sodex.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import com.velvatra.ezfiles.activity.MainESFileActivity;
 import com.velvatra.ezfiles.util.AndroidUtils;
 import com.velvatra.ezfiles.widget.ServiceListAdapter;
@@ -21,22 +21,22 @@ import com.velvatra.ezfiles.widget.ServiceListAdapter;
  * Two tabs, cloud and remote, each backed by its own list inside a view pager. Picking an entry
  * passes its type and extra to the listener of the hosting MainESFileActivity.
  */
-public class ChooseDestinationDialog extends androidx.fragment.app.c_2 {
+public class ChooseDestinationDialog extends androidx.fragment.app.DialogFragment {
   private void addTab(
     TabLayout tabs, String title, int iconRes, int showAction) {
-    Context context = h0();
-    TabLayout.g_2 newTab = tabs.x();
-    newTab.r(title);
-    newTab.s(iconRes);
-    newTab.p(b.a.k.a.a_2.d(context, showAction));
-    tabs.d(newTab);
+    Context context = getContext();
+    TabLayout.Tab newTab = tabs.newTab();
+    newTab.setTag(title);
+    newTab.setText(iconRes);
+    newTab.setIcon(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, showAction));
+    tabs.addTab(newTab);
   }
 
   @Override
-  public Dialog F2(Bundle savedInstanceState) {
-    androidx.appcompat.app.d_2.a_2 builder =
-      new androidx.appcompat.app.d_2.a_2(a0());
-    Context context = builder.b();
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    androidx.appcompat.app.AlertDialog.Builder builder =
+      new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+    Context context = builder.getContext();
 
     final ServiceListAdapter cloudAdapter =
       ServiceListAdapter.createCloudServices(context);
@@ -46,7 +46,7 @@ public class ChooseDestinationDialog extends androidx.fragment.app.c_2 {
 
     LayoutInflater inflater = LayoutInflater.from(context);
     View contentView =
-      inflater.inflate(com.es.explorer.R.style.Base_V21_Theme_AppCompat_Light_Dialog, null,
+      inflater.inflate(com.explorer.filemanager.file.explorer.ex.R.layout.dialog_choose_destination, null,
         false);
 
     ListView cloudList =
@@ -58,13 +58,13 @@ public class ChooseDestinationDialog extends androidx.fragment.app.c_2 {
         ServiceListAdapter.ServiceItem serviceItem =
           cloudAdapter.getItem(index);
 
-        // The listener is only reached while L0() holds and the host is a MainESFileActivity. z2()
+        // The listener is only reached while isAdded() holds and the host is a MainESFileActivity. dismissAllowingStateLoss()
         // still runs on every click either way.
-        if(L0() && (a0() instanceof MainESFileActivity)) {
-          ((MainESFileActivity)a0()).getServiceSelectionListener().onServiceSelected(
+        if(isAdded() && (getActivity() instanceof MainESFileActivity)) {
+          ((MainESFileActivity)getActivity()).getServiceSelectionListener().onServiceSelected(
             serviceItem.type, serviceItem.extra);
         }
-        z2();
+        dismissAllowingStateLoss();
       }
     });
 
@@ -77,11 +77,11 @@ public class ChooseDestinationDialog extends androidx.fragment.app.c_2 {
         ServiceListAdapter.ServiceItem serviceItem =
           networkAdapter.getItem(index);
 
-        if(L0() && (a0() instanceof MainESFileActivity)) {
-          ((MainESFileActivity)a0()).getServiceSelectionListener().onServiceSelected(
+        if(isAdded() && (getActivity() instanceof MainESFileActivity)) {
+          ((MainESFileActivity)getActivity()).getServiceSelectionListener().onServiceSelected(
             serviceItem.type, serviceItem.extra);
         }
-        z2();
+        dismissAllowingStateLoss();
       }
     });
 
@@ -92,8 +92,8 @@ public class ChooseDestinationDialog extends androidx.fragment.app.c_2 {
     addTab(tabLayout, "REMOTE", com.explorer.filemanager.file.explorer.ex.R.string.ls,
       com.explorer.filemanager.file.explorer.ex.R.drawable.lj);
 
-    builder.u(contentView);
-    builder.d(true);
+    builder.setView(contentView);
+    builder.setCancelable(true);
 
 
     final ViewPager viewPager = (ViewPager) contentView.findViewById(
@@ -118,36 +118,36 @@ public class ChooseDestinationDialog extends androidx.fragment.app.c_2 {
     viewPager.setAdapter(pagerAdapter);
 
     // setup tab selection
-    viewPager.c(
-      new TabLayout.h_2(tabLayout));
-    tabLayout.c(new TabLayout.d_2() {
+    viewPager.addOnPageChangeListener(
+      new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void b(TabLayout.g_2 tab) {}
+      public void onTabUnselected(TabLayout.Tab tab) {}
 
       @Override
-      public void a(TabLayout.g_2 tab) {}
+      public void onTabReselected(TabLayout.Tab tab) {}
 
       // The tab index is used directly as the page index, so tab order here must match the pager's
       // positions: 0 for the cloud list, 1 for the remote list.
       @Override
-      public void c(TabLayout.g_2 tab) {
-        viewPager.setCurrentItem(tab.f());
+      public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
       }
     });
 
-    Dialog dialog = builder.a();
+    Dialog dialog = builder.create();
     dialog.setCanceledOnTouchOutside(true);
     return dialog;
   }
 
   @Override
-  public void Y0(Activity context) {
-    super.Y0(context);
+  public void onAttach(Activity context) {
+    super.onAttach(context);
   }
 
   @Override
-  public void c1(Bundle savedInstanceState) {
-    super.c1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   /**
@@ -155,19 +155,19 @@ public class ChooseDestinationDialog extends androidx.fragment.app.c_2 {
    * layout, looked up under the container. The count is fixed at 2, and any other position yields
    * null.
    */
-  public static class ChoosePagerAdapter extends androidx.viewpager.widget.a_2 {
+  public static class ChoosePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     ChoosePagerAdapter() {
 
     }
 
     @Override
-    public void b(ViewGroup container, int pos, Object object) {
+    public void destroyItem(ViewGroup container, int pos, Object object) {
       container.removeView((View)object);
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
       switch(position) {
         case 0:
           return container.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.list1);
@@ -179,12 +179,12 @@ public class ChooseDestinationDialog extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
       return 2;
     }
 
     @Override
-    public boolean k(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
       return view == o;
     }
   }

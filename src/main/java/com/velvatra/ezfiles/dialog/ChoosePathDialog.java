@@ -46,7 +46,7 @@ import com.velvatra.ezfiles.util.PriorityAsyncTask;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
 
-import common.check.Preconditions;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,10 +96,10 @@ public class ChoosePathDialog extends BaseDialogFragment
     private int neutralRes;
 
     private void setDialogTitle(String title) {
-        if (B2() == null) {
+        if (getDialog() == null) {
             return;
         }
-        B2().setTitle(title);
+        getDialog().setTitle(title);
     }
 
     private void showLoading() {
@@ -151,11 +151,11 @@ public class ChoosePathDialog extends BaseDialogFragment
      * B2() or the button exists.
      */
     private void updateConfirmButton(FileItem file) {
-        if (B2() == null) {
+        if (getDialog() == null) {
             return;
         }
 
-        Button positiveButton = ((AlertDialog) B2()).e(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
         if (positiveButton == null) {
             return;
         }
@@ -213,7 +213,7 @@ public class ChoosePathDialog extends BaseDialogFragment
             args.putSerializable("key", location.getIndex());
         }
 
-        dialog.h2(args);
+        dialog.setArguments(args);
         dialog.setTargetFragment(fragment, 0);
 
         return dialog;
@@ -227,7 +227,7 @@ public class ChoosePathDialog extends BaseDialogFragment
         ChoosePathDialog dialog = new ChoosePathDialog();
         Bundle args = new Bundle();
         args.putInt("dialog_type", EXTRACT_DIALOG);
-        dialog.h2(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -243,7 +243,7 @@ public class ChoosePathDialog extends BaseDialogFragment
 
         if (currentFile == null) {
             // Report the missing current folder.
-            ReportBuilder builder = Reporter.newReport();
+            ReportBuilder builder = Reporter.create();
             builder.setOnce();
             builder.critical("CREATE NEW FOLDER IN CHOOSEFILE");
             String pathInfo = "PATH : " + currentPath;
@@ -259,12 +259,12 @@ public class ChoosePathDialog extends BaseDialogFragment
             public void onResult(Command.Result error, String name, String path, ArrayList<String> data) {
                 // After the fragment is detached, the result is dropped. Otherwise the folder is
                 // resolved again so the new entry shows up in the list.
-                if (h0() == null) {
+                if (getContext() == null) {
                     return;
                 }
 
                 reloadCurrentDirectory();
-                Toast.makeText(h0(), name, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), name, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -398,10 +398,10 @@ public class ChoosePathDialog extends BaseDialogFragment
     }
 
     private void setDialogTitleRes(int title) {
-        if (B2() == null) {
+        if (getDialog() == null) {
             return;
         }
-        B2().setTitle(title);
+        getDialog().setTitle(title);
     }
 
     /**
@@ -409,19 +409,19 @@ public class ChoosePathDialog extends BaseDialogFragment
      * BaseFileFragment. The command is run through that fragment, not by this dialog.
      */
     protected void promptCreateFile(final CreateFileBuilder builder, boolean isDirectory) {
-        if (!L0()) {
+        if (!isAdded()) {
             return;
         }
 
-        if (m0() == null) {
+        if (getFragmentManager() == null) {
             return;
         }
 
-        if (!(F0() instanceof BaseFileFragment)) {
+        if (!(getTargetFragment() instanceof BaseFileFragment)) {
             return;
         }
 
-        final BaseFileFragment fragment = (BaseFileFragment) F0();
+        final BaseFileFragment fragment = (BaseFileFragment) getTargetFragment();
         CreateItemDialog promptCreateFileDialog =
                 CreateItemDialog.newInstance(isDirectory, new CreateItemDialog.NameValidator() {
                     @Override
@@ -475,10 +475,10 @@ public class ChoosePathDialog extends BaseDialogFragment
         // button. The extract type gets a neutral button and hides the new-folder button. Any
         // other dialogType (0 when the argument is missing) leaves titleRes, positiveRes and
         // neutralRes at 0, so neither button is added.
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        RelativeLayout layout = (RelativeLayout) LayoutInflater.from(a0())
-                .inflate(com.es.explorer.R.style.Base_V21_Theme_AppCompat_Light, null);
+        RelativeLayout layout = (RelativeLayout) LayoutInflater.from(getActivity())
+                .inflate(com.explorer.filemanager.file.explorer.ex.R.layout.dialog_choose_path, null);
 
         currentPathView =
                 layout.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.dialog_choose_extract_path_rl_current_path);
@@ -514,32 +514,32 @@ public class ChoosePathDialog extends BaseDialogFragment
         fileItems = new ArrayList<>();
         // fileAdapter is backed by fileItems itself. Changes to either list show in the other once
         // notifyDataSetChanged runs.
-        fileAdapter = new FileAdapter(a0(), fileItems);
+        fileAdapter = new FileAdapter(getActivity(), fileItems);
         directoryList.setOnItemClickListener(this);
         currentPathView.setVisibility(View.GONE);
 
         // Locations are gathered once per dialog build and are not refreshed while browsing.
         List<StorageVolume2> paths = buildLocations();
-        locationAdapter = new LocationAdapter(a0(), paths);
+        locationAdapter = new LocationAdapter(getActivity(), paths);
 
         if (positiveRes != 0) {
-            builder.o(positiveRes, new ClickOnceListener() {
+            builder.setPositiveButton(positiveRes, new ClickOnceListener() {
                 @Override
                 public void handleClick(DialogInterface dialog, int which) {
                     // Receives currentStorage and currentFile as they are when the button is
                     // pressed. The button is enabled only for a writable item.
                     listener.onConfirm(currentStorage, currentFile);
-                    z2();
+                    dismissAllowingStateLoss();
                 }
             });
         }
 
         if (neutralRes != 0) {
-            builder.l(neutralRes, new ClickOnceListener() {
+            builder.setNeutralButton(neutralRes, new ClickOnceListener() {
                 @Override
                 public void handleClick(DialogInterface dialog, int which) {
                     listener.onNeutralClick();
-                    z2();
+                    dismissAllowingStateLoss();
                 }
             });
         }
@@ -558,8 +558,8 @@ public class ChoosePathDialog extends BaseDialogFragment
             }
         });
 
-        builder.j(android.R.string.cancel, null);
-        builder.m(new DialogInterface.OnCancelListener() {
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 listener.onCancel2();
@@ -568,7 +568,7 @@ public class ChoosePathDialog extends BaseDialogFragment
 
         // At the location list, Back is not consumed, so default handling applies. Elsewhere it
         // navigates up. Only ACTION_DOWN counts, so the matching key-up is not consumed either.
-        builder.n(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -584,10 +584,10 @@ public class ChoosePathDialog extends BaseDialogFragment
             }
         });
 
-        builder.u(layout);
-        builder.s(titleRes);
+        builder.setView(layout);
+        builder.setTitle(titleRes);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -596,7 +596,7 @@ public class ChoosePathDialog extends BaseDialogFragment
 
         // dialogType defaults to 0 when the argument is absent. "key" is read only when "location"
         // is present, as newInstance writes the two together.
-        Bundle args = f0();
+        Bundle args = getArguments();
         if (args != null) {
             dialogType = args.getInt("dialog_type", 0);
             StorageLocation location =
@@ -611,7 +611,7 @@ public class ChoosePathDialog extends BaseDialogFragment
     }
 
     @Override
-    public void h1() {
+    public void onDestroy() {
         // Both tasks hold a session acquired in onPreExecute. Their onCancelled handlers release
         // it, and those handlers are the only cleanup here.
         if (listTask != null && !listTask.isCancelled()) {
@@ -621,7 +621,7 @@ public class ChoosePathDialog extends BaseDialogFragment
             resolveTask.cancel();
         }
 
-        super.h1();
+        super.onDestroy();
     }
 
     @Override
@@ -641,11 +641,11 @@ public class ChoosePathDialog extends BaseDialogFragment
                 // Check if selected file is private key
                 if (SftpFileHelper.isPrivateKeyFile(currentStorage, file)) {
                     listener.onConfirm(currentStorage, file);
-                    z2();
+                    dismissAllowingStateLoss();
                 } else {
-                    String msg = C0(com.explorer.filemanager.file.explorer.ex.R.string.h2);
+                    String msg = getString(com.explorer.filemanager.file.explorer.ex.R.string.h2);
                     msg += "\n\n(e.g. ssh-keygen -t rsa -m PEM)";
-                    Toast.makeText(h0(), msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -656,9 +656,9 @@ public class ChoosePathDialog extends BaseDialogFragment
      * The confirm button stays disabled until the next listing finishes.
      */
     @Override
-    public void y1() {
-        super.y1();
-        if (B2() != null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
             changeLocation(currentLocation);
             updateConfirmButton(null);
         }
@@ -714,7 +714,7 @@ public class ChoosePathDialog extends BaseDialogFragment
 
                     // Filter the entries, respecting the hidden files setting.
                     boolean isShowHide = ViewPrefs.isShowHidden(
-                            a0(), currentLocation.getType(),
+                            getActivity(), currentLocation.getType(),
                             currentLocation.getIndex(), folder.getPath(), false);
                     List<FileItem> filterFiles =
                             FileUtils.filterEntries(loadedFiles, null, isShowHide, true);
@@ -783,10 +783,10 @@ public class ChoosePathDialog extends BaseDialogFragment
                     showEmptyState(true);
 
                     if (loadError instanceof PermissionDeniedException) {
-                        Toast.makeText(a0(), com.explorer.filemanager.file.explorer.ex.R.string.gp, Toast.LENGTH_LONG)
+                        Toast.makeText(getActivity(), com.explorer.filemanager.file.explorer.ex.R.string.gp, Toast.LENGTH_LONG)
                                 .show();
                     } else {
-                        Toast.makeText(a0(), com.explorer.filemanager.file.explorer.ex.R.string.go, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), com.explorer.filemanager.file.explorer.ex.R.string.go, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -815,7 +815,7 @@ public class ChoosePathDialog extends BaseDialogFragment
             FileViewHolder holder;
             if (view == null) {
                 view = LayoutInflater.from(context)
-                        .inflate(com.es.explorer.R.style.Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item, parent, false);
+                        .inflate(com.explorer.filemanager.file.explorer.ex.R.layout.item_choose_path, parent, false);
                 holder = new FileViewHolder(view);
                 view.setTag(holder);
             } else {
@@ -884,7 +884,7 @@ public class ChoosePathDialog extends BaseDialogFragment
             LocationViewHolder holder;
             if (view == null) {
                 view = LayoutInflater.from(context)
-                        .inflate(com.es.explorer.R.style.Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item, parent, false);
+                        .inflate(com.explorer.filemanager.file.explorer.ex.R.layout.item_choose_path, parent, false);
                 holder = new LocationViewHolder(view);
                 view.setTag(holder);
             } else {

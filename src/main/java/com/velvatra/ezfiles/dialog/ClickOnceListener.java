@@ -21,7 +21,7 @@ public abstract class ClickOnceListener implements DialogInterface.OnClickListen
             // again.
             clicked =true;
         }else{
-            ReportBuilder reportBuilder= Reporter.newReport();
+            ReportBuilder reportBuilder= Reporter.create();
             reportBuilder.setOnce();
             reportBuilder.debug("onClick called more than once");
             reportBuilder.setData(getClass().getName());

@@ -54,18 +54,18 @@ public class CompressNameDialog extends BaseDialogFragment {
         }
         String name = nameInput.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
-            Toast.makeText(a0(), R.string.jc, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.jc, Toast.LENGTH_LONG).show();
             return;
         }
         if (PathUtils.containsReservedChars(name)) {
-            Toast.makeText(a0(), getString(R.string.df),
+            Toast.makeText(getActivity(), getString(R.string.df),
                     Toast.LENGTH_LONG).show();
             return;
         }
         if (listener != null) {
             listener.onNameEntered(name);
             submitted = true;
-            y2();
+            dismiss();
         }
     }
 
@@ -77,10 +77,10 @@ public class CompressNameDialog extends BaseDialogFragment {
 
     @Override
     public Dialog buildDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
-        builder.s(R.string.fq);
-        View view = LayoutInflater.from(a0()).inflate(
-                com.es.explorer.R.style.Base_V23_Theme_AppCompat, null, false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.fq);
+        View view = LayoutInflater.from(getActivity()).inflate(
+                R.layout.dialog_compress_name, null, false);
         nameInput = (EditText) view.findViewById(R.id.compress_file_name_et_compress_file_name);
         nameInput.setText(fileName);
         nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -97,11 +97,11 @@ public class CompressNameDialog extends BaseDialogFragment {
             }
         });
         nameInput.requestFocus();
-        builder.u(view);
-        builder.d(true);
-        builder.j(android.R.string.cancel, null);
-        builder.o(android.R.string.ok, null);
-        final AlertDialog dialog = builder.a();
+        builder.setView(view);
+        builder.setCancelable(true);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        final AlertDialog dialog = builder.create();
         // Shows the keyboard with the dialog and pans instead of resizing.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         // The positive button exists only after show. Replacing its listener here keeps the dialog

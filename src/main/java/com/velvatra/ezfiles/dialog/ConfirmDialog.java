@@ -35,20 +35,20 @@ public class ConfirmDialog extends BaseDialogFragment {
     private Dialog buildDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (titleRes != 0) {
-            builder.s(titleRes);
+            builder.setTitle(titleRes);
         }
-        builder.g(messageRes);
-        builder.o(positiveRes, new ClickOnceListener() {
+        builder.setMessage(messageRes);
+        builder.setPositiveButton(positiveRes, new ClickOnceListener() {
             @Override
             public void handleClick(DialogInterface dialogInterface, int i) {
                 // Listener lookup order: the one passed to setListener(), then F0(), then a0(). If
                 // none of them implements ConfirmListener, the click has no callback.
                 ConfirmListener confirmListener = listener;
                 if (confirmListener == null) {
-                    if (F0() instanceof ConfirmListener) {
-                        confirmListener = (ConfirmListener) F0();
-                    } else if (a0() instanceof ConfirmListener) {
-                        confirmListener = (ConfirmListener) a0();
+                    if (getTargetFragment() instanceof ConfirmListener) {
+                        confirmListener = (ConfirmListener) getTargetFragment();
+                    } else if (getActivity() instanceof ConfirmListener) {
+                        confirmListener = (ConfirmListener) getActivity();
                     } else {
                         confirmListener = null;
                     }
@@ -60,16 +60,16 @@ public class ConfirmDialog extends BaseDialogFragment {
         });
         // With a negative id of 0 there is no negative button, so onCancel3 is never called.
         if (negativeRes != 0) {
-            builder.j(negativeRes, new ClickOnceListener() {
+            builder.setNegativeButton(negativeRes, new ClickOnceListener() {
                 @Override
                 public void handleClick(DialogInterface dialogInterface, int i) {
                     // Same lookup as for the positive button, but it reports onCancel3.
                     ConfirmListener confirmListener = listener;
                     if (confirmListener == null) {
-                        if (F0() instanceof ConfirmListener) {
-                            confirmListener = (ConfirmListener) F0();
-                        } else if (a0() instanceof ConfirmListener) {
-                            confirmListener = (ConfirmListener) a0();
+                        if (getTargetFragment() instanceof ConfirmListener) {
+                            confirmListener = (ConfirmListener) getTargetFragment();
+                        } else if (getActivity() instanceof ConfirmListener) {
+                            confirmListener = (ConfirmListener) getActivity();
                         } else {
                             confirmListener = null;
                         }
@@ -81,14 +81,14 @@ public class ConfirmDialog extends BaseDialogFragment {
             });
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelableOutside);
         return dialog;
     }
 
     @Override
     public Dialog buildDialog() {
-        return buildDialog(a0());
+        return buildDialog(getActivity());
     }
 
     public void setListener(ConfirmListener listener) {

@@ -29,27 +29,27 @@ public class ConfirmDialog2 extends BaseDialogFragment {
         ConfirmDialog2 dialogInstance = new ConfirmDialog2();
         Bundle args = new Bundle();
         args.putString("title", title);
-        dialogInstance.h2(args);
+        dialogInstance.setArguments(args);
         return dialogInstance;
     }
 
     @Override
     public void readArguments() {
         super.readArguments();
-        Bundle args = f0();
+        Bundle args = getArguments();
         this.title = args.getString("title");
         // The message always comes from a fixed string resource. Only the title is taken from the
         // arguments.
-        String message = C0(R.string.h6);
+        String message = getString(R.string.h6);
         this.message = message;
     }
 
     @Override
     public Dialog buildDialog() {
-        H2(false);
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
-        builder.t(this.title);
-        builder.h(this.message);
+        setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(this.title);
+        builder.setMessage(this.message);
         // Guards against a second button click. A repeat is reported and never reaches the
         // callback.
         final AtomicBoolean handled = new AtomicBoolean(false);
@@ -57,9 +57,9 @@ public class ConfirmDialog2 extends BaseDialogFragment {
             @Override
             public void handleClick(DialogInterface dialog, int which) {
                 if (handled.get()) {
-                    ReportBuilder report = Reporter.newReport();
-                    report.markImportant();
-                    report.setDescription("ONRESULT CALLED TWICE");
+                    ReportBuilder report = Reporter.create();
+                    report.important();
+                    report.setName("ONRESULT CALLED TWICE");
                     report.send();
                     return;
                 }
@@ -75,9 +75,9 @@ public class ConfirmDialog2 extends BaseDialogFragment {
                 }
             }
         };
-        builder.o(R.string.sc, listener);
-        builder.j(R.string.dv, listener);
-        Dialog dialog = builder.a();
+        builder.setPositiveButton(R.string.sc, listener);
+        builder.setNegativeButton(R.string.dv, listener);
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -91,16 +91,16 @@ public class ConfirmDialog2 extends BaseDialogFragment {
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         // A one-shot request: the flag is cleared before acting, so later resumes are unaffected.
         if (this.dismissPending) {
             this.dismissPending = false;
-            y2();
+            dismiss();
         }
-        AlertDialog dialog = (AlertDialog) B2();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            dialog.e(-1).requestFocus();
+            dialog.getButton(-1).requestFocus();
         }
     }
 }

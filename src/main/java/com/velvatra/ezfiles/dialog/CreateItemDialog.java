@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.norvoro.sodex.material.textfield.TextInputLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.listener.ViewClickListener;
@@ -70,7 +70,7 @@ public class CreateItemDialog extends BaseDialogFragment {
                             // submit again.
                             this.inputLayout.setError(getString(R.string.ol));
                         } else {
-                            z2();
+                            dismissAllowingStateLoss();
                         }
                     }
                 } else {
@@ -97,17 +97,17 @@ public class CreateItemDialog extends BaseDialogFragment {
 
     @Override
     public Dialog buildDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 
-        builder.s(isDirectory ? R.string.g1 : R.string.g0);
+        builder.setTitle(isDirectory ? R.string.g1 : R.string.g0);
 
 
 
 
-        Context context = a0();
+        Context context = getActivity();
         View inflated = LayoutInflater.from(context).inflate(
-                com.es.explorer.R.style.Base_V7_Theme_AppCompat, null, false);
+                R.layout.dialog_file_name, null, false);
         this.inputLayout = (TextInputLayout) inflated.findViewById(R.id.filename_layout);
         this.nameInput = (EditText) inflated.findViewById(R.id.file_name);
         this.nameInput.addTextChangedListener(new TextWatcher() {
@@ -153,10 +153,10 @@ public class CreateItemDialog extends BaseDialogFragment {
         try {
             nameInput.requestFocus();
         }catch (RuntimeException e){}
-        builder.u(inflated);
-        builder.j(android.R.string.cancel, null);
-        builder.o(android.R.string.ok, null);
-        final AlertDialog dialog = builder.a();
+        builder.setView(inflated);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        final AlertDialog dialog = builder.create();
         // Unlike the other name dialogs, a tap outside does not close this one.
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

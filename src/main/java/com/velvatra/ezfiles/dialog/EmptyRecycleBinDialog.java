@@ -72,11 +72,11 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
 
     private String buildMessage(boolean recycle){
         if(items.size() == 1){
-            return a0().getResources().getString(
+            return getActivity().getResources().getString(
                     recycle ? R.string.db : R.string.d_,
                     items.get(0).getName());
         }else{
-            return a0().getResources().getQuantityString(
+            return getActivity().getResources().getQuantityString(
                     recycle ? R.plurals.b : R.plurals.a,
                     items.size(),
                     items.size());
@@ -121,17 +121,17 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
             public void onProgress(final int current, final int total, final long size) {
                 // The callbacks may arrive after the dialog is gone, so they touch no view unless
                 // both checks pass.
-                if(!L0()) { return; }
-                if(a0() == null) { return; }
-                String speedText = FileUtils.formatSizeShort(a0(), size);
-                String countText = D0(R.string.dn, current, total, speedText);
+                if(!isAdded()) { return; }
+                if(getActivity() == null) { return; }
+                String speedText = FileUtils.formatSizeShort(getActivity(), size);
+                String countText = getString(R.string.dn, current, total, speedText);
                 countView.setText(countText);
             }
 
             @Override
             public void onFinished(final int successCount, final int processCount, final long size, final Map<String, BatchDeleter.ItemResult> resolveChoiceMap) {
-                if(!L0()) return;
-                if(a0() == null) return;
+                if(!isAdded()) return;
+                if(getActivity() == null) return;
                 // Count, size and conflict choices are stored on the command before the buttons
                 // reappear, so the command carries these results by the time the user can confirm.
                 command.setCount(processCount);
@@ -155,39 +155,39 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
         super.readArguments();
         // The command is looked up by the id in the arguments. If none exists, the dialog reports
         // it and closes instead of building a delete flow.
-        command = (DeleteRequest) CommandManager.removeCommand(f0().getLong("command_id"));
+        command = (DeleteRequest) CommandManager.removeCommand(getArguments().getLong("command_id"));
         if(command == null) {
-            ReportBuilder reportBuilder = Reporter.newReport();
+            ReportBuilder reportBuilder = Reporter.create();
             reportBuilder.setOnce();
             reportBuilder.critical("not existing command id");
             reportBuilder.send();
-            I2(false);
-            y2();
+            setShowsDialog(false);
+            dismiss();
             return;
         }
         // For cleanup-parent, items and storage are not set here; LoadItemsTask fills them from
         // the recycle bin listing. A missing location stays null.
         if(command.isCleanupParent()) {
-            StorageLocation storageLocation = (StorageLocation) f0().getSerializable("location");
+            StorageLocation storageLocation = (StorageLocation) getArguments().getSerializable("location");
             if(storageLocation == null) {
                 location = null;
             } else {
-                location = StorageVolume2.getOrCreate(storageLocation, f0().getInt("location_key"));
+                location = StorageVolume2.getOrCreate(storageLocation, getArguments().getInt("location_key"));
             }
         } else {
             items = command.getItems();
-            storage = FileSessionFactory.forLocation((StorageLocation) f0().getSerializable("location"), f0().getInt("location_key"));
+            storage = FileSessionFactory.forLocation((StorageLocation) getArguments().getSerializable("location"), getArguments().getInt("location_key"));
         }
-        customTitle = f0().getInt("custom_title");
-        customMessage = f0().getInt("custom_message");
-        defaultMoveToBin = f0().getBoolean("default_move_to_recycle_bin", false);
-        showRecycleCheckbox = f0().getBoolean("show_recycle_checkbox", false);
+        customTitle = getArguments().getInt("custom_title");
+        customMessage = getArguments().getInt("custom_message");
+        defaultMoveToBin = getArguments().getBoolean("default_move_to_recycle_bin", false);
+        showRecycleCheckbox = getArguments().getBoolean("show_recycle_checkbox", false);
     }
 
     @Override
     public Dialog buildDialog() {
-        View contentView= ((LayoutInflater)a0().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(com.es.explorer.R.style.Base_V23_Theme_AppCompat_Light,null,false);
+        View contentView= ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                .inflate(R.layout.dialog_empty_recycle_bin,null,false);
         infoView=contentView.findViewById(R.id.delete_tv_info);
         countView=contentView.findViewById(R.id.delete_tv_count);
         permanentCheckBox=contentView.findViewById(R.id.check_permanently_delete);
@@ -202,21 +202,21 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 command.setMoveToRecycle(!isChecked);
                 infoView.setText(buildMessage(!isChecked));
-                B2().setTitle(getTitleRes(!isChecked));
+                getDialog().setTitle(getTitleRes(!isChecked));
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if(customTitle != 0) {
-            builder.s(customTitle);
+            builder.setTitle(customTitle);
         } else {
-            builder.s(getTitleRes(defaultMoveToBin));
+            builder.setTitle(getTitleRes(defaultMoveToBin));
         }
         // This placeholder text stays until onFinished replaces it with the final message.
         infoView.setText(R.string.fc);
-        builder.d(true);
-        builder.u(contentView);
-        builder.j(android.R.string.cancel, null);
-        builder.o(android.R.string.ok, new ClickOnceListener() {
+        builder.setCancelable(true);
+        builder.setView(contentView);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new ClickOnceListener() {
             @Override
             public void handleClick(DialogInterface dialog, int which) {
                 if(confirmListener != null) {
@@ -224,7 +224,7 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
                 }
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -240,18 +240,18 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void k1() {
+    public void onDetach() {
         if(deleteTask != null) {
             // Stops an in-flight deletion pass; its callbacks also guard themselves against a
             // detached dialog.
             deleteTask.cancel();
         }
-        super.k1();
+        super.onDetach();
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onStart() {
+        super.onStart();
     }
 
     public interface ConfirmListener {
@@ -269,11 +269,11 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
             // The storage is resolved on the main thread when the task is created; only the
             // listing runs in the background.
             storage = FileSessionFactory.forRecycleBin(StorageAnalysis.toRecycleBinKey(location));
-            context = h0();
+            context = getContext();
         }
 
         @Override
-        protected List<FileItem> doInBackground2(Void... params) {
+        protected List<FileItem> doInBackground(Void... params) {
             try {
                 FileItem root = storage.getFile(storage.getRootPath());
                 return storage.listFiles(root);
@@ -294,7 +294,7 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
                 // NEED_STORAGE_PERMISSION and nothing is deleted.
                 if(needPermission) {
                     listener.onCommandFinished(Command.CommandResult.FAILURE, "NEED_STORAGE_PERMISSION", null, null);
-                    z2();
+                    dismissAllowingStateLoss();
                 } else {
                     // The dialog's storage and items are replaced before init, so buildMessage and
                     // startDeletion see the listed recycle bin contents.
@@ -304,14 +304,14 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
                     new EmptyRecycleBinDialog.RunCommandTask().executeParallel();
                 }
             } else {
-                ReportBuilder reportBuilder = Reporter.newReport();
+                ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.error("EMPTY_RECYCLE BIN");
                 reportBuilder.setThrowable(error);
                 reportBuilder.send();
                 String errorMessage = context.getString(R.string.of);
                 Toast.makeText(context, R.string.go, Toast.LENGTH_LONG).show();
                 listener.onCommandFinished(Command.CommandResult.FAILURE, errorMessage, null, null);
-                z2();
+                dismissAllowingStateLoss();
             }
         }
     }
@@ -323,7 +323,7 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
         }
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void doInBackground(Void... params) {
             // resolveRecycleItems runs off the main thread; startDeletion then runs from
             // onPostExecute.
             command.resolveRecycleItems();

@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.h.a.a.b1;
+import com.google.android.exoplayer2.Timeline;
 
-import com.norvoro.sodex.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.filesystem.FileCategory2;
 import com.velvatra.ezfiles.filesystem.FileIntents;
@@ -109,7 +109,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         ExifInfoDialogFragment fragment =
                 new ExifInfoDialogFragment();
         fragment.setSources(provider, source, fileInfo);
-        fragment.h2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -134,8 +134,8 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
      * Returns epoch milliseconds, or -1 when the DateTime value is null, has no digit 1-9 (so an
      * all-zero placeholder such as "0000:00:00 00:00:00" is rejected) or cannot be parsed.
      */
-    public long parseExifDateTime(b.j.a.a_2 exif) {
-        String dateTimeString = exif.j("DateTime");
+    public long parseExifDateTime(androidx.exifinterface.media.ExifInterface exif) {
+        String dateTimeString = exif.getAttribute("DateTime");
         if (dateTimeString == null ||
                 !DIGIT_PATTERN.matcher(dateTimeString).matches()) {
             return -1;
@@ -169,8 +169,8 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog buildDialog() {
-        final com.norvoro.sodex.material.bottomsheet.a_2 dialog =
-                new com.norvoro.sodex.material.bottomsheet.a_2(h0(), D2());
+        final com.google.android.material.bottomsheet.BottomSheetDialog dialog =
+                new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), getTheme());
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -179,22 +179,22 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                     View bottomSheet = dialog.findViewById(
                             com.explorer.filemanager.file.explorer.ex.R.id.design_bottom_sheet);
                     if (bottomSheet != null) {
-                        BottomSheetBehavior.S(bottomSheet)
-                                .g0(3);
+                        BottomSheetBehavior.from(bottomSheet)
+                                .setState(3);
                     }
                 } catch (IllegalArgumentException iae) {
                     AssertUtils.debugLog("cannot expand bottom sheet");
                     // Report data stays empty when the dialog's view has no parent; otherwise it
                     // holds the parent's id and class name.
                     String viewInfo = "";
-                    if (H0() != null &&
-                            H0().getParent() != null) {
+                    if (getView() != null &&
+                            getView().getParent() != null) {
                         final View parentView =
-                                (View)H0().getParent();
+                                (View)getView().getParent();
                         viewInfo = parentView.getId() + "," +
                                 parentView.getClass().getSimpleName();
                     }
-                    ReportBuilder reportBuilder = Reporter.getInstance();
+                    ReportBuilder reportBuilder = Reporter.create();
                     reportBuilder.critical("BottomSheetBehavior expand");
                     reportBuilder.setThrowable(iae);
                     reportBuilder.setData(viewInfo);
@@ -207,7 +207,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup root) {
-        View view = inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_ActionBar_Solid,
+        View view = inflater.inflate(com.explorer.filemanager.file.explorer.ex.R.layout.dialog_exif_info,
                 root, false);
 
         detailView1 = (TextView)view.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.detail_1);
@@ -229,8 +229,8 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDestroy() {
+        super.onDestroy();
         if (provider != null) {
             provider.clearCache();
         }
@@ -248,7 +248,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
      * path.
      */
     private void bindFileInfo() {
-        Context context = h0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -266,13 +266,13 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         infoIconView.setImageResource(com.explorer.filemanager.file.explorer.ex.R.drawable.fr);
         // Every failure leaves exif null, and each bind method below treats null as "no metadata".
         InputStream inputStream = null;
-        b.j.a.a_2 exif = null;
+        androidx.exifinterface.media.ExifInterface exif = null;
         try {
             inputStream = openStream();
             if (inputStream == null) {
                 throw new FileNotFoundException();
             }
-            exif = new b.j.a.a_2(inputStream);
+            exif = new androidx.exifinterface.media.ExifInterface(inputStream);
         } catch (FileException |
                 IOException |
                 RuntimeException e) {
@@ -512,7 +512,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         showDateTime(context, dateTimeValue <= 0 ? fileInfo.getLastModified() : dateTimeValue, hasTime);
     }
 
-    private void bindDateTaken(Context context, b.j.a.a_2 exif) {
+    private void bindDateTaken(Context context, androidx.exifinterface.media.ExifInterface exif) {
         long dateTimeValue = 0;
         if (exif != null) {
             dateTimeValue = parseExifDateTime(exif);
@@ -566,13 +566,13 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         layoutParams.height = 0;
     }
 
-    private void bindImageSize(b.j.a.a_2 exif) {
+    private void bindImageSize(androidx.exifinterface.media.ExifInterface exif) {
         int width = -1;
         int height = -1;
         if (exif != null) {
-            width = exif.l(
+            width = exif.getAttributeInt(
                     "ImageWidth", -1);
-            height = exif.l(
+            height = exif.getAttributeInt(
                     "ImageLength", -1);
         }
         // When EXIF has no usable size, the header is decoded from a fresh stream;
@@ -612,14 +612,14 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         durationView.setText("");
     }
 
-    private void bindExifDetails(b.j.a.a_2 exif) {
+    private void bindExifDetails(androidx.exifinterface.media.ExifInterface exif) {
         detailsIconView.setImageResource(com.explorer.filemanager.file.explorer.ex.R.drawable.fs);
         if (exif != null) {
             boolean hasCamera = false;
             boolean hasLens = false;
             boolean hasExposure = false;
-            String model = exif.j("Model");
-            String make = exif.j("Make");
+            String model = exif.getAttribute("Model");
+            String make = exif.getAttribute("Make");
             // The camera row needs both Make and Model. Only the first letter of Make is
             // upper-cased, e.g. "abc" becomes "Abc".
             if (make != null && model != null) {
@@ -633,10 +633,10 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             }
             // -1.0 marks a missing value; e.g. 2.8 formats as "F2.8" and a focal length of 4.25 as
             // "4.25 mm".
-            double fNumber = exif.k("FNumber", -1.0);
+            double fNumber = exif.getAttributeDouble("FNumber", -1.0);
             String infoText = fNumber > 0 ? String.format(Locale.US, "F%.1f", fNumber) : "";
             detailView1.setText(infoText);
-            double focalLength = exif.k("FocalLength", -1.0);
+            double focalLength = exif.getAttributeDouble("FocalLength", -1.0);
             infoText = focalLength > 0 ? String.format(Locale.US, "%.2f mm", focalLength) : "";
             detailView2.setText(infoText);
             // The lens row is kept only when both values are present; otherwise both halves are
@@ -649,13 +649,13 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             }
             // PhotographicSensitivity is the EXIF 2.3 name of ISOSpeedRatings; the older tag is
             // read only when the newer one is absent.
-            int isoSpeed = exif.l("PhotographicSensitivity", -1);
+            int isoSpeed = exif.getAttributeInt("PhotographicSensitivity", -1);
             if (isoSpeed == -1) {
-                isoSpeed = exif.l("ISOSpeedRatings", -1);
+                isoSpeed = exif.getAttributeInt("ISOSpeedRatings", -1);
             }
             infoText = isoSpeed > 0 ? String.format(Locale.US, "ISO %d", isoSpeed) : "";
             detailView3.setText(infoText);
-            double exposureTime = exif.k("ExposureTime", -1.0);
+            double exposureTime = exif.getAttributeDouble("ExposureTime", -1.0);
             infoText = "";
             if (!(exposureTime <= 0)) {
                 // Short exposures show as a rounded reciprocal, e.g. 0.004 s gives 1/250 s and
@@ -696,76 +696,76 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                 return;
             }
             Uri uri = FileIntents.getFileUriOf(fileInfo);
-            com.norvoro.sodex.exoplayer2.upstream.r
+            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
                     dataSourceFactory =
-                    new com.norvoro.sodex.exoplayer2.upstream.r(context, "FileManager");
-            c.h.a.a.l1.a0.a_2 mediaSourceFactory =
-                    new c.h.a.a.l1.a0.a_2(
+                    new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, "FileManager");
+            com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory mediaSourceFactory =
+                    new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
                     dataSourceFactory);
-            final c.h.a.a.l1.a0 mediaSource =
-                    mediaSourceFactory.a(uri);
-            final b1.b_2 window = new b1.b_2();
-            final c.h.a.a.l1.u.b_2 timelineListener =
-                    new c.h.a.a.l1.u.b_2() {
+            final com.google.android.exoplayer2.source.ProgressiveMediaSource mediaSource =
+                    mediaSourceFactory.createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
+            final Timeline.Window window = new Timeline.Window();
+            final com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller timelineListener =
+                    new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
                 @Override
-                public void b(c.h.a.a.l1.u d, b1 e) {
-                    if (e != null && e.i() > 0) {
-                        e.f(0, window);
+                public void onSourceInfoRefreshed(com.google.android.exoplayer2.source.MediaSource d, Timeline e) {
+                    if (e != null && e.getWindowCount() > 0) {
+                        e.getWindow(0, window);
                     }
                 }
             };
-            mediaSource.d(timelineListener,
-                    new com.norvoro.sodex.exoplayer2.upstream.p.b_2(context).a());
-            final c.h.a.a.l1.t mediaPeriod = mediaSource.b(
-                    new c.h.a.a.l1.u.a_2(0), new com.norvoro.sodex.exoplayer2.upstream
-                            .o(true, 64 * 1024), 0);
-            mediaPeriod.m(
-                    new c.h.a.a.l1.t.a_2() {
+            mediaSource.prepareSource(timelineListener,
+                    new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter.Builder(context).build());
+            final com.google.android.exoplayer2.source.MediaPeriod mediaPeriod = mediaSource.createPeriod(
+                    new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(0), new com.google.android.exoplayer2.upstream
+                            .DefaultAllocator(true, 64 * 1024), 0);
+            mediaPeriod.prepare(
+                    new com.google.android.exoplayer2.source.MediaPeriod.Callback() {
                 @Override
-                public void h(
-                        c.h.a.a.l1.t d) {
+                public void onContinueLoadingRequested(
+                        com.google.android.exoplayer2.source.MediaPeriod d) {
                 }
                 @Override
-                public void g(c.h.a.a.l1.t d) {
+                public void onPrepared(com.google.android.exoplayer2.source.MediaPeriod d) {
                     try {
                         java.lang.String videoCodecName = null;
                         java.lang.String audioCodecName = null;
 
                         java.lang.String width = null;
                         java.lang.String height = null;
-                        final c.h.a.a.l1.j0 trackGroups = d.o();
+                        final com.google.android.exoplayer2.source.TrackGroupArray trackGroups = d.getTrackGroups();
                         // Scans every track of every group; as in loadVideoMetadata, the last
                         // track with a known codec name wins for each kind.
-                        for (int i = 0; i < trackGroups.K; i++) {
-                            final c.h.a.a.l1.i0 group = trackGroups.a(i);
-                            for (int j = 0; j < group.K; j++) {
-                                final c.h.a.a.f0 trackFormat = group.a(j);
-                                java.lang.String mimeType = trackFormat.S;
+                        for (int i = 0; i < trackGroups.length; i++) {
+                            final com.google.android.exoplayer2.source.TrackGroup group = trackGroups.get(i);
+                            for (int j = 0; j < group.length; j++) {
+                                final com.google.android.exoplayer2.Format trackFormat = group.getFormat(j);
+                                java.lang.String mimeType = trackFormat.sampleMimeType;
                                 if (mimeType != null) {
                                     final java.lang.String codecName = CodecLoader.getCodecName(mimeType);
                                     if (mimeType.startsWith("video") && !TextUtils.isEmpty(codecName)) {
                                         videoCodecName = codecName;
                                         // Width and height come only from a video track with a
                                         // known codec name and both dimensions positive.
-                                        if (trackFormat.X > 0 && trackFormat.Y > 0) {
-                                            width = String.valueOf(trackFormat.X);
-                                            height = String.valueOf(trackFormat.Y);
+                                        if (trackFormat.width > 0 && trackFormat.height > 0) {
+                                            width = String.valueOf(trackFormat.width);
+                                            height = String.valueOf(trackFormat.height);
                                         }
                                     } else if (mimeType.startsWith("audio") && !TextUtils.isEmpty(codecName)) {
                                         audioCodecName = codecName;
                                     }
                                 }
-                                LOG.fine("container:" + trackFormat.R + ",sample:" + trackFormat.S + ","+
-                                        trackFormat.O + "," + trackFormat.g0 + "," + trackFormat.Z);
+                                LOG.fine("container:" + trackFormat.containerMimeType + ",sample:" + trackFormat.sampleMimeType + ","+
+                                        trackFormat.bitrate + "," + trackFormat.sampleRate + "," + trackFormat.frameRate);
                             }
                         }
-                        mediaSource.c(d);
-                        mediaSource.f(timelineListener);
+                        mediaSource.releasePeriod(d);
+                        mediaSource.releaseSource(timelineListener);
                         bindCodecInfo(videoCodecName, audioCodecName);
                         // Size and duration are rebound only when window.d is non-zero and a video
                         // track gave both dimensions; otherwise the earlier text stays.
-                        if (window.d != 0L && width != null && height != null) {
-                            final String duration = String.valueOf(c.h.a.a.v.b(window.d));
+                        if (window.durationUs != 0L && width != null && height != null) {
+                            final String duration = String.valueOf(com.google.android.exoplayer2.C.usToMs(window.durationUs));
                             bindSizeAndDuration(duration, width, height);
                         }
                     } catch (Exception e) {

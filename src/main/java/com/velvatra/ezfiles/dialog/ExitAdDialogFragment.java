@@ -40,9 +40,9 @@ public class ExitAdDialogFragment extends AdaptiveDialogFragment {
         // The themed dialog is used only for style 0 or 1 with adaptive on. Any other case passes
         // theme 0, which the inner dialog treats as not light.
         if(adaptive && isThemeStyle(style)){
-            dialog = new ExitAdDialog(h0(), com.explorer.filemanager.file.explorer.ex.R.style.fh, style);
+            dialog = new ExitAdDialog(getContext(), com.explorer.filemanager.file.explorer.ex.R.style.fh, style);
         }else{
-            dialog = new ExitAdDialog(h0(), 0, style);
+            dialog = new ExitAdDialog(getContext(), 0, style);
         }
         return dialog;
     }
@@ -52,23 +52,23 @@ public class ExitAdDialogFragment extends AdaptiveDialogFragment {
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void z1() {
-        super.z1();
-        z2();
+    public void onStop() {
+        super.onStop();
+        dismissAllowingStateLoss();
     }
 
     private void exitApp(){
         // When the fragment is detached, no event is sent and nothing is finished.
-        if (a0() != null) {
+        if (getActivity() != null) {
             AnalyticsTracker.EventBuilder eventBuilder = AnalyticsTracker.getInstance().createEvent("general", "double_back_exit");
             eventBuilder.putString("from", "ExitAdsDialog");
             eventBuilder.send();
-            a0().finish();
+            getActivity().finish();
         }
     }
     private class ExitAdDialog extends Dialog {
@@ -85,9 +85,9 @@ public class ExitAdDialogFragment extends AdaptiveDialogFragment {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             frameLayout = new FrameLayout(getContext());
             if(lightTheme){
-                getLayoutInflater().inflate(com.es.explorer.R.style.Base_V26_Theme_AppCompat_Light, frameLayout);
+                getLayoutInflater().inflate(com.explorer.filemanager.file.explorer.ex.R.layout.dialog_exit_ad_light, frameLayout);
             }else {
-                getLayoutInflater().inflate(com.es.explorer.R.style.Base_V26_Theme_AppCompat, frameLayout);
+                getLayoutInflater().inflate(com.explorer.filemanager.file.explorer.ex.R.layout.dialog_exit_ad_dark, frameLayout);
             }
             setupViews(frameLayout);
             setContentView(frameLayout);
@@ -120,7 +120,7 @@ public class ExitAdDialogFragment extends AdaptiveDialogFragment {
             finishButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    z2();
+                    dismissAllowingStateLoss();
                     exitApp();
                 }
             });

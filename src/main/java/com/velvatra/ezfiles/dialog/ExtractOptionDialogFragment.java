@@ -33,7 +33,7 @@ public class ExtractOptionDialogFragment extends BaseDialogFragment {
     @Override
     public void readArguments() {
         super.readArguments();
-        Bundle args = f0();
+        Bundle args = getArguments();
         fileName = args.getString("fileName");
         extractAll = args.getBoolean("extractAll", true);
         selectedItemSize =args.getInt("selectedItemSize",0);
@@ -43,14 +43,14 @@ public class ExtractOptionDialogFragment extends BaseDialogFragment {
         if(extractAll) {
             title = fileName;
         } else {
-            title = w0().getQuantityString(com.explorer.filemanager.file.explorer.ex.R.plurals.k,selectedItemSize,selectedItemSize);
+            title = getResources().getQuantityString(com.explorer.filemanager.file.explorer.ex.R.plurals.k,selectedItemSize,selectedItemSize);
         }
     }
 
     @Override
     public Dialog buildDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
-        String[] items = w0().getStringArray(com.explorer.filemanager.file.explorer.ex.R.array.f);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        String[] items = getResources().getStringArray(com.explorer.filemanager.file.explorer.ex.R.array.f);
         // Option 1 keeps entries 0 and 1, option 2 keeps only entry 2, and option 0 keeps the
         // whole array.
         if(showOption == 1){
@@ -61,14 +61,14 @@ public class ExtractOptionDialogFragment extends BaseDialogFragment {
         // Only options 0 and 1 still have an index 1. Its text gets the path from
         // getPathWithoutExtension plus a separator.
         if(showOption == 1||showOption == 0) {
-            items[1] = D0(com.explorer.filemanager.file.explorer.ex.R.string.iy, PathUtils.getPathWithoutExtension(fileName) + File.separator);
+            items[1] = getString(com.explorer.filemanager.file.explorer.ex.R.string.iy, PathUtils.getPathWithoutExtension(fileName) + File.separator);
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(builder.b(), garrera.core.R.style.TextAppearance_Compat_Notification, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(builder.getContext(), com.explorer.filemanager.file.explorer.ex.R.layout.item_simple_text, items);
         builder.setAdapter(adapter, new ClickOnceListener() {
             @Override
             public void handleClick(DialogInterface dialog, int which) {
                 // A ClassCastException is thrown if this is not a FileListFragment.
-                FileListFragment fragment = (FileListFragment)F0();
+                FileListFragment fragment = (FileListFragment)getTargetFragment();
                 // With option 2 the single remaining row is index 0 and stands for CHOOSE.
                 // Otherwise row indices match the full array.
                 if(showOption == 2){
@@ -92,8 +92,8 @@ public class ExtractOptionDialogFragment extends BaseDialogFragment {
             }
         });
 
-        builder.t(title);
-        return builder.a();
+        builder.setTitle(title);
+        return builder.create();
     }
 
 }

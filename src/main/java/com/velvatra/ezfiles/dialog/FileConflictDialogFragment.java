@@ -19,7 +19,7 @@ import com.velvatra.ezfiles.util.AndroidUtils;
 import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.listener.ViewClickListener;
 
-import debug.check.StateCheck;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -54,7 +54,7 @@ public class FileConflictDialogFragment extends BaseDialogFragment {
      * same timestamp.
      */
     private CharSequence buildInfoText(final String label, long date, long size) {
-        Context context = h0();
+        Context context = getContext();
         String formattedDate = AndroidUtils.formatDateTimeShort(context, date);
         String formattedTime = AndroidUtils.formatTime(context, date);
         if (size != -1) return Html.fromHtml("<b>" + label + "</b>"
@@ -69,20 +69,20 @@ public class FileConflictDialogFragment extends BaseDialogFragment {
     @Override
     public void readArguments() {
         super.readArguments();
-        String progressType = f0().getString("progressTypeString");
-        fileName = f0().getString("fileName");
-        isDirectory = f0().getBoolean("isDirectory", false);
-        errCode = f0().getInt("errCode");
-        applyToAll = f0().getBoolean("applyToAll", false);
-        useMergeForFolder = f0().getBoolean("useMergeForFolder", false);
-        directoryRename = f0().getBoolean("directoryRename", false);
-        noOverwrite = f0().getBoolean("no_overwrite", false);
+        String progressType = getArguments().getString("progressTypeString");
+        fileName = getArguments().getString("fileName");
+        isDirectory = getArguments().getBoolean("isDirectory", false);
+        errCode = getArguments().getInt("errCode");
+        applyToAll = getArguments().getBoolean("applyToAll", false);
+        useMergeForFolder = getArguments().getBoolean("useMergeForFolder", false);
+        directoryRename = getArguments().getBoolean("directoryRename", false);
+        noOverwrite = getArguments().getBoolean("no_overwrite", false);
 
         // -1 marks a missing size or date; a missing date hides the comparison panel.
-        newFileSize = f0().getLong("new_file_size", -1);
-        newFileDate = f0().getLong("new_file_date", -1);
-        oldFileSize = f0().getLong("old_file_size", -1);
-        oldFileDate = f0().getLong("old_file_date", -1);
+        newFileSize = getArguments().getLong("new_file_size", -1);
+        newFileDate = getArguments().getLong("new_file_date", -1);
+        oldFileSize = getArguments().getLong("old_file_size", -1);
+        oldFileDate = getArguments().getLong("old_file_date", -1);
         // Any value other than 1 to 4 fails the state check and leaves messageText unset.
         switch (errCode) {
             case 1: // file conflict
@@ -90,37 +90,37 @@ public class FileConflictDialogFragment extends BaseDialogFragment {
                     // Folders being merged get their own message only in English; other locales
                     // show the regular conflict message.
                     if (UserSettings.isNonEnglishLocale()) messageText =
-                            Html.fromHtml(String.format(C0(R.string.os), "<b>" + fileName + "</b>"));
-                    else messageText = Html.fromHtml(String.format(C0(R.string.oo), "<b>" + fileName + "</b>"));
+                            Html.fromHtml(String.format(getString(R.string.os), "<b>" + fileName + "</b>"));
+                    else messageText = Html.fromHtml(String.format(getString(R.string.oo), "<b>" + fileName + "</b>"));
                 } else
-                    messageText = Html.fromHtml(String.format(C0(R.string.os), "<b>" + fileName + "</b>"));
+                    messageText = Html.fromHtml(String.format(getString(R.string.os), "<b>" + fileName + "</b>"));
                 break;
             case 2: // file read-only
-                String reason = isDirectory ? C0(R.string.p1) : C0(R.string.p2);
+                String reason = isDirectory ? getString(R.string.p1) : getString(R.string.p2);
                 messageText = Html.fromHtml(reason + "<br><br>"
                         + "<b>" + fileName + "</b>");
                 break;
             case 3: // not enough storage
-                messageText = Html.fromHtml(C0(R.string.p3)
+                messageText = Html.fromHtml(getString(R.string.p3)
                         + "<br><br><b>" + fileName + "</b>");
                 break;
             case 4: // illegal file name
-                messageText = Html.fromHtml(C0(R.string.on)
+                messageText = Html.fromHtml(getString(R.string.on)
                         + "<br><br><b>" + fileName + "</b>");
                 break;
             default:
-                StateCheck.checkState("Not reachable", false);
+                Preconditions.checkState("Not reachable", false);
         }
     }
 
     @Override
     public Dialog buildDialog() {
-        H2(false);
+        setCancelable(false);
 
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(a0());
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         new AtomicBoolean(false);
-        View view = LayoutInflater.from(a0()).inflate(com.es.explorer.R.style.Base_V7_Widget_AppCompat_Toolbar, null, false);
-        dialog.u(view);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_file_conflict, null, false);
+        dialog.setView(view);
 
         // The side-by-side info appears only for file conflicts where both dates are known, never
         // for folders.
@@ -129,8 +129,8 @@ public class FileConflictDialogFragment extends BaseDialogFragment {
 
             TextView newInfo = view.findViewById(R.id.info_new);
             TextView oldInfo = view.findViewById(R.id.info_old);
-            newInfo.setText(buildInfoText(C0(R.string.tu), newFileDate, newFileSize));
-            oldInfo.setText(buildInfoText(C0(R.string.u8), oldFileDate, oldFileSize));
+            newInfo.setText(buildInfoText(getString(R.string.tu), newFileDate, newFileSize));
+            oldInfo.setText(buildInfoText(getString(R.string.u8), oldFileDate, oldFileSize));
         } else {
             view.findViewById(R.id.info_container).setVisibility(View.GONE);
         }
@@ -142,14 +142,14 @@ public class FileConflictDialogFragment extends BaseDialogFragment {
                 // applyAllChecked stays false unless the apply-to-all checkbox was shown and
                 // ticked.
                 listener.onAction(ConflictAction.SKIP, applyAllChecked);
-                z2();
+                dismissAllowingStateLoss();
             }
         });
         view.findViewById(R.id.btn_cancel).setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View view) {
                 listener.onAction(ConflictAction.CANCEL, applyAllChecked);
-                z2();
+                dismissAllowingStateLoss();
             }
         });
         // Overwrite, rename and apply-to-all exist only for conflicts; the other errors offer only
@@ -164,7 +164,7 @@ public class FileConflictDialogFragment extends BaseDialogFragment {
                     @Override
                     public void onViewClick(View view) {
                         listener.onAction(ConflictAction.OVERWRITE, applyAllChecked);
-                        z2();
+                        dismissAllowingStateLoss();
                     }
                 });
             } else view.findViewById(R.id.btn_overwrite).setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class FileConflictDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onViewClick(View view) {
                     listener.onAction(ConflictAction.RENAME, applyAllChecked);
-                    z2();
+                    dismissAllowingStateLoss();
                 }
             });
 
@@ -199,7 +199,7 @@ public class FileConflictDialogFragment extends BaseDialogFragment {
             view.findViewById(R.id.btn_rename).setVisibility(View.GONE);
             view.findViewById(R.id.apply_all_container).setVisibility(View.GONE);
         }
-        AlertDialog instance = dialog.a();
+        AlertDialog instance = dialog.create();
         // Touches outside do not close it, so the choice is always made through a button.
         instance.setCanceledOnTouchOutside(false);
         return instance;
@@ -222,11 +222,11 @@ public class FileConflictDialogFragment extends BaseDialogFragment {
         super.onResume();
         if (dismissPending) {
             dismissPending = false;
-            y2();
+            dismiss();
         }
-        final AlertDialog alertDialog = (AlertDialog) B2();
+        final AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
-            Button positiveBtn = alertDialog.e(AlertDialog.BUTTON_POSITIVE);
+            Button positiveBtn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             positiveBtn.requestFocus();
         }
     }

@@ -60,13 +60,13 @@ public class FileInfoDialog extends BaseDialogFragment {
      */
     private void showMultipleSummary(AlertDialog d) {
         if (items == null) {
-            if (a0() != null) {
-                Toast.makeText(a0(), R.string.gu, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.gu, Toast.LENGTH_LONG).show();
             }
             return;
         }
 
-        if (h0() == null) return;
+        if (getContext() == null) return;
 
         // a0() here is paired with X() at the end. Both early returns happen before a0(), so every
         // path that calls a0() also reaches X().
@@ -84,14 +84,14 @@ public class FileInfoDialog extends BaseDialogFragment {
             public void a(int done, int total, long bytes) {
                 // Progress can arrive after the dialog is gone. An update is dropped unless all
                 // three checks pass, and the text views are then left as they were.
-                if (B2() == null || h0() == null || !L0()) {
+                if (getDialog() == null || getContext() == null || !isAdded()) {
                     return;
                 }
-                String contentNum = D0(R.string.ja, done, total);
+                String contentNum = getString(R.string.ja, done, total);
                 contentsText.setText(contentNum);
                 // Shows both a readable size and the exact grouped byte count, e.g. 1234567
                 // becomes "1,234,567" in a US locale.
-                sizeText.setText(D0(R.string.jf, FileUtils.h(h0(), bytes), NumberFormat.getInstance().format(bytes)));
+                sizeText.setText(getString(R.string.jf, FileUtils.h(getContext(), bytes), NumberFormat.getInstance().format(bytes)));
             }
 
             @Override
@@ -123,13 +123,13 @@ public class FileInfoDialog extends BaseDialogFragment {
      */
     private void bindSingleItem(final AlertDialog d) {
         if (items == null) {
-            if (a0() != null) {
-                Toast.makeText(a0(), R.string.gu, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.gu, Toast.LENGTH_LONG).show();
             }
             return;
         }
 
-        if (h0() == null) return;
+        if (getContext() == null) return;
 
         fileManager.a0();
 
@@ -166,15 +166,15 @@ public class FileInfoDialog extends BaseDialogFragment {
 
         // Bitmap icons are cut down to a 32dp square. Other drawables are set as returned.
         int dp32 = AndroidUtils.c(appContext, 32);
-        Drawable drawable = item.J(h0());
+        Drawable drawable = item.J(getContext());
         if (drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             if (bitmap != null) {
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, dp32, dp32);
-                d.j(new BitmapDrawable(h0().getResources(), bitmap));
+                d.setIcon(new BitmapDrawable(getContext().getResources(), bitmap));
             }
         } else {
-            d.j(item.J(h0()));
+            d.j(item.J(getContext()));
         }
         // Started after the icon is set, with the same 32dp size.
         new ThumbnailLoader(appContext, fileManager).u(item, d, dp32);
@@ -189,7 +189,7 @@ public class FileInfoDialog extends BaseDialogFragment {
             if (size == 0) {
                 sizeText.setText(item.k(true));
             } else {
-                sizeText.setText(D0(R.string.jf, item.k(true),
+                sizeText.setText(getString(R.string.jf, item.k(true),
                     NumberFormat.getInstance().format(size)));
             }
         }
@@ -237,12 +237,12 @@ public class FileInfoDialog extends BaseDialogFragment {
 
                 @Override
                 public void a(int done, int total, long bytes) {
-                    if (B2() == null || h0() == null || !L0()) {
+                    if (getDialog() == null || getContext() == null || !isAdded()) {
                         return;
                     }
-                    String contentNum = D0(R.string.ja, done, total);
+                    String contentNum = getString(R.string.ja, done, total);
                     contentsText.setText(contentNum);
-                    sizeText.setText(D0(R.string.jf, FileUtils.h(h0(), bytes), NumberFormat.getInstance().format(bytes)));
+                    sizeText.setText(getString(R.string.jf, FileUtils.h(getContext(), bytes), NumberFormat.getInstance().format(bytes)));
                 }
 
                 @Override
@@ -265,28 +265,28 @@ public class FileInfoDialog extends BaseDialogFragment {
 
     @Override
     public Dialog buildDialog() {
-        appContext = a0().getApplicationContext();
-        contentView = LayoutInflater.from(a0()).inflate(com.es.explorer.R.style.Base_V28_Theme_AppCompat_Light, null);
+        appContext = getActivity().getApplicationContext();
+        contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_file_info, null);
         sizeText = (TextView) contentView.findViewById(R.id.file_size);
         contentsText  = (TextView) contentView.findViewById(R.id.file_contents);
-		AlertDialog.Builder builder = new AlertDialog.Builder(a0());
-		builder.u(contentView);
-		builder.t(title);
-        builder.o(android.R.string.ok, null);
-        builder.d(true);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(contentView);
+		builder.setTitle(title);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setCancelable(true);
 
         // apkInfo is read here, before bindSingleItem() runs. The extra APK row and this button
         // both depend on it being non-null.
         if (item != null && !item.l() && isPreviewable(item) && item.g() == FileCategory2.APK) {
             apkInfo = ApkInfoReader.i(appContext, item.e());
             if (apkInfo != null) {
-                builder.l(
+                builder.setNeutralButton(
                         R.string.nv, new ClickOnceListener() {
                             @Override
                             public void handleClick(DialogInterface dialog, int which) {
                                 try {
                                     Intent intentTry = FileIntents.k(apkInfo.versionName);
-                                    r2(intentTry);
+                                    startActivity(intentTry);
                                 } catch (ActivityNotFoundException e1) {
                                     Toast.makeText(appContext, R.string.qb, Toast.LENGTH_LONG).show();
                                 }
@@ -295,12 +295,12 @@ public class FileInfoDialog extends BaseDialogFragment {
             }
         }
 
-		AlertDialog d = builder.a();
+		AlertDialog d = builder.create();
 		d.setCanceledOnTouchOutside(true);
 
         // bindSingleItem() must come after apkInfo is set above.
         if (isSingle) {
-            d.h(R.drawable.om);
+            d.setIcon(R.drawable.om);
             bindSingleItem(d);
         } else {
             showMultipleSummary(d);

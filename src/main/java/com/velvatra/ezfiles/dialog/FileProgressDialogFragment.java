@@ -74,7 +74,7 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 	 */
 	private void setElapsedTime(long sec) {
 		String timeStr = sec < 0 ? "" : AndroidUtils.formatDuration(sec);
-		elapsedView.setText(D0(com.explorer.filemanager.file.explorer.ex.R.string.rs, timeStr));
+		elapsedView.setText(getString(com.explorer.filemanager.file.explorer.ex.R.string.rs, timeStr));
 	}
 
 	private void setTitle(String title) {
@@ -83,7 +83,7 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 
 	private void setRemainingTime(long sec) {
 		String timeStr = sec < 0 ? "" : AndroidUtils.formatDuration(sec);
-		remainingView.setText(D0(com.explorer.filemanager.file.explorer.ex.R.string.rx, timeStr));
+		remainingView.setText(getString(com.explorer.filemanager.file.explorer.ex.R.string.rx, timeStr));
 
 	}
 
@@ -99,8 +99,8 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 			case 2:
 			case 8:
 			case 12:
-				fromLabelView.setText(D0(com.explorer.filemanager.file.explorer.ex.R.string.jx, ""));
-				toLabelView.setText(D0(com.explorer.filemanager.file.explorer.ex.R.string.uk, ""));
+				fromLabelView.setText(getString(com.explorer.filemanager.file.explorer.ex.R.string.jx, ""));
+				toLabelView.setText(getString(com.explorer.filemanager.file.explorer.ex.R.string.uk, ""));
 				break;
 			case 3:
 			case 4:
@@ -132,12 +132,12 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 	};
 
 	private void showCancelConfirm() {
-		if(!L0()) {
+		if(!isAdded()) {
 			return;
 		}
 		confirmDialog = ConfirmDialog.newInstance(0, com.explorer.filemanager.file.explorer.ex.R.string.o6, com.explorer.filemanager.file.explorer.ex.R.string.v2, com.explorer.filemanager.file.explorer.ex.R.string.qa, false);
-		confirmDialog.p2(this, 0);
-		AndroidUtils.showFragmentDialog(this.u0(), confirmDialog, "confirmcancel", true);
+		confirmDialog.setTargetFragment(this, 0);
+		AndroidUtils.showFragmentDialog(this.getParentFragmentManager(), confirmDialog, "confirmcancel", true);
 	}
 
 	private void showPreparing() {
@@ -163,7 +163,7 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 	}
 
 	private void startTimer() {
-		if(a0() == null) {
+		if(getActivity() == null) {
 			return;
 		}
 		// Removing first keeps a single tick chain when showProgress runs more than once.
@@ -212,9 +212,9 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		pendingUpdate = false;
-		H2(false);
+		setCancelable(false);
 
-		View contentView = LayoutInflater.from(a0()).inflate(com.es.explorer.R.style.Base_V28_Theme_AppCompat, null, false);
+		View contentView = LayoutInflater.from(getActivity()).inflate(com.explorer.filemanager.file.explorer.ex.R.layout.dialog_file_progress, null, false);
 		contentLayout = (LinearLayout)contentView. findViewById(com.explorer.filemanager.file.explorer.ex.R.id.file_progress_ll_file_path);
 		prepareView = (TextView)contentView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.file_progress_tv_prepare);
 		fromView = (TextView)contentView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.file_progress_tv_from);
@@ -234,15 +234,15 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 
 		Dialog dialog = null;
 		// The phone layout passes a nonzero theme, which makes ProgressDialog2 fill the screen.
-		if(DialogSizer.isPhoneScreen(a0())) {
-			dialog = new ProgressDialog2(h0(), com.explorer.filemanager.file.explorer.ex.R.style.fi, contentView);
+		if(DialogSizer.isPhoneScreen(getActivity())) {
+			dialog = new ProgressDialog2(getContext(), com.explorer.filemanager.file.explorer.ex.R.style.fi, contentView);
 		} else {
-			dialog =new ProgressDialog2(h0(), 0, contentView);
+			dialog =new ProgressDialog2(getContext(), 0, contentView);
 		}
 
 		contentView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.cancel).setOnClickListener(new ViewClickListener() {
 			@Override
-			public void handleClick(View v) {
+			public void onViewClick(View v) {
 				showCancelConfirm();
 			}
 		});
@@ -297,8 +297,8 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 	}
 
 	@Override
-	public void c1(Bundle savedInstanceState) {
-		super.c1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -322,8 +322,8 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onDestroy() {
+		super.onDestroy();
 		stopTimer();
 	}
 
@@ -334,22 +334,22 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 	public void onTaskDone(final CommandTask task) {
 		updateProgress(task, true);
 		stopTimer();
-		if(!T0()) {
+		if(!isResumed()) {
 			pendingUpdate = true;
 			return;
 		}
 
-		a0().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(!L0()) {
+				if(!isAdded()) {
 					return;
 				}
 
 				int total = progressBar.getMax();
-				countView.setText(D0(com.explorer.filemanager.file.explorer.ex.R.string.rp, String.valueOf(total)));
+				countView.setText(getString(com.explorer.filemanager.file.explorer.ex.R.string.rp, String.valueOf(total)));
 				progressBar.setProgress(total);
-				y2();
+				dismiss();
 			}
 		});
 	}
@@ -365,7 +365,7 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 
 	public void onTaskStarted(CommandTask task) {
 		taskPreparing = true;
-		if(!L0()) {
+		if(!isAdded()) {
 			return;
 		}
 
@@ -385,25 +385,25 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 			return;
 		}
 
-		if(a0() == null) {
+		if(getActivity() == null) {
 			return;
 		}
 
 		lastUpdateTime = now;
-		a0().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(!L0()) {
+				if(!isAdded()) {
 					return;
 				}
-				sizeView.setText(progress.getSizeSummary(h0()));
+				sizeView.setText(progress.getSizeSummary(getContext()));
 				percentView.setText(progress.getProgressPercent());
-				countView.setText(D0(com.explorer.filemanager.file.explorer.ex.R.string.rp, progress.getCountSummary()));
+				countView.setText(getString(com.explorer.filemanager.file.explorer.ex.R.string.rp, progress.getCountSummary()));
 				progressBar.setProgress(progress.getProgressValue());
 
 				// The transfer rate is shown only when progress is counted by size.
 				if(rateView != null && !progress.isCountMode()) {
-					String str = FileUtils.formatSizeShort(h0(), progress.getSpeed()) + "/s";
+					String str = FileUtils.formatSizeShort(getContext(), progress.getSpeed()) + "/s";
 					rateView.setText(str);
 				}
 
@@ -438,8 +438,8 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 					{
 						StorageVolume2 sv0 = progress.getSourceTarget();
 						StorageVolume2 sv1 = progress.getSourceFolder();
-						String from = sv0 != null ? sv0.getDisplayName(h0()) + " " : "";
-						String to = sv1 != null ? sv1.getDisplayName(h0()) + " ": "";
+						String from = sv0 != null ? sv0.getDisplayName(getContext()) + " " : "";
+						String to = sv1 != null ? sv1.getDisplayName(getContext()) + " ": "";
 
 						fromView.setText(from + progress.getTargetLabel());
 						toView.setText(to + progress.getTargetName());						
@@ -477,19 +477,19 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 		super.onDismiss(dialog);
 		// Dismissing the progress dialog also handles a confirm dialog that is still open and
 		// drops the reference to it.
-		if(confirmDialog != null && confirmDialog.L0()) {
-			confirmDialog.z2();
+		if(confirmDialog != null && confirmDialog.isAdded()) {
+			confirmDialog.dismissAllowingStateLoss();
 			confirmDialog = null;	
 		}
 	}
 
 	@Override
-	public void w1() {
-		super.w1();
+	public void onResume() {
+		super.onResume();
 		// The deferred y2() runs at most once per pending flag.
 		if(pendingUpdate) {
 			pendingUpdate = false;
-			y2();
+			dismiss();
 		}
 	}
 	

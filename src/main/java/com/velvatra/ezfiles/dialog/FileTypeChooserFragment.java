@@ -22,15 +22,15 @@ public class FileTypeChooserFragment extends BaseDialogFragment {
 
     @Override
     public Dialog buildDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(a0());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        String[] types = w0().getStringArray(R.array.k);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(dialog.b(),
-                garrera.core.R.style.TextAppearance_Compat_Notification, types);
-        dialog.c(adapter, new ClickOnceListener() {
+        String[] types = getResources().getStringArray(R.array.k);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(dialog.getContext(),
+                R.layout.item_simple_text, types);
+        dialog.setAdapter(adapter, new ClickOnceListener() {
             @Override
             public void handleClick(DialogInterface dialog, int i) {
-                FileListFragment ff = (FileListFragment) F0();
+                FileListFragment ff = (FileListFragment) getTargetFragment();
                 // Positions map to the string array in order: text, image, audio, video, other.
                 // Changing the array order changes which category opens; any other position does
                 // nothing.
@@ -53,10 +53,10 @@ public class FileTypeChooserFragment extends BaseDialogFragment {
                 }
             }
         });
-        dialog.s(R.string.n9);
-        dialog.d(true);
+        dialog.setTitle(R.string.n9);
+        dialog.setCancelable(true);
 
-        Dialog instance = dialog.a();
+        Dialog instance = dialog.create();
         instance.setCanceledOnTouchOutside(true);
         return instance;
     }
@@ -65,7 +65,7 @@ public class FileTypeChooserFragment extends BaseDialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Reads false when the argument is absent.
-        showChooser = f0().getBoolean("SHOW_CHOOSER", false);
+        showChooser = getArguments().getBoolean("SHOW_CHOOSER", false);
 
     }
 }

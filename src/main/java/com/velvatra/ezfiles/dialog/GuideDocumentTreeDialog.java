@@ -47,11 +47,11 @@ public class GuideDocumentTreeDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = h0();
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
-        builder.s(R.string.r9);
+        final Context context = getContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.r9);
         final boolean isSdcard = isLocationUnavailable();
-        View view = LayoutInflater.from(a0()).inflate(com.es.explorer.R.style.Base_V7_ThemeOverlay_AppCompat_Dialog, null, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_guide_document_tree, null, false);
         // errorCause 0 leaves the error line hidden. Values 1 to 3 pick a message, with separate
         // texts for SD card and other locations. Any other value makes the line visible with no
         // text set here.
@@ -84,7 +84,7 @@ public class GuideDocumentTreeDialog extends DialogFragment {
         hintSteps0Tv.setText(R.string.k8);
         // Step 0 is only shown while DocumentsUI is disabled. w1() hides it again once the app is
         // re-enabled.
-        if (!isDocumentsUiEnabled(a0())) {
+        if (!isDocumentsUiEnabled(getActivity())) {
             hintSteps0Tv.setVisibility(0);
         }
         TextView hintSteps1Tv = (TextView) view.findViewById(R.id.hint_steps_1);
@@ -95,7 +95,7 @@ public class GuideDocumentTreeDialog extends DialogFragment {
         // From API 29 a single step names the volume, and the illustration is hidden. Older
         // versions get three text steps plus the image.
         if (SdkVersions.isSdkAtLeast29()) {
-            sdCardName = D0(R.string.k6, location != null ? location.getDisplayName(h0()) : !isSdcard ? C0(R.string.m2) : C0(R.string.lt));
+            sdCardName = getString(R.string.k6, location != null ? location.getDisplayName(getContext()) : !isSdcard ? getString(R.string.m2) : getString(R.string.lt));
             int indexOfFirstBracket = sdCardName.indexOf("[");
             int indexOfSecondBracket = sdCardName.indexOf("]");
             // If either bracket is missing or they are out of order, the text is shown as is.
@@ -123,11 +123,11 @@ public class GuideDocumentTreeDialog extends DialogFragment {
                 } catch (Exception e) {
                     // Upper-casing depends on the locale, so the language goes into the report.
                     // The unformatted text is still shown.
-                    ReportBuilder report = Reporter.newReport();
-                    report.markImportant();
-                    report.setTitle("GUIDE DOCUMENT TREE ERROR");
+                    ReportBuilder report = Reporter.create();
+                    report.important();
+                    report.setName("GUIDE DOCUMENT TREE ERROR");
                     report.setThrowable(e);
-                    report.addExtra("lang:" + Locale.getDefault().getLanguage());
+                    report.setData("lang:" + Locale.getDefault().getLanguage());
                     report.send();
                     hintSteps2Tv.setText(sdCardName);
                 }
@@ -143,40 +143,40 @@ public class GuideDocumentTreeDialog extends DialogFragment {
             hintSteps3Tv.setText(R.string.kc);
             hintIv.setVisibility(View.VISIBLE);
         }
-        builder.u(view);
+        builder.setView(view);
         if (this.showCancel) {
             // Cancels are counted only for SD card locations.
-            builder.j(17039360, new ClickOnceListener() {
+            builder.setNegativeButton(17039360, new ClickOnceListener() {
                 @Override
                 public void handleClick(DialogInterface dialog, int which) {
                     if (isSdcard) {
-                        UserSettings.incrementSdcardCancelCount(GuideDocumentTreeDialog.this.h0());
+                        UserSettings.incrementSdcardCancelCount(GuideDocumentTreeDialog.this.getContext());
                     }
                 }
             });
         }
-        builder.o(17039370, null);
-        final AlertDialog dialog = builder.a();
-        H2(false);
+        builder.setPositiveButton(17039370, null);
+        final AlertDialog dialog = builder.create();
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // The listener is attached in onShow because the positive button exists only once
                 // the dialog is shown.
-                dialog.e(-1).setOnClickListener(new ViewClickListener() {
+                dialog.getButton(-1).setOnClickListener(new ViewClickListener() {
                     @Override
-                    public void handleClick(View v) {
-                        if (GuideDocumentTreeDialog.this.a0() != null) {
+                    public void onViewClick(View v) {
+                        if (GuideDocumentTreeDialog.this.getActivity() != null) {
                             // Returning here skips the remaining steps while DocumentsUI is
                             // disabled. The user is sent to its settings first.
-                            if (!GuideDocumentTreeDialog.this.isDocumentsUiEnabled(a0())) {
+                            if (!GuideDocumentTreeDialog.this.isDocumentsUiEnabled(getActivity())) {
                                 openDocumentsUi();
                                 return;
                             }
-                            ((ExplorerActivity) a0()).openDocumentTree(location);
+                            ((ExplorerActivity) getActivity()).openDocumentTree(location);
                         }
-                        z2();
+                        dismissAllowingStateLoss();
                     }
                 });
             }
@@ -203,31 +203,31 @@ public class GuideDocumentTreeDialog extends DialogFragment {
     void openDocumentsUi() {
         Intent intent = FileIntents.appDetailsIntent("com.android.documentsui");
         try {
-            r2(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            AndroidUtils.makeSnackbarFromResource(a0().findViewById(16908290), R.string.qb, 0).show();
+            AndroidUtils.makeSnackbarFromResource(getActivity().findViewById(16908290), R.string.qb, 0).show();
         }
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
-        Bundle args = f0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         StorageLocation sl;
         int key;
         // Defaults are ERROR_CAUSE 0 and SHOW_CANCEL true. Without arguments, showCancel keeps its
         // field default of false.
         if (args != null) {
-            this.errorCause = f0().getInt("ERROR_CAUSE", 0);
-            this.showCancel = f0().getBoolean("SHOW_CANCEL", true);
-            sl = (StorageLocation) f0().getSerializable("LOCATION");
-            key = f0().getInt("LOCATION_KEY");
+            this.errorCause = getArguments().getInt("ERROR_CAUSE", 0);
+            this.showCancel = getArguments().getBoolean("SHOW_CANCEL", true);
+            sl = (StorageLocation) getArguments().getSerializable("LOCATION");
+            key = getArguments().getInt("LOCATION_KEY");
             // A missing LOCATION is reported and location stays null. isLocationUnavailable() then
             // treats the dialog as an SD card case.
             if (sl == null) {
-                ReportBuilder report = Reporter.newReport();
-                report.setTitle("INVALID DOCUMENT TREE LOCATION");
-                report.addExtra("location:" + sl);
+                ReportBuilder report = Reporter.create();
+                report.setName("INVALID DOCUMENT TREE LOCATION");
+                report.setData("location:" + sl);
                 report.send();
             }
         } else {
@@ -243,14 +243,14 @@ public class GuideDocumentTreeDialog extends DialogFragment {
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        if (B2() != null) {
-            if (B2().getWindow() != null) {
-                View hintStep0Tv = B2().getWindow().findViewById(R.id.hint_steps_0);
+    public void onResume() {
+        super.onResume();
+        if (getDialog() != null) {
+            if (getDialog().getWindow() != null) {
+                View hintStep0Tv = getDialog().getWindow().findViewById(R.id.hint_steps_0);
                 // Runs on every return to the dialog, for example after the settings screen. It
                 // hides step 0 once DocumentsUI has been enabled.
-                if (hintStep0Tv.getVisibility() == 0 && isDocumentsUiEnabled(a0())) {
+                if (hintStep0Tv.getVisibility() == 0 && isDocumentsUiEnabled(getActivity())) {
                     hintStep0Tv.setVisibility(8);
                 }
             }

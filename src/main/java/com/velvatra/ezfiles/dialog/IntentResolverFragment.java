@@ -52,7 +52,7 @@ import com.velvatra.ezfiles.util.AssertUtils;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
 
-import debug.assertions.Preconditions;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,8 +135,8 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
         arg.putBoolean(KEY_SHOW_CHOOSER, showChooser);
         arg.putBoolean(KEY_NEW_TASK, newTask);
         arg.putSerializable(KEY_CONDITION, condition);
-        fr.h2(arg);
-        fr.p2(sender, requestCode);
+        fr.setArguments(arg);
+        fr.setTargetFragment(sender, requestCode);
         return fr;
     }
 
@@ -163,8 +163,8 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
 
     private void notifyNotResolved() {
         LOG.fine("onIntentNotResolved");
-        if (F0() instanceof ResolverListener) {
-            ((ResolverListener) F0()).onNotResolved();
+        if (getTargetFragment() instanceof ResolverListener) {
+            ((ResolverListener) getTargetFragment()).onNotResolved();
         }
     }
 
@@ -315,7 +315,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
     }
 
     private Intent buildIntent(IntentResolver.IntentTarget target, boolean remember, boolean useOnce, boolean compatiibilityMode) {
-        Context ctxt = h0();
+        Context ctxt = getContext();
 
         Intent rootIntent = new Intent(target.intentAt(0));
         ResolveInfo info = target.resolveInfoAt(0);
@@ -354,8 +354,8 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
 
         // Under scoped storage a file-scheme target can only be launched through the plugin.
         // Without the plugin null is returned and callers show the plugin prompt.
-        if (useScopedStorage && targetType == UriType.FILE && h0() != null) {
-            if (FileIntents.isFileUriPluginInstalled(h0())) {
+        if (useScopedStorage && targetType == UriType.FILE && getContext() != null) {
+            if (FileIntents.isFileUriPluginInstalled(getContext())) {
                 usePlugin = true;
             } else {
                 // plugin not installed, unsupported behavior
@@ -397,7 +397,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
         if (useScopedStorage) {
             if (!usePlugin) {
                 if (uriType == UriType.FILE && targetType == UriType.CONTENT) {
-                    Uri contentUri = MediaStoreHelper.getUriForPath(h0(), uri.getPath());
+                    Uri contentUri = MediaStoreHelper.getUriForPath(getContext(), uri.getPath());
                     if (contentUri != null) {
                         useIntent.setData(contentUri);
                     }
@@ -495,16 +495,16 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
 
     private void onIntentResolved(Intent intent) {
         LOG.fine("onIntentResolved : " + intent);
-        grantAndDeliver(F0(), G0(), intent);
+        grantAndDeliver(getTargetFragment(), getTargetRequestCode(), intent);
     }
 
     private static void grantAndDeliver(Fragment sender, int reqId, Intent intent) {
         // Permission is granted only when there is an explicit component and data. A
         // SecurityException from grantUriPermission is swallowed so the intent is still delivered.
-        if (sender != null && sender.h0() != null && intent.getComponent() != null && intent.getData() != null) {
+        if (sender != null && sender.getContext() != null && intent.getComponent() != null && intent.getData() != null) {
             // Explicitly grant permission
             try {
-                sender.h0().grantUriPermission(intent.getComponent().getPackageName(), intent.getData(),
+                sender.getContext().grantUriPermission(intent.getComponent().getPackageName(), intent.getData(),
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (SecurityException e) {
                 // ignored
@@ -520,14 +520,14 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
         // Both the auto-resolved intent and the dialog report with request code 0.
         int requestCode = 0;
 
-        Preconditions.check(isSupportedScheme(uri.getScheme()));
+        Preconditions.checkArgument(isSupportedScheme(uri.getScheme()));
 
         if (!(sender instanceof ResolverListener)) {
             AssertUtils.failUnreachable();
             return;
         }
 
-        if (sender.h0() == null) {
+        if (sender.getContext() == null) {
             LOG.severe("onIntentResolveCancelled : no context");
             ((ResolverListener) sender).onCancelled();
             return;
@@ -538,10 +538,10 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
         if (!showChooser && AndroidUtils.equalsNullable(mime, openMimeType)) {
             // Auto resolve runs only when the open mime type equals the file's, with null matching
             // null. Otherwise the dialog is always shown.
-            Intent intent = IntentResolverFragment.resolveIntent(sender.h0(), condition, uri, mime, newTask);
+            Intent intent = IntentResolverFragment.resolveIntent(sender.getContext(), condition, uri, mime, newTask);
             if (intent == null && condition == ActionRecord.ActionType.PLAY_VIDEO_IN_IMAGE_VIEWER) {
                 // Retry with general condition, for video in image viewer case
-                intent = IntentResolverFragment.resolveIntent(sender.h0(), ActionRecord.ActionType.GENERAL, uri, mime, newTask);
+                intent = IntentResolverFragment.resolveIntent(sender.getContext(), ActionRecord.ActionType.GENERAL, uri, mime, newTask);
             }
             if (intent != null) {
                 LOG.fine("onIntentResolved by default : " + intent);
@@ -559,16 +559,16 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
         }
 
         IntentResolverFragment fr = IntentResolverFragment.newInstance(sender, requestCode, condition, uri, mime, openMimeType, showChooser, newTask);
-        AndroidUtils.showFragmentDialog(sender.m0(), fr, "resolver", true);
+        AndroidUtils.showFragmentDialog(sender.getFragmentManager(), fr, "resolver", true);
     }
 
     private void onItemSelected(int position, ClickType type) {
-        if (h0() == null || B2() == null) {
+        if (getContext() == null || getDialog() == null) {
             return;
         }
 
-        Context context = h0();
-        AlertDialog dialog = (AlertDialog) B2();
+        Context context = getContext();
+        AlertDialog dialog = (AlertDialog) getDialog();
         IntentResolver.IntentTarget target = adapter.getItem(position);
 
         // NORMAL clicks launch at once when a default app exists or no default can be recorded.
@@ -584,7 +584,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
             Intent intent = buildIntent(target, true, true, compatibilityMode);
             if (intent != null) {
                 onIntentResolved(intent);
-                z2();
+                dismissAllowingStateLoss();
             } else {
                 showResolveErrorDialog();
             }
@@ -608,10 +608,10 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
         // GOOGLEDRIVE path, the case is reported and nothing is stored. Example: a file named
         // "README" with a specific mime type is not remembered.
         if (TextUtils.isEmpty(extension) && !isDriveUri(mimeType, uri)) {
-            ReportBuilder report = Reporter.newReport();
-            report.prepare();
-            report.setTitle("RESOLVER INVALID EXTENSION");
-            report.setMessage("mimetype:" + mimeType + ",uri:" + uri);
+            ReportBuilder report = Reporter.create();
+            report.begin();
+            report.setName("RESOLVER INVALID EXTENSION");
+            report.setContent("mimetype:" + mimeType + ",uri:" + uri);
             report.send();
             return;
         }
@@ -622,7 +622,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
     }
 
     private void addSchemeAssociations(Intent intent, ResolveInfo info, boolean fileUriPlugin) {
-        Context ctxt = h0();
+        Context ctxt = getContext();
 
         // Multiple scheme rule
         List<String> schemes = new ArrayList<>();
@@ -674,17 +674,17 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
     }
 
     private void openDefaultSettings() {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
-        Intent intent = new Intent(a0(), DefaultsESFileSettingsActivity.class);
-        r2(intent);
+        Intent intent = new Intent(getActivity(), DefaultsESFileSettingsActivity.class);
+        startActivity(intent);
     }
 
     private void notifyCancelled() {
         LOG.fine("onIntentResolveCancelled");
-        if (F0() instanceof ResolverListener) {
-            ((ResolverListener) F0()).onCancelled();
+        if (getTargetFragment() instanceof ResolverListener) {
+            ((ResolverListener) getTargetFragment()).onCancelled();
         }
     }
 
@@ -695,8 +695,8 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
     private void showResolveErrorDialog() {
         ConfirmDialog dialog = ConfirmDialog.newInstance(0, R.string.or, R.string.mz,
                 android.R.string.cancel, true);
-        dialog.p2(this, 0);
-        AndroidUtils.showFragmentDialog(m0(), dialog ,"fileuri", true);
+        dialog.setTargetFragment(this, 0);
+        AndroidUtils.showFragmentDialog(getFragmentManager(), dialog ,"fileuri", true);
     }
 
     @Override
@@ -705,9 +705,9 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.plugin.fileuri"));
         // Without an app to handle the store link the launch throws, and a toast is shown instead.
         try {
-            r2(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(h0(), R.string.qb, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.qb, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -718,7 +718,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
     @Override
     public void readArguments() {
         super.readArguments();
-        FragmentActivity activity = a0();
+        FragmentActivity activity = getActivity();
         List<Intent> intents = new ArrayList<>();
 
         // Candidate intents are queried in this order under scoped storage: an http Uri for html
@@ -749,8 +749,8 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
         // A null or empty target list is reported as not resolved.
         if (resolveItems == null || resolveItems.size() == 0) {
             notifyNotResolved();
-            I2(false);
-            z2();
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
             return;
         } else if (resolveItems.size() == 1 && !showChooser) {
             // If app to handle intent is only one, then launch intent automatically
@@ -759,15 +759,15 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
             // choice. If buildIntent returns null, nothing is delivered here.
             if (intent != null) {
                 onIntentResolved(intent);
-                I2(false);
-                z2();
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
             }
         }
     }
 
     @Override
     public Dialog buildDialog() {
-        final Context context = a0();
+        final Context context = getActivity();
 
         // Set up adapter
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -780,7 +780,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
 
         adapter = new ResolveAdapter(context, resolverManager, resolveItems);
 
-        View layout = LayoutInflater.from(context).inflate(com.es.explorer.R.style.Base_Widget_AppCompat_ActionBar_TabBar, null, false);
+        View layout = LayoutInflater.from(context).inflate(R.layout.dialog_intent_resolver, null, false);
 
         listView = (ListView) layout.findViewById(R.id.list);
         adapter.setCompatibilityMode(ResolverPrefs.isCompatibilityMode(context));
@@ -803,15 +803,15 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
             }
         }
 
-        builder.j(R.string.a_, null);
-        builder.o(R.string.a9, null);
+        builder.setNegativeButton(R.string.a_, null);
+        builder.setPositiveButton(R.string.a9, null);
 
-        builder.s(R.string.na);
-        builder.d(true);
+        builder.setTitle(R.string.na);
+        builder.setCancelable(true);
 
-        builder.u(layout);
+        builder.setView(layout);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -821,8 +821,8 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
                 // dismissing the dialog on its own, so an out-of-range position leaves it open.
                 ok.setOnClickListener(new ViewClickListener() {
                     @Override
-                    public void onClicked(View v) {
-                        if (h0() == null) {
+                    public void onViewClick(View v) {
+                        if (getContext() == null) {
                             // already detched from context
                             return;
                         }
@@ -833,10 +833,10 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
                         if (pos >= 0 && pos < adapter.getCount()) {
                             // continue
                         } else {
-                            ReportBuilder report = Reporter.newReport();
-                            report.prepare();
-                            report.setTitle("RESOLVE DIALOG INEXT OUT OF BOUND");
-                            report.setMessage("pos:" + pos);
+                            ReportBuilder report = Reporter.create();
+                            report.begin();
+                            report.setName("RESOLVE DIALOG INEXT OUT OF BOUND");
+                            report.setContent("pos:" + pos);
                             report.send();
                             return;
                         }
@@ -847,7 +847,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
 
                         if (intent != null) {
                             onIntentResolved(intent);
-                            z2();
+                            dismissAllowingStateLoss();
                         } else {
                             showResolveErrorDialog();
                         }
@@ -856,8 +856,8 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
                 Button always = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 always.setOnClickListener(new ViewClickListener() {
                     @Override
-                    public void onClicked(View v) {
-                        if (h0() == null) {
+                    public void onViewClick(View v) {
+                        if (getContext() == null) {
                             // already detched from context
                             return;
                         }
@@ -869,7 +869,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
                         Intent intent = buildIntent(adapter.getItem(pos), true, true, compatibilityMode);
                         if (intent != null) {
                             onIntentResolved(intent);
-                            z2();
+                            dismissAllowingStateLoss();
                         } else {
                             showResolveErrorDialog();
 
@@ -901,7 +901,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int row, long l) {
 
                 // Open app manager
-                if (a0() == null) {
+                if (getActivity() == null) {
                     // detached from the context already
                     return false;
                 }
@@ -911,9 +911,9 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
                 intent = FileIntents.appDetailsIntent(target.component.getPackageName());
 
                 try {
-                    r2(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(a0(), R.string.qb, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.qb, Toast.LENGTH_LONG).show();
                 }
 
                 return true;
@@ -924,13 +924,13 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
     }
 
     @Override
-    public void Z0(Context context) {
-        super.Z0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         useScopedStorage = SdkVersions.isSdkAtLeast24Gate7();
         resolverManager = new IntentResolver(context);
 
-        Bundle b = f0();
+        Bundle b = getArguments();
         mimeType = b.getString(KEY_MIME_TYPE);
         condition = (ActionRecord.ActionType) b.getSerializable(KEY_CONDITION);
         openMimeType = b.getString(KEY_OPEN_MIME_TYPE);
@@ -954,11 +954,11 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onStart() {
+        super.onStart();
         // Update adapter because of setting might change
         if (adapter != null) {
-            adapter.setCompatibilityMode(ResolverPrefs.isCompatibilityMode(h0()));
+            adapter.setCompatibilityMode(ResolverPrefs.isCompatibilityMode(getContext()));
         }
     }
 
@@ -981,14 +981,14 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
 
             compatibilityIndicator.setOnClickListener(new ViewClickListener() {
                 @Override
-                public void onClicked(View view) {
-                    if (h0() == null) {
+                public void onViewClick(View view) {
+                    if (getContext() == null) {
                         return;
                     }
 
                     // If file uri plugin is installed, open default settings
                     // If not installed, ask for installation
-                    if (FileIntents.isFileUriPluginInstalled(h0())) {
+                    if (FileIntents.isFileUriPluginInstalled(getContext())) {
                         openDefaultSettings();
                     } else {
                         showResolveErrorDialog();
@@ -1045,7 +1045,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
             } else {
                 convertView = ((LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                        com.es.explorer.R.style.Base_Widget_AppCompat_RatingBar, parent, false);
+                        R.layout.item_intent_resolver, parent, false);
                 // Creates a ViewHolder and store references to the two children views
                 // we want to bind data to.
                 holder = new ResolveViewHolder(convertView);
@@ -1118,7 +1118,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
             // The choice indicator checks the row and enables the buttons without launching.
             holder.choiceIndicator.setOnClickListener(new ViewClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onViewClick(View view) {
                     onItemSelected(position, ClickType.CHOICE);
                 }
             });

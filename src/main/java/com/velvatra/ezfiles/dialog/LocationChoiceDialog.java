@@ -39,19 +39,19 @@ public class LocationChoiceDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Any location other than CLOUD, including a missing one, gets the network service list
         // and the matching title below.
         final ServiceListAdapter listAdapter = location == StorageLocation.CLOUD
-                ? ServiceListAdapter.createCloudServices(builder.b())
-                : ServiceListAdapter.createNetworkServices(builder.b());
+                ? ServiceListAdapter.createCloudServices(builder.getContext())
+                : ServiceListAdapter.createNetworkServices(builder.getContext());
 
-        builder.c(listAdapter, new ClickOnceListener() {
+        builder.setAdapter(listAdapter, new ClickOnceListener() {
             @Override
             public void handleClick(DialogInterface dialogInterface, int i) {
-                if (!L0()) return;
+                if (!isAdded()) return;
                 ServiceListAdapter.ServiceItem item = listAdapter.getItem(i);
-                FragmentActivity parent = LocationChoiceDialog.this.a0();
+                FragmentActivity parent = LocationChoiceDialog.this.getActivity();
                 // Only MainESFileActivity can open the picked location. Under any other host the
                 // tap is ignored.
                 if (parent instanceof MainESFileActivity) {
@@ -62,14 +62,14 @@ public class LocationChoiceDialog extends DialogFragment {
         });
 
         if (location == StorageLocation.CLOUD) {
-            builder.s(R.string.fh);
+            builder.setTitle(R.string.fh);
         } else {
-            builder.s(R.string.fi);
+            builder.setTitle(R.string.fi);
         }
 
 
-        builder.d(true);
-        Dialog dialog = builder.a();
+        builder.setCancelable(true);
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -83,7 +83,7 @@ public class LocationChoiceDialog extends DialogFragment {
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

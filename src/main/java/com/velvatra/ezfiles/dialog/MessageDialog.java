@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class MessageDialog extends BaseDialogFragment {
     static {
-        FileManagerLog.getLogger3(MessageDialog.class);
+        FileManagerLog.getLogger(MessageDialog.class);
     }
 
     public static MessageDialog newInstance(int title, String message,
@@ -45,33 +45,33 @@ public class MessageDialog extends BaseDialogFragment {
         super.readArguments();
         if (getArguments() == null) {
             AssertUtils.debugLog("no bundle?");
-            I2(false);
+            setShowsDialog(false);
         }
     }
 
     @Override
     public Dialog buildDialog() {
         Bundle arguments = getArguments();
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Without a TITLE argument the default title resource is used. An explicit 0 leaves out
         // the resource title.
         int titleRes = arguments.getInt("TITLE", R.string.fv);
         if (titleRes != 0) {
-            builder.s(titleRes);
+            builder.setTitle(titleRes);
         }
         String titleString = arguments.getString("TITLE_STRING");
         // A title string, when given, is applied after the resource title.
         if (titleString != null) {
-            builder.t(titleString);
+            builder.setTitle(titleString);
         }
         String message = arguments.getString("MESSAGE");
         if (message != null) {
-            builder.h(message);
+            builder.setMessage(message);
         }
 
         boolean containsContent = false;
-        LayoutInflater inflater = LayoutInflater.from(a0());
-        View view = inflater.inflate(com.es.explorer.R.style.Base_V22_Theme_AppCompat,
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        View view = inflater.inflate(R.layout.dialog_message,
                 null, false);
         // add error message
         String errorMessage = arguments.getString("ERROR_MESSAGE");
@@ -89,7 +89,7 @@ public class MessageDialog extends BaseDialogFragment {
             scrollView.setVisibility(View.VISIBLE);
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.filenames_container);
             for (String name : fileNameList) {
-                TextView textView = (TextView) inflater.inflate(com.es.explorer.R.style.Base_V22_Theme_AppCompat_Light,
+                TextView textView = (TextView) inflater.inflate(R.layout.dialog_message_text,
                         null, false);
                 textView.setText(name);
                 layout.addView(textView);
@@ -99,7 +99,7 @@ public class MessageDialog extends BaseDialogFragment {
             if (fileNameList.size() > 5) {
                 // limit the height of the scroll frame
                 android.view.ViewGroup.LayoutParams params = scrollView.getLayoutParams();
-                params.height = AndroidUtils.dpToPx(h0(),
+                params.height = AndroidUtils.dpToPx(getContext(),
                         100);
                 scrollView.setLayoutParams(params);
             }
@@ -108,16 +108,16 @@ public class MessageDialog extends BaseDialogFragment {
 
         // With no error text and no names the dialog shows only its title, message and OK.
         if (containsContent) {
-            builder.u(view);
+            builder.setView(view);
         }
-        builder.o(android.R.string.ok, null);
-        return builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        return builder.create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        FragmentActivity context = a0();
+        FragmentActivity context = getActivity();
         // The host activity is notified after the fragment's own dismiss handling, but only if it
         // listens for dismissals.
         if (context instanceof DialogInterface.OnDismissListener) {

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.norvoro.sodex.material.bottomsheet.BottomSheetBehavior;
-import com.norvoro.sodex.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.BaseFileFragment;
@@ -41,8 +41,8 @@ public class OptionSheetFragment extends BaseDialogFragment implements Refreshab
         args.putInt("locationKey", fileFragment.getLocationType());
         args.putString("folderPath", homePathText);
         args.putBoolean("show_analysis", showAnalysis);
-        fragment.p2(fileFragment, 0);
-        fragment.h2(args);
+        fragment.setTargetFragment(fileFragment, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -50,12 +50,12 @@ public class OptionSheetFragment extends BaseDialogFragment implements Refreshab
     public void refresh() {
         // Acts only when the fragment returned by F0() is a BaseFileFragment; otherwise refresh
         // does nothing.
-        Fragment f = F0();
+        Fragment f = getTargetFragment();
         if (f instanceof BaseFileFragment) {
             if (dialogType == 1) ((BaseFileFragment) f).invalidateActionMode();
             else if (dialogType == 2) {
                 ((BaseFileFragment) f).onSearchStart();
-                z2();
+                dismissAllowingStateLoss();
             }
 
         }
@@ -69,39 +69,39 @@ public class OptionSheetFragment extends BaseDialogFragment implements Refreshab
             fragment = new SettingsFragment();
             Bundle args = new Bundle();
             args.putSerializable("location",
-                    (StorageLocation) f0().getSerializable("location"));
+                    (StorageLocation) getArguments().getSerializable("location"));
             args.putInt("locationKey",
-                    f0().getInt("locationKey"));
-            fragment.h2(args);
+                    getArguments().getInt("locationKey"));
+            fragment.setArguments(args);
         } else if (dialogType == 2) {
             fragment = new FileViewSettingsFragment();
             Bundle args = new Bundle();
             args.putSerializable("location",
-                    (StorageLocation) f0().getSerializable("location"));
+                    (StorageLocation) getArguments().getSerializable("location"));
             args.putInt("locationKey",
-                    f0().getInt("locationKey"));
-            args.putString("folderPath", f0().getString("folderPath"));
-            args.putBoolean("show_analysis", f0().getBoolean("show_analysis"));
-            fragment.h2(args);
+                    getArguments().getInt("locationKey"));
+            args.putString("folderPath", getArguments().getString("folderPath"));
+            args.putBoolean("show_analysis", getArguments().getBoolean("show_analysis"));
+            fragment.setArguments(args);
         }
 
         // The base class calls showContent() only on a fresh creation, so this add is not repeated
         // after recreation.
-        FragmentTransaction transaction = g0().i();
-        transaction.b(R.id.content, fragment);
-        transaction.i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.content, fragment);
+        transaction.commit();
     }
 
     @Override
     public void readArguments() {
         super.readArguments();
         // A missing DIALOG_TYPE reads as 0, which matches neither type.
-        dialogType = f0().getInt("DIALOG_TYPE");
+        dialogType = getArguments().getInt("DIALOG_TYPE");
     }
 
     @Override
     public Dialog buildDialog() {
-        final BottomSheetDialog sheet = new BottomSheetDialog(h0(), D2());
+        final BottomSheetDialog sheet = new BottomSheetDialog(getContext(), getTheme());
         sheet.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -112,7 +112,7 @@ public class OptionSheetFragment extends BaseDialogFragment implements Refreshab
                     if (bottomSheet != null) {
                         BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
                         // expanded state
-                        behavior.g0(3);
+                        behavior.setState(3);
                         bottomSheet.requestFocus();
                     }
                 } catch (IllegalArgumentException e) {
@@ -120,11 +120,11 @@ public class OptionSheetFragment extends BaseDialogFragment implements Refreshab
                     // The parent view's id and class name go into the report to show where the
                     // sheet was placed; the data stays empty when there is no view or parent.
                     String pData = "";
-                    if (H0() != null && H0().getParent() != null) {
-                        View view = (View) H0().getParent();
+                    if (getView() != null && getView().getParent() != null) {
+                        View view = (View) getView().getParent();
                         pData = view.getId() + "," + view.getClass().getSimpleName();
                     }
-                    ReportBuilder report = Reporter.newReport();
+                    ReportBuilder report = Reporter.create();
                     report.critical("BottomSheetBehavior expand");
                     report.setThrowable(e);
                     report.setData(pData);
@@ -137,7 +137,7 @@ public class OptionSheetFragment extends BaseDialogFragment implements Refreshab
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        return inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_ActionBar_TabView,
+        return inflater.inflate(R.layout.dialog_fragment_host,
                 container, false);
     }
 

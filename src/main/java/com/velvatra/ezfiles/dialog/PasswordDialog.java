@@ -12,7 +12,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.norvoro.sodex.material.textfield.TextInputLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import com.velvatra.ezfiles.listener.ViewClickListener;
 
 /**
@@ -31,7 +31,7 @@ public class PasswordDialog extends BaseDialogFragment {
 
         Bundle args = new Bundle();
         args.putString("title", title);
-        dialog.h2(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -40,35 +40,35 @@ public class PasswordDialog extends BaseDialogFragment {
     public void readArguments() {
         super.readArguments();
 
-        if (f0() != null) {
-            title = f0().getString("title");
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
         }
     }
 
     @Override
     public Dialog buildDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.t(title);
+        builder.setTitle(title);
 
-        View v = LayoutInflater.from(a0())
-                .inflate(com.es.explorer.R.style.Base_Widget_AppCompat_ActionBar, null, false);
+        View v = LayoutInflater.from(getActivity())
+                .inflate(com.explorer.filemanager.file.explorer.ex.R.layout.dialog_password, null, false);
 
         passwordLayout = (TextInputLayout) v.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.password_layout);
-        passwordLayout.setHint(C0(com.explorer.filemanager.file.explorer.ex.R.string.en));
+        passwordLayout.setHint(getString(com.explorer.filemanager.file.explorer.ex.R.string.en));
 
         passwordEdit = (EditText) v.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.password_edit);
         passwordEdit.requestFocus();
 
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.u(v);
-        builder.j(android.R.string.cancel, null);
+        builder.setView(v);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // No listener is given here. The click handler is installed in onShow instead, so an empty
         // entry can show an error without closing the dialog.
-        builder.o(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // Shows the keyboard as soon as the dialog opens and pans the window rather than resizing
         // it.
         dialog.getWindow().setSoftInputMode(
@@ -77,7 +77,7 @@ public class PasswordDialog extends BaseDialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.e(DialogInterface.BUTTON_POSITIVE)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setOnClickListener(new ViewClickListener() {
                             @Override
                             public void onViewClick(View view) {
@@ -87,16 +87,16 @@ public class PasswordDialog extends BaseDialogFragment {
                                 String password = passwordEdit.getText().toString().trim();
 
                                 if (TextUtils.isEmpty(password)) {
-                                    passwordLayout.setError(C0(com.explorer.filemanager.file.explorer.ex.R.string.ha));
+                                    passwordLayout.setError(getString(com.explorer.filemanager.file.explorer.ex.R.string.ha));
                                     return;
                                 }
 
                                 // If the target is not a PasswordListener, the entered password is
                                 // dropped.
-                                if (F0() instanceof PasswordListener) {
-                                    ((PasswordListener) F0()).onPasswordEntered(password);
+                                if (getTargetFragment() instanceof PasswordListener) {
+                                    ((PasswordListener) getTargetFragment()).onPasswordEntered(password);
                                 }
-                                z2();
+                                dismissAllowingStateLoss();
                             }
                         });
             }

@@ -34,7 +34,7 @@ public class PlaceholderDialog extends BaseDialogFragment implements Refreshable
 
     @Override
     public void refresh() {
-        Fragment fragment = F0();
+        Fragment fragment = getTargetFragment();
         // Only a BaseFileFragment has its action mode invalidated. For any other fragment
         // refresh() does nothing.
         if (fragment instanceof BaseFileFragment) {
@@ -51,14 +51,14 @@ public class PlaceholderDialog extends BaseDialogFragment implements Refreshable
         args.putInt("locationKey", getArguments().getInt("locationKey"));
         fragment.setArguments(args);
         // The settings fragment is placed into R.id.content of the view from createContentView().
-        FragmentTransaction transaction = g0().i();
-        transaction.b(R.id.content, fragment);
-        transaction.i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.content, fragment);
+        transaction.commit();
     }
 
     @Override
     public Dialog buildDialog() {
-        Dialog dialog = new AppCompatDialog(h0());
+        Dialog dialog = new AppCompatDialog(getContext());
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         return dialog;
@@ -66,13 +66,13 @@ public class PlaceholderDialog extends BaseDialogFragment implements Refreshable
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        return inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_ActionBar_TabView,
+        return inflater.inflate(R.layout.dialog_fragment_host,
                 container, false);
     }
 
     @Override
-    public void s1() {
-        super.s1();
-        z2();
+    public void onPause() {
+        super.onPause();
+        dismissAllowingStateLoss();
     }
 }

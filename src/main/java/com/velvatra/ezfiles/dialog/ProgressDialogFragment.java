@@ -12,7 +12,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     @Override
     public Dialog buildDialog() {
         // The dialog can only be closed from code. Neither back nor an outside touch dismisses it.
-        return new NonCancelableDialog(h0());
+        return new NonCancelableDialog(getContext());
     }
 
     /**
@@ -22,7 +22,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 
         public NonCancelableDialog(Context context) {
             super(context, R.style.fj);
-            setContentView(com.es.explorer.R.style.Base_V7_Theme_AppCompat_Dialog);
+            setContentView(R.layout.dialog_progress);
             // Set after setContentView, so the dialog ignores the back button.
             setCancelable(false);
         }

@@ -12,8 +12,8 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.norvoro.sodex.material.textfield.TextInputEditText;
-import com.norvoro.sodex.material.textfield.TextInputLayout;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.listener.ViewClickListener;
 
@@ -33,22 +33,22 @@ public class PromoCodeDialog extends BaseDialogFragment {
 
     @Override
     public Dialog buildDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
-        builder.s(R.string.r5);
-        Context context = a0();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.r5);
+        Context context = getActivity();
         View contentView = LayoutInflater.from(context).
-                inflate(com.es.explorer.R.style.Base_Widget_AppCompat_ActionBar_Solid,null,false);
+                inflate(R.layout.dialog_promo_code,null,false);
         promoInput = contentView.findViewById(R.id.promo_text);
         promoLayout = contentView.findViewById(R.id.promo_layout);
         promoInput.addTextChangedListener(new PromoCodeDialog.PromoTextWatcher());
         promoInput.requestFocus();
-        builder.d(true);
-        builder.u(contentView);
-        builder.j(android.R.string.cancel,null);
+        builder.setCancelable(true);
+        builder.setView(contentView);
+        builder.setNegativeButton(android.R.string.cancel,null);
         // The real OK handler is installed in onShow by replacing the button's click listener.
         // This keeps the dialog open on invalid input so the error can be shown.
-        builder.o(android.R.string.ok, null);
-        final AlertDialog dialog = builder.a();
+        builder.setPositiveButton(android.R.string.ok, null);
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -83,9 +83,9 @@ public class PromoCodeDialog extends BaseDialogFragment {
             if(listener != null) {
                 listener.onPromoSubmitted(promo);
             }
-            y2();
+            dismiss();
         } else {
-            promoLayout.setError(C0( R.string.kn));
+            promoLayout.setError(getString( R.string.kn));
         }
     }
 
@@ -103,8 +103,8 @@ public class PromoCodeDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void Z0(Context context) {
-        super.Z0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The listener is taken from the context only when it implements PromoSubmitListener;
         // otherwise submit skips notification.
         if(context instanceof PromoCodeDialog.PromoSubmitListener) {

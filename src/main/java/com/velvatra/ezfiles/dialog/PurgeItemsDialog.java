@@ -46,15 +46,15 @@ public class PurgeItemsDialog extends BaseDialogFragment {
         }
         args.putSerializable("locations",types);
         args.putIntegerArrayList("keys",keys);
-        dialog.h2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public void readArguments() {
         super.readArguments();
-        items= (List<StorageLocation>) f0().getSerializable("locations");
-        keys=f0().getIntegerArrayList("keys");
+        items= (List<StorageLocation>) getArguments().getSerializable("locations");
+        keys=getArguments().getIntegerArrayList("keys");
     }
 
     @Override
@@ -63,20 +63,20 @@ public class PurgeItemsDialog extends BaseDialogFragment {
         // The count is passed twice: once to choose the plural form and once as the format
         // argument. For example, 3 items selects the form for 3 and prints 3.
         String message=
-                a0().getResources().getQuantityString(R.plurals.a,
+                getActivity().getResources().getQuantityString(R.plurals.a,
                         size,size);
-        AlertDialog.Builder builder=new AlertDialog.Builder(a0());
-        builder.s(R.string.fs);
-        builder.h(message);
+        AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.fs);
+        builder.setMessage(message);
         // ClickOnceListener keeps a repeated OK tap from starting a second task.
-        builder.o(android.R.string.ok, new ClickOnceListener() {
+        builder.setPositiveButton(android.R.string.ok, new ClickOnceListener() {
             @Override
             public void handleClick(DialogInterface dialog, int which) {
                 new PurgeTask().execute();
             }
         });
-        builder.j(android.R.string.cancel,null);
-        return builder.a();
+        builder.setNegativeButton(android.R.string.cancel,null);
+        return builder.create();
     }
 
     private class PurgeTask extends PriorityAsyncTask<Void,Void,Void> {
@@ -85,9 +85,9 @@ public class PurgeItemsDialog extends BaseDialogFragment {
          * The application context is used by the background loop, so that loop does not hold the
          * screen's context.
          */
-        private Context context=a0().getApplicationContext();
+        private Context context=getActivity().getApplicationContext();
         private int processedCount=0;
-        private ProgressDialog progressDialog=new ProgressDialog(a0());
+        private ProgressDialog progressDialog=new ProgressDialog(getActivity());
 
         public PurgeTask(){
             super(Priority.HIGH);
@@ -96,7 +96,7 @@ public class PurgeItemsDialog extends BaseDialogFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.setMessage(C0(R.string.dp));
+            progressDialog.setMessage(getString(R.string.dp));
             progressDialog.setIndeterminate(true);
             progressDialog.show();
         }
@@ -107,15 +107,15 @@ public class PurgeItemsDialog extends BaseDialogFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(F0() instanceof LocationListener){
-                        ((LocationListener)F0()).onLocationProcessed(location,key);
+                    if(getTargetFragment() instanceof LocationListener){
+                        ((LocationListener)getTargetFragment()).onLocationProcessed(location,key);
                     }
                 }
             });
         }
 
         @Override
-        protected Void doInBackground2(Void... voids) {
+        protected Void doInBackground(Void... voids) {
             for(int i=0;i<items.size();i++){
                 StorageLocation item=items.get(i);
                 int index=keys.get(i);
@@ -133,8 +133,8 @@ public class PurgeItemsDialog extends BaseDialogFragment {
             progressDialog.dismiss();
             // The total is delivered only when the host implements LocationListener; otherwise it
             // is dropped.
-            if(F0() instanceof LocationListener){
-                ((LocationListener)F0()).onProcessingFinished(processedCount);
+            if(getTargetFragment() instanceof LocationListener){
+                ((LocationListener)getTargetFragment()).onProcessingFinished(processedCount);
             }
             super.onPostExecute(aVoid);
         }

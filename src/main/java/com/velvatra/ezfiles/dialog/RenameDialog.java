@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.norvoro.sodex.material.textfield.TextInputLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.filesystem.AbstractFileTask;
@@ -51,10 +51,10 @@ public class RenameDialog extends BaseDialogFragment {
     @Override
     public Dialog buildDialog() {
         String defaultName = getDefaultName();
-        AlertDialog.Builder builder = new AlertDialog.Builder(a0());
-        builder.s(R.string.g2);
-        View view = LayoutInflater.from(a0()).inflate(
-                com.es.explorer.R.style.Base_V7_Theme_AppCompat, null, false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.g2);
+        View view = LayoutInflater.from(getActivity()).inflate(
+                R.layout.dialog_file_name, null, false);
 
         final TextInputLayout layout = (TextInputLayout) view.findViewById(R.id.filename_layout);
         nameInput = (EditText) view.findViewById(R.id.file_name);
@@ -75,11 +75,11 @@ public class RenameDialog extends BaseDialogFragment {
             }
         });
         nameInput.requestFocus();
-        builder.d(true);
-        builder.u(view);
-        builder.j(android.R.string.cancel, null);
-        builder.o(android.R.string.ok, null);
-        final AlertDialog dialog = builder.a();
+        builder.setCancelable(true);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        final AlertDialog dialog = builder.create();
         // Opens the keyboard together with the dialog and pans the window instead of resizing it.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         // The positive button only exists once the dialog is shown. Replacing its click listener
@@ -105,9 +105,9 @@ public class RenameDialog extends BaseDialogFragment {
      */
     String getDefaultName() {
         if (StorageLocation.isCloud(location)) {
-            return StorageProvider.forType(a0(), location).getItem(locationKey).getPath();
+            return StorageProvider.forType(getActivity(), location).getItem(locationKey).getPath();
         }
-        return StorageProvider.forProtocol(a0(), location).getItem(locationKey).getPath();
+        return StorageProvider.forProtocol(getActivity(), location).getItem(locationKey).getPath();
     }
 
     public void submitName() {
@@ -115,23 +115,23 @@ public class RenameDialog extends BaseDialogFragment {
         // rename
         applyName(name);
         // The caller is told which entry changed only after the rename has been applied.
-        if (F0() instanceof ResultCallback) {
-            ((ResultCallback) F0()).onResult(location, locationKey);
+        if (getTargetFragment() instanceof ResultCallback) {
+            ((ResultCallback) getTargetFragment()).onLocationRefreshed(location, locationKey);
         }
-        y2();
+        dismiss();
     }
 
     void applyName(String name) {
         if (StorageLocation.isCloud(location)) {
-            StorageProvider provider = StorageProvider.forType(a0(), location);
+            StorageProvider provider = StorageProvider.forType(getActivity(), location);
             // A name that is empty after trimming falls back to the location's display name rather
             // than being refused.
             if (TextUtils.isEmpty(name)) {
-                name = location.getDisplayName(a0());
+                name = location.getDisplayName(getActivity());
             }
             provider.renameItem(locationKey, name);
         } else {
-            AbstractFileTask provider2 = StorageProvider.forProtocol(a0(), location);
+            AbstractFileTask provider2 = StorageProvider.forProtocol(getActivity(), location);
             // Same fallback for non-cloud entries, using the name from the entry's loader.
             if (TextUtils.isEmpty(name)) {
                 name = provider2.createLoader(locationKey).getName();

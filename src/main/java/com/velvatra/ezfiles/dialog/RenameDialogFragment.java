@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.norvoro.sodex.material.textfield.TextInputLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.filesystem.FileItem;
@@ -64,7 +64,7 @@ public class RenameDialogFragment extends BaseDialogFragment {
         bundle.putSerializable("LOCATION", storageLocation);
         bundle.putBoolean("IS_DIRECTORY", allDirectories(fileList));
         bundle.putStringArrayList("FILENAME_LIST", fileNamesOf(fileList));
-        fragment.h2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -97,17 +97,17 @@ public class RenameDialogFragment extends BaseDialogFragment {
             if (!PathUtils.containsReservedChars(filename) && !PathUtils.containsReservedChars(ext)) {
                 if ((nameValidator != null) && nameValidator.validate(suggestedNames)) {
                     submitted = true;
-                    y2();
+                    dismiss();
                 } else if (nameValidator != null) {
-                    filenameLayout.setError(C0(R.string.ol));
+                    filenameLayout.setError(getString(R.string.ol));
                 }
             } else {
-                filenameLayout.setError(C0(R.string.df));
+                filenameLayout.setError(getString(R.string.df));
             }
         } else if (isDirectory) {
-            filenameLayout.setError(C0(R.string.jq));
+            filenameLayout.setError(getString(R.string.jq));
         } else {
-            filenameLayout.setError(C0(R.string.jc));
+            filenameLayout.setError(getString(R.string.jc));
         }
     }
 
@@ -128,27 +128,27 @@ public class RenameDialogFragment extends BaseDialogFragment {
                 : buildNames(originalNames, filename, null);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
-                com.es.explorer.R.style.Base_Widget_AppCompat_ListView, suggestedNames);
+                R.layout.item_rename_suggestion, suggestedNames);
         suggestionList.setAdapter(adapter);
     }
 
     @Override
     public void readArguments() {
         super.readArguments();
-        StorageLocation storageLocation = (StorageLocation) f0().
+        StorageLocation storageLocation = (StorageLocation) getArguments().
                 getSerializable("LOCATION");
-        isDirectory = f0().getBoolean("IS_DIRECTORY");
-        originalNames = f0().getStringArrayList("FILENAME_LIST");
+        isDirectory = getArguments().getBoolean("IS_DIRECTORY");
+        originalNames = getArguments().getStringArrayList("FILENAME_LIST");
     }
 
     @Override
     public Dialog buildDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(a0());
-        dialog.s(R.string.me);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle(R.string.me);
 
-        Context context = a0();
+        Context context = getActivity();
         View dialogView = LayoutInflater.from(context).inflate(
-                com.es.explorer.R.style.Base_V21_Theme_AppCompat, null, false);
+                R.layout.dialog_rename_suggest, null, false);
         filenameLayout = dialogView.findViewById(R.id.filename_layout);
         extensionLayout = dialogView.findViewById(R.id.ext_layout);
         fileNameInput = dialogView.findViewById(R.id.file_name);
@@ -177,10 +177,10 @@ public class RenameDialogFragment extends BaseDialogFragment {
                 // With a shared extension an empty name is allowed, because changing only the
                 // extension is a valid rename.
                 if (!hasOriginalExt && TextUtils.isEmpty(s.toString())) {
-                    if (isDirectory) filenameLayout.setError(C0(R.string.jq));
-                    else filenameLayout.setError(C0(R.string.jc));
+                    if (isDirectory) filenameLayout.setError(getString(R.string.jq));
+                    else filenameLayout.setError(getString(R.string.jc));
                 } else if (PathUtils.containsReservedChars(s.toString())) {
-                    filenameLayout.setError(C0(R.string.df));
+                    filenameLayout.setError(getString(R.string.df));
                 } else {
                     filenameLayout.setError(null);
                     filenameLayout.setErrorEnabled(false);
@@ -226,14 +226,14 @@ public class RenameDialogFragment extends BaseDialogFragment {
             }
         });
         fileNameInput.requestFocus();
-        dialog.d(true);
-        dialog.u(dialogView);
-        dialog.j(android.R.string.cancel, null);
+        dialog.setCancelable(true);
+        dialog.setView(dialogView);
+        dialog.setNegativeButton(android.R.string.cancel, null);
         // The OK click is replaced in onShow with confirm(), so a rejected name keeps the dialog
         // open with its error.
-        dialog.o(android.R.string.ok, null);
+        dialog.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog alertDialog = dialog.a();
+        final AlertDialog alertDialog = dialog.create();
         final Window window = alertDialog.getWindow();
         // Opens the keyboard with the dialog and pans instead of resizing.
         window.setSoftInputMode(WindowManager.LayoutParams
@@ -242,7 +242,7 @@ public class RenameDialogFragment extends BaseDialogFragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                Button ok = alertDialog.e(AlertDialog.BUTTON_POSITIVE);
+                Button ok = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 ok.setOnClickListener(new ViewClickListener() {
                     @Override
                     public void onViewClick(View view) {

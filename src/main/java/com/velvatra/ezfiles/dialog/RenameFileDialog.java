@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norvoro.sodex.material.textfield.TextInputLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.PathUtils;
@@ -51,7 +51,7 @@ public class RenameFileDialog extends BaseDialogFragment {
     args.putSerializable("LOCATION", location);
     args.putString("FILE_NAME", path.getName());
     args.putBoolean("IS_DIRECTORY", path.isDirectory());
-    dialog.h2(args);
+    dialog.setArguments(args);
     return dialog;
   }
 
@@ -59,9 +59,9 @@ public class RenameFileDialog extends BaseDialogFragment {
   public void readArguments() {
     super.readArguments();
     location = (StorageLocation)
-        f0().getSerializable("LOCATION");
-    originalName = f0().getString("FILE_NAME");
-    isDirectory = f0().getBoolean("IS_DIRECTORY");
+        getArguments().getSerializable("LOCATION");
+    originalName = getArguments().getString("FILE_NAME");
+    isDirectory = getArguments().getBoolean("IS_DIRECTORY");
   }
 
   @Override
@@ -69,15 +69,15 @@ public class RenameFileDialog extends BaseDialogFragment {
 
     final String basename = originalName;
 
-    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(
-        a0());
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
+        getActivity());
 
-    builder.s(com.explorer.filemanager.file.explorer.ex.R.string.g2);
+    builder.setTitle(com.explorer.filemanager.file.explorer.ex.R.string.g2);
 
     LayoutInflater inflater = LayoutInflater.from(
-        a0());
+        getActivity());
     View contentView = inflater.inflate(
-        com.es.explorer.R.style.Base_V7_Theme_AppCompat, null, false);
+        com.explorer.filemanager.file.explorer.ex.R.layout.dialog_file_name, null, false);
 
     inputLayout = (TextInputLayout) contentView.findViewById(
         com.explorer.filemanager.file.explorer.ex.R.id.filename_layout);
@@ -124,14 +124,14 @@ public class RenameFileDialog extends BaseDialogFragment {
       public void afterTextChanged(Editable editable) {
         if (TextUtils.isEmpty(editable.toString())) {
           if (isDirectory) {
-            inputLayout.setError(C0(
+            inputLayout.setError(getString(
                 com.explorer.filemanager.file.explorer.ex.R.string.jq));
           } else {
-            inputLayout.setError(C0(
+            inputLayout.setError(getString(
                 com.explorer.filemanager.file.explorer.ex.R.string.jc));
           }
         } else if (PathUtils.containsReservedChars(editable.toString())) {
-          inputLayout.setError(C0(com.explorer.filemanager.file.explorer.ex.R.string.df));
+          inputLayout.setError(getString(com.explorer.filemanager.file.explorer.ex.R.string.df));
         } else {
           inputLayout.setError(null);
           inputLayout.setErrorEnabled(false);
@@ -168,12 +168,12 @@ public class RenameFileDialog extends BaseDialogFragment {
 
     nameField.requestFocus();
 
-    builder.d(true);
-    builder.u(contentView);
-    builder.j(android.R.string.cancel, null);
-    builder.o(android.R.string.ok, null);
+    builder.setCancelable(true);
+    builder.setView(contentView);
+    builder.setNegativeButton(android.R.string.cancel, null);
+    builder.setPositiveButton(android.R.string.ok, null);
 
-    final androidx.appcompat.app.d_2 dialog = builder.a();
+    final androidx.appcompat.app.AlertDialog dialog = builder.create();
     dialog.getWindow()
         .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
             | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -183,7 +183,7 @@ public class RenameFileDialog extends BaseDialogFragment {
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialogInterface) {
-        Button button = dialog.e(
+        Button button = dialog.getButton(
             DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new ViewClickListener() {
           @Override
@@ -210,15 +210,15 @@ public class RenameFileDialog extends BaseDialogFragment {
 
     if (TextUtils.isEmpty(newText)) {
       if (isDirectory) {
-        inputLayout.setError(C0(
+        inputLayout.setError(getString(
             com.explorer.filemanager.file.explorer.ex.R.string.jq));
       } else {
-        inputLayout.setError(C0(
+        inputLayout.setError(getString(
             com.explorer.filemanager.file.explorer.ex.R.string.jc));
       }
       return;
     } else if (PathUtils.containsReservedChars(newText)) {
-      inputLayout.setError(C0(com.explorer.filemanager.file.explorer.ex.R.string.df));
+      inputLayout.setError(getString(com.explorer.filemanager.file.explorer.ex.R.string.df));
       return;
     }
 
@@ -230,9 +230,9 @@ public class RenameFileDialog extends BaseDialogFragment {
     if(listener != null) {
       if(listener.onNameConfirmed(newText)) {
         this.submitted = true;
-        z2();
+        dismissAllowingStateLoss();
       } else {
-        inputLayout.setError(C0(com.explorer.filemanager.file.explorer.ex.R.string.ol));
+        inputLayout.setError(getString(com.explorer.filemanager.file.explorer.ex.R.string.ol));
       }
     }
   }

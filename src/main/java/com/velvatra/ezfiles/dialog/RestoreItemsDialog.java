@@ -45,15 +45,15 @@ public class RestoreItemsDialog extends BaseDialogFragment {
         }
         args.putSerializable("locations",types);
         args.putIntegerArrayList("keys",keys);
-        dialog.h2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public void readArguments() {
         super.readArguments();
-        items= (List<StorageLocation>) f0().getSerializable("locations");
-        keys=f0().getIntegerArrayList("keys");
+        items= (List<StorageLocation>) getArguments().getSerializable("locations");
+        keys=getArguments().getIntegerArrayList("keys");
     }
 
     @Override
@@ -61,20 +61,20 @@ public class RestoreItemsDialog extends BaseDialogFragment {
         int size=items.size();
         // Size is given both as the plural quantity and as the format argument, so 1 and 5 items
         // get different wording with the number filled in.
-        String message = a0().getResources().getQuantityString(R.plurals.a,
+        String message = getActivity().getResources().getQuantityString(R.plurals.a,
                 size,size);
-        AlertDialog.Builder builder=new AlertDialog.Builder(a0());
-        builder.s(R.string.fs);
-        builder.h(message);
+        AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.fs);
+        builder.setMessage(message);
         // Only the first OK click starts a task; any later click is reported instead.
-        builder.o(android.R.string.ok, new ClickOnceListener() {
+        builder.setPositiveButton(android.R.string.ok, new ClickOnceListener() {
             @Override
             public void handleClick(DialogInterface dialog, int which) {
                 new RestoreTask().execute();
             }
         });
-        builder.j(android.R.string.cancel,null);
-        return builder.a();
+        builder.setNegativeButton(android.R.string.cancel,null);
+        return builder.create();
     }
 
     private class RestoreTask extends PriorityAsyncTask<Void,Void,Void> {
@@ -83,8 +83,8 @@ public class RestoreItemsDialog extends BaseDialogFragment {
         /**
          * An application context is kept for the provider lookup in the background loop.
          */
-        Context context = a0().getApplicationContext();
-        private ProgressDialog progressDialog=new ProgressDialog(a0());
+        Context context = getActivity().getApplicationContext();
+        private ProgressDialog progressDialog=new ProgressDialog(getActivity());
 
         public RestoreTask() {
             super(Priority.HIGH);
@@ -93,7 +93,7 @@ public class RestoreItemsDialog extends BaseDialogFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.setMessage(C0(R.string.dp));
+            progressDialog.setMessage(getString(R.string.dp));
             progressDialog.setIndeterminate(true);
             progressDialog.show();
         }
@@ -104,15 +104,15 @@ public class RestoreItemsDialog extends BaseDialogFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(F0() instanceof LocationListener){
-                        ((LocationListener)F0()).onLocationProcessed(location,key);
+                    if(getTargetFragment() instanceof LocationListener){
+                        ((LocationListener)getTargetFragment()).onLocationProcessed(location,key);
                     }
                 }
             });
         }
 
         @Override
-        protected Void doInBackground2(Void... voids) {
+        protected Void doInBackground(Void... voids) {
             for(int i=0;i<items.size();i++){
                 StorageLocation item = items.get(i);
                 int index = keys.get(i);
@@ -131,8 +131,8 @@ public class RestoreItemsDialog extends BaseDialogFragment {
         protected void onPostExecute(Void aVoid) {
             progressDialog.dismiss();
             // Hosts that do not implement LocationListener get no completion count.
-            if(F0() instanceof LocationListener){
-                ((LocationListener)F0()).onProcessingFinished(processedCount);
+            if(getTargetFragment() instanceof LocationListener){
+                ((LocationListener)getTargetFragment()).onProcessingFinished(processedCount);
             }
             super.onPostExecute(aVoid);
         }

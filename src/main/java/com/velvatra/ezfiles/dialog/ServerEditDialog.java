@@ -89,7 +89,7 @@ public class ServerEditDialog extends DialogFragment {
         args.putInt("action", ACTION_MODIFY);
         args.putSerializable("location", storageVolume2.getType());
         args.putInt("location_key", storageVolume2.getIndex());
-        instance.h2(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -97,7 +97,7 @@ public class ServerEditDialog extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Bundle args = f0();
+        Bundle args = getArguments();
         action = args.getInt("action");
         hostArg = args.getString("host");
         displayNameArg = args.getString("display_name");
@@ -106,18 +106,18 @@ public class ServerEditDialog extends DialogFragment {
         // Only the modify path loads a stored config. serverConfig stays null otherwise, and the
         // edit block in onCreateDialog reads it only under the same condition.
         if (action == ACTION_MODIFY) {
-            locationKey = f0().getInt("location_key");
+            locationKey = getArguments().getInt("location_key");
             serverConfig = loadLocation(serverType, locationKey);
         }
     }
 
     DeviceInfo loadLocation(StorageLocation type, int key) {
-        return StorageProvider.forProtocol(a0(), type).getConfig(key);
+        return StorageProvider.forProtocol(getActivity(), type).getConfig(key);
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -139,9 +139,9 @@ public class ServerEditDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(a0());
-        View rootView = LayoutInflater.from(a0())
-                .inflate(com.es.explorer.R.style.Base_Widget_AppCompat_ActionBar_TabText, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View rootView = LayoutInflater.from(getActivity())
+                .inflate(R.layout.dialog_server_edit, null);
         serverDomainInput = (EditText) rootView.findViewById(R.id.server_domain);
         serverHostInput = (EditText) rootView.findViewById(R.id.server_host);
         serverPortInput = (EditText) rootView.findViewById(R.id.server_port);
@@ -174,11 +174,11 @@ public class ServerEditDialog extends DialogFragment {
             }
             rootView.findViewById(R.id.server_layout_port).setVisibility(View.GONE);
             serverHostInput.setHint(R.string.f5);
-            protocolSpinner.setAdapter(new SmbVersionAdapter(a0()));
+            protocolSpinner.setAdapter(new SmbVersionAdapter(getActivity()));
         }
 
         if (serverType == StorageLocation.FTP) {
-            charsetSpinner.setAdapter(new CharsetAdapter(a0()));
+            charsetSpinner.setAdapter(new CharsetAdapter(getActivity()));
             ((RadioButton) rootView.findViewById(R.id.server_mode_active)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
                     activeMode = z;
@@ -328,22 +328,22 @@ public class ServerEditDialog extends DialogFragment {
             }
         }
 
-        builder.u(rootView);
-        builder.s(getTitleResource());
-        builder.o(android.R.string.ok, null);
-        builder.j(android.R.string.cancel, null);
+        builder.setView(rootView);
+        builder.setTitle(getTitleResource());
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         if (showMore) {
-            builder.l(R.string.n2, null);
+            builder.setNeutralButton(R.string.n2, null);
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onStart() {
+        super.onStart();
 
-        final AlertDialog alertDialog = (AlertDialog) B2();
+        final AlertDialog alertDialog = (AlertDialog) getDialog();
 
         if (alertDialog != null) {
             // Setting the listener on the button itself replaces the dialog's default click
@@ -499,20 +499,20 @@ public class ServerEditDialog extends DialogFragment {
 
                 private boolean validateInputs(String host, String username, String password, boolean anonymous) {
                     if (TextUtils.isEmpty(host)) {
-                        Toast.makeText(h0(), R.string.gm, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.gm, Toast.LENGTH_LONG).show();
                         return false;
                     }
 
                     if (!anonymous) {
                         if (TextUtils.isEmpty(username)) {
-                            Toast.makeText(h0(), R.string.ko, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.ko, Toast.LENGTH_LONG).show();
                             return false;
                         }
 
                         // An empty password is accepted in three cases: SFTP with a key chosen,
                         // username "guest" in any case, and every SMB login.
                         if (TextUtils.isEmpty(password) && !(serverType == StorageLocation.SFTP && hasPrivateKey()) && !"guest".equalsIgnoreCase(username) && serverType != StorageLocation.SMB) {
-                            Toast.makeText(h0(), R.string.ha, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.ha, Toast.LENGTH_LONG).show();
                             return false;
                         }
                     }
@@ -524,7 +524,7 @@ public class ServerEditDialog extends DialogFragment {
             neutralButton.setOnClickListener(new ViewClickListener() {
                 @Override
                 public void onViewClick(View v) {
-                    showSecurityFields(B2().findViewById(R.id.root_view));
+                    showSecurityFields(getDialog().findViewById(R.id.root_view));
                     // Hidden after one press, since the extra fields stay visible once shown.
                     neutralButton.setVisibility(View.GONE);
                 }
@@ -533,8 +533,8 @@ public class ServerEditDialog extends DialogFragment {
     }
 
     private void showProgress() {
-        progressDialog = new ProgressDialog(a0());
-        progressDialog.setMessage(C0(R.string.f9));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.f9));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
     }
@@ -564,18 +564,18 @@ public class ServerEditDialog extends DialogFragment {
             @Override
             public void onError(StorageLocation type, String host, int port, String path, String msg) {
                 dismissProgress();
-                if (L0()) {
+                if (isAdded()) {
                     String actualHost = host;
                     // The port is appended only when positive, giving text like "nas:21";
                     // otherwise the bare host is shown.
                     if (port > 0) {
                         actualHost = host + ":" + port;
                     }
-                    String text = D0(R.string.o8, actualHost, path);
-                    if (AppPrefs.isShowErrorDetail(a0()) && !TextUtils.isEmpty(msg)) {
+                    String text = getString(R.string.o8, actualHost, path);
+                    if (AppPrefs.isShowErrorDetail(getActivity()) && !TextUtils.isEmpty(msg)) {
                         text += " : " + msg;
                     }
-                    Toast.makeText(a0(), text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -583,26 +583,26 @@ public class ServerEditDialog extends DialogFragment {
             public void onSuccess(StorageLocation type, int locationKey) {
                 dismissProgress();
                 if (action == ACTION_ADD) {
-                    if (a0() instanceof MainESFileActivity) {
-                        ((MainESFileActivity) a0()).getLocationManager().onLocationAdded(type, locationKey);
+                    if (getActivity() instanceof MainESFileActivity) {
+                        ((MainESFileActivity) getActivity()).getLocationManager().onLocationAdded(type, locationKey);
                     }
                     if (serverType == StorageLocation.SMB) {
-                        FragmentManager fragmentManager = m0();
+                        FragmentManager fragmentManager = getFragmentManager();
                         if (fragmentManager != null) {
                             Fragment activityFragment = fragmentManager.findFragmentByTag("chooseSmb");
                             if (activityFragment != null) {
-                                ((DialogFragment) activityFragment).z2();
+                                ((DialogFragment) activityFragment).dismissAllowingStateLoss();
                             }
                         }
                     }
                 } else if (action == ACTION_MODIFY) {
                     // Editing clears every cached listing entry, not only those of this server.
                     FileListCache.getInstance().clearEntries();
-                    if (F0() instanceof ResultCallback) {
-                        ((ResultCallback) F0()).onResult(type, locationKey);
+                    if (getTargetFragment() instanceof ResultCallback) {
+                        ((ResultCallback) getTargetFragment()).onLocationRefreshed(type, locationKey);
                     }
                 }
-                z2();
+                dismissAllowingStateLoss();
             }
         };
 
@@ -659,7 +659,7 @@ public class ServerEditDialog extends DialogFragment {
                 config.setExpanded(false);
             }
         }
-        StorageProvider.forProtocol(a0(), serverType)
+        StorageProvider.forProtocol(getActivity(), serverType)
                 .connect(id, config, callback, true);
     }
 
@@ -683,7 +683,7 @@ public class ServerEditDialog extends DialogFragment {
         int defaultCharset = 0;
         if (value != null) {
             CharsetAdapter.CharsetItem defaultItem = CharsetAdapter.CharsetItem.fromName(value);
-            defaultCharset = CharsetAdapter.buildCharsets(h0()).indexOf(defaultItem);
+            defaultCharset = CharsetAdapter.buildCharsets(getContext()).indexOf(defaultItem);
             if (defaultCharset < 0) {
                 defaultCharset = 0;
             }
@@ -698,7 +698,7 @@ public class ServerEditDialog extends DialogFragment {
         int defaultProtocol = 0;
         if (value != null) {
             SmbVersionAdapter.SmbVersionItem defaultItem = SmbVersionAdapter.SmbVersionItem.fromLabel(value);
-            defaultProtocol = SmbVersionAdapter.buildVersions(h0()).indexOf(defaultItem);
+            defaultProtocol = SmbVersionAdapter.buildVersions(getContext()).indexOf(defaultItem);
             if (defaultProtocol < 0) {
                 defaultProtocol = 0;
             }
@@ -766,7 +766,7 @@ public class ServerEditDialog extends DialogFragment {
         privateKeyView.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View v) {
-                FragmentManager fragmentManager = m0();
+                FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager == null) {
                     return;
                 }
@@ -788,7 +788,7 @@ public class ServerEditDialog extends DialogFragment {
                         clearPrivateKey();
                     }
                 });
-                dialog.L2(fragmentManager, "choose_key");
+                dialog.show(fragmentManager, "choose_key");
             }
         });
     }

@@ -28,8 +28,8 @@ import com.velvatra.ezfiles.ui.StorageIcons;
 import com.velvatra.ezfiles.util.PriorityAsyncTask;
 import com.velvatra.ezfiles.util.SmbHostScanner;
 
-import f.f.a1;
-import f.f.z0;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbException;
 
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements AdapterView.OnItemClickListener {
+public class SmbHostChooserDialog extends androidx.fragment.app.DialogFragment implements AdapterView.OnItemClickListener {
   private SmbHostAdapter adapter;
 
   private FileSession fileSource;
@@ -61,14 +61,14 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
   /**
    * @param smbFile An SmbFile representing a host in the local subnet.
    */
-  private String resolveHostAddress(a1 smbFile) {
+  private String resolveHostAddress(SmbFile smbFile) {
     try {
       String host = smbFile.getURL().getHost();
-      for (f.d.g_2 ip : f.d.g_2.h(host)) {
-        if (ip.p().equals(host) || ip.v()) {
+      for (jcifs.netbios.NbtAddress ip : jcifs.netbios.NbtAddress.getAllByAddress(host)) {
+        if (ip.getHostName().equals(host) || ip.isGroupAddress()) {
           continue;
         }
-        return ip.p();
+        return ip.getHostName();
       }
     } catch (UnknownHostException e) {
       e.printStackTrace();
@@ -83,22 +83,22 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
   public static String resolveHost(String host) {
     String result = null;
     try {
-        f.d.g_2 addr = f.d.g_2.l(host, 32, null);
-        f.d.g_2 addrs[] = f.d.g_2.j(addr, 2, 3000);
+        jcifs.netbios.NbtAddress addr = jcifs.netbios.NbtAddress.getByName(host, 32, null);
+        jcifs.netbios.NbtAddress addrs[] = jcifs.netbios.NbtAddress.getAllByAddress(addr);
         if (addrs != null && addrs.length>0) {
             boolean islocal = false;
             // The first entry with v() false wins. If every entry has v() true, the first entry is
             // used.
-            for (f.d.g_2 addr1 : addrs) {
-                if (addr1.v()) { // continue searching
+            for (jcifs.netbios.NbtAddress addr1 : addrs) {
+                if (addr1.isGroupAddress()) { // continue searching
                     islocal = true;
                 } else { // use this one
-                    result = addr1.p();
+                    result = addr1.getHostName();
                     break;
                 }
             }
 
-            if (result == null && islocal) result = addrs[0].p();
+            if (result == null && islocal) result = addrs[0].getHostName();
 
         }
     } catch (UnknownHostException uhe) { // can't resolve the host
@@ -143,13 +143,13 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
   }
 
   @Override
-  public Dialog F2(Bundle savedInstanceState) {
-    androidx.appcompat.app.d_2.a_2 builder =
-      new androidx.appcompat.app.d_2.a_2(a0());
-    LayoutInflater inflater = LayoutInflater.from(a0());
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    androidx.appcompat.app.AlertDialog.Builder builder =
+      new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+    LayoutInflater inflater = LayoutInflater.from(getActivity());
 
     RelativeLayout layout = (RelativeLayout) inflater
-      .inflate(com.es.explorer.R.style.Base_V21_ThemeOverlay_AppCompat_Dialog, null);
+      .inflate(com.explorer.filemanager.file.explorer.ex.R.layout.dialog_choose_smb, null);
 
     hostList =
       (ListView) layout.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.dialog_choose_smb_lv_smb);
@@ -166,72 +166,72 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
       StorageLocation.SMB, 0);
 
     hosts = new ArrayList<>();
-    adapter = new SmbHostAdapter(a0(), hosts);
+    adapter = new SmbHostAdapter(getActivity(), hosts);
     hostList.setAdapter(adapter);
     hostList.setOnItemClickListener(this);
 
     // No listeners are set here. Click handlers are attached to the buttons directly in y1(), so a
     // click does not dismiss the dialog and Refresh can rescan while it stays open.
-    builder.o(com.explorer.filemanager.file.explorer.ex.R.string.dy, null);
-    builder.j(com.explorer.filemanager.file.explorer.ex.R.string.dv, null);
-    builder.u(layout);
-    builder.s(com.explorer.filemanager.file.explorer.ex.R.string.lg);
+    builder.setPositiveButton(com.explorer.filemanager.file.explorer.ex.R.string.dy, null);
+    builder.setNegativeButton(com.explorer.filemanager.file.explorer.ex.R.string.dv, null);
+    builder.setView(layout);
+    builder.setTitle(com.explorer.filemanager.file.explorer.ex.R.string.lg);
 
-    return builder.a();
+    return builder.create();
   }
 
   @Override
-  public void Y0(Activity activity) {
-    super.Y0(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
   }
 
   @Override
-  public void c1(Bundle savedInstanceState) {
-    super.c1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void h1() {
+  public void onDestroy() {
     // Stops the scan so it does not keep running after this point.
     if (scanTask != null && !scanTask.isCancelled()) {
       scanTask.cancel();
     }
-    super.h1();
+    super.onDestroy();
   }
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // The running scan is cancelled before the host is handed on. Nothing is reported if the
     // activity is not a MainESFileActivity.
-    if (a0() instanceof MainESFileActivity) {
+    if (getActivity() instanceof MainESFileActivity) {
       if (scanTask != null && !scanTask.isCancelled()) {
         scanTask.cancel();
       }
-      ((MainESFileActivity)a0()).getSmbHostSelectedListener().onHostSelected(
+      ((MainESFileActivity)getActivity()).getSmbHostSelectedListener().onHostSelected(
         adapter.getItem(position));
     }
   }
 
   @Override
-  public void y1() {
-    super.y1();
-    androidx.appcompat.app.d_2 alertDialog = (androidx.appcompat.app.d_2) B2();
+  public void onStart() {
+    super.onStart();
+    androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) getDialog();
     if (alertDialog != null) {
-        Button networkSet = alertDialog.e(DialogInterface.BUTTON_POSITIVE);
+        Button networkSet = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         networkSet.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View view) {
-                if (a0() instanceof MainESFileActivity) {
+                if (getActivity() instanceof MainESFileActivity) {
                     if (scanTask != null && !scanTask.isCancelled()) {
                         scanTask.cancel();
                     }
-                    ((MainESFileActivity) a0()).getSmbHostSelectedListener().onHostSelected(null);
+                    ((MainESFileActivity) getActivity()).getSmbHostSelectedListener().onHostSelected(null);
                 }
             }
         });
 
 
-        Button refreshButton = alertDialog.e(DialogInterface.BUTTON_NEUTRAL);
+        Button refreshButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         refreshButton.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View view) {
@@ -265,7 +265,7 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
       if (convertView == null) {
         convertView =
           LayoutInflater.from(context).inflate(
-            com.es.explorer.R.style.Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item,
+            com.explorer.filemanager.file.explorer.ex.R.layout.item_choose_path,
             parent, false);
         holder = new HostViewHolder(convertView);
         convertView.setTag(holder);
@@ -336,11 +336,11 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
         @Override
         public Void call() throws Exception {
           try {
-            a1[] roots =
-              new a1("smb://").L();
+            SmbFile[] roots =
+              new SmbFile("smb://").listFiles();
             for (int j = 0; j < roots.length; j++) {
               try {
-                a1[] files = roots[j].L();
+                SmbFile[] files = roots[j].listFiles();
                 for (int k = 0; k < files.length; k++) {
 
                   String host = files[k].getURL().getHost();
@@ -348,17 +348,17 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
                     addHost(new SmbHostEntry(host, null));
                   }
                 }
-              } catch (f.f.u e) {
+              } catch (jcifs.smb.SmbAuthException e) {
                   e.printStackTrace();
                 String resolvedIp = resolveHostAddress(roots[j]);
                 if (resolvedIp != null) {
                   addHost(new SmbHostEntry(resolvedIp, null));
                 }
-              } catch (z0 e) {
+              } catch (SmbException e) {
                 e.printStackTrace();
               }
             }
-          } catch (z0 e) {
+          } catch (SmbException e) {
             e.printStackTrace();
           } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -377,7 +377,7 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
     }
 
     private void scanHosts() {
-      androidx.fragment.app.d_2 context = a0();
+      androidx.fragment.app.FragmentActivity context = getActivity();
       if (context == null) {
         return;
       }
@@ -445,7 +445,7 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
       // The session is released on both the cancel and completion paths so every acquire is
       // matched. Views are only touched when a0() is non-null.
       fileSource.release();
-      if (a0() == null) {
+      if (getActivity() == null) {
         return;
       }
       hideProgress();
@@ -454,7 +454,7 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
     @Override
     protected void onPostExecute(List<SmbHostEntry> result) {
       fileSource.release();
-      if (a0() == null) {
+      if (getActivity() == null) {
         return;
       }
 
@@ -471,7 +471,7 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
         }
       } else {
         showEmptyState(true);
-        Toast.makeText(a0(), com.explorer.filemanager.file.explorer.ex.R.string.gr, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), com.explorer.filemanager.file.explorer.ex.R.string.gr, Toast.LENGTH_LONG).show();
       }
       hideProgress();
     }
@@ -479,7 +479,7 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
 
     @Override
       protected void onProgressUpdate(Integer... progress) {
-      if (a0() == null) {
+      if (getActivity() == null) {
         return;
       }
       // Each update replaces the whole dialog list with a copy of the task's list, so rows appear
@@ -522,7 +522,7 @@ public class SmbHostChooserDialog extends androidx.fragment.app.c_2 implements A
 
 
     @Override
-    protected List<SmbHostEntry> doInBackground20(Void... value) {
+    protected List<SmbHostEntry> doInBackground(Void... value) {
       // The returned list is the task's own synchronized list, not a copy.
       hosts.clear();
       scanHosts();

@@ -24,14 +24,14 @@ public class TabPlaceholderDialog extends BaseDialogFragment {
     @Override
     public void showContent() {
         VideoPlayerSettingsFragment fragment = new VideoPlayerSettingsFragment();
-        FragmentTransaction transaction = g0().i();
-        transaction.b(R.id.content, fragment);
-        transaction.i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.content, fragment);
+        transaction.commit();
     }
 
     @Override
     public Dialog buildDialog() {
-        Dialog dialog = new AppCompatDialog(h0());
+        Dialog dialog = new AppCompatDialog(getContext());
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         return dialog;
@@ -39,7 +39,7 @@ public class TabPlaceholderDialog extends BaseDialogFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        return inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_ActionBar_TabView,
+        return inflater.inflate(R.layout.dialog_fragment_host,
                 container, false);
     }
 }

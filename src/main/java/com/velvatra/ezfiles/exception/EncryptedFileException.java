@@ -1,7 +1,7 @@
 package com.velvatra.ezfiles.exception;
 
 /**
- * mapException builds this only for j.a.a.a.b.c.u failures reporting encryption.
+ * mapException builds this only for UnsupportedZipFeatureException failures reporting encryption.
  */
 public class EncryptedFileException extends FileException {
 

@@ -1,6 +1,6 @@
 package com.velvatra.ezfiles.exception;
 
-import f.f.z0;
+import jcifs.smb.SmbException;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -33,7 +33,7 @@ public class FileExceptionMapper {
                 return new ReadOnlyFileException(filePath, e);
             // Encryption is recognised only for this type; other exceptions with the same text
             // fall through.
-            if (e instanceof j.a.a.a.b.c.u) {
+            if (e instanceof org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException) {
                 if (msg.contains("unsupported feature encryption used"))
                     return new EncryptedFileException(filePath, e);
             }
@@ -48,7 +48,7 @@ public class FileExceptionMapper {
     public static FileException wrapException(String filePath, Exception e) {
         if (isNetworkError(e))
             return new NetworkException(filePath, e);
-        if (e instanceof c.e.a.u)
+        if (e instanceof com.dropbox.core.NetworkIOException)
             return new NetworkException(filePath, e);
         Throwable caused = e.getCause();
         while (caused != null) {
@@ -60,21 +60,21 @@ public class FileExceptionMapper {
             caused = caused.getCause();
         }
 
-        if (e instanceof c.i.h.c.e_2) {
+        if (e instanceof com.hierynomus.protocol.transport.TransportException) {
             if (e.getMessage() != null && e.getMessage().contains("Timeout expired")) {
                 return new NetworkException(filePath, e);
             }
-        } else if (e instanceof z0) {
-            z0 ex = (z0) e;
-            // This substring lacks the trailing " to" that direct f.g.h.d_2 instances must
+        } else if (e instanceof SmbException) {
+            SmbException ex = (SmbException) e;
+            // This substring lacks the trailing " to" that direct TransportException instances must
             // contain.
-            if (ex.d() instanceof f.g.h.d_2) {
-                Throwable cause = ex.d();
+            if (ex.getRootCause() instanceof jcifs.util.transport.TransportException) {
+                Throwable cause = ex.getRootCause();
                 if (cause.getMessage() != null && cause.getMessage().contains("timedout waiting for response")) {
                     return new NetworkException(filePath, e);
                 }
             }
-        } else if (e instanceof f.g.h.d_2) {
+        } else if (e instanceof jcifs.util.transport.TransportException) {
             if (e.getMessage() != null && e.getMessage().contains("timedout waiting for response to")) {
                 return new NetworkException(filePath, e);
             }

@@ -26,11 +26,11 @@ public abstract class AbstractFileTask extends StorageProvider {
             }
 
             @Override
-            public void onFailure(StorageLocation location, String action, int status, String message, String caption) {
+            public void onError(StorageLocation location, String action, int status, String message, String caption) {
             }
 
             @Override
-            public void onStateChanged(StorageLocation location, int state) {
+            public void onSuccess(StorageLocation location, int state) {
             }
         }, false);
     }

@@ -26,12 +26,12 @@ public class ArchiveFile extends FileItem {
         // A null parent marks the root, whose entry name is expected to be "/".
         if (parent == null) {
             //root
-            j.c.a_2.h("/".equals(entry.getName()));
+            com.norvoro.sodex.gms.common.internal.Preconditions.checkState("/".equals(entry.getName()));
         }
 
         this.parent = parent;
         this.entry = entry;
-        this.entryName = SortKeys.getFileName(SortKeys.addLeadingSeparator(entry.getName()));
+        this.entryName = PathUtils.getFileName(PathUtils.addLeadingSeparator(entry.getName()));
 
         // Only directory entries get a list; a null list is what makes this a file.
         if (entry.isDirectory())
@@ -46,7 +46,7 @@ public class ArchiveFile extends FileItem {
 
         if (parent == null) {
             //root
-            j.c.a_2.h("/".equals(entry.getName()));
+            com.norvoro.sodex.gms.common.internal.Preconditions.checkState("/".equals(entry.getName()));
         }
 
         this.parent = parent;
@@ -70,12 +70,12 @@ public class ArchiveFile extends FileItem {
      * field.
      */
     private void resolvePath() {
-        this.path = FileTypes.resolveMime(this, "");
+        this.path = FileUtils.resolveMime(this, "");
     }
 
     @Override
-    public String getDisplayName() {
-        return SortKeys.getParentPath(getPath());
+    public String getParentPath() {
+        return PathUtils.getParentPath(getPath());
     }
 
     /**
@@ -104,7 +104,7 @@ public class ArchiveFile extends FileItem {
         if (this.children != null)
             synchronized (this.children) {
                 for (FileItem child : this.children) {
-                    if (entName.equals(child.getEntryName()))
+                    if (entName.equals(child.getName()))
                         return (ArchiveFile) child;
                 }
             }
@@ -129,8 +129,8 @@ public class ArchiveFile extends FileItem {
         if (this.hasEntry()) {
             // The path is derived from the parent's key each time, so setParent changes it.
             return this.parent == null ?
-                    SortKeys.joinPath(SortKeys.SEPARATOR, this.entryName) :
-                    SortKeys.joinPath(this.parent.getKey(), this.entryName);
+                    PathUtils.joinPath(PathUtils.SEPARATOR, this.entryName) :
+                    PathUtils.joinPath(this.parent.getKey(), this.entryName);
         } else {
             return this.virtualPath;
         }
@@ -138,7 +138,7 @@ public class ArchiveFile extends FileItem {
 
     @Override
     public String getName() {
-        return SortKeys.getFileName(this.getPath());
+        return PathUtils.getFileName(this.getPath());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ArchiveFile extends FileItem {
      * Leaves an empty list, so the node counts as a directory afterwards.
      */
     public void clearChildren() {
-        j.c.a_2.d(hasEntry());
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(hasEntry());
         this.children = new ArrayList<>();
     }
 

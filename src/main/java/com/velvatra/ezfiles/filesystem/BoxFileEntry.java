@@ -23,7 +23,7 @@ public class BoxFileEntry extends FileItem {
 
     public BoxFileEntry(BoxProvider fileProvider, BoxFileEntry parent, String path) {
         // The parent's id is stored as this entry's fileId, which getParentId then returns.
-        this(fileProvider, parent.getFileId(), null, path);
+        this(fileProvider, parent.getId(), null, path);
     }
 
     public BoxFileEntry(BoxProvider fileProvider, String fileId, BoxItem item, String path) {
@@ -46,16 +46,16 @@ public class BoxFileEntry extends FileItem {
     }
 
     @Override
-    protected String getTitle() {
+    public String getParentPath() {
         return PathUtils.getParentPath(path);
     }
 
     @Override
     public int compareTo(FileItem item) {
         try{
-            // getFileId reports and returns null for a non-root entry without an item. Any
+            // getId reports and returns null for a non-root entry without an item. Any
             // exception here yields -1.
-            return getFileId().compareTo(item.getFileId());
+            return getId().compareTo(item.getId());
         }
         catch(Exception ignore){
             return -1;
@@ -63,7 +63,7 @@ public class BoxFileEntry extends FileItem {
     }
 
     @Override
-    public boolean isLink() {
+    public boolean isSymlink() {
         return false;
     }
 
@@ -78,12 +78,12 @@ public class BoxFileEntry extends FileItem {
     }
 
     @Override
-    protected String getName() {
+    public String getName() {
         return item != null ? item.A() : PathUtils.getFileName(path);
     }
 
     @Override
-    protected String getPath() {
+    public String getPath() {
         return path;
     }
 
@@ -99,7 +99,7 @@ public class BoxFileEntry extends FileItem {
     }
 
     @Override
-    public boolean canDownload() {
+    public boolean canRead() {
         // Needs a non-null item. A null permission set means no restriction, so this returns true.
         EnumSet<BoxItem.Permission> perm = item.D();
         if(perm != null) {
@@ -109,7 +109,7 @@ public class BoxFileEntry extends FileItem {
     }
 
     @Override
-    public boolean canUpload() {
+    public boolean canWrite() {
         EnumSet<BoxItem.Permission> perm = item.D();
         if(perm != null) {
             // Either upload or delete permission is enough.
@@ -159,9 +159,9 @@ public class BoxFileEntry extends FileItem {
     }
 
     @Override
-    public int listChildren(boolean includeHiddenFiles) {
+    public int getChildCount(boolean includeHiddenFiles) {
         if(!directory) return -2;
-        return listChildCount();
+        return getItemCount();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class BoxFileEntry extends FileItem {
     }
 
     @Override
-    public String getFileId() {
+    public String getId() {
         // The root's id is fixed at "0" whether or not an item is present.
         if("/".equals(path)) {
             return "0";

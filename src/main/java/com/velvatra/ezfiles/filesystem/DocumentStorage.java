@@ -13,8 +13,8 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import com.velvatra.ezfiles.callback.ProgressCallback;
-import com.velvatra.ezfiles.callback.SearchCallback;
+import com.velvatra.ezfiles.progress.ProgressCallback;
+import com.velvatra.ezfiles.search.SearchCallback;
 import com.velvatra.ezfiles.exception.BareException;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.exception.FileExceptionMapper;
@@ -25,7 +25,7 @@ import com.velvatra.ezfiles.util.Cancellable;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
 
-import common.check.Checks;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -149,7 +149,7 @@ public class DocumentStorage extends ThumbnailSource
     public void moveFile(FileItem src, FileItem target, Cancellable signal, ProgressCallback listener) throws FileException
     {
         // The target item must report exists() before any branch runs.
-        Checks.check(target.exists());
+        Preconditions.checkArgument(target.exists());
 
         Context context = getContext();
         // Branch order matters: a shared parent path takes moveBetweenVolumes even below the SDK
@@ -337,7 +337,7 @@ public class DocumentStorage extends ThumbnailSource
             // method falls through to a path-only item.
             if (!TextUtils.isEmpty(ex.getMessage()) && !ex.getMessage().contains("FileNotFoundException")) {
                 ex.printStackTrace();
-                ReportBuilder builder = Reporter.builder();
+                ReportBuilder builder = Reporter.create();
                 builder.setOnce();
                 builder.critical("DOCUMENT FILE EXCEPTION DO NOT CONTAIN FILENOTFOUND");
                 builder.setThrowable(ex);

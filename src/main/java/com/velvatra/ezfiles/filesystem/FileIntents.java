@@ -276,7 +276,7 @@ public class FileIntents {
             Toast.makeText(context, R.string.qb, Toast.LENGTH_LONG).show();
         } catch (RuntimeException e) { // TransactionTooLargeException
             Toast.makeText(context, R.string.go, Toast.LENGTH_LONG).show();
-            ReportBuilder rb = Reporter.newReport();
+            ReportBuilder rb = Reporter.create();
             rb.error("MultipleShare TransactionTooLarge?");
             rb.setThrowable(e);
             rb.setData("FILE NUMBER:" + uriList.size());

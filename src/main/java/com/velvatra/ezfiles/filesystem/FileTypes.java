@@ -585,7 +585,7 @@ public class FileTypes {
         // Every storage location must map back to a category
         for (StorageLocation location : StorageLocation.getCategories()) {
             // This must run after the inverse map is filled.
-            j.c.a_2.h(groupToCategory.containsKey(location));
+            com.norvoro.sodex.gms.common.internal.Preconditions.checkState(groupToCategory.containsKey(location));
         }
         googleAppIcons.put("application/vnd.google-apps.document", R.drawable.p9);
         googleAppIconsLarge.put("application/vnd.google-apps.document", R.drawable.p8);

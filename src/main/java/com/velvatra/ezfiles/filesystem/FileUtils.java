@@ -935,7 +935,7 @@ public class FileUtils {
     }
 
     public static String buildLocalUri(FileItem fileItem) {
-        j.c.a_2.h(isLocalFile(fileItem));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isLocalFile(fileItem));
         return buildItemUri(fileItem.getPath(), "local", 0, fileItem.getLastModified());
     }
 
@@ -967,7 +967,7 @@ public class FileUtils {
      * Items outside the media categories are reported, and the URI is still built.
      */
     public static String buildInfoUri(FileItem fileItem) {
-        if( !StorageLocation.isMediaCategory(fileItem.getLocation()) )
+        if( !StorageLocation.isArchiveType(fileItem.getLocation()) )
         {
             if( fileItem.getLocation()!=null ) {
                 Reporter.create().setOnce().error("NO MEDIA FILE INFO?").withStackTrace().setData(fileItem.getLocation().getCode()).send();

@@ -157,12 +157,12 @@ public class FolderIcons {
     public static IconResult resolveIcon(FileItem item) {
         if (!(item instanceof FileEntry)) return null;
 
-        String pathKey = SortKeys.toRelativePath(((FileEntry) item).getRoot(), item.getKey(),
+        String pathKey = PathUtils.toRelativePath(((FileEntry) item).getRoot(), item.getKey(),
                 item.isDirectory());
         if (pathKey == null) return null;
 
         // Only paths with at most two slashes are looked up here; deeper paths get no result.
-        int slashes = FileTypes.countSlashes(pathKey);
+        int slashes = FileUtils.countSlashes(pathKey);
 
         String pathKeyLC = pathKey;
         switch (slashes) {
@@ -204,11 +204,11 @@ public class FolderIcons {
         if (!(item instanceof FileEntry)) return null;
 
         try {
-            String pathKey = SortKeys.toRelativePath(((FileEntry) item).getRoot(), item.getKey(),
+            String pathKey = PathUtils.toRelativePath(((FileEntry) item).getRoot(), item.getKey(),
                     item.isDirectory());
             if (pathKey == null) return null;
 
-            int slashes = FileTypes.countSlashes(pathKey);
+            int slashes = FileUtils.countSlashes(pathKey);
             // Clamped so that "/a/b/c/d" only tries the prefixes "/a/b", "/a" and the zero-segment
             // prefix.
             if (slashes > 2) slashes = 2;
@@ -216,7 +216,7 @@ public class FolderIcons {
             String segments;
             String segmentsLC;
             for (int squash = slashes; squash >= 0; squash--) {
-                segments = SortKeys.getLeadingSegments(pathKey, squash);
+                segments = PathUtils.getLeadingSegments(pathKey, squash);
                 segmentsLC = segments.toLowerCase();
 
                 String[] packageNames = appPackages.get(segmentsLC);
@@ -227,14 +227,14 @@ public class FolderIcons {
                 // Only a two-segment prefix like "/android/data/pkg" carries a package name in its
                 // last segment.
                 if (squash == 2 && isAndroidDataPath(segmentsLC)) {
-                    String packageName = SortKeys.getFileName(segments);
+                    String packageName = PathUtils.getFileName(segments);
                     if (!TextUtils.isEmpty(packageName)) {
                         return new IconResult(0, new String[]{packageName});
                     }
                 }
             }
         } catch (Exception ex) {
-            ReportBuilder report = Reporter.newReport();
+            ReportBuilder report = Reporter.create();
             report.setOnce();
             report.critical("folder map icon");
             report.setThrowable(ex);

@@ -56,7 +56,7 @@ public class GoogleDriveFile extends FileItem {
   }
 
   @Override
-  public String getTitle() {
+  public String getParentPath() {
     if (parent != null) {
       return parent.getPath();
     }
@@ -93,7 +93,7 @@ public class GoogleDriveFile extends FileItem {
   }
 
   @Override
-  public boolean isReadable() {
+  public boolean canRead() {
     return driveFile != null && driveFile.isReadable().booleanValue();
   }
 
@@ -103,7 +103,7 @@ public class GoogleDriveFile extends FileItem {
   }
 
   @Override
-  public boolean isLink() {
+  public boolean isSymlink() {
     return false;
   }
 
@@ -153,7 +153,7 @@ public class GoogleDriveFile extends FileItem {
   }
 
   @Override
-  public int getItemCount(boolean countHidden) {
+  public int getChildCount(boolean countHidden) {
     if (!isDirectory()) {
       // Non-directories return -2 instead of a count.
       return -2;
@@ -184,17 +184,17 @@ public class GoogleDriveFile extends FileItem {
   }
 
   @Override
-  public String getLabel(boolean preferItemCount) {
+  public String getSizeText(boolean preferItemCount) {
     if (!folder && isGoogleAppsFile()) {
       // Google Apps documents get an empty label.
       return "";
     }
 
-    return super.getLabel(preferItemCount);
+    return super.getSizeText(preferItemCount);
   }
 
   @Override
-  public String getFileId() {
+  public String getId() {
     if (driveFile != null) {
       return driveFile.getFileId();
     } else if ("/".equals(path)) {
@@ -202,7 +202,7 @@ public class GoogleDriveFile extends FileItem {
       // and returns null.
       return "root";
     } else {
-      ReportBuilder builder = Reporter.builder();
+      ReportBuilder builder = Reporter.create();
       builder.error("GDID");
       builder.withStackTrace();
       builder.send();
@@ -227,7 +227,7 @@ public class GoogleDriveFile extends FileItem {
   public int compareTo(FileItem another) {
     try {
       // Items are ordered by file id. Any exception, including from a null id, gives -1.
-      return getFileId().compareTo((another.getFileId()));
+      return getId().compareTo((another.getId()));
     } catch (Exception e) {
     }
     return -1;

@@ -155,10 +155,10 @@ public class HiddenAwareFile extends FileEntry {
                 relativePath = fileAbsPath.substring(rootPath.length());
 
             } else {
-                ReportBuilder report = Reporter.newReport();
+                ReportBuilder report = Reporter.create();
                 report.important();
-                report.setTitle("Invalid Hidden Media Path problem!");
-                report.setMessage(fileAbsPath + ":" + storagePointAbsPath);
+                report.setName("Invalid Hidden Media Path problem!");
+                report.setContent(fileAbsPath + ":" + storagePointAbsPath);
                 report.send();
 
                 // An unmatched path is reported and then used whole as the relative path.
@@ -178,9 +178,9 @@ public class HiddenAwareFile extends FileEntry {
             return resolveHiddenState(file, topLevel, map);
 
         } catch (StringIndexOutOfBoundsException e) {
-            ReportBuilder report = Reporter.newReport();
-            report.setTitle("IsHidenMedia Path problem!");
-            report.setMessage(fileAbsPath + ":" + storagePointAbsPath);
+            ReportBuilder report = Reporter.create();
+            report.setName("IsHidenMedia Path problem!");
+            report.setContent(fileAbsPath + ":" + storagePointAbsPath);
             report.send();
         }
 

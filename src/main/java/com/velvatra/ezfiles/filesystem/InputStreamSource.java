@@ -31,8 +31,8 @@ public class InputStreamSource extends FileSource {
         // The wrapped stream can only be handed out from its start
         if (skip > 0) {
             // The stream is not skipped, so the caller reads from its start.
-            ReportBuilder _report = Reporter.newReport();
-            _report.setMessage("offset > 0");
+            ReportBuilder _report = Reporter.create();
+            _report.setName("offset > 0");
             _report.withStackTrace();
             _report.send();
         }

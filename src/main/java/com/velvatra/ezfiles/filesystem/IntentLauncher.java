@@ -134,7 +134,7 @@ public class IntentLauncher {
         // When the URI is absent, this is reported once and a single video opens instead, which
         // also clears any pending playlist.
         if (haveUri == false) {
-            ReportBuilder builder = Reporter.builder();
+            ReportBuilder builder = Reporter.create();
             builder.setOnce();
             builder.critical("List does not contain URI");
             // Only the list size and whether the URI was null are reported, not the URI itself.
@@ -180,7 +180,7 @@ public class IntentLauncher {
         try {
             return intent.resolveActivity(context.getPackageManager()) != null;
         } catch (NullPointerException e) {
-            ReportBuilder builder = Reporter.builder();
+            ReportBuilder builder = Reporter.create();
             builder.setOnce();
             builder.critical("RESOLVE ACTIVITY NULL");
             builder.setThrowable(e);

@@ -5,8 +5,8 @@ import android.annotation.SuppressLint;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache.ContentStreamFetcher;
 import com.velvatra.ezfiles.cache2.FileListCache;
-import com.velvatra.ezfiles.callback.ProgressCallback;
-import com.velvatra.ezfiles.callback.SearchCallback;
+import com.velvatra.ezfiles.progress.ProgressCallback;
+import com.velvatra.ezfiles.search.SearchCallback;
 import com.velvatra.ezfiles.exception.BareException;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.util.AssertUtils;
@@ -246,7 +246,7 @@ public class LibraryStorage extends DocumentFileSystem
             AssertUtils.failUnreachable();
         }
 
-        listener.onResults(results, manual);
+        listener.onItemsFound(results, manual);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class LibraryStorage extends DocumentFileSystem
         // Interruption or loader failure is logged and yields an empty list.
         if (PathUtils.isRoot(item)) {
             try {
-                HiddenPathConfig.createLoader(getContext(), null).await();
+                HiddenPathConfig.startScan(getContext(), null).getResult();
                 return FileListCache.getInstance().getCachedList(item);
             }
             catch (InterruptedException e) {
@@ -354,7 +354,7 @@ public class LibraryStorage extends DocumentFileSystem
     public String getThumbnailPath(FileItem item)
     {
         // Non-previewable roots never get a thumbnail path.
-        if (!StorageLocation.isPreviewable(getRootType())) {
+        if (!StorageLocation.isImageVideoAudio(getRootType())) {
             return null;
         }
 

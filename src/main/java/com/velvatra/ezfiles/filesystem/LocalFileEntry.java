@@ -49,7 +49,7 @@ public class LocalFileEntry extends FileItem {
     }
 
     @Override
-    protected String getTitle() {
+    public String getParentPath() {
         return PathUtils.getParentPath(path);
     }
 
@@ -65,12 +65,12 @@ public class LocalFileEntry extends FileItem {
     }
 
     @Override
-    public boolean isLink() {
+    public boolean isSymlink() {
         return false;
     }
 
     @Override
-    public boolean canDownload() {
+    public boolean canRead() {
         return true;
     }
 
@@ -81,12 +81,12 @@ public class LocalFileEntry extends FileItem {
     }
 
     @Override
-    protected String getName() {
+    public String getName() {
         return PathUtils.getFileName(path);
     }
 
     @Override
-    protected String getPath() {
+    public String getPath() {
         return path;
     }
 
@@ -99,14 +99,14 @@ public class LocalFileEntry extends FileItem {
 
     @Override
     public boolean isHidden() {
-        if(getBaseName().startsWith("."))
+        if(getName().startsWith("."))
             return true;
 
         return !isVisible();
     }
 
     @Override
-    public boolean canUpload() {
+    public boolean canWrite() {
         if(metadata == null) return true;
         if(metadata.m() == null) return true;
         // Upload is refused only when the value reads "true", in any letter case. Anything else
@@ -135,10 +135,10 @@ public class LocalFileEntry extends FileItem {
     }
 
     @Override
-    public int listChildren(boolean includeHiddenFiles) {
+    public int getChildCount(boolean includeHiddenFiles) {
         // -2 marks a non-directory, kept apart from a child count.
         if(!isDirectory()) return -2;
-        return listChildCount();
+        return getItemCount();
     }
     String mimeType;
 
@@ -153,7 +153,7 @@ public class LocalFileEntry extends FileItem {
     }
 
     @Override
-    public String getFileId() {
+    public String getId() {
         return path;
     }
 }

@@ -1,16 +1,16 @@
 package com.velvatra.ezfiles.filesystem;
 
-import c.e.a.g0.j.k_2;
-import c.e.a.g0.j.p0;
-import c.e.a.g0.j.t;
-import c.e.a.g0.j.x;
+import com.dropbox.core.v2.files.DeletedMetadata;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
 
 import java.io.File;
 
 public class LocalFileInfo extends FileItem {
     private String path;
-    private p0 entry;
-    private t fileEntry;
+    private Metadata entry;
+    private FileMetadata fileEntry;
     private boolean directory;
     private Long lastModified;
     private String mimeType;
@@ -27,7 +27,7 @@ public class LocalFileInfo extends FileItem {
     }
 
     @Override
-    public String getEncodedPath() {
+    public String getParentPath() {
         return PathUtils.getParentPath(this.path);
     }
 
@@ -45,9 +45,9 @@ public class LocalFileInfo extends FileItem {
     @Override
     public String getName() {
         String str;
-        p0 rawFileEntry = this.entry;
+        Metadata rawFileEntry = this.entry;
         if (rawFileEntry != null) {
-            str = rawFileEntry.a();
+            str = rawFileEntry.getName();
         } else {
             String str2 = this.path;
             // Without an entry, the name is the text after the last separator: "/a/b.txt" gives
@@ -80,7 +80,7 @@ public class LocalFileInfo extends FileItem {
     @Override
     public int hashCode() {
         // The hash follows the entry when there is one, otherwise the path.
-        p0 rawFileEntry = this.entry;
+        Metadata rawFileEntry = this.entry;
         return rawFileEntry != null ? rawFileEntry.hashCode() : this.path.hashCode();
     }
 
@@ -96,15 +96,15 @@ public class LocalFileInfo extends FileItem {
 
     @Override
     public boolean isDeletable() {
-        // The root counts as deletable. Any other item needs an entry that is not a k_2.
+        // The root counts as deletable. Any other item needs an entry that is not a DeletedMetadata.
         if ("/".equals(this.path)) {
             return true;
         }
-        p0 rawFileEntry = this.entry;
+        Metadata rawFileEntry = this.entry;
         if (rawFileEntry == null) {
             return false;
         }
-        if (rawFileEntry instanceof k_2) {
+        if (rawFileEntry instanceof DeletedMetadata) {
             return false;
         }
         return true;
@@ -116,11 +116,11 @@ public class LocalFileInfo extends FileItem {
     }
 
     @Override
-    public long getLength() {
-        // Only t entries carry a length; all others report 0.
-        t regularFileEntry = this.fileEntry;
+    public long getSize() {
+        // Only FileMetadata entries carry a length; all others report 0.
+        FileMetadata regularFileEntry = this.fileEntry;
         if (regularFileEntry != null) {
-            return regularFileEntry.f();
+            return regularFileEntry.getSize();
         }
         return 0;
     }
@@ -128,14 +128,14 @@ public class LocalFileInfo extends FileItem {
     @Override
     public long getLastModified() {
         // The field is a boxed Long so that 0 and -1 are cached as well. Directories give 0, and
-        // files without a t entry give -1.
+        // files without a FileMetadata entry give -1.
         if (this.lastModified == null) {
             if (isDirectory()) {
                 this.lastModified = 0L;
             } else {
-                t regularFileEntry = this.fileEntry;
+                FileMetadata regularFileEntry = this.fileEntry;
                 if (regularFileEntry != null) {
-                    this.lastModified = regularFileEntry.e().getTime();
+                    this.lastModified = regularFileEntry.getServerModified().getTime();
                 } else {
                     this.lastModified = -1L;
                 }
@@ -145,12 +145,12 @@ public class LocalFileInfo extends FileItem {
     }
 
     @Override
-    public int getSortOrder(boolean z) {
+    public int getChildCount(boolean z) {
         // Files always sort as -2, whatever z is; directories use the default order.
         if (!this.directory) {
             return -2;
         }
-        return getDefaultSortOrder();
+        return getItemCount();
     }
 
     @Override
@@ -169,19 +169,19 @@ public class LocalFileInfo extends FileItem {
 
     private String alternatePath;
 
-    public LocalFileInfo(DropboxProvider dropboxProvider, p0 fileEntry) {
+    public LocalFileInfo(DropboxProvider dropboxProvider, Metadata fileEntry) {
         super(dropboxProvider);
         this.entry = fileEntry;
-        this.path = fileEntry.b();
-        this.alternatePath = fileEntry.c();
-        // t entries are files and x entries are directories. Anything else is a non-directory with
+        this.path = fileEntry.getPathDisplay();
+        this.alternatePath = fileEntry.getPathLower();
+        // FileMetadata entries are files and FolderMetadata entries are directories. Anything else is a non-directory with
         // length 0.
-        if (fileEntry instanceof t) {
+        if (fileEntry instanceof FileMetadata) {
             this.directory = false;
-            this.fileEntry = (t) fileEntry;
-        } else if (fileEntry instanceof x) {
+            this.fileEntry = (FileMetadata) fileEntry;
+        } else if (fileEntry instanceof FolderMetadata) {
             this.directory = true;
-            x directoryEntry = (x) fileEntry;
+            FolderMetadata directoryEntry = (FolderMetadata) fileEntry;
         } else {
             this.directory = false;
         }

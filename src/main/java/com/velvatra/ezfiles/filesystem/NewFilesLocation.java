@@ -53,7 +53,7 @@ public class NewFilesLocation extends LibraryStorage {
                         }
                     }
                 } catch (OutOfMemoryError e) {
-                    ReportBuilder rb = Reporter.newReport();
+                    ReportBuilder rb = Reporter.create();
                     rb.error("searchNewFile : OutOfMemory");
                     rb.send();
                 }
@@ -130,21 +130,21 @@ public class NewFilesLocation extends LibraryStorage {
                 return FileListCache.getInstance().getCachedList(location);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                ReportBuilder rb = Reporter.newReport();
+                ReportBuilder rb = Reporter.create();
                 rb.error("NF1L");
                 rb.setThrowable(e);
                 rb.send();
                 throw new FileException("New files exception 1");
             } catch (ExecutionException e) {
                 e.printStackTrace();
-                ReportBuilder rb = Reporter.newReport();
+                ReportBuilder rb = Reporter.create();
                 rb.error("NF2L");
                 rb.setThrowable(e);
                 rb.send();
                 throw new FileException("New files exception 2");
             }
         } else {
-            ReportBuilder rb = Reporter.newReport();
+            ReportBuilder rb = Reporter.create();
             rb.error("NF3L:");
             rb.setData(location.getPath());
             rb.send();

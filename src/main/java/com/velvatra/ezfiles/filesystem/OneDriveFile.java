@@ -32,7 +32,7 @@ public class OneDriveFile extends FileItem {
                 String driveID = this.oneDriveItem.e.c.substring(0, pos);
                 this.path = provider.getDrivePath(driveID) + this.oneDriveItem.e.c.substring(pos + 1) + "/" + this.oneDriveItem.d;
             } else {
-                ReportBuilder report = Reporter.newReport();
+                ReportBuilder report = Reporter.create();
                 report.setOnce();
                 report.error("OneDrive Invalid parent path");
                 report.setData(this.oneDriveItem.e.c);
@@ -69,8 +69,8 @@ public class OneDriveFile extends FileItem {
     }
 
     @Override
-    public String getDisplayName() {
-        return SortKeys.getParentPath(this.path);
+    public String getParentPath() {
+        return PathUtils.getParentPath(this.path);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class OneDriveFile extends FileItem {
 
     @Override
     public String getName() {
-        return oneDriveItem != null ? oneDriveItem.d : SortKeys.getFileName(path);
+        return oneDriveItem != null ? oneDriveItem.d : PathUtils.getFileName(path);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class OneDriveFile extends FileItem {
             raw = oneDriveItem.e().toString();
         }
 
-        ReportBuilder report = Reporter.newReport();
+        ReportBuilder report = Reporter.create();
         report.error("OneDriveFileInfo size == null");
         report.setData("DIR:" + isDirectory() + ":EXIST:" + hasEntry() + ":RAW:" + raw);
         report.send();
@@ -195,7 +195,7 @@ public class OneDriveFile extends FileItem {
         }
         // resolveMime is used only when g exists but g.a is null. With no g, the empty string is
         // returned.
-        return (mime == null) ? FileTypes.resolveMime(this, "") : mime;
+        return (mime == null) ? FileUtils.resolveMime(this, "") : mime;
     }
 
     @Override

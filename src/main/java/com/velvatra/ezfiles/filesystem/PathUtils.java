@@ -26,8 +26,8 @@ public class PathUtils {
     }
 
     public static String concatPath(String path, String concatPath) {
-        j.c.a_2.h(isNormalized(path));
-        j.c.a_2.h(isNormalized(concatPath));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(path));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(concatPath));
         if (SEPARATOR.equals(path)) {
             return concatPath;
         }
@@ -35,7 +35,7 @@ public class PathUtils {
     }
 
     public static String joinPath(String path, String subPath) {
-        j.c.a_2.h(isNormalized(path));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(path));
         if (subPath.startsWith("/")) {
             com.telralix.utilsone.reporter.ReportBuilder reportBuilder = com.telralix.utilsone.reporter.Reporter.create();
             reportBuilder.error("MPTH1:");
@@ -44,7 +44,7 @@ public class PathUtils {
             reportBuilder.send();
         }
 
-        j.c.a_2.d(subPath.startsWith("/"));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(subPath.startsWith("/"));
         String result;
         if (SEPARATOR.equals(path)) {
             result = SEPARATOR + subPath;
@@ -59,7 +59,7 @@ public class PathUtils {
             reportBuilder.send();
         }
 
-        j.c.a_2.h(isNormalized(result));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(result));
 
 
         return result;
@@ -79,7 +79,7 @@ public class PathUtils {
     }
 
     public static String addLeadingSeparator(String path) {
-        j.c.a_2.e(path);
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkNotNull(path);
         String result = path.startsWith(SEPARATOR) ? path : (SEPARATOR + path);
         if (result.endsWith(SEPARATOR)) {
             if (result.length() > 1) {
@@ -101,7 +101,7 @@ public class PathUtils {
     }
 
     public static String normalizePath(String path) {
-        j.c.a_2.e(path);
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkNotNull(path);
         String result = path;
         while (result.endsWith(SEPARATOR) && result.length() > 1) {
             result = result.substring(0, result.length() - 1);
@@ -127,7 +127,7 @@ public class PathUtils {
     }
 
     public static String removeTrailingSeparator(String path) {
-        j.c.a_2.e(path);
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkNotNull(path);
         String result = path.endsWith(SEPARATOR) && path.length() > 1 ? path.substring(0, path.length() - 1) : path;
         if (!isNormalized(result)) {
             com.telralix.utilsone.reporter.ReportBuilder reportBuilder = com.telralix.utilsone.reporter.Reporter.create();
@@ -148,7 +148,7 @@ public class PathUtils {
 
 
     public static String stripExtension(String filePath) {
-        j.c.a_2.h(isNormalized(filePath));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(filePath));
         int slash = filePath.lastIndexOf('/');
         int dot = filePath.lastIndexOf('.');
         String result = dot < 0 || dot <= slash ? filePath : filePath.substring(0, dot);
@@ -156,7 +156,7 @@ public class PathUtils {
     }
 
     public static String resolveRootPath(StorageVolume2 rootType, String relativePath) {
-        j.c.a_2.h(isNormalized(relativePath));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(relativePath));
 
         String rootPath = rootType.getPath();
         if (rootPath == null) {
@@ -173,7 +173,7 @@ public class PathUtils {
 
     public static String[] splitPath(String path) {
 
-        j.c.a_2.h(isNormalized(path));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(path));
         if (path.equals(SEPARATOR)) {
             return new String[0];
         }
@@ -269,7 +269,7 @@ public class PathUtils {
     }
 
     public static String getPathWithoutExtension(String path) {
-        j.c.a_2.h(isSingleSegment(path));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isSingleSegment(path));
         int i = path.lastIndexOf('.');
         if (i >= 0) {
             path = path.substring(0,i);
@@ -306,7 +306,7 @@ public class PathUtils {
             }
         }
 
-        j.c.a_2.h(isNormalized(relativePath));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(relativePath));
         if (relativePath.endsWith(SEPARATOR)) {
             relativePath = relativePath.substring(0, relativePath.length() - 1);
         }
@@ -330,7 +330,7 @@ public class PathUtils {
 
         }
 
-        j.c.a_2.h(isSingleSegment(path));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isSingleSegment(path));
 
 
         return getExtension(path).toLowerCase();
@@ -426,14 +426,14 @@ public class PathUtils {
             reportBuilder.setData(f2);
             reportBuilder.send();
         }
-        j.c.a_2.h(isNormalized(f1));
-        j.c.a_2.h(isNormalized(f2));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(f1));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(f2));
 
         return f1.equals(f2);
     }
 
     public static boolean isSubdirectory(String root, String sub) {
-        j.c.a_2.h(isNormalized(root));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(root));
 
         if (!isNormalized(sub)) {
             throw new IllegalArgumentException("isSubdirectory sub path is not normalized : " + sub);
@@ -465,7 +465,7 @@ public class PathUtils {
     }
 
     public static String extractSubPath(String root, String sub, boolean ignoreCase) {
-        j.c.a_2.h(isNormalized(root));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(root));
         if (!isNormalized(sub)) {
             throw new IllegalArgumentException("extractSubPath path is not normalized");
         }
@@ -493,7 +493,7 @@ public class PathUtils {
         }
 
         String subString = sub.substring(root.length(), sub.length());
-        j.c.a_2.h(isNormalized(subString));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(subString));
 
         return subString;
     }
@@ -536,7 +536,7 @@ public class PathUtils {
                 return parent.isEmpty() ? SEPARATOR : parent;
             }
         }
-        j.c.a_2.h(isNormalized(relativePath));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(relativePath));
 
         if (relativePath.endsWith(SEPARATOR)) {
             relativePath = relativePath.substring(0, relativePath.length() - 1);

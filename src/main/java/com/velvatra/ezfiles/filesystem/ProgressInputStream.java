@@ -1,6 +1,6 @@
 package com.velvatra.ezfiles.filesystem;
 
-import com.velvatra.ezfiles.callback.ProgressCallback;
+import com.velvatra.ezfiles.progress.ProgressCallback;
 import com.velvatra.ezfiles.exception.BareException;
 import com.velvatra.ezfiles.util.Cancellable;
 

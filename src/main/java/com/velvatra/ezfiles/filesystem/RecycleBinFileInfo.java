@@ -22,7 +22,7 @@ public class RecycleBinFileInfo extends FileEntry {
     public RecycleBinFileInfo(RecycleBinProvider provider, FileEntry fileEntry, StorageVolume2 task, boolean isRecycled) throws FileException {
         super(provider, fileEntry.getFile(), task);
         this.recycled = isRecycled;
-        this.parentPath = fileEntry.getParentDirectory();
+        this.parentPath = fileEntry.getParentPath();
         parseIndexFileName(fileEntry);
     }
 
@@ -32,7 +32,7 @@ public class RecycleBinFileInfo extends FileEntry {
      * example, "D_1000_0_x" gives a directory with time 1000 and length 0.
      */
     private void parseIndexFileName(FileItem fileEntry) throws FileException {
-        String name = fileEntry.getBaseName();
+        String name = fileEntry.getName();
         // Type _ lastModified _ length _ ...
 
         int pos = name.indexOf("_");
@@ -67,7 +67,7 @@ public class RecycleBinFileInfo extends FileEntry {
 
 
 
-        RecycleBinProvider.RecycleIndex index = RecycleBinProvider.readRecycleIndex(fileEntry, getBaseFile());
+        RecycleBinProvider.RecycleIndex index = RecycleBinProvider.readRecycleIndex(fileEntry, getBaseLocation());
 
         // An invalid index stops construction with FileException, so every instance has had its
         // index read.
@@ -75,7 +75,7 @@ public class RecycleBinFileInfo extends FileEntry {
             LOG.fine("INVALID INDEX : " + index.version + "," + index.originalPath);
 
 
-            String STR = getBaseFile() != null ? getBaseFile().toString() + "," + fileEntry.getLength() : "" + fileEntry.getLength();
+            String STR = getBaseLocation() != null ? getBaseLocation().toString() + "," + fileEntry.getSize() : "" + fileEntry.getSize();
 
             throw new FileException("Invalid RecycleBin Index File : " + STR);
         }
@@ -90,14 +90,14 @@ public class RecycleBinFileInfo extends FileEntry {
     }
 
     @Override
-    public String getEncodedPath() {
+    public String getParentPath() {
         // Recycled entries report the parent of their original path, not their location in the
         // bin.
         if (recycled) {
             return PathUtils.getParentPath(indexPath);
         }
 
-        return super.getEncodedPath();
+        return super.getParentPath();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class RecycleBinFileInfo extends FileEntry {
         return super.getPath();
     }
 
-    public String getParentPath() {
+    public String getParentDirectory() {
         return parentPath;
     }
 
@@ -141,11 +141,11 @@ public class RecycleBinFileInfo extends FileEntry {
     }
 
     @Override
-    public long getLength() {
+    public long getSize() {
         if (recycled) {
             return length;
         }
-        return super.getLength();
+        return super.getSize();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class RecycleBinFileInfo extends FileEntry {
     }
 
     @Override
-    public int getSortOrder(boolean reverse) {
+    public int getChildCount(boolean reverse) {
         // Recycled entries ignore reverse: non-empty ones sort as 1, empty ones as -1.
         if (recycled) {
             if (this.length > 0)  {
@@ -165,6 +165,6 @@ public class RecycleBinFileInfo extends FileEntry {
             }
             return -1;
         }
-        return super.getSortOrder(reverse);
+        return super.getChildCount(reverse);
     }
 }

@@ -124,7 +124,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                 throw new FileException("Could not create Recycle Bin folder!");
             }
             if(reportDir) {
-                ReportBuilder report = Reporter.getInstance();
+                ReportBuilder report = Reporter.create();
                 report.setOnce();
                 report.debug("CREATE RECYCLE BIN FOLDER");
                 report.setData(recyclePath
@@ -136,7 +136,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                 report.send();
             }
         } else if(reportDir) {
-            ReportBuilder report = Reporter.getInstance();
+            ReportBuilder report = Reporter.create();
             report.setOnce();
             report.debug("CREATE RECYCLE BIN REPORT DIR EXIST");
             report.setData(recyclePath);
@@ -167,7 +167,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
             case MAINSTORAGE:
                 break;
             default:
-                ReportBuilder report = Reporter.getInstance();
+                ReportBuilder report = Reporter.create();
                 report.setOnce();
                 report.critical("Invalid Recycle Bin Base location");
                 report.withStackTrace();
@@ -209,7 +209,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
      */
     public static String getRecycleBinPath(StorageVolume2 volume) {
         if(!PathUtils.isNormalized(volume.getPath())) {
-            ReportBuilder report = Reporter.getInstance();
+            ReportBuilder report = Reporter.create();
             report.setOnce();
             report.critical("Not normalized root path in recycle bin :" + volume.getPath());
             report.send();
@@ -309,7 +309,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                             // (60*60*1000 = 3,600,000 ms). A younger one is only reported and kept
                             // for a later listing.
                             if(child.getLastModified() < (now - 60 * 60 * 1000)) {
-                                ReportBuilder report = Reporter.getInstance();
+                                ReportBuilder report = Reporter.create();
                                 report.setOnce();
                                 report.debug("RECYCLED FILE PATH == null 1-1");
                                 report.setData("location:" + base.toString()
@@ -322,7 +322,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                                 } catch (FileException ee) {
                                 }
                             } else {
-                                ReportBuilder report = Reporter.getInstance();
+                                ReportBuilder report = Reporter.create();
                                 report.setOnce();
                                 report.debug("RECYCLED FILE PATH == null 1-2");
                                 report.setData("location:" + base.toString()
@@ -336,7 +336,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                             // A target outside any recycle bin is reported and is neither listed
                             // nor deleted.
                             if(!isInRecycleBin(baseMetadata)) {
-                                ReportBuilder report = Reporter.getInstance();
+                                ReportBuilder report = Reporter.create();
                                 report.setOnce();
                                 report.critical("INVALID RECYCLED FILE");
                                 report.setData("location:" + base.toString() + "," + baseMetadata.getPath());
@@ -344,14 +344,14 @@ public class RecycleBinProvider extends DocumentFileSystem {
                             } else if(baseMetadata.exists())
                                 list.add(rbfi);
                             else if(rbfi.getLastModified() < (now - 60 * 60 * 1000)) {
-                                ReportBuilder report = Reporter.getInstance();
+                                ReportBuilder report = Reporter.create();
                                 report.setOnce();
                                 report.debug("RECYCLED FILE DELETED");
                                 report.setData("location:" + base.toString());
                                 report.send();
                                 deleteFile(child); // base file does not exist.
                             } else {
-                                ReportBuilder report = Reporter.getInstance();
+                                ReportBuilder report = Reporter.create();
                                 report.setOnce();
                                 report.debug("RECYCLED FILE SKIPPED");
                                 report.setData("location:" + base.toString());
@@ -363,7 +363,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                         // just leaves the entry unlisted.
                         if (e.getMessage() != null && e.getMessage().startsWith("Invalid RecycleBin Index")) {
                             if(child.getLastModified() < (now - 60 * 60 * 1000)) {
-                                ReportBuilder report = Reporter.getInstance();
+                                ReportBuilder report = Reporter.create();
                                 report.setOnce();
                                 report.debug("RECYCLED FILE PATH == null 2-1");
                                 report.setData("location:" + base.toString()
@@ -376,7 +376,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                                 } catch (FileException ee) {
                                 }
                             } else {
-                                ReportBuilder report = Reporter.getInstance();
+                                ReportBuilder report = Reporter.create();
                                 report.setOnce();
                                 report.debug("RECYCLED FILE PATH == null 2-2");
                                 report.setData("location:" + base.toString()
@@ -420,14 +420,14 @@ public class RecycleBinProvider extends DocumentFileSystem {
                 // true, and a negative delta from a clock change gives false.
                 boolean justModified = delta < 5000 && delta >= 0;
                 if(base != null) {
-                    ReportBuilder report = Reporter.getInstance();
+                    ReportBuilder report = Reporter.create();
                     report.setOnce();
                     report.error("LOAD RECYCLE INDEX");
                     report.withStackTrace();
                     report.setData("exists:" + index.exists() + "just mod :" + justModified + ","+ "1:" + indexName + ",2:" + recyclePath + ",3:" + originalPath + ",base:" + base.toString());
                     report.send();
                 } else {
-                    ReportBuilder report = Reporter.getInstance();
+                    ReportBuilder report = Reporter.create();
                     report.setOnce();
                     report.error("LOAD RECYCLE INDEX");
                     report.withStackTrace();
@@ -457,7 +457,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                                Cancellable cancellable, ProgressCallback progress)
             throws FileException, BareException {
 
-        lib.check.Checks.checkArgument(src.isDirectory());
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(src.isDirectory());
 
         if(!dst.exists()) {
             if(session.isDocumentBacked(src) || src.getParentPath().equals(dst.getParentPath())) {
@@ -563,7 +563,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                         writeRecycleIndex(session, index, oriPath, recycledPath);
                     } catch(FileException e) {
                         BaseFileItem recycleDirFW = session.getItem(recycleDir);
-                        ReportBuilder report = Reporter.getInstance();
+                        ReportBuilder report = Reporter.create();
                         report.setOnce();
                         report.error("FAILED TO WRITE RECYCLEBIN INDEX");
                         report.setThrowable(e);
@@ -591,7 +591,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                             docObj = requiresDocumentFile(file);
                         } catch(Exception dummy) { }
 
-                        ReportBuilder report = Reporter.getInstance();
+                        ReportBuilder report = Reporter.create();
                         report.setOnce();
                         report.error("FAILED MOVE TO RECYCLE BIN AFTER WRITING INDEX FILE");
                         report.setThrowable(e);
@@ -635,7 +635,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
         try {
             indexes = session.listFiles(session.getItem(recycleDir));
         } catch (FileException e) {
-            ReportBuilder rd = Reporter.getInstance();
+            ReportBuilder rd = Reporter.create();
             rd.error("CANT GET RECYCLE BIN INDEX DIR");
             rd.setData(e.getMessage());
             rd.send();
@@ -658,7 +658,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                             // A non-normalized recycled path is reported and that entry is left
                             // unchanged.
                             if (!PathUtils.isNormalized(indexInfo.recyclePath)) {
-                                ReportBuilder report = Reporter.getInstance();
+                                ReportBuilder report = Reporter.create();
                                 report.setOnce();
                                 report.critical("!! INVALID RECYCLED FILE PATH !!");
                                 report.setData("path : " + indexInfo.recyclePath);

@@ -1,7 +1,7 @@
 package com.velvatra.ezfiles.filesystem;
 
-import com.crashjido.monoco.SftpATTRS;
-import com.crashjido.monoco.SftpException;
+import com.jcraft.jsch.SftpATTRS;
+import com.jcraft.jsch.SftpException;
 
 /**
  * FileItem built from SFTP attributes. With null attributes the item has size 0, modified -1, is
@@ -30,7 +30,7 @@ public class SftpFile extends FileItem {
         computeThumbKey();
         // For a link, the target's attributes replace the link's own. The channel must be non-null
         // in that case. If fetching the target fails, the link's own attributes are kept.
-        if (attrs != null && attrs.l()) {
+        if (attrs != null && attrs.isLink()) {
             // This file is actually a link - populate attrs with target path attributes
             resolvedLink = true;
 
@@ -46,7 +46,7 @@ public class SftpFile extends FileItem {
     }
 
     @Override
-    public String getDisplayPath() {
+    public String getParentPath() {
         return PathUtils.getParentPath(fullPath);
     }
 
@@ -56,7 +56,7 @@ public class SftpFile extends FileItem {
     }
 
     @Override
-    public String getThumbKey() {
+    public String getMimeType() {
         return thumbKey;
     }
 
@@ -67,15 +67,15 @@ public class SftpFile extends FileItem {
 
     @Override
     public long getSize() {
-        return attrs != null ? attrs.i() : 0;
+        return attrs != null ? attrs.getSize() : 0;
     }
 
     @Override
-    public long getModified() {
+    public long getLastModified() {
         if (modifiedMillis == null) {
             if (attrs != null) {
                 // Scaled by 1000 and cached, so this runs only once per item.
-                modifiedMillis = attrs.e() * 1000L;
+                modifiedMillis = attrs.getMTime() * 1000L;
             } else {
                 modifiedMillis = -1L;
             }
@@ -84,16 +84,16 @@ public class SftpFile extends FileItem {
     }
 
     @Override
-    public int getItemCount(boolean filesOnly) {
+    public int getChildCount(boolean filesOnly) {
         // -2 marks a non-directory.
         if (!isDirectory()) return -2;
 
-        return countChildren();
+        return getItemCount();
     }
 
     @Override
     public boolean isDirectory() {
-        return attrs != null && attrs.k();
+        return attrs != null && attrs.isDir();
     }
 
     @Override
@@ -118,12 +118,12 @@ public class SftpFile extends FileItem {
 
     @Override
     public boolean canRead() {
-        return attrs != null && (attrs.g() & 4) != 0;
+        return attrs != null && (attrs.getPermissions() & 4) != 0;
     }
 
     @Override
     public boolean canWrite() {
-        return attrs != null && (attrs.g() & 2) != 0;
+        return attrs != null && (attrs.getPermissions() & 2) != 0;
     }
 
     @Override
@@ -132,7 +132,7 @@ public class SftpFile extends FileItem {
     }
 
     @Override
-    public boolean isLink() {
+    public boolean isSymlink() {
         return resolvedLink;
     }
 }

@@ -9,20 +9,20 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import com.crashjido.monoco.ChannelSftp;
-import com.crashjido.monoco.JSch;
-import com.crashjido.monoco.JSchException;
-import com.crashjido.monoco.KeyPair;
-import com.crashjido.monoco.Session;
-import com.crashjido.monoco.SftpATTRS;
-import com.crashjido.monoco.SftpException;
-import com.crashjido.monoco.SftpProgressMonitor;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.KeyPair;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpATTRS;
+import com.jcraft.jsch.SftpException;
+import com.jcraft.jsch.SftpProgressMonitor;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.DeviceInfo;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
-import com.velvatra.ezfiles.callback.ConnectionCallback;
-import com.velvatra.ezfiles.callback.ProgressCallback;
-import com.velvatra.ezfiles.callback.SearchCallback;
+import com.velvatra.ezfiles.listener.ConnectionCallback;
+import com.velvatra.ezfiles.progress.ProgressCallback;
+import com.velvatra.ezfiles.search.SearchCallback;
 import com.velvatra.ezfiles.exception.BareException;
 import com.velvatra.ezfiles.exception.CorruptFileException;
 import com.velvatra.ezfiles.exception.FileException;
@@ -36,7 +36,7 @@ import com.velvatra.ezfiles.util.ObjectPool;
 import com.velvatra.ezfiles.util.PriorityAsyncTask;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
-import lib.check.Preconditions;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -97,16 +97,16 @@ public class SftpFileHelper extends ThumbnailSource {
                 if (!TextUtils.isEmpty(privateKey)) {
                     keyBytes = privateKey.getBytes("UTF-8");
                 }
-                jsch.d("name", keyBytes, null, pass);
+                jsch.addIdentity("name", keyBytes, null, pass);
             }
-            Session session = jsch.k(user, host, port);
+            Session session = jsch.getSession(user, host, port);
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");
-            session.P(config);
+            session.setConfig(config);
             if (privateKey == null) {
-                session.T(password);
+                session.setPassword(password);
             }
-            session.o();
+            session.connect();
             return session;
         } catch (UnsupportedEncodingException e) {
             throw new JSchException("unsupported encoding", e);
@@ -121,7 +121,7 @@ public class SftpFileHelper extends ThumbnailSource {
         InputStream openInputStreamAt = null;
         try {
             openInputStreamAt = fileSession.openInputStreamAt(fileItem, 0);
-            KeyPair keyPair = KeyPair.p(new JSch(), StreamUtils.readBytes(openInputStreamAt, (int) fileItem.getSize()), null);
+            KeyPair keyPair = KeyPair.load(new JSch(), StreamUtils.readBytes(openInputStreamAt, (int) fileItem.getSize()), null);
             if (keyPair != null) {
                 isKey = true;
             }
@@ -130,14 +130,14 @@ public class SftpFileHelper extends ThumbnailSource {
             e.printStackTrace();
             return false;
         } catch (OutOfMemoryError e) {
-            ReportBuilder builder = Reporter.newBuilder();
+            ReportBuilder builder = Reporter.create();
             builder.setOnce();
             builder.critical("SSH KEY OOM");
             builder.setThrowable(e);
             builder.send();
             return false;
         } catch (RuntimeException e) {
-            ReportBuilder builder = Reporter.newBuilder();
+            ReportBuilder builder = Reporter.create();
             builder.setOnce();
             builder.critical("SSH KEY RUNTIME");
             builder.setThrowable(e);
@@ -176,7 +176,7 @@ public class SftpFileHelper extends ThumbnailSource {
     }
 
     public SftpFileHelper() {
-        JSch.m("StrictHostKeyChecking", "no");
+        JSch.setConfig("StrictHostKeyChecking", "no");
     }
 
     @Override
@@ -204,12 +204,12 @@ public class SftpFileHelper extends ThumbnailSource {
                 long transferred = 0;
 
                 @Override
-                public void b(int op, String src, String dest, long max) {
+                public void init(int op, String src, String dest, long max) {
                     transferred = 0;
                 }
 
                 @Override
-                public boolean a(long count) {
+                public boolean count(long count) {
                     transferred += count;
                     if (progress != null) {
                         progress.onProgress(transferred, fileSize);
@@ -218,7 +218,7 @@ public class SftpFileHelper extends ThumbnailSource {
                 }
 
                 @Override
-                public void c() {
+                public void end() {
 
                 }
             });
@@ -287,7 +287,7 @@ public class SftpFileHelper extends ThumbnailSource {
 
     @Override
     public boolean isConnected() {
-        return mainSession != null && mainSession.D();
+        return mainSession != null && mainSession.isConnected();
     }
 
     public String getHomePath() throws FileException {
@@ -305,11 +305,11 @@ public class SftpFileHelper extends ThumbnailSource {
     @Override
     public void disconnect() {
         cancelIdleTimeout();
-        if (mainSession != null && mainSession.D()) {
-            mainSession.q();
+        if (mainSession != null && mainSession.isConnected()) {
+            mainSession.disconnect();
         }
-        if (auxSession != null && auxSession.D()) {
-            auxSession.q();
+        if (auxSession != null && auxSession.isConnected()) {
+            auxSession.disconnect();
         }
     }
 
@@ -333,18 +333,18 @@ public class SftpFileHelper extends ThumbnailSource {
                 Object entry = it.next();
                 if (entry instanceof ChannelSftp.LsEntry) {
                     ChannelSftp.LsEntry lsEntry = (ChannelSftp.LsEntry) entry;
-                    String name = lsEntry.b();
+                    String name = lsEntry.getFilename();
                     if (!PathUtils.isDotOrDotDot(name)) {
-                        children.add(new SftpFile(this, channelWrapper, lsEntry.a(), PathUtils.joinPath(dirPath, name)));
+                        children.add(new SftpFile(this, channelWrapper, lsEntry.getAttrs(), PathUtils.joinPath(dirPath, name)));
                     }
                 }
             }
             return children;
         } catch (SftpException e) {
-            if (e.K == 3) {
+            if (e.id == 3) {
                 throw new PermissionDeniedException(e);
             }
-            if (e.K == 4) {
+            if (e.id == 4) {
                 channelWrapper.closeChannel();
                 throw new CorruptFileException(e);
             }
@@ -454,7 +454,7 @@ public class SftpFileHelper extends ThumbnailSource {
             mainSession = session;
             mainUserCount = new AtomicInteger(0);
             try {
-                mainSession.Z(15000);
+                mainSession.setServerAliveInterval(15000);
             } catch (JSchException e) {
             }
             mainPool = new ChannelPool(mainSession);
@@ -467,7 +467,7 @@ public class SftpFileHelper extends ThumbnailSource {
             auxSession = session;
             auxUserCount = new AtomicInteger(0);
             try {
-                auxSession.Z(15000);
+                auxSession.setServerAliveInterval(15000);
             } catch (JSchException e) {
             }
             auxPool = new ChannelPool(auxSession);
@@ -493,7 +493,7 @@ public class SftpFileHelper extends ThumbnailSource {
 
     private void ensureConnected(boolean primary) throws JSchException {
         Session session = primary ? mainSession : auxSession;
-        if (session == null || !session.D()) {
+        if (session == null || !session.isConnected()) {
             LOG.fine("SFTP session created");
             session = openSession(user, password, host, port, privateKey);
             if (primary) {
@@ -505,10 +505,10 @@ public class SftpFileHelper extends ThumbnailSource {
     }
 
     private FileException convertException(String location, SftpException e) {
-        if (e.K == 3) {
+        if (e.id == 3) {
             return new PermissionDeniedException(location, e);
         }
-        return e.K == 2 ? new StorageException(e) : FileExceptionMapper.wrapException(location, e);
+        return e.id == 2 ? new StorageException(e) : FileExceptionMapper.wrapException(location, e);
     }
 
     @Override
@@ -520,10 +520,10 @@ public class SftpFileHelper extends ThumbnailSource {
             return fi;
         } catch (SftpException e) {
             e.printStackTrace();
-            if (e.K == 2) {
+            if (e.id == 2) {
                 fi = new SftpFile(this, path);
                 return fi;
-            } else if (e.K == 4) {
+            } else if (e.id == 4) {
                 channelWrapper.closeChannel();
                 throw new FileException(e);
             } else {
@@ -538,7 +538,7 @@ public class SftpFileHelper extends ThumbnailSource {
     public void deleteItem(FileItem item) throws FileException {
         ChannelWrapper channelWrapper = getMainChannel();
         try {
-            if (channelWrapper.getLinkAttributes(item.getPath()).k()) {
+            if (channelWrapper.getLinkAttributes(item.getPath()).isDir()) {
                 channelWrapper.removeDirectory(item.getPath());
             } else {
                 channelWrapper.removeFile(item.getPath());
@@ -624,7 +624,7 @@ public class SftpFileHelper extends ThumbnailSource {
                             saveAccount(savedPos, deviceInfo);
                             FileSession session = FileSessionFactory.create(StorageLocation.SFTP, savedPos);
                             new ThumbnailTask(session.getRootItem()).executeParallel(new Long[0]);
-                            callback.onConnected(StorageLocation.SFTP, savedPos);
+                            callback.onSuccess(StorageLocation.SFTP, savedPos);
                             return;
                         }
                         callback.onError(StorageLocation.SFTP, deviceInfo.getPath(), deviceInfo.getPosition(), deviceInfo.getSummary(), null);
@@ -632,14 +632,14 @@ public class SftpFileHelper extends ThumbnailSource {
 
                     @Override
                     public void onStart() {
-                        callback.onStart(StorageLocation.SFTP);
+                        callback.onConnecting(StorageLocation.SFTP);
                     }
                 };
                 new ConnectTask(deviceInfo, listener).execute(new Object[0]);
                 return;
             }
             saveAccount(targetPos, deviceInfo);
-            callback.onConnected(StorageLocation.SFTP, targetPos);
+            callback.onSuccess(StorageLocation.SFTP, targetPos);
         }
 
         SftpAccountStore(Context context) {
@@ -729,7 +729,7 @@ public class SftpFileHelper extends ThumbnailSource {
         }
 
         @Override
-        protected Boolean doInBackground2(Object... arg0) {
+        protected Boolean doInBackground(Object... arg0) {
             try {
                 Session session = SftpFileHelper.openSession(user, password, host, port, privateKey);
                 if (helper != null) {
@@ -743,7 +743,7 @@ public class SftpFileHelper extends ThumbnailSource {
                     }
                     helper.setInitialPath(homePath);
                 } else {
-                    session.q();
+                    session.disconnect();
                 }
                 return Boolean.TRUE;
             } catch (JSchException e2) {
@@ -806,43 +806,43 @@ public class SftpFileHelper extends ThumbnailSource {
         }
 
         InputStream openInputStream(String path, long start) throws SftpException {
-            return channel.k0(path, null, start);
+            return channel.get(path, null, start);
         }
 
         String getHomeDir() throws SftpException {
-            return channel.m0();
+            return channel.getHome();
         }
 
         Vector listDirectory(String path) throws SftpException {
-            return channel.u0(escapeGlob(path));
+            return channel.ls(escapeGlob(path));
         }
 
         SftpATTRS getAttributes(String path) throws SftpException {
-            return channel.w0(escapeGlob(path));
+            return channel.lstat(escapeGlob(path));
         }
 
         SftpATTRS getLinkAttributes(String path) throws SftpException {
-            return channel.d1(escapeGlob(path));
+            return channel.stat(escapeGlob(path));
         }
 
         void deleteFile(String path) throws SftpException {
-            channel.x0(path);
+            channel.mkdir(path);
         }
 
         void removeFile(String path) throws SftpException {
-            channel.D0(escapeGlob(path));
+            channel.rm(escapeGlob(path));
         }
 
         void removeDirectory(String path) throws SftpException {
-            channel.E0(escapeGlob(path));
+            channel.rmdir(escapeGlob(path));
         }
 
         void setModificationTime(String path, int modificationTime) throws SftpException {
-            channel.b1(escapeGlob(path), modificationTime);
+            channel.setMtime(escapeGlob(path), modificationTime);
         }
 
         void upload(InputStream src, String dst, SftpProgressMonitor monitor) throws SftpException {
-            channel.y0(src, escapeGlob(dst), monitor, 4);
+            channel.put(src, escapeGlob(dst), monitor, 4);
         }
 
         void release() {
@@ -854,11 +854,11 @@ public class SftpFileHelper extends ThumbnailSource {
         }
 
         void closeChannel() {
-            channel.f();
+            channel.disconnect();
         }
 
         void rename(String oldPath, String newPath) throws SftpException {
-            channel.C0(escapeGlob(oldPath), escapeGlob(newPath));
+            channel.rename(escapeGlob(oldPath), escapeGlob(newPath));
         }
     }
 
@@ -873,9 +873,9 @@ public class SftpFileHelper extends ThumbnailSource {
         @Override
         protected ChannelSftp create() throws MessageException {
             try {
-                return (ChannelSftp) this.session.E("sftp");
+                return (ChannelSftp) this.session.openChannel("sftp");
             } catch (JSchException e) {
-                ReportBuilder builder = Reporter.newBuilder();
+                ReportBuilder builder = Reporter.create();
                 builder.error("SFTP CHANNEL OPEN ERROR 2");
                 builder.setThrowable(e);
                 builder.send();
@@ -885,22 +885,22 @@ public class SftpFileHelper extends ThumbnailSource {
 
         @Override
         protected void dispose(ChannelSftp channel) {
-            channel.f();
+            channel.disconnect();
         }
 
         public ChannelSftp acquireChannel() throws MessageException {
             try {
                 ChannelSftp channel = super.acquire();
-                if (channel.t()) {
+                if (channel.isClosed()) {
                     channel = create();
                 }
-                if (!channel.u()) {
-                    channel.c();
+                if (!channel.isConnected()) {
+                    channel.connect();
                 }
                 return channel;
             } catch (JSchException e) {
                 e.printStackTrace();
-                ReportBuilder builder = Reporter.newBuilder();
+                ReportBuilder builder = Reporter.create();
                 builder.setOnce();
                 builder.error("SFTP CHANNEL OPEN ERROR 1");
                 builder.setThrowable(e);
@@ -912,7 +912,7 @@ public class SftpFileHelper extends ThumbnailSource {
         public void releaseChannel(ChannelSftp channel) {
             if (channel == null) {
                 LOG.severe("Null channel object error");
-            } else if (channel.u()) {
+            } else if (channel.isConnected()) {
                 super.release(channel);
             }
         }

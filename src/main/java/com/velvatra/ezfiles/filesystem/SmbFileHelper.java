@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.velvatra.ezfiles.StorageLocation;
-import com.velvatra.ezfiles.callback.ConnectionCallback;
-import com.velvatra.ezfiles.callback.ProgressCallback;
-import com.velvatra.ezfiles.callback.SearchCallback;
+import com.velvatra.ezfiles.listener.ConnectionCallback;
+import com.velvatra.ezfiles.progress.ProgressCallback;
+import com.velvatra.ezfiles.search.SearchCallback;
 import com.velvatra.ezfiles.storage.SdkVersions;
 import com.velvatra.ezfiles.exception.BareException;
 import com.velvatra.ezfiles.exception.FileException;
@@ -135,7 +135,7 @@ public class SmbFileHelper extends ThumbnailSource {
                 new SmbLogonTask(context, loader, new ItemSource.LoginCallback() {
                     @Override
                     public void onStart() {
-                        callback.onStart(StorageLocation.SMB);
+                        callback.onConnecting(StorageLocation.SMB);
                     }
 
                     @Override
@@ -157,7 +157,7 @@ public class SmbFileHelper extends ThumbnailSource {
                                 helper.setConnected(false);
                                 helper.releaseSmb2();
                             }
-                            callback.onConnected(type, mountId);
+                            callback.onSuccess(type, mountId);
 
                         } else {
                             String failMessage = null;
@@ -172,7 +172,7 @@ public class SmbFileHelper extends ThumbnailSource {
             } else {
                 // The synchronous path saves without trying a logon first.
                 storeProfile(accountNumber, loader);
-                callback.onConnected(StorageLocation.SMB, accountNumber);
+                callback.onSuccess(StorageLocation.SMB, accountNumber);
             }
         }
 
@@ -298,17 +298,17 @@ public class SmbFileHelper extends ThumbnailSource {
          * SMB2 succeeds. Both succeeding gives combined credentials. Only SMB2 succeeding still
          * returns SMB2 credentials. Null means every attempt failed.
          */
-        private SmbCredentials tryLogon(SmbProtocol protocol, c.i.k.b_2 smbContext, f.b_2 address, String host, int port, String domain, String username, String password) {
-            f.f.r auth;
+        private SmbCredentials tryLogon(SmbProtocol protocol, com.hierynomus.smbj.SMBClient smbContext, jcifs.UniAddress address, String host, int port, String domain, String username, String password) {
+            jcifs.smb.NtlmPasswordAuthentication auth;
             if (TextUtils.isEmpty(domain) && TextUtils.isEmpty(username) && TextUtils.isEmpty(password)) {
-                auth = f.f.r.Y;
+                auth = jcifs.smb.NtlmPasswordAuthentication.ANONYMOUS;
             } else {
-                auth = new f.f.r(domain, username, password);
+                auth = new jcifs.smb.NtlmPasswordAuthentication(domain, username, password);
             }
 
             boolean smb2connect = false;
             SmbCredentials smbCredentials = null;
-            c.i.k.d.b_2 smb2Creds = null;
+            com.hierynomus.smbj.auth.AuthenticationContext smb2Creds = null;
 
             //SMB2
             if (protocol == SmbProtocol.SMB1AND2 || protocol == SmbProtocol.SMB2) {
@@ -330,7 +330,7 @@ public class SmbFileHelper extends ThumbnailSource {
                         smbCredentials.auth = auth;
                         return smbCredentials;
                     }
-                } catch (c.i.k.e.c_2 | IOException e) {
+                } catch (com.hierynomus.smbj.common.SMBRuntimeException | IOException e) {
                     appendError("SMB2 : " + e.getMessage());
                     e.printStackTrace();
                 }
@@ -341,20 +341,20 @@ public class SmbFileHelper extends ThumbnailSource {
                 try {
                     // A port of 0 or less uses the call without a port.
                     if (port > 0)
-                        f.f.h1.c(address, port, auth);
+                        jcifs.smb.SmbSession.logon(address, port, auth);
                     else
-                        f.f.h1.d(address, auth);
+                        jcifs.smb.SmbSession.logon(address, auth);
 
                     if (smb2connect)
                         smbCredentials = new SmbCredentials(smb2Creds, host, port, auth);
                     else
                         smbCredentials = new SmbCredentials(auth);
                     return smbCredentials;
-                } catch (f.f.z0 e) {
+                } catch (jcifs.smb.SmbException e) {
                     appendError("SMB1 : " + e.getMessage());
                     e.printStackTrace();
                 } catch (RuntimeException e) {
-                    ReportBuilder report = Reporter.newReport();
+                    ReportBuilder report = Reporter.create();
                     report.error("SMB1 LOGON!!");
                     report.setThrowable(e);
                     report.send();
@@ -388,7 +388,7 @@ public class SmbFileHelper extends ThumbnailSource {
         @Override
         protected Boolean doInBackground(String... strings) {
 
-            f.a_2.j(PLAIN_TEXT_PROPERTY, "false");
+            jcifs.Config.setProperty(PLAIN_TEXT_PROPERTY, "false");
 
             // Guest means the default "anonymous" user with no password. Any other user name, even
             // with an empty password, takes the normal logon path.
@@ -401,7 +401,7 @@ public class SmbFileHelper extends ThumbnailSource {
             if (owner != null)
                 ip = owner.getLastResolvedIp();
 
-            f.b_2 address = null;
+            jcifs.UniAddress address = null;
             try {
                 boolean bIsWifiConnected = false;
                 // The flag is false only when Wi-Fi is enabled, has an address and uses a DNS
@@ -421,8 +421,8 @@ public class SmbFileHelper extends ThumbnailSource {
                 f.d.g_2.y(host);
 
                 f.b_2.l(bIsWifiConnected);
-                address = f.b_2.e(host, true);
-                String resolvedIp = address.f();
+                address = jcifs.UniAddress.getByName(host, true);
+                String resolvedIp = address.getHostAddress();
 
                 if (!TextUtils.isEmpty(resolvedIp)) {
                     // The preference is written only when the resolved IP differs from the cached
@@ -451,7 +451,7 @@ public class SmbFileHelper extends ThumbnailSource {
                 if (AndroidUtils.isVersionString(ip)) {
                     shareHost = ip;
                     try {
-                        address = f.b_2.d(ip);
+                        address = jcifs.UniAddress.getByName(ip);
                     } catch (UnknownHostException e) {
                     }
                 }
@@ -459,13 +459,13 @@ public class SmbFileHelper extends ThumbnailSource {
 
             if (address == null) {
                 try {
-                    address = f.b_2.d(ip);
+                    address = jcifs.UniAddress.getByName(ip);
                 } catch (UnknownHostException e) {
                 }
             }
 
-            c.i.k.b_2 smbContext = null;
-            c.i.k.f.a_2 smbSession = null;
+            com.hierynomus.smbj.SMBClient smbContext = null;
+            com.hierynomus.smbj.session.Session smbSession = null;
             SmbProtocol smbProtocol;
 
             // With no configured protocol, SMB2 is detected by opening a session. This happens
@@ -480,7 +480,7 @@ public class SmbFileHelper extends ThumbnailSource {
                         smbSession = Smb2Client.openSession(smbContext, ip, port);
                         useSmb2 = true;
                         logger.fine("SMB2 detected");
-                    } catch (c.i.k.e.c_2 | IOException | IllegalArgumentException e) {
+                    } catch (com.hierynomus.smbj.common.SMBRuntimeException | IOException | IllegalArgumentException e) {
                         exception = e;
                     }
 
@@ -511,7 +511,7 @@ public class SmbFileHelper extends ThumbnailSource {
                         logger.fine("SMB2 selected");
                         smbContext = Smb2Client.createClient();
                         smbSession = Smb2Client.openSession(smbContext, ip, port);
-                    } catch (c.i.k.e.c_2 | IOException | IllegalArgumentException e) {
+                    } catch (com.hierynomus.smbj.common.SMBRuntimeException | IOException | IllegalArgumentException e) {
                         smbProtocol = SmbProtocol.SMB1;
                         logger.fine("Fallback to SMB1");
                     }
@@ -574,8 +574,8 @@ public class SmbFileHelper extends ThumbnailSource {
                     try {
                         if (port > 0)
                             smb1Url = "smb://" + shareHost + ":" + port + "/";
-                        f.f.a1 smb1UrlClient = new f.f.a1(smb1Url, creds.auth);
-                        Boolean isReachable = smb1UrlClient.s();
+                        jcifs.smb.SmbFile smb1UrlClient = new jcifs.smb.SmbFile(smb1Url, creds.auth);
+                        Boolean isReachable = smb1UrlClient.exists();
                         if (isReachable == null) {
                             shareHost = host;
                         } else if (!isReachable) {
@@ -789,7 +789,7 @@ public class SmbFileHelper extends ThumbnailSource {
     public SmbFile getFileInfo(String path) throws FileException {
 
         if(path == null) {
-            ReportBuilder report = Reporter.newReport();
+            ReportBuilder report = Reporter.create();
             report.error("SMBGFI!!!:");
             report.withStackTrace();
             report.setData("smbtype:" + session.protocol.name());
@@ -802,7 +802,7 @@ public class SmbFileHelper extends ThumbnailSource {
             return cachedFileInfo;
 
         if (getSession() == null) {
-            ReportBuilder report = Reporter.newReport();
+            ReportBuilder report = Reporter.create();
             report.setOnce();
             report.critical("NOT CONNECT CALL GET FILE INFO");
             report.withStackTrace();
@@ -907,7 +907,7 @@ public class SmbFileHelper extends ThumbnailSource {
 
     @Override
     public void moveFile(FileItem fromFile, FileItem toFile, Cancellable cancellable, ProgressCallback callback) throws FileException {
-        j.c.a_2.d(toFile.isValid());
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(toFile.isValid());
 
         long size = fromFile.getSize();
         if (isSmb1()) {
@@ -928,7 +928,7 @@ public class SmbFileHelper extends ThumbnailSource {
         InputStream from = null;
         OutputStream os = null;
 
-        j.c.a_2.d(toFile.isValid());
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(toFile.isValid());
 
         try {
             if (isSmb1()) {
@@ -942,13 +942,13 @@ public class SmbFileHelper extends ThumbnailSource {
             StreamUtils.copyWithProgress(from, os, size, signal, callback);
         } catch (IOException e) {
             // check the SMB1 exception first
-            if (e instanceof f.f.z0) {
-                FileException smb1Exception = Smb1Client.convertException("smb1 writeFile", (f.f.z0) e);
+            if (e instanceof jcifs.smb.SmbException) {
+                FileException smb1Exception = Smb1Client.convertException("smb1 writeFile", (jcifs.smb.SmbException) e);
                 if (!FileException.class.equals(smb1Exception.getClass()))
                     throw smb1Exception;
             }
 
-            if (!isSmb1() && e.getCause() instanceof c.i.f.p)
+            if (!isSmb1() && e.getCause() instanceof com.hierynomus.mssmb2.SMBApiException)
                 throw Smb2Client.toStorageException(e);
 
             throw toSmbException("smb write file", e);
@@ -1036,7 +1036,7 @@ public class SmbFileHelper extends ThumbnailSource {
         if (!file.isValid())
             throw new StorageException();
 
-        j.c.a_2.h(file.isDirectory());
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkState(file.isDirectory());
 
         if (isSmb1()) {
             return smb1Client.listFiles(file);

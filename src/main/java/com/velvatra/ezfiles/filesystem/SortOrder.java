@@ -282,7 +282,7 @@ public class SortOrder {
 	        try {
                 collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
             } catch (IllegalArgumentException e) {
-                final ReportBuilder reportBuilder = Reporter.newReport();
+                final ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.setOnce();
                 reportBuilder.debug("COLLATOR EXCEPTION 2");
                 reportBuilder.setData(Locale.getDefault().toString());
@@ -306,7 +306,7 @@ public class SortOrder {
             try {
                 collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
             } catch (IllegalArgumentException e) {
-                final ReportBuilder reportBuilder = Reporter.newReport();
+                final ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.setOnce();
                 reportBuilder.debug("COLLATOR EXCEPTION 2");
                 reportBuilder.setData(Locale.getDefault().toString());
@@ -325,7 +325,7 @@ public class SortOrder {
             try {
                 return alphanumComparator.compare(b.getName(), a.getName());
             } catch (Exception e) {
-                final ReportBuilder reportBuilder = Reporter.newReport();
+                final ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.setOnce();
                 reportBuilder.error("ALPHANUM EXCEPTION 2");
                 reportBuilder.setData("name:"+a.getName()+","+b.getName());
@@ -343,7 +343,7 @@ public class SortOrder {
 	        try {
                 collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
             } catch (IllegalArgumentException e) {
-                final ReportBuilder reportBuilder = Reporter.newReport();
+                final ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.setOnce();
                 reportBuilder.debug("COLLATOR EXCEPTION 1");
                 reportBuilder.setData(Locale.getDefault().toString());
@@ -399,7 +399,7 @@ public class SortOrder {
             try {
                 collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
             } catch (IllegalArgumentException e) {
-                final ReportBuilder reportBuilder = Reporter.newReport();
+                final ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.setOnce();
                 reportBuilder.debug("COLLATOR EXCEPTION 1");
                 reportBuilder.setData(Locale.getDefault().toString());
@@ -449,7 +449,7 @@ public class SortOrder {
 	        try {
                 collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
             } catch (IllegalArgumentException e) {
-                final ReportBuilder reportBuilder = Reporter.newReport();
+                final ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.setOnce();
                 reportBuilder.debug("COLLATOR EXCEPTION 1");
                 reportBuilder.setData(Locale.getDefault().toString());
@@ -473,7 +473,7 @@ public class SortOrder {
             try {
                 collator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
             } catch (IllegalArgumentException e) {
-                final ReportBuilder reportBuilder = Reporter.newReport();
+                final ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.setOnce();
                 reportBuilder.debug("COLLATOR EXCEPTION 1");
                 reportBuilder.setData(Locale.getDefault().toString());
@@ -490,7 +490,7 @@ public class SortOrder {
             try {
                 return alphanumComparator.compare(a.getName(), b.getName());
             } catch (Exception e) {
-                final ReportBuilder reportBuilder = Reporter.newReport();
+                final ReportBuilder reportBuilder = Reporter.create();
                 reportBuilder.setOnce();
                 reportBuilder.error("ALPHANUM EXCEPTION 1");
                 reportBuilder.setData("name:"+a.getName()+","+b.getName());

@@ -186,13 +186,13 @@ public class StorageVolume2 {
         // path. A new path containing "usb" is reported as critical.
         if (type == StorageLocation.SDCARD && path != null && cachedPath != null && !path.equals(cachedPath)) {
             if (path.toLowerCase().contains("usb")) {
-                ReportBuilder builder = Reporter.newBuilder();
+                ReportBuilder builder = Reporter.create();
                 builder.setOnce();
                 builder.critical("!!SDCARD ROOT CHANGE USB?!?");
                 builder.setData("old:" + cachedPath + ", new:" + path);
                 builder.send();
             } else {
-                ReportBuilder builder = Reporter.newBuilder();
+                ReportBuilder builder = Reporter.create();
                 builder.setOnce();
                 builder.debug("SDCARD ROOT CHANGE");
                 builder.setData("old:" + cachedPath + ", new:" + path);

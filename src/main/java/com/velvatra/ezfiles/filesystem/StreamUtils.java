@@ -72,10 +72,10 @@ public class StreamUtils {
             // last one. With full 8192-byte reads that is every 32 reads.
             if(total - last >= period){
                 if(progressCallback != null) {
-					// When requested, report that stream's a() value in place of the written
+					// When requested, report that stream's compressed count in place of the written
 					// total.
-					if (withIStreamProgress && inStream instanceof j.a.a.a.d.f_2) {
-						progressCallback.onProgress(((j.a.a.a.d.f_2) inStream).a(), size);
+					if (withIStreamProgress && inStream instanceof org.apache.commons.compress.utils.InputStreamStatistics) {
+						progressCallback.onProgress(((org.apache.commons.compress.utils.InputStreamStatistics) inStream).getCompressedCount(), size);
 					} else
 						progressCallback.onProgress(total, size);
 				}

@@ -50,7 +50,7 @@ public abstract class ThumbnailSource implements ItemSource {
 
     private InputStream loadImage(final String path) {
         try {
-            FileItem item = resolveItem(path);
+            FileItem item = getFileInfo(path);
             File targetFile = item.toFile();
 
             // A valid cached copy is only touched and reused. Otherwise the whole item is copied
@@ -62,7 +62,7 @@ public abstract class ThumbnailSource implements ItemSource {
                 // even when the copy throws, so a later load starts uncancelled.
                 loadingPaths.add(path);
                 try {
-                    InputStream inStream = openItemStream(item, 0);
+                    InputStream inStream = openInputStreamAt(item, 0);
                     StreamUtils.copyToFile(inStream, targetFile, item.getSize(), new Cancellable() {
                         @Override
                         public boolean isCancelled() {
@@ -85,7 +85,7 @@ public abstract class ThumbnailSource implements ItemSource {
 
     private InputStream loadVideo(final String path) {
         try {
-            FileItem item = resolveItem(path);
+            FileItem item = getFileInfo(path);
             // The path is removed in finally only after bitmapToStream returns. The frame is
             // already decoded into memory by then, so cancelling stops only the decode.
             loadingPaths.add(path);
@@ -172,8 +172,8 @@ public abstract class ThumbnailSource implements ItemSource {
         }
 
         @Override
-        public InputStream openStream(long offset) throws FileException {
-            return openItemStream(item, offset);
+        public InputStream open(long offset) throws FileException {
+            return openInputStreamAt(item, offset);
         }
 
         public StorageVolume2 getStorage() {
@@ -208,7 +208,7 @@ public abstract class ThumbnailSource implements ItemSource {
         }
 
         @Override
-        protected Long doInBackground22(Long... params) {
+        protected Long doInBackground(Long... params) {
             if (owner.isEnabled()) {
                 owner.loadPending();
             }
@@ -245,7 +245,7 @@ public abstract class ThumbnailSource implements ItemSource {
         }
 
         try {
-            writeItem(newFile, StreamUtils.fromBytes(new byte[0]), newFile.getThumbKey(), 0, null, true, null, null);
+            writeFile(newFile, StreamUtils.fromBytes(new byte[0]), newFile.getMimeType(), 0, null, true, null, null);
             return true;
         } catch (FileException e) {
             e.printStackTrace();
@@ -274,15 +274,15 @@ public abstract class ThumbnailSource implements ItemSource {
 
                 // Only editable locations go through the shared list cache. A cache miss lists the
                 // folder and stores the result.
-                boolean editable = StorageLocation.isEditable(folder.getStorage(), folder);
+                boolean editable = StorageLocation.isEditable(folder.getLocation(), folder);
                 if (editable) {
                     children = FileListCache.getInstance().getCachedList(folder);
                     if (children == null) {
-                        children = listDirectory(folder);
+                        children = listFiles(folder);
                         FileListCache.getInstance().putCachedList(folder, children);
                     }
                 } else {
-                    children = listDirectory(folder);
+                    children = listFiles(folder);
                 }
 
                 // A null listing ends the whole search, not just this folder.
@@ -306,7 +306,7 @@ public abstract class ThumbnailSource implements ItemSource {
 
                 // The second argument is true when no folders remain pending, marking the last
                 // batch.
-                callback.onResults(filtered, pending.isEmpty());
+                callback.onItemsFound(filtered, pending.isEmpty());
 
             } catch (FileException e) {
                 // A folder that fails to list is skipped, and the search continues with the rest

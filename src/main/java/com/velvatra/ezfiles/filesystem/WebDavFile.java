@@ -11,9 +11,9 @@ import androidx.fragment.app.Fragment;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.DeviceInfo;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
-import com.velvatra.ezfiles.callback.ConnectionCallback;
-import com.velvatra.ezfiles.callback.ProgressCallback;
-import com.velvatra.ezfiles.callback.SearchCallback;
+import com.velvatra.ezfiles.listener.ConnectionCallback;
+import com.velvatra.ezfiles.progress.ProgressCallback;
+import com.velvatra.ezfiles.search.SearchCallback;
 import com.velvatra.ezfiles.exception.BareException;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.exception.FileExceptionMapper;
@@ -26,7 +26,7 @@ import com.velvatra.ezfiles.util.Cancellable;
 import com.velvatra.ezfiles.util.PriorityAsyncTask;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
-import check.Preconditions;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 import http.UrlParser;
 import webdav.ResourceFactory;
 import webdav.WebDavClient;
@@ -114,7 +114,7 @@ public class WebDavFile extends ThumbnailSource {
     }
 
     @Override
-    protected Boolean doInBackground2(Object... args) {
+    protected Boolean doInBackground(Object... args) {
       String requestUrl;
       WebDavClient client = ResourceFactory.create(username, password, ignoreCert, 12000L);
       client.setVerbose(true);
@@ -231,7 +231,7 @@ public class WebDavFile extends ThumbnailSource {
         connectTask = new ConnectTask(context, entry, new FileSystem.Callback() {
           @Override
           public void onStart() {
-            cb.onStart(StorageLocation.WEBDAV);
+            cb.onConnecting(StorageLocation.WEBDAV);
           }
 
           @Override
@@ -246,7 +246,7 @@ public class WebDavFile extends ThumbnailSource {
                 WebDavFile file = (WebDavFile) fs.getFileSystem();
                 file.setConnected(false);
               }
-              cb.onConnected(loc, index);
+              cb.onSuccess(loc, index);
             } else {
               String errorMessage = null;
               if (error instanceof Exception) {
@@ -261,7 +261,7 @@ public class WebDavFile extends ThumbnailSource {
         connectTask.execute();
       } else {
         saveProfile(index, entry);
-        cb.onConnected(StorageLocation.WEBDAV, index);
+        cb.onSuccess(StorageLocation.WEBDAV, index);
       }
     }
 
@@ -652,7 +652,7 @@ public class WebDavFile extends ThumbnailSource {
     if (rawPath != null) {
       if (!TextUtils.isEmpty(this.basePath)) {
         if (!rawPath.startsWith(basePath)) {
-          ReportBuilder builder = Reporter.builder();
+          ReportBuilder builder = Reporter.create();
           builder.setOnce();
           builder.error("WEBDAV PATH ERROR");
           builder.setData("url:" + url + ",prefix:" + basePath + ",rawPath:" + rawPath);
@@ -663,7 +663,7 @@ public class WebDavFile extends ThumbnailSource {
 
       return PathUtils.addLeadingSeparator(rawPath);
     } else {
-      ReportBuilder builder = Reporter.builder();
+      ReportBuilder builder = Reporter.create();
       builder.setOnce();
       builder.critical("WEBDAV PATH NULL");
       builder.setData("url:" + url + ",prefix:" + baseUrl + "," + basePath);

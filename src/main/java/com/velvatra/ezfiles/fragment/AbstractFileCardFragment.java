@@ -64,7 +64,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
      private CardPagerAdapter createPagerAdapter(int pageCount) {
          // Pages start empty, with placeholder tags and titles; a pageCount of 3 gives "TAG0" to
          // "TAG2".
-         CardPagerAdapter adapter = new CardPagerAdapter(h0());
+         CardPagerAdapter adapter = new CardPagerAdapter(getContext());
          for (int i = 0; i < pageCount; i++) {
              adapter.addPage(viewPager, "TAG"+i, "TITLE"+i);
          }
@@ -82,7 +82,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
      @Override
     public int getLocationType() {
         if (cachedLocation < 0) {
-            cachedLocation = f0().getInt("location_key");
+            cachedLocation = getArguments().getInt("location_key");
         }
         return cachedLocation;
     }
@@ -129,7 +129,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
         // The spinner is stopped on every result, before the L0() check that skips building cards.
         setRefreshingState(false);
 
-        if (!L0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -148,9 +148,9 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
         LinearLayout parent = getCurrentContainer();
         // The placeholder replaces everything on the current page only.
         parent.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(a0());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         parent.addView(createHeaderView(inflater, parent, R.string.h4, 0));
-        parent.addView(inflater.inflate(com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_Switch, parent, false));
+        parent.addView(inflater.inflate(R.layout.card_list_end, parent, false));
     }
 
     @Override
@@ -161,12 +161,12 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
     protected View createCardItemView(LayoutInflater inflater,
             ViewGroup parent, StorageAnalysis fileAdapter, SizedEntry file) {
 
-        View itemView = inflater.inflate(com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Header, parent, false);
+        View itemView = inflater.inflate(R.layout.item_card_file, parent, false);
 
         String path = file.getPath();
         Drawable icon = file.isDirectory()
-                ? StorageIcons.getIcon(h0(), null, true, false)
-                : FileTypes.getFileIcon(h0(), path, false);
+                ? StorageIcons.getIcon(getContext(), null, true, false)
+                : FileTypes.getFileIcon(getContext(), path, false);
         ImageView imageView = itemView.findViewById(R.id.icon);
         imageView.setImageDrawable(icon);
 
@@ -186,7 +186,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        return inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_EditText, null);
+        return inflater.inflate(R.layout.fragment_file_cards, null);
     }
 
     protected View createCardView(LayoutInflater inflater,
@@ -200,7 +200,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
                                   boolean force) {
         // A card with a zero total is skipped (null) unless force is set.
         if (sizeSum != 0 || force) {
-            View card = inflater.inflate(com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Small, parent, false);
+            View card = inflater.inflate(R.layout.card_files, parent, false);
 
             ((TextView) card.findViewById(R.id.title))
                     .setText(cardName);
@@ -230,9 +230,9 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
                         filesContainer.addView(createCardItemView(inflater, filesContainer, fileAdapter, file));
                     else {
                         ReportBuilder report= Reporter.create();
-                        report.prepare();
-                        report.setTitle("!!!! CARD FRAGMENT LIST ITEM NULL !!!!");
-                        report.setDetails("files : " + files.size() + ", i : " + i);
+                        report.begin();
+                        report.setName("!!!! CARD FRAGMENT LIST ITEM NULL !!!!");
+                        report.setData("files : " + files.size() + ", i : " + i);
                         report.send();
 
                     }
@@ -255,7 +255,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
      */
     View createHeaderView(LayoutInflater inflater, ViewGroup parent,
                             int mainMessageResId, int subMessageResId) {
-        View view = inflater.inflate(com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_TextView_SpinnerItem, parent, false);
+        View view = inflater.inflate(R.layout.card_header_message, parent, false);
         ((TextView) view.findViewById(R.id.main_message)).setText(mainMessageResId);
         TextView subMessageView = (TextView) view.findViewById(R.id.sub_message);
         // A sub message id of 0 hides the second line.
@@ -279,8 +279,8 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
     protected void updateContentState() {
         // Cards are drawn from the existing analysis only when it is loaded and not outdated.
         // Otherwise a rescan starts that keeps the cache.
-        if (getFileAdapter().isLoaded()
-                && !getFileAdapter().isOutdated()) {
+        if (getFileAdapter().isCompleted()
+                && !getFileAdapter().isDirty()) {
             loadCards();
         } else {
             setSearchVisible(false);
@@ -299,12 +299,12 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
 
 
     @Override
-    public void m1(boolean menuVisible) {
-        super.m1(menuVisible);
+    public void onHiddenChanged(boolean menuVisible) {
+        super.onHiddenChanged(menuVisible);
         if (!menuVisible) {
             // The null check matters here, unlike updateContentState, which calls getFileAdapter()
             // unguarded.
-            if ((getFileAdapter() != null) && getFileAdapter().isLoaded()) {
+            if ((getFileAdapter() != null) && getFileAdapter().isCompleted()) {
                 loadCards();
             }
         }
@@ -342,26 +342,26 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
                 }
             }
         });
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void g(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void p(int page) {
+            public void onPageSelected(int page) {
                 // Keeps pageNotFirst in step with the selected page for the scroll-up check.
                 pageNotFirst = (page != 0);
             }
 
             @Override
-            public void q(int page) {
+            public void onPageScrollStateChanged(int page) {
 
             }
         });
 
-        i2(true);
+        setHasOptionsMenu(true);
 
     }
 
@@ -374,13 +374,13 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
     }
 
     protected void setRefreshingState(final boolean refreshing) {
-        if (L0()) {
+        if (isAdded()) {
             // Posted to the layout's queue. The state is compared first so an unchanged value is
             // not set again.
             swipeRefresh.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (swipeRefresh.l() != refreshing) {
+                    if (swipeRefresh.isRefreshing() != refreshing) {
                         swipeRefresh.setRefreshing(refreshing);
                     }
                 }
@@ -395,8 +395,8 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
     boolean pendingRefresh = false;
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
 
         if (pendingRefresh) {
             pendingRefresh = false;
@@ -406,7 +406,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
 
     @Override
     public void setSearchQuery(String newText) {
-        if (!L0()) {
+        if (!isAdded()) {
             // Deferred rather than dropped; w1 performs it later.
             pendingRefresh = true;
             return;
@@ -418,21 +418,21 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
     @Override
     public void setSearchVisible(boolean visible) {
         // With no h0(), nothing is reset and no loader starts.
-        if (h0() == null) {
+        if (getContext() == null) {
             return;
         }
         getFileAdapter().reset();
         // Only a visible search, as pull-to-refresh triggers, clears the cache. Both paths reset
         // the analysis and empty the current page before rescanning.
         if (visible)
-            getFileAdapter().clearCache(h0());
+            getFileAdapter().clearCache(getContext());
         getCurrentContainer().removeAllViews();
 
         startLoader(true);
     }
 
     private void startLoader(boolean restart) {
-        if (!L0()) {
+        if (!isAdded()) {
             return;
         }
         // The restart flag only drives the refresh indicator; the loader is always started or
@@ -440,10 +440,10 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
         setRefreshingState(restart);
         // Loader id 0 is the only one used. The d(0) check chooses e on the first run and g
         // afterwards.
-        if (q0().d(0) == null) {
-            q0().e(0, null, this);
+        if (getLoaderManager().getLoader(0) == null) {
+            getLoaderManager().initLoader(0, null, this);
         } else {
-            q0().g(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 }

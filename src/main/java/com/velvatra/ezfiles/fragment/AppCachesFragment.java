@@ -50,7 +50,7 @@ public class AppCachesFragment extends FileListFragment {
     @Override
     protected AdapterView.OnItemClickListener getListClickListener() {
         // The list and grid layouts share the same item click listener.
-        return getGridItemClickListener();
+        return getSingleClickListener();
     }
 
 
@@ -61,7 +61,7 @@ public class AppCachesFragment extends FileListFragment {
 
     @Override
     protected AdapterView.OnItemClickListener getGridClickListener() {
-        return getGridItemClickListener();
+        return getSingleClickListener();
     }
 
     @Override
@@ -94,15 +94,15 @@ public class AppCachesFragment extends FileListFragment {
     }
 
     @Override
-    protected void setBottomMenuForSelection(List<FileItem> items){
-        super.setBottomMenuForSelection(items);
+    protected void updateMultiSelectMenu(List<FileItem> items){
+        super.updateMultiSelectMenu(items);
         // Properties is disabled for a multi-item selection.
         getBottomMenu().setItemEnabled(R.id.bottom_menu_properties, false);
     }
 
     @Override
-    protected void setBottomMenuForItem(FileItem item) {
-        super.setBottomMenuForItem(item);
+    protected void updateSingleSelectMenu(FileItem item) {
+        super.updateSingleSelectMenu(item);
         // Properties is enabled only when a single item is targeted.
         getBottomMenu().setItemEnabled(R.id.bottom_menu_properties, true);
     }
@@ -123,7 +123,7 @@ public class AppCachesFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean shouldShowHidden(String modCode) {
+    protected boolean showHiddenFiles(String modCode) {
         return true;
     }
 
@@ -138,7 +138,7 @@ public class AppCachesFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean shouldShowSizes() {
+    protected boolean showSizes() {
         return true;
     }
 

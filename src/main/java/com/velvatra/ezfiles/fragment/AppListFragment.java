@@ -30,8 +30,8 @@ import androidx.core.view.MenuItemCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.norvoro.sodex.material.snackbar.Snackbar;
-import com.norvoro.sodex.material.tabs.TabLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.AnalyticsTracker;
 import com.velvatra.ezfiles.AppInitializer;
@@ -44,7 +44,7 @@ import com.velvatra.ezfiles.bookmark.Bookmark;
 import com.velvatra.ezfiles.dialog.MessageDialog;
 import com.velvatra.ezfiles.dialog.OptionSheetFragment;
 import com.velvatra.ezfiles.filesystem.FileIntents;
-import com.velvatra.ezfiles.listener.BackPressHandler;
+import com.velvatra.ezfiles.handlers.BackPressHandler;
 import com.velvatra.ezfiles.listener.ItemSelectionListener;
 import com.velvatra.ezfiles.listener.ViewClickListener;
 import com.velvatra.ezfiles.operation.AppBackupStarter;
@@ -69,7 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AppListFragment extends BaseFileFragment implements ItemSelectionListener, ViewPager.j_2,
+public class AppListFragment extends BaseFileFragment implements ItemSelectionListener, ViewPager.OnPageChangeListener,
 		BackPressHandler {
 	private SwipeRefreshLayout swipeRefresh;
 	private TabLayout tabLayout;
@@ -87,13 +87,13 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	private Context appContext2;
 
 	@Override
-	public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_DropDownItem_Spinner, null);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_app_list, null);
 	}
 
 	@Override
-	public void A1(View view, Bundle savedInstanceState) {
-		super.A1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.app_list_swipe_refresh_layout);
 		swipeRefresh.setEnabled(false);
 		if (swipeRefresh.getWindowToken() == null) {
@@ -119,27 +119,27 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 
 		viewPager = (MyViewPager) view.findViewById(R.id.app_tabs_vp_pager);
 		tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-		tabLayout.I(viewPager, true);
+		tabLayout.setupWithViewPager(viewPager, true);
 
-		viewPager.c(this);
-		adapter = new AppPagerAdapter(a0(), this);
+		viewPager.addOnPageChangeListener(this);
+		adapter = new AppPagerAdapter(getActivity(), this);
 		viewPager.setAdapter(adapter);
-		tabLayout.c(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.g_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.g_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void c(TabLayout.g_2 tab) {
-				String tag = adapter.getTagAt(tab.f());
+			public void onTabSelected(TabLayout.Tab tab) {
+				String tag = adapter.getTabKey(tab.getPosition());
 				switch (tag) {
 					case "APPS_DOWNLOADED":
 					case "APPS_ALL":
-						viewPager.N(tab.f(), true);
+						viewPager.setCurrentItem(tab.getPosition(), true);
 						finishActionMode();
 						collapseSearch();
 						setSelectionMode(false);
@@ -147,13 +147,13 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 				}
 			}
 		});
-		viewPager.c(new TabLayout.h_2(tabLayout));
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 		View menuView = view.findViewById(R.id.bottom_menu_layout);
-		bottomMenu = new BottomMenu((AppCompatActivity) a0(), menuView);
+		bottomMenu = new BottomMenu((AppCompatActivity) getActivity(), menuView);
 
 		ViewClickListener menuListener = new ViewClickListener() {
 			@Override
-			public void onClick(View v) {
+			public void onViewClick(View v) {
 				// Uninstall passes the list unchecked because uninstallApps returns on null or
 				// empty input. Backup and uninstall always end selection mode; the single-item
 				// actions end it only when something is checked.
@@ -201,24 +201,24 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		bottomMenu.addItem(R.id.bottom_menu_share, R.string.nt, R.drawable.gb, menuListener);
 		bottomMenu.addItem(R.id.bottom_menu_open, R.string.n8, R.drawable.fk, menuListener);
 		bottomMenu.addItem(R.id.bottom_menu_store, R.string.nv, R.drawable.gj, menuListener);
-		i2(true);
+		setHasOptionsMenu(true);
 
 		AppInitializer.getInstance().addListener(this);
 	}
 
 	@Override
-	public void j1() {
+	public void onDestroyView() {
 		// Pairs with the AppInitializer.getInstance().addListener(this) call made after the bottom
 		// menu is built.
 		AppInitializer.getInstance().removeListener(this);
 
-		viewPager.J(this);
-		super.j1();
+		viewPager.removeOnPageChangeListener(this);
+		super.onDestroyView();
 	}
 
 	@Override
-	public void x1(Bundle savedInstanceState) {
-		super.x1(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	}
 
 	@Override
-	public void f1(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflateMenu(inflater, menu, R.menu.w);
 
 		MenuItem item = menu.findItem(R.id.menu_view_settings);
@@ -260,11 +260,11 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		searchEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(final View focused, boolean hasFocus) {
-				if (a0() == null) {
+				if (getActivity() == null) {
 					return;
 				}
 
-				final InputMethodManager imm = (InputMethodManager) a0().getSystemService(Context.INPUT_METHOD_SERVICE);
+				final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (hasFocus) {
 					focused.postDelayed(new Runnable() {
 						@Override
@@ -305,7 +305,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item) {
 				AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_app", "search");
-				builder.putString("loc", getFileLocation().getTrackingName());
+				builder.putString("loc", getFileLocation().getCode());
 				builder.send();
 
 				searchEdit.requestFocus();
@@ -330,33 +330,33 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	}
 
 	@Override
-	public boolean q1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		int itemId = item.getItemId();
 		switch (itemId) {
 			case R.id.menu_view_settings:
 				AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_app", "view_settings");
-				builder.putString("loc", getFileLocation().getTrackingName());
+				builder.putString("loc", getFileLocation().getCode());
 				builder.send();
 
 				openSettings();
 				return true;
 			default:
-				return super.q1(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void u1(Menu menu) {
-		super.u1(menu);
-		if (a0() == null) {
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
+		if (getActivity() == null) {
 			return;
 		}
 
 		MenuItem viewSettings = menu.findItem(R.id.menu_view_settings);
-		ActionBar actionBar = ((AppCompatActivity) a0()).getSupportActionBar();
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (viewSettings != null && actionBar != null) {
-			int viewType = ViewPrefs.getViewMode(h0(), StorageLocation.APP, 0, null, false);
+			int viewType = ViewPrefs.getViewMode(getContext(), StorageLocation.APP, 0, null, false);
 			viewSettings.setIcon(UiHelper.getViewModeIcon(actionBar.getThemedContext(), viewType));
 		}
 	}
@@ -381,8 +381,8 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	}
 
 	@Override
-	public void onCreateActionMode(ActionMode mode, Menu menu) {
-		if (a0() == null) {
+	public void onActionModeCreated(ActionMode mode, Menu menu) {
+		if (getActivity() == null) {
 			return;
 		}
 
@@ -391,16 +391,16 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 			setPasteEnabled(false);
 		}
 
-		inflateActionMenu(mode, menu, R.menu.a);
+		prepareActionMode(mode, menu, R.menu.a);
 		bottomMenu.resetItems();
 		if (searchEdit != null) {
 			searchEdit.setEnabled(false);
 		}
 
-		int primaryColor = ContextCompat.getColor(a0(), R.color.ia);
+		int primaryColor = ContextCompat.getColor(getActivity(), R.color.ia);
 		setToolbarColor(primaryColor);
 
-		int tabColor = ContextCompat.getColor(a0(), R.color.i9);
+		int tabColor = ContextCompat.getColor(getActivity(), R.color.i9);
 		tabLayout.setBackgroundColor(tabColor);
 
 		getController().onSelectionStarted();
@@ -409,7 +409,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	@Override
 	public void finishActionMode() {
 		// Pages the adapter has not created come back null and are skipped.
-		for (int i = 0; i < adapter.e(); i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			AppListLayout listLayout = adapter.getPage(i);
 			if (listLayout != null) {
 				if (listLayout.isSelecting()) {
@@ -420,8 +420,8 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	}
 
 	@Override
-	public void onExitSelection() {
-		if (a0() == null) {
+	public void onActionModeDestroyed() {
+		if (getActivity() == null) {
 			return;
 		}
 
@@ -464,7 +464,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		}
 
 		boolean actionMode = false;
-		for (int i = 0; i < adapter.e(); i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			AppListLayout listLayout = adapter.getPage(i);
 			if (listLayout != null) {
 				if (listLayout.isSelecting()) {
@@ -479,7 +479,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 
 	@Override
 	public void invalidateActionMode() {
-		for (int i = 0; i < adapter.e(); i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			AppListLayout listLayout = adapter.getPage(i);
 			if (listLayout != null) {
 				if (listLayout.isSelecting()) {
@@ -505,15 +505,15 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	}
 
 	@Override
-	public void g(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void p(int position) {
+	public void onPageSelected(int position) {
 	}
 
 	@Override
-	public void q(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -541,7 +541,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		AppBackupStarter appBackupStarter = AppBackupStarter.getInstance();
 		appBackupStarter.start(apps, new Command.CommandListener() {
 			@Override
-			public void onCommandFinished(Command.CommandResult result, String msg, String detailMsg,
+			public void onResult(Command.CommandResult result, String msg, String detailMsg,
 					final ArrayList<String> notifiedFiles) {
 				// The lists are reloaded for every result, before any message is shown.
 				reloadApps();
@@ -552,29 +552,29 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 						if (!isInForeground()) {
 							Toast.makeText(getAppContext(), msg, Toast.LENGTH_LONG).show();
 						} else {
-							Snackbar snackbar = AndroidUtils.createTextSnackbar(a0().findViewById(android.R.id.content), msg,
+							Snackbar snackbar = AndroidUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), msg,
 									0);
-							snackbar.c0(C0(R.string.n8), new ViewClickListener() {
+							snackbar.setAction(getString(R.string.n8), new ViewClickListener() {
 								@Override
-								public void onClick(View v) {
-									if (a0() == null) {
+								public void onViewClick(View v) {
+									if (getActivity() == null) {
 										return;
 									}
 
-									Bookmark bookmark = Bookmark.fromActivity(a0());
-									((MainESFileActivity) a0()).openBookmark(bookmark, "apps", null, null, null);
+									Bookmark bookmark = Bookmark.fromActivity(getActivity());
+									((MainESFileActivity) getActivity()).openBookmark(bookmark, "apps", null, null, null);
 								}
 							});
-							snackbar.Q();
+							snackbar.show();
 						}
 						break;
 					case CANCELLED:
 						if (!isInForeground()) {
 							Toast.makeText(getAppContext(), msg, Toast.LENGTH_LONG).show();
 						} else {
-							Snackbar snackbar = AndroidUtils.createTextSnackbar(a0().findViewById(android.R.id.content), msg,
+							Snackbar snackbar = AndroidUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), msg,
 									0);
-							snackbar.Q();
+							snackbar.show();
 						}
 						break;
 					case FAILURE:
@@ -590,7 +590,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 							getAppContext().startActivity(intent);
 						} else {
 							MessageDialog dialog = MessageDialog.newInstance(R.string.fv, msg, detailMsg, notifiedFiles);
-							showDialogFragment(dialog, "result", false);
+							showDialog(dialog, "result", false);
 						}
 						break;
 					default:
@@ -599,30 +599,30 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 			}
 
 			@Override
-			public void onFinished() {
+			public void onStopped() {
 			}
 		});
 		runOperation(appBackupStarter, true);
 	}
 
 	public void openApp(String packageName) {
-		PackageManager manager = a0().getPackageManager();
+		PackageManager manager = getActivity().getPackageManager();
 		String result;
 		try {
 			Intent i = manager.getLaunchIntentForPackage(packageName);
 			if (i != null) {
-				r2(i);
+				startActivity(i);
 				result = "success";
 			} else {
 				result = "failure";
 			}
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
-			Toast.makeText(a0(), R.string.go, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.go, Toast.LENGTH_LONG).show();
 			result = "failure2";
 		} catch (SecurityException e) {
 			e.printStackTrace();
-			Toast.makeText(a0(), R.string.go, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.go, Toast.LENGTH_LONG).show();
 			result = "failure3";
 		}
 
@@ -637,11 +637,11 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	public void showAppInfo(String packageName, String launchLocation) {
 		Intent appSettings = FileIntents.getAppDetailsIntent(packageName);
 		try {
-			r2(appSettings);
+			startActivity(appSettings);
 		} catch (SecurityException | NullPointerException e) {
-			AndroidUtils.createSnackbar(a0().findViewById(android.R.id.content), R.string.go, 0).Q();
+			AndroidUtils.makeSnackbarFromResource(getActivity().findViewById(android.R.id.content), R.string.go, 0).show();
 		} catch (ActivityNotFoundException e) {
-			AndroidUtils.createSnackbar(a0().findViewById(android.R.id.content), R.string.qb, 0).Q();
+			AndroidUtils.makeSnackbarFromResource(getActivity().findViewById(android.R.id.content), R.string.qb, 0).show();
 		}
 
 		// Sent whether or not the details screen could be opened.
@@ -653,7 +653,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	public void openStore(String packageName) {
 		try {
 			Intent i = FileIntents.getStoreIntent(packageName);
-			r2(i);
+			startActivity(i);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(appContext2, R.string.qb, Toast.LENGTH_LONG).show();
 		}
@@ -661,7 +661,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 
 	public void openSettings() {
 		OptionSheetFragment osf = OptionSheetFragment.newInstance(this, null, false);
-		showDialogFragment(osf, "settings", true);
+		showDialog(osf, "settings", true);
 	}
 
 	private void uninstallApps(List<AppItem> apps) {
@@ -673,8 +673,8 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		// uninstall starts.
 		if (hasUninstallableApp(apps)) {
 			AndroidUtils
-					.createSnackbar(a0().findViewById(android.R.id.content), R.string.km, 0)
-					.Q();
+					.makeSnackbarFromResource(getActivity().findViewById(android.R.id.content), R.string.km, 0)
+					.show();
 		} else {
 			AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_app", "uninstall");
 			builder.putLong("size", apps.size());
@@ -687,11 +687,11 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 				if (item.isUpdatable()) {
 					Intent i = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", item.getPackageName(), null));
 					try {
-						r2(i);
+						startActivity(i);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getAppContext(), R.string.go, Toast.LENGTH_LONG).show();
 						ReportBuilder report = Reporter.create();
-						report.setMessage("APP DELETE ACTIVITY NOT FOUND");
+						report.setName("APP DELETE ACTIVITY NOT FOUND");
 						report.send();
 					}
 				}
@@ -729,22 +729,22 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		if (internalApkFile == null || !internalApkFile.exists()) {
 			return;
 		}
-		Uri fileUri = FileIntents.providerFileUri(h0(), internalApkFile);
-		FileIntents.shareStream(a0(), "application/vnd.android.package-archive", fileUri, app.getLabel(), null);
+		Uri fileUri = FileIntents.providerFileUri(getContext(), internalApkFile);
+		FileIntents.shareStream(getActivity(), "application/vnd.android.package-archive", fileUri, app.getLabel(), null);
 	}
 
 	@Override
-	public void onItemClick(AppItem app) {
+	public void onItemSelected(AppItem app) {
 		showAppInfo(app.getPackageName(), "list_item");
 	}
 
 	@Override
-	public void onButtonClick(AppItem app) {
+	public void onInfoClicked(AppItem app) {
 		showAppInfo(app.getPackageName(), "button");
 	}
 
 	@Override
-	public void onReload(String newText) {
+	public void refreshAppItem(String newText) {
 		reloadApps();
 	}
 
@@ -776,7 +776,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 			public void run() {
 				if (swipeRefresh.getWindowToken() == null) {
 					pendingRefresh = refreshing;
-				} else if (swipeRefresh.l() != refreshing) {
+				} else if (swipeRefresh.isRefreshing() != refreshing) {
 					swipeRefresh.setRefreshing(refreshing);
 				}
 			}
@@ -784,7 +784,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	}
 
 	@Override
-	public void onSelectionChanged(List<AppItem> checkedItems) {
+	public void onCheckedItemsChanged(List<AppItem> checkedItems) {
 		if (checkedItems == null) {
 			return;
 		}
@@ -850,17 +850,17 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	@Override
 	public void onSearchStart() {
 		reloadApps();
-		for (int i = 0; i < adapter.e(); i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			adapter.getPage(i).reload();
 		}
-		if (a0() != null) {
-			a0().R();
+		if (getActivity() != null) {
+			getActivity().supportInvalidateOptionsMenu();
 		}
 	}
 
 	@Override
-	public void Y0(Activity activity) {
-		super.Y0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// The application context outlives the activity. It backs getAppContext and the Toasts
 		// shown when the fragment is not in the foreground, and it is null until this runs.
@@ -872,14 +872,14 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	}
 
 	@Override
-	public void w1() {
-		super.w1();
+	public void onResume() {
+		super.onResume();
 		reloadApps();
 	}
 
 	@Override
-	public void W0(Bundle savedInstanceState) {
-		super.W0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
@@ -896,7 +896,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 			} catch (IllegalArgumentException e) {
 				ReportBuilder report = Reporter.create();
 				report.setOnce();
-				report.setTitle("APPINFO SORT ERROR");
+				report.setName("APPINFO SORT ERROR");
 				report.setThrowable(e);
 				report.send();
 			}
@@ -917,7 +917,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 			loadTask.cancel();
 		}
 
-		if (a0() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 

@@ -32,7 +32,7 @@ import com.velvatra.ezfiles.util.AssertUtils;
 import com.velvatra.ezfiles.util.PriorityAsyncTask;
 import com.velvatra.ezfiles.util.PriorityAsyncTask.Priority;
 import com.telralix.utilsone.reporter.Reporter;
-import com.telralix.utilsone.reporter.ReporterFactory;
+import com.telralix.utilsone.reporter.ReportBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class ArchiveViewerFragment extends FileListFragment {
         }
 
         @Override
-        protected Boolean doInBackground2(Long... params) {
+        protected Boolean doInBackground(Long... params) {
             // Without a session there is nothing to write, so the session is never opened and the
             // result is false.
             if (!hasPendingOperation()) return false;
@@ -108,7 +108,7 @@ public class ArchiveViewerFragment extends FileListFragment {
                 } catch (InterruptedException e) {
                 }
                 if (++retry > 20) {
-                    Reporter r = ReporterFactory.create();
+                    ReportBuilder r = Reporter.create();
                     r.setOnce();
                     r.critical("ARCHIVE WAIT OPERATION TIMEOUT");
                     r.send();
@@ -125,7 +125,7 @@ public class ArchiveViewerFragment extends FileListFragment {
                 error = e;
             } catch (FileException e) {
                 e.printStackTrace();
-                Reporter r = ReporterFactory.create();
+                ReportBuilder r = Reporter.create();
                 r.error("UAERR:");
                 r.setThrowable(e);
                 r.send();
@@ -156,7 +156,7 @@ public class ArchiveViewerFragment extends FileListFragment {
                     progressDialog.dismiss();
                 }
             } catch (IllegalArgumentException e) {
-                Reporter r = ReporterFactory.create();
+                ReportBuilder r = Reporter.create();
                 r.error("ILLEGAL STATUS ARCHIVE LIST");
                 r.setThrowable(e);
                 r.send();
@@ -194,7 +194,7 @@ public class ArchiveViewerFragment extends FileListFragment {
             }
         } else if (state == ArchiveState.FINISHED) {
             if (getActivity() != null && !getActivity().isFinishing()) {
-                Reporter r = ReporterFactory.create();
+                ReportBuilder r = Reporter.create();
                 r.error("!! ARCHIVE FINISH !!");
                 r.withStackTrace();
                 r.setData("from : " + reason);
@@ -210,7 +210,7 @@ public class ArchiveViewerFragment extends FileListFragment {
     }
 
     @Override
-    protected void setupMenuFlags(Menu menu) {
+    protected void setMenuFlags(Menu menu) {
         menu.findItem(R.id.menu_extract_all).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         menu.findItem(R.id.menu_view_settings).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
@@ -261,12 +261,12 @@ public class ArchiveViewerFragment extends FileListFragment {
     }
 
     @Override
-    protected void onLoadResult(boolean isNew, Object object) {
+    protected void onConnectionChanged(boolean isNew, Object object) {
         // Results that arrive before initialization are dropped.
         if (!isInitialized()) return;
 
         if (isNew) {
-            refreshContent2();
+            refreshList();
         } else {
             if (object instanceof IOException) {
                 ((IOException) object).printStackTrace();
@@ -299,7 +299,7 @@ public class ArchiveViewerFragment extends FileListFragment {
                     // real error.
                     Toast.makeText(getActivity(), R.string.h4, Toast.LENGTH_LONG).show();
 
-                    Reporter r = ReporterFactory.create();
+                    ReportBuilder r = Reporter.create();
                     r.error("ARCHIVE LOADING");
                     r.setData(err);
                     r.send();
@@ -341,7 +341,7 @@ public class ArchiveViewerFragment extends FileListFragment {
             try {
                 fd = ParcelFileDescriptor.fromFd(fileDescriptor);
             } catch (IOException e) {
-                Reporter r = ReporterFactory.create();
+                ReportBuilder r = Reporter.create();
                 r.setOnce();
                 r.critical("ARCHIVE GET FD ERROR");
                 r.setThrowable(e);
@@ -370,10 +370,10 @@ public class ArchiveViewerFragment extends FileListFragment {
     }
 
     @Override
-    protected void setBottomMenuForSelection(List<FileItem> list) {
+    protected void updateMultiSelectMenu(List<FileItem> list) {
         // Read-only archives hide cut, delete and rename. Writable ones still hide rename here,
         // since it is only offered for a single item.
-        if (!isOperatorWritable()) {
+        if (!isWritable()) {
             hideEditMenuItems();
         } else {
             getBottomMenu().setItemVisible(R.id.bottom_menu_rename, false);
@@ -383,10 +383,10 @@ public class ArchiveViewerFragment extends FileListFragment {
     }
 
     @Override
-    protected void setBottomMenuForItem(FileItem item) {
+    protected void updateSingleSelectMenu(FileItem item) {
         if (item == null) return;
 
-        if (!isOperatorWritable()) {
+        if (!isWritable()) {
             // hide edit menus.
             hideEditMenuItems();
         } else {
@@ -417,7 +417,7 @@ public class ArchiveViewerFragment extends FileListFragment {
         inflateMenu(inflater, menu, R.menu.x);
 
         setupSearch(menu);
-        setupMenuFlags(menu);
+        setMenuFlags(menu);
     }
 
     /**

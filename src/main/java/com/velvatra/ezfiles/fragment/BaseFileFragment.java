@@ -52,8 +52,8 @@ import com.velvatra.ezfiles.storage.DeviceQuirks;
 import com.velvatra.ezfiles.storage.DocumentResolver;
 import com.velvatra.ezfiles.storage.SdkVersions;
 import com.velvatra.ezfiles.dialog.FileInfoDialog;
-import com.velvatra.ezfiles.dialog.ResultDialog;
-import com.velvatra.ezfiles.exception.FileOperationException;
+import com.velvatra.ezfiles.dialog.MessageDialog;
+import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.filesystem.DocumentFileSystem;
 import com.velvatra.ezfiles.filesystem.FileIntents;
 import com.velvatra.ezfiles.filesystem.FileItem;
@@ -134,9 +134,9 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
 
             if (lowMemory) {
                 ReportBuilder builder = Reporter.create();
-                builder.setNonFatal();
+                builder.nonFatal();
                 builder.info("LOW MEMORY NO ADS");
-                builder.detail("bottomadstatus:" + getAdState());
+                builder.setData("bottomadstatus:" + getAdState());
                 builder.send();
 
             }
@@ -203,26 +203,26 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
     private long lastCancelMillis;
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         refreshContent();
     }
 
     @Override
-    public void Z0(Context context) {
+    public void onAttach(Context context) {
         initialized = false;
         // The application context is kept so results can still be shown after the activity is
         // gone.
         appContext = context.getApplicationContext();
-        super.Z0(context);
-        if (!N0()) {
+        super.onAttach(context);
+        if (!isHidden()) {
             applyBarStyle();
         }
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Any failure while reading the saved value is swallowed, leaving extraInfo unchanged. The
         // key matches the one written in x1.
         if (savedInstanceState != null) {
@@ -237,46 +237,46 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
     public boolean showDialog(DialogFragment dialog, String tag, boolean withState) {
         // Returns false without showing anything when the fragment is not alive.
         if (!isAttached()) return false;
-        AndroidUtils.showDialog(m0(), dialog, tag, withState);
+        AndroidUtils.showFragmentDialog(getParentFragmentManager(), dialog, tag, withState);
         return true;
     }
 
     @Override
-    public void x1(Bundle outState) {
-        super.x1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("extrainfo", extraInfo);
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onPause() {
+        super.onPause();
         resumeMillis = System.currentTimeMillis();
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onStart() {
+        super.onStart();
         resumed = true;
         checkAdRefresh();
         resumeMillis = System.currentTimeMillis();
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.getInstance().logScreen(getFileLocation().getCode());
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onStop() {
+        super.onStop();
         resumed = false;
         resumeMillis = 0;
     }
 
     @Override
-    public void m1(boolean hidden) {
-        super.m1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             // The bottom menu is shared, so listeners and bar state are re-applied whenever this
             // fragment becomes visible again.
@@ -290,8 +290,8 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
     }
 
     @Override
-    public void A1(View view, Bundle savedInstanceState) {
-        super.A1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindBottomMenuListeners();
         refreshBottomBar(true);
         checkAdRefresh();
@@ -304,7 +304,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
      */
     protected void checkAdRefresh() {
         if (!isAdEligible()) return;
-        if (N0()) return;
+        if (isHidden()) return;
         ViewGroup layout = getAdLayout();
         // A null layout means the host is not MainESFileActivity. Returning here matters because
         // getAdLoadTime would then return 0, which makes every elapsed-time check pass.
@@ -501,7 +501,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
 
     protected int getDefaultIcon() {
         if (getContext() == null) return 0;
-        return ContextCompat.getColor(getContext(), com.es.explorer.R.drawable.abc_ic_menu_share_mtrl_alpha);
+        return ContextCompat.getColor(getContext(), R.color.status_bar_color);
     }
 
     public abstract String getCurrentTitle();
@@ -516,7 +516,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         Activity activity = getActivity();
         if (activity == null) return;
         EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_folder", "cancel_select");
-        builder.put("loc", getFileLocation().getCode());
+        builder.putString("loc", getFileLocation().getCode());
         builder.send();
 
         activity.setResult(Activity.RESULT_CANCELED);
@@ -531,7 +531,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         TransferClipboard.getInstance().clear();
         lastCancelMillis = System.currentTimeMillis();
         if (getActivity() == null) return;
-        getActivity().R();
+        getActivity().supportInvalidateOptionsMenu();
         refreshBottomBar(true);
 
         String info;
@@ -541,8 +541,8 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             info = "byapp";
         }
         EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_folder", "cancel_paste");
-        builder.put("loc", getFileLocation().getCode());
-        builder.put("info", info);
+        builder.putString("loc", getFileLocation().getCode());
+        builder.putString("info", info);
         builder.send();
     }
 
@@ -552,10 +552,10 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
     protected void finishSelf(String via) {
         if (getActivity() == null) {
             ReportBuilder builder = Reporter.create();
-            builder.setNonFatal();
-            builder.warn("FINISH SELF NULL ACTIVITY");
-            builder.attachStackTrace();
-            builder.detail("Detached:" + isDetached() + ",Added:" + isAdded() + ",Removing:" + isRemoving());
+            builder.nonFatal();
+            builder.warning("FINISH SELF NULL ACTIVITY");
+            builder.withStackTrace();
+            builder.setData("Detached:" + isDetached() + ",Added:" + isAdded() + ",Removing:" + isRemoving());
             builder.send();
             return; // prevent crash
         }
@@ -650,7 +650,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         ((MainESFileActivity) getActivity()).setBottomAdVisible(visible, via);
     }
 
-    public abstract void pasteItems();
+    public abstract void performPaste();
 
     /**
      * Reports a failed paste only when more than 1 s has passed since both the last cancel and the
@@ -662,16 +662,16 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             if (System.currentTimeMillis() - lastCancelMillis > 1000 && System.currentTimeMillis() - lastPasteMillis > 1000) {
                 ReportBuilder builder = Reporter.create();
                 builder.error("PASTE");
-                builder.detail(System.currentTimeMillis() - lastCancelMillis + "," + (System.currentTimeMillis() - lastPasteMillis));
+                builder.setData(System.currentTimeMillis() - lastCancelMillis + "," + (System.currentTimeMillis() - lastPasteMillis));
                 builder.send();
             }
             refreshBottomBar(true);
             return;
         }
         lastPasteMillis = System.currentTimeMillis();
-        pasteItems();
+        performPaste();
         EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_folder", "paste");
-        builder.put("loc", getFileLocation().getCode());
+        builder.putString("loc", getFileLocation().getCode());
         builder.send();
     }
 
@@ -683,8 +683,8 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         if (task.getState() != Command.CommandState.FILLED) {
             ReportBuilder builder = Reporter.create();
             builder.error("INFO NOT FILLED!!!");
-            builder.attachStackTrace();
-            builder.detail(task.getClass().getName() + " : " + task.getState().name());
+            builder.withStackTrace();
+            builder.setData(task.getClass().getName() + " : " + task.getState().name());
             builder.send();
         }
 
@@ -694,7 +694,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
 
         // The service is started before it is bound, so it keeps running after the unbind below.
         // The binding exists only to hand over the task.
-        AndroidUtils.startServiceCompat(activity, intent);
+        AndroidUtils.startServiceSafely(activity, intent);
         activity.bindService(intent, new ServiceConnection() {
 
             @Override
@@ -729,7 +729,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
                     Toast.makeText(getAppContext(), summary, Toast.LENGTH_LONG).show();
                     break;
                 }
-                AndroidUtils.makeSnackbar(getView().findViewById(R.id.snackbar_container), summary, 0).Q();
+                AndroidUtils.makeSnackbar(getView().findViewById(R.id.snackbar_container), summary, 0).show();
                 break;
             case FAILURE: {
                 if (!isAttached()) {
@@ -749,7 +749,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
                     getAppContext().startActivity(intent);
                     break;
                 }
-                showDialog(ResultDialog.newInstance(R.string.fv, summary, message, failedList), "result", false);
+                showDialog(MessageDialog.newInstance(R.string.fv, summary, message, failedList), "result", false);
                 break;
             }
             default:
@@ -764,12 +764,12 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             @Override
             public void onViewClick(View view) {
                 EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_folder", "open_recycle_bin");
-                builder.put("by", "command_result_snackbar");
-                builder.put("loc", getFileLocation().getCode());
+                builder.putString("by", "command_result_snackbar");
+                builder.putString("loc", getFileLocation().getCode());
                 builder.send();
                 ((MainESFileActivity) getActivity()).openRecycleBin(getFolderInfo(), "command_result_snackbar");
             }
-        }).Q();
+        }).show();
     }
 
     /**
@@ -801,7 +801,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
                 d2.draw(canvas);
             }
         }
-        IconCompat icon = adaptiveBitmap == null ? null : IconCompat.d(adaptiveBitmap);
+        IconCompat icon = adaptiveBitmap == null ? null : IconCompat.createWithBitmap(adaptiveBitmap);
         if (icon == null) {
             icon = IconCompat.createWithResource(context, file.getIconRes());
         }
@@ -809,7 +809,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, file.getPath());
         builder.setIntent(intent);
         builder.setIcon(icon);
-        builder.e(file.getName());
+        builder.setShortLabel(file.getName());
         ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
     }
 
@@ -831,12 +831,12 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         IconCompat icon;
         Drawable drawable = opaque ? StorageIcons.getOpaqueIcon(context, location.getLocation(), null) : StorageIcons.getIcon(context, location.getLocation(), null);
         Bitmap bitmap = UiHelper.toBitmap(drawable);
-        icon = IconCompat.d(bitmap);
+        icon = IconCompat.createWithBitmap(bitmap);
         String title = entry == null ? location.getTitle(context) : entry.getTitle();
         ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, location.getId());
         builder.setIntent(intent);
         builder.setIcon(icon);
-        builder.e(title);
+        builder.setShortLabel(title);
         ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
     }
 
@@ -847,7 +847,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
     protected boolean isAdEligible() {
         if (getActivity() == null) return false;
         if (!AdsPolicy.isAdsEnabled()) return false;
-        return AndroidUtils.getScreenHeightDp(getActivity()) >= RemoteConfig.getInstance().getMinAdsScreenHeight();
+        return AndroidUtils.getScreenHeightDp(getActivity()) >= RemoteConfig.getInstance().getAdsToAllScreenHeight();
     }
 
     protected boolean isMainScreen() {
@@ -905,10 +905,10 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             // this class it is only ever set to true.
             desktopAdsEnabled = true;
             int screenHeightDp = AndroidUtils.getScreenHeightDp(getActivity());
-            if (screenHeightDp < RemoteConfig.getInstance().getEnableAdsScreenHeight()) {
+            if (screenHeightDp < RemoteConfig.getInstance().getAppDesktopHeight()) {
                 if (getAdState() == AdManager.AdLoadState.NOT_LOADED) {
                     int screenWidthDp = AndroidUtils.getScreenWidthDp(getActivity());
-                    if (screenWidthDp >= RemoteConfig.getInstance().getEnableAdsScreenHeight()) {
+                    if (screenWidthDp >= RemoteConfig.getInstance().getAppDesktopHeight()) {
                         notifyAdState(AdManager.AdLoadState.SKIPPED);
                     } else {
                         notifyAdState(AdManager.AdLoadState.DISABLED);
@@ -923,7 +923,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
                         // The request time and REQUESTED state are recorded before the task
                         // starts. checkAdRefresh measures its 30 s REQUESTED timeout from this
                         // time.
-                        if (desktopAdTask == null || desktopAdTask.getStatus() == PriorityAsyncTask.Status.FINISHED) {
+                        if (desktopAdTask == null || desktopAdTask.getStatus() == PriorityAsyncTask.Status2.FINISHED) {
                             recordAdRequest(System.currentTimeMillis());
                             notifyAdState(AdManager.AdLoadState.REQUESTED);
                             desktopAdTask = new DesktopAdTask();
@@ -1010,8 +1010,8 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
     protected void showProperties(final FileSession session, List<FileItem> list) {
         String type = AnalyticsTracker.FileTypeSummary.summarize(list);
         EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_folder", "properties");
-        builder.put("loc", getFileLocation().getCode());
-        builder.put("type", type);
+        builder.putString("loc", getFileLocation().getCode());
+        builder.putString("type", type);
         builder.send();
         FileInfoDialog dialog = new FileInfoDialog();
         dialog.setup(getAppContext(), session, list);
@@ -1026,8 +1026,8 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         String type = AnalyticsTracker.FileTypeSummary.summarize(list);
 
         EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_folder", "share");
-        builder.put("loc", getFileLocation().getCode());
-        builder.put("type", type);
+        builder.putString("loc", getFileLocation().getCode());
+        builder.putString("type", type);
         builder.send();
         // do action
         if (list.size() > 1) {
@@ -1071,7 +1071,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
                         FileSession fileSession = FileSessions.forFile(file);
                         try {
                             list.add(fileSession.getItem(file.getAbsolutePath()));
-                        } catch (FileOperationException e) {
+                        } catch (FileException e) {
                             e.printStackTrace();
                         }
                     }
@@ -1172,7 +1172,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         int visibility;
         if (isAdEligible() && !force && AdsPolicy.shouldShowDesktopNativeAds()) {
             int screenHeightDp = AndroidUtils.getScreenHeightDp(getActivity());
-            if (screenHeightDp >= RemoteConfig.getInstance().getEnableAdsScreenHeight()) {
+            if (screenHeightDp >= RemoteConfig.getInstance().getAppDesktopHeight()) {
                 if (screenHeightDp >= RemoteConfig.getInstance().getBottomMenuHeight()
                         || !isActionModeActive() && !TransferClipboard.getInstance().canPaste()) {
                     visibility = View.VISIBLE;
@@ -1211,7 +1211,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
     private void startInitTask(final InitCallback callback) {
         if (UiHelper.isAdSdkReady()) {
             callback.onResult(true);
-        } else if (initTask == null || initTask.getStatus() == PriorityAsyncTask.Status.FINISHED) {
+        } else if (initTask == null || initTask.getStatus() == PriorityAsyncTask.Status2.FINISHED) {
             initTask = new WebViewInitTask(callback);
             initTask.execute();
         } else {
@@ -1243,7 +1243,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             }
 
             @Override
-            public void onProgress() {
+            public void onStopped() {
                 // do nothing here
             }
         }
@@ -1274,7 +1274,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
     }
 
     public boolean isAttached() {
-        return AndroidUtils.isFragmentAlive(this, true);
+        return AndroidUtils.isFragmentReady(this, true);
     }
 
     Context getAppContext() {

@@ -19,9 +19,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.norvoro.esads.consent.ConsentInfoUpdateListener;
-import com.norvoro.esads.consent.ConsentStatus;
-import com.norvoro.sodex.material.snackbar.Snackbar;
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentStatus;
+import com.google.android.material.snackbar.Snackbar;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.AnalyticsTracker;
 import com.velvatra.ezfiles.StorageLocation;
@@ -88,7 +88,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
             // The fragment may have been detached while the refresh ran. An already loaded
             // fragment is not reloaded.
             if (BaseFileFragment2.this.isAdded() && !BaseFileFragment2.this.isLoaded()) {
-                BaseFileFragment2.this.loadContent(false);
+                BaseFileFragment2.this.reloadStorages(false);
             }
         }
     }
@@ -97,7 +97,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
      * Loader that computes one location's summary (item count, size texts, space figures and the
      * low-space flag), which the getters below read.
      */
-    public static class DesktopInfoLoader extends b.o.b.a_2<Void> {
+    public static class DesktopInfoLoader extends androidx.loader.content.AsyncTaskLoader<Void> {
         private int itemCount;
         private StorageVolume2 location;
         private String sizeText;
@@ -116,8 +116,8 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
         }
 
         @Override
-        protected void t() {
-            a();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         /**
@@ -172,24 +172,24 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
          * Builds the summary for this.location. Returns early with nothing set when j() is null.
          */
         @Override
-        public Void H() {
-            if (j() == null) {
+        public Void loadInBackground() {
+            if (getContext() == null) {
                 return null;
             }
-            Context appContext = j().getApplicationContext();
+            Context appContext = getContext().getApplicationContext();
             // Only these three fields are reset per run. totalSpace, usableSpace, usedPercent and
             // lowSpace keep whatever an earlier run set.
             this.itemCount = 0;
             this.detailText = null;
             this.sizeText = null;
-            boolean showHidden = ViewPrefs.isShowHidden(j(), StorageLocation.APP, 0, null, false);
+            boolean showHidden = ViewPrefs.isShowHidden(getContext(), StorageLocation.APP, 0, null, false);
             // An unavailable location gets a status string in both texts instead of sizes. The SD
             // card uses a separate string when its recycle bin can still be used.
             if (!StorageLocation.isAvailable(this.location, true)) {
                 if (this.location == StorageVolume2.sdCard && LocalManager.getInstance().canUseSdcardRecycle()) {
-                    this.sizeText = this.detailText = j().getString(R.string.nr);
+                    this.sizeText = this.detailText = getContext().getString(R.string.nr);
                 } else {
-                    this.sizeText = this.detailText = j().getString(R.string.u3);
+                    this.sizeText = this.detailText = getContext().getString(R.string.u3);
                 }
                 return null;
             }
@@ -225,8 +225,8 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                     this.totalSpace = ApkInfoReader.from(appContext).getAppSize(showHidden);
                     this.sizeText = FileUtils.formatSizeMedium(appContext, this.totalSpace);
                     this.detailText = FileUtils.formatSizeShort(appContext, this.totalSpace);
-                    if (ApkInfoReader.from(j()).hasPendingScan()) {
-                        new ApkInfoReader.ScanTask(j()).execute(new Void[0]);
+                    if (ApkInfoReader.from(getContext()).hasPendingScan()) {
+                        new ApkInfoReader.ScanTask(getContext()).execute(new Void[0]);
                     }
                     return null;
                 case SYSTEM:
@@ -358,7 +358,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
             // A missing root still loads. Only an existing root lacking read or write access
             // triggers the restart.
             if (!storageRoot.exists() || (storageRoot.canRead() && storageRoot.canWrite())) {
-                loadContent(true);
+                reloadStorages(true);
             } else {
                 // Storage root is not accessible yet: schedule a relaunch and exit the process
                 PendingIntent mPendingIntent = PendingIntent.getActivity(getActivity(),
@@ -387,7 +387,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
     /**
      * Called with true after storage setup and with false after a background refresh.
      */
-    protected abstract void loadContent(boolean z);
+    protected abstract void reloadStorages(boolean z);
 
     @Override
     public boolean canSelect() {
@@ -536,15 +536,15 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
      */
     protected void dismissSnackbars() {
         if (this.diskFullSnackbar != null) {
-            this.diskFullSnackbar.t();
+            this.diskFullSnackbar.dismiss();
             this.diskFullSnackbar = null;
         }
         if (this.recycleBinSnackbar != null) {
-            this.recycleBinSnackbar.t();
+            this.recycleBinSnackbar.dismiss();
             this.recycleBinSnackbar = null;
         }
         if (this.permissionSnackbar != null) {
-            this.permissionSnackbar.t();
+            this.permissionSnackbar.dismiss();
             this.permissionSnackbar = null;
         }
     }
@@ -622,7 +622,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
         try {
             usbManager.requestPermission(device, pendingIntent);
         } catch (SecurityException e) {
-            ReportBuilder reporter = Reporter.getInstance();
+            ReportBuilder reporter = Reporter.create();
             reporter.error("USB permission error");
             reporter.setThrowable(e);
             reporter.send();
@@ -639,14 +639,14 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
         Spanned message = Html.fromHtml(getString(R.string.u2, new Object[]{volume.getDisplayName(getContext()), "<font color='red'>" + AndroidUtils.formatPercent(used) + "</font>"}));
         this.diskFullSnackbar = AndroidUtils.makeActionSnackbar(getView().findViewById(R.id.snackbar_container), message, -2, R.string.aj, new ViewClickListener() {
             @Override
-            public void onClick(View button) {
+            public void onViewClick(View button) {
                 AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_desktop", "analyze");
                 event.putString("by", "disk_full_snackbar");
                 event.send();
                 openLocation(volume, "disk_full_snackbar");
             }
         });
-        this.diskFullSnackbar.Q();
+        this.diskFullSnackbar.show();
     }
 
     /**
@@ -706,7 +706,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                     } else {
                         GdprConsentHelper.getInstance().requestConsentUpdate(new ConsentInfoUpdateListener() {
                             @Override
-                            public void b(ConsentStatus consentStatus) {
+                            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                                 logger2.fine("Consent Info Updated : " + consentStatus.name());
                                 if (!RemoteConfig.getInstance().isGdprConsentEnabled() || !GdprConsentHelper.getInstance().isConsentNeeded()) {
                                     onConsentResolved();
@@ -716,12 +716,12 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                                 // which targets this fragment.
                                 ConsentDialog consentDialog = new ConsentDialog();
                                 consentDialog.setCancelable(false);
-                                showDialogFragment(consentDialog, "GDPR", true);
+                                showDialog(consentDialog, "GDPR", true);
                                 consentDialog.setTargetFragment(BaseFileFragment2.this, 44);
                             }
 
                             @Override
-                            public void a(String errorDescription) {
+                            public void onFailedToUpdateConsentInfo(String errorDescription) {
                                 // A failed consent update still lets the flow continue.
                                 onConsentResolved();
                             }
@@ -739,7 +739,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
     protected void showPermissionSnackbar(final boolean gotoSettings) {
         this.permissionSnackbar = PermissionUtils.showSnackbar(getActivity().findViewById(16908290), R.string.sa, new ViewClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onViewClick(View v) {
                 if (gotoSettings) {
                     PermissionUtils.openAppSettings(BaseFileFragment2.this, 33);
                 } else {
@@ -770,14 +770,14 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
         if (getContext() != null) {
             this.recycleBinSnackbar = AndroidUtils.makeActionSnackbar(getView().findViewById(R.id.snackbar_container), message, duration, R.string.n8, new ViewClickListener() {
                 @Override
-                public void onClick(View button) {
+                public void onViewClick(View button) {
                     AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_desktop", "open_recycle_bin");
                     event.putString("by", "recycle_bin_full_snackbar");
                     event.send();
                     ((MainESFileActivity) getActivity()).openRecycleBin("recycle_bin_full_snackbar");
                 }
             });
-            this.recycleBinSnackbar.Q();
+            this.recycleBinSnackbar.show();
         }
     }
 

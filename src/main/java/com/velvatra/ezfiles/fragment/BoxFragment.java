@@ -16,9 +16,9 @@ public class BoxFragment extends FileListFragment {
     }
 
     @Override
-    protected void onConnectResult(boolean hasError, Object result) {
+    protected void onConnectionChanged(boolean hasError, Object result) {
         // Results that arrive before initialization are dropped.
-        if (!initialized()) {
+        if (!isInitialized()) {
             return;
         }
         onCloudConnectResult(hasError,result);

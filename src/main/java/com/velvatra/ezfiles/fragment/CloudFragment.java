@@ -89,14 +89,14 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
     }
 
     @Override
-    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_ActionBar_TabBar, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.file_list, null);
         return view;
     }
 
     @Override
-    public void A1(View view, Bundle savedInstanceState) {
-        super.A1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Cloud roots have no path hierarchy, so the path bar is hidden, and swipe-to-refresh is
         // disabled below.
@@ -105,7 +105,7 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
         swipeRefresh.setEnabled(false);
 
-        bottomMenu = new BottomMenu((AppCompatActivity) a0(), view.findViewById(R.id.bottom_menu_layout));
+        bottomMenu = new BottomMenu((AppCompatActivity) getActivity(), view.findViewById(R.id.bottom_menu_layout));
         setupBottomMenu();
 
         listView = (ListView) view.findViewById(R.id.list);
@@ -182,12 +182,12 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
                 listView.setItemChecked(position, !oriCheckState);
             }
         };
-        adapter = new FileListAdapter3(a0(), itemClickListener, UserSettings.isEnabled());
+        adapter = new FileListAdapter3(getActivity(), itemClickListener, UserSettings.isEnabled());
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
                 // The footer sits right after the last adapter item
                 if (position == adapter.getCount()) {
                     EventBuilder builder = AnalyticsTracker.getInstance().createEvent(
@@ -195,8 +195,8 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
                     builder.putString("by", "footer");
                     builder.send();
 
-                    if (a0() instanceof MainESFileActivity) {
-                        ((MainESFileActivity) a0()).openAddCloudDialog();
+                    if (getActivity() instanceof MainESFileActivity) {
+                        ((MainESFileActivity) getActivity()).openAddCloudDialog();
                     }
                     return;
                 }
@@ -208,21 +208,21 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
 
                 HistoryEntry item = adapter.getItem(position);
 
-                if (a0() instanceof MainESFileActivity) {
-                    ((MainESFileActivity) a0()).openEntry(item, null, "cloud_fragment");
+                if (getActivity() instanceof MainESFileActivity) {
+                    ((MainESFileActivity) getActivity()).openEntry(item, null, "cloud_fragment");
                 }
             }
         });
 
         // i2(true) runs last, after the list, adapter and footer exist.
-        i2(true);
+        setHasOptionsMenu(true);
     }
 
     private void setupBottomMenu() {
         bottomMenu.addItem(R.id.bottom_menu_rename, R.string.nh,
                 R.drawable.g0, new ViewClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onViewClick(View view) {
                         EventBuilder event = AnalyticsTracker.getInstance().createEvent(
                                 "menu_network", "rename_location");
                         event.putString("loc", getFileLocation().getCode());
@@ -237,7 +237,7 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
         bottomMenu.addItem(R.id.bottom_menu_delete, R.string.mm,
                 R.drawable.ek, new ViewClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onViewClick(View view) {
                         AnalyticsTracker.getInstance().createEvent(
                                 "menu_network", "delete_location").send();
 
@@ -248,7 +248,7 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
         bottomMenu.addItem(R.id.bottom_menu_shortcut, R.string.mc,
                 R.drawable.dc, new ViewClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onViewClick(View view) {
                         shortcutSelected(getCheckedEntries());
                         finishActionMode();
                     }
@@ -288,7 +288,7 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
         PurgeItemsDialog dialog = PurgeItemsDialog.newInstance(locations);
         // Request code 1001 with this fragment as target routes the dialog's result back here.
         dialog.setTargetFragment(this, 1001);
-        showFragment(dialog, "delete", true);
+        showDialog(dialog, "delete", true);
     }
 
     private boolean handleSelectAll(int itemId) {
@@ -320,12 +320,12 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
 
         RenameDialog dialog = RenameDialog.newInstance(entries.get(0).getLocation());
         dialog.setTargetFragment(this, 0);
-        showFragment(dialog, "rename", true);
+        showDialog(dialog, "rename", true);
     }
 
     private void addFooter() {
-        LayoutInflater inflater = LayoutInflater.from(a0());
-        footerLayout = (LinearLayout) inflater.inflate(com.es.explorer.R.style.TextAppearance_AppCompat_Body1, null);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        footerLayout = (LinearLayout) inflater.inflate(R.layout.network_list_footer, null);
         footerView = footerLayout.findViewById(R.id.network_footer_bt_add);
 
         TextView addMoreText = (TextView) footerLayout.findViewById(R.id.network_footer_bt_text);
@@ -342,10 +342,10 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
     }
 
     @Override
-    public void showCountToast(int cnt) {
-        Resources res = a0().getResources();
+    public void onProcessingFinished(int cnt) {
+        Resources res = getActivity().getResources();
         String text = res.getQuantityString(R.plurals.e, cnt, cnt);
-        final Toast toast = Toast.makeText(a0(), text, Toast.LENGTH_LONG);
+        final Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_LONG);
         toast.show();
 
         // A zero count only shows the toast. A positive count also reloads the cloud roots.
@@ -359,8 +359,8 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
      * MainESFileActivity.
      */
     @Override
-    public void Y0(Activity activity) {
-        super.Y0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         ((MainESFileActivity) activity).registerListener(this);
     }
@@ -368,9 +368,9 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
     @Override
     public void onLocationSelected(StorageLocation newPath, int type) {
         // Forwards the selection to the listener the activity holds under "cloud_fragment".
-        if (a0() instanceof MainESFileActivity) {
+        if (getActivity() instanceof MainESFileActivity) {
             LocationListener listener =
-                    ((MainESFileActivity) a0()).findLocationListener("cloud_fragment");
+                    ((MainESFileActivity) getActivity()).findLocationListener("cloud_fragment");
             listener.onLocationSelected(newPath, type);
         }
     }
@@ -406,13 +406,13 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
     }
 
     @Override
-    public void k1() {
-        ((MainESFileActivity) a0()).unregisterListener(this);
-        super.k1();
+    public void onDetach() {
+        ((MainESFileActivity) getActivity()).unregisterListener(this);
+        super.onDetach();
     }
 
     @Override
-    public void f1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         final int resId = R.menu.a0;
         inflateMenu(inflater, menu, resId);
     }
@@ -440,7 +440,7 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
 
     @SuppressLint("NewApi")
     @Override
-    public boolean q1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             // Same add-cloud event as the footer tap, with "by" set to "actionbar" to tell the
@@ -451,11 +451,11 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
                 event.putString("by", "actionbar");
                 event.send();
 
-                ((MainESFileActivity) a0()).openAddCloudDialog();
+                ((MainESFileActivity) getActivity()).openAddCloudDialog();
                 return true;
         }
 
-        return super.q1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
 
         // a0() can be null once the fragment is detached. The bottom menu and footer are only
         // touched while it is not.
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -479,7 +479,7 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
     protected void applyDarkBar() {
         super.applyDarkBar();
 
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -489,20 +489,20 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
 
         setSearchVisible(false);
     }
 
     @Override
     public void setSearchVisible(boolean searchVisible) {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // The flag is not read. Every call reloads the cloud roots, which is how onRefresh,
         // onLocationRefreshed, w1 and showCountToast repopulate the list.
-        adapter.setItems(StorageProvider.listCloudRoots(a0()));
+        adapter.setItems(StorageProvider.listCloudRoots(getActivity()));
     }
 }

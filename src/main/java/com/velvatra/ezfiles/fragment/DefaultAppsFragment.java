@@ -135,7 +135,7 @@ public class DefaultAppsFragment extends Fragment implements ConfirmDialog.Confi
             ViewHolder holder;
 
             if (convertView == null) {
-                convertView = inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_PopupMenu, parent, false);
+                convertView = inflater.inflate(R.layout.item_default_app_type, parent, false);
                 holder = new ViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -164,7 +164,7 @@ public class DefaultAppsFragment extends Fragment implements ConfirmDialog.Confi
             } else {
                 for (final ComponentName component : entry.components) {
                     try {
-                        View componentView = inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_PopupMenu_Overflow,
+                        View componentView = inflater.inflate(R.layout.item_default_app_component,
                                 holder.componentContainer, false);
 
                         ImageView icon = (ImageView) componentView.findViewById(R.id.icon);
@@ -350,7 +350,7 @@ public class DefaultAppsFragment extends Fragment implements ConfirmDialog.Confi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_ImageButton, null);
+        return inflater.inflate(R.layout.fragment_default_apps, null);
     }
 
     @Override

@@ -24,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.norvoro.sodex.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import com.es.explorer.utils.Action;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.AnalyticsTracker;
@@ -51,8 +51,8 @@ import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.filesystem.HiddenPathConfig;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.listener.NetworkListener;
-import com.velvatra.ezfiles.listener.OperationListener;
-import com.velvatra.ezfiles.listener.StorageChangeListener;
+import com.velvatra.ezfiles.listener.ItemSelectionListener;
+import com.velvatra.ezfiles.listener.LocationListener;
 import com.velvatra.ezfiles.service.CommandESFileService;
 import com.velvatra.ezfiles.user.AdsPolicy;
 import com.velvatra.ezfiles.user.AppPrefs;
@@ -79,8 +79,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class DesktopFragment extends BaseFileFragment2 implements
-        LoaderManager.LoaderCallbacks<Void>, OperationListener,
-        androidx.core.app.a_2.b_2, MainESFileActivity.AppListener, StorageChangeListener, NetworkListener,
+        LoaderManager.LoaderCallbacks<Void>, ItemSelectionListener,
+        androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, MainESFileActivity.AppListener, LocationListener, NetworkListener,
         LocationHolder.AnalyzeListener {
     private StorageLocationList storageModel;
     private View carouselContainer;
@@ -113,7 +113,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
     private long lastRefreshTime;
 
     static {
-        FileManagerLog.getLogger3(DesktopFragment.class);
+        FileManagerLog.getLogger(DesktopFragment.class);
     }
 
     /**
@@ -145,11 +145,11 @@ public class DesktopFragment extends BaseFileFragment2 implements
         if (StorageLocation.isCloud(location.getType())) {
             PurgeItemsDialog dialog = PurgeItemsDialog.newInstance(locations);
             dialog.setTargetFragment(this, 0);
-            showFragment(dialog, "delete", true);
+            showDialog(dialog, "delete", true);
         } else {
             RestoreItemsDialog dialog = RestoreItemsDialog.newInstance(locations);
             dialog.setTargetFragment(this, 0);
-            showFragment(dialog, "delete", true);
+            showDialog(dialog, "delete", true);
         }
     }
 
@@ -161,14 +161,14 @@ public class DesktopFragment extends BaseFileFragment2 implements
         } else {
             ServerEditDialog dialog = ServerEditDialog.newInstance(location);
             dialog.setTargetFragment(this, 0);
-            showFragment(dialog, "edit", true);
+            showDialog(dialog, "edit", true);
         }
     }
 
     private void renameItem(StorageVolume2 location) {
         RenameDialog dialog = RenameDialog.newInstance(location);
         dialog.setTargetFragment(this, 0);
-        showFragment(dialog, "rename", true);
+        showDialog(dialog, "rename", true);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
         notifyAdapters();
         if (itemsLoader.getType() == StorageLocation.MAINSTORAGE || itemsLoader.getType() == StorageLocation.SDCARD) {
             if (itemsLoader.isUnchanged()) {
-                if (L0() && !N0()) {
+                if (isAdded() && !isHidden()) {
                     if (itemsLoader.getType() != StorageLocation.SDCARD || !mainStorageLoaded) {
                         if (itemsLoader.getType() == StorageLocation.MAINSTORAGE) {
                             mainStorageLoaded = true;
@@ -216,7 +216,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                 refreshCarousel();
             }
         } else if (itemsLoader.getType() == StorageLocation.RECYCLE_BIN_CARD) {
-            if (L0() && !N0()) {
+            if (isAdded() && !isHidden()) {
                 long clearTime = LocalManager.getInstance().getLastCleanTime();
                 // The size suggestion takes precedence, so at most one recycle-bin card is shown
                 // per load.
@@ -319,9 +319,9 @@ public class DesktopFragment extends BaseFileFragment2 implements
     }
 
     private void updateColumnWidths() {
-        localGrid.setColumnWidth(getResources().getDimensionPixelSize(com.es.explorer.R.id.title_template));
-        libraryGrid.setColumnWidth(getResources().getDimensionPixelSize(com.es.explorer.R.id.title_template));
-        networkGrid.setColumnWidth(getResources().getDimensionPixelSize(com.es.explorer.R.id.title_template));
+        localGrid.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.desktop_grid_column_width));
+        libraryGrid.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.desktop_grid_column_width));
+        networkGrid.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.desktop_grid_column_width));
         localAdapter.reload();
         libraryAdapter.reload();
         networkAdapter.reload();
@@ -340,7 +340,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
     }
 
     @Override
-    public void refreshAll(boolean reloadSize) {
+    public void setSearchVisible(boolean reloadSize) {
         if (reloadSize) {
             LocalManager.getInstance().refresh();
         }
@@ -348,12 +348,12 @@ public class DesktopFragment extends BaseFileFragment2 implements
         storageModel.clearInfo();
         notifyAdapters();
         for (StorageVolume2 location : StorageVolume2.getAll()) {
-            FileListCache.getInstance().invalidate(location,
+            FileListCache.getInstance().invalidateCachedListByPath(location,
                     location.getPath());
         }
         // The new-files entry is invalidated separately from the loop over all volumes.
         StorageVolume2 recentLocation = StorageVolume2.getOrCreate(StorageLocation.NEW_FILES, 0);
-        FileListCache.getInstance().invalidate(recentLocation,
+        FileListCache.getInstance().invalidateCachedListByPath(recentLocation,
                 recentLocation.getPath());
         if (getContext() != null && reloadSize) {
             HiddenPathConfig.invalidate(getContext());
@@ -373,7 +373,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
         // only finds grids already in the layout, and a removed grid could not be returned again.
         pager.setOffscreenPageLimit(gridPagerAdapter.getCount());
         pager.setAdapter(gridPagerAdapter);
-        pager.c(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (swipeRefresh != null) {
@@ -556,7 +556,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
         if (mountpoints == null) {
             return;
         }
-        if (!L0()) {
+        if (!isAdded()) {
             return;
         }
         for (String mountpoint : mountpoints) {
@@ -606,7 +606,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
     }
 
     @Override
-    public void requestGridFocus() {
+    public void refreshContent() {
         if (tabViewPager != null) {
             // A failure to take focus is ignored.
             try {
@@ -652,7 +652,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
             @Override
             public void onRefresh() {
                 // A pull always re-scans sizes as well as file lists.
-                refreshAll(true);
+                setSearchVisible(true);
             }
         });
 
@@ -666,8 +666,8 @@ public class DesktopFragment extends BaseFileFragment2 implements
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         updateColumnWidths();
     }
 
@@ -685,8 +685,8 @@ public class DesktopFragment extends BaseFileFragment2 implements
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         reloadStorages(true);
     }
 
@@ -696,23 +696,23 @@ public class DesktopFragment extends BaseFileFragment2 implements
     }
 
     @Override
-    public void onResult(int criteria) {
+    public void onProcessingFinished(int criteria) {
         String message = getActivity().getResources().getQuantityString(
                 R.plurals.e, criteria, criteria);
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         if (criteria > 0) {
-            refreshAll(false);
+            setSearchVisible(false);
         }
     }
 
     @Override
     protected int getToolbarColor() {
-        return b.g.b.b_2.d(getActivity(), R.color.cu);
+        return androidx.core.content.ContextCompat.getColor(getActivity(), R.color.cu);
     }
 
     @Override
     protected int getStatusBarColor() {
-        return b.g.b.b_2.d(getActivity(), R.color.cy);
+        return androidx.core.content.ContextCompat.getColor(getActivity(), R.color.cy);
     }
 
     @Override
@@ -727,18 +727,18 @@ public class DesktopFragment extends BaseFileFragment2 implements
                 }
                 if ("local.intent.action.USB_DETECTING_STARTED"
                         .equals(intent.getAction())) {
-                    if (L0()) {
+                    if (isAdded()) {
                         setLoadingState(true);
                     }
                 } else if ("local.intent.action.USB_DETECTING_ENDED"
                         .equals(intent.getAction())) {
-                    if (L0()) {
+                    if (isAdded()) {
                         setLoadingState(false);
                     }
                 } else if ("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED"
                         .equals(intent.getAction())) {
                     // Column widths are refreshed before the changed storages are reloaded.
-                    if (L0()) {
+                    if (isAdded()) {
                         updateColumnWidths();
                         handleStorageChanged(
                                 intent.getStringArrayListExtra("CHANGED_STORAGES"));
@@ -752,8 +752,8 @@ public class DesktopFragment extends BaseFileFragment2 implements
                     }
                 } else if ("local.intent.action.FILE_SIZE_UNIT_CHANGED"
                         .equals(intent.getAction())) {
-                    if (L0()) {
-                        refreshAll(false);
+                    if (isAdded()) {
+                        setSearchVisible(false);
                     }
                 }
             }
@@ -769,8 +769,8 @@ public class DesktopFragment extends BaseFileFragment2 implements
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
         ((MainESFileActivity) getActivity()).removeAppListener(this);
         if (storageReceiver != null) {
             LocalBroadcastHelper.getInstance().unregister(storageReceiver);
@@ -784,7 +784,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
         // Reset even when the method returns early, so every reload begins without the
         // main-storage flag.
         mainStorageLoaded = false;
-        if (!L0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -801,7 +801,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
             }
         }
         // Only one library size scan runs at a time
-        if (storageLoader == null || storageLoader.getStatus() == PriorityAsyncTask.Status.FINISHED) {
+        if (storageLoader == null || storageLoader.getStatus() == PriorityAsyncTask.Status2.FINISHED) {
             // Set before the scan starts so that a storage loader finishing first does not hide
             // the progress while library sizes are still being counted.
             isLoadingStorage = true;
@@ -908,7 +908,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
         }
 
         menu.findItem(R.id.menu_premium);
-        if (RemoteConfig.getInstance().isRewardEnabled() && RemoteConfig.getInstance().isRewardReady()) {
+        if (RemoteConfig.getInstance().isRewardedAdsEnabled() && RemoteConfig.getInstance().isRewardedToolbarTimeReached()) {
             menu.findItem(R.id.menu_reward);
         } else {
             menu.findItem(R.id.menu_premium);
@@ -917,7 +917,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_ActionBar, null);
+        View v = inflater.inflate(R.layout.fragment_desktop, null);
         Action.showBannerDL(v);
         return v;
     }
@@ -926,13 +926,13 @@ public class DesktopFragment extends BaseFileFragment2 implements
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_analyze) {
-            AnalyticsTracker.EventBuilder s = AnalyticsTracker.getInstance().event("menu_desktop", "analyze");
-            s.param("by", "desktop_menu");
+            AnalyticsTracker.EventBuilder s = AnalyticsTracker.getInstance().createEvent("menu_desktop", "analyze");
+            s.putString("by", "desktop_menu");
             s.send();
             startAnalysis(null, "desktop_menu");
         } else if (itemId == R.id.menu_premium) {
-            AnalyticsTracker.EventBuilder drawer = AnalyticsTracker.getInstance().event("menu_desktop", "go_premium");
-            drawer.param("from", "desktop_menu");
+            AnalyticsTracker.EventBuilder drawer = AnalyticsTracker.getInstance().createEvent("menu_desktop", "go_premium");
+            drawer.putString("from", "desktop_menu");
             drawer.send();
             startActivity(new Intent(getContext(), PaymentESFileActivity.class));
         }
@@ -999,7 +999,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
             CarouselSection section = pages.get(position);
             switch (section) {
                 case MAINSTORAGE:
-                    view = inflater.inflate(com.es.explorer.R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar,
+                    view = inflater.inflate(R.layout.carousel_page_storage,
                             container, false);
                     // The holder is kept so refreshPages can update the main storage card. It is
                     // replaced each time the page is instantiated.
@@ -1007,13 +1007,13 @@ public class DesktopFragment extends BaseFileFragment2 implements
                             StorageVolume2.mainStorage, DesktopFragment.this);
                     break;
                 case SDCARD:
-                    view = inflater.inflate(com.es.explorer.R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar,
+                    view = inflater.inflate(R.layout.carousel_page_storage,
                             container, false);
                     sdCardView = new LocationHolder(view, storageModel, StorageVolume2.sdCard,
                             DesktopFragment.this);
                     break;
                 case LASTVISITED:
-                    view = inflater.inflate(com.es.explorer.R.style.Base_ThemeOverlay_AppCompat, container, false);
+                    view = inflater.inflate(R.layout.carousel_page_recent, container, false);
                     GridView grid = (GridView) view.findViewById(R.id.grid);
                     lastVisitedAdapter = new BookmarkAdapter(
                             container.getContext(), bookmarkManager);
@@ -1053,10 +1053,10 @@ public class DesktopFragment extends BaseFileFragment2 implements
                             final Bookmark bookmark = lastVisitedAdapter.getItem(position);
                             if (bookmark ==
                                     null) {
-                                ReportBuilder builder = Reporter.newBuilder();
+                                ReportBuilder builder = Reporter.create();
                                 builder.nonFatal();
-                                builder.message("Desktop2LastVisited context bookmark null");
-                                builder.extra("position:" + position);
+                                builder.setName("Desktop2LastVisited context bookmark null");
+                                builder.setData("position:" + position);
                                 builder.send();
                                 return false;
                             }

@@ -57,10 +57,10 @@ import java.util.Set;
  * and id 10000 is the new-files loader. The busy state ends only when no loader id is pending and
  * the hidden-path scan has finished.
  */
-public class FileGridFragment extends BaseFileFragment2 implements LoaderManager.LoaderCallbacks<Void>, ItemSelectionListener, androidx.core.app.a_2.b_2 {
+public class FileGridFragment extends BaseFileFragment2 implements LoaderManager.LoaderCallbacks<Void>, ItemSelectionListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     static {
-        FileManagerLog.register(FileGridFragment.class);
+        FileManagerLog.getLogger(FileGridFragment.class);
     }
 
     private CategoryAdapter adapter;
@@ -92,7 +92,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
      */
     private void updateColumns() {
         UserSettings.ensureLoaded();
-        this.gridView.setColumnWidth(getResources().getDimensionPixelSize(com.es.explorer.R.id.title_template));
+        this.gridView.setColumnWidth(getResources().getDimensionPixelSize(com.explorer.filemanager.file.explorer.ex.R.dimen.desktop_grid_column_width));
         this.adapter.setMode(2);
     }
 
@@ -105,7 +105,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         if (changedStorages == null) {
             return;
         }
-        if (!L0()) {
+        if (!isAdded()) {
             return;
         }
         for (String storage : changedStorages) {
@@ -142,7 +142,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
             }
         });
         // Showing never starts the swipe indicator. It is only turned off when hiding.
-        if (visible || !this.swipeRefreshLayout.l()) {
+        if (visible || !this.swipeRefreshLayout.isRefreshing()) {
             return;
         }
         this.swipeRefreshLayout.post(new Runnable() {
@@ -158,23 +158,23 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
      * same location.
      */
     private void startOrRestartLoader(int id) {
-        if (getLoaderManager().d(id) == null) {
-            getLoaderManager().e(id, null, this);
+        if (getLoaderManager().getLoader(id) == null) {
+            getLoaderManager().initLoader(id, null, this);
         } else {
-            getLoaderManager().g(id, null, this);
+            getLoaderManager().restartLoader(id, null, this);
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.dataSet = new StorageLocationList(a0());
+        this.dataSet = new StorageLocationList(getActivity());
         this.progressBar = (RefreshProgressBar) view.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.progressbar);
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.gridview_swipe_refresh_layout);
         this.swipeRefreshLayout = swipeRefreshLayout;
         GridView gridView = (GridView) view.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.grid);
         this.gridView = gridView;
-        this.adapter = new CategoryAdapter(a0(), this.dataSet);
+        this.adapter = new CategoryAdapter(getActivity(), this.dataSet);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View itemView, int position, long id) {
@@ -190,10 +190,10 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
             @Override
             public boolean onItemLongClick(AdapterView adapterView, View itemView, int position, long id) {
                 // Without a context the long click is not consumed.
-                if (FileGridFragment.this.a0() == null) {
+                if (FileGridFragment.this.getActivity() == null) {
                     return false;
                 }
-                ContextThemeWrapper themedContext = new ContextThemeWrapper(FileGridFragment.this.h0(),
+                ContextThemeWrapper themedContext = new ContextThemeWrapper(FileGridFragment.this.getContext(),
                         com.explorer.filemanager.file.explorer.ex.R.style.f7);
                 ContextMenuPopup contextMenuPopup = new ContextMenuPopup(themedContext);
                 StorageVolume2 item = FileGridFragment.this.adapter.getItem(position);
@@ -211,10 +211,10 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                FileGridFragment.this.refreshAll(true);
+                FileGridFragment.this.setSearchVisible(true);
             }
         });
-        i2(true);
+        setHasOptionsMenu(true);
         // Storage permission is requested when setup is not complete or when ads are enabled.
         if (!UserSettings.hasCompletedSetup() || areAdsEnabled()) {
             requestStoragePermission();
@@ -229,7 +229,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
     public void onLoadFinished(Loader<Void> loader, Void result) {
         // The id is removed before the check, so the last loader to finish ends the busy state,
         // unless the hidden-path scan is still running.
-        this.pendingLoaders.remove(Integer.valueOf(loader.k()));
+        this.pendingLoaders.remove(Integer.valueOf(loader.getId()));
         if (this.pendingLoaders.size() == 0 && !this.loading) {
             setBusy(false);
             showProgress(false);
@@ -241,7 +241,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         // A cached main storage or SD card result may update the storage label. A recycle bin
         // result may show a warning. Every other location stops after the data update.
         if ((fileListLoader.getLocation() != StorageLocation.MAINSTORAGE && fileListLoader.getLocation() != StorageLocation.SDCARD) || !fileListLoader.isCached()) {
-            if (fileListLoader.getLocation() != StorageLocation.RECYCLE_BIN_CARD || !L0() || N0()) {
+            if (fileListLoader.getLocation() != StorageLocation.RECYCLE_BIN_CARD || !isAdded() || isHidden()) {
                 return;
             }
             long recycleDelta = LocalManager.getInstance().getRecycleSizeDelta();
@@ -258,7 +258,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                 return;
             }
         }
-        if (!L0() || N0()) {
+        if (!isAdded() || isHidden()) {
             return;
         }
         boolean showLabel = false;
@@ -282,13 +282,13 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         this.pendingLoaders.add(Integer.valueOf(id));
         // Id 10000 is the loader for the "new files" entry.
         if (id != 10000) {
-            return new FileListLoader(a0(), this.dataSet, this.dataSet.getLocation(id));
+            return new FileListLoader(getActivity(), this.dataSet, this.dataSet.getLocation(id));
         }
-        return new FileListLoader(a0(), this.dataSet, StorageVolume2.getOrCreate(StorageLocation.NEW_FILES, 0));
+        return new FileListLoader(getActivity(), this.dataSet, StorageVolume2.getOrCreate(StorageLocation.NEW_FILES, 0));
     }
 
     @Override
-    public void requestGridFocus() {
+    public void refreshContent() {
         GridView gridView = this.gridView;
         if (gridView != null) {
             // Focus is best-effort, and a RuntimeException from requestFocus is dropped.
@@ -300,8 +300,8 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
     }
 
     @Override
-    public void W0(Bundle bundle) {
-        super.W0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         reloadStorages(true);
     }
 
@@ -318,21 +318,21 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                     return;
                 }
                 if ("local.intent.action.USB_DETECTING_STARTED".equals(intent.getAction())) {
-                    if (FileGridFragment.this.L0()) {
+                    if (FileGridFragment.this.isAdded()) {
                         FileGridFragment.this.showProgress(true);
                         return;
                     }
                     return;
                 }
                 if ("local.intent.action.USB_DETECTING_ENDED".equals(intent.getAction())) {
-                    if (FileGridFragment.this.L0()) {
+                    if (FileGridFragment.this.isAdded()) {
                         FileGridFragment.this.showProgress(false);
                         return;
                     }
                     return;
                 }
                 if ("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED".equals(intent.getAction())) {
-                    if (FileGridFragment.this.L0()) {
+                    if (FileGridFragment.this.isAdded()) {
                         FileGridFragment.this.updateColumns();
                         FileGridFragment.this.handleChangedStorages(intent.getStringArrayListExtra("CHANGED_STORAGES"));
                         return;
@@ -346,8 +346,8 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                     }
                     return;
                 }
-                if ("local.intent.action.FILE_SIZE_UNIT_CHANGED".equals(intent.getAction()) && FileGridFragment.this.L0()) {
-                    FileGridFragment.this.refreshAll(false);
+                if ("local.intent.action.FILE_SIZE_UNIT_CHANGED".equals(intent.getAction()) && FileGridFragment.this.isAdded()) {
+                    FileGridFragment.this.setSearchVisible(false);
                 }
             }
         };
@@ -401,12 +401,12 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_ActionBar_TabText, null);
+        return layoutInflater.inflate(com.explorer.filemanager.file.explorer.ex.R.layout.fragment_file_grid, null);
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
         // The field is nulled so a second call does not unregister twice.
         if (this.statusReceiver != null) {
             LocalBroadcastHelper.getInstance().unregister(this.statusReceiver);
@@ -419,7 +419,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
     protected void reloadStorages(boolean showProgressBar) {
         // The flag is reset even when L0() is false, so the next label update starts fresh.
         this.mainStorageShown = false;
-        if (!L0()) {
+        if (!isAdded()) {
             return;
         }
         // Pending ids are cleared before loaders start, so ids from an earlier reload cannot hold
@@ -439,13 +439,13 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         // running scan's callback finishes the job.
         if (currentTask == null || currentTask.getStatus() == PriorityAsyncTask.Status2.FINISHED) {
             this.loading = true;
-            if ((this.scanTask = HiddenPathConfig.load(a0(), new HiddenPathConfig.Callback() {
+            if ((this.scanTask = HiddenPathConfig.load(getActivity(), new HiddenPathConfig.Callback() {
                 @Override
-                public void onResult(HashMap<StorageLocation, HiddenPathConfig.Entry> map) {
+                public void onLoaded(HashMap<StorageLocation, HiddenPathConfig.Entry> map) {
                     // This is cleared first, so a detached fragment cannot leave loading stuck at
                     // true.
                     FileGridFragment.this.loading = false;
-                    Context context = FileGridFragment.this.h0();
+                    Context context = FileGridFragment.this.getContext();
                     if (context == null) {
                         return;
                     }
@@ -478,7 +478,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                     // 3600000 ms is one hour. The timestamp is kept per fragment instance.
                     if (currentTimeMillis - FileGridFragment.this.lastScanTime > 3600000) {
                         FileGridFragment.this.lastScanTime = currentTimeMillis;
-                        new CacheDirs.CleanupTask(FileGridFragment.this.h0()).execute(new Void[0]);
+                        new CacheDirs.CleanupTask(FileGridFragment.this.getContext()).execute(new Void[0]);
                     }
                 }
             })) == null) {
@@ -490,8 +490,8 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
     }
 
     @Override
-    public void m1(boolean hidden) {
-        super.m1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
             return;
         }
@@ -506,13 +506,13 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
     public void refreshAppItem(String str) {
         // This does nothing until the context, data set and adapter all exist. The app count
         // honours the show-hidden preference, and the size is 0.
-        if (a0() == null || this.dataSet == null || this.adapter == null) {
+        if (getActivity() == null || this.dataSet == null || this.adapter == null) {
             return;
         }
-        boolean zIsShowHidden = ViewPrefs.isShowHidden(a0(), StorageLocation.APP, 0, null, false);
+        boolean zIsShowHidden = ViewPrefs.isShowHidden(getActivity(), StorageLocation.APP, 0, null, false);
         StorageLocationList storageLocationList = this.dataSet;
         StorageVolume2 orCreate = StorageVolume2.getOrCreate(StorageLocation.APP, 0);
-        int count = ApkInfoReader.getInstance(a0()).getCount(zIsShowHidden);
+        int count = ApkInfoReader.getInstance(getActivity()).getCount(zIsShowHidden);
         storageLocationList.updateLocationInfo(orCreate, count, 0L, 0.0f, null, null);
         this.adapter.notifyDataSetChanged();
     }
@@ -524,19 +524,19 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
     }
 
     @Override
-    public boolean q1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int iItemId = menuItem.getItemId();
         if (iItemId != com.explorer.filemanager.file.explorer.ex.R.id.menu_analyze) {
             if (iItemId == com.explorer.filemanager.file.explorer.ex.R.id.menu_premium) {
                 AnalyticsTracker.EventBuilder eventBuilderCreateEvent = AnalyticsTracker.getInstance().createEvent("menu_desktop", "go_premium");
                 eventBuilderCreateEvent.putString("from", "desktop_menu");
                 eventBuilderCreateEvent.send();
-                startActivity(new Intent(h0(), PaymentESFileActivity.class));
+                startActivity(new Intent(getContext(), PaymentESFileActivity.class));
             } else if (iItemId == com.explorer.filemanager.file.explorer.ex.R.id.menu_reward) {
                 AnalyticsTracker.EventBuilder eventBuilderCreateEvent2 = AnalyticsTracker.getInstance().createEvent("menu_desktop", "rewarded_ad");
                 eventBuilderCreateEvent2.putString("from", "desktop_menu");
                 eventBuilderCreateEvent2.send();
-                if (a0() != null) {
+                if (getActivity() != null) {
                     setBottomAdVisible(true, "toolbar");
                 }
             }
@@ -546,12 +546,12 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
             eventBuilderCreateEvent3.send();
             openAnalysis(null, "desktop_menu");
         }
-        return super.q1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         updateColumns();
     }
 
@@ -561,7 +561,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
      * with the progress bar. The size-unit broadcast uses the non-forced mode.
      */
     @Override
-    public void refreshAll(boolean forceRefresh) {
+    public void setSearchVisible(boolean forceRefresh) {
         if (forceRefresh) {
             LocalManager.getInstance().refreshAll();
         }
@@ -572,9 +572,9 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         }
         StorageVolume2 newFilesVolume = StorageVolume2.getOrCreate(StorageLocation.NEW_FILES, 0);
         FileListCache.getInstance().invalidateCachedListByPath(newFilesVolume, newFilesVolume.getPath());
-        if (h0() != null && forceRefresh) {
-            HiddenPathConfig.reset(h0());
-            ApkInfoReader.getInstance(h0()).refresh();
+        if (getContext() != null && forceRefresh) {
+            HiddenPathConfig.invalidate(getContext());
+            ApkInfoReader.getInstance(getContext()).refresh();
         }
         reloadStorages(true);
     }

@@ -59,7 +59,7 @@ import com.velvatra.ezfiles.bookmark.BookmarkStore;
 import com.velvatra.ezfiles.bookmark.HistoryManager;
 import com.velvatra.ezfiles.cache.ThumbnailLoader;
 import com.velvatra.ezfiles.cache2.ActionRecord;
-import com.velvatra.ezfiles.data.ListCache;
+import com.velvatra.ezfiles.cache2.FileListCache;
 import com.velvatra.ezfiles.data.SharedFile;
 import com.velvatra.ezfiles.dialog.ChoosePathDialog;
 import com.velvatra.ezfiles.dialog.CompressNameDialog;
@@ -69,8 +69,8 @@ import com.velvatra.ezfiles.dialog.FileTypeChooserFragment;
 import com.velvatra.ezfiles.dialog.IntentResolverFragment;
 import com.velvatra.ezfiles.dialog.RenameDialogFragment;
 import com.velvatra.ezfiles.dialog.RenameFileDialog;
-import com.velvatra.ezfiles.dialog.SelectionSettingsDialog;
-import com.velvatra.ezfiles.dialog.ViewSettingsDialog;
+import com.velvatra.ezfiles.dialog.PlaceholderDialog;
+import com.velvatra.ezfiles.dialog.OptionSheetFragment;
 import com.velvatra.ezfiles.exception.ExpiredTimeoutException;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.exception.PermissionDeniedException;
@@ -141,7 +141,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Logger;
 
-import lib.check.Assertions;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 public abstract class FileListFragment extends BaseFileFragment
         implements ItemSource.Listener,
@@ -256,7 +256,7 @@ public abstract class FileListFragment extends BaseFileFragment
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 // The accessibility manager is kept only while touch exploration is on; otherwise
                 // it stays null and no announcement is sent.
-                if (!(accessibilityManager = (AccessibilityManager) FileListFragment.this.h0()
+                if (!(accessibilityManager = (AccessibilityManager) FileListFragment.this.getContext()
                         .getSystemService("accessibility")).isTouchExplorationEnabled()) {
                     accessibilityManager = null;
                 }
@@ -286,10 +286,10 @@ public abstract class FileListFragment extends BaseFileFragment
 
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                FileListFragment.this.checkedItemTracker.onItemChecked(position, checked);
+                FileListFragment.this.checkedItemTracker.recordPosition(position, checked);
                 // The title shows checked/total, for example 3/40, and is rewritten only when the
                 // tracker asks for it.
-                if (FileListFragment.this.checkedItemTracker.shouldUpdateTitle()) {
+                if (FileListFragment.this.checkedItemTracker.isReady()) {
                     AccessibilityManager manager = accessibilityManager;
                     if (manager != null && manager.isTouchExplorationEnabled()) {
                         int checkedItemCount = FileListFragment.this.currentAbsListView.getCheckedItemCount();
@@ -313,7 +313,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 if (FileListFragment.this.currentAdapter.getCount() == 0) {
                     if (FileListFragment.this.currentFileInfo != null) {
                         ReportBuilder report = Reporter.create();
-                        report.warn("AMO STATE");
+                        report.warning("AMO STATE");
                         report.withStackTrace();
                         report.setData("LOADED:" + FileListFragment.this.isLoaded + ":"
                                 + FileListFragment.this.currentAbsListView.getCheckedItemCount() + ":"
@@ -325,8 +325,8 @@ public abstract class FileListFragment extends BaseFileFragment
                 MenuItem item = menu.findItem(R.id.menu_select_range);
                 if (item != null) {
                     UiHelper.tintMenuIcon(FileListFragment.this.getAppContext(), item,
-                            com.es.explorer.R.drawable.abc_ic_menu_selectall_mtrl_alpha);
-                    if (FileListFragment.this.checkedItemTracker.canSelectRange()) {
+                            R.color.menu_icon_tint);
+                    if (FileListFragment.this.checkedItemTracker.hasRangeSelected()) {
                         item.setEnabled(true);
                     } else {
                         item.setEnabled(false);
@@ -365,11 +365,11 @@ public abstract class FileListFragment extends BaseFileFragment
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                if (!(accessibilityManager = (AccessibilityManager) FileListFragment.this.h0()
+                if (!(accessibilityManager = (AccessibilityManager) FileListFragment.this.getContext()
                         .getSystemService("accessibility")).isTouchExplorationEnabled()) {
                     accessibilityManager = null;
                 }
-                if (allowMultiple = FileListFragment.this.getActivityCallback().getSelectionConfig().allowsMultiple()) {
+                if (allowMultiple = FileListFragment.this.getMainActivity().getPickerState().allowsMultiple()) {
                     FileListFragment.this.setupActionMode(mode, menu, R.menu.c);
                 } else {
                     FileListFragment.this.setupActionMode(mode, menu, 0);
@@ -384,10 +384,10 @@ public abstract class FileListFragment extends BaseFileFragment
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                if (FileListFragment.this.a0() == null) {
+                if (FileListFragment.this.getActivity() == null) {
                     return;
                 }
-                FileListFragment.this.getActivityCallback().getBottomBar().setConfirmEnabled(false);
+                FileListFragment.this.getMainActivity().getBottomBar().setConfirmEnabled(false);
                 FileListFragment.this.onActionModeClosed();
                 FileListFragment.this.checkedItemTracker.clear();
                 FileListFragment.this.onActionModeFinished();
@@ -398,8 +398,8 @@ public abstract class FileListFragment extends BaseFileFragment
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 boolean updateTitle;
                 if (allowMultiple) {
-                    FileListFragment.this.checkedItemTracker.onItemChecked(position, checked);
-                    updateTitle = FileListFragment.this.checkedItemTracker.shouldUpdateTitle();
+                    FileListFragment.this.checkedItemTracker.recordPosition(position, checked);
+                    updateTitle = FileListFragment.this.checkedItemTracker.isReady();
                 } else {
                     updateTitle = true;
                 }
@@ -449,14 +449,14 @@ public abstract class FileListFragment extends BaseFileFragment
                 MenuItem item = menu.findItem(R.id.menu_select_range);
                 if (item != null) {
                     UiHelper.tintMenuIcon(FileListFragment.this.getAppContext(), item,
-                            com.es.explorer.R.drawable.abc_ic_menu_selectall_mtrl_alpha);
-                    if (FileListFragment.this.checkedItemTracker.canSelectRange()) {
+                            R.color.menu_icon_tint);
+                    if (FileListFragment.this.checkedItemTracker.hasRangeSelected()) {
                         item.setEnabled(true);
                     } else {
                         item.setEnabled(false);
                     }
                 }
-                SelectionBottomBar bottomBar = FileListFragment.this.getActivityCallback().getBottomBar();
+                SelectionBottomBar bottomBar = FileListFragment.this.getMainActivity().getBottomBar();
                 // The confirm button is enabled only when multi-select is allowed and at least one
                 // item is checked.
                 if (FileListFragment.this.allowsMultiSelect()) {
@@ -547,11 +547,11 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         // A disconnected online location is reported but the task still starts; OpenFileTask then
         // returns null by itself.
-        if (!isOperatorReady() && !StorageLocation.isOffline(getFileLocation())) {
+        if (!isOperatorReady() && !StorageLocation.isNotNetwork(getFileLocation())) {
             ReportBuilder report = Reporter.create();
             report.critical("!! NOT CONNECT EXECUTE OPEN TASK !!");
             report.withStackTrace();
-            report.setData("location: " + getFileLocation() + "," + T0() + "," + isCurrentTab());
+            report.setData("location: " + getFileLocation() + "," + isResumed() + "," + isCurrentTab());
             report.send();
         }
         (openTask = new OpenFileTask(path)).execute(new String[0]);
@@ -584,13 +584,13 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     private void showExtractDialog(List<FileItem> sel) {
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_folder", "extract");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.send();
         ExtractOptionDialogFragment dialog = new ExtractOptionDialogFragment();
         Bundle args = new Bundle();
         args.putString("fileName", (extractSource = sel.get(0)).getName());
         args.putInt("showOption", !isWritable() ? 2 : FileUtils.isLocal(extractSource) ? 0 : 1);
-        dialog.h2(args);
+        dialog.setArguments(args);
         dialog.setTargetFragment(this, 0);
         showDialog(dialog, "extract", true);
     }
@@ -599,7 +599,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * Same order of preference as openLocalFile, applied to document files.
      */
     private void openDocumentFile(DocumentFileItem file, OpenAsType type, boolean chooser) {
-        if (L0() && !R0() && !N0()) {
+        if (isAdded() && !isRemoving() && !isHidden()) {
             // Tracked with modification time 0, so checkOpenedFileChanged never reports an edit
             // for document files.
             setOpenFile(file, 0L);
@@ -634,7 +634,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private void openDocumentFileWith(DocumentFileItem file) {
-        if (L0() && !R0()) {
+        if (isAdded() && !isRemoving()) {
             String mimeType = file.getMimeType();
             setOpenFile(file, 0L);
             if (IntentLauncher.hasHandler(getAppContext(), file, mimeType)) {
@@ -693,8 +693,8 @@ public abstract class FileListFragment extends BaseFileFragment
         } else {
             openWithFallback(file, false, null);
         }
-        if (a0() != null) {
-            getActivityCallback().onPathChanged(getFileLocation(), getLocationType(), file.getPath(), false);
+        if (getActivity() != null) {
+            getMainActivity().onPathChanged(getFileLocation(), getLocationType(), file.getPath(), false);
         }
     }
 
@@ -710,11 +710,11 @@ public abstract class FileListFragment extends BaseFileFragment
         String fileType = AnalyticsTracker.FileTypeSummary.summarize(sel);
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                 .createEvent("menu_folder", move ? "cut" : "copy");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.putString("type", fileType);
         event.send();
         TransferClipboard.getInstance().setSources(getOperator(), currentFileInfo, sel, move);
-        a0().R();
+        getActivity().supportInvalidateOptionsMenu();
         refreshBottomBar(true);
     }
 
@@ -724,10 +724,10 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private int getBottomMenuFocusId() {
-        if (getActivityCallback() == null) {
+        if (getMainActivity() == null) {
             return -1;
         }
-        return getActivityCallback().getBottomBar().getFocusId();
+        return getMainActivity().getBottomBar().getFocusId();
     }
 
     private void openFileWithIntent(File file, String mimeType, String title, boolean chooser, boolean dialog) {
@@ -740,7 +740,7 @@ public abstract class FileListFragment extends BaseFileFragment
     private void openWebLink(WebLinkFile link) {
         String url = link.getUrl();
         if (url == null) {
-            Toast.makeText(a0(), R.string.go, 1).show();
+            Toast.makeText(getActivity(), R.string.go, 1).show();
             return;
         }
         Intent intent = new Intent("android.intent.action.VIEW");
@@ -750,7 +750,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private void openImageViewer(FileItem file) {
-        if (L0() && !R0() && !N0()) {
+        if (isAdded() && !isRemoving() && !isHidden()) {
             launchIntent(createViewerIntentForList(file), 0, false, file.getExtension());
         }
     }
@@ -768,11 +768,11 @@ public abstract class FileListFragment extends BaseFileFragment
         } else if (error instanceof PermissionDeniedException) {
             if (AppPrefs.isDebugMode(getAppContext())) {
                 ReportBuilder report = Reporter.create();
-                report.once();
+                report.setOnce();
                 report.error("Debug Mode : Loading Error : Access Denied");
                 report.setThrowable(error);
                 report.send();
-                subMessage.setText(C0(R.string.gp) + " : " + error.getMessage());
+                subMessage.setText(getString(R.string.gp) + " : " + error.getMessage());
             } else {
                 subMessage.setText(R.string.gp);
             }
@@ -787,11 +787,11 @@ public abstract class FileListFragment extends BaseFileFragment
         } else if (StorageLocation.isNetwork(getFileLocation())) {
             if (error != null && AppPrefs.isDebugMode(getAppContext())) {
                 ReportBuilder report = Reporter.create();
-                report.once();
+                report.setOnce();
                 report.error("Debug Mode : Loading Error : Check network");
                 report.setThrowable(error);
                 report.send();
-                String detail = C0(R.string.gr) + ":\n" + error.getMessage();
+                String detail = getString(R.string.gr) + ":\n" + error.getMessage();
                 String text = error.getCause() != null ? detail + "\n" + error.getCause().getMessage() : detail;
                 subMessage.setText(text);
             } else {
@@ -811,7 +811,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * comes from the given value, else from the intent data path, else from the plugin data extra.
      */
     private void launchIntent(Intent intent, int requestCode, boolean chooser, String extension) {
-        if (L0() && !N0()) {
+        if (isAdded() && !isHidden()) {
             String ext = "";
             if (extension != null) {
                 ext = extension;
@@ -824,7 +824,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     ext = PathUtils.getExtension(PathUtils.getFileName(Uri.parse(data).getPath()));
                 }
             } else {
-                AssertUtils.logUnexpected("What case is this?" + intent);
+                AssertUtils.debugLog("What case is this?" + intent);
             }
             // For a file shared by the internal HTTP server, the server is started for its
             // location. Where the location does not support archives and the shared path is the
@@ -833,10 +833,10 @@ public abstract class FileListFragment extends BaseFileFragment
                     && intent.getData().getPath() != null) {
                 SharedFile shared = FileHttpServer.findShared(intent.getData().getPath());
                 if (shared != null) {
-                    if (!StorageLocation.supportsArchive(getFileLocation())) {
+                    if (!StorageLocation.isStandardLibrary(getFileLocation())) {
                         FileItem openFileInfo = this.openFileInfo;
                         if (openFileInfo != null && openFileInfo.getFile().getPath().equals(shared.getPath())) {
-                            intent.setData(HttpESFileServerService.buildUri(ServiceLocator.get(h0()).getPort(),
+                            intent.setData(HttpESFileServerService.buildUri(ServiceLocator.get(getContext()).getPort(),
                                     this.openFileInfo));
                             HttpESFileServerService.start(getAppContext(), getFileLocation(), getLocationType(), false,
                                     false, true, null);
@@ -863,7 +863,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 result = "failure";
             }
             AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("command", "file_open");
-            event.putString("loc", getFileLocation().getKey());
+            event.putString("loc", getFileLocation().getCode());
             event.putString("ext", ext);
             event.putString("result", result);
             event.send();
@@ -884,10 +884,10 @@ public abstract class FileListFragment extends BaseFileFragment
      * running.
      */
     private void activateItem(FileItem file) {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (L0() && !R0()) {
+        if (isAdded() && !isRemoving()) {
             if (file.isDirectory()) {
                 if (currentFileInfo != null) {
                     // Scroll is saved only when leaving a resolved folder, so history can restore
@@ -900,7 +900,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     String parentPath = file.getParentPath();
                     if (!PathUtils.isNormalized(parentPath)) {
                         ReportBuilder report = Reporter.create();
-                        report.once();
+                        report.setOnce();
                         report.critical("INVALID PARENT PATH");
                         report.setData("loc:" + getFileLocation() + ",path:" + parentPath);
                         report.send();
@@ -915,7 +915,7 @@ public abstract class FileListFragment extends BaseFileFragment
                         loadPath(parentPath, 0, 0);
                     } else if (!isLoaded) {
                         PriorityAsyncTask task = scanTask;
-                        if (task == null || task.getStatus() != PriorityAsyncTask.Status.RUNNING) {
+                        if (task == null || task.getStatus() != PriorityAsyncTask.Status2.RUNNING) {
                             loadPath(parentPath, 0, 0);
                         }
                     }
@@ -946,7 +946,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * extract dialog for archives, then the intent resolver.
      */
     private void openLocalFile(FileItem file, OpenAsType type, boolean chooser) {
-        if (L0() && !R0() && !N0()) {
+        if (isAdded() && !isRemoving() && !isHidden()) {
             LocalFileInfo local;
             if (FileUtils.isLocalFile(file)) {
                 local = (LocalFileInfo) file;
@@ -959,7 +959,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 try {
                     local = (LocalFileInfo) session.getFile(temp.getAbsolutePath());
                 } catch (FileException error) {
-                    Toast.makeText(a0(), R.string.gu, 1).show();
+                    Toast.makeText(getActivity(), R.string.gu, 1).show();
                     error.printStackTrace();
                     return;
                 }
@@ -989,11 +989,11 @@ public abstract class FileListFragment extends BaseFileFragment
                     // Editable files from network locations get the observer service, which can
                     // later send check_file_update for them.
                     if (StorageLocation.isNetwork(file.getLocation()) && FileTypes.isEditable(file)) {
-                        Intent observer = new Intent(h0(), FileObserverESFileService.class);
+                        Intent observer = new Intent(getContext(), FileObserverESFileService.class);
                         observer.putExtra("location", file.getLocation());
                         observer.putExtra("location_key", file.getLocationKey());
                         observer.putExtra("filepath", local.getPath());
-                        h0().startService(observer);
+                        getContext().startService(observer);
                     }
                     openWithIntent(local, file, mimeType, title, chooser, true);
                     return;
@@ -1011,7 +1011,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * Returns true when access had to be requested with type 3; the caller then stops.
      */
     private boolean requestAccessIfNeeded(FolderInfo folder) {
-        if (DocumentFileSystem.needsFolderPermission(a0(), folder)) {
+        if (DocumentFileSystem.needsFolderPermission(getActivity(), folder)) {
             runOperation(3, folder, false);
             return true;
         }
@@ -1019,7 +1019,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private void openLocalFileWith(FileItem file) {
-        if (L0() && !R0()) {
+        if (isAdded() && !isRemoving()) {
             String mimeType = file.getMimeType();
             File local = file.getFile();
             setOpenFile(file, local.lastModified());
@@ -1036,7 +1036,7 @@ public abstract class FileListFragment extends BaseFileFragment
         FileTypeChooserFragment dialog = new FileTypeChooserFragment();
         Bundle args = new Bundle();
         args.putBoolean("SHOW_CHOOSER", showChooser);
-        dialog.h2(args);
+        dialog.setArguments(args);
         dialog.setTargetFragment(this, 0);
         showDialog(dialog, "open_as", true);
     }
@@ -1045,7 +1045,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * Locations without view settings always use item size 2.
      */
     private int getSavedItemSize() {
-        if (!getFileLocation().hasViewSettings()) {
+        if (!getFileLocation().isSearchable()) {
             return 2;
         }
         return ViewPrefs.getItemSize(getAppContext(), getFileLocation(), getLocationType(), currentPath,
@@ -1058,7 +1058,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * some app handles the view intent, and opened through openWithFallback if none does.
      */
     private void openMediaServer(FileItem item, boolean chooser) {
-        if (L0() && !R0()) {
+        if (isAdded() && !isRemoving()) {
             if (!chooser && AppPrefs.useVideoPlayer(getAppContext()) && FileTypes.isVideoMimeType(item.getMimeType())
                     && !IntentResolverFragment.hasInternalPlayer(getAppContext(), item, true)) {
                 Intent intent = createExternalIntent(item);
@@ -1066,9 +1066,9 @@ public abstract class FileListFragment extends BaseFileFragment
                     launchIntent(intent, 0, false, item.getExtension());
                 }
             } else {
-                Uri uri = HttpESFileServerService.buildUri(ServiceLocator.get(h0()).getPort(), item);
+                Uri uri = HttpESFileServerService.buildUri(ServiceLocator.get(getContext()).getPort(), item);
                 Intent intent = FileIntents.createViewIntent(uri, item.getMimeType(), false);
-                if (AndroidUtils.canHandleIntent(getAppContext(), intent)) {
+                if (AndroidUtils.canResolveIntent(getAppContext(), intent)) {
                     HttpESFileServerService.start(getAppContext(), getFileLocation(), getLocationType(), false, true,
                             true, intent);
                     resolveIntent(uri, item.getMimeType(), item.getMimeType(), chooser, false);
@@ -1085,7 +1085,7 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     private void openParentFolder(List<FileItem> sel) {
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_folder", "open_parent");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.send();
         if (sel.size() <= 0) {
             return;
@@ -1095,7 +1095,7 @@ public abstract class FileListFragment extends BaseFileFragment
             return;
         }
         if (!(entry instanceof LocalEntry)) {
-            AssertUtils.unreachable();
+            AssertUtils.failUnreachable();
             return;
         }
         LocalFileInfo local = (LocalFileInfo) entry;
@@ -1103,17 +1103,17 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private void showHiddenSnackbar(FileItem file) {
-        if (h0() == null) {
+        if (getContext() == null) {
             return;
         }
-        String message = D0(R.string.om, file.getName());
-        AndroidUtils.makeSnackbar(H0().findViewById(R.id.snackbar_container), message, 0, R.string.nw,
+        String message = getString(R.string.om, file.getName());
+        AndroidUtils.makeActionSnackbar(getView().findViewById(R.id.snackbar_container), message, 0, R.string.nw,
                 new ViewClickListener() {
             @Override
             public void onViewClick(View view) {
                 FileListFragment.this.setHidden(file, false);
             }
-        }).Q();
+        }).show();
     }
 
     /**
@@ -1132,7 +1132,7 @@ public abstract class FileListFragment extends BaseFileFragment
             saveScrollPosition();
             navigateTo(entry.getFile(), entry.getPosition(), entry.getOffset());
         } else {
-            openPath(parent);
+            setSearchQuery(parent);
         }
     }
 
@@ -1150,7 +1150,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * Null or empty queries do nothing. The position and offset are passed on as INDEX and TOP.
      */
     private void startSearch(String dir, String query, int position, int offset) {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (query != null && !query.isEmpty()) {
@@ -1162,7 +1162,7 @@ public abstract class FileListFragment extends BaseFileFragment
             args.putInt("INDEX", position);
             args.putInt("TOP", offset);
             finishActionMode();
-            ((MainESFileActivity) a0()).openSearch(getFolderInfo(), args);
+            ((MainESFileActivity) getActivity()).openSearch(getFolderInfo(), args);
         }
     }
 
@@ -1236,7 +1236,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
     private void openBookmarkUri(Uri uri) {
         Bookmark bookmark = Bookmark.fromUri(getAppContext(), uri);
-        MainESFileActivity activity = (MainESFileActivity) a0();
+        MainESFileActivity activity = (MainESFileActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1253,10 +1253,10 @@ public abstract class FileListFragment extends BaseFileFragment
         if (mediaCallback == null) {
             return;
         }
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(a0());
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
             controller.unregisterCallback(mediaCallback);
             mediaCallback = null;
@@ -1267,7 +1267,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * Server URIs of every video in the list, in list order.
      */
     private Uri[] getVideoUris() {
-        int port = ServiceLocator.get(h0()).getPort();
+        int port = ServiceLocator.get(getContext()).getPort();
         ArrayList<FileItem> items = currentAdapter.getItems();
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
@@ -1285,7 +1285,7 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     private void openWith(List<FileItem> sel) {
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_folder", "open_with");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.send();
         FileItem file = sel.get(0);
         if (file.isDirectory()) {
@@ -1302,7 +1302,7 @@ public abstract class FileListFragment extends BaseFileFragment
             files.add(file);
             executeCommand(getOperator(), files, new BaseFileFragment.ContinueCallback() {
                 @Override
-                public void onContinue() {
+                public void onGranted() {
                     FileListFragment.this.openLocalFileWith(file);
                 }
             });
@@ -1340,9 +1340,9 @@ public abstract class FileListFragment extends BaseFileFragment
                     this.openFileInfo.getName();
                     FileSession session = FileSessionFactory.forFile(file);
                     MoveTask task = MoveTask.create();
-                    task.setup(session, file, getOperator(), this.openFileInfo, new Command.Listener() {
+                    task.setup(session, file, getOperator(), this.openFileInfo, new Command.CommandListener() {
                         @Override
-                        public void onFinished(Command.Result result, String fileName, String sourcePath,
+                        public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                                 ArrayList<String> failedFiles) {
                             // The new file time becomes the baseline and the scan marker is reset,
                             // so a later edit of the same copy is picked up again.
@@ -1353,14 +1353,14 @@ public abstract class FileListFragment extends BaseFileFragment
                         }
 
                         @Override
-                        public void onCanceled() {}
+                        public void onStopped() {}
                     });
                     startCommand(task, true);
                 } else {
                     CommandESFileService service = CommandESFileService.getInstance();
                     if (service != null) {
                         for (CommandTask task : service.getTasks(getFolderInfo(), 5)) {
-                            service.showTask(getActivityCallback(), task);
+                            service.showTask(getMainActivity(), task);
                         }
                     }
                 }
@@ -1471,7 +1471,7 @@ public abstract class FileListFragment extends BaseFileFragment
             @Override
             public void onFinished(boolean hidden) {
                 if (FileListFragment.this.isAttached()) {
-                    FileListFragment.this.refresh(false);
+                    FileListFragment.this.setSearchVisible(false);
                     if (hidden) {
                         FileListFragment.this.showHiddenSnackbar(file);
                     }
@@ -1495,7 +1495,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (entry != null) {
             AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                     .createEvent("navigation", "open_folder_back");
-            event.putString("loc", getFileLocation().getKey());
+            event.putString("loc", getFileLocation().getCode());
             event.putString("by", "hw_back");
             event.send();
             if (!entry.isSearch()) {
@@ -1526,14 +1526,14 @@ public abstract class FileListFragment extends BaseFileFragment
     private void addBookmark(List<FileItem> sel) {
         String fileType = AnalyticsTracker.FileTypeSummary.summarize(sel);
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_folder", "bookmark");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.putString("type", fileType);
         event.send();
         FileItem file = sel.get(0);
         Bookmark bookmark = Bookmark.create(file.getName(), getFolderInfo(), file.getPath(), file.getKey(),
                 file.isDirectory());
-        if (BookmarkStore.add(a0(), bookmark, false)) {
-            Toast.makeText(a0(), R.string.o1, 0).show();
+        if (BookmarkStore.add(getActivity(), bookmark, false)) {
+            Toast.makeText(getActivity(), R.string.o1, 0).show();
         }
     }
 
@@ -1554,10 +1554,10 @@ public abstract class FileListFragment extends BaseFileFragment
      * Saved only when the file is known, a0() is set and supportsRecent() allows it.
      */
     private void saveRecent(FileItem file, long time) {
-        if (file != null && a0() != null && supportsRecent()) {
+        if (file != null && getActivity() != null && supportsRecent()) {
             Bookmark bookmark = Bookmark.createRecent(getFolderInfo(), file.getPath(), file.getKey(),
                     file.isDirectory(), time);
-            getActivityCallback().addRecent(bookmark);
+            getMainActivity().addRecent(bookmark);
         }
     }
 
@@ -1615,7 +1615,7 @@ public abstract class FileListFragment extends BaseFileFragment
             return null;
         }
         boolean local = FileUtils.isLocal(file);
-        int port = ServiceLocator.get(h0()).getPort();
+        int port = ServiceLocator.get(getContext()).getPort();
         ArrayList<FileItem> items = currentAdapter.getItems();
         ArrayList<PendingUriHolder.UriPair> pendingFiles = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
@@ -1628,7 +1628,7 @@ public abstract class FileListFragment extends BaseFileFragment
             pendingFiles.add(createUriPair(port, file));
         }
         Uri uri = local ? FileIntents.getContentUri(file) : HttpESFileServerService.buildUri(port, file);
-        boolean mediaLibrary = StorageLocation.isMediaLibrary(getFileLocation());
+        boolean mediaLibrary = StorageLocation.isImageVideoAudio(getFileLocation());
         Intent intent = IntentLauncher.createVideoIntent(getAppContext(), uri, pendingFiles, mediaLibrary);
         if (!local) {
             HttpESFileServerService.start(getAppContext(), getFileLocation(), getLocationType(), false, true, false,
@@ -1645,10 +1645,10 @@ public abstract class FileListFragment extends BaseFileFragment
         if (mediaCallback != null) {
             return;
         }
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(a0());
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
             controller.registerCallback(mediaCallback = new MediaControllerCompat.Callback() {
                 @Override
@@ -1714,7 +1714,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private boolean isBottomMenuVisible() {
-        BrowserCallback callback = getActivityCallback();
+        BrowserCallback callback = getMainActivity();
         boolean visible = false;
         if (callback == null) {
             return false;
@@ -1725,7 +1725,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
     private void clearCache() {
         if (currentFileInfo != null) {
-            ListCache.getInstance().invalidate(currentFileInfo);
+            FileListCache.getInstance().invalidateCachedList(currentFileInfo);
         }
     }
 
@@ -1734,7 +1734,7 @@ public abstract class FileListFragment extends BaseFileFragment
             ReportBuilder report = Reporter.create();
             report.error("STATCHK");
             report.withStackTrace();
-            report.setData("RESUMED:" + T0());
+            report.setData("RESUMED:" + isResumed());
             report.send();
         }
     }
@@ -1751,7 +1751,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         String fileType = AnalyticsTracker.FileTypeSummary.summarize(sel);
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_folder", "rename");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.putString("type", fileType);
         event.send();
         RenameTask task = RenameTask.create();
@@ -1761,16 +1761,16 @@ public abstract class FileListFragment extends BaseFileFragment
         } else {
             mode = RenameTask.Mode.BATCH;
         }
-        task.setup(getOperator(), sel, mode, new Command.Listener() {
+        task.setup(getOperator(), sel, mode, new Command.CommandListener() {
             @Override
-            public void onFinished(Command.Result result, String fileName, String sourcePath,
+            public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                     ArrayList<String> failedFiles) {
                 FileListFragment.this.refreshList();
                 FileListFragment.this.showResultMessage(result, fileName, sourcePath, failedFiles);
             }
 
             @Override
-            public void onCanceled() {}
+            public void onStopped() {}
         });
         if (mode == RenameTask.Mode.SINGLE) {
             showRenameDialog(task, sel);
@@ -1849,7 +1849,7 @@ public abstract class FileListFragment extends BaseFileFragment
             public boolean validate(List<String> newNames) {
                 // The validator expects exactly one new name per source, in the same order.
                 if (sources.size() != newNames.size()) {
-                    AssertUtils.unreachable();
+                    AssertUtils.failUnreachable();
                 }
                 for (int i = 0; i < sources.size(); i++) {
                     FileItem info = (FileItem) sources.get(i);
@@ -1884,7 +1884,7 @@ public abstract class FileListFragment extends BaseFileFragment
         dialog.setListener(new RenameFileDialog.OnNameConfirmedListener() {
             @Override
             public boolean onNameConfirmed(String newName) {
-                Assertions.check(!TextUtils.isEmpty(newName));
+                Preconditions.checkArgument(!TextUtils.isEmpty(newName));
                 String currentName = source.getName();
                 String newPath = PathUtils.join(source.getParentPath(), newName);
                 // An unchanged name is accepted without starting the task.
@@ -1915,9 +1915,9 @@ public abstract class FileListFragment extends BaseFileFragment
         openFileInfo = null;
         openFileModified = 0L;
         lastScanModified = -1L;
-        if (h0() != null) {
-            Intent intent = new Intent(h0(), FileObserverESFileService.class);
-            h0().stopService(intent);
+        if (getContext() != null) {
+            Intent intent = new Intent(getContext(), FileObserverESFileService.class);
+            getContext().stopService(intent);
         }
     }
 
@@ -1927,20 +1927,20 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         String fileType = AnalyticsTracker.FileTypeSummary.summarize(sel);
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_folder", "compress");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.putString("type", fileType);
         event.send();
         ArchiveTask task = ArchiveTask.create();
-        task.setup(getOperator(), sel, new Command.Listener() {
+        task.setup(getOperator(), sel, new Command.CommandListener() {
             @Override
-            public void onFinished(Command.Result result, String fileName, String sourcePath,
+            public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                     ArrayList<String> failedFiles) {
                 FileListFragment.this.refreshList();
                 FileListFragment.this.showResultMessage(result, fileName, sourcePath, failedFiles);
             }
 
             @Override
-            public void onCanceled() {}
+            public void onStopped() {}
         });
         CompressNameDialog dialog = CompressNameDialog.newInstance(task.getDefaultName());
         dialog.setListener(new CompressNameDialog.Listener() {
@@ -1976,19 +1976,19 @@ public abstract class FileListFragment extends BaseFileFragment
 
     private void restore(List<FileItem> sel) {
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_folder", "restore");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.send();
         RestoreTask task = RestoreTask.create();
-        task.setup(getOperator(), sel, new Command.Listener() {
+        task.setup(getOperator(), sel, new Command.CommandListener() {
             @Override
-            public void onFinished(Command.Result result, String fileName, String sourcePath,
+            public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                     ArrayList<String> failedFiles) {
                 FileListFragment.this.refreshList();
                 FileListFragment.this.showResultMessage(result, fileName, sourcePath, failedFiles);
             }
 
             @Override
-            public void onCanceled() {}
+            public void onStopped() {}
         });
         startCommand(task, true);
     }
@@ -2019,7 +2019,7 @@ public abstract class FileListFragment extends BaseFileFragment
             items.add(file);
             path = file.getPath();
         }
-        return IntentLauncher.createImageViewerIntent(a0(), getFolderInfo(), path, items, index);
+        return IntentLauncher.createImageViewerIntent(getActivity(), getFolderInfo(), path, items, index);
     }
 
     /**
@@ -2030,7 +2030,7 @@ public abstract class FileListFragment extends BaseFileFragment
             return;
         }
         String fileType = AnalyticsTracker.FileTypeSummary.summarize(sel);
-        String loc = isAnalysisMode ? getFileLocation().getKey() + "-analysis" : getFileLocation().getKey();
+        String loc = isAnalysisMode ? getFileLocation().getCode() + "-analysis" : getFileLocation().getCode();
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_folder", "delete");
         event.putString("loc", loc);
         event.putString("type", fileType);
@@ -2043,15 +2043,15 @@ public abstract class FileListFragment extends BaseFileFragment
      * 2. List types need nothing here.
      */
     private void updateColumns() {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
         int viewType = getViewType();
         int itemSize = getSavedItemSize();
         if (viewType != 2) {
             if (viewType == 12 || viewType == 16) {
-                int orientation = w0().getConfiguration().orientation;
-                int screenWidth = AndroidUtils.getScreenWidthDp(a0());
+                int orientation = getResources().getConfiguration().orientation;
+                int screenWidth = AndroidUtils.getScreenWidthDp(getActivity());
                 int columns;
                 // Worked numbers: in orientation 1 a width of 360 dp gives 3 columns, 560 dp gives
                 // 4 and 900 dp gives 900/150 = 6. Otherwise 640 dp gives 5, 800 dp gives 6 and
@@ -2085,8 +2085,8 @@ public abstract class FileListFragment extends BaseFileFragment
         } else {
             // Type 2 takes its column width from one of two dimension resources, chosen by whether
             // the item size is 4.
-            int columnWidth = itemSize == 4 ? w0().getDimensionPixelSize(com.es.explorer.R.id.search_src_text)
-                    : w0().getDimensionPixelSize(com.es.explorer.R.id.search_voice_btn);
+            int columnWidth = itemSize == 4 ? getResources().getDimensionPixelSize(R.dimen.grid_column_width_small)
+                    : getResources().getDimensionPixelSize(R.dimen.grid_column_width);
             gridView.setColumnWidth(columnWidth);
             gridView.setNumColumns(-1);
         }
@@ -2106,7 +2106,7 @@ public abstract class FileListFragment extends BaseFileFragment
         files.add(file);
         executeCommand(getOperator(), files, new BaseFileFragment.ContinueCallback() {
             @Override
-            public void onContinue() {
+            public void onGranted() {
                 if (intent != null) {
                     FileListFragment fragment = FileListFragment.this;
                     FileItem item = file;
@@ -2171,7 +2171,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 if (!FileListFragment.this.isPathReachable()) {
                     return;
                 }
-                FileListFragment.this.openPath(path);
+                FileListFragment.this.setSearchQuery(path);
             }
 
             @Override
@@ -2181,7 +2181,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 }
                 AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                         .createEvent("menu_folder", "analyze");
-                event.putString("loc", FileListFragment.this.getFileLocation().getKey());
+                event.putString("loc", FileListFragment.this.getFileLocation().getCode());
                 event.putString("by", "pathbar_analysis");
                 event.send();
                 FileListFragment.this.openAnalysis();
@@ -2203,7 +2203,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 FileListFragment.this.navigateUp();
             }
         });
-        bottomMenu = new BottomMenu(getActivityCallback(), view.findViewById(R.id.bottom_menu_layout));
+        bottomMenu = new BottomMenu(getMainActivity(), view.findViewById(R.id.bottom_menu_layout));
         setupBottomMenu();
         listView.setChoiceMode(3);
         gridView.setChoiceMode(3);
@@ -2302,7 +2302,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 try {
                     // In pick mode outside action mode, toggling a folder row opens the folder
                     // instead of checking it.
-                    if (FileListFragment.this.getActivityCallback().getSelectionConfig().isPickMode()
+                    if (FileListFragment.this.getMainActivity().getPickerState().isPickMode()
                             && !FileListFragment.this.isActionModeActive()
                             && FileListFragment.this.allowsMultiSelect()) {
                         FileItem item = FileListFragment.this.currentAdapter.getItem(position);
@@ -2315,7 +2315,7 @@ public abstract class FileListFragment extends BaseFileFragment
                             !FileListFragment.this.listView.isItemChecked(position));
                 } catch (IndexOutOfBoundsException e) {
                     ReportBuilder report = Reporter.create();
-                    report.once();
+                    report.setOnce();
                     report.error("Toggle position problem");
                     report.setThrowable(e);
                     report.send();
@@ -2324,37 +2324,37 @@ public abstract class FileListFragment extends BaseFileFragment
         };
         // Adapters outlive view recreation; only new views are bound to the existing adapters.
         if (listAdapter == null) {
-            listAdapter = new FileListAdapter(a0(), emptyList, getOperator(), thumbnailManager, 0, listener,
+            listAdapter = new FileListAdapter(getActivity(), emptyList, getOperator(), thumbnailManager, 0, listener,
                     showSizes());
         }
         listView.setAdapter(listAdapter);
         if (gridAdapter == null) {
-            gridAdapter = new FileListAdapter(a0(), emptyList, getOperator(), thumbnailManager, 2, null, false);
+            gridAdapter = new FileListAdapter(getActivity(), emptyList, getOperator(), thumbnailManager, 2, null, false);
         }
         gridView.setAdapter(gridAdapter);
         listSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                FileListFragment.this.refresh(true);
+                FileListFragment.this.setSearchVisible(true);
             }
         });
         gridSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                FileListFragment.this.refresh(true);
+                FileListFragment.this.setSearchVisible(true);
             }
         });
         messageSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                FileListFragment.this.refresh(true);
+                FileListFragment.this.setSearchVisible(true);
             }
         });
         setupListeners();
         applyViewType(getViewType());
         currentAdapter.setItemSize(getSavedItemSize());
         updateColumns();
-        i2(true);
+        setHasOptionsMenu(true);
         // A restored path forces a reload because isLoaded is cleared. The pending open values are
         // used by the next successful scan.
         if (savedInstanceState != null) {
@@ -2382,10 +2382,10 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     public void setAnalysisMode(boolean analysisMode) {
         if (isAnalysisMode && !analysisMode) {
-            StorageAnalysis.getInstance(getFolderInfo()).stop();
+            StorageAnalysis.getInstance(getFolderInfo()).release();
         }
         if (!isAnalysisMode && analysisMode) {
-            StorageAnalysis.getInstance(getFolderInfo()).start();
+            StorageAnalysis.getInstance(getFolderInfo()).acquire();
         }
         isAnalysisMode = analysisMode;
     }
@@ -2396,15 +2396,15 @@ public abstract class FileListFragment extends BaseFileFragment
             return;
         }
         ExtractTask task = ExtractTask.create();
-        task.setup(archiveType, fileName, descriptor, sourcePath, session, destPath, files, new Command.Listener() {
+        task.setup(archiveType, fileName, descriptor, sourcePath, session, destPath, files, new Command.CommandListener() {
             @Override
-            public void onFinished(Command.Result result, String name, String source, ArrayList<String> failedFiles) {
+            public void onResult(Command.CommandResult result, String name, String source, ArrayList<String> failedFiles) {
                 FileListFragment.this.refreshList();
                 FileListFragment.this.showResultMessage(result, name, source, failedFiles);
             }
 
             @Override
-            public void onCanceled() {}
+            public void onStopped() {}
         });
         startCommand(task, true);
     }
@@ -2413,7 +2413,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * Turning analysis on also stores view type 1 and the SizeDown sort for the analysis view.
      */
     public void enableAnalysis(Context context, boolean enable) {
-        if (!StorageLocation.supportsAnalysis(getFileLocation())) {
+        if (!StorageLocation.isQuickList(getFileLocation())) {
             return;
         }
         setAnalysisMode(enable);
@@ -2445,11 +2445,11 @@ public abstract class FileListFragment extends BaseFileFragment
             try {
                 descriptor = ((DocumentFileItem) source).openFileDescriptor();
                 if (descriptor == null) {
-                    Toast.makeText(h0(), R.string.go, 1).show();
+                    Toast.makeText(getContext(), R.string.go, 1).show();
                     return;
                 }
             } catch (FileException e) {
-                Toast.makeText(h0(), R.string.go, 1).show();
+                Toast.makeText(getContext(), R.string.go, 1).show();
                 return;
             }
             sourcePath = null;
@@ -2458,14 +2458,14 @@ public abstract class FileListFragment extends BaseFileFragment
         } else {
             if (!source.getFile().exists()) {
                 ReportBuilder report = Reporter.create();
-                report.once();
+                report.setOnce();
                 report.critical("INVALID EXTRACT SOURCE FILE INFO");
-                report.setData("loc:" + getFileLocation().getKey() + ",info:" + source.getLocation().getKey());
+                report.setData("loc:" + getFileLocation().getCode() + ",info:" + source.getLocation().getKey());
                 report.send();
-                if (h0() != null) {
-                    Toast.makeText(h0(), R.string.go, 1).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.go, 1).show();
                 }
-                AssertUtils.unreachable();
+                AssertUtils.failUnreachable();
                 return;
             }
             sourcePath = source.getFile().getAbsolutePath();
@@ -2517,7 +2517,7 @@ public abstract class FileListFragment extends BaseFileFragment
         delete.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (StorageLocation.hasRecycleBin(FileListFragment.this.getFileLocation())) {
+                if (StorageLocation.isRootStorage(FileListFragment.this.getFileLocation())) {
                     FileListFragment.this.showMenuPopup();
                     return true;
                 }
@@ -2531,16 +2531,16 @@ public abstract class FileListFragment extends BaseFileFragment
                 return false;
             }
         });
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(h0(), R.style.f2);
-        (this.popupMenu = new PopupMenu(themedContext, delete)).d(R.menu.s);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getContext(), R.style.f2);
+        (this.popupMenu = new PopupMenu(themedContext, delete)).inflate(R.menu.s);
         this.popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                FileListFragment.this.popupMenu.a();
+                FileListFragment.this.popupMenu.dismiss();
                 return FileListFragment.this.performAction(item.getItemId(), false, false);
             }
         });
-        this.popupMenu.b();
+        this.popupMenu.getMenu();
     }
 
     /**
@@ -2550,12 +2550,12 @@ public abstract class FileListFragment extends BaseFileFragment
     protected void showCreateDialog(CreateFileBuilder builder, boolean folder) {
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                 .createEvent("menu_folder", folder ? "new_folder" : "new_file");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.send();
         showDialog(CreateItemDialog.newInstance(folder, new CreateItemDialog.NameListener() {
             @Override
             public boolean onNameEntered(String name) {
-                Assertions.check(!TextUtils.isEmpty(name));
+                Preconditions.checkArgument(!TextUtils.isEmpty(name));
                 if (FileListFragment.this.currentPath != null) {
                     String newPath = PathUtils.join(builder.getParentPath(), name);
                     if (FileListFragment.this.currentAdapter.containsPath(newPath)) {
@@ -2583,7 +2583,7 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     public void showMenuPopup() {
         try {
-            popupMenu.f();
+            popupMenu.show();
         } catch (WindowManager.BadTokenException e) {
             ReportBuilder report = Reporter.create();
             report.error("BADTOKEN 2");
@@ -2596,7 +2596,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * Back first ends selection, then collapses the search field, then walks history.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean canSelect() {
         if (isActionModeActive()) {
             finishActionMode();
             return true;
@@ -2611,7 +2611,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
     @Override
     public void onSelectClicked() {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
         finishWithResult(operator, getSelectedItems(false));
@@ -2642,7 +2642,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     @Override
-    public void onConnectionResult(boolean connected, Object extra) {
+    public void onComplete(boolean connected, Object extra) {
         if (connected) {
             setConnectionState(ConnectionState.CONNECTED);
         } else {
@@ -2669,7 +2669,7 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     protected void showFullProgress(boolean show) {
         if (this.fullProgressView == null) {
-            ViewStub stub = (ViewStub) H0().findViewById(R.id.full_progress);
+            ViewStub stub = (ViewStub) getView().findViewById(R.id.full_progress);
             if (stub != null) {
                 this.fullProgressView = stub.inflate();
             }
@@ -2686,7 +2686,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
     @Override
     public String getLocationTag() {
-        return getFileLocation().getKey() + getLocationType();
+        return getFileLocation().getCode() + getLocationType();
     }
 
     /**
@@ -2701,10 +2701,10 @@ public abstract class FileListFragment extends BaseFileFragment
             ReportBuilder report = Reporter.create();
             report.error("FGFO");
             report.withStackTrace();
-            report.setData(R0() + ":" + L0() + ":" + getFileLocation().getKey() + ":" + operator.getDescription());
+            report.setData(isRemoving() + ":" + isAdded() + ":" + getFileLocation().getCode() + ":" + operator.getDescription());
             report.send();
             Logger log = FileListFragment.LOG;
-            log.severe("Invalid operator retain count: " + retainCount + " location:" + getFileLocation().getKey());
+            log.severe("Invalid operator retain count: " + retainCount + " location:" + getFileLocation().getCode());
             log.severe("------stack trace------");
             new RuntimeException().printStackTrace();
             log.severe("-----------------------");
@@ -2731,18 +2731,18 @@ public abstract class FileListFragment extends BaseFileFragment
             ArrayList<FileItem> list = currentAdapter.getItems();
             boolean playing = playMusic(file, FileUtils.buildUri(getFolderInfo(), currentPath), list, 0);
             AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("command", "file_open");
-            event.putString("loc", getFileLocation().getKey());
+            event.putString("loc", getFileLocation().getCode());
             event.putString("ext", file.getExtension());
             event.putString("result", "success");
             event.send();
             AnalyticsTracker.EventBuilder playerEvent = AnalyticsTracker.getInstance()
                     .createEvent("music_player", "open_player");
-            playerEvent.putString("loc", getFileLocation().getKey());
+            playerEvent.putString("loc", getFileLocation().getCode());
             playerEvent.putString("ext", file.getExtension());
             playerEvent.send();
             AnalyticsTracker.RawEventBuilder rawEvent = AnalyticsTracker.getInstance()
                     .createRawEvent("music_player_open");
-            rawEvent.putString("loc", getFileLocation().getKey());
+            rawEvent.putString("loc", getFileLocation().getCode());
             rawEvent.putString("ext", file.getExtension());
             rawEvent.send();
             return playing;
@@ -2765,7 +2765,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     boolean showChooser = data.getBooleanExtra("show_chooser", false);
                     showOpenAsDialog(openFileInfo, showChooser);
                 } else {
-                    AssertUtils.unreachable();
+                    AssertUtils.failUnreachable();
                 }
             } else {
                 if (FileIntents.hasFileData(data)) {
@@ -2788,10 +2788,10 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     public boolean playMusic(FileItem file, String base, List<FileItem> files, int playDelay) {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return false;
         }
-        return ((BrowserCallback) a0()).playMusic(file, base, files, false, playDelay);
+        return ((BrowserCallback) getActivity()).playMusic(file, base, files, false, playDelay);
     }
 
     /**
@@ -2803,7 +2803,7 @@ public abstract class FileListFragment extends BaseFileFragment
         super.finishActionMode();
         if (bottomMenu.getVisibility() != 8) {
             ReportBuilder report = Reporter.create();
-            report.once();
+            report.setOnce();
             report.debug("BOTTOM MENU VISIBILITY NOT GONE!!!!");
             report.send();
             bottomMenu.setVisibility(8);
@@ -2817,10 +2817,10 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     protected int getViewType() {
         int viewType = getSavedViewType();
-        if (!getFileLocation().hasViewSettings()) {
+        if (!getFileLocation().isSearchable()) {
             return viewType;
         }
-        if (StorageLocation.supportsCategoryView(getFileLocation())) {
+        if (StorageLocation.isArchiveType(getFileLocation())) {
             FileItem current = this.currentFileInfo;
             String path = current == null ? currentPath : current.getPath();
             if (PathUtils.isRoot(getFolderInfo(), path)) {
@@ -2845,7 +2845,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     @Override
-    public void requestListFocus() {
+    public void refreshContent() {
         AbsListView view = this.currentAbsListView;
         if (view != null) {
             view.requestFocus();
@@ -2858,12 +2858,12 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     protected int getSavedViewType() {
-        if (!getFileLocation().hasViewSettings()) {
+        if (!getFileLocation().isSearchable()) {
             return ViewPrefs.getDefaultViewType(getFileLocation());
         }
         if (currentPath == null && getFolderInfo().getPath() != null) {
             ReportBuilder report = Reporter.create();
-            report.once();
+            report.setOnce();
             report.critical("current path == null in getSavedListViewType");
             report.setData("location:" + getFileLocation());
             report.send();
@@ -2889,11 +2889,11 @@ public abstract class FileListFragment extends BaseFileFragment
             report.withStackTrace();
             report.send();
         }
-        showDialog(ViewSettingsDialog.newInstance(this, currentPath, isAnalysisEnabled()), "settings", true);
+        showDialog(OptionSheetFragment.newInstance(this, currentPath, isAnalysisEnabled()), "settings", true);
     }
 
     public void openAnalysis() {
-        MainESFileActivity activity = (MainESFileActivity) a0();
+        MainESFileActivity activity = (MainESFileActivity) getActivity();
         Bookmark bookmark = Bookmark.createAnalysis(activity, StorageAnalysis.getUri(getFolderInfo()));
         activity.openAnalysis(getFolderInfo(), true, bookmark, "pathbar_analysis");
     }
@@ -2909,7 +2909,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 navigateUp();
                 AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                         .createEvent("navigation", "open_folder_back");
-                event.putString("loc", getFileLocation().getKey());
+                event.putString("loc", getFileLocation().getCode());
                 event.putString("by", "toolbar_back");
                 event.send();
             }
@@ -2941,7 +2941,7 @@ public abstract class FileListFragment extends BaseFileFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        parentLocation = (StorageLocation) f0().getSerializable("parent_location");
+        parentLocation = (StorageLocation) getArguments().getSerializable("parent_location");
         if (operator != null) {
             ReportBuilder report = Reporter.create();
             report.error("ATTACHED AGAIN!!!!!");
@@ -2978,22 +2978,22 @@ public abstract class FileListFragment extends BaseFileFragment
             report.debug("Paste to CURRENT PATH INFO == NULL");
             report.setData("loaded:" + isLoaded);
             report.send();
-        } else if (DocumentFileSystem.needsFilePermission(a0(), currentFileInfo)) {
+        } else if (DocumentFileSystem.needsFilePermission(getActivity(), currentFileInfo)) {
             pasteTo(3, currentFileInfo);
         } else {
-            TransferClipboard.getInstance().paste(getOperator(), currentFileInfo, new Command.Listener() {
+            TransferClipboard.getInstance().paste(getOperator(), currentFileInfo, new Command.CommandListener() {
                 @Override
-                public void onFinished(Command.Result result, String fileName, String sourcePath,
+                public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                         ArrayList<String> failedFiles) {
                     FileListFragment.this.refreshList();
                     FileListFragment.this.showResultMessage(result, fileName, sourcePath, failedFiles);
                 }
 
                 @Override
-                public void onCanceled() {}
+                public void onStopped() {}
             });
             startCommand(TransferClipboard.getInstance(), true);
-            a0().R();
+            getActivity().supportInvalidateOptionsMenu();
             refreshBottomBar(true);
         }
     }
@@ -3025,7 +3025,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (sel.isEmpty()) {
             if (focusedOnly) {
                 ReportBuilder report = Reporter.create();
-                report.once();
+                report.setOnce();
                 report.error("NOSEL KEY:");
                 report.withStackTrace();
                 report.setData("count:" + currentAdapter.getCount() + ",pos:"
@@ -3033,10 +3033,10 @@ public abstract class FileListFragment extends BaseFileFragment
                 report.send();
             } else {
                 ReportBuilder report = Reporter.create();
-                report.once();
+                report.setOnce();
                 report.error("NOSEL:");
                 report.withStackTrace();
-                report.setData(isActionModeActive() + ":" + (a0() == null));
+                report.setData(isActionModeActive() + ":" + (getActivity() == null));
                 report.send();
                 Toast.makeText(getAppContext(), R.string.go, 1).show();
             }
@@ -3053,12 +3053,12 @@ public abstract class FileListFragment extends BaseFileFragment
             result = "success";
         } else {
             String provider = getFolderInfo().getDisplayName(getAppContext());
-            Toast.makeText(a0(), D0(R.string.o7, provider), 1).show();
+            Toast.makeText(getActivity(), getString(R.string.o7, provider), 1).show();
             exitLocation("on_connect_result");
             result = "failure";
         }
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("network", "connect_cloud");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.putString("result", result);
         event.send();
     }
@@ -3070,7 +3070,7 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     protected boolean dispatchMenuAction(int itemId, List<FileItem> sel, boolean fromContextMenu) {
         FolderInfo restricted;
-        if (StorageLocation.isDocumentStorage(getFileLocation())) {
+        if (StorageLocation.isDocumentType(getFileLocation())) {
             restricted = DocumentFileSystem.findRestrictedFolder(getAppContext(), sel);
         } else {
             restricted = null;
@@ -3167,20 +3167,20 @@ public abstract class FileListFragment extends BaseFileFragment
                     if (sel.size() == currentAdapter.getCount()) {
                         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                                 .createEvent("menu_folder", "deselect");
-                        event.putString("loc", getFileLocation().getKey());
+                        event.putString("loc", getFileLocation().getCode());
                         event.send();
                         finishActionMode();
                         return true;
                     }
                     AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                             .createEvent("menu_folder", "select_all");
-                    event.putString("loc", getFileLocation().getKey());
+                    event.putString("loc", getFileLocation().getCode());
                     event.send();
-                    checkedItemTracker.selectAll(currentAbsListView);
+                    checkedItemTracker.checkAll(currentAbsListView);
                     return true;
                 }
             case R.id.menu_select_range:
-                checkedItemTracker.selectRange(currentAbsListView);
+                checkedItemTracker.checkRange(currentAbsListView);
                 if (getActionMode() != null) {
                     getActionMode().invalidate();
                 }
@@ -3188,7 +3188,7 @@ public abstract class FileListFragment extends BaseFileFragment
             case R.id.menu_selection_settings:
                 {
                     AnalyticsTracker.getInstance().createEvent("menu_folder", "selection_settings").send();
-                    showDialog(SelectionSettingsDialog.newInstance(this), "settings", true);
+                    showDialog(PlaceholderDialog.newInstance(this), "settings", true);
                     return true;
                 }
             case R.id.menu_share:
@@ -3206,10 +3206,10 @@ public abstract class FileListFragment extends BaseFileFragment
 
     @Override
     public void onConnectionError() {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
-        Toast.makeText(a0(), R.string.qb, 1).show();
+        Toast.makeText(getActivity(), R.string.qb, 1).show();
     }
 
     /**
@@ -3218,7 +3218,7 @@ public abstract class FileListFragment extends BaseFileFragment
     @Override
     public int getLocationType() {
         if (locationKey < 0) {
-            locationKey = f0().getInt("location_key");
+            locationKey = getArguments().getInt("location_key");
         }
         return locationKey;
     }
@@ -3242,17 +3242,17 @@ public abstract class FileListFragment extends BaseFileFragment
             }
             result = "success";
         } else {
-            if (!N0()) {
-                String message = D0(R.string.o7, title);
+            if (!isHidden()) {
+                String message = getString(R.string.o7, title);
                 String text = extra instanceof String && AppPrefs.isDebugMode(getAppContext())
                         ? message + " : " + extra : message;
-                Toast.makeText(a0(), text, 1).show();
+                Toast.makeText(getActivity(), text, 1).show();
             }
             exitLocation("on_connect_result");
             result = "failure";
         }
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("network", "connect_remote");
-        event.putString("loc", getFileLocation().getKey());
+        event.putString("loc", getFileLocation().getCode());
         event.putString("result", result);
         event.send();
     }
@@ -3262,15 +3262,15 @@ public abstract class FileListFragment extends BaseFileFragment
      * removes itself in a transaction. A failure is reported and not rethrown.
      */
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            LOG.severe("Fragment onCreate SavedInstance : tag=" + E0() + ",hidden=" + N0());
-            if (keepInstanceOnRemove() && N0()) {
+            LOG.severe("Fragment onCreate SavedInstance : tag=" + getTag() + ",hidden=" + isHidden());
+            if (keepInstanceOnRemove() && isHidden()) {
                 try {
-                    androidx.fragment.app.t transaction = a0().t().i();
-                    transaction.q(this);
-                    transaction.j();
+                    androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.remove(this);
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e) {
                     ReportBuilder report = Reporter.create();
                     report.critical("remove saved instance error");
@@ -3291,12 +3291,12 @@ public abstract class FileListFragment extends BaseFileFragment
         if (item == null) {
             return;
         }
-        (searchEdit = (EditText) MenuItemCompat.a(item).findViewById(R.id.edit))
+        (searchEdit = (EditText) MenuItemCompat.getActionView(item).findViewById(R.id.edit))
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                if (FileListFragment.this.a0() != null) {
-                    InputMethodManager imm = (InputMethodManager) FileListFragment.this.a0()
+                if (FileListFragment.this.getActivity() != null) {
+                    InputMethodManager imm = (InputMethodManager) FileListFragment.this.getActivity()
                             .getSystemService("input_method");
                     if (hasFocus) {
                         view.postDelayed(new Runnable() {
@@ -3325,7 +3325,7 @@ public abstract class FileListFragment extends BaseFileFragment
             public boolean onMenuItemActionExpand(MenuItem item) {
                 AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                         .createEvent("menu_folder", "search");
-                event.putString("loc", FileListFragment.this.getFileLocation().getKey());
+                event.putString("loc", FileListFragment.this.getFileLocation().getCode());
                 event.send();
                 FileListFragment.this.searchEdit.requestFocus();
                 return true;
@@ -3339,19 +3339,19 @@ public abstract class FileListFragment extends BaseFileFragment
                 if (actionId != 0 && (actionId & 0xff) == 0) {
                     return false;
                 }
-                if (FileListFragment.this.a0() == null) {
+                if (FileListFragment.this.getActivity() == null) {
                     return true;
                 }
                 String query = FileListFragment.this.searchEdit.getText().toString();
                 if (query != null && !query.isEmpty()) {
                     FileListFragment.this.cancelAllTasks();
                     FileListFragment fragment = FileListFragment.this;
-                    fragment.startSearch(fragment.getCurrentPath(),
+                    fragment.startSearch(fragment.getCurrentTitle(),
                             FileListFragment.this.searchEdit.getText().toString(), 0, 0);
                 }
                 FileListFragment.this.searchEdit.setText("");
                 FileListFragment.this.searchMenuItem.collapseActionView();
-                ((InputMethodManager) FileListFragment.this.a0().getSystemService("input_method"))
+                ((InputMethodManager) FileListFragment.this.getActivity().getSystemService("input_method"))
                         .hideSoftInputFromWindow(v.getWindowToken(), 2);
                 return true;
             }
@@ -3363,7 +3363,7 @@ public abstract class FileListFragment extends BaseFileFragment
         inflateMenu(inflater, menu, R.menu.v);
         setupSearch(menu);
         setMenuFlags(menu);
-        if (!getFileLocation().hasViewSettings()) {
+        if (!getFileLocation().isSearchable()) {
             menu.removeItem(R.id.menu_view_settings);
         }
     }
@@ -3373,19 +3373,19 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     public void toggleAnalysis() {
         if (!isAnalysisMode) {
-            if (!StorageLocation.supportsAnalysis(getFileLocation())) {
+            if (!StorageLocation.isQuickList(getFileLocation())) {
                 ReportBuilder report = Reporter.create();
                 report.error("INVALID ANALYZE CURRENT PATH!!!!");
-                report.setData("location:" + getFileLocation().getKey());
+                report.setData("location:" + getFileLocation().getCode());
                 report.send();
-                AssertUtils.fail("Invalid Analyze Location : " + getFileLocation().getKey());
+                AssertUtils.reportUnreachable("Invalid Analyze Location : " + getFileLocation().getCode());
                 return;
             }
             setAnalysisMode(true);
-            refresh(false);
+            setSearchVisible(false);
         } else if (parentLocation == null) {
             setAnalysisMode(false);
-            refresh(false);
+            setSearchVisible(false);
         }
     }
 
@@ -3409,11 +3409,11 @@ public abstract class FileListFragment extends BaseFileFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_ActionBar_TabBar, null);
+        return inflater.inflate(R.layout.file_list, null);
     }
 
     @Override
-    public String getCurrentPath() {
+    public String getCurrentTitle() {
         return currentPath;
     }
 
@@ -3422,8 +3422,8 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDestroy() {
+        super.onDestroy();
         clearOpenState();
     }
 
@@ -3457,14 +3457,14 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroyView() {
+        super.onDestroyView();
         thumbnailManager.cancelAll();
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
         bookmarkManager.clear();
         cancelAllTasks();
         // Undoes onAttach. It unregisters the session from ServiceLocator if it was registered
@@ -3473,7 +3473,7 @@ public abstract class FileListFragment extends BaseFileFragment
         FileSession operator = this.operator;
         if (operator != null) {
             int retainCount = operator.getRetainCount();
-            LOG.fine(getFileLocation().getKey() + " retain count : " + retainCount);
+            LOG.fine(getFileLocation().getCode() + " retain count : " + retainCount);
             if (this.operator.needsServer()) {
                 ServiceLocator.get(getAppContext()).unregister(this.operator);
             }
@@ -3481,14 +3481,14 @@ public abstract class FileListFragment extends BaseFileFragment
             setConnectionState(ConnectionState.DISCONNECTED);
         }
         if (isAnalysisMode) {
-            StorageAnalysis.getInstance(getFolderInfo()).stop();
+            StorageAnalysis.getInstance(getFolderInfo()).release();
         }
         LocalBroadcastHelper.getInstance().unregister(fileCheckReceiver);
     }
 
     @Override
-    public void m1(boolean hidden) {
-        super.m1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             connect();
         } else {
@@ -3498,14 +3498,14 @@ public abstract class FileListFragment extends BaseFileFragment
 
     public boolean isWritable() {
         if (getOperator() == null) {
-            AssertUtils.unreachable();
+            AssertUtils.failUnreachable();
             return false;
         }
         return getOperator().canWrite(getCurrentFile());
     }
 
     @Override
-    public boolean canPaste() {
+    public boolean isTitleVisible() {
         if (getCurrentFile() == null) {
             return false;
         }
@@ -3528,8 +3528,8 @@ public abstract class FileListFragment extends BaseFileFragment
 
     public void reloadPath(int targetPos, int targetOffset) {
         startScan(targetPos, targetOffset, true);
-        if (a0() != null) {
-            getActivityCallback().onPathChanged(getFileLocation(), getLocationType(), currentPath, true);
+        if (getActivity() != null) {
+            getMainActivity().onPathChanged(getFileLocation(), getLocationType(), currentPath, true);
         }
     }
 
@@ -3543,16 +3543,16 @@ public abstract class FileListFragment extends BaseFileFragment
      * task starts, so the new list arrives in the right layout.
      */
     public void startScan(int targetPos, int targetOffset, boolean clear) {
-        if (L0() && !R0()) {
+        if (isAdded() && !isRemoving()) {
             try {
                 if (!isPathReachable()) {
                     SwipeRefreshLayout layout = currentSwipeLayout;
-                    String refreshing = layout != null ? layout.l() ? "true" : "false" : "null";
+                    String refreshing = layout != null ? layout.isRefreshing() ? "true" : "false" : "null";
                     ReportBuilder report = Reporter.create();
-                    report.once();
+                    report.setOnce();
                     report.critical("!! NOT CONNECT SCANTASK!!!!");
                     report.withStackTrace();
-                    report.setData(getFileLocation().getKey() + ",refreshing:" + refreshing);
+                    report.setData(getFileLocation().getCode() + ",refreshing:" + refreshing);
                     report.send();
                     return;
                 }
@@ -3576,7 +3576,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * Every access request also schedules a refresh for when this fragment resumes.
      */
     public void runOperation(int type, FolderInfo folder, boolean copy) {
-        getActivityCallback().requestAccess(type, folder, false, copy);
+        getMainActivity().openLocation(type, folder, false, copy);
         requestRefreshOnResume();
     }
 
@@ -3590,7 +3590,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * Only locations that need a second pass, and only when the list contains a folder.
      */
     boolean needsMoreScan(List<FileItem> list) {
-        if (StorageLocation.needsMoreScan(getFileLocation())) {
+        if (StorageLocation.isSupportedRemote(getFileLocation())) {
             for (FileItem file : list) {
                 if (file.isDirectory()) {
                     return true;
@@ -3606,13 +3606,13 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     @Override
-    public boolean q1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_analyze:
                 {
                     AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                             .createEvent("menu_folder", "analyze_path");
-                    event.putString("loc", getFileLocation().getKey());
+                    event.putString("loc", getFileLocation().getCode());
                     event.send();
                     toggleAnalysis();
                     return true;
@@ -3625,13 +3625,13 @@ public abstract class FileListFragment extends BaseFileFragment
                 {
                     AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                             .createEvent("menu_folder", "view_settings");
-                    event.putString("loc", getFileLocation().getKey());
+                    event.putString("loc", getFileLocation().getCode());
                     event.send();
                     showViewSettings();
                     return true;
                 }
             default:
-                return super.q1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -3648,7 +3648,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
             setConnectionState(connecting);
             setRefreshing(true);
-            getOperator().connect(a0(), this, this);
+            getOperator().connect(getActivity(), this, this);
         } else {
             setConnectionState(ConnectionState.CONNECTED);
         }
@@ -3659,7 +3659,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * checked and folders open. Otherwise both use the list click listener.
      */
     protected void setupListeners() {
-        if (getActivityCallback().getSelectionConfig().isPickMode()) {
+        if (getMainActivity().getPickerState().isPickMode()) {
             listView.setMultiChoiceModeListener(pickerChoiceListener);
             gridView.setMultiChoiceModeListener(pickerChoiceListener);
             listView.setOnItemClickListener(getGridClickListener());
@@ -3672,7 +3672,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
     }
 
-    protected void onOperationFinished(Command.Result result) {
+    protected void onOperationFinished(Command.CommandResult result) {
         refreshList();
     }
 
@@ -3687,12 +3687,12 @@ public abstract class FileListFragment extends BaseFileFragment
      * consumes it.
      */
     @Override
-    public void s1() {
+    public void onPause() {
         if (hasPendingRefresh) {
             refreshOnResume = true;
             hasPendingRefresh = false;
         }
-        super.s1();
+        super.onPause();
     }
 
     protected void setConnectionState(ConnectionState state) {
@@ -3706,14 +3706,14 @@ public abstract class FileListFragment extends BaseFileFragment
     @Override
     protected void onActionModeFinished() {
         super.onActionModeFinished();
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
         pathBar.setBackgroundResource(R.drawable.ax);
         pathBar.setNavigationEnabled(true);
         hideBottomMenu();
         updateBottomMenu();
-        if (L0()) {
+        if (isAdded()) {
             listSwipeLayout.setEnabled(true);
             gridSwipeLayout.setEnabled(true);
             messageSwipeLayout.setEnabled(true);
@@ -3733,16 +3733,16 @@ public abstract class FileListFragment extends BaseFileFragment
             return;
         }
         CreateFileBuilder builder = CreateFileBuilder.create();
-        builder.setup(getOperator(), currentPath, folder, new Command.Listener() {
+        builder.setup(getOperator(), currentPath, folder, new Command.CommandListener() {
             @Override
-            public void onFinished(Command.Result result, String fileName, String sourcePath,
+            public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                     ArrayList<String> failedFiles) {
                 FileListFragment.this.refreshList();
                 FileListFragment.this.showResultMessage(result, fileName, sourcePath, failedFiles);
             }
 
             @Override
-            public void onCanceled() {}
+            public void onStopped() {}
         });
         showCreateDialog(builder, folder);
     }
@@ -3760,9 +3760,9 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     @Override
-    public void u1(Menu menu) {
-        super.u1(menu);
-        if (a0() == null) {
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        if (getActivity() == null) {
             return;
         }
         setMenuItemEnabled(menu, R.id.menu_new);
@@ -3773,20 +3773,20 @@ public abstract class FileListFragment extends BaseFileFragment
         setMenuItemEnabled(menu, R.id.menu_search);
         setMenuItemEnabled(menu, R.id.menu_refresh);
         setMenuItemEnabled(menu, R.id.menu_view_settings);
-        ActionBar actionBar = ((AppCompatActivity) a0()).U();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         MenuItem settingsItem = menu.findItem(R.id.menu_view_settings);
         if (settingsItem != null && actionBar != null) {
-            settingsItem.setIcon(UiHelper.getViewTypeIcon(actionBar.l(), getSavedViewType()));
+            settingsItem.setIcon(UiHelper.getViewTypeIcon(actionBar.getThemedContext(), getSavedViewType()));
         }
     }
 
     @Override
     protected void onActionModeStarted() {
         super.onActionModeStarted();
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
-        int color = ContextCompat.d(a0(), R.color.i9);
+        int color = ContextCompat.getColor(getActivity(), R.color.i9);
         pathBar.setBackgroundColor(color);
         pathBar.setNavigationEnabled(false);
     }
@@ -3809,7 +3809,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (FileUtils.hasDirectory(sel)) {
             bottomMenu.setItemVisible(R.id.menu_share, false);
         }
-        if (!StorageLocation.supportsArchive(getFileLocation())) {
+        if (!StorageLocation.isStandardLibrary(getFileLocation())) {
             bottomMenu.setItemVisible(R.id.menu_compress, false);
         }
     }
@@ -3881,15 +3881,15 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     protected void runDelete(List<FileItem> sel, int type) {
-        boolean recycle = StorageLocation.hasRecycleBin(getFileLocation());
-        DeleteRequest.execute(getOperator(), sel, type, recycle, this, true, new Command.Listener() {
+        boolean recycle = StorageLocation.isRootStorage(getFileLocation());
+        DeleteRequest.execute(getOperator(), sel, type, recycle, this, true, new Command.CommandListener() {
             @Override
-            public void onFinished(Command.Result result, String fileName, String sourcePath,
+            public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                     ArrayList<String> failedFiles) {
                 FileListFragment.this.onOperationFinished(result);
                 // A success with failed files shows the delete result listing those files instead
                 // of the general message.
-                if (result == Command.Result.SUCCESS && failedFiles != null && failedFiles.size() > 0) {
+                if (result == Command.CommandResult.SUCCESS && failedFiles != null && failedFiles.size() > 0) {
                     FileListFragment.this.showDeleteResult(fileName, failedFiles);
                 } else {
                     FileListFragment.this.showResultMessage(result, fileName, sourcePath, failedFiles);
@@ -3897,7 +3897,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
 
             @Override
-            public void onCanceled() {}
+            public void onStopped() {}
         });
     }
 
@@ -3919,7 +3919,7 @@ public abstract class FileListFragment extends BaseFileFragment
             bottomMenu.setItemEnabled(R.id.bottom_menu_delete, true);
         }
         bottomMenu.setMenu(R.menu.a8);
-        if (StorageLocation.supportsArchive(getFileLocation())) {
+        if (StorageLocation.isStandardLibrary(getFileLocation())) {
             if (FileTypes.isCompressed(file)) {
                 bottomMenu.setItemVisible(R.id.menu_compress, false);
             } else {
@@ -3928,7 +3928,7 @@ public abstract class FileListFragment extends BaseFileFragment
         } else {
             bottomMenu.setItemVisible(R.id.menu_compress, false);
         }
-        if (StorageLocation.supportsArchive(getFileLocation())) {
+        if (StorageLocation.isStandardLibrary(getFileLocation())) {
             if (FileTypes.isExtractable(file)) {
                 bottomMenu.setItemVisible(R.id.menu_extract, true);
             } else {
@@ -3940,7 +3940,7 @@ public abstract class FileListFragment extends BaseFileFragment
         // Hide appears only for local folders where the location supports hiding. A hidden folder
         // offers unhide only when it was hidden with HIDDEN_DOTHIDDEN.
         if (AppPrefs.isHideEnabled(getAppContext()) && file.isDirectory()
-                && StorageLocation.supportsHiding(file.getLocation()) && FileUtils.isLocalFile(file)) {
+                && StorageLocation.isQuickList(file.getLocation()) && FileUtils.isLocalFile(file)) {
             if (file.isHidden()) {
                 if (((LocalFileInfo) file).getHiddenType() == LocalFileInfo.HiddenType.HIDDEN_DOTHIDDEN) {
                     bottomMenu.setItemTitle(R.id.menu_hide_unhide, R.string.nx);
@@ -3978,19 +3978,19 @@ public abstract class FileListFragment extends BaseFileFragment
      * is checked again once the post runs, and each layout is changed only when its state differs.
      */
     void setRefreshing(boolean refreshing) {
-        if (!L0()) {
+        if (!isAdded()) {
             return;
         }
         currentSwipeLayout.post(new Runnable() {
             @Override
             public void run() {
-                if (!FileListFragment.this.L0()) {
+                if (!FileListFragment.this.isAdded()) {
                     return;
                 }
-                if (FileListFragment.this.currentSwipeLayout.l() != refreshing) {
+                if (FileListFragment.this.currentSwipeLayout.isRefreshing() != refreshing) {
                     FileListFragment.this.currentSwipeLayout.setRefreshing(refreshing);
                 }
-                if (FileListFragment.this.messageSwipeLayout.l() != refreshing) {
+                if (FileListFragment.this.messageSwipeLayout.isRefreshing() != refreshing) {
                     FileListFragment.this.messageSwipeLayout.setRefreshing(refreshing);
                 }
             }
@@ -4002,8 +4002,8 @@ public abstract class FileListFragment extends BaseFileFragment
      * checks the tracked open file.
      */
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
         if (refreshOnResume || isRefreshPending()) {
             LOG.fine("refresh on resume");
             connectOrLoad();
@@ -4017,8 +4017,8 @@ public abstract class FileListFragment extends BaseFileFragment
      * are dropped and, at a root folder, the visible rows reload theirs. The list then reloads.
      */
     @Override
-    public void onSettingsChanged() {
-        if (StorageLocation.supportsCategoryView(getFileLocation())) {
+    public void onSearchStart() {
+        if (StorageLocation.isArchiveType(getFileLocation())) {
             if (currentPath == null) {
                 ReportBuilder report = Reporter.create();
                 report.critical("no current path onSettingsChanged");
@@ -4027,7 +4027,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
             if (!ViewPrefs.getSortRule(getAppContext(), getFileLocation(), getLocationType(), currentPath,
                     isAnalysisMode).equals(sortRule)) {
-                thumbnailManager.clearCache(getFileLocation().getThumbnailKey());
+                thumbnailManager.clearCache(getFileLocation().getCode());
                 FileItem current = this.currentFileInfo;
                 if (current != null && PathUtils.isRootDir(current)) {
                     for (int i = 0; i < currentAbsListView.getChildCount(); i++) {
@@ -4037,14 +4037,14 @@ public abstract class FileListFragment extends BaseFileFragment
             }
         }
         loadAfterConnect();
-        if (a0() != null) {
-            a0().R();
+        if (getActivity() != null) {
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
     protected void hideBottomMenu() {
         bottomMenu.hideMenu();
-        popupMenu.a();
+        popupMenu.dismiss();
     }
 
     /**
@@ -4053,8 +4053,8 @@ public abstract class FileListFragment extends BaseFileFragment
      * document files are not restored.
      */
     @Override
-    public void x1(Bundle outState) {
-        super.x1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("path", currentPath);
         if (openFileRequested) {
             FileItem openFileInfo = this.openFileInfo;
@@ -4072,7 +4072,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * only refreshed.
      */
     @Override
-    public void openPath(String path) {
+    public void setSearchQuery(String path) {
         if (currentPath == null) {
             initPath();
         }
@@ -4084,15 +4084,15 @@ public abstract class FileListFragment extends BaseFileFragment
             return;
         }
         if (!current.equals(path)) {
-            if (L0() && !isOperatorReady() && !StorageLocation.isOffline(getFileLocation())
+            if (isAdded() && !isOperatorReady() && !StorageLocation.isNotNetwork(getFileLocation())
                     && this.bookmarkManager.findFile(path) != null) {
                 ReportBuilder report = Reporter.create();
                 report.critical("!! ADDED BUT NOT CONNECT OPEN !!");
                 report.withStackTrace();
-                report.setData("location: " + getFileLocation() + "," + T0() + "," + isCurrentTab());
+                report.setData("location: " + getFileLocation() + "," + isResumed() + "," + isCurrentTab());
                 report.send();
             }
-            if (L0() && isCurrentTab()) {
+            if (isAdded() && isCurrentTab()) {
                 if (!isOperatorReady()) {
                     cancelAllTasks();
                     pendingPath = path;
@@ -4112,11 +4112,11 @@ public abstract class FileListFragment extends BaseFileFragment
                 hasPendingOpen = true;
             }
         } else {
-            if (L0() && isOperatorReady()) {
+            if (isAdded() && isOperatorReady()) {
                 refreshList();
             }
-            if (a0() != null) {
-                getActivityCallback().onPathChanged(getFileLocation(), getLocationType(), path, true);
+            if (getActivity() != null) {
+                getMainActivity().onPathChanged(getFileLocation(), getLocationType(), path, true);
             }
         }
     }
@@ -4138,7 +4138,7 @@ public abstract class FileListFragment extends BaseFileFragment
             files.add(file);
             executeCommand(getOperator(), files, new BaseFileFragment.ContinueCallback() {
                 @Override
-                public void onContinue() {
+                public void onGranted() {
                     FileListFragment.this.openLocalFile(file, type, chooser);
                 }
             });
@@ -4156,8 +4156,8 @@ public abstract class FileListFragment extends BaseFileFragment
      * Registers the media callback and the media controller receiver, which z1 unregisters again.
      */
     @Override
-    public void y1() {
-        super.y1();
+    public void onStart() {
+        super.onStart();
         connectOrLoad();
         checkOpenedFile(false);
         refreshOnResume = false;
@@ -4197,9 +4197,9 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     @Override
-    public void z1() {
+    public void onStop() {
         LOG.fine("onStop");
-        super.z1();
+        super.onStop();
         unregisterMediaCallback();
         LocalBroadcastHelper.getInstance().unregister(mediaControllerReceiver);
     }
@@ -4209,7 +4209,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * dropped before the full rescan.
      */
     @Override
-    public void refresh(boolean invalidate) {
+    public void setSearchVisible(boolean invalidate) {
         if (invalidate) {
             getOperator().invalidate();
         }
@@ -4253,6 +4253,28 @@ public abstract class FileListFragment extends BaseFileFragment
     protected boolean supportsRecent() {
         return true;
     }
+
+    protected boolean isPathBarEnabled() {
+        return true;
+    }
+
+    protected boolean supportsBookmark() {
+        return true;
+    }
+
+    protected boolean supportsSearch() {
+        return false;
+    }
+
+    protected boolean showOverflow() {
+        return false;
+    }
+
+    protected boolean hasFloatingButton() {
+        return true;
+    }
+
+    public void onNetworkChanged() {}
 
     public boolean supportsShortcut() {
         return true;
@@ -4322,7 +4344,7 @@ public abstract class FileListFragment extends BaseFileFragment
         protected FileItem doInBackground(String... params) {
             try {
                 if (!FileListFragment.this.isOperatorReady()
-                        && !StorageLocation.isOffline(FileListFragment.this.getFileLocation())) {
+                        && !StorageLocation.isNotNetwork(FileListFragment.this.getFileLocation())) {
                     return null;
                 }
                 FileItem file = session.getFile(path);
@@ -4399,7 +4421,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 stage = "onCancel";
             } else {
                 ReportBuilder report = Reporter.create();
-                report.once();
+                report.setOnce();
                 report.debug("SCANMORETASK RELEASE TWICE 2");
                 report.setData(stage);
                 report.send();
@@ -4431,13 +4453,13 @@ public abstract class FileListFragment extends BaseFileFragment
                     publishProgress(new Integer[]{-1});
                 } catch (FileException e) {}
             }
-            if (!StorageLocation.supportsDetails(FileListFragment.this.getFileLocation())) {
+            if (!StorageLocation.isBrowsable(FileListFragment.this.getFileLocation())) {
                 return failed;
             }
             // For offline locations that are not connected, the root is read first; a failure
             // there is ignored.
             if (!FileListFragment.this.isOperatorReady()
-                    && StorageLocation.isOffline(FileListFragment.this.getFileLocation())) {
+                    && StorageLocation.isNotNetwork(FileListFragment.this.getFileLocation())) {
                 try {
                     session.getFile(FileListFragment.this.getFileLocation().getRootPath());
                 } catch (FileException e) {}
@@ -4477,21 +4499,21 @@ public abstract class FileListFragment extends BaseFileFragment
                 stage = "onPost";
             } else {
                 ReportBuilder report = Reporter.create();
-                report.once();
+                report.setOnce();
                 report.debug("SCANMORETASK RELEASE TWICE 1");
                 report.setData(stage);
                 report.send();
             }
             // Adapters are notified only after a complete pass. Partial results were already drawn
             // row by row in onProgressUpdate.
-            if (FileListFragment.this.L0() && !FileListFragment.this.R0() && result) {
+            if (FileListFragment.this.isAdded() && !FileListFragment.this.isRemoving() && result) {
                 FileListFragment.this.notifyAdapters();
             }
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            if (!FileListFragment.this.L0()) {
+            if (!FileListFragment.this.isAdded()) {
                 return;
             }
             boolean used = false;
@@ -4504,7 +4526,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     // A total of 0 is reported for every location except ONEDRIVE.
                     if (this.stats.total == 0L && session.getLocation() != StorageLocation.ONEDRIVE) {
                         ReportBuilder report = Reporter.create();
-                        report.once();
+                        report.setOnce();
                         report.critical("StorageSpace Total 0");
                         report.setData(new StringBuilder().append("LOC:").append(session.getLocation().getKey())
                                 .append(",used > 0:").append(this.stats.used > 0L ? true : used).toString());
@@ -4576,7 +4598,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 stage = "onCancel";
             } else {
                 ReportBuilder report = Reporter.create();
-                report.once();
+                report.setOnce();
                 report.debug("SCANTASK RELEASE TWICE 2");
                 report.setData(stage);
                 report.send();
@@ -4617,7 +4639,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 return null;
             }
             if (!FileListFragment.this.isOperatorReady()
-                    && !StorageLocation.isOffline(FileListFragment.this.getFileLocation())) {
+                    && !StorageLocation.isNotNetwork(FileListFragment.this.getFileLocation())) {
                 return null;
             }
             // currentFileInfo is resolved from currentPath only when the caller did not supply it,
@@ -4644,9 +4666,9 @@ public abstract class FileListFragment extends BaseFileFragment
             }
             if (!FileListFragment.this.currentFileInfo.isDirectory()) {
                 ReportBuilder report = Reporter.create();
-                report.once();
+                report.setOnce();
                 report.error("SCANOTD");
-                report.setData(FileListFragment.this.getFileLocation().getKey() + ":"
+                report.setData(FileListFragment.this.getFileLocation().getCode() + ":"
                         + FileListFragment.this.currentPath);
                 report.send();
                 FileListFragment.this.currentFileInfo = null;
@@ -4659,7 +4681,7 @@ public abstract class FileListFragment extends BaseFileFragment
             boolean isRootDir = PathUtils.isRootDir(FileListFragment.this.currentFileInfo);
             // Storage space is read only at the root of locations that report it. A failure leaves
             // storageStats null and the listing goes on.
-            if (StorageLocation.hasStorageSpace(FileListFragment.this.getFileLocation()) && isRootDir) {
+            if (StorageLocation.isCloudOrPrimary(FileListFragment.this.getFileLocation()) && isRootDir) {
                 try {
                     storageStats = session.getStorageSpace();
                 } catch (FileException e) {}
@@ -4681,7 +4703,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 // analysisTotal stay -1.
                 if (FileListFragment.this.isAnalysisMode) {
                     StorageAnalysis analysis = StorageAnalysis.getInstance(FileListFragment.this.getFolderInfo());
-                    if (!analysis.isReady()) {
+                    if (!analysis.isCompleted()) {
                         FileListFragment.this.setRefreshing(true);
                         analysis.analyze();
                     }
@@ -4698,7 +4720,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     // Every recycle bin entry is refreshed. The first one that no longer exists
                     // sets needsReload, and onPostExecute then refreshes again instead of showing
                     // this list.
-                    if (StorageLocation.isRecycleBin(FileListFragment.this.currentFileInfo) && sorted != null) {
+                    if (StorageLocation.isRecyclableItem(FileListFragment.this.currentFileInfo) && sorted != null) {
                         Iterator<FileItem> iterator = sorted.iterator();
                         FileEntry entry;
                         do {
@@ -4739,7 +4761,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 if (FileListFragment.this.isActionModeActive()) {
                     FileListFragment.this.finishActionMode();
                 }
-                if (!FileListFragment.this.L0() || FileListFragment.this.R0()) {
+                if (!FileListFragment.this.isAdded() || FileListFragment.this.isRemoving()) {
                     return;
                 }
                 FileStats storageStats = this.storageStats;
@@ -4747,7 +4769,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     FileListFragment.this.pathBar.setStorageSpace(storageStats);
                     long total = this.storageStats.total;
                 }
-                FileListFragment.this.a0().R();
+                FileListFragment.this.getActivity().supportInvalidateOptionsMenu();
                 FileListFragment.this.setRefreshing(false);
                 FileListFragment.this.refreshBottomBar(false);
                 if (list != null) {
@@ -4762,7 +4784,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     }
                     FileListFragment fragment = FileListFragment.this;
                     fragment.currentAdapter.setHighlight(fragment.highlightItems());
-                    if (!StorageLocation.isRecycleBin(FileListFragment.this.currentFileInfo)
+                    if (!StorageLocation.isRecyclableItem(FileListFragment.this.currentFileInfo)
                             && FileListFragment.this.getFileLocation() != StorageLocation.RECYCLE_BIN) {
                         FileListFragment.this.currentAdapter.setShowDeletedInfo(false);
                     } else {
@@ -4828,7 +4850,7 @@ public abstract class FileListFragment extends BaseFileFragment
                         }
                     } else if (needsReload) {
                         needsReload = false;
-                        FileListFragment.this.refresh(false);
+                        FileListFragment.this.setSearchVisible(false);
                     } else {
                         FileListFragment.this.currentAbsListView.requestFocus();
                         FileListFragment.this.showMessage(false);
@@ -4871,7 +4893,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     stage = "onPost";
                 } else {
                     ReportBuilder report = Reporter.create();
-                    report.once();
+                    report.setOnce();
                     report.debug("SCANTASK RELEASE TWICE 1");
                     report.setData(stage);
                     report.send();

@@ -53,9 +53,9 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     private void initPreferences() {
-        Bundle bundle = f0();
+        Bundle bundle = getArguments();
         if (bundle == null) {
-            a0().finish();
+            getActivity().finish();
             return;
         }
         Object serObj = bundle.getSerializable("location");
@@ -68,21 +68,21 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
         // The preference file name depends on location, locationId and showAnalysis, and it is set
         // before w2 loads R.xml.g.
         String prefName = ViewPrefs.buildPrefsName(location, locationId, showAnalysis);
-        A2().s(prefName);
-        w2(R.xml.g);
+        getPreferenceManager().setSharedPreferencesName(prefName);
+        addPreferencesFromResource(R.xml.g);
 
-        applyToAllPref = (CheckBoxPreference)r("apply_to_all");
-        viewTypePref = (RadioGroupPreference)r("view_type");
-        iconSizePref = (RadioGroupPreference)r("icon_size");
-        sortPref = (ListPreference)r("sort_type");
-        showHiddenPref = (CheckBoxPreference)r("show_hidden");
+        applyToAllPref = (CheckBoxPreference)findPreference("apply_to_all");
+        viewTypePref = (RadioGroupPreference)findPreference("view_type");
+        iconSizePref = (RadioGroupPreference)findPreference("icon_size");
+        sortPref = (ListPreference)findPreference("sort_type");
+        showHiddenPref = (CheckBoxPreference)findPreference("show_hidden");
 
         // The scoped keys are set before the values are bound below, so the widgets start with
         // this folder's values.
         if (isFolderScoped()) {
             updatePreferenceValues(folderPath);
         } else {
-            applyToAllPref.A0(false);
+            applyToAllPref.setVisible(false);
         }
         bindSortType();
         bindShowHidden();
@@ -101,7 +101,7 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
         });
         // Non-Boolean values are accepted without effect; returning true keeps the checkbox state
         // the user chose.
-        applyToAllPref.t0(new Preference.OnPreferenceChangeListener() {
+        applyToAllPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue instanceof Boolean) {
@@ -123,7 +123,7 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
     private void bindIconSizeGroup(PreferenceViewHolder holder) {
         // The application context is captured so the listeners below do not hold on to a
         // shorter-lived context.
-        final Context context = a0().getApplicationContext();
+        final Context context = getActivity().getApplicationContext();
         View items = holder.a;
         // The row itself takes no focus or clicks, so taps reach the radio buttons.
         items.setFocusable(false);
@@ -135,9 +135,9 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
         // Without a radio group no state is shown and no listeners are attached; the case is only
         // reported.
         if (iconSizeGroup == null) {
-            ReportBuilder bdr = Reporter.newReport();
+            ReportBuilder bdr = Reporter.create();
             bdr.begin();
-            bdr.setMessage("CRITICAL: onBindRadioGroup 2");
+            bdr.setName("CRITICAL: onBindRadioGroup 2");
             bdr.send();
             return;
         }
@@ -181,16 +181,16 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
 
     private void bindShowHidden() {
         if (!isApplyToAll()) {
-            showHiddenPref.H0(ViewPrefs.isShowHidden(a0(), location, locationId, folderPath, showAnalysis));
+            showHiddenPref.setChecked(ViewPrefs.isShowHidden(getActivity(), location, locationId, folderPath, showAnalysis));
         } else {
             AssertUtils.failUnreachable();
-            showHiddenPref.H0(ViewPrefs.isShowHidden(a0(), location, locationId, null, showAnalysis));
+            showHiddenPref.setChecked(ViewPrefs.isShowHidden(getActivity(), location, locationId, null, showAnalysis));
         }
-        showHiddenPref.t0(new Preference.OnPreferenceChangeListener() {
+        showHiddenPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Without a context nothing is redirected and the change is accepted as usual.
-                Context ctx = h0();
+                Context ctx = getContext();
                 if (ctx == null) {
                     return true;
                 }
@@ -205,7 +205,7 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
                     ViewPrefs.clearPrefsWithPrefix(ctx, location, locationId, showAnalysis, "show_hidden");
                     ViewPrefs.setShowHidden(ctx, location, locationId, null, showAnalysis, (Boolean) newValue);
                     updating = false;
-                    Fragment fragment = t0();
+                    Fragment fragment = getParentFragment();
                     if (fragment instanceof OptionSheetFragment) {
                         ((OptionSheetFragment)fragment).refresh();
                     }
@@ -222,18 +222,18 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
         String stringSort;
         if (!isApplyToAll()) {
             stringSort = ViewPrefs.getSortType(
-                a0(), location, locationId, folderPath, showAnalysis);
+                getActivity(), location, locationId, folderPath, showAnalysis);
         } else {
             AssertUtils.failUnreachable();
             stringSort = ViewPrefs.getSortType(
-                a0(), location, locationId, null, showAnalysis);
+                getActivity(), location, locationId, null, showAnalysis);
         }
-        sortPref.S0(stringSort);
-        sortPref.t0(new Preference.OnPreferenceChangeListener() {
+        sortPref.setValue(stringSort);
+        sortPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Without a context or with a non-String value the change is accepted as usual.
-                Context ctx = h0();
+                Context ctx = getContext();
                 if (ctx == null) {
                     return true;
                 }
@@ -248,7 +248,7 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
                     ViewPrefs.clearPrefsWithPrefix(ctx, location, locationId, showAnalysis, "sort_type");
                     ViewPrefs.setSortType(ctx, location, locationId, null, showAnalysis, (String)newValue);
                     updating = false;
-                    Fragment fragment = t0();
+                    Fragment fragment = getParentFragment();
                     if (fragment instanceof OptionSheetFragment) {
                         ((OptionSheetFragment)fragment).refresh();
                     }
@@ -260,7 +260,7 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
     }
     
     private void bindViewTypeGroup(PreferenceViewHolder holder) {
-        final Context context = a0().getApplicationContext();
+        final Context context = getActivity().getApplicationContext();
         View items = holder.a;
         items.setFocusable(false);
         items.setClickable(false);
@@ -269,9 +269,9 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
 
         viewTypeGroup = viewTypePref.getRadioGroup();
         if (viewTypeGroup == null) {
-            ReportBuilder bdr = Reporter.newReport();
+            ReportBuilder bdr = Reporter.create();
             bdr.begin();
-            bdr.setMessage("CRITICAL: onBindRadioGroup");
+            bdr.setName("CRITICAL: onBindRadioGroup");
             bdr.send();
             return;
         }
@@ -322,7 +322,7 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
 
 
     private boolean isApplyToAll() {
-        return applyToAllPref.G0();
+        return applyToAllPref.isChecked();
     }
 
     /**
@@ -368,15 +368,15 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
      */
     private void hideAppOnlyPrefs() {
         if (location == StorageLocation.APP) {
-            PreferenceGroup preferenceScreen = B2();
-            Preference etcCategory = A2().a("settings_etc");
+            PreferenceGroup preferenceScreen = getPreferenceScreen();
+            Preference etcCategory = getPreferenceManager().findPreference("settings_etc");
             if (etcCategory != null) {
-                preferenceScreen.P0(etcCategory);
+                preferenceScreen.removePreference(etcCategory);
             }
-            PreferenceCategory viewCategory = (PreferenceCategory) A2().a("settings_view");
+            PreferenceCategory viewCategory = (PreferenceCategory) getPreferenceManager().findPreference("settings_view");
             if (viewCategory != null) {
                 if (iconSizePref != null) {
-                    viewCategory.P0(iconSizePref);
+                    viewCategory.removePreference(iconSizePref);
                 }
             }
         }
@@ -388,8 +388,8 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
      */
     private void hideViewCategoryForAnalysis() {
         if (showAnalysis) {
-            PreferenceGroup preferenceScreen = B2();
-            preferenceScreen.P0(A2().a("settings_view"));
+            PreferenceGroup preferenceScreen = getPreferenceScreen();
+            preferenceScreen.removePreference(getPreferenceManager().findPreference("settings_view"));
         }
     }
 
@@ -397,7 +397,7 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
         if (!isFolderScoped()) {
             AssertUtils.failUnreachable();
             updatePreferenceValues(null);
-            applyToAllPref.A0(false);
+            applyToAllPref.setVisible(false);
             return;
         }
         // Turning apply-to-all on moves the widgets to the global keys; turning it off moves them
@@ -414,10 +414,10 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
      * null, so the same widgets read and write the other scope.
      */
     private void updatePreferenceValues(String folderPath) {
-        viewTypePref.q0(ViewPrefs.scopedKey("view_type", folderPath, showAnalysis));
-        iconSizePref.q0(ViewPrefs.scopedKey("icon_size", folderPath, showAnalysis));
-        sortPref.q0(ViewPrefs.scopedKey("sort_type", folderPath, showAnalysis));
-        showHiddenPref.q0(ViewPrefs.scopedKey("show_hidden", folderPath, showAnalysis));
+        viewTypePref.setKey(ViewPrefs.scopedKey("view_type", folderPath, showAnalysis));
+        iconSizePref.setKey(ViewPrefs.scopedKey("icon_size", folderPath, showAnalysis));
+        sortPref.setKey(ViewPrefs.scopedKey("sort_type", folderPath, showAnalysis));
+        showHiddenPref.setKey(ViewPrefs.scopedKey("show_hidden", folderPath, showAnalysis));
     }
 
     /**
@@ -427,10 +427,10 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
     private void setIconSize(Context context, int iconSize) {
         if (isApplyToAll()) {
             updating = true;
-            ViewPrefs.clearPrefsWithPrefix(h0(), location, locationId, showAnalysis, "icon_size");
+            ViewPrefs.clearPrefsWithPrefix(getContext(), location, locationId, showAnalysis, "icon_size");
             ViewPrefs.setIconSize(context, location, locationId, null, showAnalysis, iconSize);
             updating = false;
-            Fragment fragment = t0();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof OptionSheetFragment) {
                 ((OptionSheetFragment)fragment).refresh();
             }
@@ -445,10 +445,10 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
     private void setViewType(Context context, int viewType) {
         if (isApplyToAll()) {
             updating = true;
-            ViewPrefs.clearPrefsWithPrefix(h0(), location, locationId, showAnalysis, "view_type");
+            ViewPrefs.clearPrefsWithPrefix(getContext(), location, locationId, showAnalysis, "view_type");
             ViewPrefs.setViewType(context, location, locationId, null, showAnalysis, viewType);
             updating = false;
-            Fragment fragment = t0();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof OptionSheetFragment) {
                 ((OptionSheetFragment)fragment).refresh();
             }
@@ -463,14 +463,14 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
      */
     private void updateSortSummary() {
         try {
-            sortPref.z0(sortPref.O0());
+            sortPref.setSummary(sortPref.getEntry());
         } catch (UnknownFormatConversionException ignored) {
         }
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -481,13 +481,13 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
             return;
         }
         updateSortSummary();
-        Fragment fragment = t0();
+        Fragment fragment = getParentFragment();
         if (fragment instanceof OptionSheetFragment) {
             // In apply-to-all mode, stored values whose keys start with the changed key are
             // cleared, so per-folder overrides cannot shadow the new value.
             if (isApplyToAll()) {
                 updating = true;
-                ViewPrefs.clearPrefsWithPrefix(h0(), location, locationId, showAnalysis, key);
+                ViewPrefs.clearPrefsWithPrefix(getContext(), location, locationId, showAnalysis, key);
                 updating = false;
             }
             ((OptionSheetFragment)fragment).refresh();
@@ -495,19 +495,19 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     @Override
-    public void s1() {
+    public void onPause() {
         // Unregister prefs change listener
-        B2().y().unregisterOnSharedPreferenceChangeListener(this);
-        super.s1();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void w1() {
+    public void onResume() {
         // The summary is refreshed before listening starts, since changes made while not listening
         // were not seen.
-        super.w1();
+        super.onResume();
         updateSortSummary();
         // Register prefs change listener
-        B2().y().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 }

@@ -14,8 +14,8 @@ public class FtpFragment extends FileListFragment {
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         NetworkStateManager.getInstance().addListener(this);
     }
 
@@ -31,23 +31,23 @@ public class FtpFragment extends FileListFragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
 
         NetworkStateManager.getInstance().removeListener(this);
     }
 
     @Override
-    protected void onConnectResult(boolean success, Object result) {
+    protected void onConnectionChanged(boolean success, Object result) {
         // Runs before the early return, so the client entry is removed even when the result is
         // ignored.
-        NetworkStateManager.getInstance().removeClient(getTag2());
-        if (!L0()) return;
+        NetworkStateManager.getInstance().removeClient(getLocationTag());
+        if (!isAdded()) return;
         onRemoteConnectResult(success, result, FtpProvider.getInstance(getAppContext()).getConfig(getLocationType()).getPath());
     }
 
     @Override
-    public void onNetworkConnected() {
+    public void onNetworkChanged() {
         // Each connected callback starts another connect attempt.
         new ConnectTask().executeParallel();
     }

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
 
-import com.norvoro.sodex.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.activity.MainESFileActivity;
@@ -55,7 +55,7 @@ public class GoogleDriveFragment extends FileListFragment {
 
     private void onPermissionGranted() {
         accessAllowed = true;
-        if (L0())
+        if (isAdded())
             setLoading(true);
 
         // connect a few seconds after the permission was granted
@@ -63,17 +63,17 @@ public class GoogleDriveFragment extends FileListFragment {
             @Override
             public void run() {
                 // Checked again because the state can change during the 3000 ms delay.
-                if (!L0()) return;
+                if (!isAdded()) return;
                 connect();
             }
         }, 3000);
     }
 
     private void showPermissionSnackbar(final boolean blocked) {
-        snackbar = PermissionUtils.showSnackbar(a0().findViewById(android.R.id.content),
+        snackbar = PermissionUtils.showSnackbar(getActivity().findViewById(android.R.id.content),
                 R.string.s_, new ViewClickListener() {
                     @Override
-                    public void onClick(View view) {
+                    public void onViewClick(View view) {
                         // If not blocked, ask again. If blocked, open the app settings instead;
                         // that return is handled under code 33.
                         if (!blocked) {
@@ -93,8 +93,8 @@ public class GoogleDriveFragment extends FileListFragment {
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         requestPermission();
     }
 
@@ -148,7 +148,7 @@ public class GoogleDriveFragment extends FileListFragment {
             }
 
             AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
-                    .newEvent("permission", "account_permission_app_details");
+                    .createEvent("permission", "account_permission_app_details");
             event.putString("result", name);
             event.send();
         }
@@ -167,8 +167,8 @@ public class GoogleDriveFragment extends FileListFragment {
 
     public void refreshView() {
         pathBar.setRootTitle(getRootLabel());
-        if (a0() != null) {
-            MainESFileActivity mainActivity = (MainESFileActivity) a0();
+        if (getActivity() != null) {
+            MainESFileActivity mainActivity = (MainESFileActivity) getActivity();
             mainActivity.refreshLocation(getFileLocation(), getLocationType());
         } else {
             pendingRefresh = true;
@@ -181,23 +181,23 @@ public class GoogleDriveFragment extends FileListFragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
 
         if (snackbar != null) {
-            snackbar.t();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
 
     @Override
-    public void m1(boolean hidden) {
-        super.m1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         if (!hidden) {
             requestPermission();
         } else if (snackbar != null) {
-            snackbar.t();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -210,19 +210,19 @@ public class GoogleDriveFragment extends FileListFragment {
         if (requestCode == 22) {
             if (PermissionUtils.allGranted(grantResults)) {
                 name = "granted";
-                UserSettings.setAccountPermissionResult(h0(), 1);
+                UserSettings.setAccountPermissionResult(getContext(), 1);
                 onPermissionGranted();
             } else {
                 if (PermissionUtils.shouldShowRationale(this)) {
                     name = "denied";
-                    UserSettings.setAccountPermissionResult(h0(), 2);
+                    UserSettings.setAccountPermissionResult(getContext(), 2);
                     showPermissionSnackbar(false);
                 } else {
-                    int last = UserSettings.getAccountPermissionResult(h0());
+                    int last = UserSettings.getAccountPermissionResult(getContext());
                     // A repeated block is not logged again, but the snackbar still shows.
                     if (last != 3) {
                         name = "blocked";
-                        UserSettings.setAccountPermissionResult(h0(), 3);
+                        UserSettings.setAccountPermissionResult(getContext(), 3);
                     }
                     showPermissionSnackbar(true);
                 }
@@ -230,9 +230,9 @@ public class GoogleDriveFragment extends FileListFragment {
 
             if (name != null) {
                 AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
-                        .newEvent("permission", "account_permission");
+                        .createEvent("permission", "account_permission");
                 event.putString("result", name);
-                event.putInt("count", deniedCount++);
+                event.putLong("count", deniedCount++);
                 event.send();
             }
         }
@@ -248,20 +248,20 @@ public class GoogleDriveFragment extends FileListFragment {
 
     // GoogleDrive may require authentication.
     @Override
-    protected void onConnectResult(boolean success, Object result) {
-        if (!L0()) {
+    protected void onConnectionChanged(boolean success, Object result) {
+        if (!isAdded()) {
             return;
         }
         String status = null;
         if (success) {
             status = "success";
-            refreshContent2();
+            refreshList();
         } else if (result instanceof Intent) {
             try {
                 setConnectionState(ConnectionState.CONNECTING);
                 startActivityForResult((Intent) result, 11);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(a0(), R.string.go, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.go, Toast.LENGTH_LONG).show();
                 finishSelf("on_connect_result");
                 status = "failure";
             }
@@ -274,7 +274,7 @@ public class GoogleDriveFragment extends FileListFragment {
                                 .newChooseAccountIntent(ach.account);
                 startActivityForResult(intent, 12);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(a0(), R.string.go, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.go, Toast.LENGTH_LONG).show();
                 finishSelf("on_connect_result");
                 status = "failure";
             }
@@ -288,7 +288,7 @@ public class GoogleDriveFragment extends FileListFragment {
             } else {
                 str = getString(R.string.o7, StorageLocation.GOOGLEDRIVE);
             }
-            Toast.makeText(a0(), str, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
             finishSelf("on_connect_result");
             status = "failure";
         }
@@ -296,8 +296,8 @@ public class GoogleDriveFragment extends FileListFragment {
         // Status stays null when an authorization screen opened, so that step sends no event.
         if (status != null) {
             AnalyticsTracker.EventBuilder event =
-                    AnalyticsTracker.getInstance().newEvent("network", "connect_cloud");
-            event.putString("loc", getFileLocation().getTrackingName());
+                    AnalyticsTracker.getInstance().createEvent("network", "connect_cloud");
+            event.putString("loc", getFileLocation().getCode());
             event.putString("result", status);
             event.send();
         }

@@ -42,22 +42,21 @@ public class LargeFilesFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean shouldShowHidden(String path) {
+    protected boolean showHiddenFiles(String path) {
         return true;
     }
 
     @Override
     protected String getRootLabel() {
-        return getFolderInfo().getDisplayName(h0());
+        return getFolderInfo().getDisplayName(getContext());
     }
 
-    @Override
     protected boolean showsSize() {
         return true;
     }
 
     @Override
-    protected boolean shouldShowSizes() {
+    protected boolean showSizes() {
         return true;
     }
 
@@ -94,21 +93,21 @@ public class LargeFilesFragment extends FileListFragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
         getFileCollection().release();
     }
 
     @Override
-    protected void setBottomMenuForSelection(List<FileItem> items) {
-        super.setBottomMenuForSelection(items);
+    protected void updateMultiSelectMenu(List<FileItem> items) {
+        super.updateMultiSelectMenu(items);
         // Properties works only on a single item, so it is disabled for a selection.
         getBottomMenu().setItemEnabled(R.id.bottom_menu_properties, false);
     }
 
     @Override
-    protected void setBottomMenuForItem(FileItem pf) {
-        super.setBottomMenuForItem(pf);
+    protected void updateSingleSelectMenu(FileItem pf) {
+        super.updateSingleSelectMenu(pf);
         getBottomMenu().setItemEnabled(R.id.bottom_menu_properties, true);
     }
 

@@ -31,17 +31,17 @@ public class LargeFoldersFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean shouldShowHidden(String path) {
+    protected boolean showHiddenFiles(String path) {
         return true;
     }
 
     @Override
     protected String getRootLabel() {
-        return getFolderInfo().getDisplayName(h0());
+        return getFolderInfo().getDisplayName(getContext());
     }
 
     @Override
-    protected boolean shouldShowSizes() {
+    protected boolean showSizes() {
         return true;
     }
 
@@ -78,8 +78,8 @@ public class LargeFoldersFragment extends FileListFragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
         getFileCollection().release();
     }
 

@@ -31,7 +31,7 @@ import com.velvatra.ezfiles.util.PriorityAsyncTask;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
 
-import common.base.Preconditions;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class LibraryFragment extends FileListFragment {
     static {
-        FileManagerLog.getLogger3(FileListFragment.class);
+        FileManagerLog.getLogger(FileListFragment.class);
     }
 
     private StorageLocation location;
@@ -101,7 +101,7 @@ public class LibraryFragment extends FileListFragment {
             }
         } else {
             folder = Environment.getExternalStorageDirectory();
-            ReportBuilder report = Reporter.newBuilder();
+            ReportBuilder report = Reporter.create();
             report.error("UNKNOWN LIBRARY LOCATION!!!!!!");
             report.setData(getFileLocation().getCode());
             report.send();
@@ -123,7 +123,7 @@ public class LibraryFragment extends FileListFragment {
         try {
             return getOperator().getFileInfo(getFolderInfo().getPath());
         } catch (FileException e) {
-            ReportBuilder report = Reporter.newBuilder();
+            ReportBuilder report = Reporter.create();
             report.error("GET LIBRARY ROOT FAILED");
             report.send();
         }
@@ -144,7 +144,7 @@ public class LibraryFragment extends FileListFragment {
         CreateItemDialog dialog = new CreateItemDialog();
         Bundle args = new Bundle();
         args.putBoolean("isDirectory", isDirectory);
-        dialog.h2(args);
+        dialog.setArguments(args);
         dialog.setValidator(new CreateItemDialog.NameValidator() {
             @Override
             public boolean validate(final String name) {
@@ -178,19 +178,19 @@ public class LibraryFragment extends FileListFragment {
                 return true;
             }
         });
-        showFragment(dialog, "createFileName", true);
+        showDialog(dialog, "createFileName", true);
     }
 
     @Override
     protected String getRootLabel() {
-        return getFolderInfo().getDisplayName(h0());
+        return getFolderInfo().getDisplayName(getContext());
     }
 
     @Override
     public StorageLocation getFileLocation() {
         if (location == null) {
             // Read once from the fragment arguments under "location", then cached.
-            location = (StorageLocation) f0().getSerializable("location");
+            location = (StorageLocation) getArguments().getSerializable("location");
         }
         return location;
     }
@@ -199,7 +199,7 @@ public class LibraryFragment extends FileListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflateMenu(inflater, menu, R.menu.z);
         setupSearch(menu);
-        setupMenuFlags(menu);
+        setMenuFlags(menu);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class LibraryFragment extends FileListFragment {
         // Creating plain files in a library is not supported. Such a request is reported at most
         // once and then dropped.
         if (!isDirectory) {
-            ReportBuilder reportBuilder = Reporter.newBuilder();
+            ReportBuilder reportBuilder = Reporter.create();
             reportBuilder.setOnce();
             reportBuilder.error("CREATE NEW FILE IN LIBRARY");
             reportBuilder.setData("location:" + getFileLocation().getCode());
@@ -253,13 +253,12 @@ public class LibraryFragment extends FileListFragment {
         final String folderPath = defaultFolderPath();
         final CreateFileBuilder builder = CreateFileBuilder.create();
         builder.init(getOperator(), folderPath, isDirectory, new Command.CommandListener() {
-            @Override
             public void onStart() {
                 nameHolder.set(builder.getName());
             }
 
             @Override
-            public void onFinished(Command.CommandResult result, String path, String errorMsg, ArrayList<String> errorList) {
+            public void onResult(Command.CommandResult result, String path, String errorMsg, ArrayList<String> errorList) {
                 String folderName = nameHolder.get();
                 String newPath = PathUtils.joinPath(folderPath, folderName);
                 FileItem fileItem = null;
@@ -347,7 +346,7 @@ public class LibraryFragment extends FileListFragment {
         }
 
         @Override
-        protected List<FileItem> doInBackground2(Void... params) {
+        protected List<FileItem> doInBackground(Void... params) {
             List<FileItem> newItems = new ArrayList<FileItem>();
             for (FileItem item : items) {
                 if (item.isDirectory()) {

@@ -8,7 +8,7 @@ import com.velvatra.ezfiles.operation.Command;
  * Callbacks from a list fragment for filter changes and for showing dialogs.
  */
 public interface ListCallback {
-	void onFilterChanged(Command cmd, boolean antonym);
+	void startCommand(Command cmd, boolean antonym);
 
-	boolean showFragment(DialogFragment f, String tag, boolean addToSteck);
+	boolean showDialog(DialogFragment f, String tag, boolean addToSteck);
 }

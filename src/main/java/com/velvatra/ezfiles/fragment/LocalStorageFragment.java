@@ -27,7 +27,7 @@ public abstract class LocalStorageFragment extends FileListFragment {
     BroadcastReceiver storageReceiver;
 
     private void handleStorageStatus() {
-        if (!L0())
+        if (!isAdded())
             return;
 
         if (!isStorageAvailable()) {
@@ -57,8 +57,8 @@ public abstract class LocalStorageFragment extends FileListFragment {
         if (getMainActivity().getCurrentFragment() != this)
             return;
 
-        if (!SafUtils.hasAccess(getAppContext(), getFolderInfo())) {
-            runPasteOperation(getFolderInfo(), false);
+        if (!SafUtils.isRootAccessible(getAppContext(), getFolderInfo())) {
+            requestAccess(getFolderInfo(), false);
         }
 
     }
@@ -103,13 +103,13 @@ public abstract class LocalStorageFragment extends FileListFragment {
     }
 
     @Override
-    protected void onLoadFinished(boolean successful, Object connectionSetting) {
+    protected void onConnectionChanged(boolean successful, Object connectionSetting) {
         if (successful) {
-            refreshContent2();
-            setBottomClickListener(null);
+            refreshList();
+            setMessageClickListener(null);
         } else {
             showMessage(R.string.gp, 0);
-            setBottomClickListener(new View.OnClickListener() {
+            setMessageClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -23,7 +23,7 @@ public class NewFilesFragment extends FileListFragment
     @Override
     protected String getRootLabel()
     {
-        return getFolderInfo().getTitle(h0());
+        return getFolderInfo().getTitle(getContext());
     }
 
     @Override
@@ -33,7 +33,7 @@ public class NewFilesFragment extends FileListFragment
     }
 
     @Override
-    public void f1(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // Uses the same menu resource as StorageAnalysisFragment.
         inflateMenu(inflater, menu, R.menu.a2);

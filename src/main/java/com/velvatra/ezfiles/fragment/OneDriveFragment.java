@@ -22,8 +22,8 @@ public class OneDriveFragment extends FileListFragment
      */
     boolean pendingNavigation = false;
     @Override
-    public void Y0(Activity activity) {
-        super.Y0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (pendingNavigation) {
             // Cleared first, so the deferred navigation runs once.
             pendingNavigation = false;
@@ -33,8 +33,8 @@ public class OneDriveFragment extends FileListFragment
 
     public void updateTitleAndNavigate() {
         pathBar.setRootTitle(getRootLabel());
-        if (a0() != null) {
-            ((MainESFileActivity)a0()).selectNavigationItem(getFileLocation(), getLocationType());
+        if (getActivity() != null) {
+            ((MainESFileActivity)getActivity()).selectNavigationItem(getFileLocation(), getLocationType());
         } else {
             pendingNavigation = true;
         }
@@ -47,11 +47,11 @@ public class OneDriveFragment extends FileListFragment
     }
 
     @Override
-    protected void onDataChanged(boolean canceled, Object result)
+    protected void onConnectionChanged(boolean canceled, Object result)
     {
         // Results are dropped while L0() is false. Otherwise they go to onCloudConnectResult,
         // which takes no path title.
-        if (!L0())
+        if (!isAdded())
         {
             return;
         }

@@ -23,7 +23,7 @@ import com.velvatra.ezfiles.filesystem.PathUtils;
  */
 public class OpenFileFragment extends Fragment implements IntentResolverFragment.ResolverListener {
     static {
-        FileManagerLog.getLogger3(OpenFileFragment.class);
+        FileManagerLog.getLogger(OpenFileFragment.class);
     }
 
     /**
@@ -46,7 +46,7 @@ public class OpenFileFragment extends Fragment implements IntentResolverFragment
         OpenFileFragment fragment = new OpenFileFragment();
         Bundle args = new Bundle();
         args.putString("LOCATION", location);
-        fragment.h2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,7 +79,7 @@ public class OpenFileFragment extends Fragment implements IntentResolverFragment
             }
         }
 
-        AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().newEvent("command", "file_open");
+        AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("command", "file_open");
         event.putString("loc", location);
         event.putString("ext", type);
         event.putString("result", status);
@@ -91,12 +91,12 @@ public class OpenFileFragment extends Fragment implements IntentResolverFragment
     }
 
     @Override
-    public void onOperationResult(int ord, Intent result) {
+    public void onResolved(int ord, Intent result) {
         // A null result or a missing activity is ignored: no event is sent and nothing finishes.
-        if (result != null && a0() != null) {
+        if (result != null && getActivity() != null) {
             reportFileOpen(result, ord, null);
             if (finishOnExit) {
-                a0().finish();
+                getActivity().finish();
             }
         }
     }
@@ -105,7 +105,7 @@ public class OpenFileFragment extends Fragment implements IntentResolverFragment
     public void onAttach(Context context) {
         super.onAttach(context);
         // Read on every attach. Requires the arguments set by newInstance.
-        location = f0().getString("LOCATION");
+        location = getArguments().getString("LOCATION");
 
         if (pendingItem != null) {
             openFile(pendingFile, pendingItem, pendingTitle,
@@ -118,19 +118,19 @@ public class OpenFileFragment extends Fragment implements IntentResolverFragment
     }
 
     @Override
-    public void onFailure() {
-        if (a0() == null) return;
-        Toast.makeText(a0(), R.string.qb, Toast.LENGTH_LONG).show();
+    public void onNotResolved() {
+        if (getActivity() == null) return;
+        Toast.makeText(getActivity(), R.string.qb, Toast.LENGTH_LONG).show();
         if (finishOnExit) {
-            a0().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void onCancel() {
-        if (a0() == null) return;
+    public void onCancelled() {
+        if (getActivity() == null) return;
         if (finishOnExit) {
-            a0().finish();
+            getActivity().finish();
         }
     }
 

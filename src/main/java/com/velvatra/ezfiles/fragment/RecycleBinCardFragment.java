@@ -30,7 +30,7 @@ import com.velvatra.ezfiles.operation.DeleteRequest;
 import com.velvatra.ezfiles.user.AdsPolicy;
 import com.velvatra.ezfiles.util.AssertUtils;
 import com.velvatra.ezfiles.util.UiHelper;
-import com.velvatra.ezfiles.view.ViewClickListener;
+import com.velvatra.ezfiles.listener.ViewClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 public class RecycleBinCardFragment extends AbstractFileCardFragment {
 
     static {
-        FileManagerLog.getLogger3(RecycleBinCardFragment.class);
+        FileManagerLog.getLogger(RecycleBinCardFragment.class);
     }
 
     private StorageAnalysis analysis;
@@ -57,7 +57,7 @@ public class RecycleBinCardFragment extends AbstractFileCardFragment {
 
         DeleteRequest.confirmDelete(this, null, new Command.CommandListener() {
             @Override
-            public void onCommandResult(Command.CommandResult result,
+            public void onResult(Command.CommandResult result,
                     String errCode, String msg, ArrayList<String> target) {
                 // On a permission failure, SD card access is requested and search is left as it
                 // is.
@@ -69,7 +69,7 @@ public class RecycleBinCardFragment extends AbstractFileCardFragment {
             }
 
             @Override
-            public void onCancel() {
+            public void onStopped() {
             }
         });
     }
@@ -107,7 +107,7 @@ public class RecycleBinCardFragment extends AbstractFileCardFragment {
         refreshState.pending = true;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         cardView = (CardView) inflater.inflate(
-                com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored,
+                R.layout.card_native_ad,
                 getCurrentContainer(), false);
         cardView.setVisibility(View.GONE);
 
@@ -212,7 +212,7 @@ public class RecycleBinCardFragment extends AbstractFileCardFragment {
             }
         }
 
-        View endView = inflater.inflate(com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_Switch,
+        View endView = inflater.inflate(R.layout.card_list_end,
                 rootView, false);
         addViewToContainer(endView);
     }
@@ -311,7 +311,7 @@ public class RecycleBinCardFragment extends AbstractFileCardFragment {
             mClear.setOnClickListener(new ViewClickListener(350) {
 
                 @Override
-                public void onSingleClick(View v) {
+                public void onViewClick(View v) {
                     // For a non-zero location, emptying is not started when requestSdcardAccess
                     // returns true.
                     if (getLocationType() != 0) {
@@ -327,7 +327,7 @@ public class RecycleBinCardFragment extends AbstractFileCardFragment {
 
             ViewClickListener listener = new ViewClickListener() {
                 @Override
-                public void onSingleClick(View v) {
+                public void onViewClick(View v) {
                     Bookmark bookmark = Bookmark.create(getActivity(),
                             StorageLocation.RECYCLE_BIN, getLocationType());
                     ((MainESFileActivity) getActivity()).navigateTo(getFolderInfo(),

@@ -31,7 +31,7 @@ public class RecycleBinFragment extends FileListFragment {
 
         DeleteRequest.confirmDelete(this, currentBookmarkStorage(), new Command.CommandListener() {
             @Override
-            public void onCommandResult(Command.CommandResult result,
+            public void onResult(Command.CommandResult result,
                     String errCode, String msg, ArrayList<String> target) {
                 // A permission failure asks for SD card access and skips closing the search.
                 if (result == Command.CommandResult.FAILURE && "NEED_STORAGE_PERMISSION".equals(errCode)) {
@@ -43,7 +43,7 @@ public class RecycleBinFragment extends FileListFragment {
             }
 
             @Override
-            public void onCancel() {
+            public void onStopped() {
             }
         });
     }
@@ -94,7 +94,7 @@ public class RecycleBinFragment extends FileListFragment {
 
     @Override
     protected AdapterView.OnItemClickListener getListClickListener() {
-        return getGridItemClickListener();
+        return getSingleClickListener();
     }
 
 
@@ -105,7 +105,7 @@ public class RecycleBinFragment extends FileListFragment {
 
     @Override
     protected AdapterView.OnItemClickListener getGridClickListener() {
-        return getGridItemClickListener();
+        return getSingleClickListener();
     }
 
     @Override
@@ -152,16 +152,16 @@ public class RecycleBinFragment extends FileListFragment {
     }
 
     @Override
-    protected void setBottomMenuForSelection(List<FileItem> items){
-        super.setBottomMenuForSelection(items);
+    protected void updateMultiSelectMenu(List<FileItem> items){
+        super.updateMultiSelectMenu(items);
         // Restore and permanent delete are enabled both for a selection and for a single item.
         getBottomMenu().setItemEnabled(R.id.bottom_menu_restore, true);
         getBottomMenu().setItemEnabled(R.id.bottom_menu_permanently_delete, true);
     }
 
     @Override
-    protected void setBottomMenuForItem(FileItem item) {
-        super.setBottomMenuForItem(item);
+    protected void updateSingleSelectMenu(FileItem item) {
+        super.updateSingleSelectMenu(item);
         getBottomMenu().setItemEnabled(R.id.bottom_menu_restore, true);
         getBottomMenu().setItemEnabled(R.id.bottom_menu_permanently_delete, true);
     }
@@ -177,7 +177,7 @@ public class RecycleBinFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean shouldShowHidden(String modCode) {
+    protected boolean showHiddenFiles(String modCode) {
         return true;
     }
 
@@ -197,7 +197,7 @@ public class RecycleBinFragment extends FileListFragment {
     }
 
     @Override
-    protected boolean shouldShowSizes() {
+    protected boolean showSizes() {
         return true;
     }
 

@@ -55,7 +55,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
     private BottomMenu bottomMenu;
 
     private void addFooter() {
-        this.footerLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(com.es.explorer.R.style.TextAppearance_AppCompat_Body1, null);
+        this.footerLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.network_list_footer, null);
         this.addButton = this.footerLayout.findViewById(R.id.network_footer_bt_add);
         ((TextView) this.footerLayout.findViewById(R.id.network_footer_bt_text)).setText(R.string.mb);
         this.listView.addFooterView(this.footerLayout, null, true);
@@ -97,7 +97,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
                     setPasteBarVisible(false);
                 }
 
-                RemoteFragment.this.inflateActionMenu(mode,menu, R.menu.a);
+                RemoteFragment.this.prepareActionMode(mode, menu, R.menu.a);
 
                 RemoteFragment.this.applyDarkBar();
                 return true;
@@ -194,7 +194,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
     private void setupBottomMenu() {
         this.bottomMenu.addItem(R.id.bottom_menu_edit, R.string.mo, R.drawable.eo, new ViewClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onViewClick(View view) {
                 AnalyticsTracker.EventBuilder createEvent = AnalyticsTracker.getInstance().createEvent("menu_network", "edit_location");
                 createEvent.putString("loc", RemoteFragment.this.getFileLocation().getCode());
                 createEvent.send();
@@ -207,7 +207,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
 
         this.bottomMenu.addItem(R.id.bottom_menu_rename, R.string.nh, R.drawable.g0, new ViewClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onViewClick(View view) {
                 AnalyticsTracker.EventBuilder createEvent = AnalyticsTracker.getInstance().createEvent("menu_network", "rename_location");
                 createEvent.putString("loc", RemoteFragment.this.getFileLocation().getCode());
                 createEvent.send();
@@ -218,7 +218,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
 
         this.bottomMenu.addItem(R.id.bottom_menu_delete, R.string.mm, R.drawable.ek, new ViewClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onViewClick(View view) {
                 AnalyticsTracker.EventBuilder createEvent = AnalyticsTracker.getInstance().createEvent("menu_network", "delete_location");
                 createEvent.putString("loc", RemoteFragment.this.getFileLocation().getCode());
                 createEvent.send();
@@ -229,7 +229,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
 
         this.bottomMenu.addItem(R.id.bottom_menu_shortcut, R.string.mc, R.drawable.dc, new ViewClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onViewClick(View view) {
                 RemoteFragment.this.addShortcut(RemoteFragment.this.getSelectedItems());
                 RemoteFragment.this.finishActionMode();
             }
@@ -360,13 +360,13 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_ActionBar_TabBar, null);
+        return layoutInflater.inflate(R.layout.file_list, null);
     }
 
     @Override
     public boolean canSelect() {
         // Returns true only when an open action mode was closed here.
-        if (isInActionMode()) {
+        if (isActionModeActive()) {
             finishActionMode();
             return true;
         }
@@ -419,7 +419,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
     }
 
     @Override
-    public void showItemCount(int i) {
+    public void onProcessingFinished(int i) {
         String quantityString = getActivity().getResources().getQuantityString(R.plurals.e, i, new Object[]{Integer.valueOf(i)});
         Toast.makeText(getActivity(), quantityString, Toast.LENGTH_LONG).show();
         // The list is reloaded only when the count is positive.

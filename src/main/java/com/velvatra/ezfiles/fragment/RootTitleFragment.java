@@ -12,8 +12,8 @@ public abstract class RootTitleFragment extends FileListFragment
      */
     boolean pendingNavigation = false;
     @Override
-    public void Y0(Activity activity) {
-        super.Y0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (pendingNavigation) {
             // Cleared first, so the deferred navigation runs once.
             pendingNavigation = false;
@@ -22,18 +22,18 @@ public abstract class RootTitleFragment extends FileListFragment
     }
     public void updateTitleAndNavigate() {
         pathBar.setRootTitle(getRootLabel());
-        if (a0() != null) {
-            ((MainESFileActivity)a0()).selectNavigationItem(getFileLocation(), getLocationType());
+        if (getActivity() != null) {
+            ((MainESFileActivity)getActivity()).selectNavigationItem(getFileLocation(), getLocationType());
         } else {
             pendingNavigation = true;
         }
     }
 
     @Override
-    protected void onDataChanged(boolean canceled, Object result)
+    protected void onConnectionChanged(boolean canceled, Object result)
     {
         // Results arriving while L0() is false are dropped.
-        if (!L0())
+        if (!isAdded())
         {
             return;
         }

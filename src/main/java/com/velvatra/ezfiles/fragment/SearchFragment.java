@@ -20,15 +20,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norvoro.sodex.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.AnalyticsTracker;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.activity.MainESFileActivity;
 import com.velvatra.ezfiles.bookmark.Bookmark;
 import com.velvatra.ezfiles.cache.ThumbnailLoader;
-import com.velvatra.ezfiles.callback.SearchCallback;
-import com.velvatra.ezfiles.callback.ViewClickListener;
+import com.velvatra.ezfiles.search.SearchCallback;
+import com.velvatra.ezfiles.listener.ViewClickListener;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
 import com.velvatra.ezfiles.filesystem.FileSessionFactory;
@@ -184,7 +184,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     @Override
     public void onItemsFound(List<FileItem> items, boolean isFinished) {
         // Results that arrive once a0() returns null are dropped.
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -221,7 +221,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     };
 
     private void refreshList() {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -302,16 +302,16 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     private void deleteSelected(List<FileItem> items, int flag) {
         String typeSummary = AnalyticsTracker.FileTypeSummary.summarize(items);
         String location = getFileLocation().getCode();
-        AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().event("menu_folder", "delete");
-        builder.param("loc", location);
-        builder.param("type", typeSummary);
+        AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_folder", "delete");
+        builder.putString("loc", location);
+        builder.putString("type", typeSummary);
         builder.send();
 
         boolean isShortcutLocation = StorageLocation.isHomeShortcut(this.location.getType());
 
         DeleteRequest.startDeleteAuto(this.session, items, flag, isShortcutLocation, this, true, new Command.CommandListener() {
             @Override
-            public void onFinished(Command.CommandResult result, String commandName, String path,
+            public void onResult(Command.CommandResult result, String commandName, String path,
                                   ArrayList<String> recycledPaths) {
                 restartSearch();
                 // The recycle-bin snackbar appears only on success with at least one recycled
@@ -324,7 +324,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
             }
 
             @Override
-            public void onCancelled() {
+            public void onStopped() {
             }
         });
     }
@@ -338,7 +338,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         TransferClipboard clipboard = TransferClipboard.getInstance();
         // toCut true marks a move and false marks a copy.
         clipboard.setMoveSources(session, null, items, toCut);
-        a0().R();
+        getActivity().supportInvalidateOptionsMenu();
 
         refreshBottomBar(true);
     }
@@ -447,7 +447,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     protected void setupBottomMenu() {
         ViewClickListener listener = new ViewClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onViewClick(View v) {
                 // Clicks are ignored while the bottom menu is hidden.
                 if (bottomMenu.getVisibility() != View.VISIBLE) {
                     return;
@@ -507,8 +507,8 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
      *
      */
     private void openParentFolder(FileItem item) {
-        AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().event("menu_search", "search_open_parent");
-        builder.param("loc", location.getType().getCode());
+        AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_search", "search_open_parent");
+        builder.putString("loc", location.getType().getCode());
         builder.send();
 
         Uri bookmarkUri = Uri.parse(FileUtils.buildUri(item.getLocationPrefix(), item.getParentPath()));
@@ -527,7 +527,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
      */
     private void openBookmark(Uri uri) {
         Bookmark bookmark = Bookmark.fromUri(getAppContext(), uri);
-        MainESFileActivity activity = (MainESFileActivity) a0();
+        MainESFileActivity activity = (MainESFileActivity) getActivity();
 
         final int firstVisible = listView.getFirstVisiblePosition();
         final View firstView = listView.getChildAt(0);
@@ -539,7 +539,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
                     @Override
                     public void onFragmentOpened(BaseFileFragment added) {
                         if (added instanceof FileListFragment) {
-                            ((FileListFragment) added).saveBookmarkState(rootPath, query, firstVisible, top);
+                            ((FileListFragment) added).saveSearchHistory(rootPath, query, firstVisible, top);
                         }
                     }
                 });
@@ -554,19 +554,19 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
      */
     private void readArguments() {
         // INDEX and TOP default to 0, which means no scroll restore. LOCATION_KEY defaults to 0.
-        rootPath = this.f0().getString("ROOT");
-        location = StorageVolume2.of((StorageLocation)f0().getSerializable("LOCATION"), f0().getInt("LOCATION_KEY", 0));
-        query = f0().getString("query");
-        savedIndex = f0().getInt("INDEX");
-        savedTop = f0().getInt("TOP");
+        rootPath = this.getArguments().getString("ROOT");
+        location = StorageVolume2.of((StorageLocation)getArguments().getSerializable("LOCATION"), getArguments().getInt("LOCATION_KEY", 0));
+        query = getArguments().getString("query");
+        savedIndex = getArguments().getInt("INDEX");
+        savedTop = getArguments().getInt("TOP");
     }
 
     /**
      * Sets up view elements.
      */
     private void setupViews(View parentView) {
-        String title = D0(R.string.sm, location.getDisplayName(getAppContext()));
-        MainESFileActivity activity = (MainESFileActivity) a0();
+        String title = getString(R.string.sm, location.getDisplayName(getAppContext()));
+        MainESFileActivity activity = (MainESFileActivity) getActivity();
 
         // At the root the toolbar shows no path subtitle.
         if (PathUtils.isRoot(this.location, rootPath)) {
@@ -603,7 +603,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         });
 
         // While a pick request is active, a separate listener limits what can be checked.
-        if (getMainActivity().getPickRequest().isActive()) {
+        if (getMainActivity().getPickerState().isActive()) {
             multiChoiceEnabled = true;
             listView.setMultiChoiceModeListener(multiChoiceListener);
         } else {
@@ -624,7 +624,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
 
     @Override
     public void onSelectClicked() {
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -646,25 +646,25 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
 
     @Override
     protected int getDefaultIcon() {
-        if (h0() == null) {
+        if (getContext() == null) {
             return 0;
         }
 
-        return b.g.b.b_2.d(h0(), R.color.i0);
+        return androidx.core.content.ContextCompat.getColor(getContext(), R.color.i0);
     }
 
     @Override
     protected int getStatusBarColor() {
-        if (h0() == null) {
+        if (getContext() == null) {
             return 0;
         }
 
         // API 23 (M) and later use a different status bar colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return b.g.b.b_2.d(h0(), R.color.i4);
+            return androidx.core.content.ContextCompat.getColor(getContext(), R.color.i4);
         }
 
-        return b.g.b.b_2.d(h0(), R.color.jc);
+        return androidx.core.content.ContextCompat.getColor(getContext(), R.color.jc);
     }
 
     @Override
@@ -673,8 +673,8 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     }
 
     @Override
-    public void Z0(Context context) {
-        super.Z0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.readArguments();
 
         // startSearch builds the result set with this order's comparator.
@@ -685,7 +685,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     public int getLocationType() {
         // -1 means the value has not been read yet, so it is read from the arguments only once.
         if (locationKey < 0) {
-            locationKey = f0().getInt("location_key");
+            locationKey = getArguments().getInt("location_key");
         }
 
         return locationKey;
@@ -697,8 +697,8 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     }
 
     @Override
-    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_PopupMenu, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_search, null);
         setupViews(view);
         return view;
     }
@@ -708,7 +708,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
      * not been created either.
      */
     @Override
-    public void h1() {
+    public void onDestroy() {
         if (results != null) {
             adapter.clear();
             foundItems.clear();
@@ -720,16 +720,16 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
             session = null;
         }
 
-        super.h1();
+        super.onDestroy();
     }
 
     @Override
     public void showError() {
-        if (H0() == null) {
+        if (getView() == null) {
             return;
         }
 
-        View activityRoot = H0().findViewById(android.R.id.content);
+        View activityRoot = getView().findViewById(android.R.id.content);
 
         if (activityRoot == null) {
             return;
@@ -737,24 +737,24 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
 
         // -2: shown until dismissed
         Snackbar snackbar = SnackbarUtils.make(activityRoot, R.string.gx, -2);
-        snackbar.b0(android.R.string.ok, new View.OnClickListener() {
+        snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
 
-        TextView textView = (TextView) snackbar.D().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
-        snackbar.Q();
+        snackbar.show();
     }
 
     @Override
-    public void f1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
     @Override
-    public void m1(boolean visible) {
-        super.m1(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
 
         if (visible) {
             stopSearch();
@@ -774,13 +774,13 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
                 // Select all works as a toggle. When every row is already checked, it ends the
                 // action mode, which clears the selection.
                 if (selected.size() == adapter.getCount()) {
-                    AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().event("menu_folder", "deselect");
-                    builder.param("loc", getFileLocation().getCode());
+                    AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_folder", "deselect");
+                    builder.putString("loc", getFileLocation().getCode());
                     builder.send();
                     finishActionMode();
                 } else {
-                    AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().event("menu_folder", "select_all");
-                    builder.param("loc", getFileLocation().getCode());
+                    AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_folder", "select_all");
+                    builder.putString("loc", getFileLocation().getCode());
                     builder.send();
                     rangeSelector.checkAll(listView);
                 }
@@ -816,7 +816,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         }
 
         prepareActionMode(mode, menu, R.menu.d);
-        rangeSelector.reset();
+        rangeSelector.clear();
 
         refreshBottomMenuVisibility();
         applyDarkBar();
@@ -830,7 +830,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
 
         resetBottomBar();
 
-        rangeSelector.reset();
+        rangeSelector.clear();
 
         refreshBottomMenuVisibility();
     }
@@ -853,9 +853,9 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
 
         MenuItem selectRange = menu.findItem(R.id.menu_select_range);
         if (selectRange != null) {
-            UiHelper.tintMenuIcon(getAppContext(), selectRange, com.es.explorer.R.drawable.abc_ic_menu_selectall_mtrl_alpha);
+            UiHelper.tintMenuIcon(getAppContext(), selectRange, R.color.menu_icon_tint);
 
-            boolean canSelectRange = rangeSelector.canSelectRange();
+            boolean canSelectRange = rangeSelector.hasRangeSelected();
 
             if (canSelectRange) {
                 selectRange.setEnabled(true);
@@ -873,7 +873,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     protected void resetBottomBar() {
         super.resetBottomBar();
 
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -884,17 +884,17 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     protected void applyDarkBar() {
         super.applyDarkBar();
 
-        if (a0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        int color = b.g.b.b_2.d(a0(), R.color.i9);
+        int color = androidx.core.content.ContextCompat.getColor(getActivity(), R.color.i9);
         queryText.setBackgroundColor(color);
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
 
         // started makes the search run once per fragment instance, even though w1 is called again.
         if (!started) {
@@ -930,7 +930,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     }
 
     @Override
-    public void onContentChanged() {
+    public void onCancelled() {
     }
 
     /**
@@ -974,7 +974,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
             }
         };
 
-        adapter = new FileListAdapter2(a0(), results, session, resourceLoader, 3, toggleListener, showHiddenFiles());
+        adapter = new FileListAdapter2(getActivity(), results, session, resourceLoader, 3, toggleListener, showHiddenFiles());
         adapter.setHighlightQuery(query);
         listView.setAdapter(adapter);
 
@@ -1023,7 +1023,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            getMainActivity().getBottomMenuHelper().showSelect(false);
+            getMainActivity().getBottomMenu().showSelect(false);
             clearActionMode();
             resetBottomBar();
         }
@@ -1049,7 +1049,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
 
             // Example: with row 5 checked, checking row 8 unchecks row 5. At most one other row
             // can be checked, so the loop stops after the first one.
-            if (!getMainActivity().getPickRequest().allowsMultiple() && listView.getCheckedItemCount() > 1) {
+            if (!getMainActivity().getPickerState().allowsMultiple() && listView.getCheckedItemCount() > 1) {
                 SparseBooleanArray checked1 = listView.getCheckedItemPositions();
                 for (int i = 0; i < checked1.size(); i++) {
                     // Item is checked & not the item we're currently tracking
@@ -1068,7 +1068,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
                 return false;
             }
 
-            BottomMenuHelper helper = getMainActivity().getBottomMenuHelper();
+            BottomMenuHelper helper = getMainActivity().getBottomMenu();
 
             // The select button is shown only while at least one item is checked.
             if (isSelectionEnabled()) {

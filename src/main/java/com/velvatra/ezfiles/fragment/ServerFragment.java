@@ -466,7 +466,7 @@ public class ServerFragment extends BaseFileFragment implements PasswordDialog.P
      * again.
      */
     private void unbindFtpService() {
-        j.c.a_2.e(serviceConnection);
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkNotNull(serviceConnection);
         appContext3.unbindService(serviceConnection);
         serviceConnection = null;
         ftpService = null;
@@ -753,7 +753,7 @@ public class ServerFragment extends BaseFileFragment implements PasswordDialog.P
             if (hotspotState) {
                 if (SdkVersions.isSdkBelow27()) {
                     wifiStatusView.setText(ssid);
-                    Drawable wifiDrawable = b.g.b.b_2.f(context, R.drawable.gs);
+                    Drawable wifiDrawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.gs);
                     // setCompoundDrawables uses the drawable's bounds, so a 16 dp square is set
                     // first.
                     int iconSize = AndroidUtils.dpToPx(context, 16);
@@ -794,7 +794,7 @@ public class ServerFragment extends BaseFileFragment implements PasswordDialog.P
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_scan) {
-            refreshAll(false);
+            setSearchVisible(false);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -822,7 +822,7 @@ public class ServerFragment extends BaseFileFragment implements PasswordDialog.P
     }
 
     @Override
-    public void refreshAll(boolean force) {
+    public void setSearchVisible(boolean force) {
         updateState();
         // A scan already in progress is not restarted. The force flag is not used.
         if (!scanning) {
@@ -874,7 +874,7 @@ public class ServerFragment extends BaseFileFragment implements PasswordDialog.P
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_Light_PopupMenu_Overflow, null);
+        return inflater.inflate(R.layout.fragment_ftp_server, null);
     }
 
     @Override

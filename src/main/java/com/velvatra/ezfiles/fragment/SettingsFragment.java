@@ -26,25 +26,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        w2(R.xml.i);
+        addPreferencesFromResource(R.xml.i);
 
 
         // The recycle bin settings are hidden for the other locations
-        if (!StorageLocation.isHomeShortcut((StorageLocation) f0().getSerializable("location"))) {
-            r("settings_recycle_bin").A0(false);
-            r("use_recycle_bin").A0(false);
-            r("recycle_bin_confirmation_2").A0(false);
+        if (!StorageLocation.isHomeShortcut((StorageLocation) getArguments().getSerializable("location"))) {
+            findPreference("settings_recycle_bin").setVisible(false);
+            findPreference("use_recycle_bin").setVisible(false);
+            findPreference("recycle_bin_confirmation_2").setVisible(false);
         }
 
         // This preference is hidden for every location.
-        r("show_add_to_favorite").A0(false);
+        findPreference("show_add_to_favorite").setVisible(false);
 
 
     }
@@ -55,21 +55,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        View rootview = H0();
+        View rootview = getView();
 
         // The toolbar needs a LinearLayout root. It is inserted at index 0 so it sits above the
         // preference list.
         if (rootview instanceof LinearLayout) {
 
 
-            LayoutInflater inflater = LayoutInflater.from(h0());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
 
             ViewGroup toolBarParent;
             // The large-screen variant uses a different toolbar layout.
-            if (UiHelper.isLargeScreen(h0()))
-                toolBarParent = (ViewGroup) inflater.inflate(com.es.explorer.R.style.Theme_AppCompat_Light_DialogWhenLarge, (LinearLayout) rootview, false);
+            if (UiHelper.isLargeScreen(getContext()))
+                toolBarParent = (ViewGroup) inflater.inflate(R.layout.settings_toolbar_large, (LinearLayout) rootview, false);
             else
-                toolBarParent = (ViewGroup) inflater.inflate(com.es.explorer.R.style.Theme_AppCompat_Light_NoActionBar, (LinearLayout) rootview, false);
+                toolBarParent = (ViewGroup) inflater.inflate(R.layout.settings_toolbar, (LinearLayout) rootview, false);
 
             Toolbar toolbar = (Toolbar) toolBarParent.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.ns);
@@ -80,16 +80,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 public void onViewClick(View v) {
                     // Navigation closes the parent only when it is an AppCompatDialogFragment.
                     // Otherwise the click does nothing.
-                    Fragment fragment = SettingsFragment.this.t0();
+                    Fragment fragment = SettingsFragment.this.getParentFragment();
                     if (fragment instanceof AppCompatDialogFragment) {
-                        ((AppCompatDialogFragment) fragment).z2();
+                        ((AppCompatDialogFragment) fragment).dismissAllowingStateLoss();
                     }
                 }
             });
 
             ((LinearLayout) rootview).addView(toolBarParent, 0);
         } else {
-            AssertUtils.fail();
+            AssertUtils.failUnreachable();
         }
 
     }
@@ -97,22 +97,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Lets the parent fragment refresh its content
-        Fragment fragment = t0();
+        Fragment fragment = getParentFragment();
         if (fragment instanceof Refreshable) {
             ((Refreshable) fragment).refresh();
         }
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onPause() {
+        super.onPause();
         // Must stay paired with the registration in w1 so the listener is not left registered.
-        B2().y().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        B2().y().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 }

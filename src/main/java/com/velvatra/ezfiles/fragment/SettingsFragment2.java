@@ -42,20 +42,20 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
     private int clickCount;
 
     @Override
-    public void F2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.k, rootKey);
 
         Preference p = findPreference("app_version");
         String version = "";
         try {
             // If the package lookup fails, the summary shows an empty version.
-            version = a0().getPackageManager().getPackageInfo(a0().getPackageName(), 0).versionName;
+            version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        p.z0(getString(R.string.ux, version));
+        p.setSummary(getString(R.string.ux, version));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Repeated quick taps reveal the debug option and send the storage report
                 if (lastClickTime + 2000 > System.currentTimeMillis()) {
                     ++clickCount;
@@ -84,24 +84,24 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
         // off.
         if (!GdprConsentHelper.getInstance().isConsentNeeded()
                 && !RemoteConfig.getInstance().isAdsSettingsEnabled()) {
-            p.A0(false);
+            p.setVisible(false);
         } else {
-            p.A0(true);
+            p.setVisible(true);
         }
 
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                FragmentActivity activity = a0();
+            public boolean onPreferenceClick(Preference preference) {
+                FragmentActivity activity = getActivity();
                 // Returns false without opening the dialog if the fragment is no longer attached.
-                if (activity == null || m0() == null) {
+                if (activity == null || getParentFragmentManager() == null) {
                     return false;
                 }
 
                 ConsentDialog consentDialog = new ConsentDialog();
                 consentDialog.setTargetFragment(SettingsFragment2.this, 0);
-                consentDialog.H2(true);
-                AndroidUtils.showFragmentDialog(m0(), consentDialog, "GDPR", true);
+                consentDialog.setCancelable(true);
+                AndroidUtils.showFragmentDialog(getParentFragmentManager(), consentDialog, "GDPR", true);
                 return true;
             }
         });
@@ -109,20 +109,20 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
         p = findPreference("usage_diagnostics");
 
         if (!RemoteConfig.getInstance().isDiagnosticsSettingsEnabled()) {
-            p.A0(false);
+            p.setVisible(false);
         } else {
-            p.A0(true);
+            p.setVisible(true);
         }
 
         p = findPreference("open_source_licenses");
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                if (a0() == null || m0() == null) {
+            public boolean onPreferenceClick(Preference preference) {
+                if (getActivity() == null || getParentFragmentManager() == null) {
                     return false;
                 }
 
-                Intent intent = new Intent(a0(), OssLicenseActivity.class);
+                Intent intent = new Intent(getActivity(), OssLicenseActivity.class);
                 startActivity(intent);
                 return true;
             }
@@ -130,7 +130,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
 
         // On each load, visibility follows the stored debug flag. The tap sequence can then reveal
         // it for the current screen.
-        if (AppPrefs.isDebugMode(h0())) {
+        if (AppPrefs.isDebugMode(getContext())) {
             setDebugPreferenceVisible(true);
         } else {
             setDebugPreferenceVisible(false);
@@ -151,9 +151,9 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
         // The null check makes this a no-op when the preference is absent from the XML.
         if (p != null) {
             if (visible) {
-                p.A0(true);
+                p.setVisible(true);
             } else {
-                p.A0(false);
+                p.setVisible(false);
             }
         }
     }
@@ -212,13 +212,13 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
         if (ver >= 23) {
             buff.append("\n----Storage Volumes----\n");
 
-            StorageManager sm = (StorageManager) h0().getSystemService(Context.STORAGE_SERVICE);
+            StorageManager sm = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
 
             List<StorageVolumeBase> volumes = StorageVolumes.getVolumes(sm);
 
             for (StorageVolumeBase volume : volumes) {
                 buff.append("VOLUME STRING:" + volume.toString() + "\n");
-                buff.append("VOLUME DESC:" + volume.getLabel(h0()) + "\n");
+                buff.append("VOLUME DESC:" + volume.getLabel(getContext()) + "\n");
                 buff.append("VOLUME STATE:" + volume.getUuid() + "\n");
                 buff.append("VOLUME ID:" + volume.getUserLabel() + "\n");
                 buff.append("VOLUME PATH:" + volume.getPath() + "\n");
@@ -234,7 +234,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
 
         if (ver >= 19) {
             buff.append("\n----ExternalFilesDirs----\n");
-            File[] mediaPaths = h0().getExternalFilesDirs(null);
+            File[] mediaPaths = getContext().getExternalFilesDirs(null);
             if (mediaPaths != null) {
                 for (File f : mediaPaths) {
                     // getExternalFilesDirs can return null slots for unavailable storage. These
@@ -308,12 +308,12 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
                     buff.append("ROOT STATE : " + Environment.getExternalStorageState(new File(root)) + "\n");
                 }
             } else {
-                buff.append("STATE : " + b.g.f.b_2.a(new File(p)) + "\n");
+                buff.append("STATE : " + androidx.core.os.EnvironmentCompat.getStorageState(new File(p)) + "\n");
 
                 int pos = p.indexOf("/Android");
                 if (pos != -1) {
                     String root = p.substring(0, pos);
-                    buff.append("ROOT STATE : " + b.g.f.b_2.a(new File(root)) + "\n");
+                    buff.append("ROOT STATE : " + androidx.core.os.EnvironmentCompat.getStorageState(new File(root)) + "\n");
                 }
             }
         } catch (Exception e) {
@@ -324,15 +324,15 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // One preference switches both the analytics collection and the error reporter.
         if ("usage_diagnostics".equals(key)) {
-            boolean enabled = AppPrefs.isUsageDiagnosticsEnabled(h0());
+            boolean enabled = AppPrefs.isUsageDiagnosticsEnabled(getContext());
             AnalyticsTracker.getInstance().setCollectionEnabled(enabled);
             Reporter.setEnabled(enabled);
         }
@@ -343,22 +343,22 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void s1() {
+    public void onPause() {
         // Unregistered here and registered in w1, so preference changes are only handled between
         // those two calls.
-        B2().y().unregisterOnSharedPreferenceChangeListener(this);
-        super.s1();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onResume() {
+        super.onResume();
 
-        B2().y().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         // The title is set only when the activity has an action bar.
-        if (((AppCompatActivity) a0()).U() != null) {
-            ((AppCompatActivity) a0()).U().F(R.string.a1);
+        if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.a1);
         }
     }
 }

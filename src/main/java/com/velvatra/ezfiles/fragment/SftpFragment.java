@@ -36,12 +36,12 @@ public class SftpFragment extends FileListFragment {
     }
 
     @Override
-    protected void onLoadFinished(boolean successful, Object connectionSetting) {
+    protected void onConnectionChanged(boolean successful, Object connectionSetting) {
         // The client is removed before the early return below, so it is released whether or not
         // the result is handled.
-        NetworkStateManager.getInstance().removeClient(getTag2());
+        NetworkStateManager.getInstance().removeClient(getLocationTag());
 
-        if (!L0()) {
+        if (!isAdded()) {
             return;
         }
 

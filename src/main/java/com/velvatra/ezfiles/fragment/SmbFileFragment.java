@@ -13,8 +13,8 @@ public class SmbFileFragment extends FileListFragment {
     }
 
     @Override
-    public void c1(Bundle bundle) {
-        super.c1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -23,14 +23,14 @@ public class SmbFileFragment extends FileListFragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    protected void onScanResult(boolean success, Object obj) {
+    protected void onConnectionChanged(boolean success, Object obj) {
         // A result arriving while L0() is false is ignored.
-        if (!L0()) {
+        if (!isAdded()) {
             return;
         }
         // The host of the same profile is passed along with the connect result.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.norvoro.sodex.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.AnalyticsTracker;
 import com.velvatra.ezfiles.FileManagerLog;
@@ -39,7 +39,7 @@ import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.operation.Command;
 import com.velvatra.ezfiles.operation.DeleteRequest;
 import com.velvatra.ezfiles.receiver.StorageCheckReceiver;
-import com.velvatra.ezfiles.ui.ViewClickListener;
+import com.velvatra.ezfiles.listener.ViewClickListener;
 import com.velvatra.ezfiles.user.AdsPolicy;
 import com.velvatra.ezfiles.user.RemoteConfig;
 import com.velvatra.ezfiles.util.AndroidUtils;
@@ -70,12 +70,12 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
     private boolean adLoaded;
 
     @Override
-    public void Y0(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.Y0(activity);
+        super.onAttach(activity);
         // Must run before storageAnalysis is read: getStorageAnalysis() and loadCards() use it.
         refreshAnalysis();
-        adLoaded = RemoteConfig.getInstance().isAdsAnalysisProgressEnabled();
+        adLoaded = RemoteConfig.getInstance().isAnalysisShowProgress();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
     @Override
     protected void loadCards()
     {
-        StorageAnalysis analysis = getStorageAnalysis();
+        StorageAnalysis analysis = getFileAdapter();
         // Nothing is drawn until the analysis has completed; StorageLoader runs it.
         if (!analysis.isCompleted())
         {
@@ -98,7 +98,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         // Cleared first so repeated loads do not stack duplicate cards.
         container.removeAllViews();
 
-        LayoutInflater inflater = LayoutInflater.from(a0());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View storageSummary = createStorageSummary(inflater, container, analysis);
         storageSummary.requestFocus();
         addViewToContainer(storageSummary);
@@ -117,19 +117,19 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         addViewToContainer(createRecycleBinCard(inflater, container, analysis));
         addViewToContainer(createAppCachesCard(inflater, container, analysis));
         addViewToContainer(inflater.inflate(
-                com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_Switch, container, false));
+                R.layout.card_list_end, container, false));
     }
 
     @Override
-    protected StorageAnalysis getStorageAnalysis()
+    protected StorageAnalysis getFileAdapter()
     {
         return storageAnalysis;
     }
 
     @Override
-    protected b.o.b.a_2<Boolean> createLoader()
+    protected androidx.loader.content.AsyncTaskLoader<Boolean> createLoader()
     {
-        return new StorageLoader(a0(), getCurrentLocation());
+        return new StorageLoader(getActivity(), getCurrentLocation());
     }
 
     @Override
@@ -155,13 +155,13 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         final StorageVolume2 location = analysis.getCapacity();
 
         View storageSummary = inflater.inflate(
-                com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_Button_Colored, container, false);
+                R.layout.card_storage_summary, container, false);
 
         ((TextView)storageSummary.findViewById(R.id.title)).setText(
                 location.getDisplayName(getAppContext())
         );
 
-        FileStats stats = analysis.getStorageStats();
+        FileStats stats = analysis.getVolumeInfo();
 
         // Missing stats count as zero total and zero used.
         long total = stats == null ? 0 : stats.total;
@@ -201,8 +201,8 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
             {
                 // Tapping the card or its "more" view opens the whole volume as a bookmark, tagged
                 // "analysis".
-                Bookmark bookmark = Bookmark.forStorage(a0(), location);
-                ((MainESFileActivity)a0()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
+                Bookmark bookmark = Bookmark.forStorage(getActivity(), location);
+                ((MainESFileActivity)getActivity()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
             }
         };
         storageSummary.findViewById(R.id.more).setOnClickListener(listener);
@@ -217,7 +217,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         // formatted as a size.
         View largeFilesCard = createCardView(inflater, container, analysis,
                 R.string.kt,
-                D0(R.string.ku,
+                getString(R.string.ku,
                         formatFileSize(10 * 1024 * 1024)),
                 analysis.getLargeFilesSize(),
                 analysis.getLargeFiles(), 2, false);
@@ -228,9 +228,9 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
                 @Override
                 public void onViewClick(View v)
                 {
-                    Bookmark bookmark = Bookmark.forLocation(a0(), StorageLocation.LARGE_FILES,
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation.LARGE_FILES,
                             getStorageId());
-                    ((MainESFileActivity)a0()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
+                    ((MainESFileActivity)getActivity()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
                 }
             };
             largeFilesCard.findViewById(R.id.more).setOnClickListener(listener);
@@ -275,9 +275,9 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
                 @Override
                 public void onViewClick(View v)
                 {
-                    Bookmark bookmark = Bookmark.forLocation(a0(), StorageLocation.RECYCLE_BIN,
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation.RECYCLE_BIN,
                             getStorageId());
-                    ((MainESFileActivity)a0()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
+                    ((MainESFileActivity)getActivity()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
                 }
             };
             recycleBinCard.findViewById(R.id.more).setOnClickListener(listener);
@@ -300,7 +300,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         }
 
         View appCachesCard = inflater.inflate(
-                com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Small, container, false);
+                R.layout.card_files, container, false);
         ((TextView)appCachesCard.findViewById(R.id.title)).setText(
                 R.string.ak);
 
@@ -357,9 +357,9 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
                 @Override
                 public void onViewClick(View v)
                 {
-                    Bookmark bookmark = Bookmark.forLocation(a0(), StorageLocation.APP_CACHES,
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation.APP_CACHES,
                             getStorageId());
-                    ((MainESFileActivity)a0()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
+                    ((MainESFileActivity)getActivity()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
                 }
             };
             appCachesCard.findViewById(R.id.more).setOnClickListener(listener);
@@ -378,9 +378,9 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         String folderPath = ApkInfoReader.extractPackageName(fullFolderPath);
 
         View fileItem = inflater.inflate(
-                com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_Button_Inverse, container, false);
+                R.layout.item_app_cache, container, false);
 
-        ApkInfoReader apkInfoReader = ApkInfoReader.getInstance(h0());
+        ApkInfoReader apkInfoReader = ApkInfoReader.getInstance(getContext());
         AppItem appItem = apkInfoReader.findApp(folderPath);
         if (appItem != null)
         {
@@ -410,11 +410,11 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
     private void setupAds()
     {
         // Any early return leaves adCard null, so loadCards adds no ad card.
-        if (h0() == null)
+        if (getContext() == null)
         {
             return;
         }
-        if (UiHelper.isLowMemory(h0()))
+        if (UiHelper.isLowMemory(getContext()))
         {
             return;
         }
@@ -423,9 +423,9 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         {
             return;
         }
-        LayoutInflater inflater = LayoutInflater.from(h0());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         adCard = (CardView)inflater.inflate(
-                com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored,
+                R.layout.card_native_ad,
                 getCurrentContainer(),
                 false);
         adProgress = adCard.findViewById(R.id.ads_progress);
@@ -445,55 +445,55 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         AdManager.AdListener2 listener = new AdManager.AdListener2()
         {
         };
-        AdManager.showAd(a0(), listener);
+        AdManager.showAd(getActivity(), listener);
     }
 
     private void setupTabs()
     {
-        View headerView = LayoutInflater.from(a0()).inflate(
-                com.es.explorer.R.style.Base_TextAppearance_AppCompat_Tooltip, topContainer, false);
+        View headerView = LayoutInflater.from(getActivity()).inflate(
+                R.layout.storage_tabs_header, topContainer, false);
 
         TabLayout tabLayout = headerView.findViewById(R.id.tab_layout);
 
-        TabLayout.g_2 tab = tabLayout.x();
-        tab.s(R.string.lj);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(R.string.lj);
         // Each tab carries its StorageVolume2. The selection callback casts it back, so only
         // volumes may be passed here.
-        tab.r(StorageVolume2.mainStorage);
-        tabLayout.d(tab);
+        tab.setTag(StorageVolume2.mainStorage);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.x();
-        tab.s(R.string.lt);
-        tab.r(StorageVolume2.sdCard);
-        tabLayout.d(tab);
+        tab = tabLayout.newTab();
+        tab.setText(R.string.lt);
+        tab.setTag(StorageVolume2.sdCard);
+        tabLayout.addTab(tab);
 
         // At this point tab refers to the SD card tab.
         if (getCurrentLocation() == StorageVolume2.sdCard)
         {
-            tab.l();
+            tab.select();
         }
 
-        tabLayout.c(new TabLayout.d_2()
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void c(TabLayout.g_2 tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 // Order matters: switch the page, set the location (which refreshes the analysis),
                 // then update content for that volume.
-                viewPager.N(tab.f(), true);
-                StorageVolume2 location = (StorageVolume2)tab.h();
+                viewPager.setCurrentItem(tab.getPosition(), true);
+                StorageVolume2 location = (StorageVolume2)tab.getTag();
                 setLocation(location);
                 updateContentState();
             }
 
             @Override
-            public void a(TabLayout.g_2 tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
 
             }
@@ -506,28 +506,28 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         }
 
         // keep the selected tab in sync with pager swipes
-        viewPager.c(new TabLayout.h_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     @Override
-    public void h1()
+    public void onDestroy()
     {
         // detach the ad view before the fragment view goes away
         if (adContainer != null)
         {
             // The ad is detached before it is removed from adCard, and the reference is cleared
             // before super.h1().
-            AdManager.detachAd(adContainer, h0());
+            AdManager.detachAd(adContainer, getContext());
             adCard.removeView(adContainer);
             adContainer = null;
         }
-        super.h1();
+        super.onDestroy();
     }
 
     @Override
-    public void A1(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.A1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         setupAds();
         if (shouldShowAds())
         {
@@ -536,12 +536,12 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
     }
 
     @Override
-    public void w1()
+    public void onResume()
     {
-        super.w1();
+        super.onResume();
 
         // The storage check runs for the current volume on every w1 call.
-        StorageCheckReceiver.checkStorage(h0(), getCurrentLocation());
+        StorageCheckReceiver.checkStorage(getContext(), getCurrentLocation());
     }
 
     private StorageVolume2 getCurrentLocation()
@@ -587,9 +587,9 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
     }
 
     @Override
-    public void k1()
+    public void onDetach()
     {
-        super.k1();
+        super.onDetach();
         for (StorageAnalysis analysis : analyses)
         {
             analysis.release();
@@ -597,7 +597,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
     }
 
     @Override
-    public void f1(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflateMenu(inflater, menu, R.menu.a2);
     }
@@ -642,7 +642,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
                 new Command.CommandListener()
                 {
                     @Override
-                    public void onCommandFinished(Command.CommandResult result,
+                    public void onResult(Command.CommandResult result,
                                                String targetDir,
                                                String safOperationId,
                                                ArrayList<String> targetFiles)
@@ -652,7 +652,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
                     }
 
                     @Override
-                    public void onCommandCanceled()
+                    public void onStopped()
                     {
                     }
                 });
@@ -664,7 +664,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         DeleteRequest.confirmDelete(this, getCurrentLocation(), new Command.CommandListener()
         {
             @Override
-            public void onCommandFinished(Command.CommandResult result,
+            public void onResult(Command.CommandResult result,
                                        String targetDir,
                                        String safOperationId,
                                        ArrayList<String> targetFiles)
@@ -673,7 +673,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
             }
 
             @Override
-            public void onCommandCanceled()
+            public void onStopped()
             {
             }
         });
@@ -683,7 +683,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
      * Result: null when j() is null, true when the analysis is already complete or finishes, false
      * when analyze throws FileException.
      */
-    public static class StorageLoader extends b.o.b.a_2<Boolean>
+    public static class StorageLoader extends androidx.loader.content.AsyncTaskLoader<Boolean>
     {
         StorageVolume2 storage;
 
@@ -694,15 +694,15 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         }
 
         @Override
-        protected void t()
+        protected void onStartLoading()
         {
-            a();
+            forceLoad();
         }
 
         @Override
-        public Boolean H()
+        public Boolean loadInBackground()
         {
-            if (j() == null)
+            if (getContext() == null)
             {
                 return null;
             }
@@ -729,7 +729,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
 
     static
     {
-        FileManagerLog.getLogger3(StorageAnalysisFragment.class);
+        FileManagerLog.getLogger(StorageAnalysisFragment.class);
     }
 
 }

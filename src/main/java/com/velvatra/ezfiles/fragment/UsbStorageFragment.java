@@ -30,7 +30,7 @@ public class UsbStorageFragment extends FileListFragment {
 
     @Override
     protected String getRootLabel() {
-        return getFolderInfo().getDisplayName(h0());
+        return getFolderInfo().getDisplayName(getContext());
     }
 
     @Override
@@ -44,10 +44,10 @@ public class UsbStorageFragment extends FileListFragment {
                 if (!LocalManager.getInstance()
                         .isMounted(getFolderInfo())) {
                     // the storage is no longer available, so leave this location
-                    if (!L0()) return;
+                    if (!isAdded()) return;
                     // Ends any active selection mode before the location is closed.
                     finishActionMode();
-                    ((BrowserCallback) a0())
+                    ((BrowserCallback) getActivity())
                             .closeLocation(getFileLocation(), getLocationType(),
                                             "usb_storage");
                 }
@@ -63,8 +63,8 @@ public class UsbStorageFragment extends FileListFragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the field makes a repeat call harmless, so the receiver is unregistered at most
         // once.
         if (usbReceiver != null) {
@@ -74,30 +74,30 @@ public class UsbStorageFragment extends FileListFragment {
     }
 
     @Override
-    protected void setBottomMenuForItem(FileItem pf) {
-        super.setBottomMenuForItem(pf);
+    protected void updateSingleSelectMenu(FileItem pf) {
+        super.updateSingleSelectMenu(pf);
         getBottomMenu().setItemVisible(R.id.menu_bookmark, false);
     }
 
     @Override
-    public void w1() {
+    public void onResume() {
         UsbStorageManager.getInstance().release();
-        super.w1();
+        super.onResume();
     }
 
     @Override
-    protected void onConnectResult(boolean success, Object result) {
-        if (!L0()) return;
+    protected void onConnectionChanged(boolean success, Object result) {
+        if (!isAdded()) return;
         if (success) {
-            refreshContent2();
+            refreshList();
         } else {
             // A String result is shown as the error text. Any other result shows a generic message
             // naming the folder. Either way the fragment closes itself.
             if (result instanceof String) {
-                Toast.makeText(a0(), (String) result, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), (String) result, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(a0(), getString(R.string.o7,
-                        getFolderInfo().getDisplayName(a0())), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.o7,
+                        getFolderInfo().getDisplayName(getActivity())), Toast.LENGTH_LONG).show();
             }
             finishSelf("on_connect_result");
         }

@@ -41,7 +41,7 @@ public class UsbVolumeFragment extends FileListFragment {
             if (getFileLocation() == StorageLocation.SDCARD && UserSettings.getSdcardCancelCount(getAppContext())>=3){
                 return;
             }
-            runPasteOperation(getFolderInfo(), true);
+            requestAccess(getFolderInfo(), true);
 
         }
     }
@@ -54,7 +54,7 @@ public class UsbVolumeFragment extends FileListFragment {
 
     @Override
     protected String getRootLabel() {
-        return getFolderInfo().getDisplayName(h0());
+        return getFolderInfo().getDisplayName(getContext());
     }
 
     @Override
@@ -106,24 +106,24 @@ public class UsbVolumeFragment extends FileListFragment {
      * with the source tag "usb_storage".
      */
     void openUsbStorage() {
-        if (L0() && !LocalManager.getInstance().isLocationAvailable(
+        if (isAdded() && !LocalManager.getInstance().isLocationAvailable(
                 getFolderInfo())) {
             finishActionMode();
-            ((BrowserCallback)a0()).openLocation(getFileLocation(), getLocationType(), "usb_storage");
+            ((BrowserCallback)getActivity()).openLocation(getFileLocation(), getLocationType(), "usb_storage");
         }
     }
 
     @Override
     public StorageLocation getFileLocation() {
         if (location == null) {
-            location = (StorageLocation) f0().getSerializable("location");
+            location = (StorageLocation) getArguments().getSerializable("location");
         }
         return location;
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDetach() {
+        super.onDetach();
         // Resetting the flag keeps a second k1 call from unregistering twice.
         if (receiverRegistered) {
             LocalBroadcastHelper.getInstance().unregister(storageReceiver);
@@ -142,7 +142,7 @@ public class UsbVolumeFragment extends FileListFragment {
         if (currentFile == null)  return false;
         // A file with no base location hides the title and is reported as critical.
         if (currentFile.getBaseLocation() == null) {
-            ReportBuilder report = Reporter.newBuilder();
+            ReportBuilder report = Reporter.create();
             report.critical("BASE LOCATION UNIT NULL");
             report.setData("loc:" + currentFile.getLocationKey() + ",path:" + currentFile.getAbsolutePath());
             report.send();
@@ -152,7 +152,7 @@ public class UsbVolumeFragment extends FileListFragment {
         // the cached flag is set.
         return currentFile.getBaseLocation().getType() != StorageLocation.SYSTEM
                 || currentFile.isPinned()
-                || (AppPrefs.isRootAccessMode(h0())
+                || (AppPrefs.isRootAccessMode(getContext())
                 && LocalManager.getInstance().getCachedFlag());
     }
 

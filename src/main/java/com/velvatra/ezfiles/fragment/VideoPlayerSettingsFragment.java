@@ -42,7 +42,7 @@ public class VideoPlayerSettingsFragment extends PreferenceFragmentCompat
         }
 
         @Override
-        protected Boolean doInBackground2(Void... paramVarArgs) {
+        protected Boolean doInBackground(Void... paramVarArgs) {
             return CodecLoader.installCustomCodec(context, CodecLoader.getCodecZipPath());
         }
 

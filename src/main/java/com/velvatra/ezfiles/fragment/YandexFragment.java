@@ -12,7 +12,7 @@ public class YandexFragment extends RootTitleFragment {
 
     @Override
     String getPathTitle() {
-        return getFolderInfo().getDisplayName(h0());
+        return getFolderInfo().getDisplayName(getContext());
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.net.Uri;
 import billing.error.BillingException;
 import billing.service.ExtendedLicense;
 import billing.service.License;
-import billing.market.app.sdk.core.service.LicenseParseException;
-import billing.market.app.sdk.core.service.LicenseVerifyException;
-import billing.market.app.sdk.verify.api.PayloadVerifier;
+import billing.service.LicenseParsingException;
+import billing.service.TokenVerificationException;
+import com.telralix.utilsone.inapppurchase.security.verification.LicenseVerifier;
 import billing.verify.JwsVerifier;
 
 import com.android.billingclient.api.BillingClient;
@@ -78,7 +78,7 @@ public class LicenseManager {
 
     private GsonLicenseParser licenseStore;
 
-    private PayloadVerifier signatureVerifier;
+    private LicenseVerifier signatureVerifier;
 
     private Context context;
 
@@ -89,7 +89,7 @@ public class LicenseManager {
     private ArrayList<InAppPurchaseDataSigned> queryPurchases(BillingClient billingClient, String skuType)
             throws BillingException {
         ArrayList<InAppPurchaseDataSigned> result = new ArrayList<InAppPurchaseDataSigned>();
-        billingClient.c(skuType).a();
+        billingClient.queryPurchases(skuType).getPurchasesList();
         throw null;
     }
 
@@ -264,10 +264,26 @@ public class LicenseManager {
             Gson gson = DataTypeSerializerGsonFactory.create();
             GsonLicenseParser licenseStore = new GsonLicenseParser(gson);
             String encodedDeviceId = getInstance().getEncodedDeviceId();
-            licenseVerifier = new LicenseRpcClient("XXXXXX",
+            try {
+                licenseVerifier = new LicenseRpcClient(getLicenseServerUrl(),
                     getSignatureVerifier(), gson, licenseStore, encodedDeviceId);
+            } catch (IllegalArgumentException e) {
+                // The configured base URL is not an http(s) URL, so there is no license server to
+                // ask; callers treat a null client as a service error.
+                logger.warning("No usable license server URL: " + e.getMessage());
+                return null;
+            }
         }
         return licenseVerifier;
+    }
+
+    /**
+     * Base URL of the license server, from the "license_server_url" setting of the "license"
+     * preferences; it defaults to the placeholder "XXXXXX".
+     */
+    public String getLicenseServerUrl() {
+        SharedPreferences preferences = context.getSharedPreferences("license", context.MODE_PRIVATE);
+        return preferences.getString("license_server_url", "XXXXXX");
     }
 
     /**
@@ -283,13 +299,13 @@ public class LicenseManager {
      * If the key fails to load, the failure is reported and null is returned without caching, so
      * the next call tries to load the key again.
      */
-    public PayloadVerifier getSignatureVerifier() {
+    public LicenseVerifier getSignatureVerifier() {
         if (signatureVerifier == null) {
             PublicKey pubKey = null;
             try {
                 pubKey = loadPublicKey();
             } catch (NoSuchAlgorithmException | IOException | InvalidKeySpecException e) {
-                ReportBuilder report = Reporter.newReport();
+                ReportBuilder report = Reporter.create();
                 report.setOnce();
                 report.error("PAYMENT INVALID PUBLIC KEY");
                 report.setThrowable(e);
@@ -361,7 +377,7 @@ public class LicenseManager {
 
                                 String msg = "id:" + token.getLicense().getProductId()
                                         + ",coupon:" + (token.getLicense() instanceof LicenseByCoupon);
-                                ReportBuilder report = Reporter.newReport();
+                                ReportBuilder report = Reporter.create();
                                 report.setOnce();
                                 report.error("LICENSE : LICENSEE ID DOES NOT MATCH!!!");
                                 report.setData(msg);
@@ -374,14 +390,14 @@ public class LicenseManager {
                             licenses.put(token.getLicense().getProductId().id, token);
 
                             logger.fine("LICENSE TOKEN LOADED : STATUS = " + getLicenseStatus(token));
-                        } catch (LicenseParseException e) {
-                            ReportBuilder report = Reporter.newReport();
+                        } catch (LicenseParsingException e) {
+                            ReportBuilder report = Reporter.create();
                             report.setOnce();
                             report.error("LOAD LICENSE TOKEN ERROR 1");
                             report.setThrowable(e);
                             report.send();
-                        } catch (LicenseVerifyException e) {
-                            ReportBuilder report = Reporter.newReport();
+                        } catch (TokenVerificationException e) {
+                            ReportBuilder report = Reporter.create();
                             report.setOnce();
                             report.error("LOAD LICENSE TOKEN ERROR 2");
                             report.setThrowable(e);

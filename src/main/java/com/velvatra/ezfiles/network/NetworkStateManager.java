@@ -182,8 +182,8 @@ public class NetworkStateManager {
         if (listeners.size() > 0) {
             addresses.clear();
             for (ConnectionListener listener : listeners) {
-                addresses.add(listener.getAddress());
-                listener.refresh();
+                addresses.add(listener.getLocationTag());
+                listener.refreshList();
             }
         }
     }
@@ -191,7 +191,7 @@ public class NetworkStateManager {
     public void removeListener(ConnectionListener listener) {
         // List.remove drops only the first equal address, so a duplicate reported by another
         // listener stays.
-        removeClient(listener.getAddress());
+        removeClient(listener.getLocationTag());
         listeners.remove(listener);
     }
 

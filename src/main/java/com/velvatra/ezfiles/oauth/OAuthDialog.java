@@ -22,16 +22,16 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import c.h.e.o;
-import c.h.e.q;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.FileManagerLog;
 
-import h.b0;
-import h.d0;
-import h.x;
-import h.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -44,7 +44,7 @@ import java.util.logging.Logger;
  * background; any other result goes straight to the callback.
  */
 public class OAuthDialog extends Dialog {
-    private static final Logger LOGGER = FileManagerLog.getLogger3(OAuthDialog.class);
+    private static final Logger LOGGER = FileManagerLog.getLogger(OAuthDialog.class);
 
     private OAuthCallback callback;
     private WebView webView;
@@ -357,32 +357,32 @@ public class OAuthDialog extends Dialog {
 
         /**
          * Posts the OAuth 2.0 authorization-code grant: client_id, client_secret, code,
-         * redirect_uri and grant_type=authorization_code. Returns null when response.a() is null.
+         * redirect_uri and grant_type=authorization_code. Returns null when response.body() is null.
          */
         String requestAccessToken(String url, String clientId, String clientSecret, String code, String redirectUrl) throws IOException {
-            y.b_2 clientBuilder = new y.b_2();
-            clientBuilder.d(10L, TimeUnit.SECONDS);
-            x.a_2 formBuilder = new x.a_2();
-            formBuilder.e(x.f);
-            formBuilder.a("client_id", clientId);
-            formBuilder.a("client_secret", clientSecret);
-            formBuilder.a("code", code);
-            formBuilder.a("redirect_uri", redirectUrl);
-            formBuilder.a("grant_type", "authorization_code");
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
+            MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+            formBuilder.setType(MultipartBody.FORM);
+            formBuilder.addFormDataPart("client_id", clientId);
+            formBuilder.addFormDataPart("client_secret", clientSecret);
+            formBuilder.addFormDataPart("code", code);
+            formBuilder.addFormDataPart("redirect_uri", redirectUrl);
+            formBuilder.addFormDataPart("grant_type", "authorization_code");
 
-            x formBody = formBuilder.d();
+            MultipartBody formBody = formBuilder.build();
 
-            b0.a_2 requestBuilder = new b0.a_2();
-            requestBuilder.h(url);
-            requestBuilder.e("POST", formBody);
-            b0 request1 = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.method("POST", formBody);
+            Request request1 = requestBuilder.build();
 
-            d0 response = clientBuilder.c().b(request1).a();
+            Response response = clientBuilder.build().newCall(request1).execute();
 
-            if (response.a() == null) {
+            if (response.body() == null) {
                 return null;
             } else {
-                return response.a().H();
+                return response.body().string();
             }
 
         }
@@ -403,21 +403,21 @@ public class OAuthDialog extends Dialog {
             }
             if (result != null) {
                 LOGGER.severe("RESULT received");
-                o json = new c.h.e.g_2().b().i(result, o.class);
+                JsonObject json = new com.google.gson.GsonBuilder().create().fromJson(result, JsonObject.class);
                 Bundle values = new Bundle();
                 // Only access_token, refresh_token and expires_in are copied, each as a String.
                 // Fields the result lacks are left out of the Bundle.
-                q access_token = json.m("access_token");
+                JsonPrimitive access_token = json.getAsJsonPrimitive("access_token");
                 if (access_token != null) {
-                    values.putString("access_token", access_token.d());
+                    values.putString("access_token", access_token.getAsString());
                 }
-                q refresh_token = json.m("refresh_token");
+                JsonPrimitive refresh_token = json.getAsJsonPrimitive("refresh_token");
                 if (refresh_token != null) {
-                    values.putString("refresh_token", refresh_token.d());
+                    values.putString("refresh_token", refresh_token.getAsString());
                 }
-                q expires_in = json.m("expires_in");
+                JsonPrimitive expires_in = json.getAsJsonPrimitive("expires_in");
                 if (expires_in != null) {
-                    values.putString("expires_in", expires_in.d());
+                    values.putString("expires_in", expires_in.getAsString());
                 }
                 callback.onSuccess(values);
             } else

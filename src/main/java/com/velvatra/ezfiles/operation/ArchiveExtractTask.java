@@ -28,8 +28,8 @@ import com.velvatra.ezfiles.util.PriorityAsyncTask;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
 
-import j.a.a.a.b.c.g0;
-import j.a.a.a.b.c.m0;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import java.io.Closeable;
 import java.io.File;
@@ -58,7 +58,7 @@ public class ArchiveExtractTask
   private String destDir;
   private List<FileItem> selectedFiles;
   private ConflictAction conflictAction;
-  private j.a.a.a.c.a_2 archiveStream;
+  private org.apache.commons.compress.compressors.CompressorInputStream archiveStream;
   private ParcelFileDescriptor archiveDescriptor;
   private String archivePath;
   private String archiveName;
@@ -68,8 +68,8 @@ public class ArchiveExtractTask
   private FileSession fileSystem;
   private List<Map.Entry<FileItem, Long>> filesToDate = new ArrayList();
   private PriorityAsyncTask<Void, Void, Integer> extractTask;
-  private Queue<g0> pendingEntries;
-  private m0 zipFile;
+  private Queue<ZipArchiveEntry> pendingEntries;
+  private ZipFile zipFile;
   private boolean ownsZipFile;
   private Closeable openedFile;
   
@@ -110,7 +110,7 @@ public class ArchiveExtractTask
    * dates are passed only for 1. A stream supplies only a date, and only when its header time is
    * positive.
    */
-  private void showConflictDialog(String paramString, final g0 paramG0, final int paramInt)
+  private void showConflictDialog(String paramString, final ZipArchiveEntry paramG0, final int paramInt)
   {
     final FileConflictDialogFragment localFileConflictDialogFragment = new FileConflictDialogFragment();
     Bundle localBundle = new Bundle();
@@ -128,13 +128,13 @@ public class ArchiveExtractTask
       }
       else if (isStreamFormat())
       {
-        j.a.a.a.c.a_2 localA_2 = archiveStream;
-        if ((localA_2 instanceof j.a.a.a.c.e.a_2))
+        org.apache.commons.compress.compressors.CompressorInputStream localA_2 = archiveStream;
+        if ((localA_2 instanceof org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream))
         {
-          j.a.a.a.c.e.b_2 localA = ((j.a.a.a.c.e.a_2)localA_2).s();
-          if ((localA != null) && (localA.a() > 0L))
+          org.apache.commons.compress.compressors.gzip.GzipParameters localA = ((org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream)localA_2).getMetaData();
+          if ((localA != null) && (localA.getModificationTime() > 0L))
           {
-            localBundle.putLong("new_file_date", localA.a());
+            localBundle.putLong("new_file_date", localA.getModificationTime());
             localBundle.putLong("old_file_date", currentFile.getLastModified());
           }
         }
@@ -215,14 +215,14 @@ public class ArchiveExtractTask
     switch (format)
     {
     case XZ: 
-      str = j.a.a.a.c.g.b_2.a(archiveName);
+      str = org.apache.commons.compress.compressors.xz.XZUtils.getUncompressedFilename(archiveName);
       break;
     case GZ: 
-      str = j.a.a.a.c.e.c_2.a(archiveName);
+      str = org.apache.commons.compress.compressors.gzip.GzipUtils.getUncompressedFilename(archiveName);
       break;
     default: 
       AssertUtils.failUnreachable();
-      str = j.a.a.a.c.g.b_2.a(archiveName);
+      str = org.apache.commons.compress.compressors.xz.XZUtils.getUncompressedFilename(archiveName);
     }
     targetPath = PathUtils.addLeadingSeparator(PathUtils.appendRelativePath(destDir, str));
     // Ticks the whole archive size because the stream is the only item.
@@ -235,7 +235,7 @@ public class ArchiveExtractTask
    * A name with a parent segment gets a null targetPath, so its task records FAILURE without
    * building a path above destDir. The entry is still counted and extraction goes on.
    */
-  private void extractEntry(g0 paramG0)
+  private void extractEntry(ZipArchiveEntry paramG0)
   {
     String entryName = paramG0.getName();
     if (hasParentReference(entryName)) {
@@ -274,12 +274,12 @@ public class ArchiveExtractTask
    * first. Each queued entry adds its size and one item to the totals. An item with no matching
    * entry is dropped along with its children.
    */
-  private void collectEntries(m0 paramM0, Queue<g0> paramQueue, ArchiveFile paramArchiveFile)
+  private void collectEntries(ZipFile paramM0, Queue<ZipArchiveEntry> paramQueue, ArchiveFile paramArchiveFile)
   {
     if (paramArchiveFile == null) {
       return;
     }
-    g0 localB = paramM0.s(paramArchiveFile.getMimeType());
+    ZipArchiveEntry localB = paramM0.getEntry(paramArchiveFile.getMimeType());
     if (localB == null) {
       return;
     }
@@ -318,7 +318,7 @@ public class ArchiveExtractTask
    * ArchiveFile. With no selection, every entry is queued in archive order. Cancellation is
    * checked before each item and ends the scan with BareException.
    */
-  private void collectAllEntries(m0 paramM0, Cancellable paramCancellable)
+  private void collectAllEntries(ZipFile paramM0, Cancellable paramCancellable)
     throws BareException
   {
     pendingEntries = new LinkedList();
@@ -332,19 +332,19 @@ public class ArchiveExtractTask
       }
     } else {
       // The item count is raised in the update clause, once per queued entry.
-      for (Enumeration localEnumeration = paramM0.n(); localEnumeration.hasMoreElements(); getStats().addTotalItems(1))
+      for (Enumeration localEnumeration = paramM0.getEntries(); localEnumeration.hasMoreElements(); getStats().addTotalItems(1))
       {
         if (paramCancellable.isCancelled()) {
           throw new BareException();
         }
-        g0 localB = (g0)localEnumeration.nextElement();
+        ZipArchiveEntry localB = (ZipArchiveEntry)localEnumeration.nextElement();
         pendingEntries.add(localB);
         getStats().addTotalBytes(localB.getSize());
       }
     }
   }
   
-  private EntryExtractTask createEntryTask(g0 paramG0, ConflictAction paramConflictAction)
+  private EntryExtractTask createEntryTask(ZipArchiveEntry paramG0, ConflictAction paramConflictAction)
   {
     return new EntryExtractTask(paramG0.getName(), paramG0, paramConflictAction);
   }
@@ -378,7 +378,7 @@ public class ArchiveExtractTask
     case ZIP: 
       if ((pendingEntries != null) && (!pendingEntries.isEmpty()))
       {
-        extractEntry((g0)pendingEntries.poll());
+        extractEntry((ZipArchiveEntry)pendingEntries.poll());
       }
       else
       {
@@ -626,20 +626,20 @@ public class ArchiveExtractTask
       {
         if (archiveDescriptor != null)
         {
-          Charset charset = j.a.a.a.b.c.e_2.k(archiveDescriptor.getFileDescriptor());
+          Charset charset = com.velvatra.ezfiles.util.ZipCharsetDetector.detect(archiveDescriptor.getFileDescriptor());
           FileInputStream localFileInputStream = new FileInputStream(archiveDescriptor.getFileDescriptor());
           openedFile = localFileInputStream;
           FileChannel localFileChannel = localFileInputStream.getChannel();
           archiveSize = localFileChannel.size();
-          zipFile = new m0(localFileChannel, charset.name());
+          zipFile = new ZipFile(localFileChannel, charset.name());
           ownsZipFile = false;
         }
         else
         {
           File localFile = new File(archivePath);
-          Charset charset = j.a.a.a.b.c.e_2.a(localFile);
+          Charset charset = com.velvatra.ezfiles.util.ZipCharsetDetector.detect(localFile);
           archiveSize = localFile.length();
-          zipFile = new m0(localFile, charset.name());
+          zipFile = new ZipFile(localFile, charset.name());
           ownsZipFile = true;
         }
       }
@@ -690,9 +690,9 @@ public class ArchiveExtractTask
         }
         archiveSize = ((FileInputStream)localInputStream).getChannel().size();
         if (format == ArchiveTask.ArchiveFormat.GZ) {
-          archiveStream = new j.a.a.a.c.e.a_2(localInputStream);
+          archiveStream = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(localInputStream);
         } else if (format == ArchiveTask.ArchiveFormat.XZ) {
-          archiveStream = new j.a.a.a.c.g.a_2(localInputStream);
+          archiveStream = new org.apache.commons.compress.compressors.xz.XZCompressorInputStream(localInputStream);
         } else {
           AssertUtils.failUnreachable();
         }
@@ -774,13 +774,13 @@ public class ArchiveExtractTask
   private class EntryExtractTask
     extends PriorityAsyncTask<Void, Void, Integer>
   {
-    g0 entry;
+    ZipArchiveEntry entry;
     ConflictAction conflictChoice;
     TaskProgress.TaskResult resultCode;
     boolean isDirectory;
     String entryName;
     
-    EntryExtractTask(String paramString, g0 paramG0, ConflictAction paramConflictAction)
+    EntryExtractTask(String paramString, ZipArchiveEntry paramG0, ConflictAction paramConflictAction)
     {
       super(PriorityAsyncTask.Priority.NORMAL);
       entry = paramG0;
@@ -966,7 +966,7 @@ public class ArchiveExtractTask
         handleException(localFileException);
         // Encrypted-file errors are handled but not reported.
         if (!(localFileException instanceof EncryptedFileException)) {
-          ReportBuilder localReportBuilder = Reporter.newReport();
+          ReportBuilder localReportBuilder = Reporter.create();
           localReportBuilder.setOnce();
           localReportBuilder.error("EXERR:");
           localReportBuilder.setThrowable(localFileException);
@@ -1002,11 +1002,11 @@ public class ArchiveExtractTask
     private void extractZipEntry(FileItem paramFileItem, ProgressCallback paramProgressCallback)
       throws FileException, BareException
     {
-      g0 localB = entry;
+      ZipArchiveEntry localB = entry;
       InputStream localInputStream = null;
       try
       {
-        localInputStream = zipFile.u(localB);
+        localInputStream = zipFile.getInputStream(localB);
           long size = localB.getSize();
           if (size == -1L)
             size = -1L;
@@ -1015,7 +1015,7 @@ public class ArchiveExtractTask
       }
       catch (IllegalStateException e)
       {
-        ReportBuilder reportBuilder = Reporter.newReport();
+        ReportBuilder reportBuilder = Reporter.create();
         reportBuilder.error("EXWRITE:");
         reportBuilder.setData(e.getMessage() + ":" + ArchiveExtractTask.this.getResult().name() + ":" + (pendingEntries == null));
         reportBuilder.send();
@@ -1028,7 +1028,7 @@ public class ArchiveExtractTask
       }
       catch (ArrayIndexOutOfBoundsException e)
       {
-        ReportBuilder localReportBuilder3 = Reporter.newReport();
+        ReportBuilder localReportBuilder3 = Reporter.create();
         localReportBuilder3.error("EOWF:");
         localReportBuilder3.setData(localB.getSize() + ":" + localB.getName());
         localReportBuilder3.send();
@@ -1058,11 +1058,11 @@ public class ArchiveExtractTask
               InputStream localInputStream = null;
       try {
           Long localLong;
-          j.a.a.a.c.e.b_2 localParameters;
-          if ((archiveStream instanceof j.a.a.a.c.e.a_2) &&
-                  ((localParameters = ((j.a.a.a.c.e.a_2) archiveStream).s()) != null) && (localParameters.a() > 0L))
+          org.apache.commons.compress.compressors.gzip.GzipParameters localParameters;
+          if ((archiveStream instanceof org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream) &&
+                  ((localParameters = ((org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream) archiveStream).getMetaData()) != null) && (localParameters.getModificationTime() > 0L))
           {
-              localLong = Long.valueOf(localParameters.a());
+              localLong = Long.valueOf(localParameters.getModificationTime());
           }
           else {
               localLong = null;
@@ -1072,7 +1072,7 @@ public class ArchiveExtractTask
           fileSystem.writeFile(paramFileItem, new InputStreamSource(localInputStream, -1L), paramFileItem.getDisplayName(), -1L, localLong, false, this, paramProgressCallback);
       }catch (RuntimeException localRuntimeException)
       {
-          ReportBuilder localReportBuilder4 = Reporter.newReport();
+          ReportBuilder localReportBuilder4 = Reporter.create();
           localReportBuilder4.setOnce();
           localReportBuilder4.error("Uncompressor runtime error");
           localReportBuilder4.setThrowable(localRuntimeException);

@@ -31,7 +31,7 @@ public class CommandManager {
 				logger.fine("FAST COMMAND GENERATION : " + commandName);
 				
 				long delaySeconds = delay / 100;
-				ReportBuilder b = Reporter.newReport();
+				ReportBuilder b = Reporter.create();
 				b.setOnce();
 				b.error("!! FAST COMMAND GENERATION !!!!");
 				b.withStackTrace();

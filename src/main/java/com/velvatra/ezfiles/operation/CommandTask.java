@@ -138,7 +138,7 @@ public abstract class CommandTask {
 	}
 	
 	protected boolean isRunning(PriorityAsyncTask task) {
-		return task != null && !task.isCancelled() && task.getStatus() == PriorityAsyncTask.Status.RUNNING;
+		return task != null && !task.isCancelled() && task.getStatus() == PriorityAsyncTask.Status2.RUNNING;
 	}
 	
     public boolean isStopped() {
@@ -151,7 +151,7 @@ public abstract class CommandTask {
 	 */
 	protected void finish() {
     	if (completed) {
-			ReportBuilder b = Reporter.newReport();
+			ReportBuilder b = Reporter.create();
 			b.error("COMOP CALL AGAIN");
 			b.withStackTrace();
 			b.send();

@@ -29,7 +29,7 @@ import com.velvatra.ezfiles.util.PriorityAsyncTask;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
 
-import lib.check.Preconditions;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.logging.Logger;
  * or retry dialogs.
  */
 public class CopyMoveTask extends CommandTask {
-    private static final Logger LOG = FileManagerLog.getLogger3(CopyMoveTask.class);
+    private static final Logger LOG = FileManagerLog.getLogger(CopyMoveTask.class);
 
     private static final Cancellable NOT_CANCELLED = new Cancellable() {
         @Override
@@ -343,7 +343,7 @@ public class CopyMoveTask extends CommandTask {
             }
             if (!PathUtils.isSubdirectoryOf(parent, sourceName,
                     source.getLocation().isSyncable())) {
-                ReportBuilder b = Reporter.newReport();
+                ReportBuilder b = Reporter.create();
                 b.setOnce();
                 b.error("COGTFP!!:");
                 b.setData(parent + ":" + sourceName + ":" + source.getStorage());
@@ -523,13 +523,13 @@ public class CopyMoveTask extends CommandTask {
                                 || code == 80
                                 || code == 30
                                 || code == 90) {
-                            ReportBuilder b = Reporter.newReport();
+                            ReportBuilder b = Reporter.create();
                             b.setOnce();
                             b.error("PASTE FAILED HAS KNOWN REASON");
                             b.setData(debug + "," + code);
                             b.send();
                         } else if (code == 20) {
-                            ReportBuilder b = Reporter.newReport();
+                            ReportBuilder b = Reporter.create();
                             b.setOnce();
                             b.error("PASTE FAILED : FILE NOT FOUND");
                             b.setData(debug);
@@ -548,7 +548,7 @@ public class CopyMoveTask extends CommandTask {
                                     debug = "target:" + targetFolder.getPath() + ",currentTarget:" + target.getPath()
                                             + ",lastCreatedFolder:" + lastCreatedFolder + ",currentSource:" + source.getPath()
                                             + ",sourceParent:" + sourceParent;
-                                    ReportBuilder b = Reporter.newReport();
+                                    ReportBuilder b = Reporter.create();
                                     b.setOnce();
                                     b.error("PASTE FAILED NO PARENT");
                                     b.setData(debug);
@@ -562,7 +562,7 @@ public class CopyMoveTask extends CommandTask {
                             // nothing to do.
                         } else if (source != null
                                 && StorageLocation.isNetwork(source.getLocation())) {
-                            ReportBuilder b = Reporter.newReport();
+                            ReportBuilder b = Reporter.create();
                             b.setOnce();
                             b.error("PASTE FAILED : SOURCE NETWORK");
                             b.setThrowable(e);
@@ -570,14 +570,14 @@ public class CopyMoveTask extends CommandTask {
                             b.send();
                         } else if (target != null
                                 && StorageLocation.isNetwork(target.getLocation())) {
-                            ReportBuilder b = Reporter.newReport();
+                            ReportBuilder b = Reporter.create();
                             b.setOnce();
                             b.error("PASTE FAILED : TARGET NETWORK");
                             b.setThrowable(e);
                             b.setData(debug);
                             b.send();
                         } else {
-                            ReportBuilder b = Reporter.newReport();
+                            ReportBuilder b = Reporter.create();
                             b.setOnce();
                             b.error("PASTE FAILED");
                             b.setThrowable(e);
@@ -929,13 +929,13 @@ public class CopyMoveTask extends CommandTask {
                                 if (sourcePath.endsWith("/")) {
                                     String pPath = source.getParentPath();
                                     String name = source.getName();
-                                    ReportBuilder b = Reporter.newReport();
+                                    ReportBuilder b = Reporter.create();
                                     b.critical("Illegal File Path 1");
                                     b.setData(sourceFs.getVolume().toString()
                                             + ",parent=" + pPath + ",path=" + sourcePath + ",name=" + name);
                                     b.send();
                                 } else {
-                                    ReportBuilder b = Reporter.newReport();
+                                    ReportBuilder b = Reporter.create();
                                     b.critical("Illegal File Path 2");
                                     b.setData("loc=" + sourceFs.getVolume().toString() + ",path=" + sourcePath);
                                     b.send();
@@ -944,7 +944,7 @@ public class CopyMoveTask extends CommandTask {
 
                             } else if ("/".equals(sourcePath)) {
                                 errType = 1;
-                                ReportBuilder b = Reporter.newReport();
+                                ReportBuilder b = Reporter.create();
                                 b.error("!!ROOTSRC");
                                 b.setData(sourceFs.getVolume().toString());
                                 b.send();
@@ -975,7 +975,7 @@ public class CopyMoveTask extends CommandTask {
                                     setErrorCode(40);
                                 } else {
                                     if (resolveException == null) {
-                                        ReportBuilder b = Reporter.newReport();
+                                        ReportBuilder b = Reporter.create();
                                         b.error("CTNUL2");
                                         b.setData(targetFs.getVolume().toString() + ":" + targetName);
                                         b.send();

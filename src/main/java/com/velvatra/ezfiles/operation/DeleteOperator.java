@@ -238,7 +238,7 @@ public class DeleteOperator extends CommandTask {
         }
 
         @Override
-        protected Integer doInBackground2(Void... params) {
+        protected Integer doInBackground(Void... params) {
             int result = 0;
 
             // Process items.
@@ -285,7 +285,7 @@ public class DeleteOperator extends CommandTask {
                     try {
                         session.deleteItem(items2.get(i));
                     } catch (FileException e) {
-                        ReportBuilder reportBuilder = Reporter.newBuilder();
+                        ReportBuilder reportBuilder = Reporter.create();
                         reportBuilder.setOnce();
                         reportBuilder.debug("INDEX FILE DELETE FAILED");
                         reportBuilder.send();
@@ -295,7 +295,7 @@ public class DeleteOperator extends CommandTask {
 
             // Cleanup.
             if (cleanupParent && getStats().getFailureCount() == 0 && !isCancelled()) {
-                j.c.a_2.h(
+                com.norvoro.sodex.gms.common.internal.Preconditions.checkState(
                         session.getVolume().getType() == StorageLocation.RECYCLE_BIN);
                 RecycleBinProvider.emptyRecycleBin(session.getVolume());
             }
@@ -382,7 +382,7 @@ public class DeleteOperator extends CommandTask {
                         if (!isExsit) {
                             if (FileUtils.isLocalFile(item)) {
                                 if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
-                                    ReportBuilder report = Reporter.newBuilder();
+                                    ReportBuilder report = Reporter.create();
                                     report.setOnce();
                                     report.error("DELETE NOT EXIST!");
                                     report.setThrowable(e);
@@ -408,13 +408,13 @@ public class DeleteOperator extends CommandTask {
                                             || errorCode == 100
                                             || errorCode == 90
                                             || errorCode == 30) {
-                                        ReportBuilder report = Reporter.newBuilder();
+                                        ReportBuilder report = Reporter.create();
                                         report.setOnce();
                                         report.error("DELETE FAILED HAS KNOWN REASON");
                                         report.setData(baseStr + "," + errorCode);
                                         report.send();
                                     } else {
-                                        ReportBuilder report = Reporter.newBuilder();
+                                        ReportBuilder report = Reporter.create();
                                         report.setOnce();
                                         report.error("DELETE FAILED!");
                                         report.setThrowable(e);

@@ -76,15 +76,15 @@ public class DeleteRequest extends Command {
                 @Override
                 public void onConfirm(boolean confirmed) {
                     if (confirmed) {
-                        callback.onFilterChanged(command, cleanupParent);
+                        callback.startCommand(command, cleanupParent);
                     }
                 }
             });
-            if (!callback.showFragment(dialog, "delete", true)) {
+            if (!callback.showDialog(dialog, "delete", true)) {
                 CommandManager.removeCommand(command.getId());
             }
         } else {
-            callback.onFilterChanged(command, cleanupParent);
+            callback.startCommand(command, cleanupParent);
         }
     }
 
@@ -97,7 +97,7 @@ public class DeleteRequest extends Command {
                 deleteType = 1;
                 break;
             case 2:
-                j.c.a_2.h(mode);
+                com.norvoro.sodex.gms.common.internal.Preconditions.checkState(mode);
                 deleteType = 2;
                 break;
             default:
@@ -143,11 +143,11 @@ public class DeleteRequest extends Command {
             @Override
             public void onConfirm(boolean confirmed) {
                 if (confirmed) {
-                    callback.onFilterChanged(command, true);
+                    callback.startCommand(command, true);
                 }
             }
         });
-        if (!callback.showFragment(dialog, "delete", true)) {
+        if (!callback.showDialog(dialog, "delete", true)) {
             CommandManager.removeCommand(command.getId());
         }
     }

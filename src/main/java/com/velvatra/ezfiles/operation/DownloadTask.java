@@ -68,7 +68,7 @@ public class DownloadTask extends CommandTask {
                     }
                     // Directories cannot be downloaded; they count as a failure and are reported.
                     if (sourceInfo.isDirectory()) {
-                        ReportBuilder builder = Reporter.newReport();
+                        ReportBuilder builder = Reporter.create();
                         builder.setOnce();
                         builder.critical("DOWNLOAD DIRECTORY ERROR");
                         builder.setData("location:" + item.getLocation().getCode()
@@ -98,7 +98,7 @@ public class DownloadTask extends CommandTask {
                 } catch (FileException e) {
                     // The return value of handleException only picks which report label is used.
                     if (handleException(e)) {
-                        ReportBuilder builder = Reporter.newReport();
+                        ReportBuilder builder = Reporter.create();
                         builder.setOnce();
                         builder.error("DOWNLOAD FAILED KNOWN REASON");
                         builder.setThrowable(e);
@@ -106,7 +106,7 @@ public class DownloadTask extends CommandTask {
                         );
                         builder.send();
                     } else {
-                        ReportBuilder builder = Reporter.newReport();
+                        ReportBuilder builder = Reporter.create();
                         builder.setOnce();
                         builder.error("DOWNLOAD FAILED");
                         builder.setThrowable(e);

@@ -253,7 +253,7 @@ public class RecycleTask extends CommandTask {
                         // ignore
                     }
                 }
-                ReportBuilder builder = Reporter.newReport();
+                ReportBuilder builder = Reporter.create();
                 builder.setOnce();
                 builder.error("INIT RECYCLE BIN FOLDER FAIL!!");
                 builder.setThrowable(e);
@@ -290,7 +290,7 @@ public class RecycleTask extends CommandTask {
                         getStats().recordResult(TaskStats.TaskResult.SUCCESS, 1);
                         if (FileUtils.isLocalFile(item)) {
                             if (v >= 21) {
-                                ReportBuilder builder = Reporter.newReport();
+                                ReportBuilder builder = Reporter.create();
                                 builder.setOnce();
                                 builder.error("DELETE RECYCLEBIN NOT EXIST");
                                 LocalFileInfo2 in = (LocalFileInfo2) item;
@@ -318,7 +318,7 @@ public class RecycleTask extends CommandTask {
                     if (targetNotExist) {
                         if (FileUtils.isLocalFile(item)) {
                             if (v >= 21) {
-                                ReportBuilder builder = Reporter.newReport();
+                                ReportBuilder builder = Reporter.create();
                                 builder.setOnce();
                                 builder.error("DELETE RECYCLEBIN NOT EXIST AFTER MOVE???");
                                 builder.setThrowable(e);
@@ -395,7 +395,7 @@ public class RecycleTask extends CommandTask {
                                                     }
                                                 }
 
-                                                ReportBuilder builder = Reporter.newReport();
+                                                ReportBuilder builder = Reporter.create();
                                                 builder.error("DELETE TO RECYCLE BIN : DOCUMENT EXISTS");
                                                 builder.setThrowable(e2);
                                                 builder.setData(existInfo);
@@ -417,7 +417,7 @@ public class RecycleTask extends CommandTask {
                                         }
                                     }
                                 }
-                                ReportBuilder builder = Reporter.newReport();
+                                ReportBuilder builder = Reporter.create();
                                 builder.setOnce();
                                 builder.error("DELETE TO RECYCLEBIN FAILED");
                                 builder.setThrowable(e);

@@ -191,7 +191,7 @@ public class RenameOperation extends CommandTask {
         }
 
         @Override
-        protected Boolean doInBackground2(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             // Reset each run. One existing target anywhere in the batch selects the name-exists
             // failure message.
             nameExists = false;

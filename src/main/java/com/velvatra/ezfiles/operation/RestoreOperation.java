@@ -256,11 +256,11 @@ public class RestoreOperation extends CommandTask {
          * That item was already taken off the queue, so the loop resumes with the next one.
          */
         @Override
-        protected Integer doInBackground2(Void... params) {
+        protected Integer doInBackground(Void... params) {
             if (resolveConflict) {
                 int ret = applyAction(currentItem, action);
                 if (ret != 0) {
-                    ReportBuilder report = Reporter.newReport();
+                    ReportBuilder report = Reporter.create();
                     report.error("PROCCED OVERWRITE RECYCLE BIN ERROR");
                     report.setData(ret);
                     report.send();

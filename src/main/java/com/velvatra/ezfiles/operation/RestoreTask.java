@@ -73,7 +73,7 @@ public class RestoreTask extends Command {
         }
 
         @Override
-        protected List<FileItem> doInBackground2(Void... voids) {
+        protected List<FileItem> doInBackground(Void... voids) {
             RecycleBinProvider recProvider =
                     (RecycleBinProvider) FileSessionFactory.create(StorageLocation.RECYCLE_BIN, 0).getProvider();
 
@@ -86,7 +86,7 @@ public class RestoreTask extends Command {
                     entries.add(entry);
                 } catch (FileException exp) {
                     //fail reporting
-                    ReportBuilder report = Reporter.newReport();
+                    ReportBuilder report = Reporter.create();
                     report.setOnce();
                     report.error("RESTORE TASK BUILD INFO");
                     report.setThrowable(exp);
@@ -103,7 +103,7 @@ public class RestoreTask extends Command {
             if (result.size() > 0) {
                 RestoreTask restoreTask = RestoreTask.create();
                 restoreTask.init(session, result, listener);
-                callback.onFilterChanged(restoreTask, true);
+                callback.startCommand(restoreTask, true);
             }
         }
     }

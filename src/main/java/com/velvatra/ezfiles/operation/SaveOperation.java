@@ -332,7 +332,7 @@ public class SaveOperation extends CommandTask {
           success = true;
         } catch (SecurityException e) {
           e.printStackTrace();
-          ReportBuilder b = Reporter.newReport();
+          ReportBuilder b = Reporter.create();
           b.setOnce();
           b.critical("!! ClipboardSaveOperator SecurityException !!");
           b.setThrowable(e);
@@ -483,7 +483,7 @@ public class SaveOperation extends CommandTask {
     private void ensureName() {
       if (TextUtils.isEmpty(name)) {
         name = "unknown_shared_file";
-        ReportBuilder b = Reporter.newReport();
+        ReportBuilder b = Reporter.create();
         b.critical("Save filename empty");
         b.withStackTrace();
         b.setData(String.valueOf(uri) + " , " + mimeType);

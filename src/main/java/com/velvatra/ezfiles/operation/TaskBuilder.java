@@ -41,7 +41,7 @@ public class TaskBuilder extends Command {
             if (item != null) {
                 files.add(item);
             } else {
-                ReportBuilder builder = Reporter.newReport();
+                ReportBuilder builder = Reporter.create();
                 builder.setOnce();
                 builder.error("FileInfo == null");
                 builder.withStackTrace();

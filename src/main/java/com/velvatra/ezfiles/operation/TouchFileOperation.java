@@ -92,7 +92,7 @@ public class TouchFileOperation extends CommandTask {
         AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent(
                 "command", "file_update");
         builder.putString("result", result);
-        builder.putString("loc", target.getLocation().getName());
+        builder.putString("loc", target.getLocation().getCode());
         builder.send();
     }
 

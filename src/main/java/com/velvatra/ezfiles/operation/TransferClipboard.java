@@ -9,7 +9,7 @@ import com.velvatra.ezfiles.filesystem.FileTypes;
 import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 
-import common.check.Preconditions;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 import java.util.List;
 

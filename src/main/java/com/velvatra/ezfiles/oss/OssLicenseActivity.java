@@ -37,7 +37,7 @@ public class OssLicenseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.es.explorer.R.style.Base_TextAppearance_AppCompat_SearchResult_Title);
+        setContentView(com.explorer.filemanager.file.explorer.ex.R.layout.activity_oss_licenses);
         ListView listView = findViewById(com.explorer.filemanager.file.explorer.ex.R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class OssLicenseActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = LayoutInflater.from(getContext()).inflate(com.es.explorer.R.style.Base_Widget_AppCompat_ProgressBar_Horizontal, null, false);
+            View view = LayoutInflater.from(getContext()).inflate(com.explorer.filemanager.file.explorer.ex.R.layout.item_oss_license, null, false);
             ((TextView) view.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.license)).setText(((OssLicense) getItem(position)).project);
             return view;
         }
@@ -82,14 +82,14 @@ public class OssLicenseActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             args.putString("PROJECT", license.project);
             args.putString("URL", license.url);
-            fragment.h2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
         public void readArguments() {
             super.readArguments();
-            Bundle args = f0();
+            Bundle args = getArguments();
             // Without arguments both fields stay null.
             if (args != null) {
                 this.url = args.getString("URL");
@@ -99,38 +99,38 @@ public class OssLicenseActivity extends AppCompatActivity {
 
         @Override
         public Dialog buildDialog() {
-            View view = LayoutInflater.from(h0()).inflate(com.es.explorer.R.style.Base_V7_Widget_AppCompat_EditText, null, false);
+            View view = LayoutInflater.from(getContext()).inflate(com.explorer.filemanager.file.explorer.ex.R.layout.dialog_license_text, null, false);
             TextView textView = view.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.text);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (h0() != null) {
+                    if (getContext() != null) {
                         try {
                             // Opens the license URL in whatever app handles VIEW intents for it.
                             Intent intent = new Intent("android.intent.action.VIEW");
                             intent.setData(Uri.parse(url));
-                            r2(intent);
+                            startActivity(intent);
                         } catch (ActivityNotFoundException | SecurityException e) {
-                            Toast.makeText(h0(), com.explorer.filemanager.file.explorer.ex.R.string.go, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), com.explorer.filemanager.file.explorer.ex.R.string.go, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
             });
-            AlertDialog.Builder builder = new AlertDialog.Builder(h0());
-            builder.t(this.projectName);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(this.projectName);
             SpannableString spannable = new SpannableString(this.url);
             // Flag 1 is Linkify.WEB_URLS, so only web addresses in the text become links.
             Linkify.addLinks(spannable, 1);
             textView.setText(spannable);
-            builder.u(view);
-            builder.d(true);
+            builder.setView(view);
+            builder.setCancelable(true);
             // The listener is empty, so the button only closes the dialog.
-            builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
-            return builder.a();
+            return builder.create();
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.velvatra.ezfiles.product;
 
-import billing.market.app.sdk.core.service.ProductSource;
+import billing.service.Catalog;
 
 import com.telralix.utilsone.inapppurchase.billing.datatypes.SkuId;
 
 /**
  * Adds the premium basic SKUs, yearly and one-time, each with a discounted variant.
  */
-public interface ProductCatalog extends ProductSource {
+public interface ProductCatalog extends Catalog {
 
     public SkuId getPremiumBasicYearlyDiscount();
 

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.user.UserSettings;
@@ -53,10 +53,10 @@ public class RatingDialogHelper {
         }
         // Without an app that handles market: links, no dialog is shown.
         if (hasMarketApp(activity)) {
-            d_2.a_2 builder = new d_2.a_2(activity);
-            builder.s(R.string.s2);
-            builder.g(R.string.rz);
-            builder.o(R.string.s3, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.s2);
+            builder.setMessage(R.string.rz);
+            builder.setPositiveButton(R.string.s3, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // commit() writes synchronously before the store app is opened.
@@ -72,7 +72,7 @@ public class RatingDialogHelper {
                     activity.startActivity(intent);
                 }
             });
-            builder.j(R.string.s1, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.s1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // 3456 * 10^6 ms is 40 days. The 1000L factors keep the product in long, since
@@ -82,7 +82,7 @@ public class RatingDialogHelper {
                     activity.finish();
                 }
             });
-            builder.l(R.string.s0, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.s0, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putLong("RATING_TIME", 2L);
@@ -91,7 +91,7 @@ public class RatingDialogHelper {
                 }
             });
 
-            builder.m(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -102,7 +102,7 @@ public class RatingDialogHelper {
                     activity.finish();
                 }
             });
-            builder.a().show();
+            builder.create().show();
             return true;
         }
 

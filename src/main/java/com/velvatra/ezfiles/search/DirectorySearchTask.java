@@ -2,7 +2,6 @@ package com.velvatra.ezfiles.search;
 
 import android.content.Context;
 
-import com.velvatra.ezfiles.callback.SearchCallback;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
@@ -66,9 +65,9 @@ public class DirectorySearchTask implements Cancellable {
             boolean showHidden = ViewPrefs.getShowHidden(context, root.getType(), root.getIndex(),
                     item.getPath(), false);
             if (!item.isDirectory()) {
-                ReportBuilder report = Reporter.newReport();
-                report.setSubject("SEARCH NOT DIRECTORY");
-                report.setMessage(root.toString() + ":" + directory);
+                ReportBuilder report = Reporter.create();
+                report.setName("SEARCH NOT DIRECTORY");
+                report.setContent(root.toString() + ":" + directory);
                 report.send();
                 throw new FileException();
             }
@@ -81,7 +80,7 @@ public class DirectorySearchTask implements Cancellable {
         } catch (FileException e) {
             // Only FileException reaches the callback. Other exceptions propagate once the session
             // is closed.
-            callback.onError();
+            callback.showError();
         } finally {
             session.close();
         }

@@ -13,36 +13,36 @@ import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
 
-import d.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.logging.Logger;
 
-public class FileHttpServer extends a_2 {
+public class FileHttpServer extends NanoHTTPD {
 
     private static final Logger logger = FileManagerLog.getLogger(FileHttpServer.class);
     private ServiceLocator connectionStats;
 
     // Reports the number of open client connections whenever one opens or closes
-    class ConnectionTracker extends g_2 {
+    class ConnectionTracker extends DefaultAsyncRunner {
         @Override
-        public void b(c_2 c) {
-            super.b(c);
-            connectionStats.updateConnectionCount(d().size());
+        public void closed(ClientHandler c) {
+            super.closed(c);
+            connectionStats.updateConnectionCount(getRunning().size());
         }
 
         @Override
-        public void c(c_2 c) {
-            super.c(c);
-            connectionStats.updateConnectionCount(d().size());
+        public void exec(ClientHandler c) {
+            super.exec(c);
+            connectionStats.updateConnectionCount(getRunning().size());
         }
     }
 
     public FileHttpServer(ServiceLocator connectionStats, int port) {
         super(port);
-        this.s(new ConnectionTracker());
+        this.setAsyncRunner(new ConnectionTracker());
         this.connectionStats = connectionStats;
     }
 
@@ -54,8 +54,8 @@ public class FileHttpServer extends a_2 {
         return connectionStats.getSession(volume, fileSystemId);
     }
 
-    private a_2.o serveUri(Map<String, String> headers, final a_2.m session, String uri) {
-        o response;
+    private Response serveUri(Map<String, String> headers, final IHTTPSession session, String uri) {
+        Response response;
 
         uri = uri.trim();
         int qpos = uri.indexOf('?');
@@ -73,10 +73,10 @@ public class FileHttpServer extends a_2 {
 
             String filePath = fileUri.getPath();
             if(TextUtils.isEmpty(filePath)){
-                ReportBuilder builder = Reporter.newReport();
+                ReportBuilder builder = Reporter.create();
                 builder.begin();
-                builder.setEvent("HTTP SERVER EMPTY PATH");
-                builder.setDetail("uri:"+uri);
+                builder.setName("HTTP SERVER EMPTY PATH");
+                builder.setData("uri:"+uri);
                 builder.send();
                 return this.notFoundResponse();
             }
@@ -112,9 +112,9 @@ public class FileHttpServer extends a_2 {
         return response;
     }
 
-    public static o createBytesResponse(o.c_2 stats, String mimeType, String message) {
-        o response = d.a.a.a_2.o(stats, mimeType, message);
-        response.k("Accept-Ranges", "bytes");
+    public static Response createBytesResponse(Response.IStatus stats, String mimeType, String message) {
+        Response response = newFixedLengthResponse(stats, mimeType, message);
+        response.addHeader("Accept-Ranges", "bytes");
         return response;
     }
 
@@ -155,10 +155,10 @@ public class FileHttpServer extends a_2 {
     public static FileUri parseLocation(String uriString) {
         try {
             if(TextUtils.isEmpty(uriString) || uriString.length() <= 0 || !uriString.startsWith("/")) {
-                ReportBuilder builder = Reporter.newReport();
+                ReportBuilder builder = Reporter.create();
                 builder.begin();
-                builder.setError("INVALID URI 2");
-                builder.setDetail(uriString+"");
+                builder.error("INVALID URI 2");
+                builder.setData(uriString+"");
                 builder.send();
                 return null;
             }
@@ -171,29 +171,29 @@ public class FileHttpServer extends a_2 {
             Uri uri = Uri.parse(src);
             return FileUri.fromUri(uri);
         }catch(IllegalArgumentException e){
-            ReportBuilder builder = Reporter.newReport();
+            ReportBuilder builder = Reporter.create();
             builder.begin();
-            builder.setError("INVALID URI 3");
-            builder.setDetail(uriString+"");
+            builder.error("INVALID URI 3");
+            builder.setData(uriString+"");
             builder.send();
             return null;
         }
     }
 
-    protected o forbiddenResponse(String s) {
-        return d.a.a.a_2.o(o.d_2.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    protected Response forbiddenResponse(String s) {
+        return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
 
-    protected o internalErrorResponse(String message) {
-        return d.a.a.a_2.o(o.d_2.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + message);
+    protected Response internalErrorResponse(String message) {
+        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + message);
     }
 
-    protected o notFoundResponse() {
-        return d.a.a.a_2.o(o.d_2.NOT_FOUND, "text/plain", "Error 404, file not found.");
+    protected Response notFoundResponse() {
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
     }
 
-    o serveFileContent(FileSession session, String uri, Map<String, String> header, FileItem currentItem, String mimeType) {
-        o res;
+    Response serveFileContent(FileSession session, String uri, Map<String, String> header, FileItem currentItem, String mimeType) {
+        Response res;
         long startFrom = 0;
         long endAt = -1;
         long fileLen = 0;
@@ -236,8 +236,8 @@ public class FileHttpServer extends a_2 {
             // requested
             if (rangeVaild && range != null && startFrom >= 0 && startFrom < fileLen) {
                 if (ifNoneMatch) {
-                    res = createBytesResponse(o.d_2.NOT_MODIFIED, mimeType, "");
-                    res.k("ETag", eTag);
+                    res = createBytesResponse(Response.Status.NOT_MODIFIED, mimeType, "");
+                    res.addHeader("ETag", eTag);
                 } else {
                     if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
@@ -250,32 +250,32 @@ public class FileHttpServer extends a_2 {
                     final long dataLen = newLen;
                     is = session.openStream(currentItem, startFrom);
 
-                    res = d.a.a.a_2.n(o.d_2.PARTIAL_CONTENT, mimeType, is, dataLen);
-                    res.k("Accept-Ranges", "bytes");
-                    res.k("Content-Length", "" + dataLen);
-                    res.k("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    res.k("ETag", eTag);
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, is, dataLen);
+                    res.addHeader("Accept-Ranges", "bytes");
+                    res.addHeader("Content-Length", "" + dataLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    res.addHeader("ETag", eTag);
                 }
             }else if(rangeVaild && range != null && startFrom >= fileLen){
-                res = createBytesResponse(o.d_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                res.k("Content-Range", "bytes */" + fileLen);
-                res.k("ETag", eTag);
+                res = createBytesResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                res.addHeader("Content-Range", "bytes */" + fileLen);
+                res.addHeader("ETag", eTag);
                 logger.fine("HTTP response : Range not satisfiable");
             }else if(range == null && ifNoneMatch){
-                res = createBytesResponse(o.d_2.NOT_MODIFIED, mimeType, "");
-                res.k("ETag", eTag);
+                res = createBytesResponse(Response.Status.NOT_MODIFIED, mimeType, "");
+                res.addHeader("ETag", eTag);
                 logger.fine("HTTP response : Not modified");
             }else if(!rangeVaild && ifNoneMatch){
-                res = createBytesResponse(o.d_2.NOT_MODIFIED, mimeType, "");
-                res.k("ETag", eTag);
+                res = createBytesResponse(Response.Status.NOT_MODIFIED, mimeType, "");
+                res.addHeader("ETag", eTag);
                 logger.fine("HTTP response : Not modified");
             }else{
                 // return the file...
                 is = session.openStream(currentItem, 0);
-                res = d.a.a.a_2.n(o.d_2.OK, mimeType, is, currentItem.getLength());
-                res.k("Accept-Ranges", "bytes");
-                res.k("Content-Length", "" + fileLen);
-                res.k("ETag", eTag);
+                res = newFixedLengthResponse(Response.Status.OK, mimeType, is, currentItem.getLength());
+                res.addHeader("Accept-Ranges", "bytes");
+                res.addHeader("Content-Length", "" + fileLen);
+                res.addHeader("ETag", eTag);
             }
         }catch(FileException e){
             res = forbiddenResponse("Reading file failed : " + e.getMessage());
@@ -285,10 +285,10 @@ public class FileHttpServer extends a_2 {
     }
 
     @Override
-    public o q(m session) {
-        Map<String, String> header = session.a();
-        session.e();
-        String uri = session.b();
+    public Response serve(IHTTPSession session) {
+        Map<String, String> header = session.getHeaders();
+        session.getMethod();
+        String uri = session.getUri();
         return serveUri(Collections.unmodifiableMap(header), session, uri);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import com.intuit.sdp.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ public class TransferServiceName {
         }
         if (isTV) {
             prefix = "tv";
-        } else if (context.getResources().getBoolean(R.dimen._107sdp)) {
+        } else if (context.getResources().getBoolean(R.bool.is_tablet)) {
             prefix = "ta";
         } else {
             prefix = "ph";

@@ -64,7 +64,7 @@ public class DocumentStorageHelper {
                         throw new FileException("ContentProviderClient for documentFile == null");
                     } else {
                         Bundle moveDocument2 = contentProviderClient2.call("android:moveDocument", null, bundle);
-                        ReportBuilder df = Reporter.builder();
+                        ReportBuilder df = Reporter.create();
                         df.setOnce();
                         df.debug("DeadObjectException RETRY SUCCESS");
                         df.setData("MOVE");
@@ -121,7 +121,7 @@ public class DocumentStorageHelper {
                         // Otherwise the target must match the expected size and lastModified
                         // exactly before it is taken as the moved file.
                         if (info != null && info.size == size && info.lastModified == lastModified) {
-                            ReportBuilder df2 = Reporter.builder();
+                            ReportBuilder df2 = Reporter.create();
                             df2.setOnce();
                             df2.critical("Move document target exist");
                             df2.setThrowable(e10);

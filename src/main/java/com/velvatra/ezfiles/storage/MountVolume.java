@@ -6,6 +6,10 @@ public class MountVolume {
     int flags;
     int state;
     File path;
+    /**
+     * The platform VolumeInfo type (public, private, emulated...), read by VolumeCompatV23.
+     */
+    int type;
 
     /**
      * Inputs 0, 2 and 3 map to 1, 2 and 3. Input 1 and any other value fall through to 10.
@@ -42,6 +46,10 @@ public class MountVolume {
             return 1;
         }
         return 10;
+    }
+
+    public int getVolumeType() {
+        return this.type;
     }
 
     public int getFlags() {

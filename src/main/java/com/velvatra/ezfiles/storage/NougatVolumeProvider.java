@@ -34,7 +34,7 @@ public class NougatVolumeProvider extends MarshmallowVolumeProvider {
         protected String resolvePath() {
             // When SdkVersions is enabled, ignoreSdkLevel(30) is called before the path is read
             // through VolumeCompatV23.
-            if (SdkVersions.isEnabled()) {
+            if (SdkVersions.isRuntimeOverrideOff()) {
                 SdkVersions.ignoreSdkLevel(30);
             }
             return VolumeCompatV23.getVolumePath(volume);
@@ -55,7 +55,7 @@ public class NougatVolumeProvider extends MarshmallowVolumeProvider {
             try {
                 // The same ignoreSdkLevel(30) call precedes the id lookup. Any exception is
                 // reported and yields null.
-                if (SdkVersions.isEnabled()) {
+                if (SdkVersions.isRuntimeOverrideOff()) {
                     SdkVersions.ignoreSdkLevel(30);
                 }
                 return VolumeCompatV23.getVolumeId(volume);

@@ -15,8 +15,8 @@ import com.velvatra.ezfiles.AppInitializer;
 import com.velvatra.ezfiles.FileManagerLog;
 import com.velvatra.ezfiles.cache2.MediaState;
 import com.velvatra.ezfiles.cache2.NamedType;
-import com.velvatra.ezfiles.cache2.StorageVolume2;
-import com.velvatra.ezfiles.cache2.StorageVolume2.StorageType;
+import com.velvatra.ezfiles.cache2.VolumeEntry;
+import com.velvatra.ezfiles.cache2.VolumeEntry.StorageType;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.user.UserSettings;
 import com.velvatra.ezfiles.util.AndroidUtils;
@@ -36,7 +36,7 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 public class StorageUtils {
-    private static final Logger logger = FileManagerLog.getLogger3(StorageUtils.class);
+    private static final Logger logger = FileManagerLog.getLogger(StorageUtils.class);
 
     static String[] IGNORED_IDS = new String[]{
             "IPSM",
@@ -239,9 +239,9 @@ public class StorageUtils {
         return StorageType.UNKNOWN;
     }
 
-    public static List<StorageVolume2> getStorageVolumes() {
+    public static List<VolumeEntry> getStorageVolumes() {
         Context context = AppInitializer.getInstance().getContext();
-        List<StorageVolume2> volumes = new ArrayList<StorageVolume2>();
+        List<VolumeEntry> volumes = new ArrayList<VolumeEntry>();
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if (storageManager == null) {
             return volumes;
@@ -260,7 +260,7 @@ public class StorageUtils {
             // checks below.
             if (volume.isRemovable()) {
                 if (!primaryFound) {
-                    volumes.add(new StorageVolume2(StorageType.PRIMARY, description, displayName, uuid, path,
+                    volumes.add(new VolumeEntry(StorageType.PRIMARY, description, displayName, uuid, path,
                             emulated));
                     primaryFound = true;
                     continue;
@@ -280,7 +280,7 @@ public class StorageUtils {
             }
 
             StorageType type = resolveStorageType(storageManager, volume);
-            volumes.add(new StorageVolume2(type, description, displayName, uuid, path,
+            volumes.add(new VolumeEntry(type, description, displayName, uuid, path,
                     emulated));
         }
 
@@ -452,7 +452,7 @@ public class StorageUtils {
                 new File(path));
         if (volume == null) return false;
 
-        return volume.getDescription() != null && StorageVolume2.isUsbType(
+        return volume.getDescription() != null && VolumeEntry.isUsbType(
                 resolveStorageType((StorageManager) context.getSystemService(Context.STORAGE_SERVICE), volume));
     }
 
@@ -911,7 +911,7 @@ public class StorageUtils {
                 }
 
                 StorageType type = resolveStorageType(storageManager, volume);
-                if (StorageVolume2.isIgnoredType(type)) {
+                if (VolumeEntry.isIgnoredType(type)) {
                     continue;
                 }
 
@@ -1048,7 +1048,7 @@ public class StorageUtils {
 
             // Paths of ignored types are handed to findSecondaryPath after the loop so they are
             // not picked there.
-            if (StorageVolume2.isIgnoredType(type0)) {
+            if (VolumeEntry.isIgnoredType(type0)) {
                 ignoredPaths.add(path);
                 continue;
             }
@@ -1120,7 +1120,7 @@ public class StorageUtils {
             }
             // An unrecognised type still gets a /storage scan for a child whose volume description
             // matches.
-            if (StorageVolume2.isUnknownType(type0)) {
+            if (VolumeEntry.isUnknownType(type0)) {
 
                 String fallback = findPathForUuid(context, description);
                 if (fallback != null) {
@@ -1180,7 +1180,7 @@ public class StorageUtils {
                 return null;
             }
 
-            if (!volume.isRemovable() && StorageVolume2.isIgnoredType(type)) {
+            if (!volume.isRemovable() && VolumeEntry.isIgnoredType(type)) {
                 return null;
             }
 
@@ -1515,8 +1515,8 @@ public class StorageUtils {
         return sdVolumeIds;
     }
 
-    public static List<StorageVolume2> getUsbVolumes() {
-        List<StorageVolume2> volumes = new ArrayList<>();
+    public static List<VolumeEntry> getUsbVolumes() {
+        List<VolumeEntry> volumes = new ArrayList<>();
         try {
             Context context = AppInitializer.getInstance().getContext();
             StorageManager storageManager = ((StorageManager) context.getSystemService(Context.STORAGE_SERVICE));
@@ -1529,7 +1529,7 @@ public class StorageUtils {
                 }
                 StorageType type = resolveStorageType(storageManager, volume);
 
-                if (!StorageVolume2.isUsbType(type)) {
+                if (!VolumeEntry.isUsbType(type)) {
                     continue;
                 }
                 String state = volume.getUuid();
@@ -1538,7 +1538,7 @@ public class StorageUtils {
                     String displayName = volume.getLabel(context);
                     logger.fine("USB VOLUME DETECTED : " + description + "," +
                             "" + storagePath + "," + displayName);
-                    volumes.add(new StorageVolume2(type, description, displayName, state, storagePath,
+                    volumes.add(new VolumeEntry(type, description, displayName, state, storagePath,
                             true));
                 }
             }
@@ -1550,7 +1550,7 @@ public class StorageUtils {
                 if (Build.VERSION.SDK_INT == 23) {
                     Set<String> volumeIds = findSdVolumeIds();
                     for (String volumeId : volumeIds) {
-                        volumes.add(new StorageVolume2(StorageType.USB, volumeId,
+                        volumes.add(new VolumeEntry(StorageType.USB, volumeId,
                                 context.getString(R.string.m2),
                                 Environment.MEDIA_MOUNTED,
                                 null,

@@ -7,13 +7,13 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 //
 // Turns single-character deletions at the start or end of the text into
 // delete / forward-delete key events.
 //
-public class TextEditorEditText extends k_2
+public class TextEditorEditText extends AppCompatEditText
 {
     public TextEditorEditText(Context context, AttributeSet attrs)
     {

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.activity.FileProgressESFileActivity;
@@ -100,10 +100,10 @@ public class AppNotifications {
         			ch_music_player,
         	});
         } catch (Resources.NotFoundException e) {
-        	ReportBuilder lReportBuilder = Reporter.newReport();
-        	lReportBuilder.start();
-        	lReportBuilder.setTitle("Notification Init Error");
-        	lReportBuilder.setException(e);
+        	ReportBuilder lReportBuilder = Reporter.create();
+        	lReportBuilder.begin();
+        	lReportBuilder.setName("Notification Init Error");
+        	lReportBuilder.setThrowable(e);
         	lReportBuilder.send();
         }
     }
@@ -119,19 +119,19 @@ public class AppNotifications {
     	PendingIntent contentIntent = PendingIntent.getActivity(context, 100,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final h_2.c_2 mNotificationBuilder = new h_2.c_2(context, "operation");
+        final NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context, "operation");
 
         final int ICON_RES_ID = R.drawable.jt;
 
-        mNotificationBuilder.n(context.getString(R.string.am));
-        mNotificationBuilder.s(true);
-        mNotificationBuilder.m(message);
-        mNotificationBuilder.w(ICON_RES_ID);
-        mNotificationBuilder.l(contentIntent);
-        mNotificationBuilder.u(100, progress, false);
-        mNotificationBuilder.y("");
+        mNotificationBuilder.setContentTitle(context.getString(R.string.am));
+        mNotificationBuilder.setOngoing(true);
+        mNotificationBuilder.setContentText(message);
+        mNotificationBuilder.setSmallIcon(ICON_RES_ID);
+        mNotificationBuilder.setContentIntent(contentIntent);
+        mNotificationBuilder.setProgress(100, progress, false);
+        mNotificationBuilder.setTicker("");
 
-        return mNotificationBuilder.c();
+        return mNotificationBuilder.build();
     }
 
     public Notification buildServiceNotification(final String message) {
@@ -142,52 +142,52 @@ public class AppNotifications {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 intent, 0);
 
-        final h_2.c_2 mNotificationBuilder = new h_2.c_2(context, "service");
+        final NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context, "service");
 
         final int ICON_RES_ID = R.drawable.pk;
 
-        mNotificationBuilder.w(ICON_RES_ID);
-        mNotificationBuilder.y(context.getString(R.string.qk));
-        mNotificationBuilder.n(context.getString(R.string.qk));
-        mNotificationBuilder.m(message);
-        mNotificationBuilder.l(contentIntent);
-        mNotificationBuilder.B(System.currentTimeMillis());
-        mNotificationBuilder.s(true);
+        mNotificationBuilder.setSmallIcon(ICON_RES_ID);
+        mNotificationBuilder.setTicker(context.getString(R.string.qk));
+        mNotificationBuilder.setContentTitle(context.getString(R.string.qk));
+        mNotificationBuilder.setContentText(message);
+        mNotificationBuilder.setContentIntent(contentIntent);
+        mNotificationBuilder.setWhen(System.currentTimeMillis());
+        mNotificationBuilder.setOngoing(true);
 
-        return mNotificationBuilder.c();
+        return mNotificationBuilder.build();
     }
 
     public Notification buildResultNotification(final Intent resultIntent, boolean status) {
         Intent launchIntent = FileIntents.createLauncherIntent(context);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final h_2.c_2 mNotificationBuilder = new h_2.c_2(context, "service");
+        final NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context, "service");
 
         final int ICON_RES_ID = R.drawable.pn;
 
-        mNotificationBuilder.n(context.getString(R.string.am));
+        mNotificationBuilder.setContentTitle(context.getString(R.string.am));
         if(status)
-            mNotificationBuilder.m(context.getString(R.string.rh));
+            mNotificationBuilder.setContentText(context.getString(R.string.rh));
         else
-            mNotificationBuilder.m(context.getString(R.string.ky));
+            mNotificationBuilder.setContentText(context.getString(R.string.ky));
 
-        mNotificationBuilder.w(ICON_RES_ID);
-        mNotificationBuilder.l(contentIntent);
-        mNotificationBuilder.y("");
+        mNotificationBuilder.setSmallIcon(ICON_RES_ID);
+        mNotificationBuilder.setContentIntent(contentIntent);
+        mNotificationBuilder.setTicker("");
 
-        return mNotificationBuilder.c();        
+        return mNotificationBuilder.build();        
     }
 
     public Notification buildOperationNotification() {
-        final h_2.c_2 mNotificationBuilder = new h_2.c_2(context, "operation");
+        final NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context, "operation");
 
         final int ICON_RES_ID = R.drawable.po;
 
-        mNotificationBuilder.w(ICON_RES_ID);
-        mNotificationBuilder.n(context.getString(R.string.sj));
-        mNotificationBuilder.s(false);
+        mNotificationBuilder.setSmallIcon(ICON_RES_ID);
+        mNotificationBuilder.setContentTitle(context.getString(R.string.sj));
+        mNotificationBuilder.setOngoing(false);
 
-        return mNotificationBuilder.c();
+        return mNotificationBuilder.build();
     }
     
     /**
@@ -200,10 +200,10 @@ public class AppNotifications {
             NotificationManager lNm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             lNm.cancel(type);
         } catch (NullPointerException ne) {
-            ReportBuilder reportBuilder = Reporter.newReport();
-            reportBuilder.start();
-            reportBuilder.setMessage("Noti cancel");
-            reportBuilder.setException(ne);
+            ReportBuilder reportBuilder = Reporter.create();
+            reportBuilder.begin();
+            reportBuilder.setName("Noti cancel");
+            reportBuilder.setThrowable(ne);
             reportBuilder.send();
         }
     }
@@ -216,19 +216,19 @@ public class AppNotifications {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final h_2.c_2 mNotificationBuilder = new h_2.c_2(context, "alarm");
+        final NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context, "alarm");
 
         final int ICON_RES_ID = R.drawable.pt;
 
-        mNotificationBuilder.n(context.getString(R.string.ql));
-        mNotificationBuilder.s(false);
-        mNotificationBuilder.j(true);
-        mNotificationBuilder.m(message);
-        mNotificationBuilder.w(ICON_RES_ID);
-        mNotificationBuilder.l(contentIntent);
-        mNotificationBuilder.y(message);
-        mNotificationBuilder.t(2);
+        mNotificationBuilder.setContentTitle(context.getString(R.string.ql));
+        mNotificationBuilder.setOngoing(false);
+        mNotificationBuilder.setAutoCancel(true);
+        mNotificationBuilder.setContentText(message);
+        mNotificationBuilder.setSmallIcon(ICON_RES_ID);
+        mNotificationBuilder.setContentIntent(contentIntent);
+        mNotificationBuilder.setTicker(message);
+        mNotificationBuilder.setPriority(2);
 
-        return mNotificationBuilder.c();
+        return mNotificationBuilder.build();
     }
 }

@@ -124,10 +124,10 @@ public class NotificationChannels {
             // ignore this error
         } catch (Exception e) {
             // to see the other errors
-            ReportBuilder lReportBuilder = Reporter.newReport();
-            lReportBuilder.start();
-            lReportBuilder.setTitle("Delete Channel Error");
-            lReportBuilder.setException(e);
+            ReportBuilder lReportBuilder = Reporter.create();
+            lReportBuilder.begin();
+            lReportBuilder.setName("Delete Channel Error");
+            lReportBuilder.setThrowable(e);
             lReportBuilder.send();
         }
 

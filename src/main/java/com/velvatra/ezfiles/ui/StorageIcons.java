@@ -5,9 +5,9 @@ import static com.velvatra.ezfiles.ui.StorageIcons.IconShape.*;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import androidx.core.graphics.drawable.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import b.g.b.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
@@ -86,7 +86,7 @@ public class StorageIcons {
 		// entries still apply to them.
 		register(StorageLocation.HOME, new IconSpec(R.string.ld, R.color.io, R.drawable.ib, CX_SHAPE, R.drawable.ib, CX_SHAPE));
 		register(StorageLocation.LOCAL, new IconSpec(R.string.li, 0, R.drawable.kg, SHAPE, R.drawable.lh, SHAPE));
-		register(StorageLocation.MAINSTORAGE, new IconSpec(R.string.lj, R.color.is, R.drawable.ic, CX_SHAPE, 2131231184, CX_SHAPE));
+		register(StorageLocation.MAINSTORAGE, new IconSpec(R.string.lj, R.color.is, R.drawable.ic, CX_SHAPE, R.drawable.ic_storage_internal_large, CX_SHAPE));
 		register(StorageLocation.SDCARD, new IconSpec(R.string.lt, R.color.j2, R.drawable.im, CX_SHAPE, R.drawable.ip, CX_SHAPE));
 		register(StorageLocation.SYSTEM, new IconSpec(R.string.ly, R.color.j5, R.drawable.i8, CX_SHAPE, R.drawable.lo, CX_SHAPE));
 		register(StorageLocation.DOWNLOAD, new IconSpec(R.string.l8, R.color.il, R.drawable.hq, CX_SHAPE, R.drawable.hr, CX_SHAPE));
@@ -163,7 +163,7 @@ public class StorageIcons {
 		IconSpec spec = iconSpecs.get(loc);
 
 		if (loc == StorageLocation.MAINSTORAGE) {
-			boolean isEzfile = loc.isExternalRemovableStorage();
+			boolean isEzfile = loc.isEjectable();
 			if (isEzfile) {
 				return R.drawable.im;
 			} else {
@@ -171,7 +171,7 @@ public class StorageIcons {
 			}
 		}
 		else if (loc == StorageLocation.SDCARD) {
-			boolean isEzfile = loc.isExternalRemovableStorage();
+			boolean isEzfile = loc.isEjectable();
 			if (isEzfile) {
 				// SDCARD depends on two flags: removable and adoptable gives im, removable only
 				// gives in, adoptable only gives ic, neither gives id.
@@ -203,15 +203,15 @@ public class StorageIcons {
 		IconSpec spec = iconSpecs.get(loc);
 
 		if (loc == StorageLocation.MAINSTORAGE) {
-			boolean isEzfile = loc.isExternalRemovableStorage();
+			boolean isEzfile = loc.isEjectable();
 			if (isEzfile) {
 				return R.drawable.ip;
 			} else {
-				return 2131231184;
+				return R.drawable.ic_storage_internal_large;
 			}
 		}
 		else if (loc == StorageLocation.SDCARD) {
-			boolean isEzfile = loc.isExternalRemovableStorage();
+			boolean isEzfile = loc.isEjectable();
 			if (isEzfile) {
 				boolean isAdoptable = LocalManager.getInstance().isAdoptable();
 				
@@ -219,7 +219,7 @@ public class StorageIcons {
 			} else {
 				boolean isAdoptable = LocalManager.getInstance().isAdoptable();
 				
-				return isAdoptable ? 2131231184 : R.drawable.ie;
+				return isAdoptable ? R.drawable.ic_storage_internal_large : R.drawable.ie;
 			}
 		}
 		else if (loc == StorageLocation.RECYCLE_BIN_CARD) {
@@ -239,7 +239,7 @@ public class StorageIcons {
 		// Only SDCARD's label is chosen in code: lt when removable (same as its registered label),
 		// lf otherwise.
 		if (loc == StorageLocation.SDCARD) {
-			boolean isEzfile = loc.isExternalRemovableStorage();
+			boolean isEzfile = loc.isEjectable();
 			
 			if (isEzfile) {
 				resId = R.string.lt;
@@ -260,11 +260,11 @@ public class StorageIcons {
 		
 		// mutate() gives this drawable its own state, so the tint below doesn't reach other
 		// drawables loaded from the same resource.
-		Drawable res = a_2.r(b_2.f(context, resId)).mutate();
+		Drawable res = DrawableCompat.wrap(ContextCompat.getDrawable(context, resId)).mutate();
 		// Only SHAPE overlays (CX_SHAPE included) are tinted. IMAGE and NONE keep their own
 		// colors.
 		if (spec.overlayShape == SHAPE)
-			a_2.n(res, b_2.d(context, R.color.cw));
+			DrawableCompat.setTint(res, ContextCompat.getColor(context, R.color.cw));
 
 		// Bounds must be set explicitly for drawables drawn outside a view; here it is a 24 dp
 		// square.
@@ -320,11 +320,11 @@ public class StorageIcons {
 	public static Drawable getMediaIcon(Context context, StorageLocation loc) {
 		Drawable res = null;
 		if (loc == StorageLocation.IMAGE) {
-			res = b_2.f(context, R.drawable.j2);
+			res = ContextCompat.getDrawable(context, R.drawable.j2);
 		} else if (loc == StorageLocation.VIDEO) {
-			res = b_2.f(context, R.drawable.j4);
+			res = ContextCompat.getDrawable(context, R.drawable.j4);
 		} else if (loc == StorageLocation.AUDIO) {
-			res = b_2.f(context, R.drawable.j3);
+			res = ContextCompat.getDrawable(context, R.drawable.j3);
 		}
 		return res;
 	}
@@ -333,21 +333,21 @@ public class StorageIcons {
 		int resId = StorageIcons.getLargeIconResId(loc, true);
 		IconSpec spec = iconSpecs.get(loc);
 		
-		Drawable res = b_2.f(context, resId);
+		Drawable res = ContextCompat.getDrawable(context, resId);
 		// The failure is reported with the location name, then hx is used so the tint and bounds
 		// below always have a drawable.
 		if (res == null) {
-			ReportBuilder lReportBuilder = Reporter.newReport();
-			lReportBuilder.start();
-			lReportBuilder.setMessage("FAILED TO LOAD LOCATION ICON");
-			lReportBuilder.addDetail("location:"+loc.getName());
+			ReportBuilder lReportBuilder = Reporter.create();
+			lReportBuilder.begin();
+			lReportBuilder.setName("FAILED TO LOAD LOCATION ICON");
+			lReportBuilder.setData("location:"+loc.getCode());
 			lReportBuilder.send();
-			res = b_2.f(context, R.drawable.hx);
+			res = ContextCompat.getDrawable(context, R.drawable.hx);
 		}
-		final Drawable drawable = a_2.r(res).mutate();
+		final Drawable drawable = DrawableCompat.wrap(res).mutate();
 		if (spec.overlayShape == IconShape.SHAPE) {
 			// h6 when enabled, h5 when disabled.
-			a_2.n(drawable, isEnable ? b_2.d(context, R.color.h6) : b_2.d(context, R.color.h5));
+			DrawableCompat.setTint(drawable, isEnable ? ContextCompat.getColor(context, R.color.h6) : ContextCompat.getColor(context, R.color.h5));
 		}
 
 		final int ICON_SIZE = AndroidUtils.dpToPx(context, 24);
@@ -396,7 +396,7 @@ public class StorageIcons {
 		}
 
 		// Reached for a null file, other locations, non-root paths and unlisted volume types.
-		return b_2.f(context, getDefaultIconResId(hasFile, isExternalRemovableStorage));
+		return ContextCompat.getDrawable(context, getDefaultIconResId(hasFile, isExternalRemovableStorage));
 	}
 
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.velvatra.ezfiles.StorageVolumes;
 import com.velvatra.ezfiles.cache2.LocalManager;
 import com.velvatra.ezfiles.storage.SdkVersions;
-import com.intuit.sdp.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 
 /**
  * Typed accessors over the default shared preferences. Each getter supplies its own fallback, so a
@@ -96,7 +96,7 @@ public class AppPrefs {
 	public static boolean isAddToHome(Context context) {
 		SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getBoolean(UPREF_SHOW_ADD_TO_HOME_SCREEN,
-				context.getResources().getBoolean(R.dimen._104sdp));
+				context.getResources().getBoolean(R.bool.default_add_to_home_screen));
 	}
 
 	public static boolean isFinishOnBackKey(Context context) {

@@ -30,7 +30,7 @@ public class RemoteConfig {
      * (Boolean), so an Integer here would throw ClassCastException.
      */
     HashMap<String, Object> defaults = new HashMap<String, Object>();
-    private c.h.d.g.a_2 firebaseRemoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig firebaseRemoteConfig;
     private boolean initialized;
     private boolean deviceSupported;
 
@@ -93,8 +93,8 @@ public class RemoteConfig {
             if (firebaseRemoteConfig == null) {
                 loadRemoteConfigDefaults();
 
-                c.h.a.b.c.h_2 apiAvailability = c.h.a.b.c.h_2.s();
-                int availabilityResult = apiAvailability.i(context);
+                com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+                int availabilityResult = apiAvailability.isGooglePlayServicesAvailable(context);
 
                 boolean available = availabilityResult == 0;
                 deviceSupported = available;
@@ -102,25 +102,25 @@ public class RemoteConfig {
                 // deviceSupported records only the availability result. The model check is applied
                 // separately.
                 if (available && isDeviceSupported()) {
-                    c.h.d.a_2.f(context);
+                    com.google.firebase.FirebaseApp.initializeApp(context);
 
-                    firebaseRemoteConfig = c.h.d.g.a_2.e();
+                    firebaseRemoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-                    c.h.d.g.e_2.a_2 settingsBuilder = new c.h.d.g.e_2.a_2();
-                    settingsBuilder.b(false);
-                    c.h.d.g.e_2 configSettings = settingsBuilder.a();
+                    com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder settingsBuilder = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder();
+                    settingsBuilder.setDeveloperModeEnabled(false);
+                    com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = settingsBuilder.build();
 
-                    firebaseRemoteConfig.h(configSettings);
-                    firebaseRemoteConfig.i(defaults);
+                    firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+                    firebaseRemoteConfig.setDefaultsAsync(defaults);
 
                     firebaseRemoteConfig
-                            .b(getFetchIntervalSeconds())
-                            .b(new c.h.a.b.h.c_2<Void>() {
+                            .fetch(getFetchIntervalSeconds())
+                            .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                 @Override
-                                public void a(c.h.a.b.h.g_2<Void> task) {
-                                    if (task.l()) {
+                                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                    if (task.isSuccessful()) {
                                         LOGGER.fine("Dynamic config fetch succeeded");
-                                        RemoteConfig.this.firebaseRemoteConfig.a();
+                                        RemoteConfig.this.firebaseRemoteConfig.activate();
                                     } else {
                                         LOGGER.fine("Dynamic config fetch failed");
                                     }
@@ -158,11 +158,11 @@ public class RemoteConfig {
                 //
             }
 
-            ReportBuilder report = Reporter.builder();
+            ReportBuilder report = Reporter.create();
             report.begin();
-            report.setTitle("FIREBASE INIT ERROR");
-            report.setException(e);
-            report.setMessage(hash);
+            report.setName("FIREBASE INIT ERROR");
+            report.setThrowable(e);
+            report.setContent(hash);
             report.send();
         }
     }
@@ -187,7 +187,7 @@ public class RemoteConfig {
         if (!isBlocked()) {
             return false;
         }
-        return firebaseRemoteConfig.c("show_analysis_ads");
+        return firebaseRemoteConfig.getBoolean("show_analysis_ads");
     }
 
     public boolean isDesktopNativeAdsEnabled() {
@@ -197,11 +197,11 @@ public class RemoteConfig {
         if (!isBlocked()) {
             return false;
         }
-        return firebaseRemoteConfig.c("show_desktop_native_ads");
+        return firebaseRemoteConfig.getBoolean("show_desktop_native_ads");
     }
 
     public boolean isDesktopAdsToAllEnabled() {
-        if (DebugFlags.isDebugMode()) {
+        if (DebugFlags.isDebug()) {
             return true;
         }
 
@@ -212,21 +212,21 @@ public class RemoteConfig {
         long install = UserSettings.getFirstLaunchTime();
         // Days are converted to ms. For example, 5 gives 5 × 86,400,000 = 432,000,000 ms, and the
         // result stays false until the install is that old.
-        if (System.currentTimeMillis() - install < firebaseRemoteConfig.f("enable_ads_to_all_after") * 24L * 60L * 60L * 1000L) {
+        if (System.currentTimeMillis() - install < firebaseRemoteConfig.getLong("enable_ads_to_all_after") * 24L * 60L * 60L * 1000L) {
             return false;
         }
 
-        return firebaseRemoteConfig.c("show_desktop_ads_to_all_v2");
+        return firebaseRemoteConfig.getBoolean("show_desktop_ads_to_all_v2");
     }
 
     public boolean isDiagnosticsSettingsEnabled() {
-        if (DebugFlags.isDebugMode()) {
+        if (DebugFlags.isDebug()) {
             return true;
         }
         if (!this.initialized) {
             return (Boolean) defaults.get("show_diagnostics_settings");
         }
-        return firebaseRemoteConfig.c("show_diagnostics_settings");
+        return firebaseRemoteConfig.getBoolean("show_diagnostics_settings");
     }
 
     public boolean isRecycleBinAdsEnabled() {
@@ -236,7 +236,7 @@ public class RemoteConfig {
         if (!isBlocked()) {
             return false;
         }
-        return firebaseRemoteConfig.c("show_recyclebin_ads");
+        return firebaseRemoteConfig.getBoolean("show_recyclebin_ads");
     }
 
     public boolean isExitAppAdsEnabled() {
@@ -249,7 +249,7 @@ public class RemoteConfig {
         if (!isIntensiveAdsTimeReached()) {
             return false;
         }
-        return firebaseRemoteConfig.c("show_exit_app_ads");
+        return firebaseRemoteConfig.getBoolean("show_exit_app_ads");
     }
 
     /**
@@ -258,14 +258,14 @@ public class RemoteConfig {
      */
     public boolean isIntensiveAdsTimeReached() {
         long install = UserSettings.getFirstLaunchTime();
-        return System.currentTimeMillis() - install >= firebaseRemoteConfig.f("show_intensive_ads_after") * 24L * 60L * 60L * 1000L;
+        return System.currentTimeMillis() - install >= firebaseRemoteConfig.getLong("show_intensive_ads_after") * 24L * 60L * 60L * 1000L;
     }
 
     public boolean isPremiumDiscountEnabled() {
         if (!this.initialized) {
             return (Boolean) defaults.get("show_premium_discount");
         }
-        return firebaseRemoteConfig.c("show_premium_discount");
+        return firebaseRemoteConfig.getBoolean("show_premium_discount");
     }
 
     public boolean isRewardedAdsEnabled() {
@@ -275,19 +275,19 @@ public class RemoteConfig {
         if (!isBlocked()) {
             return false;
         }
-        return firebaseRemoteConfig.c("show_rewarded_ads");
+        return firebaseRemoteConfig.getBoolean("show_rewarded_ads");
     }
 
     public int getAdsRewardedStyle() {
-        if (DebugFlags.isDebugMode()) {
+        if (DebugFlags.isDebug()) {
             return 1;
         }
         // The long value is cast to int, so out-of-range values are truncated.
-        return this.initialized ? (int) firebaseRemoteConfig.f("ads_rewarded_style") : 0;
+        return this.initialized ? (int) firebaseRemoteConfig.getLong("ads_rewarded_style") : 0;
     }
 
     public boolean isRewardedToolbarTimeReached() {
-        if (DebugFlags.isDebugMode()) {
+        if (DebugFlags.isDebug()) {
             return true;
         }
         if (!isBlocked()) {
@@ -295,7 +295,7 @@ public class RemoteConfig {
         }
 
         // When uninitialized, the map default of 10000 days applies.
-        long afterToolbar = !this.initialized ? ((Long) defaults.get("ads_rewarded_toolbar_after")) : firebaseRemoteConfig.f("ads_rewarded_toolbar_after");
+        long afterToolbar = !this.initialized ? ((Long) defaults.get("ads_rewarded_toolbar_after")) : firebaseRemoteConfig.getLong("ads_rewarded_toolbar_after");
 
         long install = UserSettings.getFirstLaunchTime();
         return System.currentTimeMillis() - install >= afterToolbar * 24L * 60L * 60L * 1000L;
@@ -311,17 +311,17 @@ public class RemoteConfig {
         if (!isIntensiveAdsTimeReached()) {
             return 0;
         }
-        return (int) firebaseRemoteConfig.f("ads_video_player_type");
+        return (int) firebaseRemoteConfig.getLong("ads_video_player_type");
     }
 
     public boolean isAnalysisShowProgress() {
-        if (DebugFlags.isDebugMode()) {
+        if (DebugFlags.isDebug()) {
             return new Random().nextBoolean();
         }
         if (!this.initialized) {
             return (Boolean) defaults.get("ads_analysis_show_progress");
         }
-        return firebaseRemoteConfig.c("ads_analysis_show_progress");
+        return firebaseRemoteConfig.getBoolean("ads_analysis_show_progress");
     }
 
     public int getAdsDesktopRandom() {
@@ -329,11 +329,11 @@ public class RemoteConfig {
             // The uninitialized fallback is 50, while the map holds 0 for this key.
             return 50;
         }
-        return (int) firebaseRemoteConfig.f("ads_desktop_random");
+        return (int) firebaseRemoteConfig.getLong("ads_desktop_random");
     }
 
     public int getAdsDesktopType() {
-        if (DebugFlags.isDebugMode()) {
+        if (DebugFlags.isDebug()) {
             return 3;
         }
 
@@ -343,84 +343,84 @@ public class RemoteConfig {
                 ? 1
                 : !isIntensiveAdsTimeReached()
                 ? 1
-                : (int) firebaseRemoteConfig.f("ads_desktop_type");
+                : (int) firebaseRemoteConfig.getLong("ads_desktop_type");
     }
 
     public long getExitAppMinTime() {
         // The uninitialized fallback is 1000 ms, while the map holds 1500.
-        return !initialized ? 1000L : firebaseRemoteConfig.f("exit_app_ads_min_time");
+        return !initialized ? 1000L : firebaseRemoteConfig.getLong("exit_app_ads_min_time");
     }
 
     public int getExitAppAdsType() {
         // The uninitialized fallback is 1, while the map holds 2.
-        return !initialized ? 1 : (int) firebaseRemoteConfig.f("exit_app_ads_type");
+        return !initialized ? 1 : (int) firebaseRemoteConfig.getLong("exit_app_ads_type");
     }
 
     public int getExitAppAdsStyle() {
-        return !initialized ? ExitAdDialogFragment.THEME_NONE : (int) firebaseRemoteConfig.f("exit_app_ads_style");
+        return !initialized ? ExitAdDialogFragment.THEME_NONE : (int) firebaseRemoteConfig.getLong("exit_app_ads_style");
     }
 
     public long getNativeRefreshMillis() {
         // The default of 120000 ms is 2 minutes.
-        return !initialized ? ((Long) defaults.get("desktop_native_refresh")) : firebaseRemoteConfig.f("desktop_native_refresh");
+        return !initialized ? ((Long) defaults.get("desktop_native_refresh")) : firebaseRemoteConfig.getLong("desktop_native_refresh");
     }
 
     public int getAppDesktopHeight() {
-        return !initialized ? ((Long) defaults.get("enable_ads_screen_height")).intValue() : (int) firebaseRemoteConfig.f("enable_ads_screen_height");
+        return !initialized ? ((Long) defaults.get("enable_ads_screen_height")).intValue() : (int) firebaseRemoteConfig.getLong("enable_ads_screen_height");
     }
 
     public int getAdsToAllScreenHeight() {
-        return !initialized ? ((Long) defaults.get("ads_to_all_screen_height")).intValue() : (int) firebaseRemoteConfig.f("ads_to_all_screen_height");
+        return !initialized ? ((Long) defaults.get("ads_to_all_screen_height")).intValue() : (int) firebaseRemoteConfig.getLong("ads_to_all_screen_height");
     }
 
     public boolean isGdprConsentEnabled() {
-        if (DebugFlags.isDebugMode()) {
+        if (DebugFlags.isDebug()) {
             return true;
         }
 
         if (!this.initialized) {
             return (Boolean) defaults.get("show_gdpr_consent");
         }
-        return firebaseRemoteConfig.c("show_gdpr_consent");
+        return firebaseRemoteConfig.getBoolean("show_gdpr_consent");
     }
 
     public int getUiAnalysisMenu() {
         if (!initialized) {
             return ((Long) defaults.get("ui_analysis_menu")).intValue();
         }
-        return (int) firebaseRemoteConfig.f("ui_analysis_menu");
+        return (int) firebaseRemoteConfig.getLong("ui_analysis_menu");
     }
 
     public boolean isFreeTrialEnabled() {
         if (!initialized) {
             return (Boolean) defaults.get("enable_free_trial_v2");
         }
-        return firebaseRemoteConfig.c("enable_free_trial_v2");
+        return firebaseRemoteConfig.getBoolean("enable_free_trial_v2");
     }
 
     public boolean isOnetimePurchaseEnabled() {
         if (!initialized) {
             return (Boolean) defaults.get("enable_onetime_purchase");
         }
-        return firebaseRemoteConfig.c("enable_onetime_purchase");
+        return firebaseRemoteConfig.getBoolean("enable_onetime_purchase");
     }
 
     public int getBottomMenuHeight() {
-        return !initialized ? ((Long) defaults.get("ads_show_when_bottom_menu_height")).intValue() : (int) firebaseRemoteConfig.f("ads_show_when_bottom_menu_height");
+        return !initialized ? ((Long) defaults.get("ads_show_when_bottom_menu_height")).intValue() : (int) firebaseRemoteConfig.getLong("ads_show_when_bottom_menu_height");
     }
 
     public int getUiUpgradeButton() {
-        return !initialized ? ((Long) defaults.get("ui_upgrade_button")).intValue() : (int) firebaseRemoteConfig.f("ui_upgrade_button");
+        return !initialized ? ((Long) defaults.get("ui_upgrade_button")).intValue() : (int) firebaseRemoteConfig.getLong("ui_upgrade_button");
     }
 
     public boolean isAdsSettingsEnabled() {
-        if (DebugFlags.isDebugMode()) {
+        if (DebugFlags.isDebug()) {
             return true;
         }
         if (!initialized) {
             return (Boolean) defaults.get("show_ads_settings");
         }
-        return firebaseRemoteConfig.c("show_ads_settings");
+        return firebaseRemoteConfig.getBoolean("show_ads_settings");
     }
 
     public boolean isFeatureLocked() {

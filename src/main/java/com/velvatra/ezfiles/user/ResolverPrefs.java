@@ -103,8 +103,8 @@ public class ResolverPrefs {
         Set<String> newFlattened;
         // A fresh set is built instead of editing the instance returned by getStringSet, because
         // SharedPreferences must not have that instance modified in place.
-        if (flattened == null || replace) newFlattened = new b.d.b_2<String>();
-        else newFlattened = new b.d.b_2<String>(flattened);
+        if (flattened == null || replace) newFlattened = new androidx.collection.ArraySet<String>();
+        else newFlattened = new androidx.collection.ArraySet<String>(flattened);
 
         for (Iterator<String> it = newFlattened.iterator(); it.hasNext(); ) {
             String line = it.next();
@@ -130,8 +130,8 @@ public class ResolverPrefs {
         SharedPreferences prefs = getDefaultPrefs(context);
         Set<String> flattened = prefs.getStringSet(itemKey, null);
         Set<String> newFlattened;
-        if (flattened == null) newFlattened = new b.d.b_2<String>();
-        else newFlattened = new b.d.b_2<String>(flattened);
+        if (flattened == null) newFlattened = new androidx.collection.ArraySet<String>();
+        else newFlattened = new androidx.collection.ArraySet<String>(flattened);
 
         for (Iterator<String> it = newFlattened.iterator(); it.hasNext(); ) {
             String line = it.next();

@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.storage.SdkVersions;
-import com.telralix.utilsone.reporter.EventReporter;
-import com.telralix.utilsone.reporter.ReportEvent;
+import com.telralix.utilsone.reporter.Reporter;
+import com.telralix.utilsone.reporter.ReportBuilder;
 
 import java.util.Locale;
 
@@ -199,7 +199,7 @@ public class UserSettings {
 	public static String getNavigationTypeName() {
 		String[] arrays;
 		try {
-			arrays = appContext.getResources().getStringArray(com.es.explorer.R.bool.abc_config_actionMenuItemAllCaps);
+			arrays = appContext.getResources().getStringArray(R.array.navigation_type_names);
 		} catch (RuntimeException e) {
 			arrays = new String[] {"WINDOW",
 					"WINDOW_UP_BUTTON_TO_HOME",
@@ -246,9 +246,9 @@ public class UserSettings {
 		if (launchCount >= 30) {
 			String pkgName = context.getPackageName();
 			if (pkgName != null && !pkgName.startsWith("com.cx")) {
-				ReportEvent track = EventReporter.newEvent();
-				track.message("piracy detected");
-				track.submit();
+				ReportBuilder track = Reporter.create();
+				track.setName("piracy detected");
+				track.send();
 				return true;
 			}
 		}

@@ -86,16 +86,16 @@ public class AndroidUtils {
                 final String name = t != null ? t.getName() : "";
                 if (e == null) {
                     final ReportBuilder reportBuilder = Reporter.create();
-                    reportBuilder.init();
-                    reportBuilder.message("UNHANDLED GOOGLE API THREAD 1");
-                    reportBuilder.extra("thread : " + name);
+                    reportBuilder.begin();
+                    reportBuilder.setName("UNHANDLED GOOGLE API THREAD 1");
+                    reportBuilder.setData("thread : " + name);
                     reportBuilder.send();
                 } else {
                     final ReportBuilder reportBuilder = Reporter.create();
-                    reportBuilder.init();
-                    reportBuilder.message("UNHANDLED GOOGLE API THREAD 2");
-                    reportBuilder.exception(e);
-                    reportBuilder.extra("thread : " + name);
+                    reportBuilder.begin();
+                    reportBuilder.setName("UNHANDLED GOOGLE API THREAD 2");
+                    reportBuilder.setThrowable(e);
+                    reportBuilder.setData("thread : " + name);
                     reportBuilder.send();
                 }
             }
@@ -328,10 +328,10 @@ public class AndroidUtils {
                 context.startService(intent);
             } catch (RuntimeException ex) {
                 final ReportBuilder reportBuilder = Reporter.create();
-                reportBuilder.init();
-                reportBuilder.message("START SERVICE ERROR");
-                reportBuilder.exception(ex);
-                reportBuilder.extra("importance:" + getProcessImportance(context));
+                reportBuilder.begin();
+                reportBuilder.setName("START SERVICE ERROR");
+                reportBuilder.setThrowable(ex);
+                reportBuilder.setData("importance:" + getProcessImportance(context));
                 reportBuilder.send();
                 throw ex;
             }
@@ -408,8 +408,8 @@ public class AndroidUtils {
                     thumb = BitmapFactory.decodeByteArray(artwork, 0, artwork.length, bitmapFactoryOptions);
                 } catch (OutOfMemoryError exception) {
                     final ReportBuilder reportBuilder = Reporter.create();
-                    reportBuilder.init();
-                    reportBuilder.message("Embedded thumbnail oom");
+                    reportBuilder.begin();
+                    reportBuilder.setName("Embedded thumbnail oom");
                     reportBuilder.send();
                 } catch (Exception e) {
                     //ignore
@@ -683,9 +683,9 @@ public class AndroidUtils {
         // port is always 0 when this is reached. The fixed value returned is not checked for
         // availability.
         final ReportBuilder reportBuilder = Reporter.create();
-        reportBuilder.init();
-        reportBuilder.message("NO AVAILABLE PORT");
-        reportBuilder.extra("port=" + port);
+        reportBuilder.begin();
+        reportBuilder.setName("NO AVAILABLE PORT");
+        reportBuilder.setData("port=" + port);
         reportBuilder.send();
         //give up
         return 33333;
@@ -699,9 +699,9 @@ public class AndroidUtils {
         // port is always 0 when this is reached. The fixed value returned is not checked for
         // availability.
         final ReportBuilder reportBuilder = Reporter.create();
-        reportBuilder.init();
-        reportBuilder.message("NO AVAILABLE PORT 2");
-        reportBuilder.extra("port=" + port);
+        reportBuilder.begin();
+        reportBuilder.setName("NO AVAILABLE PORT 2");
+        reportBuilder.setData("port=" + port);
         reportBuilder.send();
         //give up
         return 44444;

@@ -17,7 +17,7 @@ public class AssertUtils {
             msg = "";
         }
 
-        ReportBuilder rb = Reporter.newReport();
+        ReportBuilder rb = Reporter.create();
         rb.setOnce();
         rb.critical("ASSERT NOT REACHABLE");
         rb.withStackTrace();
@@ -30,7 +30,7 @@ public class AssertUtils {
             msg = "";
         }
 
-        ReportBuilder rb = Reporter.newReport();
+        ReportBuilder rb = Reporter.create();
         rb.setOnce();
         rb.critical("ASSERT NOT REACHABLE THROW");
         rb.setThrowable(th);

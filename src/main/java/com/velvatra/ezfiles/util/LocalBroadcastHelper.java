@@ -26,7 +26,7 @@ public class LocalBroadcastHelper {
      */
     public static LocalBroadcastHelper getInstance() {
         if (instance == null) {
-            ReportBuilder rb = Reporter.newReport();
+            ReportBuilder rb = Reporter.create();
             rb.critical("LocalBroadcast not initialized");
             rb.withStackTrace();
             rb.send();

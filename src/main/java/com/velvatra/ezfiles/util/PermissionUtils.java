@@ -78,7 +78,7 @@ public class PermissionUtils {
         try {
             fragment.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
-            ReportBuilder rb = Reporter.newReport();
+            ReportBuilder rb = Reporter.create();
             rb.setOnce();
             rb.critical("no app info activity");
             rb.send();
@@ -104,7 +104,7 @@ public class PermissionUtils {
         try {
             fragment.requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, requestCode);
         } catch (ActivityNotFoundException e) {
-            ReportBuilder rb = Reporter.newReport();
+            ReportBuilder rb = Reporter.create();
             rb.setOnce();
             rb.error("SHOW REQUEST PERMISSION 2");
             rb.setThrowable(e);
@@ -120,7 +120,7 @@ public class PermissionUtils {
         try {
             fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         } catch (ActivityNotFoundException e) {
-            ReportBuilder rb = Reporter.newReport();
+            ReportBuilder rb = Reporter.create();
             rb.setOnce();
             rb.error("SHOW REQUEST PERMISSION 1");
             rb.setThrowable(e);

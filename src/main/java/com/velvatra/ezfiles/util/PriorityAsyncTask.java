@@ -16,7 +16,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * One-shot task. doInBackground2 runs on an executor, onPreExecute runs on the calling thread, and
+ * One-shot task. doInBackground runs on an executor, onPreExecute runs on the calling thread, and
  * onPostExecute, onCancelled and onProgressUpdate run on the main thread.
  */
 public abstract class PriorityAsyncTask<Params, Progress, Result> implements Cancellable {
@@ -39,8 +39,8 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> implements Can
                 // Set first, so done() does not post a second result for a run that has started.
                 PriorityAsyncTask.this.taskInvoked.set(true);
                 android.os.Process.setThreadPriority(priority.getValue());
-                Result result = PriorityAsyncTask.this.doInBackground2(this.params);
-                // If doInBackground2 throws, nothing is posted, so neither onPostExecute nor
+                Result result = PriorityAsyncTask.this.doInBackground(this.params);
+                // If doInBackground throws, nothing is posted, so neither onPostExecute nor
                 // onCancelled runs.
                 PriorityAsyncTask.this.postResult(result);
                 return result;
@@ -57,7 +57,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> implements Can
                     Log.w("PriorityAsyncTask", e);
                 } catch (ExecutionException e) {
                     if (e.getCause() != null) {
-                        ReportBuilder rb = Reporter.newReport();
+                        ReportBuilder rb = Reporter.create();
                         rb.setOnce();
                         rb.critical("AsyncTask ExcecutionException");
                         rb.setThrowable(e.getCause());
@@ -77,12 +77,12 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> implements Can
     private void finish2(Result result) {
         // A second finish is only reported, so the callbacks run at most once.
         if (status == Status2.FINISHED) {
-            ReportBuilder rb = Reporter.newReport();
+            ReportBuilder rb = Reporter.create();
             rb.debug("AsyncTask finish called twice!");
-            rb.setFlag(isCancelled());
+            rb.setData(isCancelled());
             rb.send();
         } else {
-            // A cancelled task gets onCancelled even if doInBackground2 finished with a result.
+            // A cancelled task gets onCancelled even if doInBackground finished with a result.
             if (isCancelled()) {
                 onCancelled(result);
             } else {
@@ -105,7 +105,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> implements Can
     }
 
     public final boolean cancel() {
-        // Does not interrupt, so doInBackground2 must poll isCancelled to stop early.
+        // Does not interrupt, so doInBackground must poll isCancelled to stop early.
         return cancelTask(false);
     }
 
@@ -164,7 +164,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> implements Can
         return this.status;
     }
 
-    protected abstract Result doInBackground2(final Params... p0);
+    protected abstract Result doInBackground(final Params... p0);
 
     protected void onPreExecute() {
     }

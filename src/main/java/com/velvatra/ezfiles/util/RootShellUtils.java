@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * END_OF_CMD marker lines.
  */
 public class RootShellUtils {
-    private static final Logger LOG = FileManagerLog.getLogger3(RootShellUtils.class);
+    private static final Logger LOG = FileManagerLog.getLogger(RootShellUtils.class);
     /**
      * These are the directories searched for an "su" file. Each ends with "/" so the name can be
      * appended directly.
@@ -65,8 +65,8 @@ public class RootShellUtils {
                 if (e.getMessage() == null || !e.getMessage().contains("Permission denied")) {
                     ReportBuilder report = Reporter.create();
                     report.begin();
-                    report.message("Root command start error");
-                    report.exception(e);
+                    report.setName("Root command start error");
+                    report.setThrowable(e);
                     report.send();
                 }
                 close();

@@ -38,8 +38,8 @@ public class SerialExecutor implements Executor {
                 } catch (RuntimeException e) {
                     ReportBuilder report = Reporter.create();
                     report.begin();
-                    report.message("AsyncTask RuntimeException!!!!");
-                    report.exception(e);
+                    report.setName("AsyncTask RuntimeException!!!!");
+                    report.setThrowable(e);
                     report.send();
                 } finally {
                     SerialExecutor.this.scheduleNext();

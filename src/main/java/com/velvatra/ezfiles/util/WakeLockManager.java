@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 @SuppressWarnings("UseSparseArrays")
 public class WakeLockManager {
 
-    private static final Logger LOGGER = FileManagerLog.getLogger2("filemanager.wakelockmanager");
+    private static final Logger LOGGER = FileManagerLog.getLogger("filemanager.wakelockmanager");
 
     /**
      * Ids start at 1 and 0 is never issued, so callers can keep 0 as "no lock".

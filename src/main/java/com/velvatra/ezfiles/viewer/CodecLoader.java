@@ -3,7 +3,7 @@ package com.velvatra.ezfiles.viewer;
 import android.content.Context;
 import android.os.Build;
 
-import com.norvoro.sodex.exoplayer2.ext.ffmpeg.FfmpegLibrary;
+import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.filesystem.StreamUtils;
 
@@ -158,7 +158,7 @@ public class CodecLoader {
             inputStream = new BufferedInputStream(connection.getInputStream());
 
             // xz-compressed download
-            inputStream = new j.a.a.a.c.g.a_2(inputStream);
+            inputStream = new org.apache.commons.compress.compressors.xz.XZCompressorInputStream(inputStream);
             outputStream  = new FileOutputStream(targetFile);
 
             StreamUtils.copy(inputStream, outputStream);

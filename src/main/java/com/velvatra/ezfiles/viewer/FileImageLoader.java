@@ -66,7 +66,7 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
    @Override
    public com.android.ex.photo.i.d_2.a_2 G() throws IOException {
       com.android.ex.photo.i.d_2.a_2 bitmapResult = new com.android.ex.photo.i.d_2.a_2();
-      Context context = this.j();
+      Context context = this.getContext();
       // release() sits in finally so every early return and exception still frees the session.
       this.fileOperator.acquire();
 
@@ -75,7 +75,7 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
             try {
                Uri uri;
                if (this.cacheFile) {
-                  File fileInfo = ThumbnailLoader.getCachedFile(this.j(), this.source);
+                  File fileInfo = ThumbnailLoader.getCachedFile(this.getContext(), this.source);
                   // A missing cached file is not an error. A 1x1 transparent bitmap with status 0
                   // is returned instead.
                   if (fileInfo == null) {
@@ -110,9 +110,9 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
                               // location. On a mismatch it is just reported, and the URI below
                               // still points at the cache file.
                               if (this.fileOperator.getLocation() != item.getLocation()) {
-                                 ReportBuilder reportBuilder = Reporter.newReport();
+                                 ReportBuilder reportBuilder = Reporter.create();
                                  reportBuilder.debug("IMAGE VIEWER LOCATION ERROR");
-                                 reportBuilder.setData("" + this.fileOperator.getLocation().getName() + ":" + item.getLocation().getName());
+                                 reportBuilder.setData("" + this.fileOperator.getLocation().getCode() + ":" + item.getLocation().getCode());
                                  reportBuilder.send();
                               } else {
                                  try {
@@ -169,7 +169,7 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
    com.android.ex.photo.i.d_2.a_2 loadImage(Uri uri, boolean cached) {
       com.android.ex.photo.k.b_2.d_2 Callback;
       boolean useDiskCache;
-      ContentResolver resolver = this.j().getContentResolver();
+      ContentResolver resolver = this.getContext().getContentResolver();
       String scheme = uri.getScheme();
       String ext = PathUtils.getExtensionLower(uri.getPath());
       StorageLocation location = StorageLocation.findByKey(scheme);
@@ -205,13 +205,13 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
       // failure the static result is kept.
       if ("file".equals(scheme) && (useDiskCache || result.c != null) && "gif".equalsIgnoreCase(ext)) {
          try {
-            c.c.a.r.f_2 requestOptions = (new c.c.a.r.f_2()).g(c.c.a.n.o.h_2.a).U(true);
-            c.c.a.i_2<c.c.a.n.q.g.c_2> requestBuilder = c.c.a.c_2.r(this.j()).n();
-            requestBuilder.i(new File(uri.getPath()));
-            requestBuilder.b(requestOptions);
-            c.c.a.n.q.g.c_2 gifDrawable = requestBuilder.o().get();
-            gifDrawable.l(-1);
-            result.b = new FileImageLoader.AnimatedGifDrawable(this.j(), gifDrawable);
+            com.bumptech.glide.request.RequestOptions requestOptions = (new com.bumptech.glide.request.RequestOptions()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).skipMemoryCache(true);
+            com.bumptech.glide.RequestBuilder<com.bumptech.glide.load.resource.gif.GifDrawable> requestBuilder = com.bumptech.glide.Glide.with(this.getContext()).asGif();
+            requestBuilder.load(new File(uri.getPath()));
+            requestBuilder.apply(requestOptions);
+            com.bumptech.glide.load.resource.gif.GifDrawable gifDrawable = requestBuilder.submit().get();
+            gifDrawable.setLoopCount(-1);
+            result.b = new FileImageLoader.AnimatedGifDrawable(this.getContext(), gifDrawable);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -255,13 +255,13 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
          // Local items are read through their item URI, whatever the scheme of uri.
          if (FileUtils.isLocalFile(info)) {
             Uri path = FileIntents.getItemUri(info);
-            retriever.setDataSource(this.j(), path);
+            retriever.setDataSource(this.getContext(), path);
          } else if (!"file".equals(uri.getScheme()) && !StorageLocation.isFileCategory(storage)) {
             // Other non-file schemes work only for folder items on API 21 and above, read through
             // a SAF file descriptor.
             if (SdkVersions.isSdkAtLeast21() && FileUtils.isFolderItem(info)) {
                Uri videoUri = SafUtils.getDocumentUri(info);
-               pfd = SafUtils.openFileDescriptor(this.j(), videoUri, "r");
+               pfd = SafUtils.openFileDescriptor(this.getContext(), videoUri, "r");
                retriever.setDataSource(pfd.getFileDescriptor());
             } else {
                AssertUtils.failUnreachable();
@@ -314,13 +314,13 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
       return bitmapResult;
    }
 
-   public static class AnimatedGifDrawable extends b.a.l.a.c_2 implements Animatable {
+   public static class AnimatedGifDrawable extends androidx.appcompat.graphics.drawable.DrawableWrapper implements Animatable {
       boolean recycled = false;
-      c.c.a.n.q.g.c_2 frameLoader;
+      com.bumptech.glide.load.resource.gif.GifDrawable frameLoader;
       int intrinsicWidth;
       int intrinsicHeight;
 
-      public AnimatedGifDrawable(Context context, c.c.a.n.q.g.c_2 gifFrameLoader) {
+      public AnimatedGifDrawable(Context context, com.bumptech.glide.load.resource.gif.GifDrawable gifFrameLoader) {
          super(gifFrameLoader);
          this.frameLoader = gifFrameLoader;
          int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
@@ -342,7 +342,7 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
       public void recycle() {
          // The flag is set first so draw() stops drawing once the frames are released.
          this.recycled = true;
-         this.frameLoader.i();
+         this.frameLoader.recycle();
       }
 
       @Override
@@ -351,7 +351,7 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
             try {
                super.draw(canvas);
             } catch (NullPointerException e) {
-               ReportBuilder reportBuilder = Reporter.newReport();
+               ReportBuilder reportBuilder = Reporter.create();
                reportBuilder.error("GifDrawable FrameLoader Null");
                reportBuilder.setThrowable(e);
                reportBuilder.send();
@@ -415,7 +415,7 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
                throw new IOException(e);
             }
          } else {
-            throw new IOException("File operator is not connected : " + this.fileOperator.getLocation().getName());
+            throw new IOException("File operator is not connected : " + this.fileOperator.getLocation().getCode());
          }
       }
    }

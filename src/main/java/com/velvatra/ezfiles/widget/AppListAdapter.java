@@ -51,9 +51,9 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
     this.listener = toggleListener;
     selectable = userSettings;
     warningTint =
-        b.g.b.b_2.d(getContext(), com.es.explorer.R.drawable.abc_menu_hardkey_panel_mtrl_mult);
+        androidx.core.content.ContextCompat.getColor(getContext(), R.color.app_data_warning_tint);
     highlightTint =
-        b.g.b.b_2.d(getContext(), com.es.explorer.R.drawable.abc_list_selector_holo_light);
+        androidx.core.content.ContextCompat.getColor(getContext(), R.color.app_data_normal_tint);
   }
 
   private int getLayoutResource() {
@@ -62,9 +62,9 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
       // Modes 0 and 1 share one layout, so recycled rows stay valid when setViewMode switches
       // between them.
       case 1:
-        return com.es.explorer.R.style.Base_Widget_AppCompat_ButtonBar_AlertDialog;
+        return R.layout.file_list_item;
       case 2:
-        return com.es.explorer.R.style.Base_Widget_AppCompat_Button_Small;
+        return R.layout.file_grid_item;
     }
     return 0;
   }

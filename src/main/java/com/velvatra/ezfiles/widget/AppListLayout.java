@@ -74,7 +74,7 @@ public class AppListLayout extends LinearLayout
     View v =
         LayoutInflater.from(context)
             .inflate(
-                com.es.explorer.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Menu,
+                R.layout.app_list_layout,
                 this,
                 false);
     // Inflated without attaching, then added explicitly so it fills this layout.

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.bookmark.Bookmark;
 import com.velvatra.ezfiles.bookmark.BookmarkManager2;
@@ -76,7 +76,7 @@ public class BookmarkAdapter extends BaseAdapter implements BookmarkManager2.Boo
 		{
 			// Recycled views are reused as they are. The icon, title and path are rewritten on
 			// every call, so no stale data shows.
-			view = inf.inflate(R.style.Base_ThemeOverlay_AppCompat_ActionBar, parent, false);
+			view = inf.inflate(R.layout.item_bookmark, parent, false);
 		}
 
 		Context context = parent.getContext();

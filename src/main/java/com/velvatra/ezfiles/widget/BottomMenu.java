@@ -74,7 +74,7 @@ public class BottomMenu {
 
 		// attachToRoot is false, so the item gets the container's layout params but is only added
 		// by the explicit addView below.
-		View item = inflater.inflate(com.es.explorer.R.style.Base_Widget_AppCompat_ListView_DropDown, menuContainer, false);
+		View item = inflater.inflate(R.layout.item_bottom_menu, menuContainer, false);
 		item.setId(id);
 
 		TextView text = ((TextView) item.findViewById(R.id.text));
@@ -349,8 +349,8 @@ public class BottomMenu {
 			}
 		} catch (WindowManager.BadTokenException e) {
 			ReportBuilder report = Reporter.create();
-			report.setTag("BADTOKEN");
-			report.addMessage("activestate:");
+			report.setName("BADTOKEN");
+			report.setContent("activestate:");
 			report.send();
 		}
 	}
@@ -381,7 +381,7 @@ public class BottomMenu {
 	 */
 	private View.OnClickListener moreClickListener = new ViewClickListener(350L) {
 		@Override
-		public void onDebouncedClick(View view) {
+		public void onViewClick(View view) {
 
 			if (view.getId() == R.id.bottom_menu_more) {
 				showPopup();

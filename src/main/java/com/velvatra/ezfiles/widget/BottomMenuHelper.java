@@ -13,7 +13,7 @@ public class BottomMenuHelper extends BottomMenu{
     private View saveButton;
     private View selectButton;
 
-    public BottomMenuHelper(androidx.appcompat.app.e_2 context, View bottomMenu) {
+    public BottomMenuHelper(androidx.appcompat.app.AppCompatActivity context, View bottomMenu) {
         super(context, bottomMenu);
     }
 

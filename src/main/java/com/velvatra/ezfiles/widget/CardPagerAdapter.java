@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,7 @@ public class CardPagerAdapter extends PagerAdapter {
 		pageKeys.add(key);
 		pageTitles.add(title);
 
-		View child = LayoutInflater.from(this.context).inflate(R.style.Base_Widget_AppCompat_ListView_Menu, container, false);
+		View child = LayoutInflater.from(this.context).inflate(R.layout.card_page, container, false);
 		pageViews.add(child);
 
 		// Assumes the inflated page has a card_container child.

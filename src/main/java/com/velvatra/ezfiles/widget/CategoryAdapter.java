@@ -37,8 +37,8 @@ public class CategoryAdapter extends BaseAdapter {
         this.context = context;
         this.repository = repository;
 
-        highlightColor = b.g.b.b_2.d(context, R.color.d5);
-        defaultColor = b.g.b.b_2.d(context, R.color.ed);
+        highlightColor = androidx.core.content.ContextCompat.getColor(context, R.color.d5);
+        defaultColor = androidx.core.content.ContextCompat.getColor(context, R.color.ed);
     }
 
     @Override
@@ -78,10 +78,10 @@ public class CategoryAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (mode == 1) {
                 convertView = inflater.inflate(
-                        com.es.explorer.R.style.Base_ThemeOverlay_AppCompat_Light, null);
+                        R.layout.item_category_list, null);
             } else {
                 convertView = inflater.inflate(
-                        com.es.explorer.R.style.Base_ThemeOverlay_AppCompat_Dialog_Alert, null);
+                        R.layout.item_category_grid, null);
             }
         }
 

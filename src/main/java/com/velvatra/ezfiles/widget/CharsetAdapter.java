@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
@@ -77,7 +77,7 @@ public class CharsetAdapter extends ArrayAdapter<CharsetAdapter.CharsetItem> {
         TextView textView;
         if (convertView == null) {
             textView = (TextView) LayoutInflater.from(getContext()).inflate(
-                    R.style.Theme_AppCompat_Light_Dialog_Alert,
+                    R.layout.item_charset,
                     parent, false);
         } else {
             textView = (TextView) convertView;

@@ -12,35 +12,35 @@ import com.telralix.utilsone.reporter.Reporter;
  * Context menu shown at given coordinates, with one retry without its header if the first show
  * fails.
  */
-public class ContextMenuPopup extends androidx.appcompat.view.menu.g_2 {
+public class ContextMenuPopup extends androidx.appcompat.view.menu.MenuBuilder {
     public ContextMenuPopup(Context context) {
         super(context);
     }
 
     public void setTitleText(CharSequence title) {
-        super.Y(title);
+        super.setHeaderTitleInt(title);
     }
 
     public void showPopup(View anchorView, int x, int y) {
-        Context context = this.u();
+        Context context = this.getContext();
 
         try {
-            androidx.appcompat.view.menu.l menuPopupHelper = new androidx.appcompat.view.menu.l(
+            androidx.appcompat.view.menu.MenuPopupHelper menuPopupHelper = new androidx.appcompat.view.menu.MenuPopupHelper(
                     context, this);
-            menuPopupHelper.f(anchorView);
-            menuPopupHelper.l(x, y);
+            menuPopupHelper.setAnchorView(anchorView);
+            menuPopupHelper.show(x, y);
         } catch (RuntimeException ignore) {
             // The retry clears the header and builds a fresh helper. If it also fails, the error
             // is reported and a toast is shown instead of the menu.
             try {
                 clearHeader();
 
-                androidx.appcompat.view.menu.l menuPopupHelper = new androidx.appcompat.view.menu.l(
+                androidx.appcompat.view.menu.MenuPopupHelper menuPopupHelper = new androidx.appcompat.view.menu.MenuPopupHelper(
                         context, this);
-                menuPopupHelper.f(anchorView);
-                menuPopupHelper.l(x, y);
+                menuPopupHelper.setAnchorView(anchorView);
+                menuPopupHelper.show(x, y);
             } catch (RuntimeException ignore2) {
-                ReportBuilder builder = Reporter.getBuilder();
+                ReportBuilder builder = Reporter.create();
                 builder.setOnce();
                 builder.critical("MENU_POPUP_HELPER");
                 builder.setThrowable(ignore2);

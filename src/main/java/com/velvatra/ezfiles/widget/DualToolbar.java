@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.util.UiHelper;
 
 /**
@@ -60,10 +60,10 @@ public class DualToolbar {
 		LayoutInflater inflater = activity.getLayoutInflater();
 
 		// Inflate dark toolbar (theme)
-		darkToolbar = (Toolbar) inflater.inflate(R.style.Theme_IAPTheme, container, false);
+		darkToolbar = (Toolbar) inflater.inflate(R.layout.toolbar_dark, container, false);
 		// Both are inflated with attachToRoot false; only currentToolbar is ever added to
 		// container.
-		lightToolbar = (Toolbar) inflater.inflate(R.style.ThemeOverlay_AppCompat, container, false);
+		lightToolbar = (Toolbar) inflater.inflate(R.layout.toolbar_light, container, false);
 
 		// Look up toolbar UI widgets
 		darkTitle = (TextView) darkToolbar.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.title);
@@ -101,11 +101,11 @@ public class DualToolbar {
 		ActionBar actionbar = activity.getSupportActionBar();
 		// Zero elevation removes the action bar shadow.
 		actionbar.setElevation(0f);
-		actionbar.x(false);
+		actionbar.setDisplayShowTitleEnabled(false);
 
-		actionbar.B(true);
-		actionbar.v(true);
-		activity.R();
+		actionbar.setHomeButtonEnabled(true);
+		actionbar.setDisplayHomeAsUpEnabled(true);
+		activity.supportInvalidateOptionsMenu();
 	}
 
 	/**
@@ -246,16 +246,16 @@ public class DualToolbar {
 			// Dimension k1 is used with a drawer and k2 without, and the same value goes to both
 			// toolbars.
 			int start = activity.getResources().getDimensionPixelSize(com.explorer.filemanager.file.explorer.ex.R.dimen.k1);
-			darkToolbar.H(start, 0);
-			darkToolbar.I(start, 0);
-			lightToolbar.H(start, 0);
-			lightToolbar.I(start, 0);
+			darkToolbar.setContentInsetsAbsolute(start, 0);
+			darkToolbar.setContentInsetsRelative(start, 0);
+			lightToolbar.setContentInsetsAbsolute(start, 0);
+			lightToolbar.setContentInsetsRelative(start, 0);
 		} else {
 			int start = activity.getResources().getDimensionPixelSize(com.explorer.filemanager.file.explorer.ex.R.dimen.k2);
-			darkToolbar.H(start, 0);
-			darkToolbar.I(start, 0);
-			lightToolbar.H(start, 0);
-			lightToolbar.I(start, 0);
+			darkToolbar.setContentInsetsAbsolute(start, 0);
+			darkToolbar.setContentInsetsRelative(start, 0);
+			lightToolbar.setContentInsetsAbsolute(start, 0);
+			lightToolbar.setContentInsetsRelative(start, 0);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.LocalManager;
 import com.velvatra.ezfiles.cache2.StorageLocationList;
@@ -85,7 +85,7 @@ public class FileListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Inflating with a null root means the layout params of the XML root are not applied.
-			view = inflater.inflate(R.style.Base_ThemeOverlay_AppCompat_Dialog, null);
+			view = inflater.inflate(R.layout.item_file_simple, null);
 		}
 
 		TextView title = (TextView) view.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.name);

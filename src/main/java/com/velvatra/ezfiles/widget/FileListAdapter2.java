@@ -91,8 +91,8 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
         this.selectionMode = selectionMode;
 
         fileCategory = viewModel.getLocation();
-        folderBadges = StorageLocation.isPrimaryStorage(fileCategory)
-                || StorageLocation.isSecondaryStorage(fileCategory);
+        folderBadges = StorageLocation.isMain(fileCategory)
+                || StorageLocation.isSdCard(fileCategory);
 
         // The tints are static, so they are resolved once from the first adapter's context and
         // shared by all later instances.
@@ -152,23 +152,23 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
     private int getItemStyle() {
         if (viewMode == 0 || viewMode == 1) {
             return newFilesMode
-                    ? com.es.explorer.R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common
-                    : com.es.explorer.R.style.Base_Widget_AppCompat_ButtonBar_AlertDialog;
+                    ? R.layout.file_list_item_dated
+                    : R.layout.file_list_item;
         } else if (viewMode == 2) {
-            return com.es.explorer.R.style.Base_Widget_AppCompat_Button_Small;
+            return R.layout.file_grid_item;
         } else if (viewMode == 3) {
             // Inflating a mode-3 row also turns on path display as a side effect. Any mode not
             // listed here yields 0.
             setShowPath(true);
-            return com.es.explorer.R.style.TextAppearance_AppCompat_Widget_TextView_SpinnerItem;
+            return R.layout.file_list_item_path;
         } else if (viewMode == 10) {
-            return com.es.explorer.R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog;
+            return R.layout.file_grid_item_compact;
         } else if (viewMode == 12 || viewMode == 16) {
-            return com.es.explorer.R.style.Base_Widget_AppCompat_Button_Borderless_Colored;
+            return R.layout.file_grid_item_tile;
         } else if (viewMode == 20) {
             return newFilesMode
-                    ? com.es.explorer.R.style.Base_Widget_AppCompat_DrawerArrowToggle_Common
-                    : com.es.explorer.R.style.Base_Widget_AppCompat_ButtonBar_AlertDialog;
+                    ? R.layout.file_list_item_dated
+                    : R.layout.file_list_item;
         }
         return 0;
     }
@@ -180,7 +180,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
     private boolean isAccessible(FileItem item) {
         boolean accessible = true;
 
-        if (StorageLocation.isRemote(item.getLocation())
+        if (StorageLocation.isNetwork(item.getLocation())
                 && !NetworkStateManager.getInstance().isConnected()) {
             accessible = false;
         }
@@ -408,9 +408,9 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
         }
         catch (IndexOutOfBoundsException ignored) {
             ReportBuilder reportBuilder = Reporter.create();
-            reportBuilder.asError();
-            reportBuilder.message("!! INDEX OUT OF BOUND !!");
-            reportBuilder.exception(ignored);
+            reportBuilder.nonFatal();
+            reportBuilder.setName("!! INDEX OUT OF BOUND !!");
+            reportBuilder.setThrowable(ignored);
             reportBuilder.send();
 
         }
@@ -499,32 +499,32 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
                 cachedSortMode = sortMode;
                 if (viewMode == 2) {
                     if (iconContainer != null) {
-                        setIconSize(res, iconContainer, com.es.explorer.R.id.spacer, com.es.explorer.R.id.showTitle);
+                        setIconSize(res, iconContainer, R.dimen.grid_icon_size, R.dimen.grid_icon_size_small);
                     }
                     if (folderIcon != null) {
-                        setIconSize(res, folderIcon, com.es.explorer.R.id.showHome, com.es.explorer.R.id.showCustom);
-                        setIconMargin(res, folderIcon, com.es.explorer.R.id.shortcut, com.es.explorer.R.id.select_dialog_listview);
+                        setIconSize(res, folderIcon, R.dimen.grid_folder_badge_size, R.dimen.grid_folder_badge_size_small);
+                        setIconMargin(res, folderIcon, R.dimen.grid_folder_badge_margin, R.dimen.grid_folder_badge_margin_small);
                     }
                 } else if (viewMode == 1 || viewMode == 0) {
                     if (iconContainer != null) {
-                        setIconSize(res, iconContainer, com.es.explorer.R.id.submit_area, com.es.explorer.R.id.submenuarrow);
+                        setIconSize(res, iconContainer, R.dimen.list_icon_size, R.dimen.list_icon_size_small);
 
                         int itemMinSize;
                         if (cachedSortMode == 4) {
-                            itemMinSize = res.getDimensionPixelSize(com.es.explorer.R.id.tabMode);
+                            itemMinSize = res.getDimensionPixelSize(R.dimen.list_item_min_height_small);
                         } else {
-                            itemMinSize = res.getDimensionPixelSize(com.es.explorer.R.id.tag_accessibility_actions);
+                            itemMinSize = res.getDimensionPixelSize(R.dimen.list_item_min_height);
                         }
                         itemView.setMinimumHeight(itemMinSize);
                     }
 
                     if (folderIcon != null) {
-                        setIconSize(res, folderIcon, com.es.explorer.R.id.start, com.es.explorer.R.id.src_over);
-                        setIconMargin(res, folderIcon, com.es.explorer.R.id.src_in, com.es.explorer.R.id.src_atop);
+                        setIconSize(res, folderIcon, R.dimen.list_folder_badge_size, R.dimen.list_folder_badge_size_small);
+                        setIconMargin(res, folderIcon, R.dimen.list_folder_badge_margin, R.dimen.list_folder_badge_margin_small);
                     }
                 } else if (viewMode == 10) {
                     if (iconContainer != null) {
-                        setIconSize(res, iconContainer, com.es.explorer.R.id.tag_accessibility_heading, com.es.explorer.R.id.tag_accessibility_clickable_spans);
+                        setIconSize(res, iconContainer, R.dimen.compact_grid_icon_size, R.dimen.compact_grid_icon_size_small);
                     }
                 }
             }
@@ -643,7 +643,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
             // else tries only the cached thumbnail.
             if (!isFile) {
                 thumb = getIconLoader().loadCached(item, icon, mask);
-            } else if (StorageLocation.isLocal(fileCategory)) {
+            } else if (StorageLocation.isFileCategory(fileCategory)) {
                 thumb = getIconLoader().loadCached(item, icon, mask);
 
                 if (folderIcon != null && folderBadges) {
@@ -777,7 +777,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
                 // The loader is skipped when the icon is already tagged with this item's path.
                 if (icon.getTag() == null
                         || !icon.getTag().equals(item.getPath())) {
-                    if (!isFile || StorageLocation.isLocal(viewModel.getLocation())) {
+                    if (!isFile || StorageLocation.isFileCategory(viewModel.getLocation())) {
                         if (isAccessible(item)) {
                             getIconLoader().load(item, icon, mask);
                         } else {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.ui.StorageIcons;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
 import com.velvatra.ezfiles.user.UserSettings;
@@ -73,7 +73,7 @@ public class FileListAdapter3 extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                    R.style.TextAppearance_AppCompat, null);
+                    R.layout.item_file_choice, null);
         }
 
         HistoryEntry entry = items.get(position);

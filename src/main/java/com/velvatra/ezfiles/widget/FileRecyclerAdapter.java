@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.listener.ViewClickListener;
 import com.velvatra.ezfiles.service.TransferServiceName;
 
@@ -34,7 +34,7 @@ public class FileRecyclerAdapter extends RecyclerView.Adapter<FileRecyclerAdapte
     @Override
     public FileRecyclerAdapter.FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(this.context);
-        View view = inflater.inflate(R.style.Theme_AppCompat_Dialog_MinWidth, parent, false);
+        View view = inflater.inflate(R.layout.item_file_recycler, parent, false);
 
         return new FileViewHolder(view);
     }
@@ -72,7 +72,7 @@ public class FileRecyclerAdapter extends RecyclerView.Adapter<FileRecyclerAdapte
                 @Override
                 public void onViewClick(View view) {
                     if (FileRecyclerAdapter.this.listener != null) {
-                        FileRecyclerAdapter.this.listener.onItemClick(view, FileViewHolder.this.j());
+                        FileRecyclerAdapter.this.listener.onItemClick(view, FileViewHolder.this.getAdapterPosition());
                     }
                 }
             });

@@ -35,7 +35,7 @@ public class ListSelectionUtils {
                 }
             }
             if (outOfIndex) {
-                ReportBuilder builder = Reporter.getBuilder();
+                ReportBuilder builder = Reporter.create();
                 builder.error("GetCurrentSelectedFiles!");
                 builder.setContent("OutOfIndex");
                 builder.setData(listView.getCount() + ":" + adapter.getCount());

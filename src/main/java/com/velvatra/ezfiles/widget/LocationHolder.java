@@ -74,12 +74,12 @@ public class LocationHolder {
 
         analyzeButton = (Button) itemView.findViewById(R.id.button_analyze);
 
-        highColor = b.g.b.b_2.d(context, R.color.cx);
-        normalColor = b.g.b.b_2.d(context, R.color.cw);
+        highColor = androidx.core.content.ContextCompat.getColor(context, R.color.cx);
+        normalColor = androidx.core.content.ContextCompat.getColor(context, R.color.cw);
 
         analyzeButton.setOnClickListener(new ViewClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onViewClick(View v) {
                 // The full-screen ad is requested on every click, before the listener is told.
                 EsLoad.showFullAds(MainESFileActivity.getInstance(), "click_analytics");
 

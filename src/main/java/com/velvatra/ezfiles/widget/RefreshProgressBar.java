@@ -34,7 +34,7 @@ public class RefreshProgressBar extends View {
     density = context.getResources().getDisplayMetrics().density;
     TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.StyleableAttrs.secondaryAttrs);
     try {
-      barColor = a.getColor(0, b.g.b.b_2.d(context, R.color.hu));
+      barColor = a.getColor(0, androidx.core.content.ContextCompat.getColor(context, R.color.hu));
       barHeight = a.getDimensionPixelSize(1, Math.round(4 * density));
       stripeMargin = a.getDimensionPixelSize(2, Math.round(3 * density));
     } finally {

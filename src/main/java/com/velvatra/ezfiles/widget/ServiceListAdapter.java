@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import garrera.core.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.storage.SdkVersions;
@@ -108,13 +108,13 @@ public class ServiceListAdapter extends BaseAdapter {
 			view = (TextView) convertView;
 		} else {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = (TextView) inflater.inflate(R.style.TextAppearance_Compat_Notification, parent, false);
+			view = (TextView) inflater.inflate(R.layout.item_simple_text, parent, false);
 		}
 
 		ServiceItem item = getItem(position);
 		view.setText(item.label);
 		int iconId = StorageIcons.getLargeIconResId(item.type, null);
-		Drawable icon = b.g.b.b_2.f(context, iconId);
+		Drawable icon = androidx.core.content.ContextCompat.getDrawable(context, iconId);
 		int size = AndroidUtils.dpToPx(context, 32);
 		// Bounds must be set because setCompoundDrawables uses the drawable's own bounds. 32 dp is
 		// 64 px at density 2.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.storage.SdkVersions;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class SmbVersionAdapter extends ArrayAdapter<SmbVersionAdapter.SmbVersion
         TextView textView;
         if (convertView == null) {
             textView = (TextView) LayoutInflater.from(getContext()).inflate(
-                    R.style.Theme_AppCompat_NoActionBar,
+                    R.layout.item_smb_version,
                     parent, false);
         } else {
             textView = (TextView) convertView;

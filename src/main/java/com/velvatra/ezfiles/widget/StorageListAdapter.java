@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
 import com.velvatra.ezfiles.filesystem.StorageProvider;
@@ -86,7 +86,7 @@ public class StorageListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(
-                    R.style.Base_ThemeOverlay_AppCompat_Dialog, null);
+                    R.layout.item_file_simple, null);
         }
 
         HistoryEntry entry = items.get(position);

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.es.explorer.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.listener.ViewClickListener;
 import com.velvatra.ezfiles.operation.CommandTask;
 import com.velvatra.ezfiles.operation.TaskProgress;
@@ -36,7 +36,7 @@ public class TaskProgressAdapter extends ArrayAdapter<CommandTask> {
         // everything a row shows.
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(R.style.Base_Widget_AppCompat_Button_Colored,
+            convertView = inflater.inflate(R.layout.item_task_progress,
                     parent, false);
             holder = new TaskViewHolder(convertView);
             convertView.setTag(holder);
@@ -86,7 +86,7 @@ public class TaskProgressAdapter extends ArrayAdapter<CommandTask> {
                     com.explorer.filemanager.file.explorer.ex.R.id.file_progress_item_ib_cancel);
             cancelButton.setOnClickListener(new ViewClickListener() {
                 @Override
-                public void onSingleClick(View v) {
+                public void onViewClick(View v) {
                     // Acts on the task most recently bound to this holder, which for a recycled
                     // row may differ from the one it first showed.
                     task.prepare();

@@ -47,7 +47,7 @@ public class PlaybackUtils {
 				context.startService(serviceIntent);
 			} else {
 				serviceIntent.putExtra("START_FOREGROUND", true);
-				b.g.b.b_2.j(context, serviceIntent);
+				androidx.core.content.ContextCompat.startForegroundService(context, serviceIntent);
 			}
 		} else {
 			context.startService(serviceIntent);
@@ -60,34 +60,34 @@ public class PlaybackUtils {
 	 */
 	public static MediaDescriptionCompat getDescriptionSafely(MediaMetadataCompat metadata) {
 		try {
-			return metadata.e();
+			return metadata.getDescription();
 		} catch (RuntimeException runExp) {
-			MediaDescriptionCompat.b_2 builder = new MediaDescriptionCompat.b_2();
+			MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
 
 			try {
 				// Display title first, then the plain title; "----" if reading either one throws.
-				CharSequence title = metadata.i(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+				CharSequence title = metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
 				if (TextUtils.isEmpty(title)) {
-					title = metadata.i(MediaMetadataCompat.METADATA_KEY_TITLE);
+					title = metadata.getText(MediaMetadataCompat.METADATA_KEY_TITLE);
 				}
 
-				builder.i(title);
+				builder.setTitle(title);
 
 				ReportBuilder report = Reporter.create();
-				report.start();
-				report.addMessage("METADATA COULD NOT READ BITMAP 1");
-				report.addThrowable(runExp);
-				report.commit();
+				report.begin();
+				report.setName("METADATA COULD NOT READ BITMAP 1");
+				report.setThrowable(runExp);
+				report.send();
 			} catch (RuntimeException exp) {
-				builder.i("----");
+				builder.setTitle("----");
 
 				ReportBuilder report = Reporter.create();
-				report.start();
-				report.addMessage("METADATA COULD NOT READ BITMAP 2");
-				report.addThrowable(exp);
-				report.commit();
+				report.begin();
+				report.setName("METADATA COULD NOT READ BITMAP 2");
+				report.setThrowable(exp);
+				report.send();
 			}
-			return builder.a();
+			return builder.build();
 		}
 	}
 }

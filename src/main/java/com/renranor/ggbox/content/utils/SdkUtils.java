@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.renranor.ggbox.content.R;
+import com.explorer.filemanager.file.explorer.ex.R;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import com.velvatra.ezfiles.license.datatypes.LicenseByCoupon;
 import com.velvatra.ezfiles.license.datatypes.LicensePurchasedImpl;
@@ -31,10 +32,10 @@ public class DataTypeSerializerGsonFactory {
                 new TypeAdapterFactory() {
                     @Override
                     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-                        if(ExtendedLicense.class.equals(type.c())) {
+                        if(ExtendedLicense.class.equals(type.getRawType())) {
                             return (TypeAdapter<T>) gson.getAdapter(LicensePurchasedImpl.class);
                         }
-                        if(Catalog.class.equals(type.c())) {
+                        if(Catalog.class.equals(type.getRawType())) {
                             return (TypeAdapter<T>) gson.getAdapter(ProductCatalogImpl.class);
                         }
 
@@ -47,8 +48,8 @@ public class DataTypeSerializerGsonFactory {
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapterFactory(typeAdapterFactory2);
         builder.registerTypeAdapterFactory(typeAdapterFactory);
-        builder.f();
-        builder.g();
+        builder.serializeNulls();
+        builder.setLenient();
 
         return builder.create();
     }

@@ -5,7 +5,7 @@ import billing.service.InvalidResponseException;
 import billing.service.LicenseParsingException;
 import billing.service.ServiceException;
 import billing.service.TokenVerificationException;
-import billing.verification.PayloadVerifier;
+import com.telralix.utilsone.inapppurchase.security.verification.LicenseVerifier;
 import com.google.gson.Gson;
 
 import com.velvatra.ezfiles.license.datatypes.LicenseByCoupon;
@@ -57,7 +57,7 @@ public class LicenseRpcClient {
     private final SignedTokenParser tokenParser;
 
     public LicenseRpcClient(
-            String baseUri, PayloadVerifier payloadVerifier, Gson gson, GsonLicenseParser parser, String deviceId) {
+            String baseUri, LicenseVerifier payloadVerifier, Gson gson, GsonLicenseParser parser, String deviceId) {
         this.parser = parser;
         this.deviceId = deviceId;
 

@@ -17,14 +17,14 @@ public class MediaSource {
 	private MediaMetadataCompat buildMetadata(Uri source, String entry, String folder, int size) {
 		String uri = source.toString();
 
-		MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
-		builder.d(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, entry);
-		builder.d("__SOURCE__", uri);
-		builder.d("__SOURCE_FOLDER__", folder);
-		builder.c("__TRACK_COUNT__", size);
-		builder.d(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, uri);
+		MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+		builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, entry);
+		builder.putString("__SOURCE__", uri);
+		builder.putString("__SOURCE_FOLDER__", folder);
+		builder.putLong("__TRACK_COUNT__", size);
+		builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, uri);
 
-		return builder.a();
+		return builder.build();
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class MusicProvider {
 				Iterator<MediaMetadataCompat> tracks = source.getTracks();
 				while (tracks.hasNext()) {
 					MediaMetadataCompat metadata = tracks.next();
-					String mediaId = metadata.h(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+					String mediaId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 					MediaItem item = new MediaItem(mediaId, metadata);
 					songs.add(item);
 					songsById.put(mediaId, item);
@@ -166,7 +166,7 @@ public class MusicProvider {
 		if (item.resolved) {
 			return true;
 		}
-		CharSequence source = metadata.i(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+		CharSequence source = metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
 		if (source == null) {
 			return false;
 		}
@@ -207,7 +207,7 @@ public class MusicProvider {
 		ArrayList<MediaMetadataCompat> result = new ArrayList<>();
 		query = query.toLowerCase(Locale.US);
 		for (MediaItem track : songs) {
-			String propertyValue = track.metadata.h(field);
+			String propertyValue = track.metadata.getString(field);
 			if (propertyValue != null && propertyValue.toLowerCase(Locale.US).contains(query)) {
 				result.add(track.metadata);
 			}
@@ -238,13 +238,13 @@ public class MusicProvider {
 			return;
 		}
 
-		MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2(metadata);
+		MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder(metadata);
 
-		builder.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, coverBm);
+		builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, coverBm);
 
-		builder.b(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, iconBm);
+		builder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, iconBm);
 
-		MediaMetadataCompat uriMetadata = builder.a();
+		MediaMetadataCompat uriMetadata = builder.build();
 
 		MediaItem item = getItem(trackId);
 		if (item == null) {
@@ -269,7 +269,7 @@ public class MusicProvider {
 		}
 		item.resolved = true;
 
-		String uriString = sourceMetadata.i("__SOURCE__").toString();
+		String uriString = sourceMetadata.getText("__SOURCE__").toString();
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		Uri trackUri = Uri.parse(uriString);
 
@@ -282,20 +282,20 @@ public class MusicProvider {
 			}
 
 			String artist = null, album = null;
-			MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2(sourceMetadata);
+			MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder(sourceMetadata);
 			// Artist and album fill values in that order. With no artist, the album lands in
 			// values[0] and becomes the subtitle.
 			int index = 0;
 			String[] values = new String[2];
 			if ((artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)) != null) {
 				if (!TextUtils.isEmpty(artist)) {
-					builder.d(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+					builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
 					values[index++] = artist;
 				}
 			}
 			if ((album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)) != null) {
 				if (!TextUtils.isEmpty(album)) {
-					builder.d(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+					builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
 					values[index++] = album;
 				}
 			}
@@ -304,7 +304,7 @@ public class MusicProvider {
 				if (!TextUtils.isEmpty(duration)) {
 					try {
 						// A non-numeric duration leaves the key unset.
-						builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, Long.parseLong(duration));
+						builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, Long.parseLong(duration));
 					} catch (NumberFormatException e) {
 					}
 				}
@@ -312,7 +312,7 @@ public class MusicProvider {
 			String genre = null;
 			if ((genre = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)) != null) {
 				if (!TextUtils.isEmpty(genre)) {
-					builder.d(MediaMetadataCompat.METADATA_KEY_GENRE, genre);
+					builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, genre);
 				}
 			}
 
@@ -326,24 +326,24 @@ public class MusicProvider {
 				title = fullPath.substring(fullPath.lastIndexOf('/') + 1);
 			}
 
-			builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-			builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
+			builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+			builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
 			if (values[0] != null) {
-				builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, values[0]);
+				builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, values[0]);
 			}
 			if (values[1] != null) {
-				builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, values[1]);
+				builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, values[1]);
 			}
 
-			uriMetadata = builder.a();
+			uriMetadata = builder.build();
 		} catch (RuntimeException ignored) {
 			// On any failure, only the title is set from the file name, and the display fields
 			// keep their earlier values.
-			MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2(sourceMetadata);
+			MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder(sourceMetadata);
 			String fullPath = MusicProvider.getPathForUri(trackUri);
 			String title = fullPath.substring(fullPath.lastIndexOf('/') + 1);
-			builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-			uriMetadata = builder.a();
+			builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+			uriMetadata = builder.build();
 		} finally {
 			mmr.release();
 		}

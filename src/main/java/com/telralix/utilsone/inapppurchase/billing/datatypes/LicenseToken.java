@@ -2,9 +2,9 @@ package com.telralix.utilsone.inapppurchase.billing.datatypes;
 
 import billing.purchase.LicenseParser;
 import billing.service.License;
-import com.telralix.utilsone.inapppurchase.billing.service.LicenseFormatException;
+import billing.service.LicenseParsingException;
 import billing.service.LicenseService;
-import com.telralix.utilsone.inapppurchase.billing.service.LicenseServiceException;
+import billing.service.TokenVerificationException;
 import com.telralix.utilsone.inapppurchase.security.verification.LicenseVerifier;
 
 import java.io.Serializable;
@@ -29,7 +29,7 @@ public class LicenseToken<T extends License> implements Serializable {
      * hence the wildcard.
      */
     public static LicenseToken<?> parse(LicenseVerifier verifier, LicenseService licenseService, String license)
-            throws LicenseServiceException, LicenseFormatException {
+            throws TokenVerificationException, LicenseParsingException {
         LicenseParser p = new LicenseParser(verifier, licenseService);
         return p.parseLicense(license);
     }

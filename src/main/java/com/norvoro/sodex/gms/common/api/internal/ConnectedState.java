@@ -7,7 +7,7 @@ import app.dialog.ConnectionResult;
 import com.norvoro.sodex.gms.common.api.Api;
 import com.norvoro.sodex.gms.common.api.Result;
 import com.norvoro.sodex.gms.common.api.Status;
-import com.norvoro.sodex.gms.common.internal.Checks;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 import com.norvoro.sodex.gms.common.internal.DelegatingClient;
 
 /**
@@ -79,7 +79,7 @@ public final class ConnectedState implements ClientState {
             Api.ClientKey key = request.getClientKey();
             Api.ClientImpl call = client.clients.get(key);
             Api.Client call2 = (Api.Client)call;
-            Checks.checkNotNull(call2, "Appropriate Api was not requested.");
+            Preconditions.checkNotNull(call2, "Appropriate Api was not requested.");
             // Status 17 only when the client is disconnected and a result is stored for its key;
             // otherwise the call runs anyway.
             if(!call.isConnected() && manager.connectionResults.containsKey(request.getClientKey())){

@@ -1,0 +1,23 @@
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads, 6.x API): not served by any registry.
+// Banner sizes (width -1 = match parent, height in dp).
+package com.facebook.ads;
+
+public class AdSize {
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(-1, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

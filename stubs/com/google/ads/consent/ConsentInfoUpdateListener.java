@@ -1,0 +1,8 @@
+// Stand-in for the legacy Google ads consent SDK (com.google.ads.consent): not served by any registry.
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener {
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+    void onFailedToUpdateConsentInfo(String reason);
+}
