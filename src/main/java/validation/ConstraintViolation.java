@@ -1,6 +1,6 @@
 package validation;
 
-import constraint.api.ConstraintValidator;
+import javax.validation.ConstraintValidator;
 
 /**
  * 제약 조건 위반 객체

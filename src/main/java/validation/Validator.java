@@ -1,7 +1,7 @@
 package validation;
 
-import constraint.api.Constraint;
-import constraint.api.ConstraintValidator;
+import javax.validation.Constraint;
+import javax.validation.ConstraintValidator;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;

@@ -33,15 +33,15 @@ public class ErrorDialogFragment extends DialogFragment {
     @Override  // androidx.fragment.app.DialogFragment
     public Dialog onCreateDialog(Bundle bundle) {
         if (this.dialog == null) {
-            this.I2(false);
+            this.setShowsDialog(false);
         }
 
         return this.dialog;
     }
 
     @Override  // androidx.fragment.app.DialogFragment
-    public void L2(FragmentManager fragmentManager, String tag) {
-        super.L2(fragmentManager, tag);
+    public void show(FragmentManager fragmentManager, String tag) {
+        super.show(fragmentManager, tag);
     }
 
     @Override  // androidx.fragment.app.DialogFragment

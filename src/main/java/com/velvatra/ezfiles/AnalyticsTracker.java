@@ -155,7 +155,7 @@ public class AnalyticsTracker {
                     if (state == 2) {
                         FileCategory2 category2 = item.getCategory();
                         String fileType =
-                                category2 == null ? item.getFileType() : category2.getName();
+                                category2 == null ? item.getExtension() : category2.getName();
                         if (TextUtils.isEmpty(type)) {
                             type = fileType;
                         } else if (!fileType.equals(type)) {

@@ -191,7 +191,7 @@ public class AppInitializer {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals(Intent.ACTION_PACKAGE_ADDED) ||
-                        action.equals(Intent.ACTION_PACKAGE_REPLACED) ||
+                        action.equals(Intent.ACTION_PACKAGE_CHANGED) ||
                         action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
                     ApkInfoReader.getInstance(appContext).handlePackageIntent(intent);
                     FileIntents.clearPluginCache();

@@ -8,6 +8,7 @@ public class PickerState {
     private String uri;
     private boolean ready;
     private String action;
+    private boolean allowMultiple;
 
     public void ignoreIntent(String action) {
 
@@ -22,6 +23,7 @@ public class PickerState {
         this.action = null;
         this.active = false;
         this.ready = false;
+        this.allowMultiple = false;
     }
 
     public String getUri() {
@@ -58,5 +60,20 @@ public class PickerState {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    /** Picking files for another app (GET_CONTENT, OPEN_DOCUMENT, PICK). */
+    public boolean isPickMode() {
+        return this.active && (Intent.ACTION_GET_CONTENT.equals(this.action)
+                || Intent.ACTION_OPEN_DOCUMENT.equals(this.action) || Intent.ACTION_PICK.equals(this.action));
+    }
+
+    /** The caller asked for several files (Intent.EXTRA_ALLOW_MULTIPLE). */
+    public boolean allowsMultiple() {
+        return this.allowMultiple;
+    }
+
+    public void setAllowMultiple(boolean allowMultiple) {
+        this.allowMultiple = allowMultiple;
     }
 }

@@ -14,7 +14,7 @@ import com.velvatra.ezfiles.filesystem.FileSessionFactory;
 import com.velvatra.ezfiles.filesystem.FileStats;
 import com.velvatra.ezfiles.filesystem.FileTypes;
 import com.velvatra.ezfiles.filesystem.FileUtils;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.filesystem.RecycleBinProvider;
 import com.velvatra.ezfiles.filesystem.SortOrder;
@@ -513,7 +513,7 @@ public class StorageAnalysis {
             result.largeDirsSize += summary.size;
         }
 
-        if (ApkInfoReader.isMediaFolder(path)) {
+        if (ApkInfoReader.isCachedPath(path)) {
             result.mediaFolders.add(new SizedEntry(path, 0, true));
         }
         if (summary.imageSize > 0) addSizeByCategory(result.categorySizes, FileCategory2.IMAGE, summary.imageSize);
@@ -631,7 +631,7 @@ public class StorageAnalysis {
         StorageVolume2 recycleBinKey = toRecycleBinKey(location);
         FileSession fsr = FileSessionFactory.getSession(recycleBinKey);
 
-        List<FileItem> entries = fsr.listFiles(fsr.getFileInfo(recycleBinKey.getPath()));
+        List<FileItem> entries = fsr.listFiles(fsr.getItem(recycleBinKey.getPath()));
 
         int limit = 5;
         int count = 0;
@@ -798,7 +798,7 @@ public class StorageAnalysis {
         sb.append("/");
         sb.append(summary.lastModified);
 
-        if (ApkInfoReader.isMediaFolder(parentFolderPath)) {
+        if (ApkInfoReader.isCachedPath(parentFolderPath)) {
             result.mediaFolders.add(new SizedEntry(parentFolderPath, 0, true));
         }
 
@@ -820,9 +820,9 @@ public class StorageAnalysis {
     }
 
     private void analyzeStorage(AnalysisResult result, FileSession fsr) throws FileException {
-        result.root = ((LocalFileInfo2) fsr.getFileInfo(fsr.getRootPath())).getFile();
+        result.root = ((FileEntry) fsr.getItem(fsr.getRootPath())).getFile();
         result.capacity = getCapacity();
-        result.volume = fsr.getFileStats();
+        result.volume = fsr.getStats();
 
         long analyzeStartTime = System.currentTimeMillis();
         analyzeWithRetry(fsr.getContext(), result, result.root);
@@ -888,7 +888,7 @@ public class StorageAnalysis {
                     result.largeDirs.add(new SizedEntry(folderRelativePath, folderSize, true));
                     result.largeDirsSize += folderSize;
                 }
-                if (ApkInfoReader.isMediaFolder(folderRelativePath)) {
+                if (ApkInfoReader.isCachedPath(folderRelativePath)) {
                     result.mediaFolders.add(new SizedEntry(folderRelativePath, 0, true));
                 }
             } else {
@@ -977,7 +977,7 @@ public class StorageAnalysis {
     }
 
     public static StorageAnalysis forFileInfo(FileItem fileInfo) {
-        StorageVolume2 location = fileInfo.getLocation();
+        StorageVolume2 location = fileInfo.getStorageVolume();
         if (StorageLocation.isLocalStorage(location.getType())) {
             return StorageAnalysis.getInstance(location);
         } else if (StorageLocation.isStorageAnalysis(location.getType())) {
@@ -1181,7 +1181,7 @@ public class StorageAnalysis {
         Preconditions.checkNotNull(fileInfo);
         Preconditions.checkArgument(fileInfo.isLocal());
 
-        return ((LocalFileInfo2) fileInfo).getFile().getTotalSpace();
+        return ((FileEntry) fileInfo).getFile().getTotalSpace();
     }
 
     public long getCategorySize(FileCategory2 category) {

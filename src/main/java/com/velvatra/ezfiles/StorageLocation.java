@@ -512,7 +512,7 @@ public enum StorageLocation {
             case FTP:
                 // Only servers that pass this check need a live connection
                 if (FtpProvider.hasServer(volume.getIndex())) {
-                    return FileSessionFactory.forVolume(volume).isConnected();
+                    return FileSessionFactory.getSession(volume).isConnected();
                 }
                 return true;
             default:
@@ -567,14 +567,14 @@ public enum StorageLocation {
      */
     public static String getDisplayName(Context ctx, StorageVolume2 volume) {
         StorageProvider provider = StorageProvider.forType(ctx, volume.getType());
-        return provider != null ? provider.getItem(volume.getIndex()).getDisplayName() : null;
+        return provider != null ? provider.getItem(volume.getIndex()).getName() : null;
     }
 
     public static String getSummary(Context ctx, StorageVolume2 volume) {
         // This lookup goes through forProtocol, while getDisplayName uses forType.
         StorageProvider provider = StorageProvider.forProtocol(ctx, volume.getType());
 
-        return provider != null ? provider.getItem(volume.getIndex()).getSummary() :
+        return provider != null ? provider.getItem(volume.getIndex()).getPath() :
                 volume.getDisplayName(ctx);
     }
 

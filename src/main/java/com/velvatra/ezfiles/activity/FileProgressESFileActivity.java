@@ -39,7 +39,7 @@ public class FileProgressESFileActivity extends AppCompatActivity implements Fil
         if (service == null) return;
         if (pos < 0 || pos >= service.getTasks().size()) return;
         CommandTask commandTask = (CommandTask) service.getTasks().get(pos);
-        service.openTask(this, commandTask);
+        service.showTask(this, commandTask);
     }
 
     /**

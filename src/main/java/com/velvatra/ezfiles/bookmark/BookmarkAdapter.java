@@ -100,19 +100,19 @@ public class BookmarkAdapter extends BaseAdapter {
 
         // Types A, A, B, A give headers at positions 0, 2 and 3. Equal types that are not adjacent
         // each get their own header.
-        if (position == 0 || bookmark.getLocationType() != ((Bookmark) getItem(
-                position - 1)).getLocationType()) {
+        if (position == 0 || bookmark.getLocation() != ((Bookmark) getItem(
+                position - 1)).getLocation()) {
             convertView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.location_layout).setVisibility(View.VISIBLE);
 
-            String location = StorageLocation.getSummary(context, bookmark.getLocationPath());
-            String name = StorageLocation.getDisplayName(context, bookmark.getLocationPath());
+            String location = StorageLocation.getSummary(context, bookmark.getVolume());
+            String name = StorageLocation.getDisplayName(context, bookmark.getVolume());
 
             TextView path_tv = (TextView) convertView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.location);
 
             path_tv.setText(location);
 
             if (this.showLocationIcons) {
-                Drawable icon_drawable = StorageIcons.getLocationIcon(context, bookmark.getLocationType(), false);
+                Drawable icon_drawable = StorageIcons.getLocationDrawable(context, bookmark.getLocation(), false);
 
                 ImageView icon_tv =
                         (ImageView) convertView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.location_icon);

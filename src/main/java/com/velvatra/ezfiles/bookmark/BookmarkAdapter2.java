@@ -211,7 +211,7 @@ public class BookmarkAdapter2 extends BaseAdapter implements BookmarkManager2.Bo
                     }
                 }
             });
-            if(b.getId() == -5L) {
+            if(b.getTimestamp() == -5L) {
                 vh.button.setImageResource(R.drawable.fv);
             } else {
                 vh.button.setImageResource(R.drawable.f7);
@@ -361,7 +361,7 @@ public class BookmarkAdapter2 extends BaseAdapter implements BookmarkManager2.Bo
                         notifyDataSetChanged();
                         break;
                     case R.id.menu_settings:
-                        activity.openLocationSettings(empty.getVolume());
+                        activity.openSettings(empty.getVolume());
                         break;
                 }
                 // Every item counts as handled, including ids not matched above.

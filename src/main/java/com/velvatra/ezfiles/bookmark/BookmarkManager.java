@@ -78,7 +78,7 @@ public class BookmarkManager {
 
     public void loadBookmarks(
             OnBookmarksLoadedListener callback) {
-        new LoadBookmarksTask(callback).executeNow();
+        new LoadBookmarksTask(callback).executeParallel();
     }
 
     private class LoadBookmarksTask extends PriorityAsyncTask<Void, Void, List<Bookmark>> {

@@ -85,7 +85,7 @@ public class BookmarkManager2 {
      */
     private boolean hasMatchingStorage(Bookmark bm) {
         List storageList = null;
-        if(bm.getLocation().getCategory() == StorageLocation.REMOTE) {
+        if(bm.getLocation().getParent() == StorageLocation.REMOTE) {
             storageList = StorageProvider.listProtocolRoots(this.context);
         } else {
             storageList = StorageProvider.listCloudRoots(this.context);
@@ -100,7 +100,7 @@ public class BookmarkManager2 {
             }
 
             e = (HistoryEntry)iterator.next();
-        } while(!e.getLocation().equals(bm.getRoot()));
+        } while(!e.getLocation().equals(bm.getVolume()));
 
         return true;
     }
@@ -145,7 +145,7 @@ public class BookmarkManager2 {
     }
 
     private boolean isAccessible(Bookmark bm) {
-        return StorageLocation.isAvailable(bm.getRoot(), false);
+        return StorageLocation.isAvailable(bm.getVolume(), false);
     }
 
     private void sortBookmarks() {
@@ -207,7 +207,7 @@ public class BookmarkManager2 {
             // The root of such a location is not kept as a visited bookmark
             if((oldBookmark == null || oldBookmark.getTimestamp() != -5L) && isDrawer) {
                 // An existing pinned entry is exempt and is updated normally.
-                String loc = bm.getRoot().getPath();
+                String loc = bm.getVolume().getPath();
                 if(loc != null && loc.equals(bm.getPath())) {
                     this.removeFromVisited(bm);
                     return;

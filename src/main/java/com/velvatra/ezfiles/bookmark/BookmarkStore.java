@@ -38,7 +38,7 @@ public class BookmarkStore {
         Cursor cursor;
         if(bookmark.getType() == 2 && !silent) {
             AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent("bookmark", "boomark_add");
-            builder.putString("loc", bookmark.getLocation().getLocationName());
+            builder.putString("loc", bookmark.getLocation().getCode());
             builder.send();
         }
 
@@ -46,7 +46,7 @@ public class BookmarkStore {
         cursor = null;
         try {
             // If several rows share this key, only the first one returned is updated.
-            cursor = context.getContentResolver().query(BookmarkProvider.CONTENT_URI, new String[]{"_id"}, "type =?  and location_name=? and location_key=? and file_id=?", new String[]{String.valueOf(bookmark.getType()), bookmark.getLocation().getLocationName(), Integer.toString(bookmark.getLocationKey()), bookmark.getFileId()}, (String)null);
+            cursor = context.getContentResolver().query(BookmarkProvider.CONTENT_URI, new String[]{"_id"}, "type =?  and location_name=? and location_key=? and file_id=?", new String[]{String.valueOf(bookmark.getType()), bookmark.getLocation().getCode(), Integer.toString(bookmark.getLocationKey()), bookmark.getFileId()}, (String)null);
             if(cursor != null && cursor.moveToFirst()) {
                 int updated = context.getContentResolver().update(BookmarkProvider.CONTENT_URI, values, "_id=?", new String[]{cursor.getString(0)});
                 // True only when exactly one row changed.
@@ -90,12 +90,12 @@ public class BookmarkStore {
 
         if(path.exists()) {
             FileSession fileSession = FileSessionFactory.forFile(path);
-            fileSession.beginAccess();
+            fileSession.acquire();
 
             try {
-                FileItem rootFile = fileSession.getFile(path.getAbsolutePath());
-                fileSession.endAccess();
-                Bookmark bookmark = Bookmark.create(context.getString(resId), fileSession.getLocation(), rootFile.getPath(), rootFile.getFileId(), rootFile.isDirectory());
+                FileItem rootFile = fileSession.getItem(path.getAbsolutePath());
+                fileSession.release();
+                Bookmark bookmark = Bookmark.create(context.getString(resId), fileSession.getVolume(), rootFile.getPath(), rootFile.getId(), rootFile.isDirectory());
                 BookmarkStore.saveBookmark(context, bookmark, true);
             } catch (FileException e) {
                 // Ignore
@@ -164,7 +164,7 @@ public class BookmarkStore {
             contentValues.put("display_name", bookmark.getDisplayName());
         }
         contentValues.put("type", Integer.valueOf(bookmark.getType()));
-        contentValues.put("location_name", bookmark.getLocation().getLocationName());
+        contentValues.put("location_name", bookmark.getLocation().getCode());
         contentValues.put("location_key", Integer.valueOf(bookmark.getLocationKey()));
         contentValues.put("path", bookmark.getPath());
         contentValues.put("file_id", bookmark.getFileId());
@@ -181,12 +181,12 @@ public class BookmarkStore {
     public static boolean removeBookmark(Context context, Bookmark bookmark) {
         int updated = 0;
         if(bookmark.getDisplayName() != null) {
-            updated = context.getContentResolver().delete(BookmarkProvider.CONTENT_URI, "type =? and location_name=? and location_key=? and file_id=? and display_name=?", new String[]{String.valueOf(bookmark.getType()), bookmark.getLocation().getLocationName(), Integer.toString(bookmark.getLocationKey()), bookmark.getFileId(), bookmark.getDisplayName()});
+            updated = context.getContentResolver().delete(BookmarkProvider.CONTENT_URI, "type =? and location_name=? and location_key=? and file_id=? and display_name=?", new String[]{String.valueOf(bookmark.getType()), bookmark.getLocation().getCode(), Integer.toString(bookmark.getLocationKey()), bookmark.getFileId(), bookmark.getDisplayName()});
         } else {
-            updated = context.getContentResolver().delete(BookmarkProvider.CONTENT_URI, "type =? and location_name=? and location_key=? and file_id=?", new String[]{String.valueOf(bookmark.getType()), bookmark.getLocation().getLocationName(), Integer.toString(bookmark.getLocationKey()), bookmark.getFileId()});
+            updated = context.getContentResolver().delete(BookmarkProvider.CONTENT_URI, "type =? and location_name=? and location_key=? and file_id=?", new String[]{String.valueOf(bookmark.getType()), bookmark.getLocation().getCode(), Integer.toString(bookmark.getLocationKey()), bookmark.getFileId()});
         }
         AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent("bookmark", "boomark_remove");
-        builder.putString("loc", bookmark.getLocation().getLocationName());
+        builder.putString("loc", bookmark.getLocation().getCode());
         builder.send();
         if(updated > 1) {
             LOG.severe("More than 1 bookmark deleted : " + updated);

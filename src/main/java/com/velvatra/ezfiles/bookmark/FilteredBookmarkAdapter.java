@@ -72,7 +72,7 @@ public class FilteredBookmarkAdapter extends BaseAdapter {
         while(iterator.hasNext()) {
             Bookmark b = iterator.next();
             StorageVolume2 v = b.getVolume();
-            String k = b.getKey();
+            String k = b.getFileId();
             // A bookmark with a null key is never filtered out.
             if(v.equals(volume) && k != null && k.equals(key)) {
                 iterator.remove();
@@ -82,7 +82,7 @@ public class FilteredBookmarkAdapter extends BaseAdapter {
         List<Bookmark> grouped = groupByStorage(recentBookmarks);
         items.clear();
         for(Bookmark b:grouped) {
-            if(b.isVisible()){
+            if(b.isAvailable()){
                 items.add(b);
             }
         }

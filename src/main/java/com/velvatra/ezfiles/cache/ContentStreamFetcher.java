@@ -66,6 +66,6 @@ public class ContentStreamFetcher extends com.nostra13.universalimageloader.core
             builder.setData("uri:" + imageUri);
             builder.send();
         }
-        return FileSessionFactory.sessionFor(location, clientId).openStream(scheme, path);
+        return FileSessionFactory.getSession(location, clientId).openStream(scheme, path);
     }
 }

@@ -66,7 +66,7 @@ public class DiskPhotoCache extends com.nostra13.universalimageloader.cache.disc
         int orientation = -1;
         if (StorageLocation.isFileCategory(location)) {
             orientation = FileSessionFactory
-                    .sessionFor(location, uri.getHost().isEmpty() ? 0 : Integer.parseInt(uri.getHost()))
+                    .getSession(location, uri.getHost().isEmpty() ? 0 : Integer.parseInt(uri.getHost()))
                     .getOrientation(scheme, uri.getPath());
         }
 

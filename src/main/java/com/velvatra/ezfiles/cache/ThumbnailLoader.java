@@ -190,7 +190,7 @@ public class ThumbnailLoader {
                 String imageUri = entry.getValue();
                 trackedImageAware.setKey(key);
                 loader.cancelDisplayTask(trackedImageAware);
-                uriResolver.release(imageUri);
+                uriResolver.cancelLoading(imageUri);
             }
             pendingKeys.clear();
         }
@@ -207,7 +207,7 @@ public class ThumbnailLoader {
     }
 
     private void applyTag(final ImageView imageView, final FileItem file) {
-        imageView.setTag(file.getTagKey());
+        imageView.setTag(file.getKey());
     }
 
     /**

@@ -41,12 +41,12 @@ public class BookmarkManager {
      */
     public int addBookmark(Bookmark bookmark, SelectedLocation extra) {
         // A null or empty label is replaced by the volume's display name.
-        if (bookmark.getLabel() == null || bookmark.getLabel().length() == 0) {
-            bookmark.setLabel(bookmark.getVolume().getDisplayName(context));
+        if (bookmark.getDisplayName() == null || bookmark.getDisplayName().length() == 0) {
+            bookmark.setDisplayName(bookmark.getVolume().getDisplayName(context));
         }
         // The same bookmark means the same storage location and volume index. Label and name play
         // no part.
-        int existingIndex = indexOf(bookmark.getStorageLocation(), bookmark.getVolumeIndex());
+        int existingIndex = indexOf(bookmark.getLocation(), bookmark.getLocationKey());
         // Replacing keeps the position and leaves the extra at that index unchanged.
         if (existingIndex >= 0) {
             notifyListeners();
@@ -72,7 +72,7 @@ public class BookmarkManager {
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
             // means they are same bookmark
-            if (bookmark.getStorageLocation() == storageLocationType && bookmark.getVolumeIndex() == path) {
+            if (bookmark.getLocation() == storageLocationType && bookmark.getLocationKey() == path) {
                 return i;
             }
         }
@@ -111,7 +111,7 @@ public class BookmarkManager {
         int index = -1;
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
-            if (storageLocationType == bookmark.getStorageLocation() && path == bookmark.getVolumeIndex()) {
+            if (storageLocationType == bookmark.getLocation() && path == bookmark.getLocationKey()) {
                 index = i;
                 break;
             }
@@ -142,8 +142,8 @@ public class BookmarkManager {
     public void renameBookmark(StorageLocation storageLocation, int path, String name) {
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
-            if (storageLocation == bookmark.getStorageLocation() && path == bookmark.getVolumeIndex()) {
-                bookmark.setName(name);
+            if (storageLocation == bookmark.getLocation() && path == bookmark.getLocationKey()) {
+                bookmark.setDisplayName(name);
                 break;
             }
         }

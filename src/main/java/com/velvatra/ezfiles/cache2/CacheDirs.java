@@ -112,7 +112,7 @@ public class CacheDirs {
    }
 
    public static File getItemCacheDir(Context context,FileItem item) {
-      File locationDir=getLocationCacheDir(context,item.getLocation(),item.getIndex());
+      File locationDir=getLocationCacheDir(context,item.getLocation(),item.getLocationKey());
       // Named by the path's String hashCode, which may be negative. Paths with equal hashes share
       // one directory.
       File itemDir=new File(locationDir,String.valueOf(item.getPath().hashCode()));
@@ -129,7 +129,7 @@ public class CacheDirs {
       String tmpDir=PathUtils.joinPath(CacheDirs.getTempDir(context).getAbsolutePath(),file.getLocation().getCode());
       // Mirrors getItemCacheDir under temp, as temp/<code>/<index>/<hash>, so its contents are
       // trimmed after three hours.
-      tmpDir=PathUtils.joinPath(tmpDir,String.valueOf(file.getIndex())+"/"+file.getPath().hashCode());
+      tmpDir=PathUtils.joinPath(tmpDir,String.valueOf(file.getLocationKey())+"/"+file.getPath().hashCode());
       File returnDir=new File(tmpDir);
 
       if(!returnDir.exists()) {

@@ -151,8 +151,8 @@ public class IntentResolver {
         launcherComponents = new HashSet<String>();
 
         pdfViewerPackages = new HashSet<String>();
-        pdfViewerPackages.add("com.norvoro.sodex.apps.pdfviewer");
-        pdfViewerPackages.add("com.norvoro.sodex.apps.docs");
+        pdfViewerPackages.add("com.google.android.apps.pdfviewer");
+        pdfViewerPackages.add("com.google.android.apps.docs");
 
         codeEditorPackages = new HashSet<String>();
         codeEditorPackages.add("com.foxdebug.acodefree");

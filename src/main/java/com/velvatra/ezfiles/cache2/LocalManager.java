@@ -29,7 +29,7 @@ import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.filesystem.RecycleBinFileInfo;
 import com.velvatra.ezfiles.filesystem.RecycleBinProvider;
-import com.velvatra.ezfiles.filesystem.StorageLocation2;
+import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.storage.MountVolume;
 import com.velvatra.ezfiles.storage.ProgressHolder;
 import com.velvatra.ezfiles.storage.SdkVersions;
@@ -73,7 +73,7 @@ public class LocalManager {
 	 */
 	private HashMap<String, Integer> uuidIds = new HashMap<>();
 	private List<StorageVolumes.VolumeInfo2> volumes = new ArrayList<>();
-	private HashMap<StorageLocation2, StorageVolumes.VolumeInfo2> locationVolumes = new HashMap<>();
+	private HashMap<StorageVolume2, StorageVolumes.VolumeInfo2> locationVolumes = new HashMap<>();
 
 	private HashSet<String> usbVolumePaths = new HashSet<>();
 
@@ -84,20 +84,20 @@ public class LocalManager {
 
 	private String sdcardPath;
 
-	private final ArrayList<StorageLocation2> pendingChanges = new ArrayList<>();
+	private final ArrayList<StorageVolume2> pendingChanges = new ArrayList<>();
 
 	/**
 	 * A missing entry means the location has never been checked.
 	 */
-	private final HashMap<StorageLocation2, MediaState> locationStatus = new HashMap<>();
+	private final HashMap<StorageVolume2, MediaState> locationStatus = new HashMap<>();
 
 	private Boolean cachedFlag;
 
 	private long lastRecycleSize = -1L;
 
-	private HashMap<StorageLocation2, SizeInfo> locationStats = new HashMap<>();
+	private HashMap<StorageVolume2, SizeInfo> locationStats = new HashMap<>();
 
-	private final ArrayList<StorageLocation2> recycleLocations = new ArrayList<>();
+	private final ArrayList<StorageVolume2> recycleLocations = new ArrayList<>();
 
 	private final Object lock = new Object();
 
@@ -236,10 +236,10 @@ public class LocalManager {
 		// assign locations
 		for (StorageVolumes.VolumeInfo2 vol : volumes) {
 			if (vol.volumeType != null) {
-				StorageLocation2 loc = getLocation(vol);
+				StorageVolume2 loc = getLocation(vol);
 				// Main storage and sd card status comes only from refreshMainStorage and
 				// refreshSdcard, never from the volume list.
-				if (loc != StorageLocation2.mainStorage && loc != StorageLocation2.sdCard) {
+				if (loc != StorageVolume2.mainStorage && loc != StorageVolume2.sdCard) {
 					setStatus(loc, vol.availability);
 					if (vol.volumeType == StorageLocation.SDCARD_VOLUME || vol.volumeType == StorageLocation.SDCARD_DOCUMENT) {
 						if (vol.uuid != null) {
@@ -293,7 +293,7 @@ public class LocalManager {
 	}
 
 	/**
-	 * Maps a volume to the numeric id used in its StorageLocation2 key. Standard locations and
+	 * Maps a volume to the numeric id used in its StorageVolume2 key. Standard locations and
 	 * volumes without a uuid always get 0. Any other uuid gets the absolute value of its hash,
 	 * stepped up past ids already taken. For example, if the hash gives 1234 and another uuid
 	 * already holds 1234, this one gets 1235. Ids are remembered in uuidIds and never dropped, so
@@ -308,7 +308,7 @@ public class LocalManager {
 			return 0;
 		}
 
-		if (vol.volumeType != null && StorageLocation2.isStandard(vol.volumeType)) {
+		if (vol.volumeType != null && StorageVolume2.isStandard(vol.volumeType)) {
 			// standard location can only have 0 id
 			return 0;
 		} else {
@@ -328,10 +328,10 @@ public class LocalManager {
 		}
 	}
 
-	private StorageLocation2 getLocation(StorageVolumes.VolumeInfo2 vol) {
+	private StorageVolume2 getLocation(StorageVolumes.VolumeInfo2 vol) {
 		int id = getVolumeId(vol);
 
-		return StorageLocation2.getOrCreate(vol.volumeType, id);
+		return StorageVolume2.getOrCreate(vol.volumeType, id);
 	}
 
 	/**
@@ -391,11 +391,11 @@ public class LocalManager {
 	 */
 	private void ensureDefaultLocations() {
 		if (recycleLocations.size() == 0) {
-			recycleLocations.add(StorageLocation2.mainStorage);
-			recycleLocations.add(StorageLocation2.sdCard);
+			recycleLocations.add(StorageVolume2.mainStorage);
+			recycleLocations.add(StorageVolume2.sdCard);
 
-			recycleLocations.add(StorageLocation2.getOrCreate(StorageLocation.USBMOUNT, 0));
-			recycleLocations.add(StorageLocation2.getOrCreate(StorageLocation.USBVOLUME, 0));
+			recycleLocations.add(StorageVolume2.getOrCreate(StorageLocation.USBMOUNT, 0));
+			recycleLocations.add(StorageVolume2.getOrCreate(StorageLocation.USBVOLUME, 0));
 		}
 	}
 
@@ -413,13 +413,13 @@ public class LocalManager {
 
 	private boolean isUsbMountReady() {
 		// ensure usb mount is refreshed
-		if (getStatus(StorageLocation2.getOrCreate(StorageLocation.USBMOUNT, 0)) == null) {
+		if (getStatus(StorageVolume2.getOrCreate(StorageLocation.USBMOUNT, 0)) == null) {
 			refreshUsbMount();
 		}
 		return usbMountWritable;
 	}
 
-	private void addToRecycleList(StorageLocation2 loc) {
+	private void addToRecycleList(StorageVolume2 loc) {
 		synchronized (recycleLocations) {
 			ensureDefaultLocations();
 
@@ -429,7 +429,7 @@ public class LocalManager {
 		}
 	}
 
-	private boolean isUsbVolumeReady(StorageLocation2 loc) {
+	private boolean isUsbVolumeReady(StorageVolume2 loc) {
 		if (!locationVolumes.containsKey(loc)) {
 			refreshVolumes();
 		}
@@ -444,7 +444,7 @@ public class LocalManager {
 		synchronized (pendingChanges) {
 			if (pendingChanges.size() > 0) {
 				ArrayList<String> changes = new ArrayList<>();
-				for (StorageLocation2 location : pendingChanges) {
+				for (StorageVolume2 location : pendingChanges) {
 					changes.add(location.getKey());
 				}
 
@@ -460,7 +460,7 @@ public class LocalManager {
 		}
 	}
 
-	private boolean isVolumeReady(StorageLocation2 loc) {
+	private boolean isVolumeReady(StorageVolume2 loc) {
 		StorageVolumes.VolumeInfo2 info = locationVolumes.get(loc);
 		if (info != null) {
 			return info.writable;
@@ -468,7 +468,7 @@ public class LocalManager {
 		return false;
 	}
 
-	private void refreshLocation(StorageLocation2 loc) {
+	private void refreshLocation(StorageVolume2 loc) {
 		switch (loc.getType()) {
 		case USBMOUNT:
 			refreshUsbMount();
@@ -506,7 +506,7 @@ public class LocalManager {
 	 * children of the bin root are counted. If the root is missing or a FileException occurs, the
 	 * previous stats are left untouched.
 	 */
-	private void updateLocationSize(StorageLocation2 loc) {
+	private void updateLocationSize(StorageVolume2 loc) {
 		synchronized (lock) {
 			if (!hasSizeChanged(loc)) {
 				return;
@@ -525,14 +525,14 @@ public class LocalManager {
 			FileSession session = FileSessionFactory.getSession(StorageAnalysis.toRecycleBinKey(loc));
 
 			try {
-				FileItem item = session.getFileInfo(session.getRootPath());
+				FileItem item = session.getItem(session.getRootPath());
 
 				if (item.exists()) {
-					List<FileItem> files = session.listChildren(item);
+					List<FileItem> files = session.listFiles(item);
 					long fileCount = 0;
 					if (files != null) {
 						for (FileItem file : files) {
-							usedBytes += file.getLength();
+							usedBytes += file.getSize();
 							fileCount++;
 						}
 					}
@@ -549,9 +549,9 @@ public class LocalManager {
 	private void refreshMainStorage() {
 		mainVolume = StorageVolumes.getMainStorage();
 		mainPath = StorageVolumes.getMainStoragePath();
-		StorageLocation2.mainStorage.setPath(mainPath);
+		StorageVolume2.mainStorage.setPath(mainPath);
 
-		setStatus(StorageLocation2.mainStorage, mainVolume.availability);
+		setStatus(StorageVolume2.mainStorage, mainVolume.availability);
 	}
 
 	/**
@@ -560,7 +560,7 @@ public class LocalManager {
 	 * code in this class sets it back to false, so from then on refreshUsbRaw and refreshUsb
 	 * report raw usb storage as not available.
 	 */
-	private void setStatus(StorageLocation2 loc, MediaState state) {
+	private void setStatus(StorageVolume2 loc, MediaState state) {
 		final MediaState old = locationStatus.put(loc, state);
 		if (state == MediaState.AVAILABLE) {
 			// usb volume is available
@@ -588,10 +588,10 @@ public class LocalManager {
 		sdcardVolume = StorageVolumes.getSecondaryStorage();
 		if (sdcardVolume.root != null) {
 			sdcardPath = sdcardVolume.root.getAbsolutePath();
-			StorageLocation2.sdCard.setPath(sdcardPath);
+			StorageVolume2.sdCard.setPath(sdcardPath);
 		}
 
-		setStatus(StorageLocation2.sdCard, sdcardVolume.availability);
+		setStatus(StorageVolume2.sdCard, sdcardVolume.availability);
 	}
 
 	private void checkType(StorageLocation type) {
@@ -623,19 +623,19 @@ public class LocalManager {
 			File mount = StorageVolumes.getRemovableRoot();
 			if (mount != null) {
 				usbMountPath = mount.getAbsolutePath();
-				StorageLocation2.getOrCreate(StorageLocation.USBMOUNT, 0).setPath(usbMountPath);
+				StorageVolume2.getOrCreate(StorageLocation.USBMOUNT, 0).setPath(usbMountPath);
 				if (FileUtils.canWriteDir(usbMountPath)) {
 					usbMountWritable = true;
 				} else {
 					usbMountWritable = false;
 				}
 
-				StorageLocation2 usbVolume = StorageLocation2.getOrCreate(StorageLocation.USBVOLUME, 0);
-				StorageLocation2 usbDocument = StorageLocation2.getOrCreate(StorageLocation.USBDOCUMENT, 0);
+				StorageVolume2 usbVolume = StorageVolume2.getOrCreate(StorageLocation.USBVOLUME, 0);
+				StorageVolume2 usbDocument = StorageVolume2.getOrCreate(StorageLocation.USBDOCUMENT, 0);
 
 				// usb mount is ready; usb storage and volume locations are unavailable
-				setStatus(StorageLocation2.usbMount, MediaState.AVAILABLE);
-				setStatus(StorageLocation2.usbStorage, MediaState.NOT_AVAILABLE);
+				setStatus(StorageVolume2.usbMount, MediaState.AVAILABLE);
+				setStatus(StorageVolume2.usbStorage, MediaState.NOT_AVAILABLE);
 				setStatus(usbVolume, MediaState.NOT_AVAILABLE);
 				setStatus(usbDocument, MediaState.NOT_AVAILABLE);
 
@@ -643,10 +643,10 @@ public class LocalManager {
 				return;
 			}
 
-			setStatus(StorageLocation2.usbMount, MediaState.NOT_AVAILABLE);
+			setStatus(StorageVolume2.usbMount, MediaState.NOT_AVAILABLE);
 		} else {
 			// not available
-			setStatus(StorageLocation2.usbMount, MediaState.NOT_AVAILABLE);
+			setStatus(StorageVolume2.usbMount, MediaState.NOT_AVAILABLE);
 		}
 	}
 
@@ -662,15 +662,15 @@ public class LocalManager {
 
 		needsRefresh = false;
 		if (usbVolumeMounted || usbAttached) {
-			setStatus(StorageLocation2.usbStorage, MediaState.NOT_AVAILABLE);
+			setStatus(StorageVolume2.usbStorage, MediaState.NOT_AVAILABLE);
 			return;
 		}
 
 		if (UsbStorageManager.getInstance().findUsbDevice(context) != null) {
 			logger.fine("USB RAW DETECTED");
-			setStatus(StorageLocation2.usbStorage, MediaState.AVAILABLE);
+			setStatus(StorageVolume2.usbStorage, MediaState.AVAILABLE);
 		} else {
-			setStatus(StorageLocation2.usbStorage, MediaState.NOT_AVAILABLE);
+			setStatus(StorageVolume2.usbStorage, MediaState.NOT_AVAILABLE);
 		}
 	}
 
@@ -687,7 +687,7 @@ public class LocalManager {
 			needsRefresh = false;
 
 			// While the usb mount is available, raw usb status is left unchanged.
-			if (getStatus(StorageLocation2.getOrCreate(StorageLocation.USBMOUNT, 0)) == MediaState.AVAILABLE) {
+			if (getStatus(StorageVolume2.getOrCreate(StorageLocation.USBMOUNT, 0)) == MediaState.AVAILABLE) {
 				// usb mount found
 				return;
 			}
@@ -714,9 +714,9 @@ public class LocalManager {
 			// attached, and no usb volume has been mounted.
 			if (state == UsbState.USB_RAW && !usbAttached && !usbVolumeMounted) {
 				logger.fine("USB RAW DETECTED");
-				setStatus(StorageLocation2.usbStorage, MediaState.AVAILABLE);
+				setStatus(StorageVolume2.usbStorage, MediaState.AVAILABLE);
 			} else {
-				setStatus(StorageLocation2.usbStorage, MediaState.NOT_AVAILABLE);
+				setStatus(StorageVolume2.usbStorage, MediaState.NOT_AVAILABLE);
 			}
 		}
 	}
@@ -776,7 +776,7 @@ public class LocalManager {
 						boolean initial = (usbMountPath == null);
 
 						usbMountPath = path;
-						StorageLocation2.getOrCreate(StorageLocation.USBMOUNT, 0).setPath(usbMountPath);
+						StorageVolume2.getOrCreate(StorageLocation.USBMOUNT, 0).setPath(usbMountPath);
 						if (FileUtils.canWriteDir(usbMountPath)) {
 							usbMountWritable = true;
 						} else {
@@ -785,8 +785,8 @@ public class LocalManager {
 
 						StorageVolumes.setRemovableRoot(path);
 
-						setStatus(StorageLocation2.usbMount, MediaState.AVAILABLE);
-						setStatus(StorageLocation2.usbStorage, MediaState.NOT_AVAILABLE);
+						setStatus(StorageVolume2.usbMount, MediaState.AVAILABLE);
+						setStatus(StorageVolume2.usbStorage, MediaState.NOT_AVAILABLE);
 
 						final String parentPath = PathUtils.getParentPath(path);
 						// Reported only for the first usb mount seen, and only when it sits
@@ -801,21 +801,21 @@ public class LocalManager {
 					} else if (path.equals(StorageVolumes.getSecondaryStoragePath())) {
 						sdcardPath = path;
 
-						StorageLocation2.sdCard.setPath(path);
+						StorageVolume2.sdCard.setPath(path);
 
-						setStatus(StorageLocation2.sdCard, MediaState.AVAILABLE);
+						setStatus(StorageVolume2.sdCard, MediaState.AVAILABLE);
 					} else if (path.equals(StorageVolumes.getMainStoragePath())) {
-						setStatus(StorageLocation2.mainStorage, MediaState.AVAILABLE);
+						setStatus(StorageVolume2.mainStorage, MediaState.AVAILABLE);
 					}
 				} else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
 					if (path.equals(sdcardPath)) {
-						setStatus(StorageLocation2.sdCard, MediaState.NOT_AVAILABLE);
+						setStatus(StorageVolume2.sdCard, MediaState.NOT_AVAILABLE);
 					} else if (path.equals(mainPath)) {
-						setStatus(StorageLocation2.mainStorage, MediaState.NOT_AVAILABLE);
+						setStatus(StorageVolume2.mainStorage, MediaState.NOT_AVAILABLE);
 					} else if (usbVolumePaths.contains(path)) {
 						logger.fine("Usb Volume Unmounted");
 					} else if (path.equals(usbMountPath)) {
-						setStatus(StorageLocation2.usbMount, MediaState.NOT_AVAILABLE);
+						setStatus(StorageVolume2.usbMount, MediaState.NOT_AVAILABLE);
 					}
 				}
 
@@ -831,7 +831,7 @@ public class LocalManager {
 		context.registerReceiver(mReceiver, filter);
 	}
 
-	private List<StorageLocation2> getRecycleList() {
+	private List<StorageVolume2> getRecycleList() {
 		synchronized (recycleLocations) {
 			ensureDefaultLocations();
 			return recycleLocations;
@@ -891,7 +891,7 @@ public class LocalManager {
 		context.registerReceiver(usbReceiver, filter);
 	}
 
-	public MediaState getStatus(StorageLocation2 loc) {
+	public MediaState getStatus(StorageVolume2 loc) {
 		checkType(loc.getType());
 
 		return locationStatus.get(loc);
@@ -900,7 +900,7 @@ public class LocalManager {
 	/**
 	 * Creates an empty entry on first use, so this never returns null.
 	 */
-	SizeInfo getStats(StorageLocation2 loc) {
+	SizeInfo getStats(StorageVolume2 loc) {
 		if (!locationStats.containsKey(loc)) {
 			locationStats.put(loc, new SizeInfo());
 		}
@@ -913,17 +913,17 @@ public class LocalManager {
 	 * so the list order decides which location a path nested under two locations belongs to. With
 	 * no match, the path falls back to system.
 	 */
-	public StorageLocation2 getLocationForPath(String path) {
+	public StorageVolume2 getLocationForPath(String path) {
 		Preconditions.checkArgument(PathUtils.isNormalized(path));
 		synchronized (recycleLocations) {
-			for (StorageLocation2 loc : getRecycleList()) {
+			for (StorageVolume2 loc : getRecycleList()) {
 				if (loc.getPath() != null && path.startsWith(loc.getPath())) {
 					return loc;
 				}
 			}
 		}
 
-		return StorageLocation2.system;
+		return StorageVolume2.system;
 	}
 
 	public String getMainPath() {
@@ -935,22 +935,22 @@ public class LocalManager {
 	}
 
 	public float getMainFreePercent() {
-		return getFreePercent(StorageLocation2.mainStorage);
+		return getFreePercent(StorageVolume2.mainStorage);
 	}
 
 	// number of files in the recycle bin
-	public long getRecycleSize(StorageLocation2 loc) {
+	public long getRecycleSize(StorageVolume2 loc) {
 		if (loc == null) {
 			if (!LocalManager.getInstance().isSdcardRecycleAvailable()) {
-				return getStats(StorageLocation2.mainStorage).fileCount;
+				return getStats(StorageVolume2.mainStorage).fileCount;
 			} else {
-				return getStats(StorageLocation2.mainStorage).fileCount
-						+ getStats(StorageLocation2.sdCard).fileCount;
+				return getStats(StorageVolume2.mainStorage).fileCount
+						+ getStats(StorageVolume2.sdCard).fileCount;
 			}
-		} else if (loc == StorageLocation2.mainStorage) {
-			return getStats(StorageLocation2.mainStorage).fileCount;
-		} else if (loc == StorageLocation2.sdCard) {
-			return getStats(StorageLocation2.sdCard).fileCount;
+		} else if (loc == StorageVolume2.mainStorage) {
+			return getStats(StorageVolume2.mainStorage).fileCount;
+		} else if (loc == StorageVolume2.sdCard) {
+			return getStats(StorageVolume2.sdCard).fileCount;
 		} else {
 			ReportBuilder builder = Reporter.create();
 			builder.critical("INVALID RECYCLE BIN LOCATION 3");
@@ -982,34 +982,34 @@ public class LocalManager {
 	}
 
 	// returns bytes of files in recycle bin, -1 if unknown
-	public long getRecycleBytes(StorageLocation2 loc) {
+	public long getRecycleBytes(StorageVolume2 loc) {
 		if (loc == null) {
-			if (getStats(StorageLocation2.mainStorage).computed == false) {
+			if (getStats(StorageVolume2.mainStorage).computed == false) {
 				return -1L;
 			}
 
 			if (!LocalManager.getInstance().isSdcardRecycleAvailable()) {
-				return getStats(StorageLocation2.mainStorage).usedBytes;
+				return getStats(StorageVolume2.mainStorage).usedBytes;
 			} else {
-				if (getStats(StorageLocation2.sdCard).computed == false) {
+				if (getStats(StorageVolume2.sdCard).computed == false) {
 					return -1L;
 				}
 
-				return getStats(StorageLocation2.mainStorage).usedBytes
-						+ getStats(StorageLocation2.sdCard).usedBytes;
+				return getStats(StorageVolume2.mainStorage).usedBytes
+						+ getStats(StorageVolume2.sdCard).usedBytes;
 			}
-		} else if (loc == StorageLocation2.mainStorage) {
-			if (getStats(StorageLocation2.mainStorage).computed == false) {
+		} else if (loc == StorageVolume2.mainStorage) {
+			if (getStats(StorageVolume2.mainStorage).computed == false) {
 				return -1L;
 			}
 
-			return getStats(StorageLocation2.mainStorage).usedBytes;
-		} else if (loc == StorageLocation2.sdCard) {
-			if (getStats(StorageLocation2.sdCard).computed == false) {
+			return getStats(StorageVolume2.mainStorage).usedBytes;
+		} else if (loc == StorageVolume2.sdCard) {
+			if (getStats(StorageVolume2.sdCard).computed == false) {
 				return -1L;
 			}
 
-			return getStats(StorageLocation2.sdCard).usedBytes;
+			return getStats(StorageVolume2.sdCard).usedBytes;
 		} else {
 			ReportBuilder builder = Reporter.create();
 			builder.critical("INVALID RECYCLE BIN LOCATION 2");
@@ -1037,24 +1037,24 @@ public class LocalManager {
 	}
 
 	public float getSdcardFreePercent() {
-		return getFreePercent(StorageLocation2.sdCard);
+		return getFreePercent(StorageVolume2.sdCard);
 	}
 
 	/**
 	 * Returns the used share of the location, from 0 to 100. For example, 30 used out of 120 total
 	 * gives 25.0. Returns -1 when the total is 0 or the session fails.
 	 */
-	public float getFreePercent(StorageLocation2 loc) {
+	public float getFreePercent(StorageVolume2 loc) {
 		FileSession session;
 		try {
 			session = FileSessionFactory.getSession(loc);
-			if (!session.isReady()) {
-				session.refresh(null);
+			if (!session.isConnected()) {
+				session.prepare(null);
 			}
 
 			FileStats st = session.getStats();
-			if (st.total != 0) {
-				return (float) (st.used * 100.0 / st.total);
+			if (st.totalSize != 0) {
+				return (float) (st.usedSize * 100.0 / st.totalSize);
 			}
 		} catch (FileException e) {
 		}
@@ -1062,7 +1062,7 @@ public class LocalManager {
 		return -1.0f;
 	}
 
-	public String getLocationAlias(StorageLocation2 loc) {
+	public String getLocationAlias(StorageVolume2 loc) {
 		if (loc.getType() == StorageLocation.SDCARD) {
 			if (sdcardVolume != null) {
 				return sdcardVolume.volumeLabel;
@@ -1080,15 +1080,15 @@ public class LocalManager {
 	/**
 	 * Returns a copy of the keys, or null when no volume is mapped.
 	 */
-	public List<StorageLocation2> getLocationKeys() {
+	public List<StorageVolume2> getLocationKeys() {
 		if (locationVolumes.size() > 0) {
-			return new ArrayList<StorageLocation2>(locationVolumes.keySet());
+			return new ArrayList<StorageVolume2>(locationVolumes.keySet());
 		}
 
 		return null;
 	}
 
-	public String getLocationUuid(StorageLocation2 loc) {
+	public String getLocationUuid(StorageVolume2 loc) {
 		if (loc.getType() == StorageLocation.SDCARD) {
 			if (sdcardVolume != null) {
 				return sdcardVolume.uuid;
@@ -1104,10 +1104,10 @@ public class LocalManager {
 	}
 
 	public boolean isSdcardPresent() {
-		MediaState status = getStatus(StorageLocation2.sdCard);
+		MediaState status = getStatus(StorageVolume2.sdCard);
 		if (status == null) {
 			refreshSdcard();
-			status = getStatus(StorageLocation2.sdCard);
+			status = getStatus(StorageVolume2.sdCard);
 		}
 
 		return status != MediaState.NO_DEVICE;
@@ -1116,7 +1116,7 @@ public class LocalManager {
 	/**
 	 * Types not listed here are always reported ready.
 	 */
-	public boolean isLocationReady(StorageLocation2 loc) {
+	public boolean isLocationReady(StorageVolume2 loc) {
 		StorageLocation type = loc.getType();
 		if (type == StorageLocation.SDCARD) {
 			return isSdcardReady();
@@ -1135,7 +1135,7 @@ public class LocalManager {
 	 * If a refresh still leaves the status unknown, NOT_AVAILABLE is stored, so later calls do not
 	 * refresh again.
 	 */
-	public boolean isLocationAvailable(StorageLocation2 loc) {
+	public boolean isLocationAvailable(StorageVolume2 loc) {
 		MediaState status = getStatus(loc);
 		if (status == null) {
 			refreshLocation(loc);
@@ -1178,7 +1178,7 @@ public class LocalManager {
 	}
 
 	public boolean isSdcardRecycleAvailable() {
-		return isLocationAvailable(StorageLocation2.sdCard);
+		return isLocationAvailable(StorageVolume2.sdCard);
 	}
 
 	public boolean hasEnoughSdcardSpace(Context context) {
@@ -1211,22 +1211,22 @@ public class LocalManager {
 		return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
 	}
 
-	public long getUsedBytes(StorageLocation2 loc) {
+	public long getUsedBytes(StorageVolume2 loc) {
 		if (loc == null) {
-			updateLocationSize(StorageLocation2.mainStorage);
+			updateLocationSize(StorageVolume2.mainStorage);
 			if (!LocalManager.getInstance().isSdcardRecycleAvailable()) {
-				return getStats(StorageLocation2.mainStorage).usedBytes;
+				return getStats(StorageVolume2.mainStorage).usedBytes;
 			} else {
-				updateLocationSize(StorageLocation2.sdCard);
-				return getStats(StorageLocation2.mainStorage).usedBytes
-						+ getStats(StorageLocation2.sdCard).usedBytes;
+				updateLocationSize(StorageVolume2.sdCard);
+				return getStats(StorageVolume2.mainStorage).usedBytes
+						+ getStats(StorageVolume2.sdCard).usedBytes;
 			}
 		} else if (loc.getType() == StorageLocation.MAINSTORAGE) {
-			updateLocationSize(StorageLocation2.mainStorage);
-			return getStats(StorageLocation2.mainStorage).usedBytes;
+			updateLocationSize(StorageVolume2.mainStorage);
+			return getStats(StorageVolume2.mainStorage).usedBytes;
 		} else if (loc.getType() == StorageLocation.SDCARD) {
-			updateLocationSize(StorageLocation2.sdCard);
-			return getStats(StorageLocation2.sdCard).usedBytes;
+			updateLocationSize(StorageVolume2.sdCard);
+			return getStats(StorageVolume2.sdCard).usedBytes;
 		} else {
 			ReportBuilder builder = Reporter.create();
 			builder.critical("INVALID RECYCLE BIN LOCATION 1");
@@ -1262,7 +1262,7 @@ public class LocalManager {
 	 * with nothing changed returns false. A location without a path compares as time 0. A
 	 * FileException always counts as changed.
 	 */
-	boolean hasSizeChanged(StorageLocation2 loc) {
+	boolean hasSizeChanged(StorageVolume2 loc) {
 		SizeInfo info = getStats(loc);
 		FileSession session = FileSessionFactory.getSession(StorageAnalysis.toRecycleBinKey(loc));
 
@@ -1270,7 +1270,7 @@ public class LocalManager {
 			// compare the recycle bin's last modified date
 			long lastModified = 0;
 			if (loc.getPath() != null) {
-				lastModified = session.getFileInfo(RecycleBinProvider.getRecycleBinPath(loc)).getLastModified();
+				lastModified = session.getItem(RecycleBinProvider.getRecycleBinPath(loc)).getLastModified();
 			}
 
 			if (lastModified == info.lastSeenBytes) {
@@ -1293,12 +1293,12 @@ public class LocalManager {
 			try {
 				List<RecycleBinFileInfo> toDelete = new ArrayList<>();
 
-				FileItem rootBin = session.getFileInfo(session.getRootPath());
+				FileItem rootBin = session.getItem(session.getRootPath());
 				if (!rootBin.exists()) {
 					return;
 				}
 
-				List<FileItem> files = session.listChildren(rootBin);
+				List<FileItem> files = session.listFiles(rootBin);
 				if (files == null) {
 					return;
 				}
@@ -1306,11 +1306,11 @@ public class LocalManager {
 				for (FileItem fi : files) {
 					if (fi instanceof RecycleBinFileInfo) {
 						RecycleBinFileInfo file = (RecycleBinFileInfo) fi;
-						usedBytes += file.getLength();
+						usedBytes += file.getSize();
 
 						long duration = (60L * 24 * 60 * 60 * 1000);
 						if (System.currentTimeMillis() - file.getLastModified() > duration) {
-							file.getLength();
+							file.getSize();
 							toDelete.add(file);
 						}
 					} else {
@@ -1323,12 +1323,12 @@ public class LocalManager {
 				}
 
 				for (RecycleBinFileInfo deleting : toDelete) {
-					FileItem metadataFile = session.getFileInfo(deleting.getMetadata());
-					FileItem parent = session.getFileInfo(deleting.getParentPath());
+					FileItem metadataFile = session.getItem(deleting.getMetadata());
+					FileItem parent = session.getItem(deleting.getParentPath());
 
 					// Each entry is removed as its metadata file followed by its parent directory.
 					session.deleteFile(metadataFile);
-					session.deleteDirectory(parent);
+					session.deleteFile(parent);
 				}
 			} catch (FileException e) {
 				e.printStackTrace();
@@ -1341,10 +1341,10 @@ public class LocalManager {
 	 * last-modified time is itself 0.
 	 */
 	public void resetSizeCache() {
-		getStats(StorageLocation2.mainStorage).lastSeenBytes = 0;
+		getStats(StorageVolume2.mainStorage).lastSeenBytes = 0;
 
 		if (getInstance().isSdcardRecycleAvailable()) {
-			getStats(StorageLocation2.sdCard).lastSeenBytes = 0;
+			getStats(StorageVolume2.sdCard).lastSeenBytes = 0;
 		}
 	}
 
@@ -1382,14 +1382,14 @@ public class LocalManager {
 	/**
 	 * Returns null rather than an empty list when nothing matches.
 	 */
-	public List<StorageLocation2> getUsbVolumes() {
-		List<StorageLocation2> volumes = null;
+	public List<StorageVolume2> getUsbVolumes() {
+		List<StorageVolume2> volumes = null;
 
-		for (StorageLocation2 loc : locationVolumes.keySet()) {
+		for (StorageVolume2 loc : locationVolumes.keySet()) {
 			if (SdkVersions.isSdkAtLeast24Gate3() && isDocumentType(loc.getType())
 					&& getStatus(loc) == MediaState.AVAILABLE) {
 				if (volumes == null) {
-					volumes = new ArrayList<StorageLocation2>();
+					volumes = new ArrayList<StorageVolume2>();
 				}
 
 				volumes.add(loc);
@@ -1402,14 +1402,14 @@ public class LocalManager {
 	/**
 	 * Returns null rather than an empty list when nothing matches.
 	 */
-	public List<StorageLocation2> getSdcardVolumes() {
-		List<StorageLocation2> volumes = null;
+	public List<StorageVolume2> getSdcardVolumes() {
+		List<StorageVolume2> volumes = null;
 
-		for (StorageLocation2 loc : locationVolumes.keySet()) {
+		for (StorageVolume2 loc : locationVolumes.keySet()) {
 			if (loc.getType() == StorageLocation.SDCARD_DOCUMENT || loc.getType() == StorageLocation.SDCARD_VOLUME) {
 				if (getStatus(loc) == MediaState.AVAILABLE) {
 					if (volumes == null) {
-						volumes = new ArrayList<StorageLocation2>();
+						volumes = new ArrayList<StorageVolume2>();
 					}
 
 					volumes.add(loc);
@@ -1424,21 +1424,21 @@ public class LocalManager {
 	 * Priority order: the usb mount alone, then any available usb volumes and documents, then raw
 	 * usb storage. Returns null when none of them is available.
 	 */
-	public List<StorageLocation2> getUsbLocations() {
-		StorageLocation2 usbMount = StorageLocation2.getOrCreate(StorageLocation.USBMOUNT, 0);
-		StorageLocation2 usbStorage = StorageLocation2.getOrCreate(StorageLocation.USBSTORAGE, 0);
+	public List<StorageVolume2> getUsbLocations() {
+		StorageVolume2 usbMount = StorageVolume2.getOrCreate(StorageLocation.USBMOUNT, 0);
+		StorageVolume2 usbStorage = StorageVolume2.getOrCreate(StorageLocation.USBSTORAGE, 0);
 
-		List<StorageLocation2> usbLocations = null;
+		List<StorageVolume2> usbLocations = null;
 
 		if (getStatus(usbMount) == MediaState.AVAILABLE) {
-			usbLocations = new ArrayList<StorageLocation2>();
+			usbLocations = new ArrayList<StorageVolume2>();
 			usbLocations.add(usbMount);
 		} else {
-			for (StorageLocation2 loc : locationVolumes.keySet()) {
+			for (StorageVolume2 loc : locationVolumes.keySet()) {
 				if (loc.getType() == StorageLocation.USBVOLUME || loc.getType() == StorageLocation.USBDOCUMENT) {
 					if (getStatus(loc) == MediaState.AVAILABLE) {
 						if (usbLocations == null) {
-							usbLocations = new ArrayList<StorageLocation2>();
+							usbLocations = new ArrayList<StorageVolume2>();
 						}
 
 						usbLocations.add(loc);
@@ -1448,7 +1448,7 @@ public class LocalManager {
 
 			if (usbLocations == null) {
 				if (getStatus(usbStorage) == MediaState.AVAILABLE) {
-					usbLocations = new ArrayList<StorageLocation2>();
+					usbLocations = new ArrayList<StorageVolume2>();
 					usbLocations.add(usbStorage);
 				}
 			}

@@ -135,9 +135,9 @@ public class ChoosePathDialog extends BaseDialogFragment
             showEmptyState(false);
         } else {
             currentStorage = FileSessionFactory.getSession(currentLocation);
-            if (!currentStorage.isOpen()) {
+            if (!currentStorage.isConnected()) {
                 // Open the session if it is not open yet.
-                currentStorage.open(null);
+                currentStorage.prepare(null);
             }
 
             directoryList.setAdapter(fileAdapter);
@@ -254,9 +254,9 @@ public class ChoosePathDialog extends BaseDialogFragment
         }
 
         final CreateFileBuilder builder = CreateFileBuilder.create();
-        builder.init(currentStorage, currentFile.getPath(), true, new Command.Listener() {
+        builder.init(currentStorage, currentFile.getPath(), true, new Command.CommandListener() {
             @Override
-            public void onResult(Command.Result error, String name, String path, ArrayList<String> data) {
+            public void onResult(Command.CommandResult error, String name, String path, ArrayList<String> data) {
                 // After the fragment is detached, the result is dropped. Otherwise the folder is
                 // resolved again so the new entry shows up in the list.
                 if (getContext() == null) {
@@ -268,7 +268,7 @@ public class ChoosePathDialog extends BaseDialogFragment
             }
 
             @Override
-            public void onStart() {
+            public void onStopped() {
             }
         });
 
@@ -435,7 +435,7 @@ public class ChoosePathDialog extends BaseDialogFragment
                             // The duplicate check compares whole path strings against the listed
                             // items only, so the comparison is case-sensitive. While a listing is
                             // loading, fileItems is empty and every name passes.
-                            String newFileName = PathUtils.joinPath(builder.getPath(), name);
+                            String newFileName = PathUtils.joinPath(builder.getParentPath(), name);
 
                             for (FileItem oldFile : fileItems) {
                                 if (newFileName.equals(oldFile.getPath())) {
@@ -445,7 +445,7 @@ public class ChoosePathDialog extends BaseDialogFragment
                         }
 
                         builder.setName(name);
-                        fragment.runCommand(builder, false);
+                        fragment.startCommand(builder, false);
                         return true;
                     }
                 });
@@ -767,7 +767,7 @@ public class ChoosePathDialog extends BaseDialogFragment
 
                     // Update title, view and path text after finishing the loading task.
                     String relativePath = PathUtils.toRelativePath(
-                            currentFile.getRootPath(), currentFile.getPath(), true);
+                            currentFile.getStorageVolume(), currentFile.getPath(), true);
                     String title = currentLocation.getDisplayName(context);
 
                     setDialogTitle(title);
@@ -858,8 +858,8 @@ public class ChoosePathDialog extends BaseDialogFragment
                 }
 
                 // Rebind only when the item changed.
-                if (lastName == null || !lastName.equals(file.getCacheKey())) {
-                    lastName = file.getCacheKey();
+                if (lastName == null || !lastName.equals(file.getKey())) {
+                    lastName = file.getKey();
 
                     iconView.setImageDrawable(file.getIcon(iconView.getContext()));
                     nameView.setText(file.getName());
@@ -946,7 +946,7 @@ public class ChoosePathDialog extends BaseDialogFragment
         @Override
         protected FileItem doInBackground(Void... voids) {
             try {
-                FileItem targetFile = storage.getFile(fileName);
+                FileItem targetFile = storage.getItem(fileName);
                 StorageLocation location = storage.getLocation();
 
                 // An absent download root is refreshed and fetched once more before it is
@@ -955,7 +955,7 @@ public class ChoosePathDialog extends BaseDialogFragment
                         !targetFile.exists() && PathUtils.isRoot(targetFile)) {
                     // Refresh the download root before looking it up again.
                     storage.refresh(targetFile, true);
-                    targetFile = storage.getFile(fileName);
+                    targetFile = storage.getItem(fileName);
                 }
 
                 return targetFile;

@@ -58,12 +58,12 @@ public class ConfirmDialog extends BaseDialogFragment {
                 }
             }
         });
-        // With a negative id of 0 there is no negative button, so onCancel3 is never called.
+        // With a negative id of 0 there is no negative button, so onDecline is never called.
         if (negativeRes != 0) {
             builder.setNegativeButton(negativeRes, new ClickOnceListener() {
                 @Override
                 public void handleClick(DialogInterface dialogInterface, int i) {
-                    // Same lookup as for the positive button, but it reports onCancel3.
+                    // Same lookup as for the positive button, but it reports onDecline.
                     ConfirmListener confirmListener = listener;
                     if (confirmListener == null) {
                         if (getTargetFragment() instanceof ConfirmListener) {
@@ -75,7 +75,7 @@ public class ConfirmDialog extends BaseDialogFragment {
                         }
                     }
                     if (confirmListener != null) {
-                        confirmListener.onCancel3(ConfirmDialog.this);
+                        confirmListener.onDecline(ConfirmDialog.this);
                     }
                 }
             });
@@ -109,6 +109,6 @@ public class ConfirmDialog extends BaseDialogFragment {
 
     public interface ConfirmListener {
         void onConfirm(ConfirmDialog confirmDialog);
-        void onCancel3(ConfirmDialog confirmDialog);
+        void onDecline(ConfirmDialog confirmDialog);
     }
 }

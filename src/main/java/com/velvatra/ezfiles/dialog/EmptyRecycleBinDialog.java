@@ -176,7 +176,7 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
             }
         } else {
             items = command.getItems();
-            storage = FileSessionFactory.forLocation((StorageLocation) getArguments().getSerializable("location"), getArguments().getInt("location_key"));
+            storage = FileSessionFactory.getSession((StorageLocation) getArguments().getSerializable("location"), getArguments().getInt("location_key"));
         }
         customTitle = getArguments().getInt("custom_title");
         customMessage = getArguments().getInt("custom_message");
@@ -268,14 +268,14 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
             super(Priority.HIGH);
             // The storage is resolved on the main thread when the task is created; only the
             // listing runs in the background.
-            storage = FileSessionFactory.forRecycleBin(StorageAnalysis.toRecycleBinKey(location));
+            storage = FileSessionFactory.getSession(StorageAnalysis.toRecycleBinKey(location));
             context = getContext();
         }
 
         @Override
         protected List<FileItem> doInBackground(Void... params) {
             try {
-                FileItem root = storage.getFile(storage.getRootPath());
+                FileItem root = storage.getItem(storage.getRootPath());
                 return storage.listFiles(root);
             } catch (FileException e) {
                 error = e;
@@ -289,11 +289,11 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
             // continues to the command.
             Command.CommandListener listener = command.getListener();
             if(items != null) {
-                boolean needPermission = DocumentFileSystem.findItemRequiringPermission(storage.getRoot(), items) != null;
+                boolean needPermission = DocumentFileSystem.findRestrictedFolder(storage.getContext(), items) != null;
                 // If any listed item needs storage permission, the command fails with
                 // NEED_STORAGE_PERMISSION and nothing is deleted.
                 if(needPermission) {
-                    listener.onCommandFinished(Command.CommandResult.FAILURE, "NEED_STORAGE_PERMISSION", null, null);
+                    listener.onResult(Command.CommandResult.FAILURE, "NEED_STORAGE_PERMISSION", null, null);
                     dismissAllowingStateLoss();
                 } else {
                     // The dialog's storage and items are replaced before init, so buildMessage and
@@ -310,7 +310,7 @@ public class EmptyRecycleBinDialog extends BaseDialogFragment {
                 reportBuilder.send();
                 String errorMessage = context.getString(R.string.of);
                 Toast.makeText(context, R.string.go, Toast.LENGTH_LONG).show();
-                listener.onCommandFinished(Command.CommandResult.FAILURE, errorMessage, null, null);
+                listener.onResult(Command.CommandResult.FAILURE, errorMessage, null, null);
                 dismissAllowingStateLoss();
             }
         }

@@ -121,9 +121,9 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     public static ExifInfoDialogFragment newInstanceForFile(
             File file, FileItem source) {
         try {
-            FileSession provider = FileSessionFactory.create(file);
+            FileSession provider = FileSessionFactory.forFile(file);
             return newInstance(provider, provider
-                    .getFileItem(file.getAbsolutePath()), source);
+                    .getItem(file.getAbsolutePath()), source);
         } catch (FileException e) {
             AssertUtils.reportUnreachable("local file getFileInfo failed");
             return null;
@@ -158,7 +158,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     @Override
     public void readArguments() {
         if (provider != null) {
-            provider.close();
+            provider.release();
         }
     }
 
@@ -232,7 +232,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         if (provider != null) {
-            provider.clearCache();
+            provider.invalidate();
         }
     }
 
@@ -301,7 +301,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     }
 
     private InputStream openStream() throws FileException {
-        return provider.openStream(fileSource, 0L);
+        return provider.openInputStream(fileSource, 0L);
     }
 
     private void loadVideoMetadata(Context context) {
@@ -322,7 +322,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                 retriever.setDataSource(((FolderItem)fileInfo)
                         .getDescriptor().getFileDescriptor());
             } else if (FileUtils.isLocalFile(fileInfo)) {
-                retriever.setDataSource(fileInfo.getLocalPath());
+                retriever.setDataSource(fileInfo.getAbsolutePath());
             } else {
                 AssertUtils.reportUnreachable("Invalid file info : "
                         + fileInfo.getSession().describe());
@@ -363,7 +363,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                     extractor.setDataSource(((FolderItem)fileInfo)
                             .getDescriptor().getFileDescriptor());
                 } else if (FileUtils.isLocalFile(fileInfo)) {
-                    extractor.setDataSource(fileInfo.getLocalPath());
+                    extractor.setDataSource(fileInfo.getAbsolutePath());
                 } else {
                     AssertUtils.reportUnreachable("Invalid file info 2 : "
                             + fileInfo.getSession().describe());

@@ -27,7 +27,7 @@ import com.velvatra.ezfiles.filesystem.FileIntents;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
 import com.velvatra.ezfiles.filesystem.FileUtils;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.util.AndroidUtils;
 
 import java.text.NumberFormat;
@@ -68,9 +68,9 @@ public class FileInfoDialog extends BaseDialogFragment {
 
         if (getContext() == null) return;
 
-        // a0() here is paired with X() at the end. Both early returns happen before a0(), so every
-        // path that calls a0() also reaches X().
-        fileManager.a0();
+        // acquire() here is paired with release() at the end. Both early returns happen before acquire(), so every
+        // path that calls acquire() also reaches release().
+        fileManager.acquire();
 
         contentView.findViewById(R.id.type_container).setVisibility(View.GONE);
         contentView.findViewById(R.id.date_container).setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class FileInfoDialog extends BaseDialogFragment {
         new BatchDeleter(fileManager,  items, false, new BatchDeleter.BatchProgressCallback() {
 
             @Override
-            public void a(int done, int total, long bytes) {
+            public void onProgress(int done, int total, long bytes) {
                 // Progress can arrive after the dialog is gone. An update is dropped unless all
                 // three checks pass, and the text views are then left as they were.
                 if (getDialog() == null || getContext() == null || !isAdded()) {
@@ -95,18 +95,18 @@ public class FileInfoDialog extends BaseDialogFragment {
             }
 
             @Override
-            public void b(int processed, int total, long bytesRemoved, Map<String, BatchDeleter.ItemResult> errors) {}
-        }).i();
+            public void onFinished(int processed, int total, long bytesRemoved, Map<String, BatchDeleter.ItemResult> errors) {}
+        }).executeParallel();
 
-        fileManager.X();
+        fileManager.release();
     }
 
     private int getHiddenLabel() {
-        return item.m() ? R.string.v2 : R.string.qa;
+        return item.isHidden() ? R.string.v2 : R.string.qa;
     }
 
     private int getTypeLabel() {
-        if (item.l()) {
+        if (item.isDirectory()) {
             return R.string.jh;
         } else {
             return R.string.jg;
@@ -114,7 +114,7 @@ public class FileInfoDialog extends BaseDialogFragment {
     }
 
     private String getPathText() {
-        return item.e();
+        return item.getPath();
     }
 
     /**
@@ -131,11 +131,11 @@ public class FileInfoDialog extends BaseDialogFragment {
 
         if (getContext() == null) return;
 
-        fileManager.a0();
+        fileManager.acquire();
 
         ((TextView)contentView.findViewById(R.id.file_type)).setText(getTypeLabel());
 
-        ((TextView)contentView.findViewById(R.id.file_date)).setText(item.j());
+        ((TextView)contentView.findViewById(R.id.file_date)).setText(item.getDateTimeText());
 
         contentView.findViewById(R.id.permission_container).setVisibility(View.GONE);
 
@@ -166,7 +166,7 @@ public class FileInfoDialog extends BaseDialogFragment {
 
         // Bitmap icons are cut down to a 32dp square. Other drawables are set as returned.
         int dp32 = AndroidUtils.c(appContext, 32);
-        Drawable drawable = item.J(getContext());
+        Drawable drawable = item.getLargeIcon(getContext());
         if (drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             if (bitmap != null) {
@@ -174,49 +174,49 @@ public class FileInfoDialog extends BaseDialogFragment {
                 d.setIcon(new BitmapDrawable(getContext().getResources(), bitmap));
             }
         } else {
-            d.j(item.J(getContext()));
+            d.j(item.getLargeIcon(getContext()));
         }
         // Started after the icon is set, with the same 32dp size.
         new ThumbnailLoader(appContext, fileManager).u(item, d, dp32);
 
         // A directory's size text here is only a start value. The counting callback below replaces
         // it.
-        if (item.l()) {
-            sizeText.setText(item.k(true));
+        if (item.isDirectory()) {
+            sizeText.setText(item.getSizeText(true));
         } else {
-            long size = item.r();
+            long size = item.getSize();
             // A zero-byte file shows only the formatted size, without the "(n bytes)" part.
             if (size == 0) {
-                sizeText.setText(item.k(true));
+                sizeText.setText(item.getSizeText(true));
             } else {
-                sizeText.setText(getString(R.string.jf, item.k(true),
+                sizeText.setText(getString(R.string.jf, item.getSizeText(true),
                     NumberFormat.getInstance().format(size)));
             }
         }
 
         //show media or apk info if possible.
-        if (!item.l() && isPreviewable(item)) {
+        if (!item.isDirectory() && isPreviewable(item)) {
             // The cast assumes that every non-directory item passing isPreviewable() is a
-            // LocalFileInfo2.
-            LocalFileInfo2 localFile = (LocalFileInfo2) item;
-            FileCategory2 fc = localFile.g();
+            // FileEntry.
+            FileEntry localFile = (FileEntry) item;
+            FileCategory2 fc = localFile.getCategory();
             if (fc != null) {
                 if (fc == FileCategory2.IMAGE) {
                     contentView.findViewById(R.id.extra1_container).setVisibility(View.VISIBLE);
                     ((TextView)contentView.findViewById(R.id.extra1_label)).setText(R.string.eu);
-                    ((TextView)contentView.findViewById(R.id.extra1_text)).setText(localFile.V());
+                    ((TextView)contentView.findViewById(R.id.extra1_text)).setText(localFile.readImageDimensions());
                 } else if (fc == FileCategory2.VIDEO) {
                     contentView.findViewById(R.id.extra1_container).setVisibility(View.VISIBLE);
                     ((TextView)contentView.findViewById(R.id.extra1_label)).setText(R.string.eu);
-                    ((TextView)contentView.findViewById(R.id.extra1_text)).setText(localFile.Z());
+                    ((TextView)contentView.findViewById(R.id.extra1_text)).setText(localFile.readVideoDimensions());
 
                     contentView.findViewById(R.id.extra2_container).setVisibility(View.VISIBLE);
                     ((TextView)contentView.findViewById(R.id.extra2_label)).setText(R.string.ei);
-                    ((TextView)contentView.findViewById(R.id.extra2_text)).setText(localFile.W());
+                    ((TextView)contentView.findViewById(R.id.extra2_text)).setText(localFile.readVideoDuration());
                 } else if (fc == FileCategory2.AUDIO) {
                     contentView.findViewById(R.id.extra1_container).setVisibility(View.VISIBLE);
                     ((TextView)contentView.findViewById(R.id.extra1_label)).setText(R.string.ei);
-                    ((TextView)contentView.findViewById(R.id.extra1_text)).setText(localFile.W());
+                    ((TextView)contentView.findViewById(R.id.extra1_text)).setText(localFile.readVideoDuration());
                 } else if (fc == FileCategory2.APK && apkInfo != null) {
                     contentView.findViewById(R.id.extra1_container).setVisibility(View.VISIBLE);
                     ((TextView)contentView.findViewById(R.id.extra1_label)).setText(R.string.e6);
@@ -229,14 +229,14 @@ public class FileInfoDialog extends BaseDialogFragment {
 
         // A directory is counted by wrapping it in a one-item list, using the same progress
         // callback as the multi-item summary.
-        if (item.l()) { //directory, start count
+        if (item.isDirectory()) { //directory, start count
             contentView.findViewById(R.id.contents_container).setVisibility(View.VISIBLE);
             List<FileItem> singleList = new ArrayList<FileItem>();
             singleList.add(item);
             new BatchDeleter(fileManager,  singleList, false, new BatchDeleter.BatchProgressCallback() {
 
                 @Override
-                public void a(int done, int total, long bytes) {
+                public void onProgress(int done, int total, long bytes) {
                     if (getDialog() == null || getContext() == null || !isAdded()) {
                         return;
                     }
@@ -246,15 +246,15 @@ public class FileInfoDialog extends BaseDialogFragment {
                 }
 
                 @Override
-                public void b(int processed, int total, long bytesRemoved, Map<String, BatchDeleter.ItemResult> errors) {}
-            }).i();
+                public void onFinished(int processed, int total, long bytesRemoved, Map<String, BatchDeleter.ItemResult> errors) {}
+            }).executeParallel();
 
         }
-        fileManager.X();
+        fileManager.release();
     }
 
     private boolean isPreviewable(FileItem item) {
-        return StorageLocation.c0(item.B());
+        return StorageLocation.c0(item.getLocation());
     }
 
     @Override
@@ -277,8 +277,8 @@ public class FileInfoDialog extends BaseDialogFragment {
 
         // apkInfo is read here, before bindSingleItem() runs. The extra APK row and this button
         // both depend on it being non-null.
-        if (item != null && !item.l() && isPreviewable(item) && item.g() == FileCategory2.APK) {
-            apkInfo = ApkInfoReader.i(appContext, item.e());
+        if (item != null && !item.isDirectory() && isPreviewable(item) && item.getCategory() == FileCategory2.APK) {
+            apkInfo = ApkInfoReader.readApkInfo(appContext, item.getPath());
             if (apkInfo != null) {
                 builder.setNeutralButton(
                         R.string.nv, new ClickOnceListener() {
@@ -318,7 +318,7 @@ public class FileInfoDialog extends BaseDialogFragment {
         this.isSingle = items.size() == 1;
         if (isSingle) {
             this.item = items.get(0);
-            title = item.c();
+            title = item.getName();
         } else {
             title = context.getResources().getQuantityString(R.plurals.k, items.size(), items.size());
         }

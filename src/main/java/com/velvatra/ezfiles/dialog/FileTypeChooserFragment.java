@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import androidx.appcompat.app.AlertDialog;
 
 import com.explorer.filemanager.file.explorer.ex.R;
-import com.velvatra.ezfiles.filesystem.FileCategory;
+import com.velvatra.ezfiles.filesystem.OpenAsType;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
 /**
@@ -36,19 +36,19 @@ public class FileTypeChooserFragment extends BaseDialogFragment {
                 // nothing.
                 switch (i) {
                     case 0:
-                        ff.openAs(FileCategory.TEXT, showChooser);
+                        ff.openAs(OpenAsType.TEXT, showChooser);
                         break;
                     case 1:
-                        ff.openAs(FileCategory.IMAGE, showChooser);
+                        ff.openAs(OpenAsType.IMAGE, showChooser);
                         break;
                     case 2:
-                        ff.openAs(FileCategory.AUDIO, showChooser);
+                        ff.openAs(OpenAsType.AUDIO, showChooser);
                         break;
                     case 3:
-                        ff.openAs(FileCategory.VIDEO, showChooser);
+                        ff.openAs(OpenAsType.VIDEO, showChooser);
                         break;
                     case 4:
-                        ff.openAs(FileCategory.OTHER, showChooser);
+                        ff.openAs(OpenAsType.OTHER, showChooser);
                         break;
                 }
             }

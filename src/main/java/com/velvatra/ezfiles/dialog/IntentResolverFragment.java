@@ -39,7 +39,7 @@ import com.velvatra.ezfiles.filesystem.FileIntents;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.filesystem.FolderItem;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.MediaStoreHelper;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.listener.ItemClickListener;
@@ -288,8 +288,8 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
      */
     public static Uri getUriForFileInfo(FileItem info) {
         Uri useUri;
-        if (info instanceof LocalFileInfo2) {
-            useUri = FileIntents.fromFile(((LocalFileInfo2) info).getFile());
+        if (info instanceof FileEntry) {
+            useUri = FileIntents.fromFile(((FileEntry) info).getFile());
         } else if (info instanceof FolderItem) {
             useUri = FileIntents.providerUriOf((FolderItem) info);
         } else {
@@ -459,7 +459,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
     public static boolean canOpenFile(Context ctxt, FileItem item, boolean useHttpServer) {
         Uri useUri;
         if (useHttpServer)
-            useUri = HttpESFileServerService.getFileUrl(0, item);
+            useUri = HttpESFileServerService.buildUri(0, item);
         else
             useUri = FileIntents.getFileUriOf(item);
 
@@ -712,7 +712,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
     }
 
     @Override
-    public void onCancel3(ConfirmDialog dialog) {
+    public void onDecline(ConfirmDialog dialog) {
     }
 
     @Override

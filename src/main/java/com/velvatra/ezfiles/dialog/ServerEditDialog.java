@@ -112,7 +112,7 @@ public class ServerEditDialog extends DialogFragment {
     }
 
     DeviceInfo loadLocation(StorageLocation type, int key) {
-        return StorageProvider.forProtocol(getActivity(), type).getConfig(key);
+        return StorageProvider.forProtocol(getActivity(), type).createLoader(key);
     }
 
     @Override
@@ -660,7 +660,7 @@ public class ServerEditDialog extends DialogFragment {
             }
         }
         StorageProvider.forProtocol(getActivity(), serverType)
-                .connect(id, config, callback, true);
+                .startLoad(id, config, callback, true);
     }
 
     /**

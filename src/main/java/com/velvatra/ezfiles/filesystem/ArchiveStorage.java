@@ -11,7 +11,7 @@ import java.util.List;
 public class ArchiveStorage extends DocumentFileSystem {
 
     @Override
-    public List<FileItem> listChildren(FileItem mDir) throws FileException {
+    public List<FileItem> listFiles(FileItem mDir) throws FileException {
         if (PathUtils.isRoot(mDir)) {
             StorageAnalysis storageAnalysis = StorageAnalysis.forFileInfo
                     (mDir);
@@ -31,7 +31,7 @@ public class ArchiveStorage extends DocumentFileSystem {
             }
             return files;
         } else {
-            return super.listChildren(mDir);
+            return super.listFiles(mDir);
         }
     }
 
@@ -46,9 +46,9 @@ public class ArchiveStorage extends DocumentFileSystem {
     }
 
     @Override
-    public void delete(FileItem fileItem) throws FileException {
-        super.delete(fileItem);
-        StorageAnalysis storageAnalysis = StorageAnalysis.getInstance(StorageAnalysis.locationFromKey(getLocationKey()));
+    public void deleteFile(FileItem fileItem) throws FileException {
+        super.deleteFile(fileItem);
+        StorageAnalysis storageAnalysis = StorageAnalysis.getInstance(StorageAnalysis.locationFromKey(getRootIndex()));
 
 
         if (storageAnalysis.isCompleted()) {

@@ -17,7 +17,7 @@ public class CachedFileSystem extends DocumentFileSystem {
 	 * session volume, which is set in initialize.
 	 */
 	public static boolean isCached(FileItem file) {
-		StorageVolume2 location = StorageAnalysis.locationFromKey(file.getStorageKey());
+		StorageVolume2 location = StorageAnalysis.locationFromKey(file.getLocationKey());
 		String path = file.getPath();
 		path = PathUtils.toRelativePath(location, path, true);
 		return ApkInfoReader.isCachedPath(path);
@@ -34,15 +34,15 @@ public class CachedFileSystem extends DocumentFileSystem {
 	StorageVolume2 session;
 	
 	@Override
-	public void initialize(Context ct, StorageVolume2 sn) {
+	public void init(Context ct, StorageVolume2 sn) {
 		// super.initialize must run first, because session is derived from getStorageKey.
-		super.initialize(ct, sn);
-		session = StorageAnalysis.locationFromKey(getStorageKey());
+		super.init(ct, sn);
+		session = StorageAnalysis.locationFromKey(getRootIndex());
 		cache = StorageAnalysis.getInstance(session);
 	}
 	
 	@Override
-	public List<FileItem> listChildren(FileItem path) throws FileException {
+	public List<FileItem> listFiles(FileItem path) throws FileException {
 		// The root lists media folders from the analysis and runs it first if it has not
 		// completed. Folders of size 0 are left out, and a null result throws StorageException.
 		if(PathUtils.isRoot(path)) {
@@ -56,11 +56,11 @@ public class CachedFileSystem extends DocumentFileSystem {
 			List<FileItem> items = new ArrayList<FileItem>();
 			for(SizedEntry e : data)
 				if(e.getSize()!=0)
-					items.add(createItem(cache.toRelativePath(e.getPath())));
+					items.add(createFile(cache.toRelativePath(e.getPath())));
 			return items;
 
 		}else {
-			return super.listChildren(path);
+			return super.listFiles(path);
 		}
 	}
 	
@@ -78,7 +78,7 @@ public class CachedFileSystem extends DocumentFileSystem {
 	}
 	
 	@Override
-	public void deleteItem(FileItem item) throws FileException {
+	public void deleteFile(FileItem item) throws FileException {
 		// The size is read before the delete, and the entry is removed only after super.deleteItem
 		// returns. If the delete throws, the list and used size stay unchanged. For example,
 		// deleting a cached 4096-byte folder lowers the used size by 4096. If no entry matches,
@@ -100,7 +100,7 @@ public class CachedFileSystem extends DocumentFileSystem {
 			}
 		}
 		
-		super.deleteItem(item);
+		super.deleteFile(item);
 		if(deletedSizeBack && cache.isCompleted()) {
 			for(int i=0;i<data.size();i++) {
 				SizedEntry e = data.get(i);

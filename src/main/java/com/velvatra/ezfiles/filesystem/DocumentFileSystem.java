@@ -100,9 +100,16 @@ public class DocumentFileSystem extends ThumbnailSource {
 
     // ---- items
 
-    /** The item for a path; the path's own volume is looked up. */
+    /**
+     * The item for a path. Paths below this provider's volume belong to it; for other paths the
+     * volume is looked up.
+     */
     public FileItem createFile(String path) {
-        return new FileEntry(this, new File(path), null);
+        StorageVolume2 root = getRoot();
+        boolean onRoot = root != null && root.getPath() != null
+                && StorageLocation.isLocalStorage(root.getType()) && PathUtils.isNormalized(path)
+                && (path.equals(root.getPath()) || PathUtils.isSubdirectory(root.getPath(), path));
+        return new FileEntry(this, new File(path), onRoot ? root : null);
     }
 
     @Override
@@ -356,10 +363,42 @@ public class DocumentFileSystem extends ThumbnailSource {
         return stats;
     }
 
+    /**
+     * Walks the folders below folder depth-first and hands each folder's listing to
+     * deliverFiltered; the last folder is marked as the final batch.
+     */
     @Override
     void scanDirectory(FileItem folder, String query, boolean showHidden, SearchCallback callback,
                        Cancellable cancellable) throws FileException {
-        searchTree(folder, query, showHidden, callback, cancellable);
+        ArrayList<FileItem> pending = new ArrayList<>();
+        pending.add(folder);
+        while (!pending.isEmpty()) {
+            if (cancellable != null && cancellable.isCancelled()) {
+                return;
+            }
+            FileItem dir = pending.remove(pending.size() - 1);
+            List<FileItem> children;
+            try {
+                children = listFiles(dir);
+            } catch (FileException e) {
+                continue;
+            }
+            for (FileItem child : children) {
+                if (child.isDirectory() && (showHidden || !child.isHidden())) {
+                    pending.add(child);
+                }
+            }
+            deliverFiltered(dir, children, pending.isEmpty(), query, showHidden, callback);
+        }
+    }
+
+    /** Passes the items of one listing that match the query on to the search callback. */
+    protected void deliverFiltered(FileItem dirPath, List<FileItem> fileList, boolean last, String query,
+                                   boolean includeHidden, SearchCallback listener) {
+        List<FileItem> results = FileUtils.filterEntries(fileList, query, includeHidden, true);
+        if (results != null) {
+            listener.onItemsFound(results, last);
+        }
     }
 
     @Override

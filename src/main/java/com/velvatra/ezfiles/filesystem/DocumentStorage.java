@@ -113,27 +113,27 @@ public class DocumentStorage extends ThumbnailSource
         // Copy is a plain write of the source stream with useTemp false, so writeFile's rule
         // applies: an existing target makes the copy fail.
         writeFile(targetFile, createItemStream(srcFile), srcFile.getName(), srcFile.getSize(),
-                srcFile.getModified(), false, signal, listener);
+                srcFile.getLastModified(), false, signal, listener);
     }
 
     @Override
-    public void requestPermission(Activity activity, Fragment parent, StoragePermission.GrantCallback callback)
+    public void connect(Activity activity, Fragment parent, ItemSource.Listener callback)
     {
         if (callback != null) {
-            // onStart always comes before the single onResult call, whichever branch runs.
-            callback.onStart();
+            // onRetain always comes before the single onComplete call, whichever branch runs.
+            callback.onRetain();
         }
         if (SdkVersions.isSdkAtLeast23Gate8() && SafUtils.isRootAccessible(getContext(), getRoot())) {
             treeUri = Uri.parse(SafUtils.getRootUriString(getContext(), getRoot()));
             granted.compareAndSet(false, true);
             if (callback != null) {
-                callback.onResult(true, null);
+                callback.onComplete(true, null);
             }
         }
         else {
             granted.compareAndSet(true, false);
             if (callback != null) {
-                callback.onResult(false, null);
+                callback.onComplete(false, null);
             }
         }
     }
@@ -173,7 +173,7 @@ public class DocumentStorage extends ThumbnailSource
     }
 
     @Override
-    public InputStream getThumbnail(String mimeType, String path)
+    public InputStream openStream(String mimeType, String path)
     {
         // Without a grant no descriptor is opened and no thumbnail is produced.
         if (!isGranted())

@@ -335,7 +335,7 @@ public class FileEntry extends FileItem {
                         } else {
                             setItemCount(res);
                         }
-                    } else if (DocumentFileSystem.canListDocuments(this)) {
+                    } else if (DocumentFileSystem.isSafBacked(this)) {
                         try {
                             List<FileItem> list = SafUtils.listDocuments(this.fs, this);
                             if (list != null) {

@@ -252,7 +252,7 @@ public class FileIntents {
     }
 
     /**
-     * Every item must be a LocalFileInfo2. An empty list still sends an empty EXTRA_STREAM list.
+     * Every item must be a FileEntry. An empty list still sends an empty EXTRA_STREAM list.
      */
     public static void shareFiles(Context context, List<FileItem> flist) {
         Intent intent = new Intent();
@@ -264,7 +264,7 @@ public class FileIntents {
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
         ArrayList<Uri> uriList = new ArrayList<Uri>();
         for (FileItem f : flist) {
-            uriList.add(fileToUri(((LocalFileInfo2) f).getFile()));
+            uriList.add(fileToUri(((FileEntry) f).getFile()));
         }
         intent.putExtra(Intent.EXTRA_STREAM, uriList);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -380,7 +380,7 @@ public class FileIntents {
         return intent;
     }
 
-    public static Intent createEditItemIntent(final Context context, LocalFileInfo2 entry) {
+    public static Intent createEditItemIntent(final Context context, FileEntry entry) {
         Intent editIntent = createEditIntent(fileToUri(entry.toFile()), entry.getMimeType(), true);
         Intent chooser = createChooser(context, editIntent, context.getString(R.string.mo));
         return chooser;
@@ -492,7 +492,7 @@ public class FileIntents {
         Intent intent = new Intent(context, ShortcutESFileActivity.class);
         intent.setAction("com.velvatra.ezfiles.OPEN_SHORTCUT");
         // A null or empty viewPath falls back to the storage's base path.
-        intent.setData(Uri.parse(FileUtils.buildLocationUriWithQuery(storage, TextUtils.isEmpty(viewPath) ? storage.getBasePath() : viewPath)));
+        intent.setData(Uri.parse(FileUtils.buildLocationUri(storage, TextUtils.isEmpty(viewPath) ? storage.getPath() : viewPath)));
         intent.putExtra("IS_DIRECTORY", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -577,7 +577,7 @@ public class FileIntents {
             }
         } else {
             if (FileUtils.isLocalFile(item)) { // 로컬 파일
-                if (DocumentFileSystem.isSecondaryStorageFile(item) && (forceProvider || ((LocalFileInfo2) item).isSafRequired())) {
+                if (DocumentFileSystem.isSecondaryStorageFile(item) && (forceProvider || ((FileEntry) item).isSafRequired())) {
                     try {
                         uri = SafUtils.getDocumentUri(item);
                         return uri;
@@ -628,7 +628,7 @@ public class FileIntents {
         int port = ServiceLocator.getInstance(context).getPort();
         FileSession session = FileSessionFactory.forFile(file);
         try {
-            return HttpESFileServerService.buildFileUri(port, session.getFileInfo(file.getPath()));
+            return HttpESFileServerService.buildUri(port, session.getItem(file.getPath()));
         } catch (FileException e) {
             return null;
         }
@@ -674,7 +674,7 @@ public class FileIntents {
                 uri = providerUriOf((FolderItem) fit);
             } else {
                 if (FileUtils.isLocalFile(fit)) { // 로컬 파일
-                    uri = providerFileUri(fit.getContext(), ((LocalFileInfo2) fit).getFile());
+                    uri = providerFileUri(fit.getContext(), ((FileEntry) fit).getFile());
 
                 } else {
                     AssertUtils.failUnreachable();

@@ -2,6 +2,7 @@ package com.velvatra.ezfiles.filesystem;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 
@@ -256,6 +257,11 @@ public class FileSession {
 
     public InputStream openInputStream(FileItem item, long offset) throws FileException {
         return fileSystem.openInputStreamAt(item, offset);
+    }
+
+    /** Stops a thumbnail load of a thumbnail URI (see toUri) that is still running. */
+    public void cancelLoading(String uri) {
+        fileSystem.cancelLoading(Uri.parse(uri).getPath());
     }
 
     /** Opens the thumbnail stream of a thumbnail URI (see toUri). */

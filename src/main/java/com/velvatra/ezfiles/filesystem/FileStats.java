@@ -1,28 +1,22 @@
 package com.velvatra.ezfiles.filesystem;
 
 /**
- * Space and content figures of a volume or folder. Byte counts: total/used for the volume as
- * reported by its provider, totalSize/usedSize/freeBytes for the file system; size and
- * count/fileCount sum up a folder's content. -1 marks a value that is not known.
+ * Space and content figures of a volume or a folder, in bytes: totalSize and usedSize of the
+ * volume (or the content size of a folder), freeBytes still usable, fileCount items in it.
+ * -1 marks a byte value that is not known.
  */
 public class FileStats {
-    public long total = -1;
-    public long used = -1;
     public long totalSize = -1;
     public long usedSize = -1;
     public long freeBytes = -1;
-    public long size = 0;
-    public long count = 0;
     public long fileCount = 0;
 
     public FileStats() {
     }
 
-    public FileStats(long total, long used) {
-        this.total = total;
-        this.used = used;
-        this.totalSize = total;
-        this.usedSize = used;
-        this.freeBytes = total - used;
+    public FileStats(long totalSize, long usedSize) {
+        this.totalSize = totalSize;
+        this.usedSize = usedSize;
+        this.freeBytes = totalSize - usedSize;
     }
 }

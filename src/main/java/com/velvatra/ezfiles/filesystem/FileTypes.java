@@ -157,7 +157,7 @@ public class FileTypes {
      */
     public static Drawable getMimeIcon(Context context, String mimeType, boolean large) {
         Map<String, Integer> map = large ? googleAppIconsLarge : googleAppIcons;
-        return map.containsKey(mimeType) ? b.a.k.a.a_2.d(context, map.get(mimeType)) : null;
+        return map.containsKey(mimeType) ? androidx.appcompat.content.res.AppCompatResources.getDrawable(context, map.get(mimeType)) : null;
     }
 
     public static Drawable getFileIcon(Context context, String path, boolean small) {
@@ -173,7 +173,7 @@ public class FileTypes {
             if (appIcon != null) {
                 return appIcon;
             }
-            drawable = b.a.k.a.a_2.d(context, icons.get(category));
+            drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, icons.get(category));
         } else {
             if (icons.containsKey(category)) {
                 iconRes = icons.get(category);
@@ -182,7 +182,7 @@ public class FileTypes {
             } else {
                 iconRes = icons.get(FileCategory2.OTHERS);
             }
-            drawable = b.a.k.a.a_2.d(context, iconRes);
+            drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, iconRes);
         }
         return drawable;
     }

@@ -172,7 +172,7 @@ public class FileUtils {
      */
     public static int getPathDepth(FileItem fi)
     {
-        String rel=PathUtils.toRelativePath(fi.getRootPath(),fi.getPath(),fi.isDirectory());
+        String rel=PathUtils.toRelativePath(fi.getStorageVolume(),fi.getPath(),fi.isDirectory());
         return countSlashes(rel);
     }
 
@@ -562,10 +562,10 @@ public class FileUtils {
     public static boolean hasViewerApp(Context context, FileItem fi) {
         PackageManager pmgr = context.getPackageManager();
         Intent it= new Intent(Intent.ACTION_VIEW);
-        String dpath=fi.getDataPath();
+        String dpath=fi.getExtension();
         if( TextUtils.isEmpty(dpath) )
             return false;
-        Uri uri=FileIntents.getUriForFile(context,fi.getFile());
+        Uri uri=FileIntents.getUriForFile(context,fi.toFile());
         it.setDataAndType(uri,fi.getMimeType());
         List<ResolveInfo> rList = pmgr.queryIntentActivities(it, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
         if( rList!=null && rList.size()>0 ) {
@@ -669,7 +669,7 @@ public class FileUtils {
         if (fileItem.isDirectory()) {
             resolved = "application/x-directory";
         } else {
-            String extension = fileItem.getDataPath();
+            String extension = fileItem.getExtension();
             if (extension != null) {
                 String mime = mimeFromExtension(extension);
                 if (mime != null) {
@@ -743,7 +743,7 @@ public class FileUtils {
     public static FileItem findFreeTempEntry(FileSession fsess, FileItem dest) throws FileException {
         int idx=0;
         while(true) {
-            FileItem tmp = fsess.getFileInfo(dest.getPath() + "." + (idx++) + ".tmp");
+            FileItem tmp = fsess.getItem(dest.getPath() + "." + (idx++) + ".tmp");
             if( !tmp.exists() )
                 return tmp;
         }
@@ -783,7 +783,7 @@ public class FileUtils {
     public static boolean isSameLocation(FileItem fromItem, FileItem toItem) {
         StorageLocation loc1=fromItem.getLocation();
         StorageLocation loc2=toItem.getLocation();
-        return loc1 == loc2 && fromItem.getVolumeIndex()==toItem.getVolumeIndex();
+        return loc1 == loc2 && fromItem.getLocationKey()==toItem.getLocationKey();
     }
 
 
@@ -911,7 +911,7 @@ public class FileUtils {
     }
 
     public static String buildUri(FileItem fileItem) {
-        return buildItemUri(fileItem.getPath(), fileItem.getLocation().getPrefKey(), fileItem.getVolumeIndex(), fileItem.getLastModified());
+        return buildItemUri(fileItem.getPath(), fileItem.getLocation().getPrefKey(), fileItem.getLocationKey(), fileItem.getLastModified());
     }
 
     public static String buildItemUri(String path, String scheme, int index, long lastModified) {
@@ -977,7 +977,7 @@ public class FileUtils {
                 Reporter.create().setOnce().error("NO MEDIA FILE INFO?").withStackTrace().setData("null").send();
             }
         }
-        return buildItemUri(fileItem.getPath(), fileItem.getLocation().getDirKey(), fileItem.getVolumeIndex(), fileItem.getLastModified());
+        return buildItemUri(fileItem.getPath(), fileItem.getLocation().getDirKey(), fileItem.getLocationKey(), fileItem.getLastModified());
     }
 
     /**

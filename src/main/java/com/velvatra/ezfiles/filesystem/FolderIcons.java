@@ -129,7 +129,7 @@ public class FolderIcons {
         appPackages.put("/Pictures/LINE_MOVIE".toLowerCase(), new String[]{"jp.naver.line.android", "com.linecorp.linelite"});
         appPackages.put("/Pictures/KakaoTalk".toLowerCase(), new String[]{"com.kakao.talk"});
         appPackages.put("/Pictures/Messenger".toLowerCase(), new String[]{"com.facebook.orca"});
-        appPackages.put("/Pictures/Hangouts".toLowerCase(), new String[]{"com.norvoro.sodex.talk"});
+        appPackages.put("/Pictures/Hangouts".toLowerCase(), new String[]{"com.google.android.talk"});
         appPackages.put("/Pictures/Instagram".toLowerCase(), new String[]{"com.instagram.android"});
         appPackages.put("/Pictures/Office Lens".toLowerCase(), new String[]{"com.microsoft.office.officelens"});
         appPackages.put("/Pictures/PicsArt".toLowerCase(), new String[]{"com.picsart.studio"});
@@ -157,7 +157,7 @@ public class FolderIcons {
     public static IconResult resolveIcon(FileItem item) {
         if (!(item instanceof FileEntry)) return null;
 
-        String pathKey = PathUtils.toRelativePath(((FileEntry) item).getRoot(), item.getKey(),
+        String pathKey = PathUtils.toRelativePath(((FileEntry) item).getBaseLocation(), item.getKey(),
                 item.isDirectory());
         if (pathKey == null) return null;
 
@@ -188,7 +188,7 @@ public class FolderIcons {
                 // For a path such as "/android/data/com.example", the entry name is used as the
                 // package name. It comes from the item, so it keeps its original case.
                 if (isAndroidDataPath(pathKeyLC)) {
-                    String pkgName = item.getEntryName();
+                    String pkgName = item.getName();
                     if (pkgName != null) {
                         return new IconResult(0, new String[]{pkgName});
                     }
@@ -204,7 +204,7 @@ public class FolderIcons {
         if (!(item instanceof FileEntry)) return null;
 
         try {
-            String pathKey = PathUtils.toRelativePath(((FileEntry) item).getRoot(), item.getKey(),
+            String pathKey = PathUtils.toRelativePath(((FileEntry) item).getBaseLocation(), item.getKey(),
                     item.isDirectory());
             if (pathKey == null) return null;
 

@@ -236,12 +236,12 @@ public class HiddenAwareFile extends FileEntry {
     public void countChildren(final boolean includeHiddenFiles) {
         // Counting runs only while the count is -1 or -3; any other value is kept as it is. A null
         // listing stores -1.
-        if (getChildCount() == -1 || getChildCount() == -3) {
+        if (getItemCount() == -1 || getItemCount() == -3) {
             if (includeHiddenFiles) {
 
                 String[] files = file.list(filter);
                 int count = files != null ? files.length : -1;
-                setChildCount(count);
+                setItemCount(count);
 
             } else {
 
@@ -257,7 +257,7 @@ public class HiddenAwareFile extends FileEntry {
                 });
 
                 int count = files != null ? files.length : -1;
-                setChildCount(count);
+                setItemCount(count);
 
             }
         }

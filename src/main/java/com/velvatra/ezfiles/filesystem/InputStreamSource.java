@@ -8,7 +8,7 @@ import com.telralix.utilsone.reporter.Reporter;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class InputStreamSource extends FileSource {
+public class InputStreamSource extends StreamSource {
     private InputStream stream;
     private boolean opened;
 
@@ -23,10 +23,10 @@ public class InputStreamSource extends FileSource {
     }
 
     @Override
-    public InputStream createInputStream(long skip) throws FileException {
+    public InputStream open(long skip) throws FileException {
         // A second call is only reported. It still returns the same, possibly consumed, stream.
         if (opened)
-            AssertUtils.reportUnreachable("createInputStream called twice");
+            AssertUtils.reportUnreachable("open called twice");
 
         // The wrapped stream can only be handed out from its start
         if (skip > 0) {

@@ -116,7 +116,7 @@ public class LibraryStorage extends DocumentFileSystem
         CategoryFilter filter = categoryFilters.get(getCategory());
         HiddenAwareFile dirFileInfo = (HiddenAwareFile) item;
         String dirLabel = dirFileInfo.getLabel();
-        StorageVolume2 storage = dirFileInfo.getStorage();
+        StorageVolume2 storage = dirFileInfo.getBaseLocation();
 
         if (dirLabel != null) {
             File file = new File(dirFileInfo.getFile(), dirLabel);
@@ -169,7 +169,7 @@ public class LibraryStorage extends DocumentFileSystem
 
         File[] files = hidden.getFile().listFiles(filter);
         if (files.length > 0) {
-            return new HiddenAwareFile(this, files[0], filter, hidden.getStorage());
+            return new HiddenAwareFile(this, files[0], filter, hidden.getBaseLocation());
         }
         return null;
     }
@@ -182,7 +182,7 @@ public class LibraryStorage extends DocumentFileSystem
     {
         FileItem item = findFileByName(dir);
         if (item != null) {
-            item.setStatus(-3);
+            item.setItemCount(-3);
         }
     }
 
@@ -237,7 +237,7 @@ public class LibraryStorage extends DocumentFileSystem
                 // Removes entries in place, so filterEntries must return a mutable list.
                 Iterator<FileItem> iterator = results.iterator();
                 while (iterator.hasNext()) {
-                    if (!filter.accepts(iterator.next().getFileName())) {
+                    if (!filter.accepts(iterator.next().getName())) {
                         iterator.remove();
                     }
                 }
@@ -319,7 +319,7 @@ public class LibraryStorage extends DocumentFileSystem
                 for (FileItem file: fileList) {
                     // Children are rewrapped with the parent's filter, so the filter carries down
                     // the tree. A null filter keeps every child.
-                    if (filter == null || filter.accepts(file.getFileName())) {
+                    if (filter == null || filter.accepts(file.getName())) {
                         HiddenAwareFile fileInfo = new HiddenAwareFile(this, (FileEntry) file, filter);
                         list.add(fileInfo);
                     }
@@ -331,7 +331,7 @@ public class LibraryStorage extends DocumentFileSystem
     }
 
     @Override
-    public InputStream getThumbnail(String mimeType, String path)
+    public InputStream openStream(String mimeType, String path)
     {
         // A directory's thumbnail is that of its playable file, or a placeholder stream when it
         // has none.
@@ -341,12 +341,12 @@ public class LibraryStorage extends DocumentFileSystem
 
             FileItem firstFile = getPlayableFile(parent);
             if (firstFile != null) {
-                return super.getThumbnail(mimeType, firstFile.getPath());
+                return super.openStream(mimeType, firstFile.getPath());
             } else {
                 return ContentStreamFetcher.createPlaceholderStream();
             }
         } else {
-            return super.getThumbnail(mimeType, path);
+            return super.openStream(mimeType, path);
         }
     }
 
@@ -393,7 +393,7 @@ public class LibraryStorage extends DocumentFileSystem
             }
             if (fileItem instanceof FileEntry) {
                 FileEntry entry = (FileEntry) fileItem;
-                StorageVolume2 volume = entry.getStorage();
+                StorageVolume2 volume = entry.getBaseLocation();
                 // The volume root itself is never deleted; the call returns quietly.
                 if (fileItem.getPath().equals(volume.getPath())) {
                     return;

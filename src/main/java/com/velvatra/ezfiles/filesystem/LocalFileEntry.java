@@ -1,6 +1,6 @@
 package com.velvatra.ezfiles.filesystem;
 
-import webdav.c_2;
+import webdav.WebDavResource;
 import com.velvatra.ezfiles.exception.FileException;
 
 /**
@@ -11,12 +11,12 @@ public class LocalFileEntry extends FileItem {
 
     String path;
 
-    c_2 metadata;
+    WebDavResource metadata;
 
-    public LocalFileEntry(WebDavFile fileProvider, c_2 entry) throws FileException {
+    public LocalFileEntry(WebDavFile fileProvider, WebDavResource entry) throws FileException {
         super(fileProvider);
         this.metadata = entry;
-        this.path = fileProvider.toRemotePath(entry.j());
+        this.path = fileProvider.toRemotePath(entry.getHref());
     }
 
     public LocalFileEntry(WebDavFile fileProvider, String path) {
@@ -28,8 +28,8 @@ public class LocalFileEntry extends FileItem {
         // A missing record or missing value counts as visible, while isWritable treats the same
         // case as not writable.
         if(metadata == null) return true;
-        if(metadata.p() == null) return true;
-        return parseFlag(metadata.p());
+        if(metadata.getVisible2() == null) return true;
+        return parseFlag(metadata.getVisible2());
     }
 
     /**
@@ -76,8 +76,8 @@ public class LocalFileEntry extends FileItem {
 
     public boolean isWritable() {
         if(metadata == null) return false;
-        if(metadata.h() == null) return false;
-        return parseFlag(metadata.h());
+        if(metadata.getHasThumbnail() == null) return false;
+        return parseFlag(metadata.getHasThumbnail());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class LocalFileEntry extends FileItem {
     @Override
     public boolean isDirectory() {
         if( "/".equals(path)) return true;
-        return metadata != null && metadata.r();
+        return metadata != null && metadata.isDirectory();
 
     }
 
@@ -108,10 +108,10 @@ public class LocalFileEntry extends FileItem {
     @Override
     public boolean canWrite() {
         if(metadata == null) return true;
-        if(metadata.m() == null) return true;
+        if(metadata.getReadOnly() == null) return true;
         // Upload is refused only when the value reads "true", in any letter case. Anything else
         // allows it.
-        return !Boolean.parseBoolean(metadata.m());
+        return !Boolean.parseBoolean(metadata.getReadOnly());
     }
 
     @Override
@@ -124,14 +124,14 @@ public class LocalFileEntry extends FileItem {
 
     @Override
     public long getSize() {
-        return metadata == null ? 0 : metadata.c();
+        return metadata == null ? 0 : metadata.getContentLength();
     }
 
     @Override
     public long getLastModified() {
         if(metadata == null) return -1;
-        if(metadata.k() == null) return -1;
-        return metadata.k().getTime();
+        if(metadata.getLastModified() == null) return -1;
+        return metadata.getLastModified().getTime();
     }
 
     @Override

@@ -108,7 +108,7 @@ public class MediaStoreHelper {
 
         Cursor cursor = null;
         try {
-            String rootPath = path.getDirectoryPath();
+            String rootPath = path.getParentPath();
             Uri fileUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
             String pathSelection = MediaStore.Files.FileColumns.DATA+" LIKE ?2";
             String selection = MediaStore.Files.FileColumns.DISPLAY_NAME+" LIKE ?1 AND " + pathSelection;

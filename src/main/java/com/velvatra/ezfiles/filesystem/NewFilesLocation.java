@@ -81,7 +81,7 @@ public class NewFilesLocation extends LibraryStorage {
         List<FileItem> newFilesLocationChildList = new ArrayList<FileItem>();
         for (HiddenAwareFile hsf : map.values()) {
             if (!hsf.isHidden()) {
-                collectNewFiles(hsf.getFile(), newFilesLocationChildList, timestamp, hsf.getStorage());
+                collectNewFiles(hsf.getFile(), newFilesLocationChildList, timestamp, hsf.getBaseLocation());
             }
         }
         // The list is stored under the entry for the root path. listFiles2 reads it back with the
@@ -117,7 +117,7 @@ public class NewFilesLocation extends LibraryStorage {
     }
 
     @Override
-    public List<FileItem> listFiles2(FileItem location) throws FileException {
+    public List<FileItem> listFiles(FileItem location) throws FileException {
         // Only the root can be listed. This blocks until the HiddenPathConfig scan finishes, then
         // returns whatever that scan cached, which may be null.
         if (PathUtils.isRoot(location)) {

@@ -371,6 +371,16 @@ public class PathUtils {
         return true;
     }
 
+    /** Whether the path is already a normalized file path ("/a/b"), usable as it stands. */
+    public static boolean isFilePath(String path) {
+        return isNormalized(path);
+    }
+
+    /** The normalized form of a path taken from a URL ("a/b/" or "/a/b/" gives "/a/b"). */
+    public static String resolveVirtualPath(String path) {
+        return normalizePath(path);
+    }
+
     public static boolean isDotOrDotDot(String name) {
         return ".".equals(name) || "..".equals(name);
     }
@@ -547,10 +557,10 @@ public class PathUtils {
 
     public static String resolvePath(FileItem entry) {
 
-        if (StorageLocation.isStorageAnalysis(entry.getLocationType())) {
+        if (StorageLocation.isStorageAnalysis(entry.getLocation())) {
             return toRelativePath(StorageAnalysis.locationFromKey(entry.getLocationKey()), entry.getAbsolutePath(), true);
 
-        } else if (StorageLocation.isArchiveType(entry.getLocationType())){
+        } else if (StorageLocation.isArchiveType(entry.getLocation())){
             String path = entry.getAbsolutePath();
             if (path.equals(StorageVolume2.mainStorage.getPath()) || path.equals(StorageVolume2.sdCard.getPath())) {
                 return "/" + getFileName(path);

@@ -65,7 +65,7 @@ public class ProgressInputStream extends FileInputBase
             }
         }
 
-        long skip = input.skip(byteCount);
+        long skip = in.skip(byteCount);
         if (skip == -1) {
             return skip;
         }

@@ -70,12 +70,12 @@ public class RecycleBinProvider extends DocumentFileSystem {
                     if(tmp.isDirectory()){
                         List<FileItem> uids = session.listFiles(tmp);
                         for (FileItem uid : uids) {
-                            session.delete(uid);
+                            session.deleteFile(uid);
                         }
                     }else
-                        session.delete(tmp);
+                        session.deleteFile(tmp);
                 }else if(!".nomedia".equals(name))
-                    session.delete(tmp);
+                    session.deleteFile(tmp);
             }
 
             // refresh storage analysis as we just wipe the recycle bin.
@@ -117,7 +117,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
     public static void createRecycleBin(FileSession session, StorageVolume2 location, boolean reportDir)
             throws FileException{
         String recyclePath = getRecycleBinPath(location);
-        LocalFileInfo dir = (LocalFileInfo) session.getItem(recyclePath);
+        FileEntry dir = (FileEntry) session.getItem(recyclePath);
 
         if(!dir.exists()){
             if (!session.createDirectory(dir, false)) {
@@ -129,10 +129,10 @@ public class RecycleBinProvider extends DocumentFileSystem {
                 report.debug("CREATE RECYCLE BIN FOLDER");
                 report.setData(recyclePath
                         + ",writable:" + LocalManager.getInstance().isLocationReady(location)
-                        + ",useDocumentFile:" + DocumentFileSystem.usesDocumentFile(dir)
+                        + ",useDocumentFile:" + DocumentFileSystem.isSafBacked(dir)
                         + ",loc:" + dir.getLocation().getCode()
                         + ",location:" + location.toString()
-                        + ",baseloc:" + dir.getVolume().toString());
+                        + ",baseloc:" + dir.getBaseLocation().toString());
                 report.send();
             }
         } else if(reportDir) {
@@ -160,8 +160,8 @@ public class RecycleBinProvider extends DocumentFileSystem {
      * Only main storage and the SD card hold a recycle bin; any other volume is reported and
      * rejected.
      */
-    private static StorageVolume2 getRecycleBase(LocalFileInfo fileInfo) throws FileException {
-        StorageVolume2 ret = fileInfo.getVolume();
+    private static StorageVolume2 getRecycleBase(FileEntry fileInfo) throws FileException {
+        StorageVolume2 ret = fileInfo.getBaseLocation();
         switch (ret.getType()) {
             case SDCARD:
             case MAINSTORAGE:
@@ -247,7 +247,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
      * This is the same condition moveToRecycleBin uses to keep document files in their own parent.
      */
     public static boolean requiresDocumentFile(FileItem item) {
-        return SdkVersions.isSdkAtLeast26Gate5() && DocumentFileSystem.isDocumentFile(item);
+        return SdkVersions.isSdkAtLeast26Gate5() && DocumentFileSystem.isSafBacked(item);
     }
 
     public static boolean isRecycleBinEntry(FileItem item) {
@@ -283,7 +283,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
     private void collectRecycledItems(List<FileItem> list, StorageVolume2 base) {
         String recyclePath = getRecycleBinPath(base);
 
-        FileItem indexDir = resolveItem(recyclePath, base);
+        FileItem indexDir = getFileInfo(recyclePath, base);
         if (!indexDir.exists()) return;
 
         List<FileItem> indexChildren = null;
@@ -303,7 +303,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
             if (isRecycledIndexFile(child)) {
                 synchronized (indexLock) {
                     try {
-                        RecycleBinFileInfo rbfi = new RecycleBinFileInfo(this, (LocalFileInfo) child, base, true);
+                        RecycleBinFileInfo rbfi = new RecycleBinFileInfo(this, (FileEntry) child, base, true);
                         if (rbfi.getMetadata() == null) {
                             // An index without a target is deleted once it is older than one hour
                             // (60*60*1000 = 3,600,000 ms). A younger one is only reported and kept
@@ -332,7 +332,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                                 report.send();
                             }
                         } else {
-                            FileItem baseMetadata = resolveItem(rbfi.getMetadata(), rbfi.getVolume());
+                            FileItem baseMetadata = getFileInfo(rbfi.getMetadata(), rbfi.getBaseLocation());
                             // A target outside any recycle bin is reported and is neither listed
                             // nor deleted.
                             if(!isInRecycleBin(baseMetadata)) {
@@ -400,14 +400,14 @@ public class RecycleBinProvider extends DocumentFileSystem {
         IOException ex;
 
         try {
-            r = new BufferedReader(new InputStreamReader(session.openInputStreamAt(index, 0)));
+            r = new BufferedReader(new InputStreamReader(session.openInputStream(index, 0)));
             indexName = r.readLine();
             String recyclePath = r.readLine();
             String originalPath = r.readLine();
 
             if(indexName == null && originalPath != null) {
                 r.close();
-                r = new BufferedReader(new InputStreamReader(session.openInputStreamAt(index, 0)));
+                r = new BufferedReader(new InputStreamReader(session.openInputStream(index, 0)));
                 indexName = r.readLine();
                 recyclePath = r.readLine();
                 originalPath = r.readLine();
@@ -461,7 +461,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
 
         if(!dst.exists()) {
             if(session.isDocumentBacked(src) || src.getParentPath().equals(dst.getParentPath())) {
-                session.moveFile(src, dst, cancellable, progress);
+                session.move(src, dst, cancellable, progress);
                 return;
             }
 
@@ -481,7 +481,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
             if(child.isDirectory())
                 moveDirectory(session, child, childDst, cancellable, progress);
             else
-                session.moveItem(child, session, childDst, true, cancellable, progress);
+                session.move(child, session, childDst, true, cancellable, progress);
         }
     }
 
@@ -502,14 +502,14 @@ public class RecycleBinProvider extends DocumentFileSystem {
             prefix = "F";
             size = file.getSize();
         }
-        String recycleDir = getRecycleBinPath(getRecycleBase((LocalFileInfo)file));
+        String recycleDir = getRecycleBinPath(getRecycleBase((FileEntry)file));
         String oriPath = file.getPath();
 
         FileItem recycledFile = null;
         String recycledPath;
 
         boolean documentBacked = session.isDocumentBacked(file);
-        boolean documentFile = SdkVersions.isSdkAtLeast26Gate5() && DocumentFileSystem.isDocumentFile(file);
+        boolean documentFile = SdkVersions.isSdkAtLeast26Gate5() && DocumentFileSystem.isSafBacked(file);
 
         String dstParentPath;
         // Document-backed items that are not document files go into the bin's "dirs" or "files"
@@ -562,7 +562,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                         // an index. If the move then fails, the index is removed below.
                         writeRecycleIndex(session, index, oriPath, recycledPath);
                     } catch(FileException e) {
-                        BaseFileItem recycleDirFW = session.getItem(recycleDir);
+                        FileItem recycleDirFW = session.getItem(recycleDir);
                         ReportBuilder report = Reporter.create();
                         report.setOnce();
                         report.error("FAILED TO WRITE RECYCLEBIN INDEX");
@@ -572,17 +572,17 @@ public class RecycleBinProvider extends DocumentFileSystem {
                         throw e;
                     }
                     try {
-                        session.moveFile(file, recycledFile, null, null);
+                        session.move(file, recycledFile, null, null);
                     } catch(FileException e) {
                         String location = "";
                         Boolean srcExists = null, dstExists = null, existParent = null, existIdx = null, docObj = null;
                         try {
                             if(FileUtils.isLocalFile(file))
-                                location = ((LocalFileInfo) file).getVolume().toString();
+                                location = ((FileEntry) file).getBaseLocation().toString();
                             index = session.getItem(indexPath);
-                            BaseFileItem srcFW = session.getItem(file.getPath());
-                            BaseFileItem dstFW = session.getItem(recycledFile.getPath());
-                            BaseFileItem parentFW = session.getItem(PathUtils.getParentPath(recycledFile.getPath()));
+                            FileItem srcFW = session.getItem(file.getPath());
+                            FileItem dstFW = session.getItem(recycledFile.getPath());
+                            FileItem parentFW = session.getItem(PathUtils.getParentPath(recycledFile.getPath()));
 
                             srcExists = srcFW.exists();
                             dstExists = dstFW.exists();
@@ -595,8 +595,8 @@ public class RecycleBinProvider extends DocumentFileSystem {
                         report.setOnce();
                         report.error("FAILED MOVE TO RECYCLE BIN AFTER WRITING INDEX FILE");
                         report.setThrowable(e);
-                        report.setData("from:" + file.getLocation().getCode() + "," + ((LocalFileInfo) file).getVolume().toString()
-                                + ",to:" + recycledFile.getLocation().getCode() + "," + ((LocalFileInfo) recycledFile).getVolume().toString()
+                        report.setData("from:" + file.getLocation().getCode() + "," + ((FileEntry) file).getBaseLocation().toString()
+                                + ",to:" + recycledFile.getLocation().getCode() + "," + ((FileEntry) recycledFile).getBaseLocation().toString()
                                 + ",base:" + location
                                 + ",src:" + srcExists + ",dst:" + dstExists + ",index:" + existIdx + ",parent:" + existParent
                                 + ",sdk:" + Build.VERSION.SDK_INT
@@ -646,14 +646,14 @@ public class RecycleBinProvider extends DocumentFileSystem {
 
 
         for(FileItem f: indexes) {
-            LocalFileInfo child = (LocalFileInfo) f;
+            FileEntry child = (FileEntry) f;
             if (child.isDirectory())
                 continue;
 
             if (isRecycledIndexFile(child)) {
                 try {
                     synchronized (indexLock) {
-                        RecycleIndex indexInfo = readRecycleIndex(child, child.getVolume());
+                        RecycleIndex indexInfo = readRecycleIndex(child, child.getBaseLocation());
                         if (indexInfo.recyclePath != null) {
                             // A non-normalized recycled path is reported and that entry is left
                             // unchanged.
@@ -695,7 +695,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
 
         FileItem src = session.getItem(fi.getMetadata());
         FileItem dst = session.getItem(fi.getIndexPath());
-        FileItem index = session.getItem(fi.getIndexEntryPath());
+        FileItem index = session.getItem(fi.getAbsolutePath());
 
         if (!src.exists()) {
             session.deleteFile(index);
@@ -703,7 +703,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
         }
         if (dst.exists()) {
             if(action == ConflictAction.RENAME) {
-                dst = session.resolveUniqueName(dst, false);
+                dst = session.getUniqueFile(dst, false);
             } else if(action != ConflictAction.OVERWRITE) {
                 throw new RetryableException(dst.isDirectory() != src.isDirectory());
             }
@@ -720,7 +720,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
         if(isDirectory)
             moveDirectory(session, src, dst, cancel, null);
         else
-            session.moveItem(src, session, dst,true, cancel, null);
+            session.move(src, session, dst,true, cancel, null);
 
         // The index is removed only after the move succeeded; if the move throws, the entry stays
         // listed.
@@ -747,7 +747,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
         byte[] content = ("1\n" + originPath + "\n" + recyclePath).getBytes(Charset.forName("UTF-8"));
         StreamSource source = StreamUtils.fromBytes(content);
         try {
-            ((DocumentFileSystem)session.getDocumentFileSystem()).writeFile(file, source, "text/plain", content.length,
+            ((DocumentFileSystem)session.getFileSystem()).writeFile(file, source, "text/plain", content.length,
                     null, true, null, null);
         } catch (BareException e) {
         }
@@ -761,18 +761,18 @@ public class RecycleBinProvider extends DocumentFileSystem {
             throw new FileException("invalid recycle bin index path");
         }
         synchronized(indexLock) {
-            RecycleBinFileInfo rbfi = new RecycleBinFileInfo(this, (LocalFileInfo) index, null, true);
+            RecycleBinFileInfo rbfi = new RecycleBinFileInfo(this, (FileEntry) index, null, true);
             return rbfi;
         }
     }
 
     public RecycleBinFileInfo getRecycledItemByPath(String path) throws FileException {
-        return toRecycledItem(getItem(path));
+        return toRecycledItem(getFileInfo(path));
     }
 
     @Override
     public int getFileStatus(String authority, String path) {
-        FileItem fi = getItem(path);
+        FileItem fi = getFileInfo(path);
         if (!isRecycledIndexFile(fi))
             return super.getFileStatus(authority, path);
 
@@ -794,10 +794,10 @@ public class RecycleBinProvider extends DocumentFileSystem {
     }
 
     @Override
-    public InputStream openInputStream(String authority, String path) {
-        FileItem fi = getItem(path);
+    public InputStream openStream(String authority, String path) {
+        FileItem fi = getFileInfo(path);
         if (!isRecycledIndexFile(fi))
-            return super.openInputStream(authority, path);
+            return super.openStream(authority, path);
 
         try {
             RecycleBinFileInfo rbfi = toRecycledItem(fi);
@@ -821,13 +821,13 @@ public class RecycleBinProvider extends DocumentFileSystem {
         // the SD card, the same rule emptyRecycleBin uses.
         if (PathUtils.isRoot(file)) {
             ArrayList<FileItem> ret = new ArrayList<>();
-            if (getLocationId() == 0) {
+            if (getRootIndex() == 0) {
                 collectRecycledItems(ret, StorageVolume2.mainStorage);
                 if (LocalManager.getInstance().isSdcardRecycleAvailable()) {
                     collectRecycledItems(ret, StorageVolume2.sdCard);
                 }
             } else
-                collectRecycledItems(ret, StorageAnalysis.locationFromKey(getLocationId()));
+                collectRecycledItems(ret, StorageAnalysis.locationFromKey(getRootIndex()));
             return ret;
         }
         return super.listFiles(file);
@@ -877,7 +877,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
                         // be safe - do not delete cleanPath
                         if (!fi.getPath().equals(cleanPath) &&
                                 fi.getLastModified() < cutoffTime) {
-                            session.delete(fi);
+                            session.deleteFile(fi);
                         }
                     } else if (fi.isDirectory()) {
                         stack.push(fi);

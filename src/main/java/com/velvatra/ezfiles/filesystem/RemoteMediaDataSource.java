@@ -105,7 +105,7 @@ public class RemoteMediaDataSource extends MediaDataSource {
 
     @Override
     public long getSize() throws IOException {
-        return source.getLength();
+        return source.getSize();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class RemoteMediaDataSource extends MediaDataSource {
                     stream = null;
                 }
                 openCount++;
-                stream = new ResettableStream(fileSystem.openInputStream(source, position), 16384 * 9);
+                stream = new ResettableStream(fileSystem.openInputStreamAt(source, position), 16384 * 9);
                 // Marking at open lets a later backward seek to this position rewind instead of
                 // reopening.
                 stream.mark(16384 * 9);

@@ -120,7 +120,7 @@ public class SftpFileHelper extends ThumbnailSource {
         }
         InputStream openInputStreamAt = null;
         try {
-            openInputStreamAt = fileSession.openInputStreamAt(fileItem, 0);
+            openInputStreamAt = fileSession.openInputStream(fileItem, 0);
             KeyPair keyPair = KeyPair.load(new JSch(), StreamUtils.readBytes(openInputStreamAt, (int) fileItem.getSize()), null);
             if (keyPair != null) {
                 isKey = true;
@@ -323,7 +323,7 @@ public class SftpFileHelper extends ThumbnailSource {
         if (!directory.isDirectory()) {
             throw new StorageException();
         }
-        Preconditions.checkNotNull(directory.getParent());
+        Preconditions.checkNotNull(directory.getParentPath());
         String dirPath = directory.getPath();
         ChannelWrapper channelWrapper = getMainChannel();
         List<FileItem> children = new ArrayList<>();
@@ -356,13 +356,13 @@ public class SftpFileHelper extends ThumbnailSource {
     }
 
     @Override
-    public void requestPermission(Activity activity, Fragment fragment, ItemSource.Listener listener) {
+    public void connect(Activity activity, Fragment fragment, ItemSource.Listener listener) {
         try {
             new ConnectTask(getContext(), this, listener, getRootIndex()).execute(new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onStart();
+                listener.onRetain();
                 listener.onComplete(false, e.getMessage());
             }
         }
@@ -419,7 +419,7 @@ public class SftpFileHelper extends ThumbnailSource {
     }
 
     @Override
-    public boolean deleteQuietly(FileItem targetDirectory) {
+    public boolean createFolder(FileItem targetDirectory) {
         ChannelWrapper channelWrapper = null;
         boolean success = true;
         try {
@@ -535,7 +535,7 @@ public class SftpFileHelper extends ThumbnailSource {
     }
 
     @Override
-    public void deleteItem(FileItem item) throws FileException {
+    public void deleteFile(FileItem item) throws FileException {
         ChannelWrapper channelWrapper = getMainChannel();
         try {
             if (channelWrapper.getLinkAttributes(item.getPath()).isDir()) {
@@ -595,7 +595,7 @@ public class SftpFileHelper extends ThumbnailSource {
             editor.commit();
         }
 
-        public List<HistoryEntry> listAccounts() {
+        public List<HistoryEntry> getRoots() {
             List<HistoryEntry> list = new ArrayList<>();
             SharedPreferences prefs = context.getSharedPreferences("SFTPPrefs", 0);
             int count = prefs.getInt("count", 0);
@@ -622,8 +622,8 @@ public class SftpFileHelper extends ThumbnailSource {
                     public void onComplete(boolean success, Object result) {
                         if (success) {
                             saveAccount(savedPos, deviceInfo);
-                            FileSession session = FileSessionFactory.create(StorageLocation.SFTP, savedPos);
-                            new ThumbnailTask(session.getRootItem()).executeParallel(new Long[0]);
+                            FileSession session = FileSessionFactory.getSession(StorageLocation.SFTP, savedPos);
+                            new ThumbnailTask(session.getFileSystem()).executeParallel(new Long[0]);
                             callback.onSuccess(StorageLocation.SFTP, savedPos);
                             return;
                         }
@@ -631,7 +631,7 @@ public class SftpFileHelper extends ThumbnailSource {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onRetain() {
                         callback.onConnecting(StorageLocation.SFTP);
                     }
                 };
@@ -724,7 +724,7 @@ public class SftpFileHelper extends ThumbnailSource {
         protected void onPreExecute() {
             super.onPreExecute();
             if (callback != null) {
-                callback.onStart();
+                callback.onRetain();
             }
         }
 

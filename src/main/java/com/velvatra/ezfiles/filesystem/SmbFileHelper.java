@@ -132,14 +132,14 @@ public class SmbFileHelper extends ThumbnailSource {
 
             if (async) {
                 final int finalUserNumber = accountNumber;
-                new SmbLogonTask(context, loader, new ItemSource.LoginCallback() {
+                new SmbLogonTask(context, loader, new ItemSource.Listener() {
                     @Override
-                    public void onStart() {
+                    public void onRetain() {
                         callback.onConnecting(StorageLocation.SMB);
                     }
 
                     @Override
-                    public void onResult(boolean success, Object result) {
+                    public void onComplete(boolean success, Object result) {
                         // 로그인 성공하면 계정설정정보를 저장한다.
                         if (success) {
                             // The profile is saved only after a successful logon. A failed attempt
@@ -152,7 +152,7 @@ public class SmbFileHelper extends ThumbnailSource {
                             // An already open session for this slot still holds the old settings.
                             // Marking it disconnected and releasing SMB2 makes its next use log in
                             // again with the new profile.
-                            if (fileSession.isOpen()) {
+                            if (fileSession.isConnected()) {
                                 SmbFileHelper helper = (SmbFileHelper) (fileSession.getFileSystem());
                                 helper.setConnected(false);
                                 helper.releaseSmb2();
@@ -177,7 +177,7 @@ public class SmbFileHelper extends ThumbnailSource {
         }
 
         //account Id attached name list
-        public List<HistoryEntry> listProfiles() {
+        public List<HistoryEntry> getRoots() {
             List<HistoryEntry> list = new ArrayList<>();
 
             Context ctx = context;
@@ -259,12 +259,12 @@ public class SmbFileHelper extends ThumbnailSource {
         String password;
         int port;
         WifiManager wifiManager;
-        ItemSource.LoginCallback callback;
+        ItemSource.Listener callback;
         SmbFileHelper owner;
         String errorMessage;
         String protocol;
 
-        public SmbLogonTask(Context context, DeviceInfo loader, ItemSource.LoginCallback callback) {
+        public SmbLogonTask(Context context, DeviceInfo loader, ItemSource.Listener callback) {
             super(Priority.HIGHER);
             applyProfile(loader);
 
@@ -273,7 +273,7 @@ public class SmbFileHelper extends ThumbnailSource {
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
 
-        public SmbLogonTask(Context context, SmbFileHelper owner, ItemSource.LoginCallback callback, int accountNumber) {
+        public SmbLogonTask(Context context, SmbFileHelper owner, ItemSource.Listener callback, int accountNumber) {
             super(Priority.HIGHER);
             this.owner = owner;
             this.callback = callback;
@@ -382,7 +382,7 @@ public class SmbFileHelper extends ThumbnailSource {
         @Override
         protected void onPreExecute() {
             if (callback != null)
-                callback.onStart();
+                callback.onRetain();
         }
 
         @Override
@@ -418,9 +418,9 @@ public class SmbFileHelper extends ThumbnailSource {
                     bIsWifiConnected = true;
                 }
 
-                f.d.g_2.y(host);
+                logger.fine("resolving " + host);
 
-                f.b_2.l(bIsWifiConnected);
+                jcifs.Config.setProperty("jcifs.resolveOrder", bIsWifiConnected ? "LMHOSTS,BCAST,DNS" : "DNS");
                 address = jcifs.UniAddress.getByName(host, true);
                 String resolvedIp = address.getHostAddress();
 
@@ -632,9 +632,9 @@ public class SmbFileHelper extends ThumbnailSource {
                     if (!TextUtils.isEmpty(initialPath)) {
                         initialPath = PathUtils.addLeadingSeparator(initialPath);
                     }
-                    callback.onResult(true, initialPath);
+                    callback.onComplete(true, initialPath);
                 } else {
-                    callback.onResult(false, errorMessage);
+                    callback.onComplete(false, errorMessage);
                 }
             }
         }
@@ -645,8 +645,8 @@ public class SmbFileHelper extends ThumbnailSource {
      * never treated as sharing with anything.
      */
     public static boolean sameShare(FileItem item0, FileItem item1) {
-        StorageLocation t0 = item0.getStorageLocation();
-        StorageLocation t1 = item1.getStorageLocation();
+        StorageLocation t0 = item0.getLocation();
+        StorageLocation t1 = item1.getLocation();
 
         if (t0 == StorageLocation.SMB && t1 == StorageLocation.SMB) {
             String path0 = item0.getPath();
@@ -824,7 +824,7 @@ public class SmbFileHelper extends ThumbnailSource {
     }
 
     @Override
-    public boolean supportsSearch2() {
+    public boolean supportsSearch() {
         return false;
     }
 
@@ -871,7 +871,7 @@ public class SmbFileHelper extends ThumbnailSource {
     }
 
     @Override
-    public void login(Activity activity, Fragment fragment, ItemSource.LoginCallback callback) {
+    public void connect(Activity activity, Fragment fragment, ItemSource.Listener callback) {
         try {
             // If the task cannot be built, the callback still gets onStart and then a failed
             // onResult, in the same order as a normal logon.
@@ -880,20 +880,20 @@ public class SmbFileHelper extends ThumbnailSource {
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onStart();
-                callback.onResult(false, e.getMessage());
+                callback.onRetain();
+                callback.onComplete(false, e.getMessage());
             }
         }
     }
 
     @Override
-    public boolean canRead(FileItem fileName) {
-        return isSmb1() ? smb1Client.canRead(fileName) : smb2Client.deleteSilently(fileName);
+    public boolean createFolder(FileItem fileName) {
+        return isSmb1() ? smb1Client.createFolder(fileName) : smb2Client.createFolder(fileName);
     }
 
     @Override
-    public boolean canWrite(FileItem fileName) {
-        return isSmb1() ? smb1Client.canWrite(fileName) : smb2Client.exists(fileName);
+    public boolean canCreate(FileItem fileName) {
+        return isSmb1() ? smb1Client.createFile(fileName) : smb2Client.createFile(fileName);
     }
 
     String joinHostPath(String path) {
@@ -907,7 +907,7 @@ public class SmbFileHelper extends ThumbnailSource {
 
     @Override
     public void moveFile(FileItem fromFile, FileItem toFile, Cancellable cancellable, ProgressCallback callback) throws FileException {
-        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(toFile.isValid());
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(((SmbFile) toFile).isValid());
 
         long size = fromFile.getSize();
         if (isSmb1()) {
@@ -928,7 +928,7 @@ public class SmbFileHelper extends ThumbnailSource {
         InputStream from = null;
         OutputStream os = null;
 
-        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(toFile.isValid());
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(((SmbFile) toFile).isValid());
 
         try {
             if (isSmb1()) {
@@ -937,7 +937,7 @@ public class SmbFileHelper extends ThumbnailSource {
                 os = smb2Client.openOutputStream(toFile);
             }
 
-            from = stream.openStream();
+            from = stream.open();
 
             StreamUtils.copyWithProgress(from, os, size, signal, callback);
         } catch (IOException e) {
@@ -1033,7 +1033,7 @@ public class SmbFileHelper extends ThumbnailSource {
 
     @Override
     public List<FileItem> listFiles(FileItem file) throws FileException {
-        if (!file.isValid())
+        if (!((SmbFile) file).isValid())
             throw new StorageException();
 
         com.norvoro.sodex.gms.common.internal.Preconditions.checkState(file.isDirectory());

@@ -207,7 +207,7 @@ public class SortOrder {
                 boolean dir1 = a.isDirectory();
                 boolean dir2 = b.isDirectory();
                 if (dir1 && dir2) {
-                    res = b.getItemCount(true) - a.getItemCount(true);
+                    res = b.getChildCount(true) - a.getChildCount(true);
                 } else {
                     if (dir1 && !dir2) {
                         return 1;
@@ -245,7 +245,7 @@ public class SortOrder {
                 boolean dir1 = a.isDirectory();
                 boolean dir2 = b.isDirectory();
                 if (dir1 && dir2) {
-                    res = a.getItemCount(true) - b.getItemCount(true);
+                    res = a.getChildCount(true) - b.getChildCount(true);
                 } else {
                     if (dir1 && !dir2) {
                         // The mirror of SizeDownComparator: here directories come before files,

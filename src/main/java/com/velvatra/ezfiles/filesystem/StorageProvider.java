@@ -61,13 +61,13 @@ abstract public class StorageProvider {
 	/**
 	 * Returns null for any location that is not one of these four protocols.
 	 */
-	public static FtpSystemProvider forProtocol(Context ct, StorageLocation location) {
+	public static AbstractFileTask forProtocol(Context ct, StorageLocation location) {
 		if(location==StorageLocation.FTP)
 			return FtpProvider.getInstance(ct);
 		else if(location==StorageLocation.SFTP)
 			return SftpFileHelper.getInstance(ct);
 		else if(location==StorageLocation.SMB)
-			return SmbFileHelper.getInstance(ct);
+			return SmbFileHelper.getProfileStore(ct);
 		else if(location==StorageLocation.WEBDAV)
 			return WebDavFile.getInstance(ct);
 		
@@ -83,7 +83,7 @@ abstract public class StorageProvider {
 		items.addAll(roots);
 		roots = SftpFileHelper.getInstance(ct).getRoots();
 		items.addAll(roots);
-		roots = SmbFileHelper.getInstance(ct).getRoots();
+		roots = SmbFileHelper.getProfileStore(ct).getRoots();
 		items.addAll(roots);
 		roots = WebDavFile.getInstance(ct).getRoots();
 		items.addAll(roots);

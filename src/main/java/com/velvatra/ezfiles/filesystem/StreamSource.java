@@ -19,4 +19,8 @@ public abstract class StreamSource {
     public boolean isSeekable() {
         return false;
     }
+
+    /** Frees what the source holds when its stream was never handed out. */
+    public void release() {
+    }
 }

@@ -35,7 +35,7 @@ public class UsbFileEntry extends FileItem {
             this.usbFile = usbFile;
             directory = usbFile.isDirectory();
             // Root entries keep lastModified and size at 0.
-            if (!PathUtils.isRootPath(getContext(), path)) {
+            if (!PathUtils.isRootPath(getStorageVolume(), path)) {
                 lastModified = usbFile.lastModified();
                 // Directories keep size 0.
                 if (!this.usbFile.isDirectory())
@@ -142,7 +142,7 @@ public class UsbFileEntry extends FileItem {
         } catch (IOException e) {
             e.printStackTrace();
             if (UsbStorageManager.getInstance().isMounted()) {
-                UsbStorageManager.getInstance().updateMounted(getProvider());
+                UsbStorageManager.getInstance().updateMounted(getContext());
                 // The mount state is refreshed first, so a listing that failed because the device
                 // was removed is not reported.
                 if (UsbStorageManager.getInstance().isMounted()) {

@@ -31,7 +31,7 @@ import http.UrlParser;
 import webdav.ResourceFactory;
 import webdav.WebDavClient;
 import webdav.WebDavResource;
-import webdav.exception.WebDavException;
+import core.modules.webdav.exception.WebDavException;
 
 import java.io.InputStream;
 import java.net.ProtocolException;
@@ -72,19 +72,19 @@ public class WebDavFile extends ThumbnailSource {
     WebDavFile owner;
     WebDavException error;
 
-    FileSystem.Callback callback;
+    ItemSource.Listener callback;
 
-    public ConnectTask(Context context, WebDavFile fs, int id, FileSystem.Callback cb) {
+    public ConnectTask(Context context, WebDavFile fs, int id, ItemSource.Listener cb) {
       super(PriorityAsyncTask.Priority.HIGHER);
 
       this.owner = fs;
       this.callback = cb;
 
-      DeviceInfo entry = getStore(context).createLoader(id);
+      DeviceInfo entry = getInstance(context).createLoader(id);
       loadProfile(entry);
     }
 
-    public ConnectTask(Context context, DeviceInfo entry, FileSystem.Callback cb) {
+    public ConnectTask(Context context, DeviceInfo entry, ItemSource.Listener cb) {
       super(PriorityAsyncTask.Priority.HIGHER);
 
       this.callback = cb;
@@ -109,7 +109,7 @@ public class WebDavFile extends ThumbnailSource {
     @Override
     protected void onPreExecute() {
       if (callback != null) {
-        callback.onStart();
+        callback.onRetain();
       }
     }
 
@@ -228,9 +228,9 @@ public class WebDavFile extends ThumbnailSource {
       // The index is resolved before the task runs, so the callback saves under the same index.
       final int index = this.resolveIndex(locationId);
       if (force) {
-        connectTask = new ConnectTask(context, entry, new FileSystem.Callback() {
+        connectTask = new ConnectTask(context, entry, new ItemSource.Listener() {
           @Override
-          public void onStart() {
+          public void onRetain() {
             cb.onConnecting(StorageLocation.WEBDAV);
           }
 
@@ -239,7 +239,7 @@ public class WebDavFile extends ThumbnailSource {
             if (result) {
               saveProfile(index, entry);
               final StorageLocation loc = StorageLocation.WEBDAV;
-              FileSession fs = FileSessionFactory.create(loc, index);
+              FileSession fs = FileSessionFactory.getSession(loc, index);
               // A session already open for this index is marked not connected once the profile has
               // been overwritten.
               if (fs.isConnected()) {
@@ -289,7 +289,7 @@ public class WebDavFile extends ThumbnailSource {
       editor.commit();
     }
 
-    public List<HistoryEntry> listEntries() {
+    public List<HistoryEntry> getRoots() {
       List<HistoryEntry> entries = new ArrayList<HistoryEntry>();
       SharedPreferences prefs = context.getSharedPreferences("WebDAVPrefs", 0);
       int count = prefs.getInt("count", 0);
@@ -297,14 +297,14 @@ public class WebDavFile extends ThumbnailSource {
       // key.
       for (int i = 0; i < count; i++) {
         if (prefs.getString("host_" + i, null) != null) {
-          entries.add(getEntry(i));
+          entries.add(getItem(i));
         }
       }
       return entries;
     }
 
     @Override
-    public HistoryEntry getEntry(int locationId) {
+    public HistoryEntry getItem(int locationId) {
       SharedPreferences prefs = context.getSharedPreferences("WebDAVPrefs", 0);
       String name = prefs.getString("name_" + locationId, null);
       String username = prefs.getString("username_" + locationId, "anonymous");
@@ -327,7 +327,7 @@ public class WebDavFile extends ThumbnailSource {
    * The first call builds the store with the application context. Later calls return the same
    * store whatever context they pass.
    */
-  public static WebDavStore getStore(Context context) {
+  public static WebDavStore getInstance(Context context) {
     if (store == null) {
       store = new WebDavStore(context.getApplicationContext());
     }
@@ -457,12 +457,12 @@ public class WebDavFile extends ThumbnailSource {
   }
 
   @Override
-  public InputStream openThumbnailStream(String uri, String mimeType) {
+  public InputStream openStream(String uri, String mimeType) {
     return openThumbnail(uri, mimeType);
   }
 
   @Override
-  public String getThumbnailUri(FileItem file) {
+  public String getThumbnailPath(FileItem file) {
     FileCategory2 category = file.getCategory();
     if (FileCategory2.IMAGE == category || FileCategory2.VIDEO == category) {
       return FileUtils.buildUri(file);
@@ -564,12 +564,12 @@ public class WebDavFile extends ThumbnailSource {
   }
 
   protected PriorityAsyncTask createConnectTask(Activity activity, Fragment frag, WebDavFile fs,
-                                                int id, FileSystem.Callback callback) {
+                                                int id, ItemSource.Listener callback) {
     return new ConnectTask(getContext(), this, getRootIndex(), callback);
   }
 
   @Override
-  public void connect(Activity activity, Fragment frag, FileSystem.Callback callback) {
+  public void connect(Activity activity, Fragment frag, ItemSource.Listener callback) {
     try {
       // A pending connect that is not cancelled yet is cancelled before a new task replaces it.
       if (connectTask != null && !connectTask.isCancelled()) {
@@ -582,7 +582,7 @@ public class WebDavFile extends ThumbnailSource {
     } catch (final Exception e) {
       e.printStackTrace();
       if (callback != null) {
-        callback.onStart();
+        callback.onRetain();
         callback.onComplete(false, e.getMessage());
       }
     }
@@ -680,12 +680,12 @@ public class WebDavFile extends ThumbnailSource {
   }
 
   @Override
-  public void deleteItem(FileItem file) throws FileException {
+  public void deleteFile(FileItem file) throws FileException {
     deleteRecursively(file);
   }
 
   @Override
-  public List<FileItem> listChildren(FileItem file) throws FileException {
+  public List<FileItem> listFiles(FileItem file) throws FileException {
     if (!file.exists()) {
       throw new StorageException();
     }

@@ -398,7 +398,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		}
 
 		int primaryColor = ContextCompat.getColor(getActivity(), R.color.ia);
-		setToolbarColor(primaryColor);
+		setStatusBarColor(primaryColor);
 
 		int tabColor = ContextCompat.getColor(getActivity(), R.color.i9);
 		tabLayout.setBackgroundColor(tabColor);
@@ -430,7 +430,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		}
 		// Restores the toolbar colour and tab background changed in onCreateActionMode, and
 		// re-enables search.
-		setToolbarColor(getDefaultToolbarColor());
+		setStatusBarColor(getDefaultIcon());
 		tabLayout.setBackgroundResource(R.drawable.ax);
 		setSelectionMode(false);
 
@@ -538,7 +538,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	void backupApps(List<AppItem> apps) {
 		AnalyticsTracker.getInstance().createEvent("menu_app", "app_backup").send();
 
-		AppBackupStarter appBackupStarter = AppBackupStarter.getInstance();
+		AppBackupStarter appBackupStarter = AppBackupStarter.create();
 		appBackupStarter.start(apps, new Command.CommandListener() {
 			@Override
 			public void onResult(Command.CommandResult result, String msg, String detailMsg,
@@ -549,7 +549,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 					case SUCCESS:
 						// Away from the foreground the fragment's views may be gone, so the
 						// message goes out as a Toast on the application context.
-						if (!isInForeground()) {
+						if (!isAttached()) {
 							Toast.makeText(getAppContext(), msg, Toast.LENGTH_LONG).show();
 						} else {
 							Snackbar snackbar = AndroidUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), msg,
@@ -569,7 +569,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 						}
 						break;
 					case CANCELLED:
-						if (!isInForeground()) {
+						if (!isAttached()) {
 							Toast.makeText(getAppContext(), msg, Toast.LENGTH_LONG).show();
 						} else {
 							Snackbar snackbar = AndroidUtils.makeSnackbar(getActivity().findViewById(android.R.id.content), msg,
@@ -578,14 +578,14 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 						}
 						break;
 					case FAILURE:
-						if (!isInForeground()) {
+						if (!isAttached()) {
 							// FLAG_ACTIVITY_NEW_TASK is required because the activity is started
 							// from the application context rather than from an activity.
 							Intent intent = new Intent(getAppContext(), ResultESFileActivity.class);
 							intent.putExtra(ResultESFileActivity.EXTRA_RESULT, result);
-							intent.putExtra(ResultESFileActivity.EXTRA_MESSAGE, msg);
-							intent.putExtra(ResultESFileActivity.EXTRA_DETAIL, detailMsg);
-							intent.putExtra(ResultESFileActivity.EXTRA_FILES, notifiedFiles);
+							intent.putExtra(ResultESFileActivity.EXTRA_SUMMARY, msg);
+							intent.putExtra(ResultESFileActivity.EXTRA_MESSAGE, detailMsg);
+							intent.putExtra(ResultESFileActivity.EXTRA_FAILED_LIST, notifiedFiles);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getAppContext().startActivity(intent);
 						} else {
@@ -602,7 +602,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 			public void onStopped() {
 			}
 		});
-		runOperation(appBackupStarter, true);
+		startCommand(appBackupStarter, true);
 	}
 
 	public void openApp(String packageName) {

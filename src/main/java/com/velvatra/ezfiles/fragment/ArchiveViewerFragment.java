@@ -15,15 +15,15 @@ import android.widget.Toast;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.AnalyticsTracker;
 import com.velvatra.ezfiles.AnalyticsTracker.EventBuilder;
-import com.velvatra.ezfiles.FileLocation;
-import com.velvatra.ezfiles.operation.ArchiveFormat;
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.operation.ArchiveTask.ArchiveFormat;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.exception.NoSpaceException;
 import com.velvatra.ezfiles.filesystem.ArchiveSource;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
 import com.velvatra.ezfiles.filesystem.FileSessionFactory;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.provider.MyFileProvider;
 import com.velvatra.ezfiles.service.CommandESFileService;
@@ -62,7 +62,7 @@ public class ArchiveViewerFragment extends FileListFragment {
 
     private boolean fromSavedState;
 
-    private LocalFileInfo2 archiveRoot;
+    private FileEntry archiveRoot;
 
     class ArchiveListTask extends PriorityAsyncTask<Long, Integer, Boolean> {
 
@@ -96,7 +96,7 @@ public class ArchiveViewerFragment extends FileListFragment {
             FileSession fo = archiveSession;
             // Opened before the wait loop and always closed in the finally block, even when
             // loading throws.
-            fo.open();
+            fo.acquire();
 
             // weak synchronization: wait while other file operations are still running.
             int retry = 0;
@@ -119,7 +119,7 @@ public class ArchiveViewerFragment extends FileListFragment {
             try {
                 // NoSpaceException is caught separately so it is not reported; onPostExecute shows
                 // an extra toast for it.
-                succ = ((ArchiveSource) (fo.getSource())).loadContents();
+                succ = ((ArchiveSource) (fo.getFileSystem())).loadContents();
             } catch (NoSpaceException e) {
                 e.printStackTrace();
                 error = e;
@@ -131,7 +131,7 @@ public class ArchiveViewerFragment extends FileListFragment {
                 r.send();
                 error = e;
             } finally {
-                fo.close();
+                fo.release();
             }
 
             return succ;
@@ -254,7 +254,7 @@ public class ArchiveViewerFragment extends FileListFragment {
                     AssertUtils.failUnreachable();
             }
 
-            archiveSession.open();
+            archiveSession.acquire();
         }
 
         return archiveSession;
@@ -435,10 +435,10 @@ public class ArchiveViewerFragment extends FileListFragment {
         // then read from that source, replacing the argument's type.
         if (archiveFileType == 4) {
             archiveKind = FileUri.fromUri(archiveUri).getId();
-            archiveSession = FileSessionFactory.createViewer(FileLocation.ARCHIVE_VIEWER, archiveKind);
-            archiveSession.open();
+            archiveSession = FileSessionFactory.getSession(StorageLocation.ARCHIVE_VIEWER, archiveKind);
+            archiveSession.acquire();
 
-            ArchiveSource as = (ArchiveSource) (archiveSession.getSource());
+            ArchiveSource as = (ArchiveSource) (archiveSession.getFileSystem());
             archiveUri = as.getArchiveUri();
             archiveFileType = as.getArchiveType();
             fileDescriptor = as.getFileDescriptor();
@@ -457,8 +457,8 @@ public class ArchiveViewerFragment extends FileListFragment {
                 if (uriPath != null) {
                     try {
                         // If the lookup throws, archiveRoot stays null.
-                        archiveRoot = (LocalFileInfo2) FileSessionFactory.getVolume(archivePath)
-                                .getFile(archivePath);
+                        archiveRoot = (FileEntry) FileSessionFactory.forPath(archivePath)
+                                .getItem(archivePath);
                     } catch (FileException e) {
                     }
                 } else {
@@ -481,8 +481,8 @@ public class ArchiveViewerFragment extends FileListFragment {
     }
 
     @Override
-    public FileLocation getFileLocation() {
-        return FileLocation.ARCHIVE_VIEWER;
+    public StorageLocation getFileLocation() {
+        return StorageLocation.ARCHIVE_VIEWER;
     }
 
     @Override
@@ -516,7 +516,7 @@ public class ArchiveViewerFragment extends FileListFragment {
     public void onDestroyView() {
         // Cleared so that getOperator creates and opens a new session for a recreated view.
         if (archiveSession != null) {
-            archiveSession.close();
+            archiveSession.release();
             archiveSession = null;
         }
 
@@ -538,6 +538,6 @@ public class ArchiveViewerFragment extends FileListFragment {
     boolean hasPendingOperation() {
         // False without a session, so finishSelf exits directly.
         if (archiveSession == null) return false;
-        return ((ArchiveSource) (archiveSession.getSource())).hasPending();
+        return ((ArchiveSource) (archiveSession.getFileSystem())).hasPending();
     }
 }

@@ -58,10 +58,10 @@ import com.velvatra.ezfiles.filesystem.DocumentFileSystem;
 import com.velvatra.ezfiles.filesystem.FileIntents;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
-import com.velvatra.ezfiles.filesystem.FileSessions;
+import com.velvatra.ezfiles.filesystem.FileSessionFactory;
 import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
-import com.velvatra.ezfiles.filesystem.VirtualFileItem;
+import com.velvatra.ezfiles.filesystem.FolderItem;
 import com.velvatra.ezfiles.listener.ViewClickListener;
 import com.velvatra.ezfiles.operation.Command;
 import com.velvatra.ezfiles.operation.CommandTask;
@@ -393,19 +393,19 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         if (activity.getCurrentFragment() != this) return;
 
         if (getMainActivity().getPickerState().isActive()) { // picker / save-as
-            bottomMenu.setMenuVisibility(View.VISIBLE);
+            bottomMenu.setVisibility(View.VISIBLE);
             if (force) {
                 bottomMenu.resetMenu();
             }
-            bottomMenu.showSelectMenu(false);
+            bottomMenu.showSelect(false);
         } else if (TransferClipboard.getInstance().canPaste()) {
-            bottomMenu.setMenuVisibility(View.VISIBLE);
+            bottomMenu.setVisibility(View.VISIBLE);
             if (force) {
                 bottomMenu.resetMenu();
             }
-            bottomMenu.showPasteMenu(TransferClipboard.getInstance().isSave(), isTitleVisible());
+            bottomMenu.showSaveOrPaste(TransferClipboard.getInstance().isSave(), isTitleVisible());
         } else {
-            bottomMenu.setMenuVisibility(View.GONE);
+            bottomMenu.setVisibility(View.GONE);
         }
         updateAdLayoutVisibility(false);
     }
@@ -604,6 +604,18 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         if (getActivity() == null) return;
         getMainActivity().resetToolbar();
         setStatusBarAppearance(getStatusBarColor());
+    }
+
+    protected void onActionModeStarted() {
+        applyDarkBar();
+    }
+
+    protected void onActionModeFinished() {
+        clearActionMode();
+        resetBottomBar();
+    }
+
+    public void onSelectionSettingsChanged() {
     }
 
     /**
@@ -829,7 +841,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             intent = FileIntents.createDirectoryShortcutIntent(context, location, null);
         }
         IconCompat icon;
-        Drawable drawable = opaque ? StorageIcons.getOpaqueIcon(context, location.getLocation(), null) : StorageIcons.getIcon(context, location.getLocation(), null);
+        Drawable drawable = opaque ? StorageIcons.getOpaqueIcon(context, location.getType(), null) : StorageIcons.getIcon(context, location.getType(), null);
         Bitmap bitmap = UiHelper.toBitmap(drawable);
         icon = IconCompat.createWithBitmap(bitmap);
         String title = entry == null ? location.getTitle(context) : entry.getTitle();
@@ -1042,7 +1054,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         if (FileUtils.isLocal(item)) {
             FileIntents.shareFile(getActivity(), item);
         } else if (FileUtils.isVirtual(item)) {
-            FileIntents.shareVirtualFile(getActivity(), (VirtualFileItem) item);
+            FileIntents.shareVirtualFile(getActivity(), (FolderItem) item);
         } else {
             ArrayList<FileItem> list = new ArrayList<>();
             list.add(item);
@@ -1067,8 +1079,8 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
                     // look each file up again by its path before sharing
                     ArrayList<FileItem> list = new ArrayList<>();
                     for (FileItem item : items) {
-                        File file = item.getFile();
-                        FileSession fileSession = FileSessions.forFile(file);
+                        File file = item.toFile();
+                        FileSession fileSession = FileSessionFactory.forFile(file);
                         try {
                             list.add(fileSession.getItem(file.getAbsolutePath()));
                         } catch (FileException e) {

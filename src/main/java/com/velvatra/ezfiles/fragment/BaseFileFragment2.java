@@ -136,22 +136,22 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
          */
         FileStats loadFileInfo(StorageVolume2 volume, boolean useCache) {
             FileStats deviceStats = null;
-            FileSession session = FileSessionFactory.create(volume);
-            session.open();
+            FileSession session = FileSessionFactory.getSession(volume);
+            session.acquire();
             try {
                 // With useCache set, an invalid session gets one prepare attempt before giving up.
-                if (useCache && !session.isValid()) {
+                if (useCache && !session.isConnected()) {
                     session.prepare(null);
                 }
-                if (session.isValid()) {
+                if (session.isConnected()) {
                     try {
-                        deviceStats = session.readStats();
+                        deviceStats = session.getStats();
                     } catch (FileException e) {
                     }
                 }
                 return deviceStats;
             } finally {
-                session.close();
+                session.release();
             }
         }
 
@@ -206,9 +206,9 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                 case USBSTORAGE:
                     // Unlike the other cases, this session is not opened or prepared before
                     // readStats. A FileException leaves the texts null.
-                    FileSession session = FileSessionFactory.create(this.location);
+                    FileSession session = FileSessionFactory.getSession(this.location);
                     try {
-                        bindRecycleInfo(appContext, session.readStats());
+                        bindRecycleInfo(appContext, session.getStats());
                     } catch (FileException e) {
                     }
                     return null;
@@ -221,11 +221,11 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
                 case APP:
                     // The counts reflect the reader's current state. A pending scan is only
                     // started here and is not waited for.
-                    this.itemCount = ApkInfoReader.from(appContext).countApps(showHidden);
-                    this.totalSpace = ApkInfoReader.from(appContext).getAppSize(showHidden);
+                    this.itemCount = ApkInfoReader.getInstance(appContext).getAppCount(showHidden);
+                    this.totalSpace = ApkInfoReader.getInstance(appContext).getAppSize(showHidden);
                     this.sizeText = FileUtils.formatSizeMedium(appContext, this.totalSpace);
                     this.detailText = FileUtils.formatSizeShort(appContext, this.totalSpace);
-                    if (ApkInfoReader.from(getContext()).hasPendingScan()) {
+                    if (ApkInfoReader.getInstance(getContext()).hasPendingScan()) {
                         new ApkInfoReader.ScanTask(getContext()).execute(new Void[0]);
                     }
                     return null;
@@ -330,7 +330,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
      * inside because the fragment may have detached by then. Request code 11 is handled in
      * onRequestPermissionsResult.
      */
-    private void requestStoragePermission() {
+    protected void requestStoragePermission() {
         if (!PermissionUtils.hasStoragePermission(getActivity())) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -571,7 +571,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
         }
     }
 
-    protected void startInfoRefresh() {
+    protected void onConsentResolved() {
         // Each call starts a new task.
         new InfoRefreshTask().executeParallel(new Void[0]);
     }

@@ -12,7 +12,7 @@ public class BoxFragment extends FileListFragment {
     @Override
     protected String getRootLabel() {
         // The root is labelled with the display name of the Box account at this location's index.
-        return BoxProvider.getInstance(getAppContext()).getAccount(getLocationType()).getDisplayName();
+        return BoxProvider.getInstance(getAppContext()).getItem(getLocationType()).getName();
     }
 
     @Override

@@ -209,7 +209,7 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
                 HistoryEntry item = adapter.getItem(position);
 
                 if (getActivity() instanceof MainESFileActivity) {
-                    ((MainESFileActivity) getActivity()).openEntry(item, null, "cloud_fragment");
+                    ((MainESFileActivity) getActivity()).openHistoryEntry(item, null, "cloud_fragment");
                 }
             }
         });

@@ -292,7 +292,7 @@ public class DefaultAppsFragment extends Fragment implements ConfirmDialog.Confi
     private void showCompatibilityDialog() {
         ConfirmDialog dlg = ConfirmDialog.newInstance(0, R.string.or,
                 R.string.mz, android.R.string.cancel, true);
-        // The target fragment makes the dialog's result reach onConfirm and onCancel3 here.
+        // The target fragment makes the dialog's result reach onConfirm and onDecline here.
         dlg.setTargetFragment(this, 0);
         AndroidUtils.showFragmentDialog(getFragmentManager(), dlg, "fileuri", true);
     }
@@ -345,7 +345,7 @@ public class DefaultAppsFragment extends Fragment implements ConfirmDialog.Confi
     }
 
     @Override
-    public void onCancel3(ConfirmDialog dialog) {
+    public void onDecline(ConfirmDialog dialog) {
     }
 
     @Override

@@ -81,7 +81,7 @@ import java.util.Set;
 public class DesktopFragment extends BaseFileFragment2 implements
         LoaderManager.LoaderCallbacks<Void>, ItemSelectionListener,
         androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, MainESFileActivity.AppListener, LocationListener, NetworkListener,
-        LocationHolder.AnalyzeListener {
+        LocationHolder.OnAnalyzeListener {
     private StorageLocationList storageModel;
     private View carouselContainer;
     private View carouselContent;
@@ -127,7 +127,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
         Context context = getContext();
         ContextMenuPopup menu = new ContextMenuPopup(new ContextThemeWrapper(context,
                 R.style.f7));
-        populateItemMenu(menu, location);
+        populateContextMenu(menu, location);
         if (menu.hasVisibleItems()) {
             menu.show(anchor, anchor.getWidth() /2,
                     -1 * anchor.getHeight() /2);
@@ -155,7 +155,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
 
     private void editItem(StorageVolume2 location) {
         // Editing is refused while the command service is running for this location.
-        if (CommandESFileService.isRunningFor(location)) {
+        if (CommandESFileService.hasRunningOperation(location)) {
             Toast.makeText(getAppContext(), R.string.hl,
                     Toast.LENGTH_LONG).show();
         } else {
@@ -193,7 +193,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
         if (pendingLoaderIds.size() == 0 && !isLoadingStorage) {
             setProgressVisible(false);
             setLoadingState(false);
-            onLoadingFinished();
+            onDesktopInfoLoaded();
         }
         ItemsLoader itemsLoader = (ItemsLoader) loader;
         // Results are stored for every loader, including those that finish after progress was
@@ -400,10 +400,10 @@ public class DesktopFragment extends BaseFileFragment2 implements
                 StorageVolume2 location = localAdapter.getItem(position);
                 // A USB entry is not opened on this click when requestUsbAccess returns true.
                 if (location.getType() == StorageLocation.USBSTORAGE
-                        && requestUsbAccess(location)) {
+                        && handleUsbDevice(location)) {
                     return;
                 }
-                openItem(location);
+                notifySelected(location);
             }
         });
         localGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -423,7 +423,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 StorageVolume2 location = libraryAdapter.getItem(position);
-                openItem(location);
+                notifySelected(location);
             }
         });
         libraryGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -447,7 +447,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                 // as a history entry, and only when hosted by MainESFileActivity.
                 if (location.getType() == StorageLocation.SERVER
                         || location.getType() == StorageLocation.ADD_NETWORK) {
-                    openItem(location);
+                    notifySelected(location);
                 } else if (getActivity() instanceof MainESFileActivity) {
                     ((MainESFileActivity) getActivity()).getNavigator("home").openHistoryEntry(entry);
                 }
@@ -525,7 +525,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                             .OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
-                            createShortcut(node, entry, true);
+                            createFolderShortcut(node, entry, true);
                             return true;
                         }
                     });
@@ -706,7 +706,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
     }
 
     @Override
-    protected int getToolbarColor() {
+    protected int getDefaultIcon() {
         return androidx.core.content.ContextCompat.getColor(getActivity(), R.color.cu);
     }
 
@@ -748,7 +748,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                     // Ads are updated only when the license status change leaves the app
                     // unlicensed.
                     if (!AdsPolicy.isLicensed()) {
-                        updateAds();
+                        checkAdRefresh();
                     }
                 } else if ("local.intent.action.FILE_SIZE_UNIT_CHANGED"
                         .equals(intent.getAction())) {
@@ -841,7 +841,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                             if (pendingLoaderIds.size() == 0) {
                                 setProgressVisible(false);
                                 setLoadingState(false);
-                                onLoadingFinished();
+                                onDesktopInfoLoaded();
                             }
                             refreshCarousel();
                             // Clean up cache folders at most once per hour
@@ -1068,7 +1068,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                                             // The bookmark is removed from both the bookmarks and
                                             // the history. The adapter may already be cleared if
                                             // the page was destroyed.
-                                            bookmarkManager.remove(bookmark);
+                                            bookmarkManager.removeFromVisited(bookmark);
                                             bookmarkManager.removeFromHistory(bookmark);
                                             if (lastVisitedAdapter != null) {
                                                 lastVisitedAdapter.notifyDataSetChanged();
@@ -1113,7 +1113,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
             if (LocalManager.getInstance().hasSdCard()) {
                 pages.add(CarouselSection.SDCARD);
             }
-            if (bookmarkManager != null && bookmarkManager.getLastVisited().size() > 0) {
+            if (bookmarkManager != null && bookmarkManager.getVisitedBookmarks().size() > 0) {
                 pages.add(CarouselSection.LASTVISITED);
             }
             if (mainStorageView != null) {

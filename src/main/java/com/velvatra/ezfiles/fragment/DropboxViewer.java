@@ -7,7 +7,7 @@ public class DropboxViewer extends FileListFragment {
     @Override
     protected String getRootLabel() {
         // The label comes from the provider entry at getLocationType().
-        return DropboxProvider.getInstance(getAppContext()).getItem(getLocationType()).getLabel();
+        return DropboxProvider.getInstance(getAppContext()).getItem(getLocationType()).getName();
     }
 
     @Override
@@ -20,7 +20,7 @@ public class DropboxViewer extends FileListFragment {
         // The provider is refreshed on every resume. The cast requires the operator's provider to
         // be a DropboxProvider.
         super.onResume();
-        ((DropboxProvider) getOperator().getProvider()).refresh();
+        ((DropboxProvider) getOperator().getFileSystem()).refresh();
     }
 
     @Override

@@ -181,8 +181,8 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                 StorageVolume2 item = FileGridFragment.this.adapter.getItem(position);
                 // USB items are offered to handleUsbItemClick first. openStorage runs only when
                 // that returns false.
-                if (item.getLocation() != StorageLocation.USBSTORAGE || !FileGridFragment.this.handleUsbItemClick(item)) {
-                    FileGridFragment.this.openStorage(item);
+                if (item.getType() != StorageLocation.USBSTORAGE || !FileGridFragment.this.handleUsbDevice(item)) {
+                    FileGridFragment.this.notifySelected(item);
                 }
             }
         });
@@ -197,7 +197,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                         com.explorer.filemanager.file.explorer.ex.R.style.f7);
                 ContextMenuPopup contextMenuPopup = new ContextMenuPopup(themedContext);
                 StorageVolume2 item = FileGridFragment.this.adapter.getItem(position);
-                FileGridFragment.this.fillContextMenu(contextMenuPopup, item);
+                FileGridFragment.this.populateContextMenu(contextMenuPopup, item);
                 if (contextMenuPopup.hasVisibleItems()) {
                     // The popup is anchored at the horizontal centre, half the item's height above
                     // it. For example, a 200x120 item gives (100, -60), using integer division.
@@ -233,7 +233,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         if (this.pendingLoaders.size() == 0 && !this.loading) {
             setBusy(false);
             showProgress(false);
-            onAllLoaded();
+            onDesktopInfoLoaded();
         }
         FileListLoader fileListLoader = (FileListLoader) loader;
         this.dataSet.updateLocationInfo(fileListLoader.getItem(), fileListLoader.getTotal(), fileListLoader.getSize(), fileListLoader.getUsage(), fileListLoader.getPercent(), fileListLoader.getLabel());
@@ -252,7 +252,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                 return;
             } else {
                 if (StorageVolumes.isLargerThanThreshold(recycleDelta)) {
-                    showFreeSpaceWarning(recycleDelta);
+                    showLowSpaceSnackbar(recycleDelta);
                     return;
                 }
                 return;
@@ -452,7 +452,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                     if (map != null) {
                         for (int i = 0; i < FileGridFragment.this.adapter.getCount(); i++) {
                             StorageVolume2 storageVolume2 = FileGridFragment.this.adapter.getItem(i);
-                            StorageLocation location = storageVolume2.getLocation();
+                            StorageLocation location = storageVolume2.getType();
                             // Only archive-type locations take their count and size from the scan
                             // map. The percentage is 0.
                             if (StorageLocation.isArchiveType(location)) {
@@ -471,7 +471,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                     if (FileGridFragment.this.pendingLoaders.size() == 0) {
                         FileGridFragment.this.setBusy(false);
                         FileGridFragment.this.showProgress(false);
-                        FileGridFragment.this.onAllLoaded();
+                        FileGridFragment.this.onDesktopInfoLoaded();
                     }
                     // Run the cleanup task at most once per hour.
                     long currentTimeMillis = System.currentTimeMillis();
@@ -512,7 +512,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         boolean zIsShowHidden = ViewPrefs.isShowHidden(getActivity(), StorageLocation.APP, 0, null, false);
         StorageLocationList storageLocationList = this.dataSet;
         StorageVolume2 orCreate = StorageVolume2.getOrCreate(StorageLocation.APP, 0);
-        int count = ApkInfoReader.getInstance(getActivity()).getCount(zIsShowHidden);
+        int count = ApkInfoReader.getInstance(getActivity()).getAppCount(zIsShowHidden);
         storageLocationList.updateLocationInfo(orCreate, count, 0L, 0.0f, null, null);
         this.adapter.notifyDataSetChanged();
     }

@@ -76,9 +76,9 @@ import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.exception.PermissionDeniedException;
 import com.velvatra.ezfiles.exception.StorageException;
 import com.velvatra.ezfiles.filesystem.DefaultFolders;
-import com.velvatra.ezfiles.filesystem.DocumentFileItem;
+import com.velvatra.ezfiles.filesystem.FolderItem;
 import com.velvatra.ezfiles.filesystem.DocumentFileSystem;
-import com.velvatra.ezfiles.filesystem.FileCategory;
+import com.velvatra.ezfiles.filesystem.FileCategory2;
 import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.FileIntents;
 import com.velvatra.ezfiles.filesystem.FileItem;
@@ -87,14 +87,14 @@ import com.velvatra.ezfiles.filesystem.FileSessionFactory;
 import com.velvatra.ezfiles.filesystem.FileStats;
 import com.velvatra.ezfiles.filesystem.FileTypes;
 import com.velvatra.ezfiles.filesystem.FileUtils;
-import com.velvatra.ezfiles.filesystem.FolderInfo;
+import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.filesystem.IntentLauncher;
 import com.velvatra.ezfiles.filesystem.ItemSource;
-import com.velvatra.ezfiles.filesystem.LocalEntry;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo;
+import com.velvatra.ezfiles.filesystem.FileEntry;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.OpenAsType;
 import com.velvatra.ezfiles.filesystem.PathUtils;
-import com.velvatra.ezfiles.filesystem.RefreshableFile;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.SortOrder;
 import com.velvatra.ezfiles.filesystem.WebLinkFile;
 import com.velvatra.ezfiles.listener.ConnectionListener;
@@ -105,7 +105,7 @@ import com.velvatra.ezfiles.operation.Command;
 import com.velvatra.ezfiles.operation.CommandTask;
 import com.velvatra.ezfiles.operation.CreateFileBuilder;
 import com.velvatra.ezfiles.operation.DeleteRequest;
-import com.velvatra.ezfiles.operation.ExtractTask;
+import com.velvatra.ezfiles.operation.FileSelectionCommand;
 import com.velvatra.ezfiles.operation.MoveTask;
 import com.velvatra.ezfiles.operation.RenameTask;
 import com.velvatra.ezfiles.operation.RestoreTask;
@@ -261,10 +261,10 @@ public abstract class FileListFragment extends BaseFileFragment
                     accessibilityManager = null;
                 }
                 // Paste is hidden for the selection while the clipboard holds an active transfer.
-                if (TransferClipboard.getInstance().isActive()) {
+                if (TransferClipboard.getInstance().canPaste()) {
                     FileListFragment.this.setPasteVisible(false);
                 }
-                FileListFragment.this.setupActionMode(mode, menu, R.menu.b);
+                FileListFragment.this.prepareActionMode(mode, menu, R.menu.b);
                 FileListFragment.this.updateBottomMenu();
                 // Swipe refresh is turned off in all three layouts, so a pull cannot rescan the
                 // list under the selection.
@@ -278,7 +278,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                FileListFragment.this.onActionModeClosed();
+                FileListFragment.this.clearActionMode();
                 FileListFragment.this.checkedItemTracker.clear();
                 FileListFragment.this.onActionModeFinished();
                 accessibilityManager = null;
@@ -370,9 +370,9 @@ public abstract class FileListFragment extends BaseFileFragment
                     accessibilityManager = null;
                 }
                 if (allowMultiple = FileListFragment.this.getMainActivity().getPickerState().allowsMultiple()) {
-                    FileListFragment.this.setupActionMode(mode, menu, R.menu.c);
+                    FileListFragment.this.prepareActionMode(mode, menu, R.menu.c);
                 } else {
-                    FileListFragment.this.setupActionMode(mode, menu, 0);
+                    FileListFragment.this.prepareActionMode(mode, menu, 0);
                 }
                 FileListFragment.this.listSwipeLayout.setEnabled(false);
                 FileListFragment.this.gridSwipeLayout.setEnabled(false);
@@ -388,7 +388,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     return;
                 }
                 FileListFragment.this.getMainActivity().getBottomBar().setConfirmEnabled(false);
-                FileListFragment.this.onActionModeClosed();
+                FileListFragment.this.clearActionMode();
                 FileListFragment.this.checkedItemTracker.clear();
                 FileListFragment.this.onActionModeFinished();
                 accessibilityManager = null;
@@ -518,7 +518,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 StorageLocation location = (StorageLocation) intent.getSerializableExtra("location");
                 int key = intent.getIntExtra("location_key", 0);
                 if (FileListFragment.this.openFileInfo != null
-                        && FileListFragment.this.openFileInfo.getFile().getAbsolutePath().equals(filePath)
+                        && FileListFragment.this.openFileInfo.toFile().getAbsolutePath().equals(filePath)
                         && FileListFragment.this.openFileInfo.getLocation() == location
                         && FileListFragment.this.openFileInfo.getLocationKey() == key) {
                     FileListFragment.this.checkOpenedFile(false);
@@ -551,7 +551,7 @@ public abstract class FileListFragment extends BaseFileFragment
             ReportBuilder report = Reporter.create();
             report.critical("!! NOT CONNECT EXECUTE OPEN TASK !!");
             report.withStackTrace();
-            report.setData("location: " + getFileLocation() + "," + isResumed() + "," + isCurrentTab());
+            report.setData("location: " + getFileLocation() + "," + isResumed() + "," + isPageResumed());
             report.send();
         }
         (openTask = new OpenFileTask(path)).execute(new String[0]);
@@ -598,7 +598,7 @@ public abstract class FileListFragment extends BaseFileFragment
     /**
      * Same order of preference as openLocalFile, applied to document files.
      */
-    private void openDocumentFile(DocumentFileItem file, OpenAsType type, boolean chooser) {
+    private void openDocumentFile(FolderItem file, OpenAsType type, boolean chooser) {
         if (isAdded() && !isRemoving() && !isHidden()) {
             // Tracked with modification time 0, so checkOpenedFileChanged never reports an edit
             // for document files.
@@ -609,7 +609,7 @@ public abstract class FileListFragment extends BaseFileFragment
             if (imageViewer && FileTypes.isImage(file, true) && type == null) {
                 intent = createViewerIntentForList(file);
             } else if (AppPrefs.useVideoPlayer(getAppContext()) && FileTypes.isVideo(file) && type == null
-                    && !IntentResolverFragment.hasInternalPlayer(getAppContext(), file, false)) {
+                    && !IntentResolverFragment.canOpenFile(getAppContext(), file, false)) {
                 intent = createExternalIntent(file);
             } else if (AppPrefs.useMusicPlayer(getAppContext()) && FileTypes.isAudio(file) && type == null) {
                 openMusic(file);
@@ -633,7 +633,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
     }
 
-    private void openDocumentFileWith(DocumentFileItem file) {
+    private void openDocumentFileWith(FolderItem file) {
         if (isAdded() && !isRemoving()) {
             String mimeType = file.getMimeType();
             setOpenFile(file, 0L);
@@ -672,7 +672,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 openWithFallback(file, false, intent);
             }
         } else if (isUnsupportedFile(getAppContext(), file)) {
-            if (FileCategory.ARCHIVE == file.getCategory()) {
+            if (FileCategory2.ARCHIVE == file.getCategory()) {
                 Toast.makeText(getAppContext(), R.string.qc, 1).show();
             } else {
                 if (!TextUtils.isEmpty(file.getExtension())) {
@@ -683,7 +683,7 @@ public abstract class FileListFragment extends BaseFileFragment
         } else if (FileUtils.isLocalFile(file)) {
             openLocalFile(file, null, false);
         } else if (FileUtils.isDocumentFile(file)) {
-            openDocumentFile((DocumentFileItem) file, null, false);
+            openDocumentFile((FolderItem) file, null, false);
         } else if (FileTypes.isImage(file, false) && AppPrefs.useImageViewer(getAppContext())) {
             openImageViewer(file);
         } else if (AppPrefs.useMusicPlayer(getAppContext()) && FileTypes.isAudio(file)) {
@@ -713,14 +713,14 @@ public abstract class FileListFragment extends BaseFileFragment
         event.putString("loc", getFileLocation().getCode());
         event.putString("type", fileType);
         event.send();
-        TransferClipboard.getInstance().setSources(getOperator(), currentFileInfo, sel, move);
+        TransferClipboard.getInstance().setMoveSources(getOperator(), currentFileInfo, sel, move);
         getActivity().supportInvalidateOptionsMenu();
         refreshBottomBar(true);
     }
 
     private void openWithIntent(FileItem file, FileItem source, String mimeType, String title, boolean chooser,
             boolean dialog) {
-        resolveIntent(IntentResolverFragment.getUri(file), mimeType, title, chooser, dialog);
+        resolveIntent(IntentResolverFragment.getUriForFileInfo(file), mimeType, title, chooser, dialog);
     }
 
     private int getBottomMenuFocusId() {
@@ -835,8 +835,8 @@ public abstract class FileListFragment extends BaseFileFragment
                 if (shared != null) {
                     if (!StorageLocation.isStandardLibrary(getFileLocation())) {
                         FileItem openFileInfo = this.openFileInfo;
-                        if (openFileInfo != null && openFileInfo.getFile().getPath().equals(shared.getPath())) {
-                            intent.setData(HttpESFileServerService.buildUri(ServiceLocator.get(getContext()).getPort(),
+                        if (openFileInfo != null && openFileInfo.toFile().getPath().equals(shared.getPath())) {
+                            intent.setData(HttpESFileServerService.buildUri(ServiceLocator.getInstance(getContext()).getPort(),
                                     this.openFileInfo));
                             HttpESFileServerService.start(getAppContext(), getFileLocation(), getLocationType(), false,
                                     false, true, null);
@@ -871,7 +871,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private void resolveIntent(Uri uri, String mimeType, String title, boolean chooser, boolean dialog) {
-        IntentResolverFragment.show(this, ActionRecord.ActionType.GENERAL, uri, mimeType, title, chooser, dialog);
+        IntentResolverFragment.resolve(this, ActionRecord.ActionType.GENERAL, uri, mimeType, title, chooser, dialog);
     }
 
     private List<FileItem> getSelectedItems(boolean focusedOnly) {
@@ -929,14 +929,14 @@ public abstract class FileListFragment extends BaseFileFragment
         String mimeType = FileUtils.getMimeType(file, "application/octet-stream");
         Uri uri;
         if (FileUtils.isLocal(file)) {
-            uri = IntentResolverFragment.getUri(file);
+            uri = IntentResolverFragment.getUriForFileInfo(file);
         } else {
             if (FileTypes.isStreamable(file)) {
                 return null;
             }
-            uri = FileIntents.getUri(file.getFile());
+            uri = FileIntents.getUri(file.toFile());
         }
-        return IntentResolverFragment.createIntent(getAppContext(), ActionRecord.ActionType.GENERAL, uri, mimeType,
+        return IntentResolverFragment.resolveIntent(getAppContext(), ActionRecord.ActionType.GENERAL, uri, mimeType,
                 true);
     }
 
@@ -947,17 +947,17 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     private void openLocalFile(FileItem file, OpenAsType type, boolean chooser) {
         if (isAdded() && !isRemoving() && !isHidden()) {
-            LocalFileInfo local;
+            FileEntry local;
             if (FileUtils.isLocalFile(file)) {
-                local = (LocalFileInfo) file;
+                local = (FileEntry) file;
             } else {
-                File temp = file.getFile();
+                File temp = file.toFile();
                 // The local copy's modification time is recorded, so checkOpenedFileChanged can
                 // detect edits made in another app.
                 setOpenFile(file, temp.lastModified());
                 FileSession session = FileSessionFactory.forFile(temp);
                 try {
-                    local = (LocalFileInfo) session.getFile(temp.getAbsolutePath());
+                    local = (FileEntry) session.getItem(temp.getAbsolutePath());
                 } catch (FileException error) {
                     Toast.makeText(getActivity(), R.string.gu, 1).show();
                     error.printStackTrace();
@@ -970,7 +970,7 @@ public abstract class FileListFragment extends BaseFileFragment
             if (imageViewer && FileTypes.isImage(local, true) && type == null) {
                 intent = createViewerIntentForList(file);
             } else if (AppPrefs.useVideoPlayer(getAppContext()) && FileTypes.isVideo(local) && type == null
-                    && !IntentResolverFragment.hasInternalPlayer(getAppContext(), local, false)) {
+                    && !IntentResolverFragment.canOpenFile(getAppContext(), local, false)) {
                 intent = createExternalIntent(file);
             } else if (AppPrefs.useMusicPlayer(getAppContext()) && FileTypes.isAudio(local) && type == null) {
                 openMusic(local);
@@ -1010,8 +1010,8 @@ public abstract class FileListFragment extends BaseFileFragment
     /**
      * Returns true when access had to be requested with type 3; the caller then stops.
      */
-    private boolean requestAccessIfNeeded(FolderInfo folder) {
-        if (DocumentFileSystem.needsFolderPermission(getActivity(), folder)) {
+    private boolean requestAccessIfNeeded(StorageVolume2 folder) {
+        if (DocumentFileSystem.needsSdcardAccess(getActivity(), folder)) {
             runOperation(3, folder, false);
             return true;
         }
@@ -1021,7 +1021,7 @@ public abstract class FileListFragment extends BaseFileFragment
     private void openLocalFileWith(FileItem file) {
         if (isAdded() && !isRemoving()) {
             String mimeType = file.getMimeType();
-            File local = file.getFile();
+            File local = file.toFile();
             setOpenFile(file, local.lastModified());
             if (IntentLauncher.hasHandler(getAppContext(), file, mimeType)) {
                 openFileWithIntent(local, mimeType, mimeType, true, true);
@@ -1060,13 +1060,13 @@ public abstract class FileListFragment extends BaseFileFragment
     private void openMediaServer(FileItem item, boolean chooser) {
         if (isAdded() && !isRemoving()) {
             if (!chooser && AppPrefs.useVideoPlayer(getAppContext()) && FileTypes.isVideoMimeType(item.getMimeType())
-                    && !IntentResolverFragment.hasInternalPlayer(getAppContext(), item, true)) {
+                    && !IntentResolverFragment.canOpenFile(getAppContext(), item, true)) {
                 Intent intent = createExternalIntent(item);
                 if (intent != null) {
                     launchIntent(intent, 0, false, item.getExtension());
                 }
             } else {
-                Uri uri = HttpESFileServerService.buildUri(ServiceLocator.get(getContext()).getPort(), item);
+                Uri uri = HttpESFileServerService.buildUri(ServiceLocator.getInstance(getContext()).getPort(), item);
                 Intent intent = FileIntents.createViewIntent(uri, item.getMimeType(), false);
                 if (AndroidUtils.canResolveIntent(getAppContext(), intent)) {
                     HttpESFileServerService.start(getAppContext(), getFileLocation(), getLocationType(), false, true,
@@ -1090,16 +1090,16 @@ public abstract class FileListFragment extends BaseFileFragment
         if (sel.size() <= 0) {
             return;
         }
-        FileEntry entry = (FileItem) sel.get(0);
+        FileItem entry = (FileItem) sel.get(0);
         if (entry.isDirectory()) {
             return;
         }
-        if (!(entry instanceof LocalEntry)) {
+        if (!(entry instanceof FileEntry)) {
             AssertUtils.failUnreachable();
             return;
         }
-        LocalFileInfo local = (LocalFileInfo) entry;
-        openBookmarkUri(Uri.parse(FileUtils.buildUri(local.getFolderInfo(), local.getParentPath())));
+        FileEntry local = (FileEntry) entry;
+        openBookmarkUri(Uri.parse(FileUtils.buildLocationUri(local.getBaseLocation(), local.getParentPath())));
     }
 
     private void showHiddenSnackbar(FileItem file) {
@@ -1127,7 +1127,7 @@ public abstract class FileListFragment extends BaseFileFragment
         } else {
             parent = PathUtils.getParent(currentPath);
         }
-        HistoryManager.HistoryEntry entry = bookmarkManager.findEntry(parent);
+        HistoryManager.HistoryEntry entry = bookmarkManager.findEntryForPath(parent);
         if (entry != null) {
             saveScrollPosition();
             navigateTo(entry.getFile(), entry.getPosition(), entry.getOffset());
@@ -1240,9 +1240,9 @@ public abstract class FileListFragment extends BaseFileFragment
         if (activity == null) {
             return;
         }
-        activity.openBookmark(bookmark, null, null, null, new MainESFileActivity.OpenCallback() {
+        activity.openBookmark(bookmark, null, null, null, new MainESFileActivity.OnFragmentOpenedListener() {
             @Override
-            public void onOpened(BaseFileFragment fragment) {}
+            public void onFragmentOpened(BaseFileFragment fragment) {}
         });
     }
 
@@ -1267,12 +1267,12 @@ public abstract class FileListFragment extends BaseFileFragment
      * Server URIs of every video in the list, in list order.
      */
     private Uri[] getVideoUris() {
-        int port = ServiceLocator.get(getContext()).getPort();
+        int port = ServiceLocator.getInstance(getContext()).getPort();
         ArrayList<FileItem> items = currentAdapter.getItems();
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             FileItem item = items.get(i);
-            if (item.getCategory() == FileCategory.VIDEO) {
+            if (item.getCategory() == FileCategory2.VIDEO) {
                 uris.add(HttpESFileServerService.buildUri(port, item));
             }
         }
@@ -1294,7 +1294,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (FileUtils.isLocalFile(file)) {
             openLocalFileWith(file);
         } else if (FileUtils.isDocumentFile(file)) {
-            openDocumentFileWith((DocumentFileItem) file);
+            openDocumentFileWith((FolderItem) file);
         } else if (FileTypes.isStreamable(file)) {
             openMediaServer(file, true);
         } else {
@@ -1319,7 +1319,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (openFileInfo == null) {
             return;
         }
-        File file = openFileInfo.getFile();
+        File file = openFileInfo.toFile();
         if (this.openFileModified != 0L && file.exists()) {
             long lastModified = file.lastModified();
             long openFileModified = this.openFileModified;
@@ -1340,7 +1340,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     this.openFileInfo.getName();
                     FileSession session = FileSessionFactory.forFile(file);
                     MoveTask task = MoveTask.create();
-                    task.setup(session, file, getOperator(), this.openFileInfo, new Command.CommandListener() {
+                    task.init(session, file, getOperator(), this.openFileInfo, new Command.CommandListener() {
                         @Override
                         public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                                 ArrayList<String> failedFiles) {
@@ -1498,10 +1498,10 @@ public abstract class FileListFragment extends BaseFileFragment
             event.putString("loc", getFileLocation().getCode());
             event.putString("by", "hw_back");
             event.send();
-            if (!entry.isSearch()) {
+            if (!entry.hasSearchData()) {
                 navigateTo(entry.getFile(), entry.getPosition(), entry.getOffset());
             } else {
-                startSearch(entry.getSearchRoot(), entry.getQuery(), entry.getSearchIndex(), entry.getSearchTop());
+                startSearch(entry.getSearchName(), entry.getSearchPath(), entry.getSearchPosition(), entry.getSearchOffset());
                 navigateTo(entry.getFile(), entry.getPosition(), entry.getOffset());
             }
             return true;
@@ -1519,7 +1519,7 @@ public abstract class FileListFragment extends BaseFileFragment
             int firstVisiblePosition = currentAbsListView.getFirstVisiblePosition();
             View first = currentAbsListView.getChildAt(0);
             int offset = first != null ? first.getTop() - currentAbsListView.getPaddingTop() : 0;
-            bookmarkManager.saveScroll(currentFileInfo, firstVisiblePosition, offset);
+            bookmarkManager.push(currentFileInfo, firstVisiblePosition, offset);
         }
     }
 
@@ -1532,7 +1532,7 @@ public abstract class FileListFragment extends BaseFileFragment
         FileItem file = sel.get(0);
         Bookmark bookmark = Bookmark.create(file.getName(), getFolderInfo(), file.getPath(), file.getKey(),
                 file.isDirectory());
-        if (BookmarkStore.add(getActivity(), bookmark, false)) {
+        if (BookmarkStore.saveBookmark(getActivity(), bookmark, false)) {
             Toast.makeText(getActivity(), R.string.o1, 0).show();
         }
     }
@@ -1575,7 +1575,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 @Override
                 public void run() {
                     if (FileListFragment.this.isActionModeActive()) {
-                        int left = FileListFragment.this.getLeftFocusId();
+                        int left = FileListFragment.this.findActionBarViewId();
                         int right = FileListFragment.this.bottomMenu.getFirstFocusId();
                         // Negative ids are turned into -1.
                         if (left < 0) {
@@ -1615,7 +1615,7 @@ public abstract class FileListFragment extends BaseFileFragment
             return null;
         }
         boolean local = FileUtils.isLocal(file);
-        int port = ServiceLocator.get(getContext()).getPort();
+        int port = ServiceLocator.getInstance(getContext()).getPort();
         ArrayList<FileItem> items = currentAdapter.getItems();
         ArrayList<PendingUriHolder.UriPair> pendingFiles = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
@@ -1755,13 +1755,13 @@ public abstract class FileListFragment extends BaseFileFragment
         event.putString("type", fileType);
         event.send();
         RenameTask task = RenameTask.create();
-        RenameTask.Mode mode;
+        RenameTask.RenameMode mode;
         if (sel.size() == 1) {
-            mode = RenameTask.Mode.SINGLE;
+            mode = RenameTask.RenameMode.SINGLE;
         } else {
-            mode = RenameTask.Mode.BATCH;
+            mode = RenameTask.RenameMode.BATCH;
         }
-        task.setup(getOperator(), sel, mode, new Command.CommandListener() {
+        task.init(getOperator(), sel, mode, new Command.CommandListener() {
             @Override
             public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                     ArrayList<String> failedFiles) {
@@ -1772,7 +1772,7 @@ public abstract class FileListFragment extends BaseFileFragment
             @Override
             public void onStopped() {}
         });
-        if (mode == RenameTask.Mode.SINGLE) {
+        if (mode == RenameTask.RenameMode.SINGLE) {
             showRenameDialog(task, sel);
         } else {
             showBatchRenameDialog(task, sel);
@@ -1864,7 +1864,7 @@ public abstract class FileListFragment extends BaseFileFragment
                         return false;
                     }
                 }
-                task.setNames(newNames);
+                task.setNewNames(newNames);
                 FileListFragment.this.startCommand(task, true);
                 return true;
             }
@@ -1896,7 +1896,7 @@ public abstract class FileListFragment extends BaseFileFragment
                         && !PathUtils.isSameName(currentName, newName)) {
                     return false;
                 }
-                task.setNames(Collections.singletonList(newName));
+                task.setNewNames(Collections.singletonList(newName));
                 FileListFragment.this.startCommand(task, false);
                 return true;
             }
@@ -1930,8 +1930,8 @@ public abstract class FileListFragment extends BaseFileFragment
         event.putString("loc", getFileLocation().getCode());
         event.putString("type", fileType);
         event.send();
-        ArchiveTask task = ArchiveTask.create();
-        task.setup(getOperator(), sel, new Command.CommandListener() {
+        FileSelectionCommand task = FileSelectionCommand.create();
+        task.load(getOperator(), sel, new Command.CommandListener() {
             @Override
             public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                     ArrayList<String> failedFiles) {
@@ -1942,12 +1942,12 @@ public abstract class FileListFragment extends BaseFileFragment
             @Override
             public void onStopped() {}
         });
-        CompressNameDialog dialog = CompressNameDialog.newInstance(task.getDefaultName());
-        dialog.setListener(new CompressNameDialog.Listener() {
+        CompressNameDialog dialog = CompressNameDialog.newInstance(task.getName());
+        dialog.setListener(new CompressNameDialog.NameListener() {
             @Override
             public void onNameEntered(String name) {
                 if (!TextUtils.isEmpty(name)) {
-                    task.setArchiveName(name);
+                    task.setName(name);
                     FileListFragment.this.startCommand(task, true);
                 }
             }
@@ -1979,7 +1979,7 @@ public abstract class FileListFragment extends BaseFileFragment
         event.putString("loc", getFileLocation().getCode());
         event.send();
         RestoreTask task = RestoreTask.create();
-        task.setup(getOperator(), sel, new Command.CommandListener() {
+        task.init(getOperator(), sel, new Command.CommandListener() {
             @Override
             public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                     ArrayList<String> failedFiles) {
@@ -2110,7 +2110,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 if (intent != null) {
                     FileListFragment fragment = FileListFragment.this;
                     FileItem item = file;
-                    fragment.setOpenFile(item, item.getFile().lastModified());
+                    fragment.setOpenFile(item, item.toFile().lastModified());
                     FileListFragment.this.launchIntent(intent, 0, false, file.getExtension());
                 } else {
                     FileListFragment.this.openLocalFile(file, null, chooser);
@@ -2160,7 +2160,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 if (FileListFragment.this.isActionModeActive()) {
                     FileListFragment.this.finishActionMode();
                 }
-                FileListFragment.this.exitLocation(path);
+                FileListFragment.this.finishSelf(path);
             }
 
             @Override
@@ -2302,7 +2302,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 try {
                     // In pick mode outside action mode, toggling a folder row opens the folder
                     // instead of checking it.
-                    if (FileListFragment.this.getMainActivity().getPickerState().isPickMode()
+                    if (FileListFragment.this.getMainActivity().getPickerState().isActive()
                             && !FileListFragment.this.isActionModeActive()
                             && FileListFragment.this.allowsMultiSelect()) {
                         FileItem item = FileListFragment.this.currentAdapter.getItem(position);
@@ -2390,13 +2390,13 @@ public abstract class FileListFragment extends BaseFileFragment
         isAnalysisMode = analysisMode;
     }
 
-    protected void extract(ExtractTask.ArchiveType archiveType, String fileName, ParcelFileDescriptor descriptor,
+    protected void extract(ArchiveTask.ArchiveFormat archiveType, String fileName, ParcelFileDescriptor descriptor,
             String sourcePath, String destPath, FileSession session, List<FileItem> files) {
-        if (requestAccessIfNeeded(session.getFolderInfo())) {
+        if (requestAccessIfNeeded(session.getVolume())) {
             return;
         }
-        ExtractTask task = ExtractTask.create();
-        task.setup(archiveType, fileName, descriptor, sourcePath, session, destPath, files, new Command.CommandListener() {
+        ArchiveTask task = ArchiveTask.create();
+        task.init(archiveType, fileName, descriptor, sourcePath, session, destPath, files, new Command.CommandListener() {
             @Override
             public void onResult(Command.CommandResult result, String name, String source, ArrayList<String> failedFiles) {
                 FileListFragment.this.refreshList();
@@ -2439,11 +2439,11 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         ParcelFileDescriptor descriptor = null;
         extractSource = null;
-        ExtractTask.ArchiveType archiveType = ExtractTask.getArchiveType(source.getName());
+        ArchiveTask.ArchiveFormat archiveType = ArchiveTask.detectFormat(source.getName());
         String sourcePath;
         if (FileUtils.isDocumentFile(source)) {
             try {
-                descriptor = ((DocumentFileItem) source).openFileDescriptor();
+                descriptor = ((FolderItem) source).getDescriptor();
                 if (descriptor == null) {
                     Toast.makeText(getContext(), R.string.go, 1).show();
                     return;
@@ -2456,7 +2456,7 @@ public abstract class FileListFragment extends BaseFileFragment
         } else if (FileUtils.isLocalFile(source)) {
             sourcePath = source.getPath();
         } else {
-            if (!source.getFile().exists()) {
+            if (!source.toFile().exists()) {
                 ReportBuilder report = Reporter.create();
                 report.setOnce();
                 report.critical("INVALID EXTRACT SOURCE FILE INFO");
@@ -2468,7 +2468,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 AssertUtils.failUnreachable();
                 return;
             }
-            sourcePath = source.getFile().getAbsolutePath();
+            sourcePath = source.toFile().getAbsolutePath();
         }
         switch (option) {
             case HERE:
@@ -2521,10 +2521,10 @@ public abstract class FileListFragment extends BaseFileFragment
                     FileListFragment.this.showMenuPopup();
                     return true;
                 }
-                return FileListFragment.this.bottomMenu.getMoreLongClickListener().onLongClick(v);
+                return FileListFragment.this.bottomMenu.getLongClickListener().onLongClick(v);
             }
         });
-        this.bottomMenu.setOnItemSelectedListener(new BottomMenu.OnItemSelectedListener() {
+        this.bottomMenu.setMenuListener(new BottomMenu.BottomMenuListener() {
             @Override
             public boolean onItemSelected(int entryId) {
                 FileListFragment.this.performAction(entryId, false, false);
@@ -2552,9 +2552,9 @@ public abstract class FileListFragment extends BaseFileFragment
                 .createEvent("menu_folder", folder ? "new_folder" : "new_file");
         event.putString("loc", getFileLocation().getCode());
         event.send();
-        showDialog(CreateItemDialog.newInstance(folder, new CreateItemDialog.NameListener() {
+        showDialog(CreateItemDialog.newInstance(folder, new CreateItemDialog.NameValidator() {
             @Override
-            public boolean onNameEntered(String name) {
+            public boolean validate(String name) {
                 Preconditions.checkArgument(!TextUtils.isEmpty(name));
                 if (FileListFragment.this.currentPath != null) {
                     String newPath = PathUtils.join(builder.getParentPath(), name);
@@ -2701,7 +2701,7 @@ public abstract class FileListFragment extends BaseFileFragment
             ReportBuilder report = Reporter.create();
             report.error("FGFO");
             report.withStackTrace();
-            report.setData(isRemoving() + ":" + isAdded() + ":" + getFileLocation().getCode() + ":" + operator.getDescription());
+            report.setData(isRemoving() + ":" + isAdded() + ":" + getFileLocation().getCode() + ":" + operator.describe());
             report.send();
             Logger log = FileListFragment.LOG;
             log.severe("Invalid operator retain count: " + retainCount + " location:" + getFileLocation().getCode());
@@ -2717,7 +2717,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     public HistoryManager getHistoryManager() {
-        return HistoryManager.forFolder(getFolderInfo());
+        return HistoryManager.getInstance(getFolderInfo());
     }
 
     /**
@@ -2729,7 +2729,7 @@ public abstract class FileListFragment extends BaseFileFragment
             getFileLocation();
             StorageLocation audioLocation = StorageLocation.AUDIO;
             ArrayList<FileItem> list = currentAdapter.getItems();
-            boolean playing = playMusic(file, FileUtils.buildUri(getFolderInfo(), currentPath), list, 0);
+            boolean playing = playMusic(file, FileUtils.buildLocationUri(getFolderInfo(), currentPath), list, 0);
             AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("command", "file_open");
             event.putString("loc", getFileLocation().getCode());
             event.putString("ext", file.getExtension());
@@ -2756,7 +2756,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     @Override
-    public void onIntentResolved(int requestCode, Intent data) {
+    public void onResolved(int requestCode, Intent data) {
         if (data != null) {
             if (data.hasExtra("custom_internal")) {
                 // A custom_internal value of 1 asks for the open-as dialog for the tracked file;
@@ -2772,7 +2772,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     String extension = PathUtils.getExtensionLowerCase(data.getData().getPath());
                     if (StorageLocation.isNetwork(getFileLocation()) && FileIntents.isViewIntent(data)
                             && data.getData() != null && data.getData().getPath() != null
-                            && FileTypes.getCategory(extension) == FileCategory.VIDEO) {
+                            && FileTypes.getCategory(extension) == FileCategory2.VIDEO) {
                         // Videos from network locations get the server URIs of every video in the
                         // list as a playlist. The size limit below, 524288 bytes, is 512 KiB.
                         data.putExtra("video_list", getVideoUris());
@@ -2874,7 +2874,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
     @Override
     public void onRetain() {
-        getOperator().retain();
+        getOperator().acquire();
     }
 
     protected AdapterView.OnItemClickListener getGridClickListener() {
@@ -2894,8 +2894,8 @@ public abstract class FileListFragment extends BaseFileFragment
 
     public void openAnalysis() {
         MainESFileActivity activity = (MainESFileActivity) getActivity();
-        Bookmark bookmark = Bookmark.createAnalysis(activity, StorageAnalysis.getUri(getFolderInfo()));
-        activity.openAnalysis(getFolderInfo(), true, bookmark, "pathbar_analysis");
+        Bookmark bookmark = Bookmark.createForVolume(activity, StorageAnalysis.toStorageAnalysisKey(getFolderInfo()));
+        activity.openBookmark(getFolderInfo(), true, bookmark, "pathbar_analysis");
     }
 
     /**
@@ -2904,7 +2904,7 @@ public abstract class FileListFragment extends BaseFileFragment
     public void onUpPressed(String reason) {
         if (currentPath != null && !PathUtils.isRoot(getFolderInfo(), currentPath)) {
             if (!isOperatorReady()) {
-                exitLocation(reason);
+                finishSelf(reason);
             } else {
                 navigateUp();
                 AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
@@ -2914,7 +2914,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 event.send();
             }
         } else {
-            exitLocation(reason);
+            finishSelf(reason);
         }
     }
 
@@ -2948,9 +2948,9 @@ public abstract class FileListFragment extends BaseFileFragment
             report.setData("");
             report.send();
         }
-        (operator = FileSessionFactory.create(getFolderInfo())).retain();
+        (operator = FileSessionFactory.getSession(getFolderInfo())).acquire();
         if (operator.needsServer()) {
-            ServiceLocator.get(getAppContext()).register(operator);
+            ServiceLocator.getInstance(getAppContext()).register(operator);
         }
         initPath();
         if (thumbnailManager == null) {
@@ -2981,7 +2981,7 @@ public abstract class FileListFragment extends BaseFileFragment
         } else if (DocumentFileSystem.needsFilePermission(getActivity(), currentFileInfo)) {
             pasteTo(3, currentFileInfo);
         } else {
-            TransferClipboard.getInstance().paste(getOperator(), currentFileInfo, new Command.CommandListener() {
+            TransferClipboard.getInstance().setDestination(getOperator(), currentFileInfo, new Command.CommandListener() {
                 @Override
                 public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                         ArrayList<String> failedFiles) {
@@ -3054,7 +3054,7 @@ public abstract class FileListFragment extends BaseFileFragment
         } else {
             String provider = getFolderInfo().getDisplayName(getAppContext());
             Toast.makeText(getActivity(), getString(R.string.o7, provider), 1).show();
-            exitLocation("on_connect_result");
+            finishSelf("on_connect_result");
             result = "failure";
         }
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("network", "connect_cloud");
@@ -3069,7 +3069,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * requested with type 3 and the action is dropped.
      */
     protected boolean dispatchMenuAction(int itemId, List<FileItem> sel, boolean fromContextMenu) {
-        FolderInfo restricted;
+        StorageVolume2 restricted;
         if (StorageLocation.isDocumentType(getFileLocation())) {
             restricted = DocumentFileSystem.findRestrictedFolder(getAppContext(), sel);
         } else {
@@ -3192,7 +3192,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     return true;
                 }
             case R.id.menu_share:
-                shareFiles(getOperator(), sel);
+                shareItems(getOperator(), sel);
                 finishActionMode();
                 return true;
             case R.id.menu_shortcut:
@@ -3205,7 +3205,10 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     @Override
-    public void onConnectionError() {
+    public void onCancelled() {}
+
+    @Override
+    public void onNotResolved() {
         if (getActivity() == null) {
             return;
         }
@@ -3248,7 +3251,7 @@ public abstract class FileListFragment extends BaseFileFragment
                         ? message + " : " + extra : message;
                 Toast.makeText(getActivity(), text, 1).show();
             }
-            exitLocation("on_connect_result");
+            finishSelf("on_connect_result");
             result = "failure";
         }
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("network", "connect_remote");
@@ -3282,7 +3285,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     public void saveSearchHistory(String root, String query, int position, int offset) {
-        bookmarkManager.pushSearch(currentPath, currentFileInfo, root, query, position, offset);
+        bookmarkManager.updateSearchEntry(currentPath, currentFileInfo, root, query, position, offset);
     }
 
     public void setupSearch(Menu menu) {
@@ -3475,7 +3478,7 @@ public abstract class FileListFragment extends BaseFileFragment
             int retainCount = operator.getRetainCount();
             LOG.fine(getFileLocation().getCode() + " retain count : " + retainCount);
             if (this.operator.needsServer()) {
-                ServiceLocator.get(getAppContext()).unregister(this.operator);
+                ServiceLocator.getInstance(getAppContext()).unregister(this.operator);
             }
             this.operator.release();
             setConnectionState(ConnectionState.DISCONNECTED);
@@ -3512,7 +3515,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (!isWritable()) {
             return false;
         }
-        if (!TransferClipboard.getInstance().canPasteTo(getCurrentFile())) {
+        if (!TransferClipboard.getInstance().isValidTarget(getCurrentFile())) {
             return false;
         }
         return true;
@@ -3533,7 +3536,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
     }
 
-    protected void requestAccess(FolderInfo folder, boolean copy) {
+    protected void requestAccess(StorageVolume2 folder, boolean copy) {
         runOperation(0, folder, copy);
     }
 
@@ -3575,7 +3578,7 @@ public abstract class FileListFragment extends BaseFileFragment
     /**
      * Every access request also schedules a refresh for when this fragment resumes.
      */
-    public void runOperation(int type, FolderInfo folder, boolean copy) {
+    public void runOperation(int type, StorageVolume2 folder, boolean copy) {
         getMainActivity().openLocation(type, folder, false, copy);
         requestRefreshOnResume();
     }
@@ -3601,8 +3604,8 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     public void pasteTo(int type, FileItem destInfo) {
-        runOperation(type, FileUtils.isLocalFile(destInfo) ? ((LocalFileInfo) destInfo).getFolderInfo()
-                : destInfo.getFolderInfo(), false);
+        runOperation(type, FileUtils.isLocalFile(destInfo) ? ((FileEntry) destInfo).getBaseLocation()
+                : destInfo.getStorageVolume(), false);
     }
 
     @Override
@@ -3659,7 +3662,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * checked and folders open. Otherwise both use the list click listener.
      */
     protected void setupListeners() {
-        if (getMainActivity().getPickerState().isPickMode()) {
+        if (getMainActivity().getPickerState().isActive()) {
             listView.setMultiChoiceModeListener(pickerChoiceListener);
             gridView.setMultiChoiceModeListener(pickerChoiceListener);
             listView.setOnItemClickListener(getGridClickListener());
@@ -3733,7 +3736,7 @@ public abstract class FileListFragment extends BaseFileFragment
             return;
         }
         CreateFileBuilder builder = CreateFileBuilder.create();
-        builder.setup(getOperator(), currentPath, folder, new Command.CommandListener() {
+        builder.init(getOperator(), currentPath, folder, new Command.CommandListener() {
             @Override
             public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                     ArrayList<String> failedFiles) {
@@ -3821,14 +3824,14 @@ public abstract class FileListFragment extends BaseFileFragment
      * keys go to type-ahead.
      */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean handleKey(int keyCode, KeyEvent event) {
         if (event.getAction() == 0) {
             keys: {
                 if (keyCode != 31) {
                     if (keyCode != 42) {
                         if (keyCode == 50) {
                             if (event.isCtrlPressed()) {
-                                requestPaste();
+                                onPasteClicked();
                                 return true;
                             }
                             break keys;
@@ -3882,7 +3885,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
     protected void runDelete(List<FileItem> sel, int type) {
         boolean recycle = StorageLocation.isRootStorage(getFileLocation());
-        DeleteRequest.execute(getOperator(), sel, type, recycle, this, true, new Command.CommandListener() {
+        DeleteRequest.startDeleteAuto(getOperator(), sel, type, recycle, this, true, new Command.CommandListener() {
             @Override
             public void onResult(Command.CommandResult result, String fileName, String sourcePath,
                     ArrayList<String> failedFiles) {
@@ -3890,7 +3893,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 // A success with failed files shows the delete result listing those files instead
                 // of the general message.
                 if (result == Command.CommandResult.SUCCESS && failedFiles != null && failedFiles.size() > 0) {
-                    FileListFragment.this.showDeleteResult(fileName, failedFiles);
+                    FileListFragment.this.showRecycleBinSnackbar(fileName, failedFiles);
                 } else {
                     FileListFragment.this.showResultMessage(result, fileName, sourcePath, failedFiles);
                 }
@@ -3942,7 +3945,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (AppPrefs.isHideEnabled(getAppContext()) && file.isDirectory()
                 && StorageLocation.isQuickList(file.getLocation()) && FileUtils.isLocalFile(file)) {
             if (file.isHidden()) {
-                if (((LocalFileInfo) file).getHiddenType() == LocalFileInfo.HiddenType.HIDDEN_DOTHIDDEN) {
+                if (((FileEntry) file).getVisibility() == FileEntry.Visibility.HIDDEN_DOTHIDDEN) {
                     bottomMenu.setItemTitle(R.id.menu_hide_unhide, R.string.nx);
                     bottomMenu.setItemVisible(R.id.menu_hide_unhide, true);
                     bottomMenu.setItemIcon(R.id.menu_hide_unhide, R.drawable.e0);
@@ -4004,7 +4007,7 @@ public abstract class FileListFragment extends BaseFileFragment
     @Override
     public void onResume() {
         super.onResume();
-        if (refreshOnResume || isRefreshPending()) {
+        if (refreshOnResume || isRecentlyResumed()) {
             LOG.fine("refresh on resume");
             connectOrLoad();
             checkOpenedFile(false);
@@ -4085,21 +4088,21 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         if (!current.equals(path)) {
             if (isAdded() && !isOperatorReady() && !StorageLocation.isNotNetwork(getFileLocation())
-                    && this.bookmarkManager.findFile(path) != null) {
+                    && this.bookmarkManager.findFileForPath(path) != null) {
                 ReportBuilder report = Reporter.create();
                 report.critical("!! ADDED BUT NOT CONNECT OPEN !!");
                 report.withStackTrace();
-                report.setData("location: " + getFileLocation() + "," + isResumed() + "," + isCurrentTab());
+                report.setData("location: " + getFileLocation() + "," + isResumed() + "," + isPageResumed());
                 report.send();
             }
-            if (isAdded() && isCurrentTab()) {
+            if (isAdded() && isPageResumed()) {
                 if (!isOperatorReady()) {
                     cancelAllTasks();
                     pendingPath = path;
                     hasPendingOpen = true;
                     connect();
                 } else {
-                    FileItem file = this.bookmarkManager.findFile(path);
+                    FileItem file = this.bookmarkManager.findFileForPath(path);
                     if (file != null) {
                         activateItem(file);
                     } else {
@@ -4132,7 +4135,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (FileUtils.isLocalFile(file)) {
             openLocalFile(file, type, chooser);
         } else if (FileUtils.isDocumentFile(file)) {
-            openDocumentFile((DocumentFileItem) file, type, chooser);
+            openDocumentFile((FolderItem) file, type, chooser);
         } else {
             ArrayList<FileItem> files = new ArrayList<>();
             files.add(file);
@@ -4166,12 +4169,12 @@ public abstract class FileListFragment extends BaseFileFragment
                 mediaControllerReceiver);
     }
 
-    protected void chooseExtractDirectory(FolderInfo folder, ExtractTask.ArchiveType archiveType, String fileName,
+    protected void chooseExtractDirectory(StorageVolume2 folder, ArchiveTask.ArchiveFormat archiveType, String fileName,
             ParcelFileDescriptor descriptor, String sourcePath, List<FileItem> files) {
         ChoosePathDialog dialog = ChoosePathDialog.newInstance(this, folder);
-        dialog.setListener(new ChoosePathDialog.Listener() {
+        dialog.setListener(new ChoosePathDialog.ChoosePathListener() {
             @Override
-            public void onSelected(FileSession session, FileItem target) {
+            public void onConfirm(FileSession session, FileItem target) {
                 if (target != null) {
                     FileListFragment.this.extract(archiveType, fileName, descriptor, sourcePath, target.getPath(),
                             session, files);
@@ -4179,9 +4182,9 @@ public abstract class FileListFragment extends BaseFileFragment
             }
 
             @Override
-            public void onCanceled() {
+            public void onCancel2() {
                 // The descriptor is closed only when the dialog is cancelled; after a selection it
-                // is passed on to ExtractTask.
+                // is passed on to ArchiveTask.
                 ParcelFileDescriptor fd = descriptor;
                 if (fd != null) {
                     try {
@@ -4191,7 +4194,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
 
             @Override
-            public void onDismissed() {}
+            public void onNeutralClick() {}
         });
         showDialog(dialog, "directory", true);
     }
@@ -4276,6 +4279,8 @@ public abstract class FileListFragment extends BaseFileFragment
 
     public void onNetworkChanged() {}
 
+    protected void refreshPlayer() {}
+
     public boolean supportsShortcut() {
         return true;
     }
@@ -4337,7 +4342,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
         @Override
         protected void onPreExecute() {
-            session.retain();
+            session.acquire();
         }
 
         @Override
@@ -4347,7 +4352,7 @@ public abstract class FileListFragment extends BaseFileFragment
                         && !StorageLocation.isNotNetwork(FileListFragment.this.getFileLocation())) {
                     return null;
                 }
-                FileItem file = session.getFile(path);
+                FileItem file = session.getItem(path);
                 if (file != null) {
                     file.exists();
                 }
@@ -4430,7 +4435,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
         @Override
         protected void onPreExecute() {
-            session.retain();
+            session.acquire();
         }
 
         @Override
@@ -4449,7 +4454,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     return failed;
                 }
                 try {
-                    stats = session.getStorageSpace();
+                    stats = session.getStats();
                     publishProgress(new Integer[]{-1});
                 } catch (FileException e) {}
             }
@@ -4461,7 +4466,7 @@ public abstract class FileListFragment extends BaseFileFragment
             if (!FileListFragment.this.isOperatorReady()
                     && StorageLocation.isNotNetwork(FileListFragment.this.getFileLocation())) {
                 try {
-                    session.getFile(FileListFragment.this.getFileLocation().getRootPath());
+                    session.getItem(FileListFragment.this.getFileLocation().getRootPath());
                 } catch (FileException e) {}
             }
             // Each step stops on cancellation or lost connection. A permission error skips only
@@ -4524,12 +4529,12 @@ public abstract class FileListFragment extends BaseFileFragment
                 if (stats != null) {
                     FileListFragment.this.pathBar.setStorageSpace(stats);
                     // A total of 0 is reported for every location except ONEDRIVE.
-                    if (this.stats.total == 0L && session.getLocation() != StorageLocation.ONEDRIVE) {
+                    if (this.stats.totalSize == 0L && session.getLocation() != StorageLocation.ONEDRIVE) {
                         ReportBuilder report = Reporter.create();
                         report.setOnce();
                         report.critical("StorageSpace Total 0");
                         report.setData(new StringBuilder().append("LOC:").append(session.getLocation().getKey())
-                                .append(",used > 0:").append(this.stats.used > 0L ? true : used).toString());
+                                .append(",used > 0:").append(this.stats.usedSize > 0L ? true : used).toString());
                         report.send();
                     }
                 }
@@ -4610,7 +4615,7 @@ public abstract class FileListFragment extends BaseFileFragment
             // Retains the session before anything else, because every outcome below releases it. A
             // running MoreScanTask is cancelled so it does not write details into rows this scan
             // replaces.
-            session.retain();
+            session.acquire();
             if (FileListFragment.this.moreScanTask != null) {
                 FileListFragment.this.moreScanTask.cancel();
             }
@@ -4647,7 +4652,7 @@ public abstract class FileListFragment extends BaseFileFragment
             if (FileListFragment.this.currentFileInfo == null) {
                 try {
                     FileListFragment fragment = FileListFragment.this;
-                    fragment.currentFileInfo = session.getFile(fragment.currentPath);
+                    fragment.currentFileInfo = session.getItem(fragment.currentPath);
                 } catch (FileException e) {
                     e.printStackTrace();
                     error = e;
@@ -4683,7 +4688,7 @@ public abstract class FileListFragment extends BaseFileFragment
             // storageStats null and the listing goes on.
             if (StorageLocation.isCloudOrPrimary(FileListFragment.this.getFileLocation()) && isRootDir) {
                 try {
-                    storageStats = session.getStorageSpace();
+                    storageStats = session.getStats();
                 } catch (FileException e) {}
             }
             try {
@@ -4728,8 +4733,8 @@ public abstract class FileListFragment extends BaseFileFragment
                                 break check;
                             }
                             FileEntry next;
-                            entry = next = (FileItem) iterator.next();
-                            ((RefreshableFile) next).refresh();
+                            entry = next = (FileEntry) iterator.next();
+                            ((FileEntry) next).refreshExistence();
                         } while (entry.exists());
                         needsReload = true;
                     }
@@ -4767,7 +4772,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 FileStats storageStats = this.storageStats;
                 if (storageStats != null) {
                     FileListFragment.this.pathBar.setStorageSpace(storageStats);
-                    long total = this.storageStats.total;
+                    long total = this.storageStats.totalSize;
                 }
                 FileListFragment.this.getActivity().supportInvalidateOptionsMenu();
                 FileListFragment.this.setRefreshing(false);

@@ -10,7 +10,7 @@ public class FtpFragment extends FileListFragment {
 
     @Override
     protected String getRootLabel() {
-        return FtpProvider.getInstance(getAppContext()).getConfig(getLocationType()).getName();
+        return FtpProvider.getInstance(getAppContext()).getItem(getLocationType()).getName();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class FtpFragment extends FileListFragment {
         // ignored.
         NetworkStateManager.getInstance().removeClient(getLocationTag());
         if (!isAdded()) return;
-        onRemoteConnectResult(success, result, FtpProvider.getInstance(getAppContext()).getConfig(getLocationType()).getPath());
+        onRemoteConnectResult(success, result, FtpProvider.getInstance(getAppContext()).getItem(getLocationType()).getPath());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class GoogleDriveFragment extends FileListFragment {
     private void onPermissionGranted() {
         accessAllowed = true;
         if (isAdded())
-            setLoading(true);
+            setRefreshing(true);
 
         // connect a few seconds after the permission was granted
         handler.postDelayed(new Runnable() {
@@ -89,7 +89,7 @@ public class GoogleDriveFragment extends FileListFragment {
 
     @Override
     protected String getRootLabel() {
-        return GoogleDriveProvider.getInstance(getAppContext()).getConfig(getLocationType()).getName();
+        return GoogleDriveProvider.getInstance(getAppContext()).getItem(getLocationType()).getName();
     }
 
     @Override
@@ -109,8 +109,8 @@ public class GoogleDriveFragment extends FileListFragment {
                 setConnectionState(ConnectionState.NOT_CONNECTED);
                 connect();
             } else {
-                stopConnecting();
-                notifyConnectResult(false, null);
+                onDisconnected();
+                onComplete(false, null);
             }
         } else if (requestCode == 12) {
             // Code 12 returns from the account chooser. The chosen name is stored for this
@@ -128,13 +128,13 @@ public class GoogleDriveFragment extends FileListFragment {
                     connect();
                 } else {
                     String failed = getAppContext().getString(R.string.di);
-                    stopConnecting();
-                    notifyConnectResult(false, failed);
+                    onDisconnected();
+                    onComplete(false, failed);
                 }
             } else {
                 String failed = getAppContext().getString(R.string.di);
-                stopConnecting();
-                notifyConnectResult(false, failed);
+                onDisconnected();
+                onComplete(false, failed);
             }
         } else if (requestCode == 33) {
             // resultCode is ignored here; the permission is checked directly.

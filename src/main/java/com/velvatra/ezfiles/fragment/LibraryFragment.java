@@ -121,7 +121,7 @@ public class LibraryFragment extends FileListFragment {
             return getCurrentFile();
         }
         try {
-            return getOperator().getFileInfo(getFolderInfo().getPath());
+            return getOperator().getItem(getFolderInfo().getPath());
         } catch (FileException e) {
             ReportBuilder report = Reporter.create();
             report.error("GET LIBRARY ROOT FAILED");
@@ -137,7 +137,7 @@ public class LibraryFragment extends FileListFragment {
     }
 
     @Override
-    protected void showCreateNameDialog(final CreateFileBuilder builder, boolean isDirectory) {
+    protected void showCreateDialog(final CreateFileBuilder builder, boolean isDirectory) {
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("menu_folder", isDirectory ? "new_folder" : "new_file");
         event.putString("loc", getFileLocation().getCode());
         event.send();
@@ -151,7 +151,7 @@ public class LibraryFragment extends FileListFragment {
                 // An empty name fails this check rather than producing a path ending at the parent
                 // folder.
                 Preconditions.checkArgument(!TextUtils.isEmpty(name));
-                final String path = PathUtils.joinPath(builder.getPath(), name);
+                final String path = PathUtils.joinPath(builder.getParentPath(), name);
                 // A name already shown in the current list is rejected, so the dialog stays open.
                 // This check runs only while a title is set.
                 if (getCurrentTitle() != null) {
@@ -162,7 +162,7 @@ public class LibraryFragment extends FileListFragment {
                 }
                 FileItem fileItem = null;
                 try {
-                    fileItem = getOperator().getFileInfo(path);
+                    fileItem = getOperator().getItem(path);
                 } catch (FileException e) {
                     // do nothing
                 }
@@ -173,7 +173,7 @@ public class LibraryFragment extends FileListFragment {
                     refreshList();
                 } else {
                     builder.setName(name);
-                    runCreate(builder, false);
+                    startCommand(builder, false);
                 }
                 return true;
             }
@@ -216,7 +216,7 @@ public class LibraryFragment extends FileListFragment {
     }
 
     @Override
-    protected void onTaskResult(Command.CommandResult result) {
+    protected void onOperationFinished(Command.CommandResult result) {
         if (result != Command.CommandResult.SUCCESS) {
             setSearchVisible(false);
         } else {
@@ -236,7 +236,7 @@ public class LibraryFragment extends FileListFragment {
     }
 
     @Override
-    protected void createNewItem(boolean isDirectory) {
+    protected void createNew(boolean isDirectory) {
         // Creating plain files in a library is not supported. Such a request is reported at most
         // once and then dropped.
         if (!isDirectory) {
@@ -264,7 +264,7 @@ public class LibraryFragment extends FileListFragment {
                 FileItem fileItem = null;
                 boolean added = false;
                 try {
-                    fileItem = getOperator().getFileInfo(newPath);
+                    fileItem = getOperator().getItem(newPath);
                 } catch (FileException e) {
                     // do nothing
                 }
@@ -280,8 +280,13 @@ public class LibraryFragment extends FileListFragment {
                 }
                 showResultMessage(result, path, errorMsg, errorList);
             }
+
+            @Override
+            public void onStopped() {
+                onStart();
+            }
         });
-        showCreateNameDialog(builder, isDirectory);
+        showCreateDialog(builder, isDirectory);
     }
 
     @Override
@@ -342,7 +347,7 @@ public class LibraryFragment extends FileListFragment {
 
         @Override
         protected void onPreExecute() {
-            setProgressVisible(true);
+            setRefreshing(true);
         }
 
         @Override
@@ -352,11 +357,11 @@ public class LibraryFragment extends FileListFragment {
                 if (item.isDirectory()) {
                     try {
                         String path = item.getPath();
-                        FileSession fileSystem = FileSessionFactory.create(path);
+                        FileSession fileSystem = FileSessionFactory.forPath(path);
                         // Raw entry count straight from the file system, compared below with the
                         // library's filtered listing.
-                        int origSize = fileSystem.listFiles(fileSystem.getFileInfo(path)).size();
-                        List<FileItem> fileItems = getOperator().listFiles2(item);
+                        int origSize = fileSystem.listFiles(fileSystem.getItem(path)).size();
+                        List<FileItem> fileItems = getOperator().listFiles(item);
                         // Same count: the whole folder is deleted. Different count: only the
                         // listed items are deleted, and the folder is dropped from the recent
                         // list. If a listing fails, the folder itself is kept in the list.
@@ -364,7 +369,7 @@ public class LibraryFragment extends FileListFragment {
                             newItems.add(item);
                         } else {
                             newItems.addAll(fileItems);
-                            LibraryStorage.removeFromRecent(getOperator().getSession(), item);
+                            LibraryStorage.removeFromRecent(getOperator().getFileSystem(), item);
                         }
                     } catch (FileException e) {
                         newItems.add(item);
@@ -378,7 +383,7 @@ public class LibraryFragment extends FileListFragment {
 
         @Override
         protected void onPostExecute(List<FileItem> newItems) {
-            setProgressVisible(false);
+            setRefreshing(false);
             // Progress is hidden before the callback starts the real delete.
             callback.onExpanded(newItems);
         }

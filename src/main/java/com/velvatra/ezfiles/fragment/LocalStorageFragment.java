@@ -108,7 +108,7 @@ public abstract class LocalStorageFragment extends FileListFragment {
             refreshList();
             setMessageClickListener(null);
         } else {
-            showMessage(R.string.gp, 0);
+            setMessage(R.string.gp, 0);
             setMessageClickListener(new View.OnClickListener() {
 
                 @Override

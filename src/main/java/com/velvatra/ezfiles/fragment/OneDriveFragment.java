@@ -13,7 +13,7 @@ public class OneDriveFragment extends FileListFragment
     protected String getRootLabel()
     {
         // The label is the display name of the OneDrive account chosen by the location type.
-        return OneDriveProvider.getInstance(getAppContext()).getAccount(getLocationType()).getDisplayName();
+        return OneDriveProvider.getInstance(getAppContext()).getItem(getLocationType()).getName();
     }
 
     /**
@@ -27,14 +27,14 @@ public class OneDriveFragment extends FileListFragment
         if (pendingNavigation) {
             // Cleared first, so the deferred navigation runs once.
             pendingNavigation = false;
-            ((MainESFileActivity)activity).selectNavigationItem(getFileLocation(), getLocationType());
+            ((MainESFileActivity)activity).refreshLocation(getFileLocation(), getLocationType());
         }
     }
 
     public void updateTitleAndNavigate() {
         pathBar.setRootTitle(getRootLabel());
         if (getActivity() != null) {
-            ((MainESFileActivity)getActivity()).selectNavigationItem(getFileLocation(), getLocationType());
+            ((MainESFileActivity)getActivity()).refreshLocation(getFileLocation(), getLocationType());
         } else {
             pendingNavigation = true;
         }

@@ -330,7 +330,7 @@ public class RecycleBinCardFragment extends AbstractFileCardFragment {
                 public void onViewClick(View v) {
                     Bookmark bookmark = Bookmark.create(getActivity(),
                             StorageLocation.RECYCLE_BIN, getLocationType());
-                    ((MainESFileActivity) getActivity()).navigateTo(getFolderInfo(),
+                    ((MainESFileActivity) getActivity()).openBookmark(getFolderInfo(),
                             true, bookmark, "recycle_bin_card");
                 }
             };
@@ -348,7 +348,7 @@ public class RecycleBinCardFragment extends AbstractFileCardFragment {
     }
 
     @Override
-    protected boolean isAutoDismissEnabled() {
+    protected boolean isAdEligible() {
         return false;
     }
 

@@ -250,7 +250,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
             return;
         }
         HistoryEntry historyEntry = selectedItems.get(0);
-        createShortcut(historyEntry.getLocation(), historyEntry, false);
+        createFolderShortcut(historyEntry.getLocation(), historyEntry, false);
 
 
     }
@@ -290,7 +290,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
         StorageVolume2 storageVolume = selectedItems.get(0).getLocation();
         // A location with a command still running cannot be edited; a toast is shown and no dialog
         // opens.
-        if (CommandESFileService.isLocationBusy(storageVolume)) {
+        if (CommandESFileService.hasRunningOperation(storageVolume)) {
             Toast.makeText(getAppContext(), R.string.hl, 1).show();
             return;
         }
@@ -401,14 +401,14 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
 
     @Override
     public void onDetach() {
-        ((MainESFileActivity) getActivity()).unregisterFragment(this);
+        ((MainESFileActivity) getActivity()).unregisterListener(this);
         super.onDetach();
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainESFileActivity) activity).registerFragment(this);
+        ((MainESFileActivity) activity).registerListener(this);
     }
 
     @Override

@@ -17,13 +17,13 @@ public abstract class RootTitleFragment extends FileListFragment
         if (pendingNavigation) {
             // Cleared first, so the deferred navigation runs once.
             pendingNavigation = false;
-            ((MainESFileActivity)activity).selectNavigationItem(getFileLocation(), getLocationType());
+            ((MainESFileActivity)activity).refreshLocation(getFileLocation(), getLocationType());
         }
     }
     public void updateTitleAndNavigate() {
         pathBar.setRootTitle(getRootLabel());
         if (getActivity() != null) {
-            ((MainESFileActivity)getActivity()).selectNavigationItem(getFileLocation(), getLocationType());
+            ((MainESFileActivity)getActivity()).refreshLocation(getFileLocation(), getLocationType());
         } else {
             pendingNavigation = true;
         }

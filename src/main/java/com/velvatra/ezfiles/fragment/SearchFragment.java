@@ -511,7 +511,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         builder.putString("loc", location.getType().getCode());
         builder.send();
 
-        Uri bookmarkUri = Uri.parse(FileUtils.buildUri(item.getLocationPrefix(), item.getParentPath()));
+        Uri bookmarkUri = Uri.parse(FileUtils.buildLocationUri(item.getLocationPrefix(), item.getParentPath()));
         openBookmark(bookmarkUri);
     }
 
@@ -959,7 +959,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
             session.release();
         }
 
-        session = FileSessionFactory.create(location);
+        session = FileSessionFactory.getSession(location);
         session.acquire();
 
         // The thumbnail loader is created only once, so it keeps the session it was first given.
@@ -978,7 +978,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         adapter.setHighlightQuery(query);
         listView.setAdapter(adapter);
 
-        if (!session.isAvailable()) {
+        if (!session.isConnected()) {
             stopSearch();
             return;
         }

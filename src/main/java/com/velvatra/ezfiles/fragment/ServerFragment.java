@@ -231,7 +231,7 @@ public class ServerFragment extends BaseFileFragment implements PasswordDialog.P
         // Opening a device needs the main activity, which can replace this fragment. Other hosts
         // do nothing.
         if (getMainActivity() instanceof MainESFileActivity) {
-            HistoryEntry info = FtpProvider.getProvider(getContext()).getEntry(infoIndex);
+            HistoryEntry info = FtpProvider.getInstance(getContext()).getItem(infoIndex);
             ((MainESFileActivity) getMainActivity()).replaceWithFragment(info,
                     getFolderInfo(), "server_fragment");
         }
@@ -395,7 +395,7 @@ public class ServerFragment extends BaseFileFragment implements PasswordDialog.P
         // The password is ignored if no device was chosen through showPasswordPrompt.
         if(deviceName==null) return;
         String model= TransferServiceName.getModel(getContext());
-        int index=FtpProvider.getProvider(getContext()).createEntry(deviceName, model, password);
+        int index=FtpProvider.getInstance(getContext()).createEntry(deviceName, model, password);
         openDeviceView(index);
     }
 
@@ -685,7 +685,7 @@ public class ServerFragment extends BaseFileFragment implements PasswordDialog.P
                 // ignored.
                 if (position < 0 || position >= deviceItems.size()) return;
                 TransferServiceName last = deviceItems.get(position);
-                int index = FtpProvider.getProvider(getContext()).indexOfDevice(last);
+                int index = FtpProvider.getInstance(getContext()).indexOfDevice(last);
                 // An index of 0 is treated as no saved entry for this device, so the password
                 // prompt is shown instead.
                 if (index != 0) {

@@ -13,7 +13,7 @@ public class SftpFragment extends FileListFragment {
 
     @Override
     protected String getRootLabel() {
-        return SftpFileHelper.getInstance(getAppContext()).getProfile(getLocationType()).getTitle();
+        return SftpFileHelper.getInstance(getAppContext()).getItem(getLocationType()).getName();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SftpFragment extends FileListFragment {
 
         onRemoteConnectResult(successful, connectionSetting,
                 SftpFileHelper.getInstance(getAppContext())
-                        .getProfile(getLocationType()).getConnectionKey());
+                        .getItem(getLocationType()).getPath());
     }
 
     @Override

@@ -9,7 +9,7 @@ public class SmbFileFragment extends FileListFragment {
     @Override
     protected String getRootLabel() {
         // The label comes from the SMB profile for this location type.
-        return SmbFileHelper.getProfileStore(getAppContext()).getProfile(getLocationType()).getLabel();
+        return SmbFileHelper.getProfileStore(getAppContext()).getItem(getLocationType()).getName();
     }
 
     @Override
@@ -34,6 +34,6 @@ public class SmbFileFragment extends FileListFragment {
             return;
         }
         // The host of the same profile is passed along with the connect result.
-        onRemoteConnectResult(success, obj, SmbFileHelper.getProfileStore(getAppContext()).getProfile(getLocationType()).getHost());
+        onRemoteConnectResult(success, obj, SmbFileHelper.getProfileStore(getAppContext()).getItem(getLocationType()).getPath());
     }
 }

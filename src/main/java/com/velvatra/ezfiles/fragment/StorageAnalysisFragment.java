@@ -152,7 +152,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
     View createStorageSummary(LayoutInflater inflater, ViewGroup container,
                               StorageAnalysis analysis)
     {
-        final StorageVolume2 location = analysis.getCapacity();
+        final StorageVolume2 location = analysis.getLocation();
 
         View storageSummary = inflater.inflate(
                 R.layout.card_storage_summary, container, false);
@@ -164,8 +164,8 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         FileStats stats = analysis.getVolumeInfo();
 
         // Missing stats count as zero total and zero used.
-        long total = stats == null ? 0 : stats.total;
-        long used = stats == null ? 0 : stats.used;
+        long total = stats == null ? 0 : stats.totalSize;
+        long used = stats == null ? 0 : stats.usedSize;
 
         long available = total - used;
         // Progress is in tenths of a percent against a max of 1000. For example, 30 GB used of 64
@@ -201,7 +201,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
             {
                 // Tapping the card or its "more" view opens the whole volume as a bookmark, tagged
                 // "analysis".
-                Bookmark bookmark = Bookmark.forStorage(getActivity(), location);
+                Bookmark bookmark = Bookmark.createForVolume(getActivity(), location);
                 ((MainESFileActivity)getActivity()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
             }
         };
@@ -228,7 +228,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
                 @Override
                 public void onViewClick(View v)
                 {
-                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation.LARGE_FILES,
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.LARGE_FILES,
                             getStorageId());
                     ((MainESFileActivity)getActivity()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
                 }
@@ -275,7 +275,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
                 @Override
                 public void onViewClick(View v)
                 {
-                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation.RECYCLE_BIN,
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.RECYCLE_BIN,
                             getStorageId());
                     ((MainESFileActivity)getActivity()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
                 }
@@ -357,7 +357,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
                 @Override
                 public void onViewClick(View v)
                 {
-                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation.APP_CACHES,
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation.APP_CACHES,
                             getStorageId());
                     ((MainESFileActivity)getActivity()).openBookmark(getFolderInfo(), true, bookmark, "analysis");
                 }
@@ -628,7 +628,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
                 try
                 {
                     String fullPath = analysis.toRelativePath(fileCache.getPath());
-                    FileItem fileItem = fs.getFileItem(fullPath);
+                    FileItem fileItem = fs.getItem(fullPath);
                     fileCacheItems.add(fileItem);
                 }
                 catch (Exception e)

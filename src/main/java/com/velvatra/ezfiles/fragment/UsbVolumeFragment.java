@@ -16,7 +16,7 @@ import com.velvatra.ezfiles.cache2.LocalManager;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.filesystem.DocumentFileSystem;
 import com.velvatra.ezfiles.filesystem.FileItem;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.user.AppPrefs;
 import com.velvatra.ezfiles.user.UserSettings;
 import com.velvatra.ezfiles.util.LocalBroadcastHelper;
@@ -64,9 +64,9 @@ public class UsbVolumeFragment extends FileListFragment {
         // check the first level dir
         if (getFileLocation() == StorageLocation.DOWNLOAD) {
             try {
-                FileItem fileItem = getOperator().getFileInfo(getFolderInfo().getPath());
+                FileItem fileItem = getOperator().getItem(getFolderInfo().getPath());
                 if (!fileItem.exists()) {
-                    getOperator().updateEntry(fileItem, true);
+                    getOperator().refresh(fileItem, true);
                 }
             } catch (FileException e) {
                 e.printStackTrace();
@@ -136,9 +136,9 @@ public class UsbVolumeFragment extends FileListFragment {
         if (!super.isTitleVisible()) {
             return false;
         }
-        // The current file is assumed to be a LocalFileInfo2. With no current file the title is
+        // The current file is assumed to be a FileEntry. With no current file the title is
         // hidden.
-        LocalFileInfo2 currentFile = (LocalFileInfo2) getCurrentFile();
+        FileEntry currentFile = (FileEntry) getCurrentFile();
         if (currentFile == null)  return false;
         // A file with no base location hides the title and is reported as critical.
         if (currentFile.getBaseLocation() == null) {

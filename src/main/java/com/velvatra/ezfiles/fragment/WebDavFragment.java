@@ -7,14 +7,14 @@ public class WebDavFragment extends RootTitleFragment {
 
     @Override
     protected String getRootLabel() {
-        return WebDavFile.getInstance(getAppContext()).getConfig(getLocationType()).getName();
+        return WebDavFile.getInstance(getAppContext()).getItem(getLocationType()).getName();
     }
 
     @Override
     String getPathTitle() {
         // The path title shows the configured path, while the root label shows the configured
         // name.
-        return WebDavFile.getInstance(getAppContext()).getConfig(getLocationType()).getPath();
+        return WebDavFile.getInstance(getAppContext()).getItem(getLocationType()).getPath();
     }
 
     @Override

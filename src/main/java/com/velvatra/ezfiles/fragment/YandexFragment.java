@@ -7,7 +7,7 @@ public class YandexFragment extends RootTitleFragment {
 
     @Override
     protected String getRootLabel() {
-        return YandexProvider.getInstance(getAppContext()).getConfig(getLocationType()).getName();
+        return YandexProvider.getInstance(getAppContext()).getItem(getLocationType()).getName();
     }
 
     @Override

@@ -62,16 +62,16 @@ public class PlaybackResumer {
             return;
         }
 
-        final FileSession session = FileSessionFactory.create(mediaItem.getLocation());
+        final FileSession session = FileSessionFactory.getSession(mediaItem.getLocation());
         // A session that is not ready is loaded first. Archive viewer sessions are never resumed.
         // A failed or empty load leaves playback unresumed.
-        if (!session.isReady()) {
+        if (!session.isConnected()) {
             if (session.getLocation() == StorageLocation.ARCHIVE_VIEWER) {
                 return;
             }
-            session.loadItems(new ItemSource.Listener() {
+            session.prepare(new ItemSource.Listener() {
                 @Override
-                public void onResult(boolean result, Object resultData) {
+                public void onComplete(boolean result, Object resultData) {
                     if (result) {
                         new ResumeTask(activity, activity, session, state, mediaItem)
                                 .executeParallel();
@@ -79,7 +79,7 @@ public class PlaybackResumer {
                 }
 
                 @Override
-                public void onEmpty() {
+                public void onRetain() {
                 }
             });
         } else {
@@ -114,7 +114,7 @@ public class PlaybackResumer {
         @Override
         protected void onPreExecute() {
             // Runs on the UI thread before the background work starts.
-            folder.prepare();
+            folder.acquire();
         }
 
         @Override
@@ -130,15 +130,15 @@ public class PlaybackResumer {
                     FileUri parentUri = FileUri.fromUri(Uri.parse(state.folderUri));
                     FileItem folderInfo = folder.getItem(parentUri.getPath());
                     if (folderInfo.isDirectory()) {
-                        entries = folder.listItems(folderInfo);
+                        entries = folder.listFiles(folderInfo);
                         if (entries != null) {
                             StorageLocation location = folder.getLocation();
-                            int originType = folder.getLevel();
+                            int originType = folder.getLocationKey();
                             boolean showHidden = ViewPrefs.isShowHidden(context, location,
                                     originType, folderInfo.getName(), false);
                             entries = FileUtils.filterEntries(
                                     entries, null, showHidden, FileUtils.isLocalFile(folderInfo));
-                            String sortKey = FileListFragment.getSortKey(context, location,
+                            String sortKey = FileListFragment.getSortRuleName(context, location,
                                     originType, folderInfo.getName(), false);
                             // Without a stored sort key, the listing order is kept.
                             if (sortKey != null) {
@@ -162,14 +162,14 @@ public class PlaybackResumer {
                 logger.fine("media file info : " + currentInfo.getName() + ","
                         + "size=" + (entries != null ? "" + entries.size() : "0") +
                         ",position:" + state.position);
-                activity.openMedia(currentInfo, state.folderUri, entries, true, state.position);
+                activity.playMusic(currentInfo, state.folderUri, entries, true, state.position);
             }
-            // The refresh runs one second later on the main thread, whether or not media was
+            // The release runs one second later on the main thread, whether or not media was
             // opened.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    folder.refresh();
+                    folder.release();
                 }
             }, 1000);
         }

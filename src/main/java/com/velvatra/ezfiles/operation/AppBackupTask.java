@@ -163,7 +163,7 @@ public class AppBackupTask extends CommandTask {
     @Override
     protected Integer doInBackground(Void... params) {
       ApkInfoReader reader = ApkInfoReader.getInstance(getContext());
-      FileSession session = FileSessionFactory.createSession(StorageLocation.SYSTEM, 0);
+      FileSession session = FileSessionFactory.getSession(StorageLocation.SYSTEM, 0);
       session.acquire();
       reader.open();
       for (AppItem item : files) {
@@ -181,7 +181,7 @@ public class AppBackupTask extends CommandTask {
           // Any existing entry at this path is removed first, and the item is fetched again so it
           // no longer reflects the removed entry.
           if (in.exists()) {
-            session.remove(in);
+            session.deleteFile(in);
             in = session.getItem(src.getAbsolutePath());
           }
           session.copy(out, session, in, false, false, this, new ProgressListener());

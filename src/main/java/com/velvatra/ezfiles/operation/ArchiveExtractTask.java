@@ -15,10 +15,10 @@ import com.velvatra.ezfiles.filesystem.ArchiveFile;
 import com.velvatra.ezfiles.filesystem.DocumentFileSystem;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
-import com.velvatra.ezfiles.filesystem.FileSystem;
+import com.velvatra.ezfiles.filesystem.ItemSource;
 import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.filesystem.InputStreamSource;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.progress.ProgressCallback;
@@ -87,7 +87,7 @@ public class ArchiveExtractTask
       fileSystem.acquire();
       archiveName = paramString1;
       format = paramArchiveFormat;
-      addItem(fileSystem.getRootItem());
+      addItem(fileSystem.getVolume());
   }
   
   @Override
@@ -279,7 +279,7 @@ public class ArchiveExtractTask
     if (paramArchiveFile == null) {
       return;
     }
-    ZipArchiveEntry localB = paramM0.getEntry(paramArchiveFile.getMimeType());
+    ZipArchiveEntry localB = paramM0.getEntry(paramArchiveFile.getEntry().getName());
     if (localB == null) {
       return;
     }
@@ -408,7 +408,7 @@ public class ArchiveExtractTask
       i = 1;
     }
     setResult(Command.CommandResult.CANCELLED);
-    markCancelled();
+    cancel();
     if (i == 0) {
       finish();
     }
@@ -451,7 +451,7 @@ public class ArchiveExtractTask
     String str = AnalyticsTracker.ResultText.toText(getResult());
     AnalyticsTracker.EventBuilder localEventBuilder = AnalyticsTracker.getInstance().createEvent("command", "file_extract");
     localEventBuilder.putString("result", str);
-    localEventBuilder.putString("loc", fileSystem.getLocation().getTypeName());
+    localEventBuilder.putString("loc", fileSystem.getLocation().getCode());
     localEventBuilder.setTimestamp(getStats().getCountValue());
     localEventBuilder.send();
   }
@@ -578,10 +578,10 @@ public class ArchiveExtractTask
       // finding a file there, sets error code 140.
       try
       {
-        FileItem localFileItem = fileSystem.getFile(destDir);
+        FileItem localFileItem = fileSystem.getItem(destDir);
         if (!localFileItem.exists())
         {
-          if (!fileSystem.makeDirectory(localFileItem, false))
+          if (!fileSystem.createDirectory(localFileItem, false))
           {
             setErrorCode(140);
 
@@ -755,9 +755,9 @@ public class ArchiveExtractTask
         Long localLong = (Long)localEntry.getValue();
         if (FileUtils.isLocalFile(localFileItem))
         {
-          FileSystem localFileSystem = fileSystem.getFileSystem();
+          ItemSource localFileSystem = fileSystem.getFileSystem();
           if ((localFileSystem instanceof DocumentFileSystem)) {
-            ((DocumentFileSystem)localFileSystem).setLastModified((LocalFileInfo2)localFileItem, localLong);
+            ((DocumentFileSystem)localFileSystem).setLastModified((FileEntry)localFileItem, localLong);
           }
         }
       }
@@ -802,7 +802,7 @@ public class ArchiveExtractTask
       }
       try
       {
-        currentFile = fileSystem.getFile(targetPath);
+        currentFile = fileSystem.getItem(targetPath);
       }
       catch (FileException e)
       {
@@ -846,9 +846,9 @@ public class ArchiveExtractTask
 
             // A missing parent is created recursively. Failure marks only this entry as failed,
             // and extraction continues.
-            FileItem ghostFileItem = fileSystem.getFile(currentFile.getParentPath());
+            FileItem ghostFileItem = fileSystem.getItem(currentFile.getParentPath());
 
-            if(ghostFileItem != null && ghostFileItem.exists() == false && fileSystem.makeDirectory(ghostFileItem, true) == false)
+            if(ghostFileItem != null && ghostFileItem.exists() == false && fileSystem.createDirectory(ghostFileItem, true) == false)
             {
                 resultCode = TaskProgress.TaskResult.FAILURE;
 
@@ -879,7 +879,7 @@ public class ArchiveExtractTask
           }
         }
 
-        if (fileSystem.makeDirectory(currentFile, false))
+        if (fileSystem.createDirectory(currentFile, false))
         {
           filesToDate.add(new AbstractMap.SimpleEntry(currentFile, Long.valueOf(entry.getTime())));
           resultCode = TaskProgress.TaskResult.SUCCESS;
@@ -912,9 +912,9 @@ public class ArchiveExtractTask
               case OVERWRITE:
                 try
                 {
-                  fileSystem.delete(currentFile);
+                  fileSystem.deleteFile(currentFile);
                   // Fetched again so the item reflects the deleted state before writing.
-                  currentFile = fileSystem.getFile(currentFile.getAbsolutePath());
+                  currentFile = fileSystem.getItem(currentFile.getAbsolutePath());
                 }
                 catch (FileException e)
                 {
@@ -949,14 +949,14 @@ public class ArchiveExtractTask
               return Integer.valueOf(2);
           }
         }
-        dispatchExtract(currentFile, ArchiveExtractTask.this.new ProgressHandler());
+        dispatchExtract(currentFile, ArchiveExtractTask.this.new ProgressListener());
         resultCode = TaskProgress.TaskResult.SUCCESS;
       }
       catch (BareException localBareException)
       {
         try
         {
-          fileSystem.delete(currentFile);
+          fileSystem.deleteFile(currentFile);
         }
         catch (FileException localFileException) {}
         resultCode = TaskProgress.TaskResult.FAILURE;
@@ -1011,7 +1011,7 @@ public class ArchiveExtractTask
           if (size == -1L)
             size = -1L;
 
-        fileSystem.writeFile(paramFileItem, new InputStreamSource(localInputStream, size), paramFileItem.getDisplayName(), size, localB.getTime(), false, this, paramProgressCallback);
+        fileSystem.writeFile(paramFileItem, new InputStreamSource(localInputStream, size), paramFileItem.getMimeType(), size, localB.getTime(), false, this, paramProgressCallback);
       }
       catch (IllegalStateException e)
       {
@@ -1069,7 +1069,7 @@ public class ArchiveExtractTask
           }
           localInputStream = archiveStream;
 
-          fileSystem.writeFile(paramFileItem, new InputStreamSource(localInputStream, -1L), paramFileItem.getDisplayName(), -1L, localLong, false, this, paramProgressCallback);
+          fileSystem.writeFile(paramFileItem, new InputStreamSource(localInputStream, -1L), paramFileItem.getMimeType(), -1L, localLong, false, this, paramProgressCallback);
       }catch (RuntimeException localRuntimeException)
       {
           ReportBuilder localReportBuilder4 = Reporter.create();

@@ -19,7 +19,7 @@ import com.velvatra.ezfiles.filesystem.FileSessionFactory;
 import com.velvatra.ezfiles.filesystem.FileStats;
 import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.filesystem.HiddenAwareFile;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.filesystem.SortOrder;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
@@ -136,8 +136,8 @@ public class CopyMoveTask extends CommandTask {
         this.isMove = isMove;
 
         // Both sessions stay open until onCleanup.
-        sourceFs.open();
-        targetFs.open();
+        sourceFs.acquire();
+        targetFs.acquire();
         addItem(sourceFs.getVolume());
         addItem(targetFs.getVolume());
     }
@@ -230,7 +230,7 @@ public class CopyMoveTask extends CommandTask {
             if (current.isDirectory()) {
                 FolderStats info = new FolderStats();
                 try {
-                    List<FileItem> children = session.listChildren(current);
+                    List<FileItem> children = session.listFiles(current);
                     if (children != null && children.size() > 0) {
                         for (FileItem child : children) {
                             if (!child.isDirectory()) {
@@ -266,7 +266,7 @@ public class CopyMoveTask extends CommandTask {
         }
         // The thumbnail totals are read only in a move, and only when this subtree contains the
         // thumbnail folder.
-        String thumbPath = thumbnailPath(subtreeRoot.getStorage());
+        String thumbPath = thumbnailPath(subtreeRoot.getStorageVolume());
         if (folderStats.containsKey(thumbPath)) {
             FolderStats thumbStats = sumStats(thumbPath, null);
             thumbnailCount = thumbStats.fileCount;
@@ -346,7 +346,7 @@ public class CopyMoveTask extends CommandTask {
                 ReportBuilder b = Reporter.create();
                 b.setOnce();
                 b.error("COGTFP!!:");
-                b.setData(parent + ":" + sourceName + ":" + source.getStorage());
+                b.setData(parent + ":" + sourceName + ":" + source.getStorageVolume());
                 b.send();
             }
             String relative = PathUtils.extractSubPath(parent, sourceName,
@@ -367,7 +367,7 @@ public class CopyMoveTask extends CommandTask {
             return false;
         }
         String parent = item.getParentPath();
-        return isThumbnailPath(item.getStorage(), parent);
+        return isThumbnailPath(item.getStorageVolume(), parent);
     }
 
     private boolean isThumbnailFolder(FileItem item) {
@@ -377,7 +377,7 @@ public class CopyMoveTask extends CommandTask {
         if (!item.isDirectory()) {
             return false;
         }
-        return isThumbnailPath(item.getStorage(), item.getPath());
+        return isThumbnailPath(item.getStorageVolume(), item.getPath());
     }
 
     private boolean isThumbnailPath(StorageVolume2 vol, String path) {
@@ -470,8 +470,8 @@ public class CopyMoveTask extends CommandTask {
                     } else {
                         lastFile = allItemsDone();
                     }
-                    sourceFs.pasteItem(source, targetFs, target, true,
-                            lastFile, op, new AppBackupStarter());
+                    sourceFs.copy(source, targetFs, target, true,
+                            lastFile, op, new ProgressListener());
 
                     if (isMove) {
                         handledHashes.add(source.getKey().hashCode());
@@ -491,8 +491,8 @@ public class CopyMoveTask extends CommandTask {
                     } else {
                         lastFile = allItemsDone();
                     }
-                    sourceFs.copyItem(source, targetFs, target, lastFile,
-                            op, new AppBackupStarter());
+                    sourceFs.copy(source, targetFs, target, lastFile,
+                            op, new ProgressListener());
 
                     result = Outcome.SUCCESS;
                 }
@@ -505,11 +505,11 @@ public class CopyMoveTask extends CommandTask {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String debug = source != null
-                            ? "sourceLocation : " + source.getStorage()
+                            ? "sourceLocation : " + source.getStorageVolume()
                             : "sourceFile null";
 
                     debug += target != null
-                            ? ",targetLocation : " + target.getStorage()
+                            ? ",targetLocation : " + target.getStorageVolume()
                             : ",targetFile null";
 
                     // Codes 10, 100 and 50 are not reported.
@@ -617,7 +617,7 @@ public class CopyMoveTask extends CommandTask {
                         // sameDir is true when the resolved target is the source itself, as when
                         // copying into the item's own parent.
                         final boolean sameDir = source.getPath().equals(target.getPath());
-                        FileItem renamed = targetFs.renameTarget(target, sameDir);
+                        FileItem renamed = targetFs.getUniqueFile(target, sameDir);
                         setCurrentTarget(renamed);
 
                         // The new folder name is registered so that the contents queued below this
@@ -678,7 +678,7 @@ public class CopyMoveTask extends CommandTask {
                     isThumbnail = true;
                 }
                 try {
-                    List<FileItem> results = fs.listEntries(folder);
+                    List<FileItem> results = fs.listFiles(folder);
                     results = FileUtils.sortEntries(results,
                             SortOrder.fromName("DateDown"));
                     for (FileItem child : results) {
@@ -713,17 +713,17 @@ public class CopyMoveTask extends CommandTask {
             if (!exists) {
                 // An existing folder is merged: it is not created, and its creation time is not
                 // recorded.
-                if (!targetFs.mkdir(target, false)) {
+                if (!targetFs.createDirectory(target, false)) {
                     throw new FileException("Could not create folder in addSubFiles");
                 }
-                folderTimestamps.add(new AbstractMap.SimpleEntry<FileItem, Long>(target, source.getModified()));
+                folderTimestamps.add(new AbstractMap.SimpleEntry<FileItem, Long>(target, source.getLastModified()));
                 // On quick-access targets, a name that fails isSafeName may be stored under the
                 // sanitized name. When that folder exists, the contents are routed to it.
                 if (StorageLocation.isQuickAccess(target.getLocation())) {
                     String name = target.getName();
-                    if (!PathUtils.isSafeName(name) && !targetFs.find(target.getPath()).exists()) {
+                    if (!PathUtils.isSafeName(name) && !targetFs.getItem(target.getPath()).exists()) {
                         String altPath = PathUtils.joinPath(target.getParentPath(), PathUtils.sanitizeName(name));
-                        FileItem altFile = targetFs.find(altPath);
+                        FileItem altFile = targetFs.getItem(altPath);
                         if (altFile.exists()) {
                             addRename(source.getPath(), altFile.getPath());
                         }
@@ -752,11 +752,11 @@ public class CopyMoveTask extends CommandTask {
          */
         private boolean hasChildren(FileItem folder) throws FileException {
             if (StorageLocation.isArchiveType(sourceFs.getLocation())) {
-                FileSession fs = FileSessionFactory.forRoot(folder.getPath());
-                FileItem item = fs.find(folder.getPath());
-                return fs.listChildren(item).size() != 0;
+                FileSession fs = FileSessionFactory.forPath(folder.getPath());
+                FileItem item = fs.getItem(folder.getPath());
+                return fs.listFiles(item).size() != 0;
             } else {
-                return sourceFs.listChildren(folder).size() != 0;
+                return sourceFs.listFiles(folder).size() != 0;
             }
         }
 
@@ -767,7 +767,7 @@ public class CopyMoveTask extends CommandTask {
                 FileItem folder = it.next();
                 try {
                     if (!hasChildren(folder)) {
-                        sourceFs.removeItem(folder);
+                        sourceFs.deleteFile(folder);
                     }
                 } catch (FileException e) {
                     e.printStackTrace();
@@ -780,7 +780,7 @@ public class CopyMoveTask extends CommandTask {
             Preconditions.checkState(source.isDirectory());
             Outcome result;
             try {
-                sourceFs.moveTo(source, targetFs, target, op, null);
+                sourceFs.move(source, targetFs, target, op, null);
                 result = Outcome.SUCCESS;
             } catch (FileException e) {
                 result = Outcome.FAILURE;
@@ -810,7 +810,7 @@ public class CopyMoveTask extends CommandTask {
             if (sourceFs.usesFastPath()) {
                 try {
                     if (handledHashes.contains(root.getKey().hashCode())) {
-                        sourceFs.discardItem(root);
+                        sourceFs.deleteFile(root);
                     }
                     return true;
                 } catch (FileException ignored) {
@@ -846,13 +846,13 @@ public class CopyMoveTask extends CommandTask {
                     try {
                         // Files that were not copied in this run are left in the source.
                         if (handledHashes.contains(node.getKey().hashCode())) {
-                            sourceFs.removeItem(node);
+                            sourceFs.deleteFile(node);
                         }
                     } catch (FileException e) {
                         FileItem probe = null;
                         boolean exists;
                         try {
-                            probe = sourceFs.find(node.getPath());
+                            probe = sourceFs.getItem(node.getPath());
                             exists = !probe.exists();
                         } catch (FileException e1) {
                             exists = false;
@@ -866,7 +866,7 @@ public class CopyMoveTask extends CommandTask {
                         entry.visited = true;
                         deleteStack.push(entry);
 
-                        List<FileItem> listing = sourceFs.listChildren(node);
+                        List<FileItem> listing = sourceFs.listFiles(node);
                         if (listing != null && listing.size() > 0) {
                             for (FileItem child : listing) {
                                 deleteStack.push(new DeleteOperator.DeleteEntry(child));
@@ -875,7 +875,7 @@ public class CopyMoveTask extends CommandTask {
                     } else {
                         try {
                             if (handledHashes.contains(node.getKey().hashCode()) && !hasChildren(node)) {
-                                sourceFs.removeItem(node);
+                                sourceFs.deleteFile(node);
                             }
                         } catch (FileException e) {
                             allOk = false;
@@ -959,7 +959,7 @@ public class CopyMoveTask extends CommandTask {
                                     targetName = resolveTargetName(source, targetFolder);
                                 }
                                 try {
-                                    target = targetFs.find(targetName);
+                                    target = targetFs.getItem(targetName);
                                     setCurrentTarget(target);
                                 } catch (FileException e) {
                                     resolveException = e;
@@ -1080,9 +1080,9 @@ public class CopyMoveTask extends CommandTask {
                     FileItem item = entry.getKey();
                     Long modShift = entry.getValue();
                     if (FileUtils.isLocalFile(item)) {
-                        LocalFileInfo2 localInfo = (LocalFileInfo2) item;
+                        FileEntry localInfo = (FileEntry) item;
                         DocumentFileSystem dfs = (DocumentFileSystem) targetFs.getFileSystem();
-                        dfs.setModifiedTime(localInfo, modShift);
+                        dfs.setLastModified(localInfo, modShift);
                     } else {
                         AssertUtils.failUnreachable();
                     }
@@ -1243,12 +1243,12 @@ public class CopyMoveTask extends CommandTask {
         args.putBoolean("directoryRename", false);
         // Dates and sizes are passed only for a file-against-file conflict (status 1).
         if (!isDir && errorCode == 1) {
-            args.putLong("new_file_date", source.getModified());
+            args.putLong("new_file_date", source.getLastModified());
             args.putLong("new_file_size", source.getSize());
-            args.putLong("old_file_date", target.getModified());
+            args.putLong("old_file_date", target.getLastModified());
             args.putLong("old_file_size", target.getSize());
         }
-        dialog.h2(args);
+        dialog.setArguments(args);
 
         dialog.setListener(new FileConflictDialogFragment.ConflictListener() {
             @Override
@@ -1267,7 +1267,7 @@ public class CopyMoveTask extends CommandTask {
         });
 
         progressDialog = dialog;
-        getService().showFragment(this, dialog);
+        getService().showDialog(this, dialog);
     }
 
     private void reportFailure(FileItem sourceItem, String path, int workUnits) {
@@ -1296,7 +1296,7 @@ public class CopyMoveTask extends CommandTask {
         });
 
         confirmDialog = dialog;
-        getService().showFragment(this, dialog);
+        getService().showDialog(this, dialog);
     }
 
     @Override
@@ -1313,18 +1313,18 @@ public class CopyMoveTask extends CommandTask {
             prepareTaskHandled = true;
         }
 
-        if (progressDialog != null && progressDialog.L0()) {
-            if (progressDialog.T0()) {
-                progressDialog.y2();
+        if (progressDialog != null && progressDialog.isAdded()) {
+            if (progressDialog.isResumed()) {
+                progressDialog.dismiss();
             } else {
-                progressDialog.V2(true);
+                progressDialog.setDismissPending(true);
             }
         }
-        if (confirmDialog != null && confirmDialog.L0()) {
-            if (confirmDialog.T0()) {
-                confirmDialog.y2();
+        if (confirmDialog != null && confirmDialog.isAdded()) {
+            if (confirmDialog.isResumed()) {
+                confirmDialog.dismiss();
             } else {
-                confirmDialog.U2(true);
+                confirmDialog.setDismissOnResume(true);
             }
         }
 
@@ -1384,8 +1384,8 @@ public class CopyMoveTask extends CommandTask {
 
     @Override
     public void onCleanup() {
-        sourceFs.close();
-        targetFs.close();
+        sourceFs.release();
+        targetFs.release();
     }
 
     @Override
@@ -1469,7 +1469,7 @@ public class CopyMoveTask extends CommandTask {
 
     @Override
     public StorageVolume2 getSourceItem() {
-        return currentSource == null ? null : currentSource.getStorage();
+        return currentSource == null ? null : currentSource.getStorageVolume();
     }
 
     @Override
@@ -1479,7 +1479,7 @@ public class CopyMoveTask extends CommandTask {
 
     @Override
     public StorageVolume2 getTargetItem() {
-        return currentTarget == null ? null : currentTarget.getStorage();
+        return currentTarget == null ? null : currentTarget.getStorageVolume();
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
 import com.velvatra.ezfiles.filesystem.FileUtils;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.RecycleBinProvider;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.util.PriorityAsyncTask;
@@ -64,7 +64,7 @@ public class DeleteOperator extends CommandTask {
         this.cleanupParent = cleanupParent;
 
         // Add volume.
-        this.session.prepareWrite();
+        this.session.acquire();
         addItem(this.session.getVolume());
     }
 
@@ -201,7 +201,7 @@ public class DeleteOperator extends CommandTask {
         if (current == null) {
             return null;
         } else {
-            return current.getVolume();
+            return current.getStorageVolume();
         }
     }
 
@@ -256,12 +256,12 @@ public class DeleteOperator extends CommandTask {
                     try {
                         session.moveToRecycle(item);
 
-                        getStats().addProcessedBytes(item.getLength());
-                        getStats().recordResult(TaskStats.TaskResult.SUCCESS, 1);
+                        getStats().addProcessedBytes(item.getSize());
+                        getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                     } catch (FileException e) {
                         handleException(e);
 
-                        getStats().recordResult(TaskStats.TaskResult.FAILURE, 1);
+                        getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                         getStats().addSuccessPath(item.getName());
                     }
                 } else {
@@ -283,7 +283,7 @@ public class DeleteOperator extends CommandTask {
 //record
                 if (i < items2.size()) {
                     try {
-                        session.deleteItem(items2.get(i));
+                        session.deleteFile(items2.get(i));
                     } catch (FileException e) {
                         ReportBuilder reportBuilder = Reporter.create();
                         reportBuilder.setOnce();
@@ -337,7 +337,7 @@ public class DeleteOperator extends CommandTask {
                         top.visited = true;
 
                         stack.push(top);
-                        List<FileItem> children = session.listChildren(item);
+                        List<FileItem> children = session.listFiles(item);
                         if (children != null && children.size() > 0) {
                             for (FileItem child : children) {
                                 // TODO: skip child which is recycle yet????????
@@ -352,18 +352,18 @@ public class DeleteOperator extends CommandTask {
                         try {
                             // A directory that cannot be removed stops this tree and returns false
                             // without recording a failure.
-                            session.deleteItem(item);
+                            session.deleteFile(item);
                         } catch (FileException e) {
                             result = false;
                             break;
                         }
                     }
                 } else {
-                    long length = item.getLength();
+                    long length = item.getSize();
                     try {
-                        session.deleteItem(item);
+                        session.deleteFile(item);
                         getStats().addProcessedBytes(length);
-                        getStats().recordResult(TaskStats.TaskResult.SUCCESS, 1);
+                        getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                     } catch (FileException e) {
                         //score file is locked but it is deleted indeed
                         //count and show delete file success
@@ -386,19 +386,19 @@ public class DeleteOperator extends CommandTask {
                                     report.setOnce();
                                     report.error("DELETE NOT EXIST!");
                                     report.setThrowable(e);
-                                    report.setData(((LocalFileInfo2) item).getBaseFile().toString());
+                                    report.setData(((FileEntry) item).getBaseLocation().toString());
                                     report.send();
                                 }
                             }
                             getStats().addProcessedBytes(length);
-                            getStats().recordResult(TaskStats.TaskResult.SUCCESS, 1);
+                            getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                         } else {
                             int errorCode = handleException(e);
                             if (FileUtils.isLocalFile(item)) {
                                 if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
-                                    LocalFileInfo2 lfi = (LocalFileInfo2) item;
+                                    FileEntry lfi = (FileEntry) item;
                                     String code = item.getLocation().getCode();
-                                    String baseStr = code + ",base:" + (lfi.getBaseFile() == null ? "null" : lfi.getBaseFile().toString());
+                                    String baseStr = code + ",base:" + (lfi.getBaseLocation() == null ? "null" : lfi.getBaseLocation().toString());
                                     // These error codes are reported without the throwable; any
                                     // other code sends it.
                                     if (errorCode == 10
@@ -424,7 +424,7 @@ public class DeleteOperator extends CommandTask {
                                 }
                             }
 
-                            getStats().recordResult(TaskStats.TaskResult.FAILURE, 1);
+                            getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                             getStats().addSuccessPath(item.getName());
                             // The first file that cannot be deleted abandons the rest of this
                             // tree, and entries left on the stack stay undeleted.

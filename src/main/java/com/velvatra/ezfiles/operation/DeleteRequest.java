@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.exception.FileException;
-import com.velvatra.ezfiles.filesystem.FileConflict.ItemResult;
+import com.velvatra.ezfiles.filesystem.BatchDeleter.ItemResult;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
 import com.velvatra.ezfiles.filesystem.FileStats;
@@ -189,7 +189,7 @@ public class DeleteRequest extends Command {
                 }
                 FileItem dataFile = session.getItem(recycleFI.getMetadata());
                 if (!dataFile.exists() || !dataFile.getAbsolutePath().contains(".$recycle_bin$")) {
-                    session.deleteItem(parent);
+                    session.deleteFile(parent);
                     continue;
                 }
                 tempItems1.add(dataFile);
@@ -276,10 +276,10 @@ public class DeleteRequest extends Command {
         if (StorageLocation.isQuickList(session.getLocation())) {
             try {
                 FileStats statics = session.getStats();
-                if (statics == null || statics.count == 0) {
+                if (statics == null || statics.fileCount == 0) {
                     return false;
                 }
-                long size = statics.size;
+                long size = statics.usedSize;
                 // Smaller than 5 MB.
                 if (size > 0 && size < 5242880L) {
                     return true;

@@ -54,7 +54,7 @@ public class DownloadTask extends CommandTask {
                     FileItem sourceInfo;
                     try {
                         // If the lookup fails, the item as passed in is used instead.
-                        sourceInfo = storage.getFile(item.getPath());
+                        sourceInfo = storage.getItem(item.getPath());
                     } catch (FileException e) {
                         // ignore.
                         sourceInfo = item;
@@ -63,7 +63,7 @@ public class DownloadTask extends CommandTask {
                     // download attempted.
                     if (!sourceInfo.exists()) {
                         setErrorCode(20);
-                        getStats().recordResult(TaskStats.TaskResult.FAILURE,1);
+                        getStats().recordResult(TaskProgress.TaskResult.FAILURE,1);
                         continue;
                     }
                     // Directories cannot be downloaded; they count as a failure and are reported.
@@ -74,19 +74,19 @@ public class DownloadTask extends CommandTask {
                         builder.setData("location:" + item.getLocation().getCode()
                                 + ",dir:" + item.isDirectory());
                         builder.send();
-                        getStats().recordResult(TaskStats.TaskResult.FAILURE,1);
+                        getStats().recordResult(TaskProgress.TaskResult.FAILURE,1);
                         continue;
                     }
 
-                    File dest = sourceInfo.getCacheFile();
+                    File dest = sourceInfo.toFile();
                     // A valid cache counts as a success, and its current file length is added to
                     // processed bytes.
                     if (FileUtils.isCacheValid(dest, sourceInfo)) {
-                        getStats().recordResult(TaskStats.TaskResult.SUCCESS, 1);
+                        getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                         getStats().addProcessedBytes(dest.length());
                         continue;
                     }
-                    DownloadListener downloadListener = new DownloadListener();
+                    ProgressListener downloadListener = new ProgressListener();
                     storage.download(sourceInfo, dest, this, downloadListener);
 
                     // With ownerOnly false, the file becomes readable and writable for all users,
@@ -97,7 +97,7 @@ public class DownloadTask extends CommandTask {
                 } catch (BareException e) {
                 } catch (FileException e) {
                     // The return value of handleException only picks which report label is used.
-                    if (handleException(e)) {
+                    if (handleException(e) != 0) {
                         ReportBuilder builder = Reporter.create();
                         builder.setOnce();
                         builder.error("DOWNLOAD FAILED KNOWN REASON");
@@ -119,9 +119,9 @@ public class DownloadTask extends CommandTask {
                 // Items that left through continue have already recorded their result; every other
                 // item records exactly one here.
                 if (success) {
-                    getStats().recordResult(TaskStats.TaskResult.SUCCESS, 1);
+                    getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                 } else {
-                    getStats().recordResult(TaskStats.TaskResult.FAILURE, 1);
+                    getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                 }
             }
 
@@ -149,7 +149,7 @@ public class DownloadTask extends CommandTask {
 
         storage.acquire();
 
-        addItem(this.storage.getHandle());
+        addItem(this.storage.getVolume());
     }
 
     @Override
@@ -266,7 +266,7 @@ public class DownloadTask extends CommandTask {
             return null;
         }
 
-        return currentFile.getVolume();
+        return currentFile.getStorageVolume();
     }
 
     @Override

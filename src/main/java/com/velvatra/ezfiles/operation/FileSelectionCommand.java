@@ -36,7 +36,7 @@ public class FileSelectionCommand extends Command {
 		if (this.files.size() > 0) {
 			try {
                 FileItem f = this.files.get(0);
-                FileItem parentDir = this.directory.getFileItem(f.getParentPath());
+                FileItem parentDir = this.directory.getItem(f.getParentPath());
 				if (parentDir != null) {
 					destinationName = parentDir.getPath();
 				}
@@ -44,7 +44,7 @@ public class FileSelectionCommand extends Command {
 				// session directory, otherwise from the parent folder.
 				if (this.files.size() > 1) {
 					if (parentDir != null) {
-						if (destinationName.equals(directory.getPath())) {
+						if (destinationName.equals(directory.getRootPath())) {
 							name = getDisplayName(f);
 						} else {
 							name = getDisplayName(parentDir);

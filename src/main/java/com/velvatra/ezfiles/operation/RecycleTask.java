@@ -16,7 +16,7 @@ import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
 import com.velvatra.ezfiles.filesystem.FileSessionFactory;
 import com.velvatra.ezfiles.filesystem.FileUtils;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.RecycleBinProvider;
 import com.velvatra.ezfiles.filesystem.SafUtils;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
@@ -60,7 +60,7 @@ public class RecycleTask extends CommandTask {
         // keep the session count balanced.
         storage.acquire();
 
-        addItem(this.storage.getHandle());
+        addItem(this.storage.getVolume());
     }
 
     @Override
@@ -202,7 +202,7 @@ public class RecycleTask extends CommandTask {
             return null;
         }
 
-        return currentFile.getVolume();
+        return currentFile.getStorageVolume();
     }
 
     @Override
@@ -247,7 +247,7 @@ public class RecycleTask extends CommandTask {
                     // This text stays in the report when the SD root lookup itself throws.
                     result = "sdroot exists = exception";
                     try {
-                        FileItem file = session.getFile(sdcard);
+                        FileItem file = session.getItem(sdcard);
                         result = "sdroot exists = " + file.exists();
                     } catch (FileException ee) {
                         // ignore
@@ -279,22 +279,22 @@ public class RecycleTask extends CommandTask {
                 try {
                     // Existence is checked again through the session. A file that is already gone
                     // counts as recycled without a move.
-                    boolean exist = storage.getFile(item.getPath()).exists();
+                    boolean exist = storage.getItem(item.getPath()).exists();
                     if (exist) {
                         String source = RecycleBinProvider.moveToRecycleBin(storage, item, pathMap);
                         getStats().addProcessedBytes(size);
-                        getStats().recordResult(TaskStats.TaskResult.SUCCESS, 1);
+                        getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                         getStats().addFailurePath(source);
                     } else {
                         getStats().addProcessedBytes(size);
-                        getStats().recordResult(TaskStats.TaskResult.SUCCESS, 1);
+                        getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                         if (FileUtils.isLocalFile(item)) {
                             if (v >= 21) {
                                 ReportBuilder builder = Reporter.create();
                                 builder.setOnce();
                                 builder.error("DELETE RECYCLEBIN NOT EXIST");
-                                LocalFileInfo2 in = (LocalFileInfo2) item;
-                                String data = in.getStoragePath().toString();
+                                FileEntry in = (FileEntry) item;
+                                String data = in.getBaseLocation().toString();
                                 builder.setData(data);
                                 builder.send();
                             }
@@ -302,7 +302,7 @@ public class RecycleTask extends CommandTask {
                     }
                 } catch (BareException e) {
                     // A BareException counts as a failure without handleException or any report.
-                    getStats().recordResult(TaskStats.TaskResult.FAILURE, 1);
+                    getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                     getStats().addSuccessPath(item.getName());
                 } catch (FileException e) {
                     e.printStackTrace();
@@ -310,7 +310,7 @@ public class RecycleTask extends CommandTask {
                     // the move is treated as done.
                     boolean targetNotExist = false;
                     try {
-                        FileItem target = storage.getFile(item.getPath());
+                        FileItem target = storage.getItem(item.getPath());
                         targetNotExist = !target.exists();
                     } catch (FileException e2) {
                         // ignore
@@ -322,8 +322,8 @@ public class RecycleTask extends CommandTask {
                                 builder.setOnce();
                                 builder.error("DELETE RECYCLEBIN NOT EXIST AFTER MOVE???");
                                 builder.setThrowable(e);
-                                LocalFileInfo2 in = (LocalFileInfo2) item;
-                                String data = in.getStoragePath().toString();
+                                FileEntry in = (FileEntry) item;
+                                String data = in.getBaseLocation().toString();
                                 builder.setData(data);
                                 builder.send();
                             }
@@ -331,7 +331,7 @@ public class RecycleTask extends CommandTask {
 
                         // The file is already gone, so it counts as recycled.
                         getStats().addProcessedBytes(size);
-                        getStats().recordResult(TaskStats.TaskResult.SUCCESS, 1);
+                        getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                     } else {
                         // Only failures where the source still exists go through handleException
                         // and the diagnostic report.
@@ -339,13 +339,13 @@ public class RecycleTask extends CommandTask {
 
                         if (FileUtils.isLocalFile(item)) {
                             if (v >= 21) {
-                                LocalFileInfo2 in = (LocalFileInfo2) item;
+                                FileEntry in = (FileEntry) item;
                                 // This text is kept when the item has no storage path.
                                 String data = "null";
-                                if (in.getStoragePath() != null) {
-                                    data = in.getStoragePath().toString();
+                                if (in.getBaseLocation() != null) {
+                                    data = in.getBaseLocation().toString();
                                 }
-                                StorageLocation location = in.getStoragePath().getLocation();
+                                StorageLocation location = in.getBaseLocation().getType();
                                 // SD card failures add detail: whether the root path is known,
                                 // whether the bin folder exists through the session and through
                                 // java.io.File, and whether the root and Android folders exist.
@@ -353,19 +353,19 @@ public class RecycleTask extends CommandTask {
                                     data += ",rootpath null:" + (StorageVolume2.sdCard.getPath() == null);
                                     try {
                                         String recycleBinPath =
-                                                RecycleBinProvider.getRecycleBinPath(in.getStoragePath());
-                                        LocalFileInfo2 target = (LocalFileInfo2) storage.getFile(recycleBinPath);
+                                                RecycleBinProvider.getRecycleBinPath(in.getBaseLocation());
+                                        FileEntry target = (FileEntry) storage.getItem(recycleBinPath);
                                         File file = new File(recycleBinPath);
                                         data += ",recycleBinPath exists:" + target.exists() + ","
-                                                + file.exists() + "," + target.getStoragePath().toString();
+                                                + file.exists() + "," + target.getBaseLocation().toString();
                                         if (!target.exists()) {
                                             String root = StorageVolume2.sdCard.getPath();
                                             if (root != null) {
-                                                LocalFileInfo2 rootItem = (LocalFileInfo2) storage.getFile(root);
+                                                FileEntry rootItem = (FileEntry) storage.getItem(root);
                                                 data += ",root exist:" + rootItem.exists();
                                                 if (rootItem.exists()) {
                                                     data += ",android exist:"
-                                                            + ((LocalFileInfo2) storage.getFile(root + "/Android")).exists();
+                                                            + ((FileEntry) storage.getItem(root + "/Android")).exists();
                                                 }
                                             }
 
@@ -373,7 +373,7 @@ public class RecycleTask extends CommandTask {
                                             // queried through the resolver. A failure there gets
                                             // its own report with a listing of the SD root.
                                             try {
-                                                if (DocumentFileSystem.isDocumentFile(target)) {
+                                                if (DocumentFileSystem.isSafBacked(target)) {
                                                     Uri documentFileUri = SafUtils.getDocumentUri(target);
                                                     DocumentResolver.checkDocument(getContext(), documentFileUri);
                                                 }
@@ -382,7 +382,7 @@ public class RecycleTask extends CommandTask {
                                                 if (root != null) {
                                                     existInfo += ",sdcard not null";
                                                     try {
-                                                        FileItem rootItem = storage.getFile(root);
+                                                        FileItem rootItem = storage.getItem(root);
                                                         existInfo += ",sdcardrootexists:" + rootItem.exists();
                                                         if (rootItem.exists()) {
                                                             List<FileItem> list = storage.listFiles(rootItem);
@@ -410,7 +410,7 @@ public class RecycleTask extends CommandTask {
                                     if (e instanceof StorageException) {
                                         // check exist
                                         try {
-                                            LocalFileInfo2 src = (LocalFileInfo2) storage.getFile(item.getPath());
+                                            FileEntry src = (FileEntry) storage.getItem(item.getPath());
                                             data += ",source not exist??:" + src.exists();
                                         } catch (FileException fe) {
                                             // ignore
@@ -426,7 +426,7 @@ public class RecycleTask extends CommandTask {
                             }
                         }
 
-                        getStats().recordResult(TaskStats.TaskResult.FAILURE, 1);
+                        getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                         getStats().addSuccessPath(item.getName());
                     }
                 }
@@ -452,7 +452,7 @@ public class RecycleTask extends CommandTask {
         }
 
         /**
-         * Every item is cast to LocalFileInfo2, so the list must hold only that type. The main
+         * Every item is cast to FileEntry, so the list must hold only that type. The main
          * storage bin is created whenever its path is known. The SD card bin is created only if at
          * least one file is on the SD card and the card path is known.
          */
@@ -466,7 +466,7 @@ public class RecycleTask extends CommandTask {
             // test if we have items from sd card.
             boolean sdcardFile = false;
             for (FileItem item : files) {
-                LocalFileInfo2 local = (LocalFileInfo2) item;
+                FileEntry local = (FileEntry) item;
                 // One SD card file is enough, so the scan stops at the first one.
                 if (local.isSdcardStorage()) {
                     sdcardFile = true;

@@ -43,9 +43,9 @@ public class RenameOperation extends CommandTask {
         this.items = items;
 
         // Opened here and closed in onCleanup.
-        this.session.open();
+        this.session.acquire();
 
-        addItem(this.session.getRoot());
+        addItem(this.session.getVolume());
     }
 
     @Override
@@ -106,7 +106,7 @@ public class RenameOperation extends CommandTask {
 
     @Override
     public void onCleanup() {
-        session.close();
+        session.release();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class RenameOperation extends CommandTask {
 
     @Override
     public StorageVolume2 getSourceItem() {
-        return currentItem == null ? null : currentItem.getVolume();
+        return currentItem == null ? null : currentItem.getStorageVolume();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class RenameOperation extends CommandTask {
 
     @Override
     public StorageVolume2 getTargetItem() {
-        return currentItem == null ? null : currentItem.getVolume();
+        return currentItem == null ? null : currentItem.getStorageVolume();
     }
 
     @Override
@@ -245,7 +245,7 @@ public class RenameOperation extends CommandTask {
 
                     session.rename(entry, tmpPath, this, null);
 
-                    srcItem = session.getEntry(tmpPath.getEntryPath());
+                    srcItem = session.getItem(tmpPath.getAbsolutePath());
                     if (srcItem == null) {
                         return false;
                     }
@@ -260,8 +260,8 @@ public class RenameOperation extends CommandTask {
             try {
                 // The target path is built from the original parent, so the temporary step never
                 // changes the folder.
-                String newPath = PathUtils.joinPath(entry.getParent(), newName);
-                FileItem destEntry = session.getEntry(newPath);
+                String newPath = PathUtils.joinPath(entry.getParentPath(), newName);
+                FileItem destEntry = session.getItem(newPath);
                 if (destEntry == null) {
                     return false;
                 }

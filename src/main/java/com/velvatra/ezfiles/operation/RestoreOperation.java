@@ -52,7 +52,7 @@ public class RestoreOperation extends CommandTask {
         pending = new ConcurrentLinkedQueue<>();
         this.session = session;
         // Opened here and closed in onCleanup.
-        this.session.open();
+        this.session.acquire();
 
         // Sort entries by date
         this.items = new ArrayList<>();
@@ -61,10 +61,10 @@ public class RestoreOperation extends CommandTask {
         List<FileItem> sortedEntries = FileUtils.sortEntries(items, SortOrder.fromName("DateUpNoSeparate"));
         for (FileItem item : sortedEntries) {
             this.items.add((RecycleBinFileInfo) item);
-            totalSize += item.getLength();
+            totalSize += item.getSize();
         }
 
-        addItem(this.session.getRoot());
+        addItem(this.session.getVolume());
     }
 
     private void showConflictDialog(boolean isDir, int errCode) {
@@ -82,12 +82,12 @@ public class RestoreOperation extends CommandTask {
         if (!isDir && errCode == 1 &&
                 oldItem != null && newItem != null) {
             cargs.putLong("new_file_date", newItem.getLastModified());
-            cargs.putLong("new_file_size", newItem.getLength());
+            cargs.putLong("new_file_size", newItem.getSize());
             cargs.putLong("old_file_date", oldItem.getLastModified());
-            cargs.putLong("old_file_size", oldItem.getLength());
+            cargs.putLong("old_file_size", oldItem.getSize());
         }
 
-        conflictDialog.h2(cargs);
+        conflictDialog.setArguments(cargs);
         conflictDialog.setListener(new FileConflictDialogFragment.ConflictListener() {
             @Override
             public void onAction(ConflictAction action, boolean isForAll) {
@@ -108,9 +108,9 @@ public class RestoreOperation extends CommandTask {
             worker.cancel();
         }
 
-        if (conflictDialog != null && conflictDialog.L0()) {
-            if (conflictDialog.T0()) {
-                conflictDialog.y2();
+        if (conflictDialog != null && conflictDialog.isAdded()) {
+            if (conflictDialog.isResumed()) {
+                conflictDialog.dismiss();
             } else {
                 conflictDialog.setDismissPending(true);
             }
@@ -167,7 +167,7 @@ public class RestoreOperation extends CommandTask {
 
     @Override
     public void onCleanup() {
-        session.close();
+        session.release();
     }
 
     @Override
@@ -348,7 +348,7 @@ public class RestoreOperation extends CommandTask {
             try {
                 RecycleBinProvider.restoreItem(session, item, action, this);
                 // Bytes and success are recorded only after the restore returns without throwing.
-                getStats().addProcessedBytes(item.getLength());
+                getStats().addProcessedBytes(item.getSize());
                 getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
             } catch (RetryableException e) {
                 if (e.isRetryable()) {
@@ -356,8 +356,8 @@ public class RestoreOperation extends CommandTask {
                     return 2;
                 }
                 try {
-                    oldItem = session.getEntry(item.getIndexPath());
-                    newItem = session.getEntry(item.getMetadata());
+                    oldItem = session.getItem(item.getIndexPath());
+                    newItem = session.getItem(item.getMetadata());
                 } catch (FileException ex) {
                     // A failed lookup still returns 1; the dialog then shows no size or date
                     // details.

@@ -75,7 +75,7 @@ public class RestoreTask extends Command {
         @Override
         protected List<FileItem> doInBackground(Void... voids) {
             RecycleBinProvider recProvider =
-                    (RecycleBinProvider) FileSessionFactory.create(StorageLocation.RECYCLE_BIN, 0).getProvider();
+                    (RecycleBinProvider) FileSessionFactory.getSession(StorageLocation.RECYCLE_BIN, 0).getFileSystem();
 
             ArrayList<FileItem> entries = new ArrayList<>();
             // A path that can't be resolved is reported and dropped, so the result can be shorter

@@ -17,7 +17,7 @@ import com.velvatra.ezfiles.exception.BareException;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
-import com.velvatra.ezfiles.filesystem.FileSource;
+import com.velvatra.ezfiles.filesystem.StreamSource;
 import com.velvatra.ezfiles.filesystem.InputStreamSource;
 import com.velvatra.ezfiles.filesystem.ParcelFileSource;
 import com.velvatra.ezfiles.filesystem.PathUtils;
@@ -53,7 +53,7 @@ public class SaveOperation extends CommandTask {
   
   private String resolveTargetPath(SaveItem item) {
     // The target directory must have a non-empty path.
-    String base = target.getFilePath();
+    String base = target.getAbsolutePath();
     if (TextUtils.isEmpty(base))
       throw new IllegalArgumentException();
     // Keeps only the last path segment of the supplied name. For example, "a/b/c.txt" becomes
@@ -101,7 +101,7 @@ public class SaveOperation extends CommandTask {
     args.putBoolean("directoryRename", false);
     // The dialog receives the conflict code (1 for an existing file, 2 for a directory) and offers
     // apply-to-all.
-    dialog.h2(args);
+    dialog.setArguments(args);
     dialog.setListener(new FileConflictDialogFragment.ConflictListener() {
       @Override
       public void onAction(ConflictAction action, boolean overwriteAll) {
@@ -129,9 +129,9 @@ public class SaveOperation extends CommandTask {
       saveTask.cancel();
       nullify |= true;
     }
-    if (dialog != null && dialog.L0()) {
-      if (dialog.T0())
-        dialog.y2();
+    if (dialog != null && dialog.isAdded()) {
+      if (dialog.isResumed())
+        dialog.dismiss();
       else
         dialog.setDismissPending(true);
     }
@@ -203,9 +203,9 @@ public class SaveOperation extends CommandTask {
         int count = items.size();
         if (count == 1) {
           String name = items.get(0).getName();
-          return getContext().getResources().getString(R.string.o9, name, target.getFilePath());
+          return getContext().getResources().getString(R.string.o9, name, target.getAbsolutePath());
         } else {
-          return getContext().getResources().getQuantityString(R.plurals.d, count, count, target.getFilePath());
+          return getContext().getResources().getQuantityString(R.plurals.d, count, count, target.getAbsolutePath());
         }
       case FAILURE:
         return getContext().getResources().getString(R.string.o_);
@@ -309,12 +309,12 @@ public class SaveOperation extends CommandTask {
 
     private void performCopy(boolean keepBoth, Cancellable task) {
       boolean success = false;
-      FileSource in = null;
+      StreamSource in = null;
       try {
         try {
           // Keep-both writes to a new unique name instead of the existing file.
           if (keepBoth)
-            currentFile = session.createUniqueFile(currentFile, false);
+            currentFile = session.getUniqueFile(currentFile, false);
           notifyProgress(true);
           String mimeType = currentItem.getMimeType();
           long size = currentItem.getSize();
@@ -327,7 +327,7 @@ public class SaveOperation extends CommandTask {
             InputStream is = currentItem.openStream(getContext());
             in = new InputStreamSource(is, -1);
           }
-          session.writeTo(
+          session.writeFile(
             currentFile, in, mimeType, size, null, true, task, new ProgressListener());
           success = true;
         } catch (SecurityException e) {
@@ -347,7 +347,7 @@ public class SaveOperation extends CommandTask {
       } finally {
         // The source is closed on every path, including failures.
         if (in != null)
-          in.close();
+          in.release();
       }
       if (success) {
         getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
@@ -431,7 +431,7 @@ public class SaveOperation extends CommandTask {
 
   @Override
   public StorageVolume2 getTargetItem() {
-    return currentFile == null ? null : currentFile.getVolume();
+    return currentFile == null ? null : currentFile.getStorageVolume();
   }
 
   @Override

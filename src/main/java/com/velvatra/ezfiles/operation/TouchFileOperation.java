@@ -40,8 +40,8 @@ public class TouchFileOperation extends CommandTask {
         this.file = file;
         this.item = fileItem;
 
-        addItem(source.getRootItem());
-        addItem(target.getRootItem());
+        addItem(source.getVolume());
+        addItem(target.getVolume());
     }
 
     @Override
@@ -136,10 +136,10 @@ public class TouchFileOperation extends CommandTask {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                FileItem fileInfo = source.getFileItem(file.getAbsolutePath());
+                FileItem fileInfo = source.getItem(file.getAbsolutePath());
                 // The copy must complete before the timestamp is set, or the copy could overwrite
                 // the new time.
-                source.copyFile(fileInfo, target, item, this, new ProgressListener());
+                source.copy(fileInfo, target, item, this, new ProgressListener());
                 long time = System.currentTimeMillis();
                 // Rounds down to the whole second, then adds 2 s. For example, time 10300 gives
                 // 10300 + 2000 - 300 = 12000.
@@ -242,7 +242,7 @@ public class TouchFileOperation extends CommandTask {
         if (item == null) {
             return null;
         }
-        return item.getVolume();
+        return item.getStorageVolume();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.velvatra.ezfiles.operation;
 
 import android.content.Intent;
 
-import com.velvatra.ezfiles.filesystem.FileCategory;
+import com.velvatra.ezfiles.filesystem.FileCategory2;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
 import com.velvatra.ezfiles.filesystem.FileTypes;
@@ -85,7 +85,7 @@ public class TransferClipboard extends Command {
     if (origin == null || target == null || !isMove() || 
         !FileUtils.isEquivalentEntry(origin, target))
       return true;
-    return !PathUtils.isSameFilePath(origin.getFilePath(), target.getFilePath());
+    return !PathUtils.isSameFilePath(origin.getAbsolutePath(), target.getAbsolutePath());
   }
 
   public void setMoveSources(FileSession session, FileItem parent, List<FileItem> items, boolean move) {
@@ -121,7 +121,7 @@ public class TransferClipboard extends Command {
     setState(CommandState.FILLED);
   }
   
-  public boolean allMatch(FileCategory category) {
+  public boolean allMatch(FileCategory2 category) {
     // An empty item list leaves this true. A missing list gives false.
     boolean match = true;
     if (isSave()) {
@@ -139,7 +139,7 @@ public class TransferClipboard extends Command {
       for (FileItem item : sources) {
         // Directories never match a category.
         match &= item.isDirectory() == false && 
-          FileTypes.hasExtension(item.getFileName(), category);
+          FileTypes.hasExtension(item.getName(), category);
         if (match == false)
           break;
       }

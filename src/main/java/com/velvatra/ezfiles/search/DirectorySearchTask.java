@@ -48,7 +48,7 @@ public class DirectorySearchTask implements Cancellable {
         // The session is opened outside the try, so the finally block closes it only once open()
         // has returned.
         final FileSession session = FileSessionFactory.getSession(root);
-        session.open();
+        session.acquire();
         // A null directory means searching from the volume root.
         if (directory == null) {
             directory = root.getPath();
@@ -56,7 +56,7 @@ public class DirectorySearchTask implements Cancellable {
         // Clears any earlier cancel, so a cancel() made before this point has no effect.
         cancelled = false;
         try {
-            FileItem item = session.getFile(directory);
+            FileItem item = session.getItem(directory);
             // A missing path and a non-directory both end in callback.onError(). A non-directory
             // also sends a report.
             if (item == null) {
@@ -82,7 +82,7 @@ public class DirectorySearchTask implements Cancellable {
             // is closed.
             callback.showError();
         } finally {
-            session.close();
+            session.release();
         }
     }
 }

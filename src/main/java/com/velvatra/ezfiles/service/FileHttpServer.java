@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.velvatra.ezfiles.FileManagerLog;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.FileUri;
+import com.velvatra.ezfiles.data.SharedFile;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
@@ -47,7 +48,7 @@ public class FileHttpServer extends NanoHTTPD {
     }
 
     public static String buildPath(FileItem item) {
-        return "/"+ item.getLocation().getScheme() +"/"+item.getFileSystemId() +item.getPath();
+        return "/"+ item.getLocation().getCode() +"/"+item.getLocationKey() +item.getPath();
     }
 
     private FileSession resolveVolume(StorageLocation volume, int fileSystemId) {
@@ -66,7 +67,7 @@ public class FileHttpServer extends NanoHTTPD {
         if (fileUri == null) {
             return this.notFoundResponse();
         } else {
-            FileSession currentSession = resolveVolume(fileUri.getLocation(), fileUri.getId());
+            FileSession currentSession = resolveVolume(fileUri.getScheme(), fileUri.getId());
             if (currentSession == null) {
                 return internalErrorResponse("Internal Error : Invalid Location");
             }
@@ -91,7 +92,7 @@ public class FileHttpServer extends NanoHTTPD {
 
             FileItem currentItem = null;
             try {
-                currentItem = currentSession.resolveItem(filePath);
+                currentItem = currentSession.getItem(filePath);
             }catch(FileException e){
                 return internalErrorResponse("Internal Error : " + e.getMessage());
             }
@@ -180,6 +181,21 @@ public class FileHttpServer extends NanoHTTPD {
         }
     }
 
+    /**
+     * The file a server path "/scheme/index/path" names, or null when the path is not one the
+     * server serves (e.g. a plain file path).
+     */
+    public static SharedFile findShared(String path) {
+        if (path == null || !path.startsWith("/") || parsePathUri(path.substring(1)) == null) {
+            return null;
+        }
+        FileUri fileUri = parseLocation(path);
+        if (fileUri == null) {
+            return null;
+        }
+        return new SharedFile(fileUri.getScheme(), fileUri.getId(), fileUri.getPath());
+    }
+
     protected Response forbiddenResponse(String s) {
         return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
@@ -202,7 +218,7 @@ public class FileHttpServer extends NanoHTTPD {
         String eTag = null;
         try{
             eTag = Integer
-                    .toHexString((currentItem.getPath() + currentItem.getLastModified() + currentItem.getLength()).hashCode());
+                    .toHexString((currentItem.getPath() + currentItem.getLastModified() + currentItem.getSize()).hashCode());
             String range = header.get("range");
             if (range != null) {
                 if (range.startsWith("bytes=")) {
@@ -230,7 +246,7 @@ public class FileHttpServer extends NanoHTTPD {
                 ifNoneMatch = true;
             }
 
-            fileLen = currentItem.getLength();
+            fileLen = currentItem.getSize();
 
             // Change return code and add Content-Range header when skipping is
             // requested
@@ -248,7 +264,7 @@ public class FileHttpServer extends NanoHTTPD {
                     }
 
                     final long dataLen = newLen;
-                    is = session.openStream(currentItem, startFrom);
+                    is = session.openInputStream(currentItem, startFrom);
 
                     res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, is, dataLen);
                     res.addHeader("Accept-Ranges", "bytes");
@@ -271,8 +287,8 @@ public class FileHttpServer extends NanoHTTPD {
                 logger.fine("HTTP response : Not modified");
             }else{
                 // return the file...
-                is = session.openStream(currentItem, 0);
-                res = newFixedLengthResponse(Response.Status.OK, mimeType, is, currentItem.getLength());
+                is = session.openInputStream(currentItem, 0);
+                res = newFixedLengthResponse(Response.Status.OK, mimeType, is, currentItem.getSize());
                 res.addHeader("Accept-Ranges", "bytes");
                 res.addHeader("Content-Length", "" + fileLen);
                 res.addHeader("ETag", eTag);

@@ -1258,7 +1258,7 @@ public class StorageUtils {
             return MediaState.NO_DEVICE;
         }
 
-        String state = b.g.f.b_2.a(new File(path));
+        String state = androidx.core.os.EnvironmentCompat.getStorageState(new File(path));
         // Mounted or read-only counts as available. Unknown falls back to probing the directory,
         // and other states need a non-empty readable directory.
         if (Environment.MEDIA_MOUNTED.equals(state)
@@ -1457,7 +1457,7 @@ public class StorageUtils {
     }
 
     private static Set<String> findSdVolumeIds() {
-        Set<String> sdVolumeIds = new b.d.b_2<>();
+        Set<String> sdVolumeIds = new androidx.collection.ArraySet<>();
         Scanner scanner = null;
         try {
             scanner = new Scanner(new File("/proc/mounts"));

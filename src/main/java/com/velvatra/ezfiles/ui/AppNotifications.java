@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -47,6 +48,14 @@ public class AppNotifications {
     public void showNotification(int id, Notification noti) {
         final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(id, noti);
+    }
+
+    /**
+     * Apps targeting API 31+ must say whether a PendingIntent is mutable; none of these is filled
+     * in by its receiver, so they are immutable where the flag exists (API 23+).
+     */
+    private static int immutable(int flags) {
+        return Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
     }
 
     private void createChannels() {
@@ -117,7 +126,7 @@ public class AppNotifications {
     	// Request code 100 with FLAG_UPDATE_CURRENT means repeated calls reuse one PendingIntent
     	// and replace its extras.
     	PendingIntent contentIntent = PendingIntent.getActivity(context, 100,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
 
         final NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context, "operation");
 
@@ -140,7 +149,7 @@ public class AppNotifications {
         // createLauncherIntent gives equal intents, this one and the result notification's (also
         // code 0) are the same PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                intent, 0);
+                intent, immutable(0));
 
         final NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context, "service");
 
@@ -159,7 +168,7 @@ public class AppNotifications {
 
     public Notification buildResultNotification(final Intent resultIntent, boolean status) {
         Intent launchIntent = FileIntents.createLauncherIntent(context);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
 
         final NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context, "service");
 
@@ -214,7 +223,7 @@ public class AppNotifications {
         // FLAG_CANCEL_CURRENT drops an earlier matching PendingIntent, so an older alarm
         // notification's tap stops working and the new one carries the current volume.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, immutable(PendingIntent.FLAG_CANCEL_CURRENT));
 
         final NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context, "alarm");
 

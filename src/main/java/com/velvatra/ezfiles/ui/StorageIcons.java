@@ -369,7 +369,7 @@ public class StorageIcons {
 			// Items at these locations are taken to be FileEntry instances.
 			if (loc == StorageLocation.SYSTEM || loc == StorageLocation.MAINSTORAGE) {
 				FileEntry entry = (FileEntry)file;
-				StorageVolume2 volume = entry.getVolume();
+				StorageVolume2 volume = entry.getBaseLocation();
 				String path = entry.getPath();
 				
 				// Matches only the exact root path of a volume whose type differs from the item's

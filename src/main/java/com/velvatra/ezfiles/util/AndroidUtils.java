@@ -34,7 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.norvoro.sodex.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.FileESFileApp;
 import com.velvatra.ezfiles.exception.FileException;
@@ -120,7 +120,7 @@ public class AndroidUtils {
     }
 
     public static boolean isFragmentReady(Fragment fragment, boolean f) {
-        return !fragment.U0() && fragment.a0() != null && (!f || fragment.H0() != null);
+        return !fragment.isStateSaved() && fragment.getActivity() != null && (!f || fragment.getView() != null);
     }
 
     public static String formatPercent(final float percent) {
@@ -304,14 +304,14 @@ public class AndroidUtils {
      * before show commits it.
      */
     public static void showFragmentDialog(FragmentManager fm, DialogFragment dialog, String tag, boolean remove) {
-        if (fm.u0()) {
+        if (fm.isStateSaved()) {
             return;
         }
-        final FragmentTransaction transaction = fm.i();
+        final FragmentTransaction transaction = fm.beginTransaction();
         if (remove) {
             final Fragment emailDialog = fm.findFragmentByTag(tag);
             if (emailDialog != null) {
-                transaction.q(emailDialog);
+                transaction.remove(emailDialog);
             }
         }
         dialog.show(transaction, tag);
@@ -747,37 +747,37 @@ public class AndroidUtils {
     }
 
     public static Snackbar makeSnackbar(View view, CharSequence charSequence, int duration) {
-        final Snackbar snackbar = Snackbar.a0(view, charSequence, duration);
+        final Snackbar snackbar = Snackbar.make(view, charSequence, duration);
         if (SdkVersions.isSdkJellyBeanThroughKitKat()) {
-            snackbar.L(1);
+            snackbar.setAnimationMode(1);
         } else {
-            snackbar.L(0);
+            snackbar.setAnimationMode(0);
         }
         return snackbar;
     }
 
     public static Snackbar makeActionSnackbar(View view, CharSequence charSequence, int duration,
                                               int actionTextId, View.OnClickListener listener) {
-        final Snackbar snackbar = Snackbar.a0(view, charSequence, duration);
-        snackbar.d0(0xffffff00);
-        snackbar.b0(actionTextId, listener);
-        snackbar.D().setOnClickListener(new View.OnClickListener() {
+        final Snackbar snackbar = Snackbar.make(view, charSequence, duration);
+        snackbar.setActionTextColor(0xffffff00);
+        snackbar.setAction(actionTextId, listener);
+        snackbar.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onClick(v);
-                snackbar.t();
+                snackbar.dismiss();
             }
         });
-        snackbar.D().setFocusable(false);
-        snackbar.D().setBackgroundResource(R.drawable.jr);
+        snackbar.getView().setFocusable(false);
+        snackbar.getView().setBackgroundResource(R.drawable.jr);
         if (SdkVersions.isSdkJellyBeanThroughKitKat()) {
-            snackbar.L(1);
+            snackbar.setAnimationMode(1);
         } else {
-            snackbar.L(0);
+            snackbar.setAnimationMode(0);
         }
 
         // The message text may wrap to four lines.
-        TextView textView = snackbar.D().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(4);
         return snackbar;
     }

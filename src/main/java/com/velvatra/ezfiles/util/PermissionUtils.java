@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.norvoro.sodex.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.filesystem.FileIntents;
 import com.velvatra.ezfiles.storage.SdkVersions;
@@ -25,7 +25,7 @@ public class PermissionUtils {
         if (!SdkVersions.isSdkAtLeast23Gate5()) {
             return true;
         }
-        return b.g.b.c_2.c(context, Manifest.permission.GET_ACCOUNTS)
+        return androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -50,9 +50,9 @@ public class PermissionUtils {
             return true;
         }
         // Read and write must both be granted.
-        return b.g.b.c_2.c(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+        return androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
-                && b.g.b.c_2.c(context,
+                && androidx.core.content.PermissionChecker.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -72,7 +72,7 @@ public class PermissionUtils {
     }
 
     public static void openAppSettings(Fragment fragment, int requestCode) {
-        Intent intent = FileIntents.appDetailsIntent(fragment.a0().getPackageName());
+        Intent intent = FileIntents.appDetailsIntent(fragment.getActivity().getPackageName());
         // If no activity can show the app details, the failure is reported and a toast is shown
         // instead of crashing.
         try {
@@ -82,18 +82,18 @@ public class PermissionUtils {
             rb.setOnce();
             rb.critical("no app info activity");
             rb.send();
-            Toast.makeText(fragment.a0(), com.explorer.filemanager.file.explorer.ex.R.string.go, Toast.LENGTH_LONG)
+            Toast.makeText(fragment.getActivity(), com.explorer.filemanager.file.explorer.ex.R.string.go, Toast.LENGTH_LONG)
                     .show();
         }
     }
 
     public static Snackbar showSnackbar(View view, int messageId, View.OnClickListener listener) {
         Snackbar snackbar = AndroidUtils.makeSnackbarFromResource(view, messageId, Snackbar.LENGTH_INDEFINITE);
-        snackbar.b0(R.string.ns, listener);
-        TextView textView = snackbar.D().findViewById(R.id.snackbar_text);
+        snackbar.setAction(R.string.ns, listener);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         // Message text may wrap to four lines before it is cut.
         textView.setMaxLines(4);
-        snackbar.Q();
+        snackbar.show();
         return snackbar;
     }
 
@@ -109,7 +109,7 @@ public class PermissionUtils {
             rb.error("SHOW REQUEST PERMISSION 2");
             rb.setThrowable(e);
             rb.send();
-            Toast.makeText(fragment.h0(), com.explorer.filemanager.file.explorer.ex.R.string.go, Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getContext(), com.explorer.filemanager.file.explorer.ex.R.string.go, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -125,7 +125,7 @@ public class PermissionUtils {
             rb.error("SHOW REQUEST PERMISSION 1");
             rb.setThrowable(e);
             rb.send();
-            Toast.makeText(fragment.h0(), com.explorer.filemanager.file.explorer.ex.R.string.go, Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getContext(), com.explorer.filemanager.file.explorer.ex.R.string.go, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -20,7 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.appcompat.widget.w0;
+import androidx.appcompat.widget.TintTypedArray;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.activity.ExplorerActivity;
@@ -71,13 +71,13 @@ public class UiHelper {
         return createBitmap;
     }
 
-    public static void applyActivityTheme(androidx.appcompat.app.e_2 activity) {
+    public static void applyActivityTheme(androidx.appcompat.app.AppCompatActivity activity) {
         if (activity == null) {
             return;
         }
         warmUpWebView(activity);
         if (activity instanceof ExplorerActivity) {
-            activity.T().d();
+            activity.getDelegate().applyDayNight();
             activity.getTheme().applyStyle(R.style.to, true);
         } else if (!(activity instanceof VideoPlayerESFileActivity)) {
             AssertUtils.debugLog("?");
@@ -128,22 +128,22 @@ public class UiHelper {
     public static float getAttrFloat(Context context, int i, float f) {
         int[] iArr = TEMP_ATTR_VALUE;
         iArr[0] = i;
-        w0 t = w0.t(context, (AttributeSet) null, iArr);
+        TintTypedArray t = TintTypedArray.obtainStyledAttributes(context, (AttributeSet) null, iArr);
         try {
-            return t.i(0, f);
+            return t.getFloat(0, f);
         } finally {
-            t.v();
+            t.recycle();
         }
     }
 
     public static int getAttrInt(Context context, int i) {
         int[] iArr = TEMP_ATTR_VALUE;
         iArr[0] = i;
-        w0 t = w0.t(context, (AttributeSet) null, iArr);
+        TintTypedArray t = TintTypedArray.obtainStyledAttributes(context, (AttributeSet) null, iArr);
         try {
-            return t.b(0, 0);
+            return t.getColor(0, 0);
         } finally {
-            t.v();
+            t.recycle();
         }
     }
 
@@ -160,8 +160,8 @@ public class UiHelper {
         } else {
             i2 = R.drawable.di;
         }
-        Drawable r = androidx.core.graphics.drawable.a_2.r(b.g.b.b_2.f(context, i2).mutate());
-        androidx.core.graphics.drawable.a_2.n(r, getAttrInt(context, R.attr.e7));
+        Drawable r = androidx.core.graphics.drawable.DrawableCompat.wrap(androidx.core.content.ContextCompat.getDrawable(context, i2).mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(r, getAttrInt(context, R.attr.e7));
         return r;
     }
 
@@ -195,13 +195,13 @@ public class UiHelper {
      * Layer i is drawn under layer i2. A color resource id of 0 leaves that layer untinted.
      */
     public static Drawable createTintedLayerDrawable(Context context, int i, int i2, int i3, int i4) {
-        Drawable r = androidx.core.graphics.drawable.a_2.r(b.g.b.b_2.f(context, i)).mutate();
+        Drawable r = androidx.core.graphics.drawable.DrawableCompat.wrap(androidx.core.content.ContextCompat.getDrawable(context, i)).mutate();
         if (i3 != 0) {
-            androidx.core.graphics.drawable.a_2.n(r, b.g.b.b_2.d(context, i3));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(r, androidx.core.content.ContextCompat.getColor(context, i3));
         }
-        Drawable r2 = androidx.core.graphics.drawable.a_2.r(b.g.b.b_2.f(context, i2)).mutate();
+        Drawable r2 = androidx.core.graphics.drawable.DrawableCompat.wrap(androidx.core.content.ContextCompat.getDrawable(context, i2)).mutate();
         if (i4 != 0) {
-            androidx.core.graphics.drawable.a_2.n(r2, b.g.b.b_2.d(context, i4));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(r2, androidx.core.content.ContextCompat.getColor(context, i4));
         }
         return new LayerDrawable(new Drawable[]{r, r2});
     }
@@ -358,13 +358,13 @@ public class UiHelper {
     }
 
     public static void tintMenuIcon(Context context, MenuItem menuItem, int i) {
-        ColorStateList e = b.g.b.b_2.e(context, i);
+        ColorStateList e = androidx.core.content.ContextCompat.getColorStateList(context, i);
         // The support-library menu item types are checked first. The platform setIconTintList is
         // used only on API 26 and up, so older plain items stay untinted.
-        if (menuItem instanceof b.g.d.a.b_2) {
-            ((b.g.d.a.b_2) menuItem).setIconTintList(e);
-        } else if (menuItem instanceof androidx.appcompat.view.menu.j_2) {
-            ((androidx.appcompat.view.menu.j_2) menuItem).setIconTintList(e);
+        if (menuItem instanceof androidx.core.internal.view.SupportMenuItem) {
+            ((androidx.core.internal.view.SupportMenuItem) menuItem).setIconTintList(e);
+        } else if (menuItem instanceof androidx.appcompat.view.menu.MenuItemImpl) {
+            ((androidx.appcompat.view.menu.MenuItemImpl) menuItem).setIconTintList(e);
         } else if (SdkVersions.isSdkAtLeast26Gate3()) {
             menuItem.setIconTintList(e);
         }

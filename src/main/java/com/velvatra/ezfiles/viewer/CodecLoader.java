@@ -136,7 +136,7 @@ public class CodecLoader {
     }
 
     public static void resetFfmpegState() {
-        FfmpegLibrary.h(false);
+        FfmpegLibrary.setCustomLoaded(false);
     }
 
     public static boolean downloadDefaultCodec(Context context) {
@@ -263,7 +263,7 @@ public class CodecLoader {
     }
 
     public static boolean loadCustomCodec(Context context) {
-        if (FfmpegLibrary.f())
+        if (FfmpegLibrary.isCustomLoaded())
             return true;
 
         String abi = getSupportedAbi();
@@ -289,7 +289,7 @@ public class CodecLoader {
 
             System.load(libex.getAbsolutePath());
 
-            FfmpegLibrary.h(true);
+            FfmpegLibrary.setCustomLoaded(true);
 
             logger.fine("custom codec loaded");
 
@@ -302,7 +302,7 @@ public class CodecLoader {
     }
 
     public static boolean loadDefaultCodec(Context context) {
-        if (FfmpegLibrary.g())
+        if (FfmpegLibrary.isDefaultLoaded())
             return true;
 
         String abi = getSupportedAbi();
@@ -325,7 +325,7 @@ public class CodecLoader {
 
             System.load(libfm.getAbsolutePath());
 
-            FfmpegLibrary.i(true);
+            FfmpegLibrary.setDefaultLoaded(true);
 
             logger.fine("default external codec loaded");
 

@@ -22,7 +22,7 @@ import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
 import com.velvatra.ezfiles.filesystem.FileTypes;
 import com.velvatra.ezfiles.filesystem.FileUtils;
-import com.velvatra.ezfiles.filesystem.LocalFileInfo2;
+import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.filesystem.SafUtils;
 import com.velvatra.ezfiles.storage.DeviceQuirks;
@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
-public class FileImageLoader extends com.android.ex.photo.i.c_2 {
+public class FileImageLoader extends com.android.ex.photo.loaders.PhotoBitmapLoader {
    private static final Logger logger = FileManagerLog.getLogger(FileImageLoader.class);
 
    private FileSession fileOperator;
@@ -64,8 +64,8 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
    }
 
    @Override
-   public com.android.ex.photo.i.d_2.a_2 G() throws IOException {
-      com.android.ex.photo.i.d_2.a_2 bitmapResult = new com.android.ex.photo.i.d_2.a_2();
+   public com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult loadBitmap() throws IOException {
+      com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult bitmapResult = new com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult();
       Context context = this.getContext();
       // release() sits in finally so every early return and exception still frees the session.
       this.fileOperator.acquire();
@@ -79,9 +79,9 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
                   // A missing cached file is not an error. A 1x1 transparent bitmap with status 0
                   // is returned instead.
                   if (fileInfo == null) {
-                     bitmapResult.c = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                     bitmapResult.c.eraseColor(0);
-                     bitmapResult.e = 0;
+                     bitmapResult.bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                     bitmapResult.bitmap.eraseColor(0);
+                     bitmapResult.status = 0;
                      return bitmapResult;
                   }
 
@@ -102,9 +102,9 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
                      FileItem item = this.fileInfo;
                      if (item != null) {
                         if (FileUtils.isLocalFile(item)) {
-                           uri = FileIntents.plainFileUri(((LocalFileInfo2)item).getFile());
+                           uri = FileIntents.plainFileUri(((FileEntry)item).getFile());
                         } else {
-                           File localFile = item.getCacheFile();
+                           File localFile = item.toFile();
                            if (!FileUtils.isCacheValid(localFile, item)) {
                               // The download runs only through a session on the item's own
                               // location. On a mismatch it is just reported, and the URI below
@@ -133,13 +133,13 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
                   bitmapResult = this.loadImage(uri, this.cacheFile);
                } else if (FileCategory2.VIDEO == category) {
                   bitmapResult = this.loadVideoFrame(uri);
-                  bitmapResult.g = true;
+                  bitmapResult.isVideo = true;
                } else {
                   bitmapResult = this.loadImage(uri, this.cacheFile);
                }
             } catch (UnsupportedOperationException e) {
-               bitmapResult.e = 1;
-               bitmapResult.h = e;
+               bitmapResult.status = 1;
+               bitmapResult.error = e;
             }
          }
       } finally {
@@ -150,7 +150,7 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
    }
 
    @Override
-   protected void N(Drawable drawable) {
+   protected void onReleaseResources(Drawable drawable) {
       // Only GIF drawables built here hold a frame loader to release. Other drawables are left as
       // they are.
       if (drawable != null && drawable instanceof FileImageLoader.AnimatedGifDrawable) {
@@ -166,8 +166,8 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
       return "gif".equals(ext) || "webp".equals(ext);
    }
 
-   com.android.ex.photo.i.d_2.a_2 loadImage(Uri uri, boolean cached) {
-      com.android.ex.photo.k.b_2.d_2 Callback;
+   com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult loadImage(Uri uri, boolean cached) {
+      com.android.ex.photo.util.ImageUtils.InputStreamFactory Callback;
       boolean useDiskCache;
       ContentResolver resolver = this.getContext().getContentResolver();
       String scheme = uri.getScheme();
@@ -179,9 +179,9 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
          FileItem item = this.fileInfo;
          if (item == null) {
             AssertUtils.debugLog("FILE INO == null in load image uri :" + uri);
-            com.android.ex.photo.i.d_2.a_2 empty = new com.android.ex.photo.i.d_2.a_2();
-            empty.e = 1;
-            empty.h = new Exception("FILE INO == null in load image");
+            com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult empty = new com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult();
+            empty.status = 1;
+            empty.error = new Exception("FILE INO == null in load image");
             return empty;
          }
 
@@ -190,20 +190,20 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
          // thumbnail cache.
          useDiskCache = !cached && StorageLocation.isNotNetwork(location) && this.cacheEnabled;
       } else {
-         Callback = com.android.ex.photo.k.b_2.b(resolver, uri);
+         Callback = com.android.ex.photo.util.ImageUtils.createInputStreamFactory(resolver, uri);
          useDiskCache = !cached && this.cacheEnabled;
       }
 
-      com.android.ex.photo.i.d_2.a_2 result = com.android.ex.photo.k.b_2.c(Callback, com.android.ex.photo.e_2.x0, !useDiskCache);
+      com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult result = com.android.ex.photo.util.ImageUtils.createLocalBitmap(Callback, com.android.ex.photo.PhotoViewController.sMaxPhotoSize, !useDiskCache);
       // The stream factory is kept on the result only when disk caching is on.
       if (useDiskCache) {
-         result.f = Callback;
+         result.streamFactory = Callback;
       } else if (this.cacheEnabled) {
       }
 
       // The GIF is loaded from a File built from the path, so it needs a "file" URI. On any
       // failure the static result is kept.
-      if ("file".equals(scheme) && (useDiskCache || result.c != null) && "gif".equalsIgnoreCase(ext)) {
+      if ("file".equals(scheme) && (useDiskCache || result.bitmap != null) && "gif".equalsIgnoreCase(ext)) {
          try {
             com.bumptech.glide.request.RequestOptions requestOptions = (new com.bumptech.glide.request.RequestOptions()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).skipMemoryCache(true);
             com.bumptech.glide.RequestBuilder<com.bumptech.glide.load.resource.gif.GifDrawable> requestBuilder = com.bumptech.glide.Glide.with(this.getContext()).asGif();
@@ -211,31 +211,31 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
             requestBuilder.apply(requestOptions);
             com.bumptech.glide.load.resource.gif.GifDrawable gifDrawable = requestBuilder.submit().get();
             gifDrawable.setLoopCount(-1);
-            result.b = new FileImageLoader.AnimatedGifDrawable(this.getContext(), gifDrawable);
+            result.drawable = new FileImageLoader.AnimatedGifDrawable(this.getContext(), gifDrawable);
          } catch (Exception e) {
             e.printStackTrace();
          }
       }
 
-      if (result.c != null) {
+      if (result.bitmap != null) {
          // 160 is the Android baseline density, so the bitmap is scaled to the screen density when
          // drawn. AnimatedGifDrawable scales its size the same way.
-         result.c.setDensity(160);
+         result.bitmap.setDensity(160);
       } else {
          // Only status 2, which the log treats as a possible out-of-memory, gets a second decode
          // at 80 percent of the first limit. x0 * 8 / 10 multiplies first because 8 / 10 alone is
          // 0 in integer math.
-         if (result.e == 2) {
+         if (result.status == 2) {
             logger.severe("Error loading bitmap : It could be OutOfMemoryError");
             // Retry with a smaller maximum size
-            result = com.android.ex.photo.k.b_2.c(Callback, com.android.ex.photo.e_2.x0 * 8 / 10, !useDiskCache);
+            result = com.android.ex.photo.util.ImageUtils.createLocalBitmap(Callback, com.android.ex.photo.PhotoViewController.sMaxPhotoSize * 8 / 10, !useDiskCache);
             if (useDiskCache) {
-               result.f = Callback;
+               result.streamFactory = Callback;
             }
 
-            if (result.c != null) {
-               logger.severe("Bitmap reloaded : " + result.c.getWidth() + "/" + result.c.getHeight());
-               result.c.setDensity(160);
+            if (result.bitmap != null) {
+               logger.severe("Bitmap reloaded : " + result.bitmap.getWidth() + "/" + result.bitmap.getHeight());
+               result.bitmap.setDensity(160);
             }
          }
 
@@ -244,8 +244,8 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
       return result;
    }
 
-   com.android.ex.photo.i.d_2.a_2 loadVideoFrame(Uri uri) throws IOException {
-      com.android.ex.photo.i.d_2.a_2 bitmapResult = new com.android.ex.photo.i.d_2.a_2();
+   com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult loadVideoFrame(Uri uri) throws IOException {
+      com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult bitmapResult = new com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult();
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       ParcelFileDescriptor pfd = null;
 
@@ -265,8 +265,8 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
                retriever.setDataSource(pfd.getFileDescriptor());
             } else {
                AssertUtils.failUnreachable();
-               bitmapResult.e = 1;
-               bitmapResult.h = new Exception("Invalid fileinfo : isNull=" + (info == null));
+               bitmapResult.status = 1;
+               bitmapResult.error = new Exception("Invalid fileinfo : isNull=" + (info == null));
                return bitmapResult;
             }
          } else {
@@ -277,24 +277,24 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
          // representative.
          Bitmap bitmap = retriever.getFrameAtTime(-1L);
          if (bitmap == null) {
-            bitmapResult.e = 1;
-            bitmapResult.h = new Exception("Frame cannot be retrieved");
+            bitmapResult.status = 1;
+            bitmapResult.error = new Exception("Frame cannot be retrieved");
             return bitmapResult;
          }
 
-         bitmapResult.a = new Point(bitmap.getWidth(), bitmap.getHeight());
-         bitmapResult.c = bitmap;
-         bitmapResult.e = 0;
+         bitmapResult.size = new Point(bitmap.getWidth(), bitmap.getHeight());
+         bitmapResult.bitmap = bitmap;
+         bitmapResult.status = 0;
          bitmap.setDensity(160);
       } catch (FileException e) {
-         bitmapResult.e = 1;
-         bitmapResult.h = e;
+         bitmapResult.status = 1;
+         bitmapResult.error = e;
       } catch (IllegalArgumentException e) {
-         bitmapResult.e = 1;
-         bitmapResult.h = e;
+         bitmapResult.status = 1;
+         bitmapResult.error = e;
       } catch (RuntimeException e) {
-         bitmapResult.e = 1;
-         bitmapResult.h = e;
+         bitmapResult.status = 1;
+         bitmapResult.error = e;
       } finally {
          // The retriever is released before the descriptor it reads from is closed.
          try {
@@ -394,7 +394,7 @@ public class FileImageLoader extends com.android.ex.photo.i.c_2 {
       }
    }
 
-   private static class FileInputStreamFactory implements com.android.ex.photo.k.b_2.d_2 {
+   private static class FileInputStreamFactory implements com.android.ex.photo.util.ImageUtils.InputStreamFactory {
       protected final FileItem fileInfo;
       protected final FileSession fileOperator;
 

@@ -250,7 +250,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
         if (subIcon != null) {
           PackageInfo info = packageInfos == null ? null : packageInfos.get(item.getPackageName());
           if (info != null) {
-            long dataSize = ApkInfoReader.readDataSize(info);
+            long dataSize = ApkInfoReader.getDataSize(info);
             subIcon.setImageResource(R.drawable.g7);
             subIcon.setVisibility(View.VISIBLE);
             // A warning tint is used when the size read from the installed package info is smaller

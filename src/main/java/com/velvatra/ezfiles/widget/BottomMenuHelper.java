@@ -49,6 +49,23 @@ public class BottomMenuHelper extends BottomMenu{
     }
 
     /**
+     * Back to the state initButtons left: every button shown and enabled. The show methods then
+     * pick which of paste, save and select stays.
+     */
+    public void resetMenu() {
+        if (pasteButton == null) {
+            return;
+        }
+        setItemVisible(R.id.bottom_menu_cancel, true);
+        setItemEnabled(R.id.bottom_menu_cancel, true);
+        for (View button : new View[]{pasteButton, saveButton, selectButton}) {
+            button.setVisibility(View.VISIBLE);
+            setItemEnabled(button.getId(), true);
+        }
+        dismissMenu();
+    }
+
+    /**
      * Hides all three buttons, then shows save in save mode or paste otherwise, enabled per the
      * flag. Select stays hidden.
      */

@@ -25,7 +25,7 @@ import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageAnalysis;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.apps.AppItem;
-import com.velvatra.ezfiles.apps.AppRegister;
+import com.velvatra.ezfiles.apps.ApkInfoReader;
 import com.velvatra.ezfiles.filesystem.CachedFileSystem;
 import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.FileItem;
@@ -214,14 +214,14 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
 
         synchronized (lock) {
             for (int i = after; i < getCount(); i++) {
-                String name = getItem(i).getDisplayName();
+                String name = getItem(i).getName();
                 if (name != null && name.toLowerCase().startsWith(text.toLowerCase())) {
                     return i;
                 }
             }
 
             for (int i = 0; i < after && i < getCount(); i++) {
-                String name = getItem(i).getDisplayName();
+                String name = getItem(i).getName();
                 if (name != null && name.toLowerCase().startsWith(text.toLowerCase())) {
                     return i;
                 }
@@ -466,7 +466,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
          * pendingIcon stays set and bindDetails loads the icons later.
          */
         private boolean tryShowIcon(String tempQuery) {
-            AppRegister APP_INSTANCE = AppRegister.getInstance(context);
+            ApkInfoReader APP_INSTANCE = ApkInfoReader.getInstance(context);
 
             AppItem tempAppItem = APP_INSTANCE.findApp(tempQuery);
 
@@ -826,26 +826,26 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
                         StorageAnalysis.locationFromKey(
                                 item.getLocationKey()), item.getName(), true);
 
-                if (AppRegister.isAppDataPath(relPath)) {
-                    String packageName = AppRegister.getPackageName(relPath);
-                    AppItem app = AppRegister.getInstance(getContext()).findApp(packageName);
+                if (ApkInfoReader.isCachedPath(relPath)) {
+                    String packageName = ApkInfoReader.extractPackageName(relPath);
+                    AppItem app = ApkInfoReader.getInstance(getContext()).findApp(packageName);
                     if (app == null) {
                         fileLabel = packageName;
                     } else {
                         fileLabel = app.getLabel();
                     }
                 } else {
-                    fileLabel = item.getDisplayName();
+                    fileLabel = item.getName();
                 }
             } else if (viewMode == 12 && item.isDirectory()) {
                 if (childCount >= 0) {
                     fileLabel = getContext().getString(R.string.m7,
-                            item.getDisplayName(), childCount);
+                            item.getName(), childCount);
                 } else {
-                    fileLabel = item.getDisplayName();
+                    fileLabel = item.getName();
                 }
             } else {
-                fileLabel = item.getDisplayName();
+                fileLabel = item.getName();
             }
 
             return fileLabel;
@@ -1102,7 +1102,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
             }
 
             if (!isFile && !FileUtils.isLocalFile(item)) {
-                if (FileUtils.isCacheValid(item.getParent(), item)) {
+                if (FileUtils.isCacheValid(item.toFile(), item)) {
                     subIcon.setImageResource(R.drawable.g7);
                     subIcon.setVisibility(View.VISIBLE);
                     showFlag = true;
@@ -1162,7 +1162,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
          * app icon keeps its colours.
          */
         private void loadFolderIconByName(String packageName) {
-            AppRegister register = AppRegister.getInstance(context);
+            ApkInfoReader register = ApkInfoReader.getInstance(context);
 
             AppItem appItem = register.findApp(packageName);
 

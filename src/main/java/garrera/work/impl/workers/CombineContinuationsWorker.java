@@ -2,9 +2,9 @@ package garrera.work.impl.workers;
 
 import android.content.Context;
 
-import garrera.work.ListenableWorker;
-import garrera.work.Worker;
-import garrera.work.WorkerParameters;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 /**
  * Implementation of {@link Worker} that

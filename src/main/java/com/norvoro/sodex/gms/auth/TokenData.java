@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.norvoro.sodex.gms.common.internal.ReflectedParcelable;
 import com.norvoro.sodex.gms.common.internal.Preconditions;
-import com.norvoro.sodex.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.Objects;
 import com.norvoro.sodex.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.norvoro.sodex.gms.common.internal.safeparcel.SafeParcelWriter;
 

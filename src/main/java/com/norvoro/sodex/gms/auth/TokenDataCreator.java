@@ -3,7 +3,7 @@ package com.norvoro.sodex.gms.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.norvoro.sodex.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public final class TokenDataCreator implements Parcelable.Creator {
                     break;
                 }
                 case 2:{
-                    string = SafeParcelReader.readString(parcel, n3);
+                    string = SafeParcelReader.createString(parcel, n3);
                     break;
                 }
                 case 3:{
@@ -46,7 +46,7 @@ public final class TokenDataCreator implements Parcelable.Creator {
                     break;
                 }
                 case 6: {
-                    arrayList = SafeParcelReader.readStringList(parcel, n3);
+                    arrayList = SafeParcelReader.createStringList(parcel, n3);
                     break;
                 }
                 // Unknown ids are skipped, so a writer that adds fields can still be read.
@@ -56,7 +56,7 @@ public final class TokenDataCreator implements Parcelable.Creator {
                 }
             }
         }
-        SafeParcelReader.finishObjectHeader(parcel, n);
+        SafeParcelReader.ensureAtEnd(parcel, n);
         // If field 2 was missing, string is still null when it reaches the TokenData constructor's
         // checkNotNull.
         return new TokenData(n5, string, n2, b, b2, arrayList);

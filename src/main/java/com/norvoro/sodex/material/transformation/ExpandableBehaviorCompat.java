@@ -1,7 +1,20 @@
 package com.norvoro.sodex.material.transformation;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.google.android.material.circularreveal.cardview.CircularRevealCardView;
+
 /**
- * Declares no members of its own; all behaviour comes from its superclass.
+ * Declares only the view constructors; all behaviour comes from its superclass.
  */
-public class ExpandableBehaviorCompat extends c.h.a.c.g.e.a_2 {
+public class ExpandableBehaviorCompat extends CircularRevealCardView {
+
+    public ExpandableBehaviorCompat(Context context) {
+        super(context);
+    }
+
+    public ExpandableBehaviorCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

@@ -11,10 +11,11 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import c.h.a.c.b.b_2;
-import c.h.a.c.b.i_2;
+import com.google.android.material.animation.AnimatorSetCompat;
+import com.google.android.material.animation.MotionTiming;
 
-import com.norvoro.sodex.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.transformation.ExpandableTransformationBehavior;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +29,9 @@ public class FabTransformationScrimBehavior extends ExpandableTransformationBeha
      * Only the first argument differs between the enter and exit timings (75 vs 0); both pass 150
      * as the second.
      */
-    private final i_2 enterTiming =
-            new i_2(75L, 150L);
-    private final i_2 exitTiming = new i_2(0L, 150L);
+    private final MotionTiming enterTiming =
+            new MotionTiming(75L, 150L);
+    private final MotionTiming exitTiming = new MotionTiming(0L, 150L);
 
     public FabTransformationScrimBehavior() {}
 
@@ -39,19 +40,19 @@ public class FabTransformationScrimBehavior extends ExpandableTransformationBeha
     }
 
     @Override
-    public boolean D(CoordinatorLayout parent, View child, MotionEvent ev) {
-        return super.D(parent, child, ev);
+    public boolean onTouchEvent(CoordinatorLayout parent, View child, MotionEvent ev) {
+        return super.onTouchEvent(parent, child, ev);
     }
 
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Only a FloatingActionButton dependency is accepted; any other sibling returns false, so
         // the scrim reacts to no other view.
         return dependency instanceof FloatingActionButton;
     }
 
     @Override
-    protected AnimatorSet J(
+    protected AnimatorSet onCreateExpandedStateChangeAnimation(
             View dependency, final View child, boolean expanding, boolean isAnimating) {
         List<Animator> animators = new ArrayList<>();
         List<Animator.AnimatorListener> listeners = new ArrayList<>();
@@ -59,7 +60,7 @@ public class FabTransformationScrimBehavior extends ExpandableTransformationBeha
         addAlphaAnimator(child, expanding, isAnimating, animators, listeners);
 
         AnimatorSet set = new AnimatorSet();
-        b_2.a(set, animators);
+        AnimatorSetCompat.playTogether(set, animators);
 
         // The scrim becomes visible when an expanding animation starts, so the fade-in can be
         // seen. It is hidden only after a collapsing one ends, so the fade-out is not cut short.
@@ -89,7 +90,7 @@ public class FabTransformationScrimBehavior extends ExpandableTransformationBeha
             boolean isAnimating,
             List<Animator> animators,
             List<Animator.AnimatorListener> listeners) {
-        i_2 timing = expanding ? enterTiming : exitTiming;
+        MotionTiming timing = expanding ? enterTiming : exitTiming;
         ObjectAnimator alphaAnimator;
 
         if (expanding) {
@@ -105,7 +106,7 @@ public class FabTransformationScrimBehavior extends ExpandableTransformationBeha
             alphaAnimator = ObjectAnimator.ofFloat(child, View.ALPHA, 0f);
         }
 
-        timing.a(alphaAnimator);
+        timing.apply(alphaAnimator);
         animators.add(alphaAnimator);
     }
 }

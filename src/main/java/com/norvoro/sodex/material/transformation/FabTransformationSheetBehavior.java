@@ -9,10 +9,11 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import b.g.j.u;
+import androidx.core.view.ViewCompat;
 
-import c.h.a.c.b.h_2;
-import c.h.a.c.b.j_2;
+import com.google.android.material.animation.MotionSpec;
+import com.google.android.material.animation.Positioning;
+import com.google.android.material.transformation.FabTransformationBehavior;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,10 +37,10 @@ public class FabTransformationSheetBehavior extends FabTransformationBehavior {
     }
 
     @Override
-    protected boolean H(View dependency, View child, boolean expanded, boolean isAnimating) {
+    protected boolean onExpandedStateChange(View dependency, View child, boolean expanded, boolean isAnimating) {
         updateSiblingAccessibility(child, expanded);
 
-        return super.H(dependency, child, expanded, isAnimating);
+        return super.onExpandedStateChange(dependency, child, expanded, isAnimating);
     }
 
     /**
@@ -79,14 +80,14 @@ public class FabTransformationSheetBehavior extends FabTransformationBehavior {
                     // Only views recorded at expand time are restored; views added afterwards keep
                     // whatever importance they now have.
                     if (originalImportance != null && originalImportance.containsKey(child)) {
-                        u.o0(child, originalImportance.get(child));
+                        ViewCompat.setImportantForAccessibility(child, originalImportance.get(child));
                     }
                 } else {
                     if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
                         originalImportance.put(child, child.getImportantForAccessibility());
                     }
 
-                    u.o0(child, View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+                    ViewCompat.setImportantForAccessibility(child, View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 }
             }
         }
@@ -98,15 +99,15 @@ public class FabTransformationSheetBehavior extends FabTransformationBehavior {
     }
 
     @Override
-    protected FabTransformationBehavior.e_2 e0(Context context, boolean expanding) {
+    protected FabTransformationBehavior.FabTransformationSpec onCreateMotionSpec(Context context, boolean expanding) {
         int motionSpecResId =
                 expanding
-                        ? c.h.a.c.a_2.a_3.d
-                        : c.h.a.c.a_2.a_3.c;
+                        ? com.google.android.material.R.animator.mtrl_fab_transformation_sheet_expand_spec
+                        : com.google.android.material.R.animator.mtrl_fab_transformation_sheet_collapse_spec;
 
-        FabTransformationBehavior.e_2 config = new FabTransformationBehavior.e_2();
-        config.a = h_2.c(context, motionSpecResId);
-        config.b = new j_2(Gravity.CENTER, 0f, 0f);
+        FabTransformationBehavior.FabTransformationSpec config = new FabTransformationBehavior.FabTransformationSpec() {};
+        config.timings = MotionSpec.createFromResource(context, motionSpecResId);
+        config.positioning = new Positioning(Gravity.CENTER, 0f, 0f);
 
         return config;
     }

@@ -1,7 +1,20 @@
 package com.norvoro.sodex.material.transformation;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.google.android.material.circularreveal.CircularRevealFrameLayout;
+
 /**
- * Declares no members of its own; all behaviour comes from its superclass.
+ * Declares only the view constructors; all behaviour comes from its superclass.
  */
-public class MotionBehaviorCompat extends c.h.a.c.g.b_2 {
+public class MotionBehaviorCompat extends CircularRevealFrameLayout {
+
+    public MotionBehaviorCompat(Context context) {
+        super(context);
+    }
+
+    public MotionBehaviorCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

@@ -10,6 +10,8 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang3.time.FastDateFormat;
+
 public final class Iso8601Utils {
 
     static {
@@ -24,12 +26,12 @@ public final class Iso8601Utils {
     /**
      * The zone is rendered as +hhmm, without a colon.
      */
-    private static final FastDateFormat isoFormat = FastDateFormat.g("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final FastDateFormat isoFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ssZ");
     private static ConcurrentHashMap<String, TimeZone> zoneCache = new ConcurrentHashMap<String, TimeZone>(10);
     
     public static String format(final Date date) {
     	// Java renders the zone as RFC 822 (missing :) instead of RFC 3339, so the colon is inserted
-    	String formatted = isoFormat.c(date);
+    	String formatted = isoFormat.format(date);
     	// Index 22 falls after the 19-character date-time, the sign and two hour digits. For
     	// example, "+0100" becomes "+01:00".
     	return formatted.substring(0, 22) + ":" + formatted.substring(22);

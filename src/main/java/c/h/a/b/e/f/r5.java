@@ -1,6 +1,6 @@
 package c.h.a.b.e.f;
 
-import com.norvoro.sodex.gms.common.internal.a0;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 final class r5 {
 
@@ -14,9 +14,9 @@ final class r5 {
      * name, key and value must be present. origin is stored without any check and may be null.
      */
     r5(String name, String origin, String key, long timestamp, Object value) {
-        a0.f(name);
-        a0.f(key);
-        a0.j(value);
+        Preconditions.checkNotEmpty(name);
+        Preconditions.checkNotEmpty(key);
+        Preconditions.checkNotNull(value);
         this.a = name;
         this.b = origin;
         this.c = key;

@@ -4,14 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.norvoro.sodex.gms.common.internal.a0;
-import com.norvoro.sodex.gms.common.internal.safeparcel.a_2;
-import com.norvoro.sodex.gms.common.internal.safeparcel.c_2;
+import com.norvoro.sodex.gms.common.internal.Preconditions;
+import com.norvoro.sodex.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.norvoro.sodex.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable record whose field ids 2 to 18 must match the cases read in t.
  */
-public final class s extends a_2 {
+public final class s extends AbstractSafeParcelable {
     public static final Parcelable.Creator<s> CREATOR = new t();
 
     public final String K;
@@ -56,7 +56,7 @@ public final class s extends a_2 {
       boolean adStorageEnabled,
       boolean analyticsStorageEnabled,
       boolean consentGranted) {
-        a0.f(packageName);
+        Preconditions.checkNotEmpty(packageName);
         this.K = packageName;
         this.L = TextUtils.isEmpty(gmpAppId) ? null : gmpAppId;
         this.M = appInstanceId;
@@ -106,25 +106,25 @@ public final class s extends a_2 {
      */
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        // The size header opened here is closed by c_2.b with start once all fields are written.
-        int start = c_2.a(out);
-        c_2.n(out, 2, this.K, false);
-        c_2.n(out, 3, this.L, false);
-        c_2.n(out, 4, this.M, false);
-        c_2.n(out, 5, this.N, false);
-        c_2.k(out, 6, this.O);
-        c_2.k(out, 7, this.P);
-        c_2.n(out, 8, this.Q, false);
-        c_2.c(out, 9, this.R);
-        c_2.c(out, 10, this.S);
-        c_2.k(out, 11, this.T);
-        c_2.n(out, 12, this.U, false);
-        c_2.k(out, 13, this.V);
-        c_2.k(out, 14, this.W);
-        c_2.i(out, 15, this.X);
-        c_2.c(out, 16, this.Y);
-        c_2.c(out, 17, this.Z);
-        c_2.c(out, 18, this.a0_2);
-        c_2.b(out, start);
+        // The size header opened here is closed by SafeParcelWriter.finishObjectHeader with start once all fields are written.
+        int start = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeString(out, 2, this.K, false);
+        SafeParcelWriter.writeString(out, 3, this.L, false);
+        SafeParcelWriter.writeString(out, 4, this.M, false);
+        SafeParcelWriter.writeString(out, 5, this.N, false);
+        SafeParcelWriter.writeLong(out, 6, this.O);
+        SafeParcelWriter.writeLong(out, 7, this.P);
+        SafeParcelWriter.writeString(out, 8, this.Q, false);
+        SafeParcelWriter.writeBoolean(out, 9, this.R);
+        SafeParcelWriter.writeBoolean(out, 10, this.S);
+        SafeParcelWriter.writeLong(out, 11, this.T);
+        SafeParcelWriter.writeString(out, 12, this.U, false);
+        SafeParcelWriter.writeLong(out, 13, this.V);
+        SafeParcelWriter.writeLong(out, 14, this.W);
+        SafeParcelWriter.writeInt(out, 15, this.X);
+        SafeParcelWriter.writeBoolean(out, 16, this.Y);
+        SafeParcelWriter.writeBoolean(out, 17, this.Z);
+        SafeParcelWriter.writeBoolean(out, 18, this.a0_2);
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 }

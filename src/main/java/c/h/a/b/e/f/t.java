@@ -3,7 +3,7 @@ package c.h.a.b.e.f;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.norvoro.sodex.gms.common.internal.safeparcel.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class t implements Parcelable.Creator {
 
@@ -13,7 +13,7 @@ public final class t implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // end bounds the loop; fields past it belong to the enclosing parcel.
-        int end = b_2.v(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         long lastOpenTimestamp = 0L;
         long resetTimestamp = 0L;
         long trialStartTimestamp = 0L;
@@ -37,66 +37,66 @@ public final class t implements Parcelable.Creator {
         boolean consentGranted = false;
         // Fields may arrive in any order; each case just overwrites its default.
         while(parcel.dataPosition() < end) {
-            int header = b_2.o(parcel);
-            switch(b_2.k(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)) {
                 case 2: 
-                    packageName = b_2.e(parcel, header);
+                    packageName = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3: 
-                    gmpAppId = b_2.e(parcel, header);
+                    gmpAppId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4: 
-                    appInstanceId = b_2.e(parcel, header);
+                    appInstanceId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5: 
-                    appVersion = b_2.e(parcel, header);
+                    appVersion = SafeParcelReader.createString(parcel, header);
                     break;
                 case 6: 
-                    lastOpenTimestamp = b_2.r(parcel, header);
+                    lastOpenTimestamp = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 7: 
-                    resetTimestamp = b_2.r(parcel, header);
+                    resetTimestamp = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 8: 
-                    firebaseInstanceId = b_2.e(parcel, header);
+                    firebaseInstanceId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 9: 
-                    collectionEnabled = b_2.l(parcel, header);
+                    collectionEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 10: 
-                    measurementEnabled = b_2.l(parcel, header);
+                    measurementEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 11: 
-                    firstOpenTimestamp = b_2.r(parcel, header);
+                    firstOpenTimestamp = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 12: 
-                    sessionId = b_2.e(parcel, header);
+                    sessionId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 13: 
-                    trialStartTimestamp = b_2.r(parcel, header);
+                    trialStartTimestamp = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 14: 
-                    trialEndTimestamp = b_2.r(parcel, header);
+                    trialEndTimestamp = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 15: 
-                    minimumSessionDuration = b_2.q(parcel, header);
+                    minimumSessionDuration = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 16: 
-                    adStorageEnabled = b_2.l(parcel, header);
+                    adStorageEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 17: 
-                    analyticsStorageEnabled = b_2.l(parcel, header);
+                    analyticsStorageEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 18: 
-                    consentGranted = b_2.l(parcel, header);
+                    consentGranted = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 // Unknown ids, including 1, are skipped so extra fields do not stop the read.
                 default: 
-                    b_2.u(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
-        b_2.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The order follows the second s constructor, where firstOpenTimestamp comes after
         // measurementEnabled. Several arguments are longs or Strings, so a reorder would compile
         // but assign values to the wrong fields.

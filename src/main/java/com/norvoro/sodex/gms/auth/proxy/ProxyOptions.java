@@ -1,6 +1,6 @@
 package com.norvoro.sodex.gms.auth.proxy;
 
-import com.norvoro.sodex.gms.common.api.Api;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Holds no fields, so every instance carries the same settings.

@@ -2,7 +2,10 @@ package com.norvoro.sodex.gms.common.api;
 
 import android.text.TextUtils;
 
-import app.dialog.ConnectionResult;
+import androidx.collection.ArrayMap;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
 import com.norvoro.sodex.gms.common.api.internal.ApiKey;
 import com.norvoro.sodex.gms.common.internal.Preconditions;
 
@@ -11,9 +14,9 @@ import java.util.List;
 
 public class AvailabilityException extends Exception {
 
-    private final b.d.a_2<ApiKey<?>, ConnectionResult> apiAvailabilities;
+    private final ArrayMap<ApiKey<?>, ConnectionResult> apiAvailabilities;
 
-    public AvailabilityException(final b.d.a_2<ApiKey<?>, ConnectionResult> apiAvailabilities) {
+    public AvailabilityException(final ArrayMap<ApiKey<?>, ConnectionResult> apiAvailabilities) {
         this.apiAvailabilities = apiAvailabilities;
     }
 
@@ -25,7 +28,7 @@ public class AvailabilityException extends Exception {
         return apiAvailabilities.get(apiKey);
     }
 
-    public final b.d.a_2<ApiKey<?>, ConnectionResult> getApiAvailabilities() {
+    public final ArrayMap<ApiKey<?>, ConnectionResult> getApiAvailabilities() {
         return apiAvailabilities;
     }
 

@@ -4,6 +4,8 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+
 import com.norvoro.sodex.gms.common.internal.Objects2;
 import com.norvoro.sodex.gms.common.internal.ReflectedParcelable;
 import com.norvoro.sodex.gms.common.internal.safeparcel.AbstractSafeParcelable;
@@ -16,7 +18,7 @@ final public class Status extends AbstractSafeParcelable implements Result, Refl
     public static final Status TIMEOUT = new Status(15);
     public static final Status STATUS_16 = new Status(16);
 
-    public static final Parcelable.Creator<Status> CREATOR = new FileItem();
+    public static final Parcelable.Creator<Status> CREATOR = new StatusCreator();
 
     private final int versionCode;
     private final int statusCode;
@@ -91,7 +93,7 @@ final public class Status extends AbstractSafeParcelable implements Result, Refl
 
     // Falls back to the text for the status code when no message was given
     public final String getStatusDescription() {
-        return (this.statusMessage != null) ? this.statusMessage : StatusCodes.getStatusCodeString(this.statusCode);
+        return (this.statusMessage != null) ? this.statusMessage : CommonStatusCodes.getStatusCodeString(this.statusCode);
     }
 
     public final String toString() {

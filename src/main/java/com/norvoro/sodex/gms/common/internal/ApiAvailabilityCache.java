@@ -3,18 +3,18 @@ package com.norvoro.sodex.gms.common.internal;
 import android.content.Context;
 import android.util.SparseIntArray;
 
-import app.dialog.ConnectionFlags;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
-import com.norvoro.sodex.gms.common.api.Api;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Caches availability results keyed by a client's minimum APK version; 0 means available.
  */
 public class ApiAvailabilityCache {
     private final SparseIntArray cache;
-    private ConnectionFlags availabilityChecker;
+    private GoogleApiAvailabilityLight availabilityChecker;
 
-    public ApiAvailabilityCache(ConnectionFlags availabilityChecker) {
+    public ApiAvailabilityCache(GoogleApiAvailabilityLight availabilityChecker) {
         this.cache = new SparseIntArray();
         Preconditions.checkNotNull(availabilityChecker);
         this.availabilityChecker = availabilityChecker;
@@ -24,7 +24,7 @@ public class ApiAvailabilityCache {
         this.cache.clear();
     }
 
-    public int checkAvailability(Context context, Api.ClientImpl client) {
+    public int checkAvailability(Context context, Api.Client client) {
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(client);
 
@@ -32,7 +32,7 @@ public class ApiAvailabilityCache {
         int availabilityMinApkVersion;
         int index;
 
-        if (!client.requiresAvailabilityCheck()) {
+        if (!client.requiresGooglePlayServices()) {
             return 0;
         }
         remoteApkVersion = client.getMinApkVersion();
@@ -56,7 +56,7 @@ public class ApiAvailabilityCache {
         }
 
         if (availabilityMinApkVersion == -1) {
-            availabilityMinApkVersion = this.availabilityChecker.getAvailability(context, remoteApkVersion);
+            availabilityMinApkVersion = this.availabilityChecker.isGooglePlayServicesAvailable(context, remoteApkVersion);
         }
 
         // Every result, including failures, stays cached until clearCache.

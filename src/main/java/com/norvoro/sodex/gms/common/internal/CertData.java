@@ -5,9 +5,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import vendor.platform.mobile.services.dynamic.ObjectHolder;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import vendor.platform.mobile.services.internal.binder.RemoteServiceProxy;
-import vendor.platform.mobile.services.internal.binder.RemoteServiceStub;
+import remote.rpc.model.RemoteStub;
 import vendor.platform.mobile.services.internal.binder.SafeParcelUtils;
 
 /**
@@ -15,11 +15,11 @@ import vendor.platform.mobile.services.internal.binder.SafeParcelUtils;
  * match between Stub and Proxy.
  */
 public interface CertData extends IInterface {
-    ObjectHolder getCertificateWrapper() throws RemoteException;
+    IObjectWrapper getCertificateWrapper() throws RemoteException;
 
     int getCertificateHash() throws RemoteException;
 
-    abstract class Stub extends RemoteServiceStub implements CertData {
+    abstract class Stub extends RemoteStub implements CertData {
         public Stub() {
             super("com.norvoro.sodex.gms.common.internal.ICertData");
         }
@@ -42,7 +42,7 @@ public interface CertData extends IInterface {
         @Override
         protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             int certificateHash;
-            ObjectHolder certificateWrapper;
+            IObjectWrapper certificateWrapper;
 
             switch (code) {
                 case 1:
@@ -66,10 +66,10 @@ public interface CertData extends IInterface {
             }
 
             @Override
-            public ObjectHolder getCertificateWrapper() throws RemoteException {
+            public IObjectWrapper getCertificateWrapper() throws RemoteException {
                 Parcel parcel = transactForReply(1, obtainData());
-                // The strong binder is wrapped as an ObjectHolder before the parcel is recycled.
-                ObjectHolder holder = ObjectHolder.Proxy.asInterface(parcel.readStrongBinder());
+                // The strong binder is wrapped as an IObjectWrapper before the parcel is recycled.
+                IObjectWrapper holder = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
                 parcel.recycle();
                 return holder;
             }

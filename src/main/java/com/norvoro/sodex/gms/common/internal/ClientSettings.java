@@ -3,7 +3,10 @@ package com.norvoro.sodex.gms.common.internal;
 import android.accounts.Account;
 import android.view.View;
 
-import com.norvoro.sodex.gms.common.api.Api;
+import androidx.collection.ArraySet;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.signin.SignInOptions;
 import com.norvoro.sodex.gms.common.api.Scope;
 
 import java.util.Collection;
@@ -28,7 +31,7 @@ public final class ClientSettings
   private final String realClientClassName;
   private final String realClientPackageName;
   private final Set<Scope> scopes;
-  private final c.h.a.b.g.c_2 signInOptions;
+  private final SignInOptions signInOptions;
   
   public ClientSettings(Account account, 
                         Set<Scope> scopeSet, 
@@ -37,7 +40,7 @@ public final class ClientSettings
                         View view,
                         String realClientPackageName, 
                         String realClientClassName, 
-                        c.h.a.b.g.c_2 signInOptions)
+                        SignInOptions signInOptions)
   {
     this.account = account;
     // A null set becomes empty. Otherwise the caller's set is wrapped, not copied, so later
@@ -147,7 +150,7 @@ public final class ClientSettings
   }
   
   @Nullable
-  public final c.h.a.b.g.c_2 getSignInOptions()
+  public final SignInOptions getSignInOptions()
   {
     return this.signInOptions;
   }
@@ -165,23 +168,23 @@ public final class ClientSettings
   public static final class ClientSettingsBuilder
   {
     private Account account;
-    private b.d.b_2<Scope> scopes;
+    private ArraySet<Scope> scopes;
     private String realClientClassName;
     private String realClientPackageName;
     private Map<Api<?>, ApiOptions> apiOptions;
     private int flags = 0;
     private View view;
     /**
-     * Sign-in options start at c.h.a.b.g.c_2.S rather than null.
+     * Sign-in options start at the default SignInOptions.zaa rather than null.
      */
-    private c.h.a.b.g.c_2 signInOptions = c.h.a.b.g.c_2.S;
+    private SignInOptions signInOptions = SignInOptions.zaa;
     
     public final ClientSettingsBuilder addScopes(Collection<Scope> paramCollection)
     {
       // The scope set is created on the first addScopes. If none are added, build() passes null,
       // which the constructor turns into an empty set.
       if (this.scopes == null) {
-        this.scopes = new b.d.b_2<>();
+        this.scopes = new ArraySet<>();
       }
       this.scopes.addAll(paramCollection);
       return this;

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.Feature;
+
 import com.norvoro.sodex.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.norvoro.sodex.gms.common.internal.safeparcel.SafeParcelWriter;
 
@@ -16,20 +18,20 @@ public class FeatureResponse
 {
   public static final Parcelable.Creator<FeatureResponse> CREATOR = new FeatureResponseCreator();
   private Bundle extras;
-  private c.h.a.b.c.f_2[] features;
+  private Feature[] features;
   
   /**
    * Leaves both fields null.
    */
   public FeatureResponse() {}
   
-  FeatureResponse(Bundle paramBundle, c.h.a.b.c.f_2[] paramArrayOfFeature)
+  FeatureResponse(Bundle paramBundle, Feature[] paramArrayOfFeature)
   {
     this.extras = paramBundle;
     this.features = paramArrayOfFeature;
   }
 
-  public c.h.a.b.c.f_2[] getFeatures()
+  public Feature[] getFeatures()
   {
     return features;
   }

@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.norvoro.sodex.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.Feature;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads what FeatureResponse.writeToParcel writes: id 1 is the bundle, id 2 the f_2 array.
@@ -17,7 +19,7 @@ public class FeatureResponseCreator
   {
     int j = SafeParcelReader.validateObjectHeader(paramParcel);
     Bundle localBundle = null;
-    c.h.a.b.c.f_2[] arrayOfFeature = null;
+    Feature[] arrayOfFeature = null;
     for (;;)
     {
       int i;
@@ -39,7 +41,7 @@ public class FeatureResponseCreator
         localBundle = SafeParcelReader.createBundle(paramParcel, i);
         break;
       case 2: 
-        arrayOfFeature = SafeParcelReader.createTypedArray(paramParcel, i, c.h.a.b.c.f_2.CREATOR);
+        arrayOfFeature = SafeParcelReader.createTypedArray(paramParcel, i, Feature.CREATOR);
       }
     }
   }

@@ -26,8 +26,8 @@ public class GetServiceRequest
   private final int version;
   private final int serviceId;
   private Account account;
-  private c.h.a.b.c.f_2[] extraFeatures;
-  private c.h.a.b.c.f_2[] features;
+  private com.google.android.gms.common.Feature[] extraFeatures;
+  private com.google.android.gms.common.Feature[] features;
   private boolean useAccount;
   private String packageName;
   private IBinder callback;
@@ -35,14 +35,14 @@ public class GetServiceRequest
   public GetServiceRequest(int paramInt)
   {
     // New requests are always version 4, with useAccount true and connectionFlags taken from
-    // c.h.a.b.c.i_2.a.
+    // GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE.
     version = 4;
-    connectionFlags = c.h.a.b.c.i_2.a;
+    connectionFlags = com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     serviceId = paramInt;
     useAccount = true;
   }
   
-  GetServiceRequest(int paramInt1, int paramInt2, int paramInt3, String paramString, IBinder paramIBinder, Scope[] paramArrayOfScope, Bundle paramBundle, Account paramAccount, c.h.a.b.c.f_2[] paramArrayOfFeature1, c.h.a.b.c.f_2[] paramArrayOfFeature2, boolean paramBoolean)
+  GetServiceRequest(int paramInt1, int paramInt2, int paramInt3, String paramString, IBinder paramIBinder, Scope[] paramArrayOfScope, Bundle paramBundle, Account paramAccount, com.google.android.gms.common.Feature[] paramArrayOfFeature1, com.google.android.gms.common.Feature[] paramArrayOfFeature2, boolean paramBoolean)
   {
     version = paramInt1;
     serviceId = paramInt2;
@@ -78,7 +78,7 @@ public class GetServiceRequest
   {
     Account localAccount = null;
     if (paramIBinder != null) {
-      localAccount = AccountAccessor.getAccount(IAccountAccessor.Stub.asInterface(paramIBinder));
+      localAccount = AccountAccessor.getAccount(IAccountAccessor.GmsCallbacksStub.asInterface(paramIBinder));
     }
     return localAccount;
   }
@@ -98,7 +98,7 @@ public class GetServiceRequest
     return this;
   }
 
-  public GetServiceRequest setExtraFeatures(c.h.a.b.c.f_2[] paramArrayOfFeature)
+  public GetServiceRequest setExtraFeatures(com.google.android.gms.common.Feature[] paramArrayOfFeature)
   {
     extraFeatures = paramArrayOfFeature;
     return this;
@@ -110,7 +110,7 @@ public class GetServiceRequest
     return this;
   }
   
-  public GetServiceRequest setFeatures(c.h.a.b.c.f_2[] paramArrayOfFeature)
+  public GetServiceRequest setFeatures(com.google.android.gms.common.Feature[] paramArrayOfFeature)
   {
     features = paramArrayOfFeature;
     return this;

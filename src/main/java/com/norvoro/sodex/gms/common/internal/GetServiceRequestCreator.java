@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.norvoro.sodex.gms.common.api.Scope;
-import com.norvoro.sodex.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads the ids GetServiceRequest.writeToParcel writes. Id 9 has no case and is skipped like any
@@ -26,8 +26,8 @@ public class GetServiceRequestCreator
     Scope[] arrayOfScope = null;
     Bundle localBundle = null;
     Account localAccount = null;
-    c.h.a.b.c.f_2[] arrayOfFeature1 = null;
-    c.h.a.b.c.f_2[] arrayOfFeature2 = null;
+    com.google.android.gms.common.Feature[] arrayOfFeature1 = null;
+    com.google.android.gms.common.Feature[] arrayOfFeature2 = null;
     // Missing fields keep these defaults. A missing version leaves i at 0, below 2, so the
     // constructor treats field 5 as an account accessor binder.
     int i = 0;
@@ -66,10 +66,10 @@ public class GetServiceRequestCreator
         localAccount = SafeParcelReader.createParcelable(paramParcel, n, Account.CREATOR);
         break;
       case 10: 
-        arrayOfFeature1 = SafeParcelReader.createTypedArray(paramParcel, n, c.h.a.b.c.f_2.CREATOR);
+        arrayOfFeature1 = SafeParcelReader.createTypedArray(paramParcel, n, com.google.android.gms.common.Feature.CREATOR);
         break;
       case 11: 
-        arrayOfFeature2 = SafeParcelReader.createTypedArray(paramParcel, n, c.h.a.b.c.f_2.CREATOR);
+        arrayOfFeature2 = SafeParcelReader.createTypedArray(paramParcel, n, com.google.android.gms.common.Feature.CREATOR);
         break;
       case 12: 
         // A missing field 12 leaves useAccount false, unlike new GetServiceRequest(int), which

@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import vendor.platform.mobile.services.internal.binder.RemoteServiceStub;
+import remote.rpc.model.RemoteStub;
 import vendor.platform.mobile.services.internal.binder.SafeParcelUtils;
 
 /**
@@ -20,7 +20,7 @@ public interface GmsCallbacks extends IInterface {
 
     void onPostInitWithExtras(int i, Bundle bundle) throws RemoteException;
 
-    abstract class Stub extends RemoteServiceStub implements GmsCallbacks {
+    abstract class Stub extends RemoteStub implements GmsCallbacks {
         public Stub() {
             super("com.norvoro.sodex.gms.common.internal.IGmsCallbacks");
         }

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import app.dialog.CertificateInfo;
 import play.services.sdk.base.common.binder.RemoteServiceProxy;
-import play.services.sdk.base.common.binder.RemoteServiceStub;
+import remote.rpc.model.RemoteStub;
 import play.services.sdk.base.common.binder.SafeParcelUtils;
 import play.services.sdk.base.dynamic.ObjectHolder;
 
@@ -18,7 +18,7 @@ public interface GoogleCertificatesApi extends IInterface {
     boolean verifyCertificate(CertificateInfo certificateInfo, ObjectHolder objectHolder)
             throws RemoteException;
 
-    public static abstract class Stub extends RemoteServiceStub
+    public static abstract class Stub extends RemoteStub
             implements GoogleCertificatesApi {
         /**
          * A null binder gives null. A local implementation is returned directly; otherwise calls

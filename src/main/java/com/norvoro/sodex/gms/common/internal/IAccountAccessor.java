@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import vendor.platform.mobile.services.internal.binder.RemoteServiceProxy;
-import vendor.platform.mobile.services.internal.binder.RemoteServiceStub;
+import remote.rpc.model.RemoteStub;
 import vendor.platform.mobile.services.internal.binder.SafeParcelUtils;
 
 /**
@@ -16,7 +16,7 @@ import vendor.platform.mobile.services.internal.binder.SafeParcelUtils;
 public interface IAccountAccessor extends IInterface {
     Account getAccount() throws RemoteException;
 
-    abstract class GmsCallbacksStub extends RemoteServiceStub implements IAccountAccessor {
+    abstract class GmsCallbacksStub extends RemoteStub implements IAccountAccessor {
         /**
          * Returns the local object when the binder is in this process, otherwise a marshalling
          * Proxy. A null binder gives null.

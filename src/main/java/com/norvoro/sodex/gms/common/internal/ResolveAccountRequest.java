@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.norvoro.sodex.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.norvoro.sodex.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.norvoro.sodex.gms.common.internal.safeparcel.SafeParcelWriter;
 

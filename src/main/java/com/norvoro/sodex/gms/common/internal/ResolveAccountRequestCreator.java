@@ -4,8 +4,8 @@ import android.accounts.Account;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.norvoro.sodex.gms.auth.api.signin.GoogleSignInAccount;
-import com.norvoro.sodex.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public class ResolveAccountRequestCreator implements Parcelable.Creator<ResolveAccountRequest> {
     @Override

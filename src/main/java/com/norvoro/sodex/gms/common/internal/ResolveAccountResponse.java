@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.dialog.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
 import com.norvoro.sodex.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.norvoro.sodex.gms.common.internal.safeparcel.SafeParcelWriter;

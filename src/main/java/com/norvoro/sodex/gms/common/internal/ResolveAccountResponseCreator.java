@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.norvoro.sodex.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a ResolveAccountResponse from a safe-parcel object. Fields are matched by id, so their
@@ -20,7 +20,7 @@ public class ResolveAccountResponseCreator
     boolean bool1 = false;
     int i = SafeParcelReader.validateObjectHeader(paramParcel);
     IBinder localIBinder = null;
-    c.h.a.b.c.c_2 localConnectionResult = null;
+    com.google.android.gms.common.ConnectionResult localConnectionResult = null;
     int j = 0;
     boolean bool2 = false;
     while (paramParcel.dataPosition() < i)
@@ -39,7 +39,7 @@ public class ResolveAccountResponseCreator
         localIBinder = SafeParcelReader.readIBinder(paramParcel, k);
         break;
       case 3: 
-        localConnectionResult = SafeParcelReader.createParcelable(paramParcel, k, c.h.a.b.c.c_2.CREATOR);
+        localConnectionResult = SafeParcelReader.createParcelable(paramParcel, k, com.google.android.gms.common.ConnectionResult.CREATOR);
         break;
       case 4: 
         bool2 = SafeParcelReader.readBoolean(paramParcel, k);

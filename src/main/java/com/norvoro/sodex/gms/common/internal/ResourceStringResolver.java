@@ -16,7 +16,7 @@ public class ResourceStringResolver
     resources = context.getResources();
     // Names are resolved in the package that owns resource c.h.a.b.c.r.a, which may differ from
     // the context's own package.
-    packageName = resources.getResourcePackageName(c.h.a.b.c.r.a);
+    packageName = resources.getResourcePackageName(com.google.android.gms.common.R.string.common_google_play_services_unknown_issue);
   }
   
   @Nullable

@@ -2,24 +2,25 @@ package com.norvoro.sodex.gms.common.api.internal;
 
 import android.os.RemoteException;
 
-import com.norvoro.sodex.gms.common.api.Api;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Subclasses run the call against a client and complete the given task source.
  */
-public abstract class ApiMethod<A extends Api.ClientBase, ResultT> {
+public abstract class ApiMethod<A extends Api.AnyClient, ResultT> {
 
     /**
      * The method to be executed.
      */
     protected abstract void doExecute(
         A client,
-        c.h.a.b.h.h_2<ResultT> taskCompletionSource
+        TaskCompletionSource<ResultT> taskCompletionSource
     ) throws RemoteException;
 
     public abstract boolean isEnabled();
 
-    public final c.h.a.b.c.f_2[] getRequiredFeatures() {
+    public final com.google.android.gms.common.Feature[] getRequiredFeatures() {
         throw null;
     }
 }

@@ -9,7 +9,7 @@ import java.util.Set;
  * Receives either an error result or the scopes checked along with an account accessor.
  */
 public interface ClientCallbacks {
-    void onError(c.h.a.b.c.c_2 connectionResult);
+    void onError(com.google.android.gms.common.ConnectionResult connectionResult);
 
     void onScopesChecked(
         IAccountAccessor accountAccessor,

@@ -1,6 +1,6 @@
 package com.norvoro.sodex.gms.common.api.internal;
 
-import app.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Pairs an API key with the task source that reports a Boolean outcome for it.

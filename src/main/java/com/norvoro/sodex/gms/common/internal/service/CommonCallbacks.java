@@ -4,12 +4,12 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import play.services.sdk.base.common.binder.RemoteServiceStub;
+import remote.rpc.model.RemoteStub;
 
 public interface CommonCallbacks extends IInterface {
   void onStatus(int statusCode) throws RemoteException;
   
-  public static abstract class Stub extends RemoteServiceStub implements CommonCallbacks {
+  public static abstract class Stub extends RemoteStub implements CommonCallbacks {
     public Stub() {
       // Callers must write this same interface token for the stub to accept their calls.
       super("com.norvoro.sodex.gms.common.internal.service.ICommonCallbacks");

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import play.services.sdk.base.common.binder.RemoteServiceProxy;
-import play.services.sdk.base.common.binder.RemoteServiceStub;
+import remote.rpc.model.RemoteStub;
 import play.services.sdk.base.common.binder.SafeParcelUtils;
 
 /**
@@ -15,7 +15,7 @@ import play.services.sdk.base.common.binder.SafeParcelUtils;
 public interface CommonService extends IInterface {
   void connect(CommonCallbacks callbacks) throws RemoteException;
   
-  public static abstract class Stub extends RemoteServiceStub implements CommonService {
+  public static abstract class Stub extends RemoteStub implements CommonService {
     /**
      * A null binder gives null. A local CommonService is returned directly; otherwise calls go
      * through Proxy.
