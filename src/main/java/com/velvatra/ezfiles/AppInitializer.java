@@ -128,8 +128,8 @@ public class AppInitializer {
         RemoteConfig.getInstance().initialize(appContext);
         GdprConsentHelper.getInstance().init(appContext);
         AppPrefs.getDefaultNightMode(appContext);
-        // 1 is AppCompatDelegate.MODE_NIGHT_NO.
-        AppCompatDelegate.setDefaultNightMode(1);
+        // The stored night mode; 1, AppCompatDelegate.MODE_NIGHT_NO, when none is stored.
+        AppCompatDelegate.setDefaultNightMode(AppPrefs.getDefaultNightMode(appContext));
         LocalManager.initialize(appContext);
         AnalyticsTracker.getInstance().init(appContext);
         registerPackageReceiver(appContext);

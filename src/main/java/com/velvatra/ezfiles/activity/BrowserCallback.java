@@ -159,24 +159,33 @@ public abstract class BrowserCallback extends AppCompatActivity {
         if (fragment != null && recreate) {
             transaction.remove(fragment);
             fragmentStack.remove(tag);
+            if (fragment == current) {
+                current = null;
+            }
             fragment = null;
+        }
+        boolean created = false;
+        if (fragment == null) {
+            fragment = createFragment(location, key, parentLocation, extras);
+            if (fragment == null) {
+                logger.warning("no screen for " + location);
+                transaction.commitNowAllowingStateLoss();
+                return current;
+            }
+            created = true;
         }
         if (current != null && current != fragment) {
             current.finishActionMode();
             transaction.hide(current);
         }
-        if (fragment == null) {
-            fragment = createFragment(location, key, parentLocation, extras);
-            if (fragment == null) {
-                transaction.commitNowAllowingStateLoss();
-                return current;
-            }
+        if (created) {
             transaction.add(containerId, fragment, tag);
         } else {
             transaction.show(fragment);
         }
         fragmentStack.remove(tag);
         fragmentStack.add(tag);
+        showTitleOf(location, key);
         transaction.commitNowAllowingStateLoss();
         if (path != null) {
             fragment.setSearchQuery(path);
@@ -210,6 +219,7 @@ public abstract class BrowserCallback extends AppCompatActivity {
         if (wasCurrent) {
             next = getCurrentFragment();
             if (next != null) {
+                showTitleOf(next.getFileLocation(), next.getLocationType());
                 transaction.show(next);
             }
         }
@@ -239,6 +249,13 @@ public abstract class BrowserCallback extends AppCompatActivity {
     public void onLocationUnavailable(StorageLocation location, int key, String via) {
         Toast.makeText(this, R.string.gv, Toast.LENGTH_SHORT).show();
         finishFragment(location, key, via);
+    }
+
+    /**
+     * The toolbar names the location shown; a screen with its own title sets it when shown.
+     */
+    protected void showTitleOf(StorageLocation location, int key) {
+        setToolbarTitle(StorageVolume2.getOrCreate(location, key).getDisplayName(this));
     }
 
     public BaseFileFragment getCurrentFragment() {

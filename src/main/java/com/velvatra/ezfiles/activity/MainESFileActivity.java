@@ -134,8 +134,8 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        UiHelper.applyActivityTheme(this);
         super.onCreate(savedInstanceState);
+        UiHelper.applyActivityTheme(this);
         instance = new WeakReference<>(this);
         setContentView(R.layout.activity_main);
         adLayout = (CoordinatorLayout) findViewById(R.id.main_ad_layout);
@@ -614,8 +614,18 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
             finish();
             return;
         }
+        // [settings] The rate dialog, when due, decides the leaving (its buttons finish); exit ads
+        // come only where back finishes the app.
+        if (com.velvatra.ezfiles.rating.RatingDialogHelper.showRatingDialog(this)) {
+            return;
+        }
         if (AppPrefs.isFinishOnBackKey(this)) {
-            finish();
+            if (com.velvatra.ezfiles.user.AdsPolicy.shouldShowExitAppAds(this)) {
+                com.velvatra.ezfiles.util.AndroidUtils.showFragmentDialog(getSupportFragmentManager(),
+                        new com.velvatra.ezfiles.dialog.ExitAdDialogFragment(), "exit_ads", true);
+            } else {
+                finish();
+            }
         } else {
             new BackDialog(this).show();
         }

@@ -73,18 +73,18 @@ public class ExtractOptionDialogFragment extends BaseDialogFragment {
                 // Otherwise row indices match the full array.
                 if(showOption == 2){
                     if(which == 0){
-                        fragment.performExtract(ExtractTarget.CHOOSE);
+                        fragment.onExtractOptionSelected(ExtractTarget.CHOOSE);
                     }
                 }else {
                     switch (which) {
                         case 0:
-                            fragment.performExtract(ExtractTarget.HERE);
+                            fragment.onExtractOptionSelected(ExtractTarget.HERE);
                             break;
                         case 1:
-                            fragment.performExtract(ExtractTarget.AUTO);
+                            fragment.onExtractOptionSelected(ExtractTarget.AUTO);
                             break;
                         case 2:
-                            fragment.performExtract(ExtractTarget.CHOOSE);
+                            fragment.onExtractOptionSelected(ExtractTarget.CHOOSE);
                             break;
 
                     }

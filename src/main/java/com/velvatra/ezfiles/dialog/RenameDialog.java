@@ -127,14 +127,14 @@ public class RenameDialog extends BaseDialogFragment {
             // A name that is empty after trimming falls back to the location's display name rather
             // than being refused.
             if (TextUtils.isEmpty(name)) {
-                name = location.getDisplayName(getActivity());
+                name = location.getLabel(getActivity());
             }
             provider.renameItem(locationKey, name);
         } else {
             AbstractFileTask provider2 = StorageProvider.forProtocol(getActivity(), location);
             // Same fallback for non-cloud entries, using the name from the entry's loader.
             if (TextUtils.isEmpty(name)) {
-                name = provider2.createLoader(locationKey).getName();
+                name = provider2.createLoader(locationKey).getCategory();
             }
             provider2.renameItem(locationKey, name);
         }

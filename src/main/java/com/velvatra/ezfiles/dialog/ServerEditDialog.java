@@ -572,7 +572,7 @@ public class ServerEditDialog extends DialogFragment {
                         actualHost = host + ":" + port;
                     }
                     String text = getString(R.string.o8, actualHost, path);
-                    if (AppPrefs.isShowErrorDetail(getActivity()) && !TextUtils.isEmpty(msg)) {
+                    if (AppPrefs.isDebugMode(getActivity()) && !TextUtils.isEmpty(msg)) {
                         text += " : " + msg;
                     }
                     Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();

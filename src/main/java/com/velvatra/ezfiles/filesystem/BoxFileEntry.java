@@ -71,15 +71,15 @@ public class BoxFileEntry extends FileItem {
         // A fileId given to the constructor takes precedence over the item's own B() reference.
         if(fileId != null) return fileId;
 
-        if(item != null && item.B() != null)
-            return item.B().w();
+        if(item != null && item.getParent() != null)
+            return item.getParent().getId();
 
         return null;
     }
 
     @Override
     public String getName() {
-        return item != null ? item.A() : PathUtils.getFileName(path);
+        return item != null ? item.getName() : PathUtils.getFileName(path);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class BoxFileEntry extends FileItem {
     @Override
     public boolean canRead() {
         // Needs a non-null item. A null permission set means no restriction, so this returns true.
-        EnumSet<BoxItem.Permission> perm = item.D();
+        EnumSet<BoxItem.Permission> perm = item.getPermissions();
         if(perm != null) {
             return perm.contains(BoxItem.Permission.CAN_DOWNLOAD);
         }
@@ -110,7 +110,7 @@ public class BoxFileEntry extends FileItem {
 
     @Override
     public boolean canWrite() {
-        EnumSet<BoxItem.Permission> perm = item.D();
+        EnumSet<BoxItem.Permission> perm = item.getPermissions();
         if(perm != null) {
             // Either upload or delete permission is enough.
             return perm.contains(BoxItem.Permission.CAN_UPLOAD) || perm.contains(BoxItem.Permission.CAN_DELETE);
@@ -127,17 +127,17 @@ public class BoxFileEntry extends FileItem {
             }
             return false;
         }
-        return "active".equals(item.y());
+        return "active".equals(item.getItemStatus());
     }
 
     @Override
     public long getSize() {
         // Computed once and cached. item is never reassigned in this class.
         if(cachedSize == null) {
-            if (item == null || item.E() == null) {
+            if (item == null || item.getSize() == null) {
                 cachedSize = 0L;
             } else {
-                cachedSize = item.E();
+                cachedSize = item.getSize();
             }
         }
         return cachedSize;
@@ -147,10 +147,10 @@ public class BoxFileEntry extends FileItem {
     public long getLastModified() {
         if(cachedModified == null){
             // A BoxFile's x() time wins over z(). The result is -1 when neither is set.
-            if(item instanceof BoxFile && ((BoxFile) item).x() != null)
-                cachedModified = ((BoxFile) item).x().getTime();
-            else if(item != null && item.z() != null) {
-                cachedModified = item.z().getTime();
+            if(item instanceof BoxFile && ((BoxFile) item).getContentModifiedAt() != null)
+                cachedModified = ((BoxFile) item).getContentModifiedAt().getTime();
+            else if(item != null && item.getModifiedAt() != null) {
+                cachedModified = item.getModifiedAt().getTime();
             } else {
                 cachedModified = -1L;
             }
@@ -180,7 +180,7 @@ public class BoxFileEntry extends FileItem {
         }
 
         if(item != null)
-            return item.w();
+            return item.getId();
 
         AssertUtils.reportUnreachable("getFileId called but file is not exists.");
         return null;

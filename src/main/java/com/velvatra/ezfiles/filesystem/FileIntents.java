@@ -93,6 +93,19 @@ public class FileIntents {
         return false;
     }
 
+    /** Whether files with this extension are media the local HTTP server streams (audio or video). */
+    public static boolean isServedExtension(String extension) {
+        if (extension == null) {
+            return false;
+        }
+        FileCategory2 category = FileTypes.getCategory(extension.toLowerCase());
+        return category == FileCategory2.VIDEO || category == FileCategory2.AUDIO;
+    }
+
+    public static boolean isViewIntent(Intent intent) {
+        return Intent.ACTION_VIEW.equals(intent.getAction());
+    }
+
     public static boolean isContentUri(Uri uri) {
         return uri != null && "content".equals(uri.getScheme());
     }

@@ -1,5 +1,7 @@
 package com.velvatra.ezfiles.filesystem;
 
+import android.net.Uri;
+
 import com.velvatra.ezfiles.FileESFileApp;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.LocalManager;
@@ -54,5 +56,25 @@ public class FileSessionFactory {
 
     public static FileSession forFile(File file) {
         return forPath(file.getAbsolutePath());
+    }
+
+    /**
+     * The archive viewer session of volume (ARCHIVE_VIEWER, index from ArchiveSource.detectType)
+     * showing the archive behind an open file descriptor (archive type 3, read-only).
+     */
+    public static FileSession createFromDescriptor(StorageVolume2 volume, Uri archiveUri, String archiveName,
+                                                   int fileDescriptor, int archiveType) {
+        FileSession session = getSession(volume);
+        ((ArchiveSource) session.getFileSystem()).setArchive(archiveUri, archiveName, fileDescriptor, null,
+                archiveType);
+        return session;
+    }
+
+    /** The archive viewer session showing a local archive file (archive types 1 and 2). */
+    public static FileSession createFromRoot(StorageVolume2 volume, Uri archiveUri, FileEntry archiveRoot,
+                                             int archiveType) {
+        FileSession session = getSession(volume);
+        ((ArchiveSource) session.getFileSystem()).setArchive(archiveUri, null, 0, archiveRoot, archiveType);
+        return session;
     }
 }

@@ -400,7 +400,7 @@ public class FileUtils {
      * and a RuntimeException from it is reported and falls back.
      */
     public static String formatSize(Context context, long bytes) {
-        if (AppPrefs.getSizeFormatMode(context) == 1) {
+        if (AppPrefs.getFileSizeUnit(context) == 1) {
             return FileSizeFormatter.formatSizeBasic(bytes, false);
         }
 
@@ -420,7 +420,7 @@ public class FileUtils {
      * MB", goes to the short format instead. synchronized because the formatters are static.
      */
     public synchronized static String formatSizeMedium(Context context, long bytes) {
-        if (AppPrefs.getSizeFormatMode(context) == 1) {
+        if (AppPrefs.getFileSizeUnit(context) == 1) {
             return FileSizeFormatter.formatSizeFull(bytes, false);
         }
         String sizeText;
@@ -461,7 +461,7 @@ public class FileUtils {
     }
 
     public static String formatSizeShort(Context context, long bytes) {
-        if (AppPrefs.getSizeFormatMode(context) == 1) {
+        if (AppPrefs.getFileSizeUnit(context) == 1) {
             return FileSizeFormatter.formatSizeCompact(bytes, false);
         }
         try {

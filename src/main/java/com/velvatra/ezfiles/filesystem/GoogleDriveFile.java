@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.velvatra.ezfiles.util.AssertUtils;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
-import drive.model.DriveFile;
+import com.google.api.services.drive.model.File;
 
 import java.util.AbstractMap;
 
@@ -15,7 +15,7 @@ import java.util.AbstractMap;
  */
 public class GoogleDriveFile extends FileItem {
   private String path;
-  private DriveFile driveFile;
+  private File driveFile;
   private boolean folder;
   private GoogleDriveFile parent;
   private String mimeType;
@@ -29,7 +29,7 @@ public class GoogleDriveFile extends FileItem {
     this(provider, parent, null, path);
   }
 
-  public GoogleDriveFile(GoogleDriveProvider provider, GoogleDriveFile parent, DriveFile file,
+  public GoogleDriveFile(GoogleDriveProvider provider, GoogleDriveFile parent, File file,
                          String path) {
     super(provider);
 
@@ -89,12 +89,12 @@ public class GoogleDriveFile extends FileItem {
 
   @Override
   public boolean isReadOnly() {
-    return driveFile != null && !driveFile.getCapabilities().canEdit();
+    return driveFile != null && !driveFile.getCapabilities().getCanEdit();
   }
 
   @Override
   public boolean canRead() {
-    return driveFile != null && driveFile.isReadable().booleanValue();
+    return driveFile != null && driveFile.getCapabilities().getCanDownload().booleanValue();
   }
 
   @Override
@@ -114,7 +114,7 @@ public class GoogleDriveFile extends FileItem {
       return true;
     }
 
-    if (driveFile != null && !driveFile.getCapabilities().isTrashed()) {
+    if (driveFile != null && !driveFile.getLabels().getTrashed()) {
       return true;
     }
     // The file does not exist.
@@ -127,11 +127,11 @@ public class GoogleDriveFile extends FileItem {
 
   @Override
   public long getSize() {
-    if (driveFile == null || driveFile.getSize() == null) {
+    if (driveFile == null || driveFile.getFileSize() == null) {
       return 0;
     }
 
-    return driveFile.getSize().longValue();
+    return driveFile.getFileSize().longValue();
   }
 
   @Override
@@ -148,7 +148,7 @@ public class GoogleDriveFile extends FileItem {
     return cachedModified;
   }
 
-  public DriveFile getDriveFile() {
+  public File getDriveFile() {
     return driveFile;
   }
 
@@ -159,7 +159,7 @@ public class GoogleDriveFile extends FileItem {
       return -2;
     }
 
-    return this.countChildren();
+    return this.getItemCount();
   }
 
   @Override
@@ -196,7 +196,7 @@ public class GoogleDriveFile extends FileItem {
   @Override
   public String getId() {
     if (driveFile != null) {
-      return driveFile.getFileId();
+      return driveFile.getId();
     } else if ("/".equals(path)) {
       // The root without a DriveFile uses the id "root". Any other item without one is reported
       // and returns null.

@@ -15,18 +15,18 @@ import javax.net.ssl.SSLContext;
  * Adapts an HttpURLConnection to the c.j.a.f.n interface. Headers, caching, TLS factory and method
  * are all applied here, before anything connects.
  */
-public class HttpConnection implements c.j.a.f.n {
+public class HttpConnection implements com.microsoft.graph.http.IConnection {
     private HashMap<String, String> headerCache;
     private final HttpURLConnection connection;
 
-    public HttpConnection(c.j.a.f.q httpRequest, SSLContext sslContext) throws IOException {
-        connection = (HttpURLConnection) httpRequest.b().openConnection();
+    public HttpConnection(com.microsoft.graph.http.IHttpRequest httpRequest, SSLContext sslContext) throws IOException {
+        connection = (HttpURLConnection) httpRequest.getRequestUrl().openConnection();
 
-        for (c.j.a.i.b_2 header : httpRequest.a()) {
-            connection.addRequestProperty(header.a(), header.b().toString());
+        for (com.microsoft.graph.options.HeaderOption header : httpRequest.getHeaders()) {
+            connection.addRequestProperty(header.getName(), header.getValue().toString());
         }
 
-        connection.setUseCaches(httpRequest.g());
+        connection.setUseCaches(httpRequest.getUseCaches());
 
         // The custom socket factory is applied only to HTTPS connections. A null context keeps the
         // platform default.
@@ -35,12 +35,12 @@ public class HttpConnection implements c.j.a.f.n {
         }
 
         try {
-            connection.setRequestMethod(httpRequest.l().toString());
+            connection.setRequestMethod(httpRequest.getHttpMethod().toString());
         } catch (ProtocolException e) {
             // Methods HttpURLConnection rejects are sent as POST with override headers
-            connection.setRequestMethod(c.j.a.f.l.POST.toString());
-            connection.addRequestProperty("X-HTTP-Method-Override", httpRequest.l().toString());
-            connection.addRequestProperty("X-HTTP-Method", httpRequest.l().toString());
+            connection.setRequestMethod(com.microsoft.graph.http.HttpMethod.POST.toString());
+            connection.addRequestProperty("X-HTTP-Method-Override", httpRequest.getHttpMethod().toString());
+            connection.addRequestProperty("X-HTTP-Method", httpRequest.getHttpMethod().toString());
         }
     }
 
@@ -62,7 +62,7 @@ public class HttpConnection implements c.j.a.f.n {
     }
 
     @Override
-    public Map<String, String> a() {
+    public Map<String, String> getHeaders() {
         // Read once. Later calls return the same map.
         if (headerCache == null) {
             headerCache = readHeaders(connection);
@@ -71,14 +71,14 @@ public class HttpConnection implements c.j.a.f.n {
     }
 
     @Override
-    public OutputStream b() throws IOException {
+    public OutputStream getOutputStream() throws IOException {
         // Output must be enabled before getOutputStream, or it throws.
         connection.setDoOutput(true);
         return connection.getOutputStream();
     }
 
     @Override
-    public InputStream c() throws IOException {
+    public InputStream getInputStream() throws IOException {
         // For status 400 and above, getInputStream throws, so the error stream is returned
         // instead. That stream may be null when the body is empty.
         return connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
@@ -90,27 +90,27 @@ public class HttpConnection implements c.j.a.f.n {
     }
 
     @Override
-    public int d() throws IOException {
+    public int getResponseCode() throws IOException {
         return connection.getResponseCode();
     }
 
     @Override
-    public String e() {
+    public String getRequestMethod() {
         return connection.getRequestMethod();
     }
 
     @Override
-    public void f(String key, String value) {
+    public void addRequestHeader(String key, String value) {
         connection.addRequestProperty(key, value);
     }
 
     @Override
-    public String g() throws IOException {
+    public String getResponseMessage() throws IOException {
         return connection.getResponseMessage();
     }
 
     @Override
-    public void h(int contentLength) {
+    public void setContentLength(int contentLength) {
         // Only effective before the connection is opened.
         connection.setFixedLengthStreamingMode(contentLength);
     }

@@ -23,11 +23,11 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import c.j.a.f.n;
-import c.j.a.f.o;
-import c.j.a.f.q;
+import com.microsoft.graph.http.IConnection;
+import com.microsoft.graph.http.IConnectionFactory;
+import com.microsoft.graph.http.IHttpRequest;
 
-public class OneDriveConnectionFactory implements o {
+public class OneDriveConnectionFactory implements IConnectionFactory {
 	private static final Logger LOG = Logger.getLogger("FileManager.OneDriveConnectionFactory");
 	private SSLContext sslContext;
 	
@@ -174,7 +174,7 @@ public class OneDriveConnectionFactory implements o {
 	}
 
 	@Override
-	public n a(q request) throws IOException {
+	public IConnection createFromRequest(IHttpRequest request) throws IOException {
 		HttpConnection conn = new HttpConnection(request, sslContext);
 		return conn;
 	}

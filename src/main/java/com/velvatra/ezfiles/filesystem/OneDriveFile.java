@@ -2,44 +2,45 @@ package com.velvatra.ezfiles.filesystem;
 
 import android.net.Uri;
 
-import c.j.a.d.l3;
+import com.microsoft.graph.extensions.DriveItem;
+import com.microsoft.graph.extensions.ThumbnailSet;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
 
 public class OneDriveFile extends FileItem {
-    private c.j.a.d.u oneDriveItem;
+    private DriveItem oneDriveItem;
     private String path;
 
-    public OneDriveFile(OneDriveProvider provider, c.j.a.d.u oneDriveItem) {
+    public OneDriveFile(OneDriveProvider provider, DriveItem oneDriveItem) {
         super(provider);
 
         this.oneDriveItem = oneDriveItem;
         // With no e or e.c, an item whose d is "root" becomes "/"; any other such item is placed
         // directly under "/".
-        if ((this.oneDriveItem.e == null || this.oneDriveItem.e.c == null) && (this.oneDriveItem.d.equals("root"))) {
+        if ((this.oneDriveItem.parentReference == null || this.oneDriveItem.parentReference.path == null) && (this.oneDriveItem.name.equals("root"))) {
             this.path = "/";
-        } else if (this.oneDriveItem.e == null || this.oneDriveItem.e.c == null) {
-            this.path = "/" + this.oneDriveItem.d;
+        } else if (this.oneDriveItem.parentReference == null || this.oneDriveItem.parentReference.path == null) {
+            this.path = "/" + this.oneDriveItem.name;
         } else {
-            if (this.oneDriveItem.e.c.startsWith("/drive/root:")) {
+            if (this.oneDriveItem.parentReference.path.startsWith("/drive/root:")) {
                 // 12 is the length of "/drive/root:". A parent of "/drive/root:/My%20Docs" with d
                 // "a.txt" gives "/My Docs/a.txt".
-                this.path = Uri.decode(this.oneDriveItem.e.c.substring(12)) + "/" + this.oneDriveItem.d;
-            } else if (this.oneDriveItem.e.c.startsWith("/drives")) {
-                int pos = this.oneDriveItem.e.c.indexOf(":");
+                this.path = Uri.decode(this.oneDriveItem.parentReference.path.substring(12)) + "/" + this.oneDriveItem.name;
+            } else if (this.oneDriveItem.parentReference.path.startsWith("/drives")) {
+                int pos = this.oneDriveItem.parentReference.path.indexOf(":");
                 // The drive id keeps everything before the first ':'. The rest of the parent path
                 // is appended as is, without Uri.decode.
-                String driveID = this.oneDriveItem.e.c.substring(0, pos);
-                this.path = provider.getDrivePath(driveID) + this.oneDriveItem.e.c.substring(pos + 1) + "/" + this.oneDriveItem.d;
+                String driveID = this.oneDriveItem.parentReference.path.substring(0, pos);
+                this.path = provider.getDrivePath(driveID) + this.oneDriveItem.parentReference.path.substring(pos + 1) + "/" + this.oneDriveItem.name;
             } else {
                 ReportBuilder report = Reporter.create();
                 report.setOnce();
                 report.error("OneDrive Invalid parent path");
-                report.setData(this.oneDriveItem.e.c);
+                report.setData(this.oneDriveItem.parentReference.path);
                 report.send();
                 // An unrecognised parent format is reported once, and the item is placed directly
                 // under "/".
-                this.path = "/" + this.oneDriveItem.d;
+                this.path = "/" + this.oneDriveItem.name;
             }
         }
     }
@@ -56,11 +57,11 @@ public class OneDriveFile extends FileItem {
 
     private boolean hasDownloadUrl() {
         return oneDriveItem != null
-                && oneDriveItem.l != null
-                && oneDriveItem.l.c() != null
-                && !oneDriveItem.l.c().isEmpty()
-                && ((l3) oneDriveItem.l.c().get(0)).c != null
-                && ((l3) oneDriveItem.l.c().get(0)).c.a != null;
+                && oneDriveItem.thumbnails != null
+                && oneDriveItem.thumbnails.getCurrentPage() != null
+                && !oneDriveItem.thumbnails.getCurrentPage().isEmpty()
+                && ((ThumbnailSet) oneDriveItem.thumbnails.getCurrentPage().get(0)).large != null
+                && ((ThumbnailSet) oneDriveItem.thumbnails.getCurrentPage().get(0)).large.url != null;
     }
 
     @Override
@@ -77,19 +78,19 @@ public class OneDriveFile extends FileItem {
     public int compareTo(FileItem another) {
         try {
             // Ordering is by b. Any other FileItem type sorts first.
-            return this.oneDriveItem.b.compareTo(((OneDriveFile) another).oneDriveItem.b);
+            return this.oneDriveItem.id.compareTo(((OneDriveFile) another).oneDriveItem.id);
         } catch (ClassCastException e) {
             return -1;
         }
     }
 
-    public c.j.a.d.u getOneDriveItem() {
+    public DriveItem getOneDriveItem() {
         return oneDriveItem;
     }
 
     public String getDownloadUrl() {
         if (hasDownloadUrl()) {
-            return ((l3) oneDriveItem.l.c().get(0)).c.a;
+            return ((ThumbnailSet) oneDriveItem.thumbnails.getCurrentPage().get(0)).large.url;
         } else {
             return null;
         }
@@ -102,7 +103,7 @@ public class OneDriveFile extends FileItem {
 
     @Override
     public String getName() {
-        return oneDriveItem != null ? oneDriveItem.d : PathUtils.getFileName(path);
+        return oneDriveItem != null ? oneDriveItem.name : PathUtils.getFileName(path);
     }
 
     @Override
@@ -121,13 +122,13 @@ public class OneDriveFile extends FileItem {
         if (oneDriveItem == null) return false;
         // h or k marks a folder. Otherwise g marks a file, and an i with neither a nor d set is
         // not a folder.
-        if (oneDriveItem.h != null || oneDriveItem.k != null) {
+        if (oneDriveItem.folder != null || oneDriveItem.packageFacet != null) {
             return true;
         }
-        if (oneDriveItem.g != null) return false;
-        if (oneDriveItem.i == null)
+        if (oneDriveItem.file != null) return false;
+        if (oneDriveItem.remoteItem == null)
             return false;
-        return !(oneDriveItem.i.a == null && oneDriveItem.i.d == null);
+        return !(oneDriveItem.remoteItem.folder == null && oneDriveItem.remoteItem.packageFacet == null);
 
     }
 
@@ -138,25 +139,25 @@ public class OneDriveFile extends FileItem {
 
     @Override
     public boolean hasEntry() {
-        return oneDriveItem != null && oneDriveItem.f == null;
+        return oneDriveItem != null && oneDriveItem.deleted == null;
     }
 
     @Override
     public boolean isShared() {
-        return oneDriveItem.i != null;
+        return oneDriveItem.remoteItem != null;
     }
 
     @Override
     public long getSize() {
         // A missing j is reported on every call, not once, and the size is returned as 0.
         if (oneDriveItem == null) return 0;
-        if (oneDriveItem.j != null) {
-            return oneDriveItem.j;
+        if (oneDriveItem.size != null) {
+            return oneDriveItem.size;
         }
 
         String raw = "";
-        if (oneDriveItem.e() != null) {
-            raw = oneDriveItem.e().toString();
+        if (oneDriveItem.getRawObject() != null) {
+            raw = oneDriveItem.getRawObject().toString();
         }
 
         ReportBuilder report = Reporter.create();
@@ -170,18 +171,18 @@ public class OneDriveFile extends FileItem {
     @Override
     public long getLastModified() {
         // -1 means unknown.
-        if (oneDriveItem == null || oneDriveItem.c == null) return -1;
-        return oneDriveItem.c.getTime().getTime();
+        if (oneDriveItem == null || oneDriveItem.lastModifiedDateTime == null) return -1;
+        return oneDriveItem.lastModifiedDateTime.getTime().getTime();
     }
 
     @Override
     public int getChildCount(boolean fastMode) {
         // -2 means no count is available.
         if (oneDriveItem == null) return -2;
-        if (oneDriveItem.h != null) {
-            return oneDriveItem.h.b;
-        } else if (oneDriveItem.i != null && oneDriveItem.i.a != null) {
-            return oneDriveItem.i.a.b;
+        if (oneDriveItem.folder != null) {
+            return oneDriveItem.folder.childCount;
+        } else if (oneDriveItem.remoteItem != null && oneDriveItem.remoteItem.folder != null) {
+            return oneDriveItem.remoteItem.folder.childCount;
         } else {
             return -2;
         }
@@ -190,8 +191,8 @@ public class OneDriveFile extends FileItem {
     @Override
     public String getMimeType() {
         String mime = "";
-        if (oneDriveItem != null && oneDriveItem.g != null) {
-            mime = oneDriveItem.g.a;
+        if (oneDriveItem != null && oneDriveItem.file != null) {
+            mime = oneDriveItem.file.mimeType;
         }
         // resolveMime is used only when g exists but g.a is null. With no g, the empty string is
         // returned.
@@ -200,6 +201,6 @@ public class OneDriveFile extends FileItem {
 
     @Override
     public String getId() {
-        return oneDriveItem != null ? oneDriveItem.b : path;
+        return oneDriveItem != null ? oneDriveItem.id : path;
     }
 }

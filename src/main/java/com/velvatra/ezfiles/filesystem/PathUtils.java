@@ -44,7 +44,7 @@ public class PathUtils {
             reportBuilder.send();
         }
 
-        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(subPath.startsWith("/"));
+        com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(!subPath.startsWith("/"));
         String result;
         if (SEPARATOR.equals(path)) {
             result = SEPARATOR + subPath;

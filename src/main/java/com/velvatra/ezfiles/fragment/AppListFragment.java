@@ -356,8 +356,8 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		MenuItem viewSettings = menu.findItem(R.id.menu_view_settings);
 		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (viewSettings != null && actionBar != null) {
-			int viewType = ViewPrefs.getViewMode(getContext(), StorageLocation.APP, 0, null, false);
-			viewSettings.setIcon(UiHelper.getViewModeIcon(actionBar.getThemedContext(), viewType));
+			int viewType = ViewPrefs.getViewType(getContext(), StorageLocation.APP, 0, null, false);
+			viewSettings.setIcon(UiHelper.getModeIcon(actionBar.getThemedContext(), viewType));
 		}
 	}
 
@@ -410,10 +410,10 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	public void finishActionMode() {
 		// Pages the adapter has not created come back null and are skipped.
 		for (int i = 0; i < adapter.getCount(); i++) {
-			AppListLayout listLayout = adapter.getPage(i);
+			AppListLayout listLayout = adapter.getTabView(i);
 			if (listLayout != null) {
-				if (listLayout.isSelecting()) {
-					listLayout.finishSelection();
+				if (listLayout.isActionModeActive()) {
+					listLayout.finishActionMode();
 				}
 			}
 		}
@@ -465,9 +465,9 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 
 		boolean actionMode = false;
 		for (int i = 0; i < adapter.getCount(); i++) {
-			AppListLayout listLayout = adapter.getPage(i);
+			AppListLayout listLayout = adapter.getTabView(i);
 			if (listLayout != null) {
-				if (listLayout.isSelecting()) {
+				if (listLayout.isActionModeActive()) {
 					actionMode = true;
 					break;
 				}
@@ -480,10 +480,10 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	@Override
 	public void invalidateActionMode() {
 		for (int i = 0; i < adapter.getCount(); i++) {
-			AppListLayout listLayout = adapter.getPage(i);
+			AppListLayout listLayout = adapter.getTabView(i);
 			if (listLayout != null) {
-				if (listLayout.isSelecting()) {
-					listLayout.invalidateSelection();
+				if (listLayout.isActionModeActive()) {
+					listLayout.invalidateActionMode();
 				}
 			}
 		}
@@ -529,9 +529,9 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	 * not been created.
 	 */
 	void filterApps(String newText) {
-		AppListLayout listLayout = adapter.getPage(adapter.indexOfTag("APPS_ALL"));
+		AppListLayout listLayout = adapter.getTabView(adapter.indexOfTab("APPS_ALL"));
 		if (listLayout != null) {
-			listLayout.filter(newText.toString());
+			listLayout.applyFilter(newText.toString());
 		}
 	}
 
@@ -635,7 +635,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	}
 
 	public void showAppInfo(String packageName, String launchLocation) {
-		Intent appSettings = FileIntents.getAppDetailsIntent(packageName);
+		Intent appSettings = FileIntents.appDetailsIntent(packageName);
 		try {
 			startActivity(appSettings);
 		} catch (SecurityException | NullPointerException e) {
@@ -652,7 +652,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 
 	public void openStore(String packageName) {
 		try {
-			Intent i = FileIntents.getStoreIntent(packageName);
+			Intent i = FileIntents.createViewPathIntent(packageName);
 			startActivity(i);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(appContext2, R.string.qb, Toast.LENGTH_LONG).show();
@@ -749,7 +749,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	}
 
 	private AppListLayout currentListView() {
-		return adapter.getPage(viewPager.getCurrentItem());
+		return adapter.getTabView(viewPager.getCurrentItem());
 	}
 
 	/**
@@ -758,7 +758,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	 * spinner; other tabs just record their state for when they are selected.
 	 */
 	private void setTabLoaded(String name, boolean loaded) {
-		String tag = adapter.getTagAt(viewPager.getCurrentItem());
+		String tag = adapter.getTabKey(viewPager.getCurrentItem());
 		loadedFlags.put(name, loaded);
 		if (tag.equals(name)) {
 			setRefreshing(loaded);
@@ -851,7 +851,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	public void onSearchStart() {
 		reloadApps();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			adapter.getPage(i).reload();
+			adapter.getTabView(i).reloadViewMode();
 		}
 		if (getActivity() != null) {
 			getActivity().supportInvalidateOptionsMenu();
@@ -887,9 +887,9 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	 * for that mode, the list keeps the reader's order.
 	 */
 	private List<AppItem> sortApps(Context context, List<AppItem> appList) {
-		int sortName = ViewPrefs.getSortMode(context, StorageLocation.APP, 0, null, false);
+		String sortName = ViewPrefs.getSortType(context, StorageLocation.APP, 0, null, false);
 
-		Comparator fileComparator = AppItem.getComparator(sortName);
+		Comparator fileComparator = AppItem.comparatorFor(sortName);
 		if (fileComparator != null) {
 			try {
 				Collections.sort(appList, fileComparator);
@@ -988,7 +988,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 			List<AppItem> data = (List<AppItem>) status[1];
 			// A null or empty result leaves the page showing whatever the adapter already holds.
 			if (data != null && !data.isEmpty()) {
-				owner.adapter.setApps(tabName, data, packageInfos);
+				owner.adapter.updateTab(tabName, data, packageInfos);
 			}
 		}
 

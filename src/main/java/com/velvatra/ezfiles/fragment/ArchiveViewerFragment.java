@@ -359,7 +359,7 @@ public class ArchiveViewerFragment extends FileListFragment {
             if (furi != null) vol = furi.getLocation();
         }
 
-        chooseDirectory(vol, archiveType, archiveName, fd,
+        chooseExtractDirectory(vol, archiveType, archiveName, fd,
                             archivePath, items);
     }
 
@@ -379,7 +379,7 @@ public class ArchiveViewerFragment extends FileListFragment {
             getBottomMenu().setItemVisible(R.id.bottom_menu_rename, false);
         }
 
-        getBottomMenu().setOverflowMenu(R.menu.a4);
+        getBottomMenu().inflateMenu(R.menu.a4);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class ArchiveViewerFragment extends FileListFragment {
             getBottomMenu().setItemVisible(R.id.bottom_menu_rename, true);
         }
 
-        getBottomMenu().setOverflowMenu(R.menu.a5);
+        getBottomMenu().inflateMenu(R.menu.a5);
 
         // Sharing is disabled for entries that are themselves archives.
         if (item.isArchive()) {

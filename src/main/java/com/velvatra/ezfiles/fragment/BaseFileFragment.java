@@ -126,7 +126,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             // The interstitial is prepared only when the SDK is not ready, memory is not low and
             // ads are available. In every other case showInterstitial stays false.
             if (!UiHelper.isAdSdkReady() && !lowMemory && adAvailable) {
-                showInterstitial = AppPrefs.requiresInitDialog(context) || UiHelper.needsInterstitialInit(context);
+                showInterstitial = AppPrefs.isDisabled(context) || UiHelper.needsInterstitialInit(context);
                 if (showInterstitial) {
                     UiHelper.prepareInterstitial(context);
                 }

@@ -495,7 +495,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
             MenuItem ejectItem = menu.findItem(R.id.menu_eject);
             ejectItem.setVisible(true);
             ejectItem.setOnMenuItemClickListener(clickListener);
-        } else if (AppPrefs.isShowAddToHomeScreen(getAppContext())) {
+        } else if (AppPrefs.isAddToHome(getAppContext())) {
             MenuItem shortcutItem = menu.findItem(R.id.menu_shortcut);
             shortcutItem.setVisible(true);
             shortcutItem.setOnMenuItemClickListener(clickListener);

@@ -255,7 +255,7 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
                 });
 
         // The shortcut action stays hidden unless the add-to-home-screen preference is on.
-        if (AppPrefs.isShowAddToHomeScreen(getAppContext())) {
+        if (AppPrefs.isAddToHome(getAppContext())) {
             bottomMenu.setItemVisible(R.id.bottom_menu_shortcut, true);
         } else {
             bottomMenu.setItemVisible(R.id.bottom_menu_shortcut, false);

@@ -263,7 +263,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
     }
 
     private void saveStartPage(int pos) {
-        UserSettings.setStartPage(getContext(), pos);
+        UserSettings.setLastDesktop2TabIndex(getContext(), pos);
     }
 
     /**
@@ -518,7 +518,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                 // Both menu resources must contain menu_shortcut, because it is looked up without
                 // a null check. The edit, rename and delete items are likewise required in the
                 // editable menu.
-                if (AppPrefs.isShortcutEnabled(getAppContext())) {
+                if (AppPrefs.isAddToHome(getAppContext())) {
                     MenuItem menuItem = popup.findItem(R.id.menu_shortcut);
                     menuItem.setVisible(true);
                     menuItem.setOnMenuItemClickListener(new MenuItem
@@ -657,7 +657,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
         });
 
         setHasOptionsMenu(true);
-        if (!UserSettings.isSetupDone() || shouldShowCards()) {
+        if (!UserSettings.isSupported() || shouldShowCards()) {
             showCards();
         }
         setupTabPager(tabViewPager);
@@ -672,7 +672,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
     }
 
     private int getStartPage() {
-        return UserSettings.getStartPage(getContext());
+        return UserSettings.getLastDesktop2TabIndex(getContext());
     }
 
     private void setupCarousel() {
@@ -906,6 +906,11 @@ public class DesktopFragment extends BaseFileFragment2 implements
         if (analyze != null) {
             analyze.setVisible(false);
         }
+        // [settings] The developer settings are offered once the user switched on debug mode (about screen).
+        MenuItem devSettings = menu.findItem(R.id.menu_dev_settings);
+        if (devSettings != null && getContext() != null) {
+            devSettings.setVisible(AppPrefs.isDebugMode(getContext()));
+        }
 
         menu.findItem(R.id.menu_premium);
         if (RemoteConfig.getInstance().isRewardedAdsEnabled() && RemoteConfig.getInstance().isRewardedToolbarTimeReached()) {
@@ -935,6 +940,10 @@ public class DesktopFragment extends BaseFileFragment2 implements
             drawer.putString("from", "desktop_menu");
             drawer.send();
             startActivity(new Intent(getContext(), PaymentESFileActivity.class));
+        } else if (itemId == R.id.menu_settings) {
+            startActivity(new Intent(getContext(), com.velvatra.ezfiles.activity.SettingsESFileActivity.class));
+        } else if (itemId == R.id.menu_dev_settings) {
+            startActivity(new Intent(getContext(), com.velvatra.ezfiles.activity.DevSettingsESFileActivity.class));
         }
         return super.onOptionsItemSelected(item);
     }

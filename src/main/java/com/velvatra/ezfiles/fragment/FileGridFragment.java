@@ -91,7 +91,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
      * Settings are loaded before the column width is read. The adapter mode is always 2.
      */
     private void updateColumns() {
-        UserSettings.ensureLoaded();
+        UserSettings.getNavigationType();
         this.gridView.setColumnWidth(getResources().getDimensionPixelSize(com.explorer.filemanager.file.explorer.ex.R.dimen.desktop_grid_column_width));
         this.adapter.setMode(2);
     }
@@ -216,7 +216,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         });
         setHasOptionsMenu(true);
         // Storage permission is requested when setup is not complete or when ads are enabled.
-        if (!UserSettings.hasCompletedSetup() || areAdsEnabled()) {
+        if (!UserSettings.isSupported() || areAdsEnabled()) {
             requestStoragePermission();
         }
     }

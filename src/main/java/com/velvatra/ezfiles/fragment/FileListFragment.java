@@ -604,17 +604,17 @@ public abstract class FileListFragment extends BaseFileFragment
             // for document files.
             setOpenFile(file, 0L);
             Intent intent = null;
-            boolean imageViewer = AppPrefs.useImageViewer(getAppContext());
+            boolean imageViewer = AppPrefs.isInternalImageViewer(getAppContext());
             int requestCode = 0;
-            if (imageViewer && FileTypes.isImage(file, true) && type == null) {
+            if (imageViewer && FileTypes.isSupportedMedia(file, true) && type == null) {
                 intent = createViewerIntentForList(file);
-            } else if (AppPrefs.useVideoPlayer(getAppContext()) && FileTypes.isVideo(file) && type == null
+            } else if (AppPrefs.isInternalVideoPlayer(getAppContext()) && FileTypes.isSupportedVideoFile(file) && type == null
                     && !IntentResolverFragment.canOpenFile(getAppContext(), file, false)) {
                 intent = createExternalIntent(file);
-            } else if (AppPrefs.useMusicPlayer(getAppContext()) && FileTypes.isAudio(file) && type == null) {
+            } else if (AppPrefs.isInternalMusicPlayer(getAppContext()) && FileTypes.isAudioFile(file) && type == null) {
                 openMusic(file);
-            } else if (AppPrefs.useTextEditor(getAppContext())
-                    && (FileTypes.isText(file) && type == null || type == OpenAsType.TEXT)) {
+            } else if (AppPrefs.isInternalTextEditor(getAppContext())
+                    && (FileTypes.isPlainText(file) && type == null || type == OpenAsType.TEXT)) {
                 intent = IntentLauncher.createDocumentTextIntent(getAppContext(), file);
                 chooser = false;
                 requestCode = 1002;
@@ -684,11 +684,11 @@ public abstract class FileListFragment extends BaseFileFragment
             openLocalFile(file, null, false);
         } else if (FileUtils.isDocumentFile(file)) {
             openDocumentFile((FolderItem) file, null, false);
-        } else if (FileTypes.isImage(file, false) && AppPrefs.useImageViewer(getAppContext())) {
+        } else if (FileTypes.isSupportedMedia(file, false) && AppPrefs.isInternalImageViewer(getAppContext())) {
             openImageViewer(file);
-        } else if (AppPrefs.useMusicPlayer(getAppContext()) && FileTypes.isAudio(file)) {
+        } else if (AppPrefs.isInternalMusicPlayer(getAppContext()) && FileTypes.isAudioFile(file)) {
             openMusic(file);
-        } else if (FileTypes.isStreamable(file)) {
+        } else if (FileTypes.isAudioOrVideo(file)) {
             openMediaServer(file, false);
         } else {
             openWithFallback(file, false, null);
@@ -777,7 +777,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 subMessage.setText(R.string.gp);
             }
         } else if (error instanceof StorageException) {
-            if (UserSettings.isSimpleErrorMode()) {
+            if (UserSettings.isNotSupported()) {
                 subMessage.setText(R.string.gp);
             } else {
                 subMessage.setText(R.string.gz);
@@ -931,7 +931,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (FileUtils.isLocal(file)) {
             uri = IntentResolverFragment.getUriForFileInfo(file);
         } else {
-            if (FileTypes.isStreamable(file)) {
+            if (FileTypes.isAudioOrVideo(file)) {
                 return null;
             }
             uri = FileIntents.getUri(file.toFile());
@@ -965,21 +965,21 @@ public abstract class FileListFragment extends BaseFileFragment
                 }
             }
             Intent intent = null;
-            boolean imageViewer = AppPrefs.useImageViewer(getAppContext());
+            boolean imageViewer = AppPrefs.isInternalImageViewer(getAppContext());
             int requestCode = 0;
-            if (imageViewer && FileTypes.isImage(local, true) && type == null) {
+            if (imageViewer && FileTypes.isSupportedMedia(local, true) && type == null) {
                 intent = createViewerIntentForList(file);
-            } else if (AppPrefs.useVideoPlayer(getAppContext()) && FileTypes.isVideo(local) && type == null
+            } else if (AppPrefs.isInternalVideoPlayer(getAppContext()) && FileTypes.isSupportedVideoFile(local) && type == null
                     && !IntentResolverFragment.canOpenFile(getAppContext(), local, false)) {
                 intent = createExternalIntent(file);
-            } else if (AppPrefs.useMusicPlayer(getAppContext()) && FileTypes.isAudio(local) && type == null) {
+            } else if (AppPrefs.isInternalMusicPlayer(getAppContext()) && FileTypes.isAudioFile(local) && type == null) {
                 openMusic(local);
-            } else if (AppPrefs.useTextEditor(getAppContext())
-                    && (FileTypes.isText(local) && type == null || type == OpenAsType.TEXT && !chooser)) {
+            } else if (AppPrefs.isInternalTextEditor(getAppContext())
+                    && (FileTypes.isPlainText(local) && type == null || type == OpenAsType.TEXT && !chooser)) {
                 // Reached for text files when no type is forced, or for a forced TEXT type outside
                 // the chooser. The editor opens without a chooser and with request code 1002,
                 // which onActivityResult uses to end tracking.
-                intent = IntentLauncher.createTextIntent(getAppContext(), local);
+                intent = IntentLauncher.createTextEditorIntentForItem(getAppContext(), local);
                 chooser = false;
                 requestCode = 1002;
             } else {
@@ -1048,7 +1048,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (!getFileLocation().isSearchable()) {
             return 2;
         }
-        return ViewPrefs.getItemSize(getAppContext(), getFileLocation(), getLocationType(), currentPath,
+        return ViewPrefs.getIconSize(getAppContext(), getFileLocation(), getLocationType(), currentPath,
                 isAnalysisMode);
     }
 
@@ -1059,7 +1059,7 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     private void openMediaServer(FileItem item, boolean chooser) {
         if (isAdded() && !isRemoving()) {
-            if (!chooser && AppPrefs.useVideoPlayer(getAppContext()) && FileTypes.isVideoMimeType(item.getMimeType())
+            if (!chooser && AppPrefs.isInternalVideoPlayer(getAppContext()) && FileTypes.isVideoMime(item.getMimeType())
                     && !IntentResolverFragment.canOpenFile(getAppContext(), item, true)) {
                 Intent intent = createExternalIntent(item);
                 if (intent != null) {
@@ -1223,7 +1223,7 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     public static String getSortRuleName(Context context, StorageLocation location, int locationKey, String path,
             boolean analysis) {
-        String rule = ViewPrefs.getSortRule(context, location, locationKey, path, analysis);
+        String rule = ViewPrefs.getSortType(context, location, locationKey, path, analysis);
         if (analysis) {
             if ("SizeUp".equals(rule)) {
                 rule = "RecursiveUp";
@@ -1295,7 +1295,7 @@ public abstract class FileListFragment extends BaseFileFragment
             openLocalFileWith(file);
         } else if (FileUtils.isDocumentFile(file)) {
             openDocumentFileWith((FolderItem) file);
-        } else if (FileTypes.isStreamable(file)) {
+        } else if (FileTypes.isAudioOrVideo(file)) {
             openMediaServer(file, true);
         } else {
             ArrayList<FileItem> files = new ArrayList<>();
@@ -1620,7 +1620,7 @@ public abstract class FileListFragment extends BaseFileFragment
         ArrayList<PendingUriHolder.UriPair> pendingFiles = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             FileItem item = items.get(i);
-            if (FileTypes.isVideo(item)) {
+            if (FileTypes.isSupportedVideoFile(item)) {
                 pendingFiles.add(createUriPair(port, item));
             }
         }
@@ -1629,7 +1629,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         Uri uri = local ? FileIntents.getContentUri(file) : HttpESFileServerService.buildUri(port, file);
         boolean mediaLibrary = StorageLocation.isImageVideoAudio(getFileLocation());
-        Intent intent = IntentLauncher.createVideoIntent(getAppContext(), uri, pendingFiles, mediaLibrary);
+        Intent intent = IntentLauncher.createVideoPlaylistIntent(getAppContext(), uri, pendingFiles, mediaLibrary);
         if (!local) {
             HttpESFileServerService.start(getAppContext(), getFileLocation(), getLocationType(), false, true, false,
                     intent);
@@ -1802,16 +1802,16 @@ public abstract class FileListFragment extends BaseFileFragment
         if (TextUtils.isEmpty(file.getExtension())) {
             return true;
         }
-        if (AppPrefs.useImageViewer(context) && FileTypes.isImage(file, true)) {
+        if (AppPrefs.isInternalImageViewer(context) && FileTypes.isSupportedMedia(file, true)) {
             return false;
         }
-        if (AppPrefs.useMusicPlayer(context) && FileTypes.isAudio(file)) {
+        if (AppPrefs.isInternalMusicPlayer(context) && FileTypes.isAudioFile(file)) {
             return false;
         }
-        if (AppPrefs.useTextEditor(context) && FileTypes.isText(file)) {
+        if (AppPrefs.isInternalTextEditor(context) && FileTypes.isPlainText(file)) {
             return false;
         }
-        if (AppPrefs.useVideoPlayer(context) && FileTypes.isVideo(file)) {
+        if (AppPrefs.isInternalVideoPlayer(context) && FileTypes.isSupportedVideoFile(file)) {
             return false;
         }
         if (FileTypes.isArchive(file)) {
@@ -2302,7 +2302,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 try {
                     // In pick mode outside action mode, toggling a folder row opens the folder
                     // instead of checking it.
-                    if (FileListFragment.this.getMainActivity().getPickerState().isActive()
+                    if (FileListFragment.this.getMainActivity().getPickerState().isPickMode()
                             && !FileListFragment.this.isActionModeActive()
                             && FileListFragment.this.allowsMultiSelect()) {
                         FileItem item = FileListFragment.this.currentAdapter.getItem(position);
@@ -2419,7 +2419,7 @@ public abstract class FileListFragment extends BaseFileFragment
         setAnalysisMode(enable);
         if (enable) {
             ViewPrefs.setViewType(context, getFileLocation(), getLocationType(), null, true, 1);
-            ViewPrefs.setSortRule(context, getFileLocation(), getLocationType(), null, true, "SizeDown");
+            ViewPrefs.setSortType(context, getFileLocation(), getLocationType(), null, true, "SizeDown");
         }
     }
 
@@ -2428,7 +2428,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * Document files pass an open descriptor and no path; local files pass their path; others need
      * an existing local copy.
      */
-    public void onExtractOptionSelected(ExtractOptionDialogFragment.Option option) {
+    public void onExtractOptionSelected(ExtractOptionDialogFragment.ExtractTarget option) {
         FileItem source = extractSource;
         if (source == null) {
             ReportBuilder report = Reporter.create();
@@ -2713,7 +2713,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     protected boolean showHiddenFiles(String path) {
-        return ViewPrefs.showHidden(getAppContext(), getFileLocation(), getLocationType(), path, isAnalysisMode);
+        return ViewPrefs.isShowHidden(getAppContext(), getFileLocation(), getLocationType(), path, isAnalysisMode);
     }
 
     public HistoryManager getHistoryManager() {
@@ -2837,7 +2837,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     protected boolean showSizes() {
-        return UserSettings.showFolderSizes() || isAnalysisMode;
+        return UserSettings.isEnabled() || isAnalysisMode;
     }
 
     protected AdapterView.OnItemClickListener getListClickListener() {
@@ -2859,7 +2859,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
     protected int getSavedViewType() {
         if (!getFileLocation().isSearchable()) {
-            return ViewPrefs.getDefaultViewType(getFileLocation());
+            return ViewPrefs.getFolderKind(getFileLocation());
         }
         if (currentPath == null && getFolderInfo().getPath() != null) {
             ReportBuilder report = Reporter.create();
@@ -3662,7 +3662,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * checked and folders open. Otherwise both use the list click listener.
      */
     protected void setupListeners() {
-        if (getMainActivity().getPickerState().isActive()) {
+        if (getMainActivity().getPickerState().isPickMode()) {
             listView.setMultiChoiceModeListener(pickerChoiceListener);
             gridView.setMultiChoiceModeListener(pickerChoiceListener);
             listView.setOnItemClickListener(getGridClickListener());
@@ -3942,7 +3942,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         // Hide appears only for local folders where the location supports hiding. A hidden folder
         // offers unhide only when it was hidden with HIDDEN_DOTHIDDEN.
-        if (AppPrefs.isHideEnabled(getAppContext()) && file.isDirectory()
+        if (AppPrefs.isShowHideUnhide(getAppContext()) && file.isDirectory()
                 && StorageLocation.isQuickList(file.getLocation()) && FileUtils.isLocalFile(file)) {
             if (file.isHidden()) {
                 if (((FileEntry) file).getVisibility() == FileEntry.Visibility.HIDDEN_DOTHIDDEN) {
@@ -3959,12 +3959,12 @@ public abstract class FileListFragment extends BaseFileFragment
         bottomMenu.setItemVisible(R.id.menu_share, !file.isDirectory());
         bottomMenu.setItemVisible(R.id.menu_open_with, !file.isDirectory());
         bottomMenu.setItemVisible(R.id.menu_bookmark, false);
-        if (AppPrefs.isShortcutEnabled(getAppContext()) && supportsShortcut()) {
+        if (AppPrefs.isAddToHome(getAppContext()) && supportsShortcut()) {
             bottomMenu.setItemVisible(R.id.menu_shortcut, true);
         } else {
             bottomMenu.setItemVisible(R.id.menu_shortcut, false);
         }
-        if (AppPrefs.isOpenAsEnabled(getAppContext())) {
+        if (AppPrefs.isShowOpenAs(getAppContext())) {
             bottomMenu.setItemVisible(R.id.menu_open_as, !file.isDirectory());
         } else {
             bottomMenu.setItemVisible(R.id.menu_open_as, false);
@@ -4028,7 +4028,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 report.setData("location:" + getFileLocation());
                 report.send();
             }
-            if (!ViewPrefs.getSortRule(getAppContext(), getFileLocation(), getLocationType(), currentPath,
+            if (!ViewPrefs.getSortType(getAppContext(), getFileLocation(), getLocationType(), currentPath,
                     isAnalysisMode).equals(sortRule)) {
                 thumbnailManager.clearCache(getFileLocation().getCode());
                 FileItem current = this.currentFileInfo;

@@ -87,13 +87,13 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
         bindSortType();
         bindShowHidden();
 
-        viewTypePref.setOnBindCallback(new RadioGroupPreference.OnBindCallback() {
+        viewTypePref.setBindCallback(new RadioGroupPreference.OnBindCallback() {
             @Override
             public void onBind(PreferenceViewHolder holder) {
                 bindViewTypeGroup(holder);
             }
         });
-        iconSizePref.setOnBindCallback(new RadioGroupPreference.OnBindCallback() {
+        iconSizePref.setBindCallback(new RadioGroupPreference.OnBindCallback() {
             @Override
             public void onBind(PreferenceViewHolder holder) {
                 bindIconSizeGroup(holder);
@@ -124,7 +124,7 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
         // The application context is captured so the listeners below do not hold on to a
         // shorter-lived context.
         final Context context = getActivity().getApplicationContext();
-        View items = holder.a;
+        View items = holder.itemView;
         // The row itself takes no focus or clicks, so taps reach the radio buttons.
         items.setFocusable(false);
         items.setClickable(false);
@@ -261,7 +261,7 @@ public class FileViewSettingsFragment extends PreferenceFragmentCompat implement
     
     private void bindViewTypeGroup(PreferenceViewHolder holder) {
         final Context context = getActivity().getApplicationContext();
-        View items = holder.a;
+        View items = holder.itemView;
         items.setFocusable(false);
         items.setClickable(false);
 

@@ -237,7 +237,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
 
 
         // The shortcut action appears only when the home-screen shortcut preference is on.
-        if (AppPrefs.isShowAddToHomeScreen(getAppContext())) {
+        if (AppPrefs.isAddToHome(getAppContext())) {
             this.bottomMenu.setItemVisible(R.id.bottom_menu_shortcut, true);
         } else {
             this.bottomMenu.setItemVisible(R.id.bottom_menu_shortcut, false);

@@ -62,7 +62,7 @@ public class DirectorySearchTask implements Cancellable {
             if (item == null) {
                 throw new FileException();
             }
-            boolean showHidden = ViewPrefs.getShowHidden(context, root.getType(), root.getIndex(),
+            boolean showHidden = ViewPrefs.isShowHidden(context, root.getType(), root.getIndex(),
                     item.getPath(), false);
             if (!item.isDirectory()) {
                 ReportBuilder report = Reporter.create();

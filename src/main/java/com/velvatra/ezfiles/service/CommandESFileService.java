@@ -76,6 +76,9 @@ public class CommandESFileService extends Service {
 
     private long lastNotificationTime;
 
+    /** The id of the latest start, so a stop never ends a start that came after it. */
+    private int lastStartId;
+
     public static CommandESFileService getInstance() {
         return instance;
     }
@@ -118,6 +121,7 @@ public class CommandESFileService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         // A start may come through startForegroundService, so the service goes to the foreground
         // at once; the notification turns into the progress one when a task reports.
         startInForeground(AppNotifications.getInstance(this).buildOperationNotification());
@@ -198,7 +202,7 @@ public class CommandESFileService extends Service {
         }
         DialogFragment pending = pendingDialogs.remove(task);
         if (pending != null) {
-            AndroidUtils.showFragmentDialog(fm, pending, "command_dialog", true);
+            AndroidUtils.showFragmentDialog(fm, pending, "command_dialog" + System.identityHashCode(task), true);
             return;
         }
         FileProgressDialogFragment dialog = FileProgressDialogFragment.newInstance();
@@ -207,7 +211,7 @@ public class CommandESFileService extends Service {
             dialog.onTaskStarted(task);
         }
         progressDialogs.put(task, dialog);
-        AndroidUtils.showFragmentDialog(fm, dialog, "command_progress", true);
+        AndroidUtils.showFragmentDialog(fm, dialog, "command_progress" + System.identityHashCode(task), true);
     }
 
     public void registerListener(FileProgressHost host) {
@@ -240,7 +244,7 @@ public class CommandESFileService extends Service {
                 }
                 FragmentManager fm = findFragmentManager(task);
                 if (fm != null) {
-                    AndroidUtils.showFragmentDialog(fm, dialog, "command_dialog", true);
+                    AndroidUtils.showFragmentDialog(fm, dialog, "command_dialog" + System.identityHashCode(task), true);
                 } else {
                     pendingDialogs.put(task, dialog);
                 }
@@ -329,7 +333,7 @@ public class CommandESFileService extends Service {
             stopForeground(true);
             foreground = false;
         }
-        stopSelf();
+        stopSelf(lastStartId);
     }
 
     private void refreshListeners() {
@@ -345,7 +349,7 @@ public class CommandESFileService extends Service {
                 for (CommandTask task : new ArrayList<CommandTask>(pendingDialogs.keySet())) {
                     FragmentManager fm = findFragmentManager(task);
                     if (fm != null) {
-                        AndroidUtils.showFragmentDialog(fm, pendingDialogs.remove(task), "command_dialog", true);
+                        AndroidUtils.showFragmentDialog(fm, pendingDialogs.remove(task), "command_dialog" + System.identityHashCode(task), true);
                     }
                 }
             }

@@ -168,8 +168,8 @@ public class AppPrefs {
 	}
 
 	/**
-	 * Does nothing when SdkVersions.isSdkAtLeast28Gate3() is false. Otherwise getDefaultNightMode
-	 * always returns 1 here, so each call writes "-1" over any stored night mode.
+	 * Does nothing when SdkVersions.isSdkAtLeast28Gate3() is false. Otherwise a stored (or
+	 * default) light mode, 1, is replaced by "-1", follow system.
 	 */
 	public static void enableNightModeAuto(Context context) {
 		if (!SdkVersions.isSdkAtLeast28Gate3()) return;
@@ -184,8 +184,17 @@ public class AppPrefs {
 		prefs.edit().remove(UPREF_NIGHT_MODE).apply();
 	}
 
+	/**
+	 * The stored night_mode choice (AppCompatDelegate mode: -1 follow system, 1 light, 2 dark); 1
+	 * when nothing or non-numeric text is stored.
+	 */
 	public static int getDefaultNightMode(Context context) {
-		return 1;
+		SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		try {
+			return Integer.valueOf(prefs.getString(UPREF_NIGHT_MODE, String.valueOf(1)));
+		} catch (NumberFormatException e) {
+			return 1;
+		}
 	}
 
 	public static boolean isUsbDetectionEnabled(Context context) {

@@ -46,7 +46,7 @@ import com.velvatra.ezfiles.storage.SdkVersions;
 import com.zendanex.flaform.mp3player.SampleSizeCalculator;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
-import com.vendor.android.sdk.init.SdkInitializer;
+import androidx.multidex.MultiDex;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -111,7 +111,7 @@ public class AndroidUtils {
             return true;
         }
         try {
-            SdkInitializer.initialize(context.getApplicationContext());
+            MultiDex.install(context.getApplicationContext());
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -325,6 +325,13 @@ public class UiHelper {
         return (context.getResources().getConfiguration().uiMode & 48) == 32;
     }
 
+    /**
+     * True on sw600dp screens (R.bool.is_tablet), where settings use the large toolbar layout.
+     */
+    public static boolean isLargeScreen(Context context) {
+        return context.getResources().getBoolean(R.bool.is_tablet);
+    }
+
     public static boolean isWebViewWarmedUp() {
         return webViewWarmedUp;
     }

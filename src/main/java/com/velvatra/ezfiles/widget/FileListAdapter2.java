@@ -939,7 +939,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
                     }
                 }
 
-                if (UserSettings.isIconSelectionEnabled() && viewMode != 10) {
+                if (UserSettings.isNotSupported() && viewMode != 10) {
                     icon.setContentDescription(context.getString(R.string.nn));
                     icon.setOnClickListener(new ViewClickListener() {
                         @Override

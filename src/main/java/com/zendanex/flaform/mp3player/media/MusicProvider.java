@@ -345,7 +345,10 @@ public class MusicProvider {
 			builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
 			uriMetadata = builder.build();
 		} finally {
+			try {
 			mmr.release();
+			} catch (java.io.IOException ignored) {
+			}
 		}
 
 		synchronized (this) {

@@ -1,0 +1,339 @@
+package com.velvatra.ezfiles.filesystem;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.users.SpaceUsage;
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.exception.BareException;
+import com.velvatra.ezfiles.exception.FileException;
+import com.velvatra.ezfiles.exception.InvalidStateException;
+import com.velvatra.ezfiles.exception.NetworkException;
+import com.velvatra.ezfiles.exception.PermissionDeniedException;
+import com.velvatra.ezfiles.exception.StorageException;
+import com.velvatra.ezfiles.listener.ConnectionCallback;
+import com.velvatra.ezfiles.progress.ProgressCallback;
+import com.velvatra.ezfiles.search.SearchCallback;
+import com.velvatra.ezfiles.util.Cancellable;
+import com.velvatra.ezfiles.util.PriorityAsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Dropbox over dropbox-core-sdk (API v2). Items are LocalFileInfo (a Metadata wrapper). The API,
+ * content and web hosts come from the DROPBOX server setting (a host name, default the Dropbox
+ * hosts); the token of the account comes from the account store.
+ */
+public class DropboxProvider extends ThumbnailSource {
+
+    private static CloudAccountStore store;
+
+    private DbxClientV2 client;
+
+    public static CloudAccountStore getInstance(Context context) {
+        if (store == null) {
+            store = new CloudAccountStore(context, StorageLocation.DROPBOX, "DropboxPrefs");
+        }
+        return store;
+    }
+
+    static DbxHost getHost(Context context) {
+        String host = CloudAccountStore.getServerUrl(context, StorageLocation.DROPBOX, null);
+        if (host == null) {
+            return DbxHost.DEFAULT;
+        }
+        // A setting may be a URL or a bare host[:port]; the SDK wants host names.
+        host = host.replaceFirst("^https?://", "");
+        if (host.endsWith("/")) {
+            host = host.substring(0, host.length() - 1);
+        }
+        return new DbxHost(host, host, host, host);
+    }
+
+    private DbxClientV2 getClient() throws FileException {
+        if (client == null) {
+            String token = getInstance(getContext()).getToken(getRootIndex());
+            if (token == null) {
+                throw new InvalidStateException("Not signed in : dropbox");
+            }
+            DbxRequestConfig config = DbxRequestConfig.newBuilder("ezfiles").build();
+            client = new DbxClientV2(config, token, getHost(getContext()));
+        }
+        return client;
+    }
+
+    /** Called by the viewer on resume: the token may have changed, so the client is rebuilt. */
+    public void refresh() {
+        client = null;
+        clearFailures();
+    }
+
+    private static String toApiPath(String path) {
+        return "/".equals(path) || path == null ? "" : path;
+    }
+
+    private static String toApiPath(FileItem item) {
+        return toApiPath(item.getRawPath());
+    }
+
+    private FileException convert(String where, Exception e) {
+        if (e instanceof InvalidAccessTokenException) {
+            return new PermissionDeniedException(where, e);
+        }
+        if (e instanceof GetMetadataErrorException) {
+            return new StorageException(e);
+        }
+        if (e instanceof NetworkIOException) {
+            return new NetworkException(where, e);
+        }
+        return new FileException(where, e);
+    }
+
+    @Override
+    public void connect(Activity activity, Fragment fragment, final ItemSource.Listener listener) {
+        if (getInstance(getContext()).getToken(getRootIndex()) == null) {
+            getInstance(getContext()).signIn(activity, new ConnectionCallback() {
+                @Override
+                public void onConnecting(StorageLocation location) {
+                }
+
+                @Override
+                public void onError(StorageLocation location, String host, int port, String path, String message) {
+                    listener.onRetain();
+                    listener.onComplete(false, message);
+                }
+
+                @Override
+                public void onSuccess(StorageLocation location, int key) {
+                    connectTask(listener);
+                }
+            });
+            return;
+        }
+        connectTask(listener);
+    }
+
+    private void connectTask(final ItemSource.Listener listener) {
+        new PriorityAsyncTask<Object, Void, Object>(PriorityAsyncTask.Priority.HIGHER) {
+            @Override
+            protected void onPreExecute() {
+                if (listener != null) listener.onRetain();
+            }
+
+            @Override
+            protected Object doInBackground(Object... params) {
+                try {
+                    refresh();
+                    getClient().users().getCurrentAccount();
+                    return null;
+                } catch (DbxException | FileException e) {
+                    return e;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object error) {
+                if (listener != null) listener.onComplete(error == null, error);
+            }
+        }.execute();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return client != null;
+    }
+
+    @Override
+    public void disconnect() {
+        client = null;
+    }
+
+    @Override
+    public FileItem getFileInfo(String path) throws FileException {
+        if ("/".equals(path)) {
+            return new LocalFileInfo(this, "/");
+        }
+        try {
+            return new LocalFileInfo(this, getClient().files().getMetadata(path));
+        } catch (GetMetadataErrorException e) {
+            if (e.errorValue != null && e.errorValue.isPath() && e.errorValue.getPathValue().isNotFound()) {
+                return new LocalFileInfo(this, path);
+            }
+            throw convert("dropbox getFileInfo", e);
+        } catch (DbxException e) {
+            throw convert("dropbox getFileInfo", e);
+        }
+    }
+
+    @Override
+    public List<FileItem> listFiles(FileItem directory) throws FileException {
+        List<FileItem> children = new ArrayList<>();
+        try {
+            ListFolderResult result = getClient().files().listFolder(toApiPath(directory));
+            while (true) {
+                for (Metadata entry : result.getEntries()) {
+                    children.add(new LocalFileInfo(this, entry));
+                }
+                if (!result.getHasMore()) {
+                    break;
+                }
+                result = getClient().files().listFolderContinue(result.getCursor());
+            }
+            return children;
+        } catch (DbxException e) {
+            throw convert("dropbox listFiles", e);
+        }
+    }
+
+    @Override
+    public InputStream openInputStreamAt(FileItem file, long offset) throws FileException {
+        try {
+            DbxDownloader<FileMetadata> downloader = offset > 0
+                    ? getClient().files().downloadBuilder(toApiPath(file)).range(offset).start()
+                    : getClient().files().download(toApiPath(file));
+            return downloader.getInputStream();
+        } catch (DbxException e) {
+            throw convert("dropbox download", e);
+        }
+    }
+
+    @Override
+    public void writeFile(FileItem target, StreamSource input, String mimeType, long size, Long lastModified,
+                          boolean overwrite, Cancellable cancellable, ProgressCallback progress)
+            throws FileException, BareException {
+        InputStream in = null;
+        try {
+            in = new ProgressInputStream(input.open(), 0, size, cancellable, progress);
+            com.dropbox.core.v2.files.UploadBuilder builder = getClient().files().uploadBuilder(toApiPath(target))
+                    .withMode(WriteMode.OVERWRITE);
+            if (lastModified != null && lastModified >= 0) {
+                builder.withClientModified(new Date(lastModified / 1000 * 1000));
+            }
+            builder.uploadAndFinish(in);
+        } catch (IOException e) {
+            if (e.getCause() instanceof BareException) {
+                throw (BareException) e.getCause();
+            }
+            throw new NetworkException("dropbox upload", e);
+        } catch (DbxException e) {
+            throw convert("dropbox upload", e);
+        } finally {
+            StreamUtils.closeQuietly(in);
+        }
+    }
+
+    @Override
+    public void copyFile(FileItem source, FileItem target, Cancellable cancellable, ProgressCallback progress)
+            throws FileException {
+        try {
+            long size = source.getSize();
+            getClient().files().copyV2(toApiPath(source), toApiPath(target));
+            if (progress != null) progress.onProgress(size, size);
+        } catch (DbxException e) {
+            throw convert("dropbox copy", e);
+        }
+    }
+
+    @Override
+    public void moveFile(FileItem source, FileItem target, Cancellable cancellable, ProgressCallback progress)
+            throws FileException {
+        try {
+            long size = source.getSize();
+            getClient().files().moveV2(toApiPath(source), toApiPath(target));
+            if (progress != null) progress.onProgress(size, size);
+        } catch (DbxException e) {
+            throw convert("dropbox move", e);
+        }
+    }
+
+    @Override
+    public void deleteFile(FileItem file) throws FileException {
+        try {
+            getClient().files().deleteV2(toApiPath(file));
+        } catch (DbxException e) {
+            throw convert("dropbox delete", e);
+        }
+    }
+
+    @Override
+    public void deleteRecursively(FileItem file) throws FileException {
+        deleteFile(file);
+    }
+
+    @Override
+    public boolean createFolder(FileItem folder) {
+        try {
+            getClient().files().createFolderV2(toApiPath(folder));
+            return true;
+        } catch (DbxException | FileException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public boolean canCreate(FileItem file) {
+        return createFile(file);
+    }
+
+    @Override
+    public boolean canMove(FileItem target) {
+        return true;
+    }
+
+    @Override
+    public FileStats getRootItem() throws FileException {
+        try {
+            SpaceUsage usage = getClient().users().getSpaceUsage();
+            long total = usage.getAllocation().isIndividual()
+                    ? usage.getAllocation().getIndividualValue().getAllocated()
+                    : usage.getAllocation().isTeam() ? usage.getAllocation().getTeamValue().getAllocated() : 0;
+            return new FileStats(total, usage.getUsed());
+        } catch (DbxException e) {
+            throw convert("dropbox space", e);
+        }
+    }
+
+    @Override
+    public int compareNames(String first, String second) {
+        return first.compareToIgnoreCase(second);
+    }
+
+    @Override
+    public String getThumbnailPath(FileItem file) {
+        FileCategory2 category = file.getCategory();
+        if (FileCategory2.IMAGE == category || FileCategory2.VIDEO == category) {
+            return FileUtils.buildUri(file);
+        }
+        return null;
+    }
+
+    @Override
+    public InputStream openStream(String path, String mimeType) {
+        return openThumbnail(path, mimeType);
+    }
+
+    @Override
+    void scanDirectory(FileItem folder, String query, boolean showHidden, SearchCallback callback,
+                       Cancellable cancellable) throws FileException {
+        searchTree(folder, query, showHidden, callback, cancellable);
+    }
+}
