@@ -1179,7 +1179,7 @@ public class StorageAnalysis {
 
     public long getTotalSpace2(FileItem fileInfo) {
         Preconditions.checkNotNull(fileInfo);
-        Preconditions.checkArgument(fileInfo.isLocal());
+        Preconditions.checkArgument(FileUtils.isLocalFile(fileInfo));
 
         return ((FileEntry) fileInfo).getFile().getTotalSpace();
     }

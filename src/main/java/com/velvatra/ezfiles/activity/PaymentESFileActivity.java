@@ -736,12 +736,12 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
 
     void showMessageResource(int msgId, boolean long_snackbar) {
         int length = long_snackbar ? -2 : 0;
-        AndroidUtils.makeSnackbarFromResource(findViewById(android.R.id.content), msgId, length).Q();
+        AndroidUtils.makeSnackbarFromResource(findViewById(android.R.id.content), msgId, length).show();
     }
 
     void showMessage(String msg, boolean long_snackbar) {
         int length = long_snackbar ? -2 : 0;
-        AndroidUtils.makeSnackbar(findViewById(android.R.id.content), msg, length).Q();
+        AndroidUtils.makeSnackbar(findViewById(android.R.id.content), msg, length).show();
     }
 
     static final int RESULT_SUCCESS = 0;

@@ -96,8 +96,8 @@ public class DiskPhotoCache extends com.nostra13.universalimageloader.cache.disc
         String encodeFileName;
         String fragment = uri.getFragment();
         if (fragment != null) {
-            encodeFileName = extInfo + "-" + NameEncoder.encode(parentPath) + "-" + NameEncoder.encode(filename) + "-"
-                    + NameEncoder.encode(fragment);
+            encodeFileName = extInfo + "-" + Uri.encode(parentPath) + "-" + Uri.encode(filename) + "-"
+                    + Uri.encode(fragment);
         } else {
             // A missing fragment is reported once; the entry is still named and cached.
             ReportBuilder builder = Reporter.create();
@@ -105,7 +105,7 @@ public class DiskPhotoCache extends com.nostra13.universalimageloader.cache.disc
             builder.critical("ERROR fragment is null");
             builder.setData("uri:" + imageUri);
             builder.send();
-            encodeFileName = extInfo + "-" + NameEncoder.encode(parentPath) + "-" + NameEncoder.encode(filename);
+            encodeFileName = extInfo + "-" + Uri.encode(parentPath) + "-" + Uri.encode(filename);
         }
 
         File parentDir = new File(cacheDir, scheme);

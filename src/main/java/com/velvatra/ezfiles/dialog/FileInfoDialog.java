@@ -91,7 +91,7 @@ public class FileInfoDialog extends BaseDialogFragment {
                 contentsText.setText(contentNum);
                 // Shows both a readable size and the exact grouped byte count, e.g. 1234567
                 // becomes "1,234,567" in a US locale.
-                sizeText.setText(getString(R.string.jf, FileUtils.h(getContext(), bytes), NumberFormat.getInstance().format(bytes)));
+                sizeText.setText(getString(R.string.jf, FileUtils.formatSize(getContext(), bytes), NumberFormat.getInstance().format(bytes)));
             }
 
             @Override
@@ -165,7 +165,7 @@ public class FileInfoDialog extends BaseDialogFragment {
         });
 
         // Bitmap icons are cut down to a 32dp square. Other drawables are set as returned.
-        int dp32 = AndroidUtils.c(appContext, 32);
+        int dp32 = AndroidUtils.dpToPx(appContext, 32);
         Drawable drawable = item.getLargeIcon(getContext());
         if (drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
@@ -174,10 +174,10 @@ public class FileInfoDialog extends BaseDialogFragment {
                 d.setIcon(new BitmapDrawable(getContext().getResources(), bitmap));
             }
         } else {
-            d.j(item.getLargeIcon(getContext()));
+            d.setIcon(item.getLargeIcon(getContext()));
         }
         // Started after the icon is set, with the same 32dp size.
-        new ThumbnailLoader(appContext, fileManager).u(item, d, dp32);
+        new ThumbnailLoader(appContext, fileManager).loadThumbnailBitmap(item, d, dp32);
 
         // A directory's size text here is only a start value. The counting callback below replaces
         // it.
@@ -242,7 +242,7 @@ public class FileInfoDialog extends BaseDialogFragment {
                     }
                     String contentNum = getString(R.string.ja, done, total);
                     contentsText.setText(contentNum);
-                    sizeText.setText(getString(R.string.jf, FileUtils.h(getContext(), bytes), NumberFormat.getInstance().format(bytes)));
+                    sizeText.setText(getString(R.string.jf, FileUtils.formatSize(getContext(), bytes), NumberFormat.getInstance().format(bytes)));
                 }
 
                 @Override
@@ -254,7 +254,7 @@ public class FileInfoDialog extends BaseDialogFragment {
     }
 
     private boolean isPreviewable(FileItem item) {
-        return StorageLocation.c0(item.getLocation());
+        return StorageLocation.isFileCategory(item.getLocation());
     }
 
     @Override
@@ -285,7 +285,7 @@ public class FileInfoDialog extends BaseDialogFragment {
                             @Override
                             public void handleClick(DialogInterface dialog, int which) {
                                 try {
-                                    Intent intentTry = FileIntents.k(apkInfo.versionName);
+                                    Intent intentTry = FileIntents.createViewPathIntent(apkInfo.packageName);
                                     startActivity(intentTry);
                                 } catch (ActivityNotFoundException e1) {
                                     Toast.makeText(appContext, R.string.qb, Toast.LENGTH_LONG).show();

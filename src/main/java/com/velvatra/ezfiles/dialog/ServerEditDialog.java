@@ -697,7 +697,7 @@ public class ServerEditDialog extends DialogFragment {
     private void selectProtocol(Spinner spinner, String value) {
         int defaultProtocol = 0;
         if (value != null) {
-            SmbVersionAdapter.SmbVersionItem defaultItem = SmbVersionAdapter.SmbVersionItem.fromLabel(value);
+            SmbVersionAdapter.SmbVersionItem defaultItem = SmbVersionAdapter.SmbVersionItem.fromVersion(value);
             defaultProtocol = SmbVersionAdapter.buildVersions(getContext()).indexOf(defaultItem);
             if (defaultProtocol < 0) {
                 defaultProtocol = 0;

@@ -418,7 +418,7 @@ public class FileEntry extends FileItem {
                     String spath = getStorageVolume().getPath();
                     if (spath != null) {
                         String volumeId = StorageVolumes.getVolumeId(getContext(), spath);
-                        if (!StorageUtils.isExternalVolumeId(volumeId) && !StorageUtils.isUsbVolumeId(volumeId)) {
+                        if (!StorageUtils.isShortFatUuid(volumeId) && !StorageUtils.isValidUuid(volumeId)) {
                             ReportBuilder report = Reporter.create();
                             report.setOnce();
                             report.error("CLEAR ROOT URI OVER 23");

@@ -494,7 +494,7 @@ public class FileIntents {
     public static Intent createShortcutIntent(Context context, FileItem fileEntry) {
         Intent intent = new Intent(context, ShortcutESFileActivity.class);
         intent.setAction("com.velvatra.ezfiles.OPEN_SHORTCUT");
-        intent.setData(Uri.parse(fileEntry.getUriString()));
+        intent.setData(Uri.parse(FileUtils.buildLocationUri(fileEntry.getStorageVolume(), fileEntry.getPath())));
         intent.putExtra("IS_DIRECTORY", fileEntry.isDirectory());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 
 import com.velvatra.ezfiles.StorageLocation;
@@ -103,6 +104,14 @@ public class FileSession {
     /** Makes the provider ready without UI (saved credentials or grants). */
     public void prepare(ItemSource.Listener listener) {
         fileSystem.connect(null, null, listener);
+    }
+
+    /**
+     * Cloud providers delete a folder with its content in one call, so a delete or move handles
+     * the chosen items one by one instead of walking their trees file by file.
+     */
+    public boolean usesItemList() {
+        return StorageLocation.isCloud(getLocation());
     }
 
     /** Remote providers are served by the local server while a browser shows them. */
@@ -257,6 +266,30 @@ public class FileSession {
 
     public InputStream openInputStream(FileItem item, long offset) throws FileException {
         return fileSystem.openInputStreamAt(item, offset);
+    }
+
+    /**
+     * The EXIF orientation of the local image behind a thumbnail URI's scheme and path (see toUri),
+     * -1 when there is none. Thumbnails lose the tag; DiskPhotoCache writes it back into them.
+     */
+    public int getOrientation(String scheme, String path) {
+        if (!(fileSystem instanceof DocumentFileSystem) || path == null) {
+            return -1;
+        }
+        if (FileTypes.getCategory(PathUtils.getExtensionLower(path)) != FileCategory2.IMAGE) {
+            return -1;
+        }
+        File file = new File(path);
+        if (!file.isFile() || !file.canRead()) {
+            return -1;
+        }
+        try {
+            int orientation = new ExifInterface(file.getAbsolutePath()).getAttributeInt(
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            return orientation == ExifInterface.ORIENTATION_UNDEFINED ? -1 : orientation;
+        } catch (IOException | RuntimeException e) {
+            return -1;
+        }
     }
 
     /** Stops a thumbnail load of a thumbnail URI (see toUri) that is still running. */

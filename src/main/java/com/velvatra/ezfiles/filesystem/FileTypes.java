@@ -256,7 +256,7 @@ public class FileTypes {
         if (iconCache.containsKey(mimeType)) {
             return iconCache.get(mimeType);
         }
-        String fileExtension = PathUtils.normalizeExtension(extension);
+        String fileExtension = PathUtils.toLowerCaseOrNull(extension);
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent("android.intent.action.VIEW");
         // The file need not exist. It only gives the intent a URI whose extension and type match

@@ -929,9 +929,9 @@ public class FileUtils {
      * directory rather than the item's own path.
      */
     public static String buildMediaUri(FileItem fileItem) {
-        ReadableMediaItem mediaItem=(ReadableMediaItem) fileItem;
+        RecycleBinFileInfo mediaItem=(RecycleBinFileInfo) fileItem;
         String parentDir=mediaItem.getParentPath();
-        return buildItemUri(parentDir,mediaItem.getLocation().getPrefKey(),mediaItem.getVolumeIndex(),fileItem.getLastModified());
+        return buildItemUri(parentDir,mediaItem.getLocation().getPrefKey(),mediaItem.getLocationKey(),fileItem.getLastModified());
     }
 
     public static String buildLocalUri(FileItem fileItem) {
@@ -941,6 +941,23 @@ public class FileUtils {
 
     public static String buildLocationUri(StorageVolume2 vol,String dirPath) {
         return buildLocationUriWithQuery(vol,dirPath,null);
+    }
+
+    /**
+     * The absolute path (the key of local items) of a path on a volume: an absolute path under the
+     * volume root stays as it is, a volume-relative path is put under the root. Null for null.
+     */
+    public static String resolveStoragePath(StorageVolume2 vol, String path) {
+        if (path == null) {
+            return null;
+        }
+        String normalized = PathUtils.normalizePath(path);
+        String rootPath = vol.getPath();
+        if (rootPath == null || PathUtils.isSubdirectory(rootPath, normalized)
+                || PathUtils.isSameFilePath(rootPath, normalized)) {
+            return normalized;
+        }
+        return PathUtils.resolveRootPath(vol, normalized);
     }
 
     /**

@@ -94,7 +94,7 @@ public class IntentLauncher {
         Intent intent = new Intent(mContext, TextEditorESFileActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         String mimeType = "text/plain";
-        intent.setDataAndType(FileIntents.plainFileUri(file.getPath()), mimeType);
+        intent.setDataAndType(FileIntents.plainFileUri(file.getFile()), mimeType);
         return intent;
     }
 

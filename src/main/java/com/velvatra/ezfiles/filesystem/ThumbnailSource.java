@@ -210,7 +210,7 @@ public abstract class ThumbnailSource implements ItemSource {
         @Override
         protected Long doInBackground(Long... params) {
             if (owner.isEnabled()) {
-                owner.loadPending();
+                owner.clearFailures();
             }
             return null;
         }

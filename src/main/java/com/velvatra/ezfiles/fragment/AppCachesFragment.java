@@ -56,7 +56,7 @@ public class AppCachesFragment extends FileListFragment {
 
     @Override
     protected String getRootLabel() {
-        return getFolderInfo().getLabel(getContext());
+        return getFolderInfo().getDisplayName(getContext());
     }
 
     @Override

@@ -233,7 +233,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 
 	@Override
 	public String getCurrentTitle() {
-		return getFolderInfo().getName();
+		return getFolderInfo().getDisplayName(getContext());
 	}
 
 	@Override

@@ -627,7 +627,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         if (getActivity() == null) return;
         if (SdkVersions.isSdkAtLeast21Gate9()) {
             DocumentResolver.setStatusBarColor(getActivity().getWindow(), statusBarColor);
-            if (SdkVersions.supportsLightStatusBar()) {
+            if (SdkVersions.isSdkAtLeast23()) {
                 View decor = getActivity().getWindow().getDecorView();
                 int ui = decor.getSystemUiVisibility();
                 final boolean light = UiHelper.getLuminance(statusBarColor) > .4f;
@@ -789,7 +789,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
      * action.
      */
     protected boolean requestSdcardAccess(StorageVolume2 location) {
-        if (location.getLocation() == StorageLocation.SDCARD && DocumentFileSystem.needsSdcardAccess(getContext(), location)) {
+        if (location.getType() == StorageLocation.SDCARD && DocumentFileSystem.needsSdcardAccess(getContext(), location)) {
             getMainActivity().openLocation(3, location, false, true);
             return true;
         }
@@ -844,8 +844,8 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         Drawable drawable = opaque ? StorageIcons.getOpaqueIcon(context, location.getType(), null) : StorageIcons.getIcon(context, location.getType(), null);
         Bitmap bitmap = UiHelper.toBitmap(drawable);
         icon = IconCompat.createWithBitmap(bitmap);
-        String title = entry == null ? location.getTitle(context) : entry.getTitle();
-        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, location.getId());
+        String title = entry == null ? location.getDisplayName(context) : entry.getName();
+        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, location.getKey());
         builder.setIntent(intent);
         builder.setIcon(icon);
         builder.setShortLabel(title);
@@ -1051,10 +1051,10 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
 
     private void shareSingleFile(FileSession session, final FileItem item) {
         if (item == null) return;
-        if (FileUtils.isLocal(item)) {
-            FileIntents.shareFile(getActivity(), item);
-        } else if (FileUtils.isVirtual(item)) {
-            FileIntents.shareVirtualFile(getActivity(), (FolderItem) item);
+        if (FileUtils.isLocalFile(item)) {
+            FileIntents.shareEntry(getActivity(), item);
+        } else if (FileUtils.isFolderItem(item)) {
+            FileIntents.shareNode(getActivity(), (FolderItem) item);
         } else {
             ArrayList<FileItem> list = new ArrayList<>();
             list.add(item);
@@ -1062,7 +1062,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
                 @Override
                 public void onGranted() {
                     if (getActivity() == null) return;
-                    FileIntents.shareFile(getActivity(), item);
+                    FileIntents.shareEntry(getActivity(), item);
                 }
             });
         }

@@ -539,7 +539,7 @@ public abstract class FileListFragment extends BaseFileFragment
             report.withStackTrace();
             report.setData(path);
             report.send();
-            path = PathUtils.normalize(path);
+            path = PathUtils.normalizePath(path);
         }
         PriorityAsyncTask task = openTask;
         if (task != null && !task.isCancelled()) {
@@ -589,7 +589,7 @@ public abstract class FileListFragment extends BaseFileFragment
         ExtractOptionDialogFragment dialog = new ExtractOptionDialogFragment();
         Bundle args = new Bundle();
         args.putString("fileName", (extractSource = sel.get(0)).getName());
-        args.putInt("showOption", !isWritable() ? 2 : FileUtils.isLocal(extractSource) ? 0 : 1);
+        args.putInt("showOption", !isWritable() ? 2 : FileUtils.isLocalFile(extractSource) ? 0 : 1);
         dialog.setArguments(args);
         dialog.setTargetFragment(this, 0);
         showDialog(dialog, "extract", true);
@@ -665,7 +665,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (file instanceof WebLinkFile && (link = (WebLinkFile) file).isWebLink()) {
             openWebLink(link);
         } else if (intent != null) {
-            if (FileUtils.isLocal(file)) {
+            if (FileUtils.isLocalFile(file)) {
                 setOpenFile(file, 0L);
                 launchIntent(intent, 0, false, file.getExtension());
             } else {
@@ -682,7 +682,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
         } else if (FileUtils.isLocalFile(file)) {
             openLocalFile(file, null, false);
-        } else if (FileUtils.isDocumentFile(file)) {
+        } else if (DocumentFileSystem.isSafBacked(file)) {
             openDocumentFile((FolderItem) file, null, false);
         } else if (FileTypes.isSupportedMedia(file, false) && AppPrefs.isInternalImageViewer(getAppContext())) {
             openImageViewer(file);
@@ -731,7 +731,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private void openFileWithIntent(File file, String mimeType, String title, boolean chooser, boolean dialog) {
-        resolveIntent(FileIntents.getUri(file), mimeType, title, chooser, dialog);
+        resolveIntent(FileIntents.fromFile(file), mimeType, title, chooser, dialog);
     }
 
     /**
@@ -907,10 +907,10 @@ public abstract class FileListFragment extends BaseFileFragment
                         // Only a trailing slash is normalized here; other malformed parent paths
                         // are used as they are after the report.
                         if (parentPath != null && parentPath.endsWith("/")) {
-                            parentPath = PathUtils.normalize(parentPath);
+                            parentPath = PathUtils.normalizePath(parentPath);
                         }
                     }
-                    if (!PathUtils.isSamePath(currentPath, parentPath)) {
+                    if (!PathUtils.isSameFilePath(currentPath, parentPath)) {
                         saveScrollPosition();
                         loadPath(parentPath, 0, 0);
                     } else if (!isLoaded) {
@@ -926,15 +926,15 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private Intent createDefaultIntent(FileItem file) {
-        String mimeType = FileUtils.getMimeType(file, "application/octet-stream");
+        String mimeType = FileUtils.resolveMime(file, "application/octet-stream");
         Uri uri;
-        if (FileUtils.isLocal(file)) {
+        if (FileUtils.isLocalFile(file)) {
             uri = IntentResolverFragment.getUriForFileInfo(file);
         } else {
             if (FileTypes.isAudioOrVideo(file)) {
                 return null;
             }
-            uri = FileIntents.getUri(file.toFile());
+            uri = FileIntents.fromFile(file.toFile());
         }
         return IntentResolverFragment.resolveIntent(getAppContext(), ActionRecord.ActionType.GENERAL, uri, mimeType,
                 true);
@@ -1125,7 +1125,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (isTwoDepth) {
             parent = "/";
         } else {
-            parent = PathUtils.getParent(currentPath);
+            parent = PathUtils.getParentPath(currentPath);
         }
         HistoryManager.HistoryEntry entry = bookmarkManager.findEntryForPath(parent);
         if (entry != null) {
@@ -1293,7 +1293,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         if (FileUtils.isLocalFile(file)) {
             openLocalFileWith(file);
-        } else if (FileUtils.isDocumentFile(file)) {
+        } else if (DocumentFileSystem.isSafBacked(file)) {
             openDocumentFileWith((FolderItem) file);
         } else if (FileTypes.isAudioOrVideo(file)) {
             openMediaServer(file, true);
@@ -1373,11 +1373,11 @@ public abstract class FileListFragment extends BaseFileFragment
      * the adapter has no following item.
      */
     private PendingUriHolder.UriPair createUriPair(int port, FileItem item) {
-        Uri current = FileUtils.isLocal(item) ? FileIntents.getContentUri(item)
+        Uri current = FileUtils.isLocalFile(item) ? FileIntents.getItemUri(item)
                 : HttpESFileServerService.buildUri(port, item);
         FileItem nextItem = currentAdapter.getNextItem(item);
         Uri next = nextItem != null
-                ? FileUtils.isLocal(nextItem) ? FileIntents.getContentUri(nextItem)
+                ? FileUtils.isLocalFile(nextItem) ? FileIntents.getItemUri(nextItem)
                 : HttpESFileServerService.buildUri(port, nextItem) : null;
         return new PendingUriHolder.UriPair(current, next);
     }
@@ -1435,7 +1435,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         lastTypeTime = System.currentTimeMillis();
         if (found >= 0) {
-            if (SdkVersions.isLollipopOrLater()) {
+            if (SdkVersions.isSdkAtLeast21()) {
                 AbsListView view = this.currentAbsListView;
                 // Places the match with its top edge half the view height below the top, so it
                 // lands near the middle.
@@ -1614,7 +1614,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (currentAdapter == null) {
             return null;
         }
-        boolean local = FileUtils.isLocal(file);
+        boolean local = FileUtils.isLocalFile(file);
         int port = ServiceLocator.getInstance(getContext()).getPort();
         ArrayList<FileItem> items = currentAdapter.getItems();
         ArrayList<PendingUriHolder.UriPair> pendingFiles = new ArrayList<>();
@@ -1627,7 +1627,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (pendingFiles.size() == 0) {
             pendingFiles.add(createUriPair(port, file));
         }
-        Uri uri = local ? FileIntents.getContentUri(file) : HttpESFileServerService.buildUri(port, file);
+        Uri uri = local ? FileIntents.getItemUri(file) : HttpESFileServerService.buildUri(port, file);
         boolean mediaLibrary = StorageLocation.isImageVideoAudio(getFileLocation());
         Intent intent = IntentLauncher.createVideoPlaylistIntent(getAppContext(), uri, pendingFiles, mediaLibrary);
         if (!local) {
@@ -1697,12 +1697,12 @@ public abstract class FileListFragment extends BaseFileFragment
             FileItem openFileInfo = this.openFileInfo;
             if (openFileInfo != null) {
                 String path = currentPath;
-                if (path != null && !PathUtils.isSubPath(path, openFileInfo.getPath())) {
+                if (path != null && !PathUtils.isSubdirectory(path, openFileInfo.getPath())) {
                     openFileRequested = false;
                     clearOpenState();
                     return;
                 }
-                if (!FileUtils.isLocal(this.openFileInfo)) {
+                if (!FileUtils.isLocalFile(this.openFileInfo)) {
                     checkOpenedFileChanged();
                 }
             }
@@ -1822,10 +1822,10 @@ public abstract class FileListFragment extends BaseFileFragment
         if (!"application/octet-stream".equals(mimeType) && !TextUtils.isEmpty(mimeType)) {
             guessed = false;
         } else {
-            mimeType = FileUtils.getMimeType(file, "application/octet-stream");
+            mimeType = FileUtils.resolveMime(file, "application/octet-stream");
             guessed = true;
         }
-        if ("application/octet-stream".equals(mimeType) && !FileUtils.hasHandler(context, file)) {
+        if ("application/octet-stream".equals(mimeType) && !FileUtils.hasViewerApp(context, file)) {
             return true;
         }
         if (IntentLauncher.hasHandler(context, file, mimeType)) {
@@ -1833,7 +1833,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         // When the declared type has no handler, the type guessed from the file is tried as well.
         if (!guessed) {
-            String guessedType = FileUtils.getMimeType(file, "application/octet-stream");
+            String guessedType = FileUtils.resolveMime(file, "application/octet-stream");
             if (mimeType != null && !mimeType.equals(guessedType)
                     && IntentLauncher.hasHandler(context, file, guessedType)) {
                 return false;
@@ -1855,12 +1855,12 @@ public abstract class FileListFragment extends BaseFileFragment
                     FileItem info = (FileItem) sources.get(i);
                     String newName = newNames.get(i);
                     String currentName = info.getName();
-                    String newPath = PathUtils.join(info.getParentPath(), newName);
+                    String newPath = PathUtils.joinPath(info.getParentPath(), newName);
                     // A name that collides with another item in the list rejects the whole batch,
                     // unless PathUtils.isSameName matches it to the old name.
                     if (FileListFragment.this.currentPath != null
                             && FileListFragment.this.currentAdapter.containsPath(newPath)
-                            && !PathUtils.isSameName(currentName, newName)) {
+                            && !PathUtils.isSameIgnoreCase(currentName, newName)) {
                         return false;
                     }
                 }
@@ -1886,14 +1886,14 @@ public abstract class FileListFragment extends BaseFileFragment
             public boolean onNameConfirmed(String newName) {
                 Preconditions.checkArgument(!TextUtils.isEmpty(newName));
                 String currentName = source.getName();
-                String newPath = PathUtils.join(source.getParentPath(), newName);
+                String newPath = PathUtils.joinPath(source.getParentPath(), newName);
                 // An unchanged name is accepted without starting the task.
                 if (currentName.equals(newName)) {
                     return true;
                 }
                 if (FileListFragment.this.currentPath != null
                         && FileListFragment.this.currentAdapter.containsPath(newPath)
-                        && !PathUtils.isSameName(currentName, newName)) {
+                        && !PathUtils.isSameIgnoreCase(currentName, newName)) {
                     return false;
                 }
                 task.setNewNames(Collections.singletonList(newName));
@@ -2441,7 +2441,7 @@ public abstract class FileListFragment extends BaseFileFragment
         extractSource = null;
         ArchiveTask.ArchiveFormat archiveType = ArchiveTask.detectFormat(source.getName());
         String sourcePath;
-        if (FileUtils.isDocumentFile(source)) {
+        if (DocumentFileSystem.isSafBacked(source)) {
             try {
                 descriptor = ((FolderItem) source).getDescriptor();
                 if (descriptor == null) {
@@ -2460,7 +2460,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 ReportBuilder report = Reporter.create();
                 report.setOnce();
                 report.critical("INVALID EXTRACT SOURCE FILE INFO");
-                report.setData("loc:" + getFileLocation().getCode() + ",info:" + source.getLocation().getKey());
+                report.setData("loc:" + getFileLocation().getCode() + ",info:" + source.getLocation().getCode());
                 report.send();
                 if (getContext() != null) {
                     Toast.makeText(getContext(), R.string.go, 1).show();
@@ -2481,7 +2481,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 {
                     // AUTO extracts into a folder named after the archive path with its extension
                     // removed.
-                    String destPath = PathUtils.removeExtension(source.getPath());
+                    String destPath = PathUtils.stripExtension(source.getPath());
                     extract(archiveType, source.getName(), descriptor, sourcePath, destPath, getOperator(), null);
                     break;
                 }
@@ -2557,7 +2557,7 @@ public abstract class FileListFragment extends BaseFileFragment
             public boolean validate(String name) {
                 Preconditions.checkArgument(!TextUtils.isEmpty(name));
                 if (FileListFragment.this.currentPath != null) {
-                    String newPath = PathUtils.join(builder.getParentPath(), name);
+                    String newPath = PathUtils.joinPath(builder.getParentPath(), name);
                     if (FileListFragment.this.currentAdapter.containsPath(newPath)) {
                         return false;
                     }
@@ -2748,7 +2748,7 @@ public abstract class FileListFragment extends BaseFileFragment
             return playing;
         }
         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("command", "file_open");
-        event.putString("loc", file.getLocation().getKey());
+        event.putString("loc", file.getLocation().getCode());
         event.putString("ext", file.getExtension());
         event.putString("result", "failure");
         event.send();
@@ -2823,7 +2823,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (StorageLocation.isArchiveType(getFileLocation())) {
             FileItem current = this.currentFileInfo;
             String path = current == null ? currentPath : current.getPath();
-            if (PathUtils.isRoot(getFolderInfo(), path)) {
+            if (PathUtils.isRootPath(getFolderInfo(), path)) {
                 if (viewType == 2) {
                     return 12;
                 }
@@ -2902,7 +2902,7 @@ public abstract class FileListFragment extends BaseFileFragment
      * At the root, or when not connected, up leaves the location instead of moving to the parent.
      */
     public void onUpPressed(String reason) {
-        if (currentPath != null && !PathUtils.isRoot(getFolderInfo(), currentPath)) {
+        if (currentPath != null && !PathUtils.isRootPath(getFolderInfo(), currentPath)) {
             if (!isOperatorReady()) {
                 finishSelf(reason);
             } else {
@@ -3809,7 +3809,7 @@ public abstract class FileListFragment extends BaseFileFragment
             bottomMenu.setItemEnabled(R.id.bottom_menu_delete, true);
         }
         bottomMenu.setMenu(R.menu.a6);
-        if (FileUtils.hasDirectory(sel)) {
+        if (FileUtils.containsDirectory(sel)) {
             bottomMenu.setItemVisible(R.id.menu_share, false);
         }
         if (!StorageLocation.isStandardLibrary(getFileLocation())) {
@@ -4032,7 +4032,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     isAnalysisMode).equals(sortRule)) {
                 thumbnailManager.clearCache(getFileLocation().getCode());
                 FileItem current = this.currentFileInfo;
-                if (current != null && PathUtils.isRootDir(current)) {
+                if (current != null && PathUtils.isRoot(current)) {
                     for (int i = 0; i < currentAbsListView.getChildCount(); i++) {
                         ((FileListAdapter.ViewHolder) currentAbsListView.getChildAt(i).getTag()).refreshThumbnail();
                     }
@@ -4134,7 +4134,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         if (FileUtils.isLocalFile(file)) {
             openLocalFile(file, type, chooser);
-        } else if (FileUtils.isDocumentFile(file)) {
+        } else if (DocumentFileSystem.isSafBacked(file)) {
             openDocumentFile((FolderItem) file, type, chooser);
         } else {
             ArrayList<FileItem> files = new ArrayList<>();
@@ -4441,7 +4441,7 @@ public abstract class FileListFragment extends BaseFileFragment
         @Override
         protected Boolean doInBackground(Void... params) {
             Boolean failed = Boolean.FALSE;
-            boolean root = PathUtils.isRootDir(target);
+            boolean root = PathUtils.isRoot(target);
             if (!session.supportsDetails()) {
                 return failed;
             }
@@ -4533,7 +4533,7 @@ public abstract class FileListFragment extends BaseFileFragment
                         ReportBuilder report = Reporter.create();
                         report.setOnce();
                         report.critical("StorageSpace Total 0");
-                        report.setData(new StringBuilder().append("LOC:").append(session.getLocation().getKey())
+                        report.setData(new StringBuilder().append("LOC:").append(session.getLocation().getCode())
                                 .append(",used > 0:").append(this.stats.usedSize > 0L ? true : used).toString());
                         report.send();
                     }
@@ -4683,7 +4683,7 @@ public abstract class FileListFragment extends BaseFileFragment
             if (isCancelled()) {
                 return null;
             }
-            boolean isRootDir = PathUtils.isRootDir(FileListFragment.this.currentFileInfo);
+            boolean isRootDir = PathUtils.isRoot(FileListFragment.this.currentFileInfo);
             // Storage space is read only at the root of locations that report it. A failure leaves
             // storageStats null and the listing goes on.
             if (StorageLocation.isCloudOrPrimary(FileListFragment.this.getFileLocation()) && isRootDir) {
@@ -4700,7 +4700,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 }
                 List<FileItem> children = session.listFiles(FileListFragment.this.currentFileInfo);
                 FileListFragment fragment = FileListFragment.this;
-                List<FileItem> filtered = FileUtils.filter(children, null,
+                List<FileItem> filtered = FileUtils.filterEntries(children, null,
                         showHidden = fragment.showHiddenFiles(fragment.currentPath),
                         FileUtils.isLocalFile(FileListFragment.this.currentFileInfo));
                 // In analysis mode, an analysis that is not ready yet runs here on the worker
@@ -4717,7 +4717,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 }
                 long sortStart = System.currentTimeMillis();
                 FileListFragment sorter = FileListFragment.this;
-                List<FileItem> sorted = FileUtils.sort(filtered,
+                List<FileItem> sorted = FileUtils.sortEntries(filtered,
                         sorter.getSortRule(sorter.getAppContext(), FileListFragment.this.currentPath));
                 FileListFragment.LOG.fine("sort files : " + (System.currentTimeMillis() - sortStart));
                 // Reload when a recycle bin entry has disappeared
@@ -4802,7 +4802,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     // setSelectionFromTop, and a GridView jumps to the item and adds the offset
                     // scroll only on KitKat and later.
                     if (targetIndex != -1) {
-                        if (SdkVersions.isLollipopOrLater()) {
+                        if (SdkVersions.isSdkAtLeast21()) {
                             if (!(FileListFragment.this.currentAbsListView instanceof ListView)
                                     && FileListFragment.this.currentAbsListView.isInTouchMode()) {
                                 FileListFragment.this.currentAbsListView.setSelection(targetIndex);
@@ -4824,7 +4824,7 @@ public abstract class FileListFragment extends BaseFileFragment
                                     targetOffset);
                         } else if (FileListFragment.this.currentAbsListView instanceof GridView) {
                             FileListFragment.this.currentAbsListView.setSelection(targetIndex);
-                            if (SdkVersions.isKitKatOrLater()) {
+                            if (SdkVersions.isSdkAtLeast19()) {
                                 int offset = targetOffset;
                                 FileListFragment.this.currentAbsListView.post(new Runnable() {
                                     @Override
@@ -4844,7 +4844,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     if (list.size() == 0) {
                         FileListFragment.this.showMessage(true);
                         if (FileListFragment.this.getFileLocation() == StorageLocation.MAINSTORAGE
-                                && PathUtils.isRootDir(FileListFragment.this.currentFileInfo)
+                                && PathUtils.isRoot(FileListFragment.this.currentFileInfo)
                                 && !StorageVolumes.hasStorageAccess()) {
                             FileListFragment.this.mainMessage.setText(R.string.u3);
                             FileListFragment.this.subMessage.setText(

@@ -45,7 +45,7 @@ public class GoogleDriveFragment extends FileListFragment {
     private void requestPermission() {
         // Access is granted at once if the permission is not required or already held. Otherwise
         // the answer arrives in onRequestPermissionsResult with code 22.
-        if (SdkVersions.requiresAccountsPermission() &&
+        if (SdkVersions.isSdkAtLeast23Gate5() &&
                 !PermissionUtils.hasAccountsPermission(getAppContext())) {
             PermissionUtils.requestAccountsPermission(this, 22);
         } else {
@@ -213,7 +213,7 @@ public class GoogleDriveFragment extends FileListFragment {
                 UserSettings.setAccountPermissionResult(getContext(), 1);
                 onPermissionGranted();
             } else {
-                if (PermissionUtils.shouldShowRationale(this)) {
+                if (PermissionUtils.fragmentHasAccountsPermission(this)) {
                     name = "denied";
                     UserSettings.setAccountPermissionResult(getContext(), 2);
                     showPermissionSnackbar(false);

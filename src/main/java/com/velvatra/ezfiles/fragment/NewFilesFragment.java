@@ -23,7 +23,7 @@ public class NewFilesFragment extends FileListFragment
     @Override
     protected String getRootLabel()
     {
-        return getFolderInfo().getTitle(getContext());
+        return getFolderInfo().getDisplayName(getContext());
     }
 
     @Override

@@ -224,7 +224,7 @@ public class RecycleBinCardFragment extends AbstractFileCardFragment {
 
     @Override
     public String getCurrentTitle() {
-        return getFolderInfo().getTitle();
+        return getFolderInfo().getDisplayName(getContext());
     }
 
     @Override

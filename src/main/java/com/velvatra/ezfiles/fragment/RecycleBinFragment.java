@@ -100,7 +100,7 @@ public class RecycleBinFragment extends FileListFragment {
 
     @Override
     protected String getRootLabel() {
-        return getFolderInfo().getLabel(getContext());
+        return getFolderInfo().getDisplayName(getContext());
     }
 
     @Override

@@ -380,7 +380,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
                 // The strict length check stops a folder from removing itself when it compares
                 // against its own path.
                 if (child.length() > parent.length()
-                        && PathUtils.isAncestor(parent, child)) {
+                        && PathUtils.isSubdirectory(parent, child)) {
                     iterator.remove();
                 }
             }
@@ -495,7 +495,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         List<FileItem> selected = getTopLevelSelection(false);
 
         // Share is hidden if any top-level item is not shareable.
-        if (FileUtils.containsNonShareable(selected)) {
+        if (FileUtils.containsDirectory(selected)) {
             bottomMenu.setItemVisible(R.id.menu_share, false);
         } else {
             bottomMenu.setItemVisible(R.id.menu_share, true);
@@ -511,12 +511,12 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         builder.putString("loc", location.getType().getCode());
         builder.send();
 
-        Uri bookmarkUri = Uri.parse(FileUtils.buildLocationUri(item.getLocationPrefix(), item.getParentPath()));
+        Uri bookmarkUri = Uri.parse(FileUtils.buildLocationUri(item.getStorageVolume(), item.getParentPath()));
         openBookmark(bookmarkUri);
     }
 
     private void openItem(FileItem item) {
-        Uri bookmarkUri = Uri.parse(item.getUri());
+        Uri bookmarkUri = Uri.parse(FileUtils.buildLocationUri(item.getStorageVolume(), item.getPath()));
         openBookmark(bookmarkUri);
     }
 
@@ -555,7 +555,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
     private void readArguments() {
         // INDEX and TOP default to 0, which means no scroll restore. LOCATION_KEY defaults to 0.
         rootPath = this.getArguments().getString("ROOT");
-        location = StorageVolume2.of((StorageLocation)getArguments().getSerializable("LOCATION"), getArguments().getInt("LOCATION_KEY", 0));
+        location = StorageVolume2.getOrCreate((StorageLocation)getArguments().getSerializable("LOCATION"), getArguments().getInt("LOCATION_KEY", 0));
         query = getArguments().getString("query");
         savedIndex = getArguments().getInt("INDEX");
         savedTop = getArguments().getInt("TOP");
@@ -569,7 +569,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         MainESFileActivity activity = (MainESFileActivity) getActivity();
 
         // At the root the toolbar shows no path subtitle.
-        if (PathUtils.isRoot(this.location, rootPath)) {
+        if (PathUtils.isRootPath(this.location, rootPath)) {
             activity.setToolbarTitle(title, null);
         } else {
             activity.setToolbarTitle(title, PathUtils.getDisplayPath(this.location, rootPath, true));
@@ -678,7 +678,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         this.readArguments();
 
         // startSearch builds the result set with this order's comparator.
-        searchPaths = SortOrder.fromKey("SearchPath");
+        searchPaths = SortOrder.fromName("SearchPath");
     }
 
     @Override

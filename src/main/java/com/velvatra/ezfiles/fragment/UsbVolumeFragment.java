@@ -148,10 +148,10 @@ public class UsbVolumeFragment extends FileListFragment {
             report.send();
             return false;
         }
-        // The title is shown outside system storage, for pinned files, or in root access mode when
+        // The title is shown outside system storage, for writable folders, or in root access mode when
         // the cached flag is set.
         return currentFile.getBaseLocation().getType() != StorageLocation.SYSTEM
-                || currentFile.isPinned()
+                || currentFile.canWrite()
                 || (AppPrefs.isRootAccessMode(getContext())
                 && LocalManager.getInstance().getCachedFlag());
     }

@@ -190,7 +190,7 @@ public class CopyMoveTask extends CommandTask {
             if (targetFolder instanceof HiddenAwareFile) {
                 try {
                     FileSession realSession = FileSessionFactory
-                            .forPath(((HiddenAwareFile) targetFolder).getRealPath());
+                            .forPath(((HiddenAwareFile) targetFolder).getAbsolutePath());
                     FileStats stats = realSession.getStats();
                     if (stats != null && stats.freeBytes > 0) {
                         requiredBytes = stats.freeBytes;
@@ -807,7 +807,7 @@ public class CopyMoveTask extends CommandTask {
         boolean deleteSourceTree(FileItem root) {
             // With the fast path the root is discarded in one call, and only when its own key was
             // recorded. When the root key was not recorded, this still returns true.
-            if (sourceFs.usesFastPath()) {
+            if (sourceFs.usesItemList()) {
                 try {
                     if (handledHashes.contains(root.getKey().hashCode())) {
                         sourceFs.deleteFile(root);

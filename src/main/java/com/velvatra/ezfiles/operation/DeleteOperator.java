@@ -254,7 +254,7 @@ public class DeleteOperator extends CommandTask {
 
                 if (useItemCount) {
                     try {
-                        session.moveToRecycle(item);
+                        session.deleteFile(item);
 
                         getStats().addProcessedBytes(item.getSize());
                         getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);

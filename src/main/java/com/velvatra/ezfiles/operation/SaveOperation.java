@@ -159,7 +159,7 @@ public class SaveOperation extends CommandTask {
   public void onStop() {
     markPrepared();
     // Captured once for the analytics event sent in onFinish.
-    targetPath = target.getParent().getLocationPath();
+    targetPath = target.getLocation().getCode();
     loadTask = new LoadItemsTask();
     loadTask.executeParallel(new Void[0]);
   }

@@ -37,6 +37,17 @@ public class SdkVersions {
         return VERSION.SDK_INT < 28 && !DeviceQuirks.isXiaomi();
     }
 
+    public static boolean isLegacyNonChromeOs() {
+        return VERSION.SDK_INT < 28 && !DeviceQuirks.isChromeOs();
+    }
+
+    /**
+     * The platform image decoder reads DNG (raw camera) files from Android 7.0.
+     */
+    public static boolean isDngSupported() {
+        return VERSION.SDK_INT >= 24;
+    }
+
     public static boolean isSdkAtMost25() {
         return VERSION.SDK_INT <= 25;
     }

@@ -175,11 +175,11 @@ public class StorageIcons {
 			if (isEzfile) {
 				// SDCARD depends on two flags: removable and adoptable gives im, removable only
 				// gives in, adoptable only gives ic, neither gives id.
-				boolean isAdoptable = LocalManager.getInstance().isAdoptable();
+				boolean isAdoptable = LocalManager.getInstance().isMainStorageDetected();
 				
 				return isAdoptable ? R.drawable.im : R.drawable.in;
 			} else {
-				boolean isAdoptable = LocalManager.getInstance().isAdoptable();
+				boolean isAdoptable = LocalManager.getInstance().isMainStorageDetected();
 				
 				return isAdoptable ? R.drawable.ic : R.drawable.id;
 			}
@@ -213,11 +213,11 @@ public class StorageIcons {
 		else if (loc == StorageLocation.SDCARD) {
 			boolean isEzfile = loc.isEjectable();
 			if (isEzfile) {
-				boolean isAdoptable = LocalManager.getInstance().isAdoptable();
+				boolean isAdoptable = LocalManager.getInstance().isMainStorageDetected();
 				
 				return isAdoptable ? R.drawable.ip : R.drawable.io;
 			} else {
-				boolean isAdoptable = LocalManager.getInstance().isAdoptable();
+				boolean isAdoptable = LocalManager.getInstance().isMainStorageDetected();
 				
 				return isAdoptable ? R.drawable.ic_storage_internal_large : R.drawable.ie;
 			}

@@ -1255,7 +1255,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
             // The return values are discarded. onPostExecute reads the file again through bindIcon
             // and bindSizeText.
             if (needName) {
-                loadedName = file.loadDetails();
+                loadedName = file.getDetailText();
             }
             if (needIcon) {
                 if (file.isDirectory()) {

@@ -80,7 +80,7 @@ public class FileListAdapter3 extends BaseAdapter {
 
         ImageView icon = (ImageView) convertView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.icon);
         // The icon comes from the path of the entry's location, with null as the second argument.
-        int iconId = StorageIcons.getLargeIconResId(entry.getLocation().getPath(), null);
+        int iconId = StorageIcons.getLargeIconResId(entry.getLocation().getType(), null);
         icon.setImageResource(iconId);
 
         TextView titleText = (TextView) convertView.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.name);
