@@ -616,6 +616,18 @@ public enum StorageLocation {
     }
 
     /**
+     * Whether two names that differ only in case name the same item: the emulated or FAT/exFAT file
+     * systems of shared, removable and document volumes (not the "/" of SYSTEM), SMB shares and the
+     * Dropbox, OneDrive and Box clouds.
+     */
+    public boolean isCaseInsensitive() {
+        if (this == SYSTEM) {
+            return false;
+        }
+        return isQuickList(this) || isExternalVolume(this) || this == SMB || this == DROPBOX || this == ONEDRIVE || this == BOX;
+    }
+
+    /**
      * DROPBOX is the only cloud entry included. The rest come from file categories and removable
      * or document volumes.
      */

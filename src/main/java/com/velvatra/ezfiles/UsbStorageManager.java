@@ -119,10 +119,10 @@ public class UsbStorageManager {
 
                     //have device
                     List<com.github.mjdev.libaums.partition.Partition> partitions = d.getPartitions();
-                    // With no partitions, error 7 is thrown only when e() is true. Otherwise the
+                    // With no partitions, error 7 is thrown only when a list was read (no supported file system). Otherwise the
                     // device stays mounted with no file system.
                     if (partitions == null || partitions.isEmpty()) {
-                        if (device.e()) {
+                        if (partitions != null) {
                             throw new ErrorCodeException(7);
                         }
                     } else {
@@ -132,10 +132,10 @@ public class UsbStorageManager {
                             fileSystem = partition.getFileSystem();
                         }
                     }
-                } catch (com.github.mjdev.libaums.b_2 e) {
+                } catch (com.github.mjdev.libaums.fs.FileSystemFactory.UnsupportedFileSystemException e) {
                     e.printStackTrace();
                     throw new UnsupportedFileException(e);
-                } catch (com.github.mjdev.libaums.g.d_2.b_2 e) {
+                } catch (com.github.mjdev.libaums.partition.PartitionTableFactory.UnsupportedPartitionTableException e) {
                     e.printStackTrace();
                     throw new UnsupportedFileException(e);
                 } catch (IOException e) {

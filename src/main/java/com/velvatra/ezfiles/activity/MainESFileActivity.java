@@ -66,6 +66,9 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
     /** The lists of saved remote and cloud locations: a location changed (renamed, signed in). */
     public interface MainFragmentListener {
         void onLocationRefreshed(StorageLocation location, int key);
+
+        /** The whole list is read again (RemoteFragment, CloudFragment). */
+        void onRefresh();
     }
 
     /** Home: the network entries must be shown again. */

@@ -40,7 +40,7 @@ public class ThumbnailBitmapDecoder extends com.nostra13.universalimageloader.co
 
                 exif = new ExifImageInfo(rotation, flip);
             } catch (RuntimeException e) {
-                int rotation = com.android.ex.photo.k.a_2.a(resetStream(exifInputStream, decodingInfo), -1L);
+                int rotation = com.android.ex.photo.util.Exif.getOrientation(resetStream(exifInputStream, decodingInfo), -1L);
                 exif = new ExifImageInfo(rotation, false);
             }
         } else {

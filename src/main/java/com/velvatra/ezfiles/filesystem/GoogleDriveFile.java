@@ -183,6 +183,13 @@ public class GoogleDriveFile extends FileItem {
     return mime != null && mime.startsWith("application/vnd.google-apps.");
   }
 
+  /**
+   * The Drive web page of the item (Google Apps documents open there); null without a DriveFile.
+   */
+  public String getUrl() {
+    return driveFile == null ? null : driveFile.getAlternateLink();
+  }
+
   @Override
   public String getSizeText(boolean preferItemCount) {
     if (!folder && isGoogleAppsFile()) {

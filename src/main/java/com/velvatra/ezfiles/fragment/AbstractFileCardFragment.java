@@ -165,7 +165,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
 
         String path = file.getPath();
         Drawable icon = file.isDirectory()
-                ? StorageIcons.getIcon(getContext(), null, true, false)
+                ? StorageIcons.getFileDrawable(getContext(), null, true, false)
                 : FileTypes.getFileIcon(getContext(), path, false);
         ImageView imageView = itemView.findViewById(R.id.icon);
         imageView.setImageDrawable(icon);
@@ -177,7 +177,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
             ((TextView) itemView.findViewById(R.id.name)).setText(PathUtils.getFileName(path));
         }
 
-        ((TextView) itemView.findViewById(R.id.path)).setText(PathUtils.getDisplayPath(path));
+        ((TextView) itemView.findViewById(R.id.path)).setText(PathUtils.getParentPath(path));
         String size = formatFileSize(file.getSize());
         ((TextView) itemView.findViewById(R.id.size)).setText(size);
 
@@ -288,7 +288,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
     }
 
     String formatSizeInfo(long sizeSum) {
-        return FileUtils.formatTotalSize(getAppContext(), sizeSum);
+        return FileUtils.formatSizeMedium(getAppContext(), sizeSum);
     }
 
     String formatFileSize(long filesize) {
@@ -369,7 +369,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
      * Every card and placeholder operation targets only the page currently selected.
      */
     protected LinearLayout getCurrentContainer() {
-        LinearLayout currentContainer = pagerAdapter.getPageContainer(viewPager.getCurrentItem());
+        LinearLayout currentContainer = pagerAdapter.getCardContainer(viewPager.getCurrentItem());
         return currentContainer;
     }
 
@@ -425,7 +425,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
         // Only a visible search, as pull-to-refresh triggers, clears the cache. Both paths reset
         // the analysis and empty the current page before rescanning.
         if (visible)
-            getFileAdapter().clearCache(getContext());
+            getFileAdapter().deleteCache(getContext());
         getCurrentContainer().removeAllViews();
 
         startLoader(true);

@@ -388,11 +388,11 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 
 		// Paste is turned off during selection whenever the clipboard holds items.
 		if (TransferClipboard.getInstance().hasItems()) {
-			setPasteEnabled(false);
+			setPasteVisible(false);
 		}
 
 		prepareActionMode(mode, menu, R.menu.a);
-		bottomMenu.resetItems();
+		bottomMenu.animateIn();
 		if (searchEdit != null) {
 			searchEdit.setEnabled(false);
 		}
@@ -403,7 +403,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		int tabColor = ContextCompat.getColor(getActivity(), R.color.i9);
 		tabLayout.setBackgroundColor(tabColor);
 
-		getController().onSelectionStarted();
+		getMainActivity().applyDarkToolbar();
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		tabLayout.setBackgroundResource(R.drawable.ax);
 		setSelectionMode(false);
 
-		getController().onSelectionFinished();
+		getMainActivity().resetToolbar();
 	}
 
 	/**

@@ -121,14 +121,14 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             if (context == null) return null;
 
             // prepare ads sdk
-            adAvailable = UiHelper.isAdAvailable(context);
+            adAvailable = UiHelper.waitForWebViewUnlock(context);
             lowMemory = UiHelper.isLowMemory(context);
             // The interstitial is prepared only when the SDK is not ready, memory is not low and
             // ads are available. In every other case showInterstitial stays false.
-            if (!UiHelper.isAdSdkReady() && !lowMemory && adAvailable) {
-                showInterstitial = AppPrefs.isDisabled(context) || UiHelper.needsInterstitialInit(context);
+            if (!UiHelper.isWebViewWarmedUp() && !lowMemory && adAvailable) {
+                showInterstitial = AppPrefs.isDisabled(context) || UiHelper.isNightMode(context);
                 if (showInterstitial) {
-                    UiHelper.prepareInterstitial(context);
+                    UiHelper.initUserAgent(context);
                 }
             }
 
@@ -153,9 +153,9 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
                 callback.onResult(false);
             } else {
                 if (showInterstitial) {
-                    UiHelper.initWithInterstitial((AppCompatActivity) getActivity());
+                    UiHelper.applyActivityTheme((AppCompatActivity) getActivity());
                 } else {
-                    UiHelper.initQuietly(getActivity());
+                    UiHelper.warmUpWebView(getActivity());
                 }
                 callback.onResult(true);
             }
@@ -574,7 +574,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
 
     protected boolean isDarkTheme() {
         if (getActivity() == null) return false;
-        return UiHelper.isDarkTheme(getActivity());
+        return UiHelper.isNightUiMode(getActivity());
     }
 
     protected DualToolbar.ToolbarStyle getBarTheme() {
@@ -606,6 +606,15 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         setStatusBarAppearance(getStatusBarColor());
     }
 
+    /**
+     * Shows or hides the shared paste bar (the activity's bottom menu while the clipboard holds a
+     * transfer); a selection hides it so it does not show together with the selection bars.
+     */
+    protected void setPasteVisible(boolean visible) {
+        if (getActivity() == null) return;
+        getMainActivity().getBottomMenu().setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
     protected void onActionModeStarted() {
         applyDarkBar();
     }
@@ -630,7 +639,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             if (SdkVersions.isSdkAtLeast23()) {
                 View decor = getActivity().getWindow().getDecorView();
                 int ui = decor.getSystemUiVisibility();
-                final boolean light = UiHelper.getLuminance(statusBarColor) > .4f;
+                final boolean light = UiHelper.relativeLuminance(statusBarColor) > .4f;
                 if (light) {
                     ui |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 } else {
@@ -841,8 +850,8 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             intent = FileIntents.createDirectoryShortcutIntent(context, location, null);
         }
         IconCompat icon;
-        Drawable drawable = opaque ? StorageIcons.getOpaqueIcon(context, location.getType(), null) : StorageIcons.getIcon(context, location.getType(), null);
-        Bitmap bitmap = UiHelper.toBitmap(drawable);
+        Drawable drawable = opaque ? StorageIcons.getShapedBadgeDrawable(context, location.getType(), null) : StorageIcons.getBadgeDrawable(context, location.getType(), null);
+        Bitmap bitmap = UiHelper.drawableToBitmap(drawable);
         icon = IconCompat.createWithBitmap(bitmap);
         String title = entry == null ? location.getDisplayName(context) : entry.getName();
         ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, location.getKey());
@@ -858,7 +867,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
      */
     protected boolean isAdEligible() {
         if (getActivity() == null) return false;
-        if (!AdsPolicy.isAdsEnabled()) return false;
+        if (!AdsPolicy.isDesktopAdsToAll()) return false;
         return AndroidUtils.getScreenHeightDp(getActivity()) >= RemoteConfig.getInstance().getAdsToAllScreenHeight();
     }
 
@@ -958,16 +967,16 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         if (getActivity() == null) return;
         // The native ad load is posted to the main looper. The default ad load runs on the calling
         // thread.
-        if (!useDefaultAd && !AdsPolicy.preferDefaultAd()) {
+        if (!useDefaultAd && AdsPolicy.shouldShowAdsRandomly()) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (getActivity() == null) return;
-                    AdManager.loadNativeAd(getActivity(), new AdManager.NativeAdListener() {});
+                    AdManager.showAd(getActivity(), new AdManager.AdListener2() {});
                 }
             });
         } else {
-            AdManager.loadDefaultAd(getActivity(), new AdManager.DefaultAdListener() {});
+            AdManager.refreshAd(getActivity(), new AdManager.AdListener2() {});
         }
     }
 
@@ -1221,7 +1230,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
      * activity was gone, does not block a new one.
      */
     private void startInitTask(final InitCallback callback) {
-        if (UiHelper.isAdSdkReady()) {
+        if (UiHelper.isWebViewWarmedUp()) {
             callback.onResult(true);
         } else if (initTask == null || initTask.getStatus() == PriorityAsyncTask.Status2.FINISHED) {
             initTask = new WebViewInitTask(callback);

@@ -24,6 +24,7 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.snackbar.Snackbar;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.AnalyticsTracker;
+import com.velvatra.ezfiles.StorageAnalysis;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.StorageVolumes;
 import com.velvatra.ezfiles.UsbStorageManager;
@@ -124,7 +125,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
          * Both texts and totalSpace come from usedSize, and itemCount from fileCount.
          */
         void bindDeviceInfo(Context context, FileStats device){
-            this.itemCount = device.fileCount;
+            this.itemCount = (int) device.fileCount;
             this.totalSpace = device.usedSize;
             this.sizeText = FileUtils.formatSizeMedium(context, this.totalSpace);
             this.detailText = FileUtils.formatSizeShort(context, device.usedSize);
@@ -786,5 +787,21 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
      */
     public void openLocation(StorageVolume2 volume, String openLocationFrom) {
         ((MainESFileActivity) getActivity()).openLocationFrom(volume, openLocationFrom);
+    }
+
+    /**
+     * Opens the storage analysis of a volume; null (the home menu) gives the analysis of main
+     * storage, as StorageAnalysis.locationToKey maps it.
+     */
+    protected void startAnalysis(StorageVolume2 volume, String via) {
+        openLocation(StorageAnalysis.toStorageAnalysisKey(volume), via);
+    }
+
+    /**
+     * The home screen is shown again (back from a location): its figures are loaded again
+     * without the progress bar, since files may have changed meanwhile.
+     */
+    protected void onShown() {
+        reloadStorages(false);
     }
 }

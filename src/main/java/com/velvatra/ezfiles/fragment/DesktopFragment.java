@@ -58,6 +58,7 @@ import com.velvatra.ezfiles.user.AdsPolicy;
 import com.velvatra.ezfiles.user.AppPrefs;
 import com.velvatra.ezfiles.user.RemoteConfig;
 import com.velvatra.ezfiles.user.UserSettings;
+import com.velvatra.ezfiles.user.UserTrialState;
 import com.velvatra.ezfiles.user.ViewPrefs;
 import com.velvatra.ezfiles.util.AndroidUtils;
 import com.velvatra.ezfiles.util.LocalBroadcastHelper;
@@ -129,7 +130,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                 R.style.f7));
         populateContextMenu(menu, location);
         if (menu.hasVisibleItems()) {
-            menu.show(anchor, anchor.getWidth() /2,
+            menu.showPopup(anchor, anchor.getWidth() /2,
                     -1 * anchor.getHeight() /2);
         } else {
             return false;
@@ -176,10 +177,10 @@ public class DesktopFragment extends BaseFileFragment2 implements
         pendingLoaderIds.add(id);
         // Id 10000 loads the new files entry
         if (id == 10000) {
-            return new ItemsLoader(getActivity(),
+            return new DesktopInfoLoader(getActivity(),
                     storageModel, StorageVolume2.getOrCreate(StorageLocation.NEW_FILES, 0));
         } else {
-            return new ItemsLoader(getActivity(),
+            return new DesktopInfoLoader(getActivity(),
                     storageModel, storageModel.getLocation(id));
         }
     }
@@ -191,21 +192,21 @@ public class DesktopFragment extends BaseFileFragment2 implements
         // it.
         pendingLoaderIds.remove(loader.getId());
         if (pendingLoaderIds.size() == 0 && !isLoadingStorage) {
-            setProgressVisible(false);
+            setLoaded(false);
             setLoadingState(false);
             onDesktopInfoLoaded();
         }
-        ItemsLoader itemsLoader = (ItemsLoader) loader;
+        DesktopInfoLoader itemsLoader = (DesktopInfoLoader) loader;
         // Results are stored for every loader, including those that finish after progress was
         // hidden.
-        storageModel.setInfo(itemsLoader.getLocation(), itemsLoader.getCount(), itemsLoader.getSize(),
-                itemsLoader.getRatio(), itemsLoader.getSizeText(), itemsLoader.getUnitText());
+        storageModel.updateLocationInfo(itemsLoader.getLocation(), itemsLoader.getItemCount(), itemsLoader.getTotalSpace(),
+                itemsLoader.getUsedPercent(), itemsLoader.getSizeText(), itemsLoader.getDetailText());
         notifyAdapters();
-        if (itemsLoader.getType() == StorageLocation.MAINSTORAGE || itemsLoader.getType() == StorageLocation.SDCARD) {
-            if (itemsLoader.isUnchanged()) {
+        if (itemsLoader.getCategory() == StorageLocation.MAINSTORAGE || itemsLoader.getCategory() == StorageLocation.SDCARD) {
+            if (itemsLoader.isLowSpace()) {
                 if (isAdded() && !isHidden()) {
-                    if (itemsLoader.getType() != StorageLocation.SDCARD || !mainStorageLoaded) {
-                        if (itemsLoader.getType() == StorageLocation.MAINSTORAGE) {
+                    if (itemsLoader.getCategory() != StorageLocation.SDCARD || !mainStorageLoaded) {
+                        if (itemsLoader.getCategory() == StorageLocation.MAINSTORAGE) {
                             mainStorageLoaded = true;
                         }
                     }
@@ -215,16 +216,16 @@ public class DesktopFragment extends BaseFileFragment2 implements
                 // new figures.
                 refreshCarousel();
             }
-        } else if (itemsLoader.getType() == StorageLocation.RECYCLE_BIN_CARD) {
+        } else if (itemsLoader.getCategory() == StorageLocation.RECYCLE_BIN_CARD) {
             if (isAdded() && !isHidden()) {
-                long clearTime = LocalManager.getInstance().getLastCleanTime();
+                long clearTime = LocalManager.getInstance().getRecycleSizeDelta();
                 // The size suggestion takes precedence, so at most one recycle-bin card is shown
                 // per load.
-                if (StorageVolumes.shouldSuggestEmptying(itemsLoader.getSize(),
-                        itemsLoader.getTimestamp())) {
-                    showRecycleBinSizeCard(itemsLoader.getSize());
-                } else if (StorageVolumes.shouldRemindCleanup(clearTime)) {
-                    showRecycleBinCleanCard(clearTime);
+                if (StorageVolumes.isLargeEnough(itemsLoader.getTotalSpace(),
+                        itemsLoader.getUsableSpace2())) {
+                    showRecycleBinFullSnackbar(itemsLoader.getTotalSpace());
+                } else if (StorageVolumes.isLargerThanThreshold(clearTime)) {
+                    showLowSpaceSnackbar(clearTime);
                 }
             }
         }
@@ -342,10 +343,10 @@ public class DesktopFragment extends BaseFileFragment2 implements
     @Override
     public void setSearchVisible(boolean reloadSize) {
         if (reloadSize) {
-            LocalManager.getInstance().refresh();
+            LocalManager.getInstance().refreshAll();
         }
         // Old figures are cleared and shown cleared before the loaders report new ones.
-        storageModel.clearInfo();
+        storageModel.initLocations();
         notifyAdapters();
         for (StorageVolume2 location : StorageVolume2.getAll()) {
             FileListCache.getInstance().invalidateCachedListByPath(location,
@@ -463,7 +464,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                         R.style.f7);
                 ContextMenuPopup popup = new ContextMenuPopup(contextMenu);
                 HistoryEntry entry = networkAdapter.getItem(position);
-                popup.setTitle(entry.getName());
+                popup.setTitleText(entry.getName());
                 StorageVolume2 node = entry.getLocation();
                 StorageLocation type = node.getType();
                 // Add-network entries get no menu. Returning false leaves the long press
@@ -531,7 +532,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                     });
                 }
                 if (popup.hasVisibleItems()) {
-                    popup.show(view, view.getWidth() / 2,
+                    popup.showPopup(view, view.getWidth() / 2,
                             -1 * view.getHeight() / 2);
                 } else {
                     return false;
@@ -560,13 +561,13 @@ public class DesktopFragment extends BaseFileFragment2 implements
             return;
         }
         for (String mountpoint : mountpoints) {
-            StorageVolume2 location = StorageVolume2.fromPath(mountpoint);
+            StorageVolume2 location = StorageVolume2.parse(mountpoint);
             if (location == null) {
                 continue;
             }
-            storageModel.refresh(location);
-            int pos = storageModel.indexOf(location);
-            if (pos >= 0 && storageModel.isEnabled(pos)) {
+            storageModel.resetLocation(location);
+            int pos = storageModel.indexOfLocation(location);
+            if (pos >= 0 && storageModel.isLocationEnabled(pos)) {
                 initOrRestartLoader(pos);
             }
         }
@@ -598,7 +599,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
         if (getActivity() != null && storageModel != null && localAdapter != null) {
             boolean showHidden = ViewPrefs.isShowHidden(getActivity(),
                     StorageLocation.APP, 0, null, false);
-            storageModel.setInfo(StorageVolume2.getOrCreate(StorageLocation.APP, 0),
+            storageModel.updateLocationInfo(StorageVolume2.getOrCreate(StorageLocation.APP, 0),
                     ApkInfoReader.getInstance(getActivity()).getAppCount(showHidden),
                     0, 0, null, null);
             localAdapter.notifyDataSetChanged();
@@ -657,8 +658,8 @@ public class DesktopFragment extends BaseFileFragment2 implements
         });
 
         setHasOptionsMenu(true);
-        if (!UserSettings.isSupported() || shouldShowCards()) {
-            showCards();
+        if (!UserSettings.isSupported() || areAdsEnabled()) {
+            requestStoragePermission();
         }
         setupTabPager(tabViewPager);
         setupCarousel();
@@ -747,7 +748,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                         .equals(intent.getAction())) {
                     // Ads are updated only when the license status change leaves the app
                     // unlicensed.
-                    if (!AdsPolicy.isLicensed()) {
+                    if (!UserTrialState.isTrialActive()) {
                         checkAdRefresh();
                     }
                 } else if ("local.intent.action.FILE_SIZE_UNIT_CHANGED"
@@ -765,7 +766,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
         intentFilter.addAction("local.intent.action.USB_DETECTING_ENDED");
         intentFilter.addAction("local.intent.action.FILE_SIZE_UNIT_CHANGED");
         LocalBroadcastHelper.getInstance().register(intentFilter, storageReceiver);
-        AppInitializer.getInstance().register(this);
+        AppInitializer.getInstance().addListener(this);
     }
 
     @Override
@@ -776,7 +777,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
             LocalBroadcastHelper.getInstance().unregister(storageReceiver);
             storageReceiver = null;
         }
-        AppInitializer.getInstance().unregister(this);
+        AppInitializer.getInstance().removeListener(this);
     }
 
     @Override
@@ -791,12 +792,12 @@ public class DesktopFragment extends BaseFileFragment2 implements
         // The id set is cleared before any loader starts. initOrRestartLoader always goes through
         // onCreateLoader, which records each started id, so only this pass's loaders are counted.
         pendingLoaderIds.clear();
-        setProgressVisible(true);
+        setLoaded(true);
         setLoadingState(forceReload);
-        storageModel.reset();
-        int total = storageModel.getCount();
+        storageModel.updateEnabledStates();
+        int total = storageModel.getLocationCount();
         for (int i = 0; i < total; i++) {
-            if (storageModel.isEnabled(i)) {
+            if (storageModel.isLocationEnabled(i)) {
                 initOrRestartLoader(i);
             }
         }
@@ -823,11 +824,11 @@ public class DesktopFragment extends BaseFileFragment2 implements
                                     StorageLocation type = location.getType();
                                     if (StorageLocation.isArchiveType(type)) {
                                         HiddenPathConfig.Entry fileSize = map.get(type);
-                                        String formatedSize = FileUtils.formatSizeNumber(context, fileSize.size);
-                                        String formatedCount = FileUtils.formatSizeUnit(context, fileSize.size);
-                                        storageModel.setInfo(location, fileSize.count,
+                                        String formatedSize = FileUtils.formatSizeMedium(context, fileSize.size);
+                                        String formatedCount = FileUtils.formatSizeShort(context, fileSize.size);
+                                        storageModel.updateLocationInfo(location, fileSize.count,
                                                 fileSize.size, 0, formatedSize, formatedCount);
-                                        storageModel.setRecentInfo(type, fileSize.recentCount, fileSize.recentSize);
+                                        storageModel.putLibraryBase(type, fileSize.libraryTotal, fileSize.libraryUsed);
                                     }
                                 }
                                 // The 10000 id is added to pendingLoaderIds as soon as this loader
@@ -839,7 +840,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                                 libraryAdapter.notifyDataSetChanged();
                             }
                             if (pendingLoaderIds.size() == 0) {
-                                setProgressVisible(false);
+                                setLoaded(false);
                                 setLoadingState(false);
                                 onDesktopInfoLoaded();
                             }
@@ -1069,7 +1070,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                                 builder.send();
                                 return false;
                             }
-                            popup.setTitle(bookmark.getDisplayName());
+                            popup.setTitleText(bookmark.getDisplayName());
                             popup.findItem(R.id.menu_remove).setOnMenuItemClickListener(
                                     new MenuItem.OnMenuItemClickListener() {
                                         @Override
@@ -1086,7 +1087,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                                         }
                                     });
                             if (popup.hasVisibleItems()) {
-                                popup.show(view, view.getWidth() / 2,
+                                popup.showPopup(view, view.getWidth() / 2,
                                         -1 * view.getHeight() / 2);
                             } else {
                                 return false;
@@ -1119,17 +1120,17 @@ public class DesktopFragment extends BaseFileFragment2 implements
         public void refreshPages() {
             pages.clear();
             pages.add(CarouselSection.MAINSTORAGE);
-            if (LocalManager.getInstance().hasSdCard()) {
+            if (LocalManager.getInstance().isSdcardRecycleAvailable()) {
                 pages.add(CarouselSection.SDCARD);
             }
             if (bookmarkManager != null && bookmarkManager.getVisitedBookmarks().size() > 0) {
                 pages.add(CarouselSection.LASTVISITED);
             }
             if (mainStorageView != null) {
-                mainStorageView.update();
+                mainStorageView.refresh();
             }
             if (sdCardView != null) {
-                sdCardView.update();
+                sdCardView.refresh();
             }
         }
     }

@@ -201,7 +201,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                 if (contextMenuPopup.hasVisibleItems()) {
                     // The popup is anchored at the horizontal centre, half the item's height above
                     // it. For example, a 200x120 item gives (100, -60), using integer division.
-                    contextMenuPopup.showAt(itemView, itemView.getWidth() / 2, (itemView.getHeight() * (-1)) / 2);
+                    contextMenuPopup.showPopup(itemView, itemView.getWidth() / 2, (itemView.getHeight() * (-1)) / 2);
                     return true;
                 }
                 return false;
@@ -231,24 +231,24 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         // unless the hidden-path scan is still running.
         this.pendingLoaders.remove(Integer.valueOf(loader.getId()));
         if (this.pendingLoaders.size() == 0 && !this.loading) {
-            setBusy(false);
+            setLoaded(false);
             showProgress(false);
             onDesktopInfoLoaded();
         }
-        FileListLoader fileListLoader = (FileListLoader) loader;
-        this.dataSet.updateLocationInfo(fileListLoader.getItem(), fileListLoader.getTotal(), fileListLoader.getSize(), fileListLoader.getUsage(), fileListLoader.getPercent(), fileListLoader.getLabel());
+        DesktopInfoLoader fileListLoader = (DesktopInfoLoader) loader;
+        this.dataSet.updateLocationInfo(fileListLoader.getLocation(), fileListLoader.getItemCount(), fileListLoader.getTotalSpace(), fileListLoader.getUsedPercent(), fileListLoader.getSizeText(), fileListLoader.getDetailText());
         this.adapter.notifyDataSetChanged();
         // A cached main storage or SD card result may update the storage label. A recycle bin
         // result may show a warning. Every other location stops after the data update.
-        if ((fileListLoader.getLocation() != StorageLocation.MAINSTORAGE && fileListLoader.getLocation() != StorageLocation.SDCARD) || !fileListLoader.isCached()) {
-            if (fileListLoader.getLocation() != StorageLocation.RECYCLE_BIN_CARD || !isAdded() || isHidden()) {
+        if ((fileListLoader.getCategory() != StorageLocation.MAINSTORAGE && fileListLoader.getCategory() != StorageLocation.SDCARD) || !fileListLoader.isLowSpace()) {
+            if (fileListLoader.getCategory() != StorageLocation.RECYCLE_BIN_CARD || !isAdded() || isHidden()) {
                 return;
             }
             long recycleDelta = LocalManager.getInstance().getRecycleSizeDelta();
             // The size warning takes precedence, and the free-space warning is checked only when
             // it does not apply.
-            if (StorageVolumes.isLargeEnough(fileListLoader.getSize(), fileListLoader.getTotalSize())) {
-                showSizeWarning(fileListLoader.getSize());
+            if (StorageVolumes.isLargeEnough(fileListLoader.getTotalSpace(), fileListLoader.getUsableSpace2())) {
+                showRecycleBinFullSnackbar(fileListLoader.getTotalSpace());
                 return;
             } else {
                 if (StorageVolumes.isLargerThanThreshold(recycleDelta)) {
@@ -264,14 +264,14 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         boolean showLabel = false;
         // The SD card label is skipped once main storage has been shown since the last reload.
         // Main storage always updates the label and sets the flag.
-        if (fileListLoader.getLocation() != StorageLocation.SDCARD || !this.mainStorageShown) {
-            if (fileListLoader.getLocation() == StorageLocation.MAINSTORAGE) {
+        if (fileListLoader.getCategory() != StorageLocation.SDCARD || !this.mainStorageShown) {
+            if (fileListLoader.getCategory() == StorageLocation.MAINSTORAGE) {
                 this.mainStorageShown = true;
             }
             showLabel = true;
         }
         if (showLabel) {
-            updateStorageLabel(fileListLoader.getItem(), fileListLoader.getUsage());
+            showDiskFullSnackbar(fileListLoader.getLocation(), fileListLoader.getUsedPercent());
         }
     }
 
@@ -282,9 +282,9 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         this.pendingLoaders.add(Integer.valueOf(id));
         // Id 10000 is the loader for the "new files" entry.
         if (id != 10000) {
-            return new FileListLoader(getActivity(), this.dataSet, this.dataSet.getLocation(id));
+            return new DesktopInfoLoader(getActivity(), this.dataSet, this.dataSet.getLocation(id));
         }
-        return new FileListLoader(getActivity(), this.dataSet, StorageVolume2.getOrCreate(StorageLocation.NEW_FILES, 0));
+        return new DesktopInfoLoader(getActivity(), this.dataSet, StorageVolume2.getOrCreate(StorageLocation.NEW_FILES, 0));
     }
 
     @Override
@@ -340,7 +340,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                     return;
                 }
                 if ("local.intent.action.LICENSE_STATUS_CHANGED".equals(intent.getAction())) {
-                    if (!AdsPolicy.isLicensed()) {
+                    if (!UserTrialState.isTrialActive()) {
                         FileGridFragment.this.removeAdView();
                         return;
                     }
@@ -425,7 +425,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         // Pending ids are cleared before loaders start, so ids from an earlier reload cannot hold
         // the busy state.
         this.pendingLoaders.clear();
-        setBusy(true);
+        setLoaded(true);
         showProgress(showProgressBar);
         this.dataSet.updateEnabledStates();
         int locationCount = this.dataSet.getLocationCount();
@@ -469,7 +469,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
                         FileGridFragment.this.adapter.notifyDataSetChanged();
                     }
                     if (FileGridFragment.this.pendingLoaders.size() == 0) {
-                        FileGridFragment.this.setBusy(false);
+                        FileGridFragment.this.setLoaded(false);
                         FileGridFragment.this.showProgress(false);
                         FileGridFragment.this.onDesktopInfoLoaded();
                     }
@@ -495,7 +495,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
         if (hidden) {
             return;
         }
-        hideAds();
+        onShown();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class FileGridFragment extends BaseFileFragment2 implements LoaderManager
             AnalyticsTracker.EventBuilder eventBuilderCreateEvent3 = AnalyticsTracker.getInstance().createEvent("menu_desktop", "analyze");
             eventBuilderCreateEvent3.putString("by", "desktop_menu");
             eventBuilderCreateEvent3.send();
-            openAnalysis(null, "desktop_menu");
+            startAnalysis(null, "desktop_menu");
         }
         return super.onOptionsItemSelected(menuItem);
     }

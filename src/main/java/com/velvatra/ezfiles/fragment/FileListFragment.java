@@ -60,6 +60,7 @@ import com.velvatra.ezfiles.bookmark.HistoryManager;
 import com.velvatra.ezfiles.cache.ThumbnailLoader;
 import com.velvatra.ezfiles.cache2.ActionRecord;
 import com.velvatra.ezfiles.cache2.FileListCache;
+import com.velvatra.ezfiles.cache2.HistoryEntry;
 import com.velvatra.ezfiles.data.SharedFile;
 import com.velvatra.ezfiles.dialog.ChoosePathDialog;
 import com.velvatra.ezfiles.dialog.CompressNameDialog;
@@ -75,7 +76,7 @@ import com.velvatra.ezfiles.exception.ExpiredTimeoutException;
 import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.exception.PermissionDeniedException;
 import com.velvatra.ezfiles.exception.StorageException;
-import com.velvatra.ezfiles.filesystem.DefaultFolders;
+import com.velvatra.ezfiles.filesystem.FolderIcons;
 import com.velvatra.ezfiles.filesystem.FolderItem;
 import com.velvatra.ezfiles.filesystem.DocumentFileSystem;
 import com.velvatra.ezfiles.filesystem.FileCategory2;
@@ -96,7 +97,7 @@ import com.velvatra.ezfiles.filesystem.OpenAsType;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.filesystem.FileEntry;
 import com.velvatra.ezfiles.filesystem.SortOrder;
-import com.velvatra.ezfiles.filesystem.WebLinkFile;
+import com.velvatra.ezfiles.filesystem.GoogleDriveFile;
 import com.velvatra.ezfiles.listener.ConnectionListener;
 import com.velvatra.ezfiles.listener.ItemClickListener;
 import com.velvatra.ezfiles.listener.ViewClickListener;
@@ -126,7 +127,7 @@ import com.velvatra.ezfiles.util.PriorityAsyncTask;
 import com.velvatra.ezfiles.util.UiHelper;
 import com.velvatra.ezfiles.viewer.PendingUriHolder;
 import com.velvatra.ezfiles.widget.BottomMenu;
-import com.velvatra.ezfiles.widget.FileListAdapter;
+import com.velvatra.ezfiles.widget.FileListAdapter2;
 import com.velvatra.ezfiles.widget.ListSelectionUtils;
 import com.velvatra.ezfiles.widget.PathBar;
 import com.velvatra.ezfiles.widget.SelectionBottomBar;
@@ -187,9 +188,9 @@ public abstract class FileListFragment extends BaseFileFragment
     private EditText searchEdit;
     private BottomMenu bottomMenu;
     private PopupMenu popupMenu;
-    protected FileListAdapter currentAdapter;
-    protected FileListAdapter listAdapter;
-    protected FileListAdapter gridAdapter;
+    protected FileListAdapter2 currentAdapter;
+    protected FileListAdapter2 listAdapter;
+    protected FileListAdapter2 gridAdapter;
     private HistoryManager bookmarkManager;
     private ThumbnailLoader thumbnailManager;
     private FileSession operator;
@@ -345,7 +346,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     FileListFragment fragment = FileListFragment.this;
                     fragment.updateMultiSelectMenu(fragment.getSelectedItems(false));
                 }
-                FileListFragment.this.bottomMenu.refresh();
+                FileListFragment.this.bottomMenu.updateMoreVisibility();
                 // Always returns false; the item state is changed on the bottom menu, not on the
                 // action mode menu.
                 return false;
@@ -485,10 +486,10 @@ public abstract class FileListFragment extends BaseFileFragment
                 FileListFragment.this.activateItem(item);
                 // First-level folders of local storage that are not in DefaultFolders are logged
                 // in analytics under their name.
-                if (item.isDirectory() && FileUtils.getDepth(item) == 0
+                if (item.isDirectory() && FileUtils.getPathDepth(item) == 0
                         && StorageLocation.isLocalStorage(FileListFragment.this.getFileLocation())) {
                     String name = PathUtils.getFileName(item.getPath());
-                    if (!DefaultFolders.contains(name)) {
+                    if (!FolderIcons.isKnownFolder(name)) {
                         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance()
                                 .createEvent("general", "first_dir");
                         event.putString("info", name);
@@ -562,17 +563,17 @@ public abstract class FileListFragment extends BaseFileFragment
      * without a rescan. Thumbnail loads and type-ahead state refer to old positions and are reset.
      */
     private void setItems(List<FileItem> list) {
-        FileListAdapter listAdapter = this.listAdapter;
+        FileListAdapter2 listAdapter = this.listAdapter;
         if (listAdapter != null) {
             listAdapter.clear();
             this.listAdapter.addAll(list);
         }
-        FileListAdapter gridAdapter = this.gridAdapter;
+        FileListAdapter2 gridAdapter = this.gridAdapter;
         if (gridAdapter != null) {
             gridAdapter.clear();
             this.gridAdapter.addAll(list);
         }
-        thumbnailManager.cancelAll();
+        thumbnailManager.cancelPendingLoads();
         resetTypeAhead();
         notifyAdapters();
     }
@@ -615,7 +616,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 openMusic(file);
             } else if (AppPrefs.isInternalTextEditor(getAppContext())
                     && (FileTypes.isPlainText(file) && type == null || type == OpenAsType.TEXT)) {
-                intent = IntentLauncher.createDocumentTextIntent(getAppContext(), file);
+                intent = IntentLauncher.createTextEditorIntent(getAppContext(), file);
                 chooser = false;
                 requestCode = 1002;
             } else {
@@ -637,7 +638,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (isAdded() && !isRemoving()) {
             String mimeType = file.getMimeType();
             setOpenFile(file, 0L);
-            if (IntentLauncher.hasHandler(getAppContext(), file, mimeType)) {
+            if (IntentLauncher.canBeViewed(getAppContext(), file, mimeType)) {
                 openWithIntent(file, file, mimeType, mimeType, true, true);
             } else {
                 showOpenAsDialog(file, true);
@@ -661,8 +662,8 @@ public abstract class FileListFragment extends BaseFileFragment
         clearOpenState();
         setOpenFile(file, 0L);
         Intent intent = createDefaultIntent(file);
-        WebLinkFile link;
-        if (file instanceof WebLinkFile && (link = (WebLinkFile) file).isWebLink()) {
+        GoogleDriveFile link;
+        if (file instanceof GoogleDriveFile && (link = (GoogleDriveFile) file).isGoogleAppsFile()) {
             openWebLink(link);
         } else if (intent != null) {
             if (FileUtils.isLocalFile(file)) {
@@ -737,7 +738,7 @@ public abstract class FileListFragment extends BaseFileFragment
     /**
      * A link without a URL shows an error toast instead of launching.
      */
-    private void openWebLink(WebLinkFile link) {
+    private void openWebLink(GoogleDriveFile link) {
         String url = link.getUrl();
         if (url == null) {
             Toast.makeText(getActivity(), R.string.go, 1).show();
@@ -856,7 +857,7 @@ public abstract class FileListFragment extends BaseFileFragment
             String result;
             // openFileRequested records whether the launch worked. A failed launch also drops the
             // tracked open file.
-            if (openFileRequested = IntentLauncher.launch(this, intent, requestCode, chooser)) {
+            if (openFileRequested = IntentLauncher.startFragmentWithChooser(this, intent, requestCode, chooser)) {
                 result = "success";
             } else {
                 clearOpenState();
@@ -988,7 +989,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     String title = type != null ? type.getMimeType() : mimeType;
                     // Editable files from network locations get the observer service, which can
                     // later send check_file_update for them.
-                    if (StorageLocation.isNetwork(file.getLocation()) && FileTypes.isEditable(file)) {
+                    if (StorageLocation.isNetwork(file.getLocation()) && FileTypes.isDocumentFile(file)) {
                         Intent observer = new Intent(getContext(), FileObserverESFileService.class);
                         observer.putExtra("location", file.getLocation());
                         observer.putExtra("location_key", file.getLocationKey());
@@ -1023,7 +1024,7 @@ public abstract class FileListFragment extends BaseFileFragment
             String mimeType = file.getMimeType();
             File local = file.toFile();
             setOpenFile(file, local.lastModified());
-            if (IntentLauncher.hasHandler(getAppContext(), file, mimeType)) {
+            if (IntentLauncher.canBeViewed(getAppContext(), file, mimeType)) {
                 openFileWithIntent(local, mimeType, mimeType, true, true);
             } else {
                 showOpenAsDialog(file, true);
@@ -1177,31 +1178,31 @@ public abstract class FileListFragment extends BaseFileFragment
         if (getFileLocation() == StorageLocation.APP_CACHES) {
             currentAbsListView = listView;
             currentSwipeLayout = listSwipeLayout;
-            (currentAdapter = listAdapter).setViewType(20);
+            (currentAdapter = listAdapter).setViewMode(20);
         } else if (viewType == 0) {
             currentAbsListView = listView;
             currentSwipeLayout = listSwipeLayout;
-            (currentAdapter = listAdapter).setViewType(0);
+            (currentAdapter = listAdapter).setViewMode(0);
         } else if (viewType == 1) {
             currentAbsListView = listView;
             currentSwipeLayout = listSwipeLayout;
-            (currentAdapter = listAdapter).setViewType(1);
+            (currentAdapter = listAdapter).setViewMode(1);
         } else if (viewType == 10) {
             currentAbsListView = listView;
             currentSwipeLayout = listSwipeLayout;
-            (currentAdapter = listAdapter).setViewType(10);
+            (currentAdapter = listAdapter).setViewMode(10);
         } else if (viewType == 2) {
             currentAbsListView = gridView;
             currentSwipeLayout = gridSwipeLayout;
-            (currentAdapter = gridAdapter).setViewType(2);
+            (currentAdapter = gridAdapter).setViewMode(2);
         } else if (viewType == 12) {
             currentAbsListView = gridView;
             currentSwipeLayout = gridSwipeLayout;
-            (currentAdapter = gridAdapter).setViewType(12);
+            (currentAdapter = gridAdapter).setViewMode(12);
         } else if (viewType == 16) {
             currentAbsListView = gridView;
             currentSwipeLayout = gridSwipeLayout;
-            (currentAdapter = gridAdapter).setViewType(16);
+            (currentAdapter = gridAdapter).setViewMode(16);
         }
         currentSwipeLayout.setVisibility(0);
         currentAbsListView.setAdapter(currentAdapter);
@@ -1268,7 +1269,7 @@ public abstract class FileListFragment extends BaseFileFragment
      */
     private Uri[] getVideoUris() {
         int port = ServiceLocator.getInstance(getContext()).getPort();
-        ArrayList<FileItem> items = currentAdapter.getItems();
+        ArrayList<FileItem> items = currentAdapter.copyItems();
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             FileItem item = items.get(i);
@@ -1375,7 +1376,7 @@ public abstract class FileListFragment extends BaseFileFragment
     private PendingUriHolder.UriPair createUriPair(int port, FileItem item) {
         Uri current = FileUtils.isLocalFile(item) ? FileIntents.getItemUri(item)
                 : HttpESFileServerService.buildUri(port, item);
-        FileItem nextItem = currentAdapter.getNextItem(item);
+        FileItem nextItem = currentAdapter.findMatchingItem(item);
         Uri next = nextItem != null
                 ? FileUtils.isLocalFile(nextItem) ? FileIntents.getItemUri(nextItem)
                 : HttpESFileServerService.buildUri(port, nextItem) : null;
@@ -1408,7 +1409,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         // Typing the same single character again cycles through matches
         if (typedPrefix.length() == 1 && typedPrefix.charAt(0) == typed && selectedItemPosition >= 0) {
-            found = currentAdapter.findPosition(selectedItemPosition + 1, String.valueOf(typed));
+            found = currentAdapter.findPositionByName(selectedItemPosition + 1, String.valueOf(typed));
             if (found >= 0) {
                 typedPrefix.setLength(0);
             }
@@ -1424,13 +1425,13 @@ public abstract class FileListFragment extends BaseFileFragment
                 selectedItemPosition = 0;
             }
             StringBuilder prefix = builder.append(typedPrefix).append(typed);
-            found = currentAdapter.findPosition(selectedItemPosition, prefix.toString());
+            found = currentAdapter.findPositionByName(selectedItemPosition, prefix.toString());
             // If the longer prefix finds nothing and more than 1500 ms passed since the last key,
             // the new character alone is searched from the top. Example: typing a, pausing 2 s,
             // then b finds the first item matching b instead of failing on ab.
             if (found < 0 && typedPrefix.length() != 0 && lastTypeTime < currentTimeMillis - 1500L) {
                 typedPrefix.setLength(0);
-                found = currentAdapter.findPosition(0, String.valueOf(typed));
+                found = currentAdapter.findPositionByName(0, String.valueOf(typed));
             }
         }
         lastTypeTime = System.currentTimeMillis();
@@ -1570,13 +1571,13 @@ public abstract class FileListFragment extends BaseFileFragment
         refreshBottomBar(true);
         if (isActionModeActive()) {
             bottomMenu.setVisibility(0);
-            bottomMenu.show();
+            bottomMenu.animateIn();
             currentAbsListView.post(new Runnable() {
                 @Override
                 public void run() {
                     if (FileListFragment.this.isActionModeActive()) {
                         int left = FileListFragment.this.findActionBarViewId();
-                        int right = FileListFragment.this.bottomMenu.getFirstFocusId();
+                        int right = FileListFragment.this.bottomMenu.getFirstItemId();
                         // Negative ids are turned into -1.
                         if (left < 0) {
                             left = -1;
@@ -1616,7 +1617,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
         boolean local = FileUtils.isLocalFile(file);
         int port = ServiceLocator.getInstance(getContext()).getPort();
-        ArrayList<FileItem> items = currentAdapter.getItems();
+        ArrayList<FileItem> items = currentAdapter.copyItems();
         ArrayList<PendingUriHolder.UriPair> pendingFiles = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             FileItem item = items.get(i);
@@ -1780,15 +1781,15 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private void clearItems() {
-        FileListAdapter listAdapter = this.listAdapter;
+        FileListAdapter2 listAdapter = this.listAdapter;
         if (listAdapter != null) {
             listAdapter.clear();
         }
-        FileListAdapter gridAdapter = this.gridAdapter;
+        FileListAdapter2 gridAdapter = this.gridAdapter;
         if (gridAdapter != null) {
             gridAdapter.clear();
         }
-        thumbnailManager.cancelAll();
+        thumbnailManager.cancelPendingLoads();
         resetTypeAhead();
         notifyAdapters();
     }
@@ -1828,14 +1829,14 @@ public abstract class FileListFragment extends BaseFileFragment
         if ("application/octet-stream".equals(mimeType) && !FileUtils.hasViewerApp(context, file)) {
             return true;
         }
-        if (IntentLauncher.hasHandler(context, file, mimeType)) {
+        if (IntentLauncher.canBeViewed(context, file, mimeType)) {
             return false;
         }
         // When the declared type has no handler, the type guessed from the file is tried as well.
         if (!guessed) {
             String guessedType = FileUtils.resolveMime(file, "application/octet-stream");
             if (mimeType != null && !mimeType.equals(guessedType)
-                    && IntentLauncher.hasHandler(context, file, guessedType)) {
+                    && IntentLauncher.canBeViewed(context, file, guessedType)) {
                 return false;
             }
         }
@@ -1859,7 +1860,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     // A name that collides with another item in the list rejects the whole batch,
                     // unless PathUtils.isSameName matches it to the old name.
                     if (FileListFragment.this.currentPath != null
-                            && FileListFragment.this.currentAdapter.containsPath(newPath)
+                            && FileListFragment.this.currentAdapter.containsName(newName)
                             && !PathUtils.isSameIgnoreCase(currentName, newName)) {
                         return false;
                     }
@@ -1870,6 +1871,51 @@ public abstract class FileListFragment extends BaseFileFragment
             }
         });
         showDialog(dialog, "rename", true);
+    }
+
+    /**
+     * Long press on a folder of the path bar: a popup to bookmark that folder or, where shortcuts
+     * are supported, to pin it to the home screen.
+     */
+    private void showPathMenu(final String path) {
+        if (getActivity() == null || TextUtils.isEmpty(path)) {
+            return;
+        }
+        PopupMenu menu = new PopupMenu(getActivity(), pathBar);
+        if (supportsBookmark()) {
+            menu.getMenu().add(0, R.id.menu_bookmark, 0, R.string.menu_bookmark);
+        }
+        if (supportsShortcut()) {
+            menu.getMenu().add(0, R.id.menu_shortcut, 1, R.string.menu_shortcut);
+        }
+        if (!menu.getMenu().hasVisibleItems()) {
+            return;
+        }
+        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (getActivity() == null) {
+                    return false;
+                }
+                String name = PathUtils.getFileName(path);
+                if (TextUtils.isEmpty(name)) {
+                    name = getFolderInfo().getDisplayName(getActivity());
+                }
+                if (item.getItemId() == R.id.menu_bookmark) {
+                    Bookmark bookmark = Bookmark.create(name, getFolderInfo(), path, path, true);
+                    if (BookmarkStore.saveBookmark(getActivity(), bookmark, false)) {
+                        Toast.makeText(getActivity(), R.string.o1, 0).show();
+                    }
+                    return true;
+                } else if (item.getItemId() == R.id.menu_shortcut) {
+                    createFolderShortcut(getFolderInfo(), new HistoryEntry(getFileLocation(), getLocationType(), name, path,
+                            null, System.currentTimeMillis()), false);
+                    return true;
+                }
+                return false;
+            }
+        });
+        menu.show();
     }
 
     private void resetTypeAhead() {
@@ -1892,7 +1938,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     return true;
                 }
                 if (FileListFragment.this.currentPath != null
-                        && FileListFragment.this.currentAdapter.containsPath(newPath)
+                        && FileListFragment.this.currentAdapter.containsName(newName)
                         && !PathUtils.isSameIgnoreCase(currentName, newName)) {
                     return false;
                 }
@@ -2004,7 +2050,7 @@ public abstract class FileListFragment extends BaseFileFragment
         List<FileItem> items;
         String path;
         if (loaded) {
-            items = currentAdapter.getFileItems();
+            items = currentAdapter.getDisplayableItems();
             int position = 0;
             for (; index < items.size(); index++) {
                 FileItem item = items.get(index);
@@ -2120,7 +2166,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     private void updateParentLocation() {
-        if (getExtraInfo() == null || getExtraInfo().showParent) {
+        if (getExtraInfo() == null || getExtraInfo().pinned) {
             pathBar.setParentLocation(parentLocation);
         }
     }
@@ -2134,7 +2180,7 @@ public abstract class FileListFragment extends BaseFileFragment
         isLoaded = false;
         reloadPath(targetPos, targetOffset);
         refreshBottomBar(false);
-        onDirectoryChanged();
+        refreshPlayer();
         clearOpenState();
     }
 
@@ -2222,7 +2268,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     }
                 };
                 // State 2 is passed to the adapter as flinging; every other state clears it.
-                FileListFragment.this.listAdapter.setFlinging(scrollState == 2);
+                FileListFragment.this.listAdapter.setPaused(scrollState == 2);
                 if (scrollState != 0) {
                     int visibleCount = FileListFragment.this.listView.getChildCount();
                     int totalCount = FileListFragment.this.listAdapter.getCount();
@@ -2253,7 +2299,7 @@ public abstract class FileListFragment extends BaseFileFragment
                         }
                     }
                 };
-                FileListFragment.this.gridAdapter.setFlinging(scrollState == 2);
+                FileListFragment.this.gridAdapter.setPaused(scrollState == 2);
                 if (scrollState != 0) {
                     int visibleCount = FileListFragment.this.gridView.getChildCount();
                     int totalCount = FileListFragment.this.gridAdapter.getCount();
@@ -2296,9 +2342,9 @@ public abstract class FileListFragment extends BaseFileFragment
         };
         listView.setOnKeyListener(keyListener);
         gridView.setOnKeyListener(keyListener);
-        FileListAdapter.SelectionListener listener = new FileListAdapter.SelectionListener() {
+        FileListAdapter2.SelectionListener listener = new FileListAdapter2.SelectionListener() {
             @Override
-            public void onToggle(int position) {
+            public void onSelect(int position) {
                 try {
                     // In pick mode outside action mode, toggling a folder row opens the folder
                     // instead of checking it.
@@ -2324,12 +2370,12 @@ public abstract class FileListFragment extends BaseFileFragment
         };
         // Adapters outlive view recreation; only new views are bound to the existing adapters.
         if (listAdapter == null) {
-            listAdapter = new FileListAdapter(getActivity(), emptyList, getOperator(), thumbnailManager, 0, listener,
+            listAdapter = new FileListAdapter2(getActivity(), emptyList, getOperator(), thumbnailManager, 0, listener,
                     showSizes());
         }
         listView.setAdapter(listAdapter);
         if (gridAdapter == null) {
-            gridAdapter = new FileListAdapter(getActivity(), emptyList, getOperator(), thumbnailManager, 2, null, false);
+            gridAdapter = new FileListAdapter2(getActivity(), emptyList, getOperator(), thumbnailManager, 2, null, false);
         }
         gridView.setAdapter(gridAdapter);
         listSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -2352,7 +2398,7 @@ public abstract class FileListFragment extends BaseFileFragment
         });
         setupListeners();
         applyViewType(getViewType());
-        currentAdapter.setItemSize(getSavedItemSize());
+        currentAdapter.setSortMode(getSavedItemSize());
         updateColumns();
         setHasOptionsMenu(true);
         // A restored path forces a reload because isLoaded is cleared. The pending open values are
@@ -2558,7 +2604,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 Preconditions.checkArgument(!TextUtils.isEmpty(name));
                 if (FileListFragment.this.currentPath != null) {
                     String newPath = PathUtils.joinPath(builder.getParentPath(), name);
-                    if (FileListFragment.this.currentAdapter.containsPath(newPath)) {
+                    if (FileListFragment.this.currentAdapter.containsName(name)) {
                         return false;
                     }
                 }
@@ -2728,7 +2774,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (currentPath != null && currentAdapter != null) {
             getFileLocation();
             StorageLocation audioLocation = StorageLocation.AUDIO;
-            ArrayList<FileItem> list = currentAdapter.getItems();
+            ArrayList<FileItem> list = currentAdapter.copyItems();
             boolean playing = playMusic(file, FileUtils.buildLocationUri(getFolderInfo(), currentPath), list, 0);
             AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance().createEvent("command", "file_open");
             event.putString("loc", getFileLocation().getCode());
@@ -2768,7 +2814,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     AssertUtils.failUnreachable();
                 }
             } else {
-                if (FileIntents.hasFileData(data)) {
+                if (FileIntents.isLocalHttpIntent(data)) {
                     String extension = PathUtils.getExtensionLowerCase(data.getData().getPath());
                     if (StorageLocation.isNetwork(getFileLocation()) && FileIntents.isViewIntent(data)
                             && data.getData() != null && data.getData().getPath() != null
@@ -2956,7 +3002,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (thumbnailManager == null) {
             thumbnailManager = new ThumbnailLoader(getAppContext(), getOperator());
         }
-        LocalBroadcastHelper.getInstance().register("check_file_update", fileCheckReceiver);
+        LocalBroadcastHelper.getInstance().registerAction("check_file_update", fileCheckReceiver);
     }
 
     /**
@@ -3462,7 +3508,7 @@ public abstract class FileListFragment extends BaseFileFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        thumbnailManager.cancelAll();
+        thumbnailManager.cancelPendingLoads();
     }
 
     @Override
@@ -3566,8 +3612,8 @@ public abstract class FileListFragment extends BaseFileFragment
                 applyViewType(listViewType);
             }
             int itemSize = getSavedItemSize();
-            if (currentAdapter.getItemSize() != itemSize) {
-                currentAdapter.setItemSize(itemSize);
+            if (currentAdapter.getSortMode() != itemSize) {
+                currentAdapter.setSortMode(itemSize);
                 updateColumns();
             }
             pathBar.setPath(currentPath);
@@ -3779,7 +3825,7 @@ public abstract class FileListFragment extends BaseFileFragment
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         MenuItem settingsItem = menu.findItem(R.id.menu_view_settings);
         if (settingsItem != null && actionBar != null) {
-            settingsItem.setIcon(UiHelper.getViewTypeIcon(actionBar.getThemedContext(), getSavedViewType()));
+            settingsItem.setIcon(UiHelper.getModeIcon(actionBar.getThemedContext(), getSavedViewType()));
         }
     }
 
@@ -3808,7 +3854,7 @@ public abstract class FileListFragment extends BaseFileFragment
             bottomMenu.setItemEnabled(R.id.bottom_menu_rename, true);
             bottomMenu.setItemEnabled(R.id.bottom_menu_delete, true);
         }
-        bottomMenu.setMenu(R.menu.a6);
+        bottomMenu.inflateMenu(R.menu.a6);
         if (FileUtils.containsDirectory(sel)) {
             bottomMenu.setItemVisible(R.id.menu_share, false);
         }
@@ -3921,9 +3967,9 @@ public abstract class FileListFragment extends BaseFileFragment
             bottomMenu.setItemEnabled(R.id.bottom_menu_rename, true);
             bottomMenu.setItemEnabled(R.id.bottom_menu_delete, true);
         }
-        bottomMenu.setMenu(R.menu.a8);
+        bottomMenu.inflateMenu(R.menu.a8);
         if (StorageLocation.isStandardLibrary(getFileLocation())) {
-            if (FileTypes.isCompressed(file)) {
+            if (FileTypes.isCompressedFile(file)) {
                 bottomMenu.setItemVisible(R.id.menu_compress, false);
             } else {
                 bottomMenu.setItemVisible(R.id.menu_compress, true);
@@ -3932,7 +3978,7 @@ public abstract class FileListFragment extends BaseFileFragment
             bottomMenu.setItemVisible(R.id.menu_compress, false);
         }
         if (StorageLocation.isStandardLibrary(getFileLocation())) {
-            if (FileTypes.isExtractable(file)) {
+            if (FileTypes.isArchive(file)) {
                 bottomMenu.setItemVisible(R.id.menu_extract, true);
             } else {
                 bottomMenu.setItemVisible(R.id.menu_extract, false);
@@ -4030,11 +4076,11 @@ public abstract class FileListFragment extends BaseFileFragment
             }
             if (!ViewPrefs.getSortType(getAppContext(), getFileLocation(), getLocationType(), currentPath,
                     isAnalysisMode).equals(sortRule)) {
-                thumbnailManager.clearCache(getFileLocation().getCode());
+                thumbnailManager.removeFromCache(getFileLocation().getCode());
                 FileItem current = this.currentFileInfo;
                 if (current != null && PathUtils.isRoot(current)) {
                     for (int i = 0; i < currentAbsListView.getChildCount(); i++) {
-                        ((FileListAdapter.ViewHolder) currentAbsListView.getChildAt(i).getTag()).refreshThumbnail();
+                        ((FileListAdapter2.ViewHolder) currentAbsListView.getChildAt(i).getTag()).resetKey();
                     }
                 }
             }
@@ -4046,7 +4092,7 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     protected void hideBottomMenu() {
-        bottomMenu.hideMenu();
+        bottomMenu.dismissMenu();
         popupMenu.dismiss();
     }
 
@@ -4165,7 +4211,7 @@ public abstract class FileListFragment extends BaseFileFragment
         checkOpenedFile(false);
         refreshOnResume = false;
         registerMediaCallback();
-        LocalBroadcastHelper.getInstance().register("local.intent.action.ACTION_MEDIA_CONTROLLER_CHANGED",
+        LocalBroadcastHelper.getInstance().registerAction("local.intent.action.ACTION_MEDIA_CONTROLLER_CHANGED",
                 mediaControllerReceiver);
     }
 
@@ -4336,7 +4382,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
 
         @Override
-        protected void onCancelled() {
+        protected void onCancelledCleanup() {
             FileListFragment.this.getOperator().release();
         }
 
@@ -4419,7 +4465,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
 
         @Override
-        protected void onCancelled() {
+        protected void onCancelledCleanup() {
             if (!released) {
                 session.release();
                 released = true;
@@ -4549,8 +4595,8 @@ public abstract class FileListFragment extends BaseFileFragment
                 View childAt = FileListFragment.this.currentAbsListView
                         .getChildAt(position - FileListFragment.this.currentAbsListView.getFirstVisiblePosition());
                 if (childAt != null) {
-                    FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder) childAt.getTag();
-                    if (holder.getItemId() != null && holder.getItemId().equals(info.getId())) {
+                    FileListAdapter2.ViewHolder holder = (FileListAdapter2.ViewHolder) childAt.getTag();
+                    if (holder.getFileKey() != null && holder.getFileKey().equals(info.getId())) {
                         holder.bind(info, position);
                     }
                 }
@@ -4595,7 +4641,7 @@ public abstract class FileListFragment extends BaseFileFragment
         }
 
         @Override
-        protected void onCancelled() {
+        protected void onCancelledCleanup() {
             FileListFragment.this.setRefreshing(false);
             if (!released) {
                 session.release();
@@ -4713,7 +4759,7 @@ public abstract class FileListFragment extends BaseFileFragment
                         analysis.analyze();
                     }
                     analysisSize = analysis.getSize(FileListFragment.this.currentFileInfo);
-                    analysisTotal = analysis.getTotalSize(FileListFragment.this.currentFileInfo);
+                    analysisTotal = analysis.getTotalSpace2(FileListFragment.this.currentFileInfo);
                 }
                 long sortStart = System.currentTimeMillis();
                 FileListFragment sorter = FileListFragment.this;
@@ -4781,19 +4827,19 @@ public abstract class FileListFragment extends BaseFileFragment
                     FileListFragment.this.currentAdapter.setShowHidden(showHidden);
                     FileListFragment.this.setItems(list);
                     if (FileListFragment.this.isAnalysisMode) {
-                        FileListFragment.this.currentAdapter.setAnalysisSizes(analysisTotal, analysisSize);
+                        FileListFragment.this.currentAdapter.setProgressTotals(analysisTotal, analysisSize);
                     } else if (FileListFragment.this.useExtraInfo()) {
-                        FileListFragment.this.currentAdapter.enableExtraInfo();
+                        FileListFragment.this.currentAdapter.enableSizeDisplay();
                     } else {
-                        FileListFragment.this.currentAdapter.clearExtraInfo();
+                        FileListFragment.this.currentAdapter.resetProgress();
                     }
                     FileListFragment fragment = FileListFragment.this;
-                    fragment.currentAdapter.setHighlight(fragment.highlightItems());
+                    fragment.currentAdapter.setShowPath(fragment.highlightItems());
                     if (!StorageLocation.isRecyclableItem(FileListFragment.this.currentFileInfo)
                             && FileListFragment.this.getFileLocation() != StorageLocation.RECYCLE_BIN) {
-                        FileListFragment.this.currentAdapter.setShowDeletedInfo(false);
+                        FileListFragment.this.currentAdapter.setShowBadges(false);
                     } else {
-                        FileListFragment.this.currentAdapter.setShowDeletedInfo(true);
+                        FileListFragment.this.currentAdapter.setShowBadges(true);
                     }
                     FileListFragment.this.notifyAdapters();
                     // On Lollipop and later, a grid in touch mode jumps to the item and then
@@ -4845,10 +4891,10 @@ public abstract class FileListFragment extends BaseFileFragment
                         FileListFragment.this.showMessage(true);
                         if (FileListFragment.this.getFileLocation() == StorageLocation.MAINSTORAGE
                                 && PathUtils.isRoot(FileListFragment.this.currentFileInfo)
-                                && !StorageVolumes.hasStorageAccess()) {
+                                && !StorageVolumes.isMainStorageAvailable()) {
                             FileListFragment.this.mainMessage.setText(R.string.u3);
                             FileListFragment.this.subMessage.setText(
-                                    StorageVolumes.getAccessMessage(FileListFragment.this.getAppContext()));
+                                    StorageVolumes.getMainStorageLabel(FileListFragment.this.getAppContext()));
                         } else {
                             FileListFragment.this.mainMessage.setText(R.string.gk);
                             FileListFragment.this.subMessage.setText("");

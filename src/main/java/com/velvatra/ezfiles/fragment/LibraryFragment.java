@@ -97,7 +97,7 @@ public class LibraryFragment extends FileListFragment {
             if (SdkVersions.isSdkAtLeast19Gate2()) {
                 folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             } else {
-                folder = new File(StorageUtils.getStorageRoot(), "Documents");
+                folder = new File(StorageUtils.getPrimaryStorageDir(), "Documents");
             }
         } else {
             folder = Environment.getExternalStorageDirectory();

@@ -31,7 +31,7 @@ public abstract class LocalStorageFragment extends FileListFragment {
             return;
 
         if (!isStorageAvailable()) {
-            closeLocation();
+            finishActionMode();
             BrowserCallback activity = (BrowserCallback) getActivity();
             activity.onLocationUnavailable(getFileLocation(), getLocationType(), getFileLocation().name());
         }
@@ -39,7 +39,7 @@ public abstract class LocalStorageFragment extends FileListFragment {
 
     private boolean isStorageAvailable() {
         LocalManager manager = LocalManager.getInstance();
-        return manager.isMounted(getFolderInfo());
+        return manager.isLocationAvailable(getFolderInfo());
     }
 
     private void retryLoad() {
@@ -50,7 +50,7 @@ public abstract class LocalStorageFragment extends FileListFragment {
         // Counted before the early returns below, so an attempt that stops because storage info is
         // null or this fragment is not current still uses up one of the five tries.
         retryCount++;
-        if (LocalManager.getInstance().getStorageInfo(getFolderInfo()) == null)
+        if (LocalManager.getInstance().getStatus(getFolderInfo()) == null)
             return;
 
 

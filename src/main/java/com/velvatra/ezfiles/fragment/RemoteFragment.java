@@ -94,7 +94,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
                 // Hide the paste bar while selecting so it does not show at the same time as the
                 // selection bars.
                 if (TransferClipboard.getInstance().canPaste()) {
-                    setPasteBarVisible(false);
+                    setPasteVisible(false);
                 }
 
                 RemoteFragment.this.prepareActionMode(mode, menu, R.menu.a);

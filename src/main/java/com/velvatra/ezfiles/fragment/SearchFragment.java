@@ -42,7 +42,7 @@ import com.velvatra.ezfiles.operation.TransferClipboard;
 import com.velvatra.ezfiles.search.DirectorySearchTask;
 import com.velvatra.ezfiles.user.UserSettings;
 import com.velvatra.ezfiles.util.PriorityAsyncTask;
-import com.velvatra.ezfiles.util.SnackbarUtils;
+import com.velvatra.ezfiles.util.AndroidUtils;
 import com.velvatra.ezfiles.util.UiHelper;
 import com.velvatra.ezfiles.widget.BottomMenu;
 import com.velvatra.ezfiles.widget.BottomMenuHelper;
@@ -349,7 +349,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
      * @return list of selected items.
      */
     private List<FileItem> getSelectedItems(boolean useFocus) {
-        return ListSelectionUtils.getCheckedItems(this.listView, adapter, useFocus);
+        return ListSelectionUtils.getSelectedItems(this.listView, adapter, useFocus);
     }
 
     /**
@@ -360,7 +360,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
      * @return list of top-level selected items.
      */
     private List<FileItem> getTopLevelSelection(boolean useFocus) {
-        List<FileItem> selected = ListSelectionUtils.getCheckedItems(listView, adapter, useFocus);
+        List<FileItem> selected = ListSelectionUtils.getSelectedItems(listView, adapter, useFocus);
         List<FileItem> files = new ArrayList<FileItem>();
 
         for (FileItem item : selected) {
@@ -463,7 +463,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         bottomMenu.addItem(R.id.bottom_menu_open_parent, R.string.n_, R.drawable.fk, listener);
 
         bottomMenu.addMoreItem();
-        bottomMenu.setOnItemSelectedListener(new BottomMenu.BottomMenuListener() {
+        bottomMenu.setMenuListener(new BottomMenu.BottomMenuListener() {
             @Override
             public boolean onItemSelected(int id) {
                 performBottomAction(id, false, false);
@@ -572,7 +572,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         if (PathUtils.isRootPath(this.location, rootPath)) {
             activity.setToolbarTitle(title, null);
         } else {
-            activity.setToolbarTitle(title, PathUtils.getDisplayPath(this.location, rootPath, true));
+            activity.setToolbarTitle(title, PathUtils.toRelativePath(this.location, rootPath, true));
         }
 
         progressBar = parentView.findViewById(R.id.progressbar);
@@ -736,7 +736,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
         }
 
         // -2: shown until dismissed
-        Snackbar snackbar = SnackbarUtils.make(activityRoot, R.string.gx, -2);
+        Snackbar snackbar = AndroidUtils.makeSnackbarFromResource(activityRoot, R.string.gx, -2);
         snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -967,15 +967,15 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
             resourceLoader = new ThumbnailLoader(getAppContext(), session);
         }
 
-        FileListAdapter2.ItemToggleListener toggleListener = new FileListAdapter2.ItemToggleListener() {
+        FileListAdapter2.SelectionListener toggleListener = new FileListAdapter2.SelectionListener() {
             @Override
-            public void onItemToggle(int position) {
+            public void onSelect(int position) {
                 listView.setItemChecked(position, !listView.isItemChecked(position));
             }
         };
 
         adapter = new FileListAdapter2(getActivity(), results, session, resourceLoader, 3, toggleListener, showHiddenFiles());
-        adapter.setHighlightQuery(query);
+        adapter.setFilterText(query);
         listView.setAdapter(adapter);
 
         if (!session.isConnected()) {
@@ -992,7 +992,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
 
         if (isActionModeActive()) {
             bottomMenu.setVisibility(View.VISIBLE);
-            bottomMenu.refresh();
+            bottomMenu.updateMoreVisibility();
         } else {
             bottomMenu.setVisibility(View.GONE);
         }

@@ -42,7 +42,7 @@ public class UsbStorageFragment extends FileListFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!LocalManager.getInstance()
-                        .isMounted(getFolderInfo())) {
+                        .isLocationAvailable(getFolderInfo())) {
                     // the storage is no longer available, so leave this location
                     if (!isAdded()) return;
                     // Ends any active selection mode before the location is closed.

@@ -124,8 +124,8 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
         // whether the folder has children.
         if (thumb) {
             drawable = isGridMode(viewMode)
-                    ? StorageIcons.getLocationIcon(getContext(), item.getLocation())
-                    : StorageIcons.getFolderIcon(getContext(), item, childCount != 0, isListMode());
+                    ? StorageIcons.getIconDrawable(getContext(), item.getLocation())
+                    : StorageIcons.getFileDrawable(getContext(), item, childCount != 0, isListMode());
         } else {
             // Mode 2 uses the large icon as is. Mode 10 insets it by 4dp and modes 12 and 16 by
             // 8dp. Other modes use the small icon.
@@ -470,7 +470,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
 
             AppItem tempAppItem = APP_INSTANCE.findApp(tempQuery);
 
-            if (tempAppItem != null && getIconLoader().tryLoadAppIcon(tempAppItem, folderIcon)) {
+            if (tempAppItem != null && getIconLoader().loadCachedBitmap(tempAppItem, folderIcon)) {
 
                 // The tint is cleared so that app icons keep their own colours. showFolderIconRes
                 // applies the accent tint.
@@ -626,11 +626,11 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
 
             if (folderIconShown && folderIcon != null) {
                 folderIcon.setVisibility(View.GONE);
-                getIconLoader().cancel(folderIcon);
+                getIconLoader().cancelDisplay(folderIcon);
                 folderIconShown = false;
             }
 
-            getIconLoader().cancel(icon);
+            getIconLoader().cancelDisplay(icon);
             if (loadTask != null) {
                 loadTask.cancel();
                 loadTask = null;
@@ -642,16 +642,16 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
             // Directories (isFile true) are handled by the branches after this one. Everything
             // else tries only the cached thumbnail.
             if (!isFile) {
-                thumb = getIconLoader().loadCached(item, icon, mask);
+                thumb = getIconLoader().displayFromMemory(item, icon, mask);
             } else if (StorageLocation.isFileCategory(fileCategory)) {
-                thumb = getIconLoader().loadCached(item, icon, mask);
+                thumb = getIconLoader().displayFromMemory(item, icon, mask);
 
                 if (folderIcon != null && folderBadges) {
                     loadFolderBadge(item, true);
                 }
             } else if (fileCategory == StorageLocation.APP_CACHES) {
-                if (CachedFileSystem.hasThumbnail(item)) {
-                    thumb = getIconLoader().loadCached(item, icon, mask);
+                if (CachedFileSystem.isCached(item)) {
+                    thumb = getIconLoader().displayFromMemory(item, icon, mask);
                 }
             } else if (folderIcon != null && folderBadges) {
                 loadFolderBadge(item, false);
@@ -779,13 +779,13 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
                         || !icon.getTag().equals(item.getPath())) {
                     if (!isFile || StorageLocation.isFileCategory(viewModel.getLocation())) {
                         if (isAccessible(item)) {
-                            getIconLoader().load(item, icon, mask);
+                            getIconLoader().displayThumbnail(item, icon, mask);
                         } else {
-                            getIconLoader().loadOffline(item, icon, mask);
+                            getIconLoader().displayIfCached(item, icon, mask);
                         }
                     } else if (viewModel.getLocation() == StorageLocation.APP_CACHES) {
-                        if (CachedFileSystem.hasThumbnail(item)) {
-                            getIconLoader().load(item, icon, mask);
+                        if (CachedFileSystem.isCached(item)) {
+                            getIconLoader().displayThumbnail(item, icon, mask);
                         }
                     }
                 }
@@ -1061,9 +1061,9 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
             FolderIcons.IconResult icon;
 
             if (recursive) {
-                icon = FolderIcons.findLocal(item);
+                icon = FolderIcons.resolveIconDeep(item);
             } else {
-                icon = FolderIcons.find(item);
+                icon = FolderIcons.resolveIcon(item);
             }
 
             if (icon != null) {
@@ -1169,7 +1169,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
             if (appItem != null) {
 
                 folderIcon.setImageDrawable(null);
-                getIconLoader().loadAppIcon(appItem, folderIcon);
+                getIconLoader().displayMedia(appItem, folderIcon);
                 ImageViewCompat.setImageTintList(folderIcon, null);
 
                 folderIcon.setVisibility(View.VISIBLE);
@@ -1188,7 +1188,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
          * "/sdcard/Music" gives "/sdcard/Music/".
          */
         String getPathText(FileItem item) {
-            String path = PathUtils.getParentPath(item);
+            String path = PathUtils.getParentPath(item.getPath());
             if ("/".equals(path)) {
                 return path;
             }

@@ -13,6 +13,9 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class MyViewPager extends ViewPager {
 
+    /** Off while the app list is selecting: a swipe then does not change the page. */
+    private boolean pagingEnabled = true;
+
     public MyViewPager(Context context) {
         super(context);
     }
@@ -23,6 +26,9 @@ public class MyViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (!pagingEnabled) {
+            return false;
+        }
         try {
             return super.onInterceptTouchEvent(ev);
         } catch (IllegalArgumentException e) {
@@ -32,10 +38,17 @@ public class MyViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (!pagingEnabled) {
+            return false;
+        }
         try {
             return super.onTouchEvent(ev);
         } catch (IllegalArgumentException e) {
             return false;
         }
+    }
+
+    public void setPagingEnabled(boolean enabled) {
+        this.pagingEnabled = enabled;
     }
 }
