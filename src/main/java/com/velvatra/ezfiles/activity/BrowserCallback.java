@@ -447,7 +447,7 @@ public abstract class BrowserCallback extends AppCompatActivity {
                                 mediaController = new MediaControllerCompat(BrowserCallback.this, mediaBrowser.getSessionToken());
                                 MediaControllerCompat.setMediaController(BrowserCallback.this, mediaController);
                                 runPendingPlayback();
-                            } catch (RemoteException e) {
+                            } catch (RuntimeException e) {
                                 logger.warning("music session: " + e);
                             }
                         }

@@ -342,7 +342,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
             if (retriever != null) {
                 try {
                     retriever.release();
-                } catch (RuntimeException ignore) {
+                } catch (RuntimeException | IOException ignore) {
                 }
             }
             throw e;
@@ -350,7 +350,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         if (retriever != null) {
             try {
                 retriever.release();
-            } catch (RuntimeException ignore) {
+            } catch (RuntimeException | IOException ignore) {
             }
         }
         // MediaExtractor exists only from API 16, hence the gate; below it no codec names are

@@ -113,7 +113,7 @@ public class DocumentFileSystem extends ThumbnailSource {
     }
 
     @Override
-    public FileItem getFileInfo(String path) throws FileException {
+    public FileItem getFileInfo(String path) {
         return createFile(path);
     }
 

@@ -193,7 +193,7 @@ public class FileEntry extends FileItem {
                 if (retriever != null) {
                     try {
                         retriever.release();
-                    } catch (RuntimeException e2) {
+                    } catch (RuntimeException | IOException e2) {
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class FileEntry extends FileItem {
                 if (retriever != null) {
                     try {
                         retriever.release();
-                    } catch (RuntimeException e2) {
+                    } catch (RuntimeException | IOException e2) {
                     }
                 }
             }

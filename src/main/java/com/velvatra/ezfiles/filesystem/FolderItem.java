@@ -109,12 +109,11 @@ public class FolderItem extends FileItem {
         }
     }
 
-    /** Opens the document for reading; null when it cannot be opened. */
-    public ParcelFileDescriptor getDescriptor() {
-        try {
-            return SafUtils.openFileDescriptor(storage.getContext(), getUri(), "r");
-        } catch (FileException e) {
-            return null;
-        }
+    /**
+     * Opens the document for reading. The callers handle both a null descriptor and the
+     * FileException of a refused open.
+     */
+    public ParcelFileDescriptor getDescriptor() throws FileException {
+        return SafUtils.openFileDescriptor(storage.getContext(), getUri(), "r");
     }
 }

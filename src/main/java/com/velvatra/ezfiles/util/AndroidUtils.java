@@ -433,7 +433,7 @@ public class AndroidUtils {
             // source.
             try {
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 //give up
             }
         }
@@ -457,7 +457,7 @@ public class AndroidUtils {
         } finally {
             try {
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 //give up
             }
         }
@@ -517,7 +517,7 @@ public class AndroidUtils {
         } finally {
             try {
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 //give up
             }
         }
