@@ -583,7 +583,7 @@ public class StorageVolumes {
             }
         }
 
-        if (!secondaryStorage.state.equals(newState)) {
+        if (!TextUtils.equals(secondaryStorage.state, newState)) {
             return true;
         }
 

@@ -1,0 +1,64 @@
+package com.velvatra.ezfiles.texteditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job 1: a text file opened in the editor (request 1002 intent), edited and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class TextEditorSaveTest {
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void editedTextIsSavedToTheFile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        Files.write(file.toPath(), "first line\n".getBytes(StandardCharsets.UTF_8));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextEditorESFileActivity.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), "text/plain");
+        ActivityController<TextEditorESFileActivity> controller =
+                Robolectric.buildActivity(TextEditorESFileActivity.class, intent).setup();
+        final TextEditorESFileActivity activity = controller.get();
+        final EditText edit = activity.findViewById(android.R.id.edit);
+
+        waitFor(() -> edit.isEnabled());
+        assertEquals("first line\n", edit.getText().toString());
+
+        edit.append("second line\n");
+        assertTrue(activity.isModified());
+        MenuItem save = new RoboMenuItem(1);
+        activity.onOptionsItemSelected(save);
+        waitFor(() -> !activity.isModified());
+
+        assertEquals("first line\nsecond line\n",
+                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+}
