@@ -236,7 +236,7 @@ public class FileSession {
         }
         String parent = item.getParentPath();
         String name = item.getName();
-        String base = isDirectory ? name : PathUtils.stripExtension(name);
+        String base = isDirectory ? name : PathUtils.getPathWithoutExtension(name);
         String extension = isDirectory ? "" : PathUtils.getExtension(name);
         for (int n = 1; ; n++) {
             String candidate = base + " (" + n + ")" + (extension.isEmpty() ? "" : "." + extension);

@@ -121,7 +121,7 @@ public interface ItemSource {
     }
 
     default boolean canWrite(FileItem file) {
-        return file.canWrite();
+        return file != null && file.canWrite();
     }
 
     default boolean isSupported(FileItem item) {

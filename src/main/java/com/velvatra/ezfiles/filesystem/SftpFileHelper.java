@@ -195,7 +195,7 @@ public class SftpFileHelper extends ThumbnailSource {
 
     @Override
     public void writeFile(final FileItem targetDirectory, StreamSource sourceStream, String mimeType, final long fileSize, Long lastModified, boolean overwriteExisting, final Cancellable cancellable, final ProgressCallback progress) throws FileException, BareException {
-        Preconditions.checkArgument(targetDirectory.isDirectory());
+        Preconditions.checkArgument(!targetDirectory.isDirectory());
         ChannelWrapper channelWrapper = getAuxChannel();
         InputStream inputStream = null;
         try {
@@ -370,7 +370,7 @@ public class SftpFileHelper extends ThumbnailSource {
 
     @Override
     public void moveFile(final FileItem source, FileItem target, Cancellable cancellable, final ProgressCallback progress) throws FileException {
-        Preconditions.checkArgument(target.isDirectory());
+        Preconditions.checkArgument(!target.isDirectory());
         ChannelWrapper channelWrapper = getMainChannel();
         try {
             final long size = source.getSize();

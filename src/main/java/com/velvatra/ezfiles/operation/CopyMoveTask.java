@@ -470,7 +470,7 @@ public class CopyMoveTask extends CommandTask {
                     } else {
                         lastFile = allItemsDone();
                     }
-                    sourceFs.copy(source, targetFs, target, true,
+                    sourceFs.copy(source, targetFs, target,
                             lastFile, op, new ProgressListener());
 
                     if (isMove) {
@@ -491,7 +491,7 @@ public class CopyMoveTask extends CommandTask {
                     } else {
                         lastFile = allItemsDone();
                     }
-                    sourceFs.copy(source, targetFs, target, lastFile,
+                    sourceFs.move(source, targetFs, target, lastFile,
                             op, new ProgressListener());
 
                     result = Outcome.SUCCESS;

@@ -72,7 +72,7 @@ public class DeleteOperator extends CommandTask {
     protected void onPrepare() {
         // UI.
         boolean shown = false;
-        // When a task was running, its cancellation ends in onCancelled, which calls execute();
+        // When a task was running, its cancellation ends in onCancelled, which calls finish();
         // finish() is called here only when no task ran, so the command never finishes twice.
         if (isRunning(task)) {
             task.cancel();
@@ -305,15 +305,15 @@ public class DeleteOperator extends CommandTask {
 
         @Override
         protected void onPostExecute(Integer result) {
-            DeleteOperator.this.finish();
+            DeleteOperator.this.execute();
         }
 
         /**
-         * Cancellation goes through execute() so onExecute still sets the result from the stats.
+         * Cancellation goes straight to finish(), keeping the CANCELLED result set in onPrepare.
          */
         @Override
         protected void onCancelled(Integer result) {
-            DeleteOperator.this.execute();
+            DeleteOperator.this.finish();
         }
 
         private boolean deleteTree(FileItem item) throws FileException, BareException {

@@ -32,6 +32,12 @@ final class AppLauncher {
         shadowOf(manager).setActiveNetworkInfo(null);
     }
 
+    /** The user has already allowed access to storage. */
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     static Intent launcherIntent() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
@@ -50,7 +56,9 @@ final class AppLauncher {
         for (int hop = 0; hop < 10; hop++) {
             idle();
             Intent next = shadowOf(current).getNextStartedActivity();
-            if (next == null) {
+            if (next == null || next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(current.getPackageName())) {
+                // nothing more started, or the system's part (a permission prompt): the app's screen stays
                 break;
             }
             current = create(next);
@@ -75,7 +83,8 @@ final class AppLauncher {
     static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            idle();
+            // the app's clock moves on with the wall clock (delayed posts run, click debouncing sees time pass)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 
 /** Issue 15, job 7: at boot, a nearly full main storage posts the storage alert; freed space clears it. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +29,7 @@ public class StorageCheckReceiverTest {
     public void fullStoragePostsTheAlertAndFreeSpaceClearsIt() {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String root = new File(context.getFilesDir(), "storage").getAbsolutePath();
-        StorageVolume2.mainStorage.setPath(root);
+        String root = StorageVolume2.mainStorage.getPath();
 
         // 99 of 100 blocks used; the default threshold is 97 %.
         ShadowStatFs.registerStats(root, 100, 1, 1);

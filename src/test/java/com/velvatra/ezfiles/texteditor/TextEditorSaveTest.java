@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.EditText;
+
+import com.velvatra.ezfiles.filesystem.FileEntry;
+import com.velvatra.ezfiles.filesystem.FileSessionFactory;
+import com.velvatra.ezfiles.filesystem.IntentLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,9 +41,9 @@ public class TextEditorSaveTest {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
         Files.write(file.toPath(), "first line\n".getBytes(StandardCharsets.UTF_8));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextEditorESFileActivity.class);
-        intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), "text/plain");
+        // The list's intent for a local text file (FileListFragment, request code 1002).
+        FileEntry entry = (FileEntry) FileSessionFactory.forFile(file).getItem(file.getAbsolutePath());
+        Intent intent = IntentLauncher.createTextEditorIntentForItem(RuntimeEnvironment.getApplication(), entry);
         ActivityController<TextEditorESFileActivity> controller =
                 Robolectric.buildActivity(TextEditorESFileActivity.class, intent).setup();
         final TextEditorESFileActivity activity = controller.get();
@@ -53,8 +54,7 @@ public class TextEditorSaveTest {
 
         edit.append("second line\n");
         assertTrue(activity.isModified());
-        MenuItem save = new RoboMenuItem(1);
-        activity.onOptionsItemSelected(save);
+        assertTrue(shadowOf(activity).clickMenuItem(1));
         waitFor(() -> !activity.isModified());
 
         assertEquals("first line\nsecond line\n",

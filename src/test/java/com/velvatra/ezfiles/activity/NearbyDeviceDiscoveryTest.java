@@ -1,0 +1,148 @@
+package com.velvatra.ezfiles.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.fragment.BaseFileFragment;
+import com.velvatra.ezfiles.fragment.ServerFragment;
+import com.velvatra.ezfiles.service.FtpServerESFileService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+
+/**
+ * Nearby devices: a device advertised over NSD shows up on the server screen and, with its
+ * passcode, opens as an FTP location listing its shared files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyDeviceDiscoveryTest {
+
+    private ServiceController<FtpServerESFileService> nearbyServer;
+
+    @After
+    public void stopNearbyServer() {
+        if (nearbyServer != null) {
+            nearbyServer.destroy();
+        }
+    }
+
+    @Test
+    public void advertisedDeviceIsFoundAndOpened() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Shared");
+        assertTrue(folder.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "readme.txt"))) {
+            out.write("from the other phone".getBytes("UTF-8"));
+        }
+
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+
+        AppLauncher.disconnectNetwork();
+        MainESFileActivity main = (MainESFileActivity) new AppLauncher().start(
+                new Intent(context, MainESFileActivity.class));
+        main.getNavigator("test").openLocation(StorageLocation.SERVER, 0);
+        AppLauncher.idle();
+        ServerFragment fragment = (ServerFragment) main.getCurrentFragment();
+
+        // the other device's server, on this machine's loopback (started once the screen is in its
+        // Wi-Fi state: in one process the screen would take it for its own running server)
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Intent serverIntent = new Intent(context, FtpServerESFileService.class)
+                .putExtra("extra_ip_address", InetAddress.getLoopbackAddress().getHostAddress())
+                .putExtra("extra_port_number", port)
+                .putExtra("extra_password", "135790");
+        nearbyServer = Robolectric.buildService(FtpServerESFileService.class, serverIntent).create();
+        nearbyServer.get().onBind(serverIntent);
+        assertTrue(AppLauncher.waitFor(FtpServerESFileService::isServerRunning, 10000));
+
+        // the screen browses for the transfer service; NSD reports the other phone
+        NsdManager nsd = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners("_fmtransferftp._tcp.");
+        assertEquals(1, listeners.size());
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("ph-7-OtherPhone");
+        found.setServiceType("_fmtransferftp._tcp.");
+        listeners.get(0).onServiceFound(found);
+        List<NsdManager.ResolveListener> resolvers = shadowOf(nsd).getResolveListeners(found);
+        assertEquals(1, resolvers.size());
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName("ph-7-OtherPhone");
+        resolved.setServiceType("_fmtransferftp._tcp.");
+        resolved.setHost(InetAddress.getLoopbackAddress());
+        resolved.setPort(port);
+        resolvers.get(0).onServiceResolved(resolved);
+
+        RecyclerView devices = fragment.getView().findViewById(R.id.device_list);
+        assertTrue("device listed", AppLauncher.waitFor(() -> devices.getAdapter().getItemCount() == 1, 5000));
+        devices.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(300, android.view.View.MeasureSpec.EXACTLY));
+        devices.layout(0, 0, 1000, 300);
+        devices.getChildAt(0).performClick();
+        AppLauncher.idle();
+
+        // the passcode shown on the other phone
+        DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("password");
+        AlertDialog dialog = (AlertDialog) prompt.getDialog();
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText("135790");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+
+        assertTrue("the device opens as an FTP location", AppLauncher.waitFor(() -> {
+            BaseFileFragment current = main.getCurrentFragment();
+            return current != null && current.getFileLocation() == StorageLocation.FTP;
+        }, 10000));
+        BaseFileFragment opened = main.getCurrentFragment();
+        assertTrue("its shared folder is listed", AppLauncher.waitFor(() -> listed(opened, "Shared"), 15000));
+    }
+
+    private static boolean listed(BaseFileFragment fragment, String name) {
+        android.widget.AbsListView list = fragment.getView().findViewById(R.id.list);
+        if (list == null || list.getAdapter() == null) {
+            return false;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.velvatra.ezfiles.filesystem.FileItem
+                    && name.equals(((com.velvatra.ezfiles.filesystem.FileItem) item).getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

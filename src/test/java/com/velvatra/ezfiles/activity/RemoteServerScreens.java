@@ -1,0 +1,182 @@
+package com.velvatra.ezfiles.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.cache2.HistoryEntry;
+import com.velvatra.ezfiles.filesystem.FileItem;
+import com.velvatra.ezfiles.filesystem.StreamSource;
+import com.velvatra.ezfiles.fragment.BaseFileFragment;
+import com.velvatra.ezfiles.fragment.FileListFragment;
+import com.velvatra.ezfiles.widget.ServiceListAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/**
+ * What a user does with a server on the "remote" screen: add it through the add-location list and
+ * the server editor (which test-connects before saving), open its saved entry, then list, download,
+ * upload and delete through the screen's own file session.
+ */
+final class RemoteServerScreens {
+
+    private RemoteServerScreens() {
+    }
+
+    /** The main screen showing the saved servers list. */
+    static MainESFileActivity openRemoteList() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MainESFileActivity main = Robolectric.buildActivity(MainESFileActivity.class,
+                new Intent(context, MainESFileActivity.class)).setup().get();
+        AppLauncher.idle();
+        main.getNavigator("test").openLocation(StorageLocation.REMOTE, 0);
+        AppLauncher.idle();
+        assertEquals(StorageLocation.REMOTE, main.getCurrentFragment().getFileLocation());
+        return main;
+    }
+
+    private static ListView remoteList(MainESFileActivity main) {
+        return main.getCurrentFragment().getView().findViewById(R.id.list);
+    }
+
+    /**
+     * Footer "add" -> protocol in the add-location list -> server editor filled and confirmed; waits
+     * until the saved server shows in the list. plainHttp unchecks WebDAV's https.
+     */
+    static HistoryEntry addServer(MainESFileActivity main, StorageLocation type, int port, String user,
+                                  String password, boolean plainHttp) throws Exception {
+        ListView servers = remoteList(main);
+        int before = servers.getAdapter().getCount() - 1; // without the footer
+        clickRow(servers, before); // the footer
+        AppLauncher.idle();
+
+        AlertDialog choice = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("add_remote")).getDialog();
+        ListView services = choice.getListView();
+        int row = -1;
+        for (int i = 0; i < services.getAdapter().getCount(); i++) {
+            if (((ServiceListAdapter.ServiceItem) services.getAdapter().getItem(i)).type == type) {
+                row = i;
+            }
+        }
+        assertTrue(type + " offered", row >= 0);
+        clickRow(services, row);
+        AppLauncher.idle();
+
+        AlertDialog editor = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("server_edit")).getDialog();
+        if (plainHttp) {
+            ((RadioButton) editor.findViewById(R.id.server_encryption_no)).setChecked(true);
+        }
+        ((EditText) editor.findViewById(R.id.server_host)).setText("127.0.0.1");
+        ((EditText) editor.findViewById(R.id.server_port)).setText(String.valueOf(port));
+        ((EditText) editor.findViewById(R.id.server_username)).setText(user);
+        ((EditText) editor.findViewById(R.id.server_password)).setText(password);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("the server is tested and saved", AppLauncher.waitFor(
+                () -> remoteList(main).getAdapter().getCount() - 1 == before + 1, 20000));
+        assertTrue("the editor closes", AppLauncher.waitFor(
+                () -> main.getSupportFragmentManager().findFragmentByTag("server_edit") == null, 5000));
+        return (HistoryEntry) remoteList(main).getAdapter().getItem(before);
+    }
+
+    /** Taps the saved server's row and waits for its screen to list name. */
+    static FileListFragment openServer(MainESFileActivity main, HistoryEntry server, String name) throws Exception {
+        ListView servers = remoteList(main);
+        int row = -1;
+        for (int i = 0; i < servers.getAdapter().getCount() - 1; i++) {
+            if (servers.getAdapter().getItem(i) == server) {
+                row = i;
+            }
+        }
+        clickRow(servers, row);
+        StorageLocation type = server.getLocation().getType();
+        assertTrue("the server's screen opens", AppLauncher.waitFor(() -> {
+            BaseFileFragment current = main.getCurrentFragment();
+            return current != null && current.getFileLocation() == type;
+        }, 10000));
+        FileListFragment screen = (FileListFragment) main.getCurrentFragment();
+        assertTrue(name + " listed", AppLauncher.waitFor(() -> listed(screen, name) != null, 20000));
+        return screen;
+    }
+
+    static FileItem listed(BaseFileFragment fragment, String name) {
+        if (fragment.getView() == null) {
+            return null;
+        }
+        AbsListView list = fragment.getView().findViewById(R.id.list);
+        if (list == null || list.getAdapter() == null) {
+            return null;
+        }
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof FileItem && name.equals(((FileItem) item).getName())) {
+                return (FileItem) item;
+            }
+        }
+        return null;
+    }
+
+    static String download(FileListFragment screen, FileItem file) throws Exception {
+        try (InputStream in = screen.getOperator().openInputStream(file, 0)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Writes text as a new file at path, the way a copy onto the server's screen does. */
+    static void upload(FileListFragment screen, String path, String text) throws Exception {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        FileItem target = screen.getOperator().getItem(path);
+        screen.getOperator().writeFile(target, new StreamSource() {
+            @Override
+            public InputStream open(long position) {
+                return new ByteArrayInputStream(data, (int) position, data.length - (int) position);
+            }
+        }, "text/plain", data.length, System.currentTimeMillis(), true, null, null);
+    }
+
+    static void clickRow(ListView list, int row) {
+        assertNotNull(list.getAdapter());
+        // a user's taps are apart in time (the lists ignore a second tap within half a second)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View view = list.getAdapter().getView(row, null, list);
+        list.performItemClick(view, row, list.getAdapter().getItemId(row));
+    }
+
+    static String read(java.io.File file) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}
