@@ -484,8 +484,8 @@ public class WebDavFile extends ThumbnailSource {
                                  Long time2, boolean truncate, Cancellable cancellable,
                                  ProgressCallback callback, boolean expectContinue)
           throws FileException, BareException {
-    // The target must already report that it exists.
-    Preconditions.checkState(file.exists());
+    // The target is a file path (new, or an existing file being overwritten), never a folder.
+    Preconditions.checkState(!file.isDirectory());
     WebDavClient client = getClient();
     try {
       InputStream in = ss.open();
@@ -527,7 +527,7 @@ public class WebDavFile extends ThumbnailSource {
   @Override
   public void copyFile(FileItem src, FileItem dest, Cancellable cancellable,
                        ProgressCallback callback) throws FileException, BareException {
-    Preconditions.checkState(dest.exists());
+    Preconditions.checkState(!dest.isDirectory());
 
     try {
       // The server does the copy, so progress is reported once, as complete, using the source size
@@ -545,7 +545,7 @@ public class WebDavFile extends ThumbnailSource {
   @Override
   public void moveFile(FileItem src, FileItem dest, Cancellable cancellable,
                        ProgressCallback callback) throws FileException {
-    Preconditions.checkState(dest.exists());
+    Preconditions.checkState(!dest.isDirectory());
 
     try {
       final long size = src.getSize();

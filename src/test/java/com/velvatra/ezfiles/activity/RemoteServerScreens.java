@@ -30,6 +30,7 @@ import com.velvatra.ezfiles.widget.ServiceListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,14 +46,30 @@ import java.time.Duration;
  */
 final class RemoteServerScreens {
 
+    private static ActivityController<MainESFileActivity> screen;
+
     private RemoteServerScreens() {
+    }
+
+    /** Leaves the app as a user does, so the screen's connections and tasks end with the test. */
+    static void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            AppLauncher.idle();
+            screen = null;
+        }
+    }
+
+    static int savedCount(MainESFileActivity main) {
+        return remoteList(main).getAdapter().getCount() - 1;
     }
 
     /** The main screen showing the saved servers list. */
     static MainESFileActivity openRemoteList() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        MainESFileActivity main = Robolectric.buildActivity(MainESFileActivity.class,
-                new Intent(context, MainESFileActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(MainESFileActivity.class,
+                new Intent(context, MainESFileActivity.class)).setup();
+        MainESFileActivity main = screen.get();
         AppLauncher.idle();
         main.getNavigator("test").openLocation(StorageLocation.REMOTE, 0);
         AppLauncher.idle();
@@ -70,6 +87,18 @@ final class RemoteServerScreens {
      */
     static HistoryEntry addServer(MainESFileActivity main, StorageLocation type, int port, String user,
                                   String password, boolean plainHttp) throws Exception {
+        int before = remoteList(main).getAdapter().getCount() - 1; // without the footer
+        submitServer(main, type, port, user, password, plainHttp);
+        assertTrue("the server is tested and saved", AppLauncher.waitFor(
+                () -> remoteList(main).getAdapter().getCount() - 1 == before + 1, 20000));
+        assertTrue("the editor closes", AppLauncher.waitFor(
+                () -> main.getSupportFragmentManager().findFragmentByTag("server_edit") == null, 5000));
+        return (HistoryEntry) remoteList(main).getAdapter().getItem(before);
+    }
+
+    /** The add steps up to the editor's OK; returns the editor's dialog. */
+    static AlertDialog submitServer(MainESFileActivity main, StorageLocation type, int port, String user,
+                                    String password, boolean plainHttp) throws Exception {
         ListView servers = remoteList(main);
         int before = servers.getAdapter().getCount() - 1; // without the footer
         clickRow(servers, before); // the footer
@@ -98,12 +127,7 @@ final class RemoteServerScreens {
         ((EditText) editor.findViewById(R.id.server_username)).setText(user);
         ((EditText) editor.findViewById(R.id.server_password)).setText(password);
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertTrue("the server is tested and saved", AppLauncher.waitFor(
-                () -> remoteList(main).getAdapter().getCount() - 1 == before + 1, 20000));
-        assertTrue("the editor closes", AppLauncher.waitFor(
-                () -> main.getSupportFragmentManager().findFragmentByTag("server_edit") == null, 5000));
-        return (HistoryEntry) remoteList(main).getAdapter().getItem(before);
+        return editor;
     }
 
     /** Taps the saved server's row and waits for its screen to list name. */

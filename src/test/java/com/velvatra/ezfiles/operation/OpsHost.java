@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,6 +15,7 @@ import com.velvatra.ezfiles.util.AndroidUtils;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
 import com.velvatra.ezfiles.filesystem.FileSessionFactory;
+import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.service.CommandESFileService;
 
 import org.robolectric.Robolectric;
@@ -48,9 +48,17 @@ final class OpsHost implements ListCallback {
         idle();
     }
 
-    /** A folder made for the test in the emulated main storage. */
+    /**
+     * The app's main storage (the emulated external storage of the first test in this class: the
+     * app keeps the volume path it found at start-up).
+     */
+    static File root() {
+        return new File(StorageVolume2.mainStorage.getPath());
+    }
+
+    /** A folder made for the test in the main storage. */
     static File folder(String name) {
-        File dir = new File(Environment.getExternalStorageDirectory(), name);
+        File dir = new File(root(), name);
         assertTrue(dir.mkdirs());
         return dir;
     }

@@ -1,0 +1,257 @@
+package com.velvatra.ezfiles.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.view.menu.MenuView;
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+
+import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.cache2.IntentResolver;
+import com.velvatra.ezfiles.dialog.IntentResolverFragment;
+import com.velvatra.ezfiles.dialog.OptionSheetFragment;
+import com.velvatra.ezfiles.fragment.FileViewSettingsFragment;
+import com.velvatra.ezfiles.texteditor.TextEditorESFileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The jobs of a folder's list: open a file, the folder's view settings, selecting items. */
+@RunWith(RobolectricTestRunner.class)
+public class FileListJobsTest {
+
+    @Test
+    public void openFilesByTypeAndWithAnotherApp() throws Exception {
+        ComponentName reader = systemApp("com.example.reader", ".ReaderActivity", "application/pdf");
+        ComponentName notes = systemApp("com.example.notes", ".NotesActivity", "text/plain");
+        FolderScreen screen = new FolderScreen("Papers", "notes.txt", "report.pdf").open();
+
+        // a text file opens in the app's own editor
+        screen.tap("notes.txt");
+        Intent started = shadowOf(screen.main).getNextStartedActivity();
+        assertEquals(TextEditorESFileActivity.class.getName(), started.getComponent().getClassName());
+
+        // a type the app has no viewer for goes to the system's apps for it
+        screen.tap("report.pdf");
+        assertTrue(resolverLists(screen, reader));
+
+        // "open with" on a selected text file offers the other apps too
+        resolver(screen).dismissAllowingStateLoss();
+        AppLauncher.idle();
+        screen.longPress("notes.txt");
+        clickMoreItem(screen, R.id.menu_open_with);
+        assertTrue(resolverLists(screen, notes));
+    }
+
+    @Test
+    public void viewSettingsChangeTheSortOfTheList() throws Exception {
+        FolderScreen screen = new FolderScreen("Sorted", "apple.txt", "berry.txt", "cherry.txt").open();
+        assertEquals(Arrays.asList("apple.txt", "berry.txt", "cherry.txt"), screen.names());
+
+        shadowOf(screen.main).clickMenuItem(R.id.menu_view_settings);
+        AppLauncher.idle();
+        OptionSheetFragment sheet = (OptionSheetFragment) screen.main.getSupportFragmentManager().findFragmentByTag("settings");
+        assertNotNull(sheet);
+        FileViewSettingsFragment settings = null;
+        for (Fragment child : sheet.getChildFragmentManager().getFragments()) {
+            if (child instanceof FileViewSettingsFragment) {
+                settings = (FileViewSettingsFragment) child;
+            }
+        }
+        assertNotNull(settings);
+        // the user picks "name, descending" in the sort list
+        ListPreference sort = null;
+        for (int i = 0; i < settings.getPreferenceScreen().getPreferenceCount(); i++) {
+            androidx.preference.Preference group = settings.getPreferenceScreen().getPreference(i);
+            for (int j = 0; group instanceof androidx.preference.PreferenceGroup && j < ((androidx.preference.PreferenceGroup) group).getPreferenceCount(); j++) {
+                if (((androidx.preference.PreferenceGroup) group).getPreference(j) instanceof ListPreference) {
+                    sort = (ListPreference) ((androidx.preference.PreferenceGroup) group).getPreference(j);
+                }
+            }
+        }
+        if (sort.callChangeListener("NameDown")) {
+            sort.setValue("NameDown");
+        }
+        assertTrue(AppLauncher.waitFor(() -> screen.names().equals(Arrays.asList("cherry.txt", "berry.txt", "apple.txt")), 10000));
+    }
+
+    @Test
+    public void selectOneAllAndARange() throws Exception {
+        FolderScreen screen = new FolderScreen("Pick", "a.txt", "b.txt", "c.txt", "d.txt").open();
+        View bottomMenu = screen.list.getView().findViewById(R.id.bottom_menu_layout);
+
+        screen.longPress("a.txt");
+        assertTrue(screen.list.isActionModeActive());
+        assertEquals(View.VISIBLE, bottomMenu.getVisibility());
+        assertTrue(moreItems(screen).contains(R.id.menu_open_with)); // one file: open with is offered
+
+        screen.longPress("c.txt");
+        assertFalse(moreItems(screen).contains(R.id.menu_open_with)); // two files: not any more
+
+        // a range: everything between the two checked rows
+        clickActionItem(screen, R.id.menu_select_range);
+        assertEquals(3, screen.shownList().getCheckedItemCount());
+
+        clickActionItem(screen, R.id.menu_select_all);
+        assertEquals(4, screen.shownList().getCheckedItemCount());
+
+        // select all again ends the selection and the bottom menu goes
+        clickActionItem(screen, R.id.menu_select_all);
+        assertFalse(screen.list.isActionModeActive());
+        assertEquals(0, screen.shownList().getCheckedItemCount());
+        assertTrue(bottomMenu.getVisibility() != View.VISIBLE);
+    }
+
+    private static ComponentName systemApp(String pkg, String activity, String mimeType) throws Exception {
+        ComponentName component = new ComponentName(pkg, pkg + activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(mimeType);
+        filter.addDataScheme("content");
+        filter.addDataScheme("file");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component).exported = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+        return component;
+    }
+
+    private static DialogFragment resolver(FolderScreen screen) {
+        return (DialogFragment) screen.main.getSupportFragmentManager().findFragmentByTag("resolver");
+    }
+
+    private static boolean resolverLists(FolderScreen screen, ComponentName app) {
+        AppLauncher.idle();
+        DialogFragment dialog = resolver(screen);
+        assertTrue("the resolver dialog is shown", dialog instanceof IntentResolverFragment && dialog.getDialog() != null);
+        ListView list = findList(dialog.getDialog().getWindow().getDecorView());
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (app.equals(((IntentResolver.IntentTarget) adapter.getItem(i)).component)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the bottom menu's "more" popup and returns the ids of its items. */
+    private static List<Integer> moreItems(FolderScreen screen) {
+        ListView popup = openMore(screen);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
+            ids.add(((MenuItem) popup.getAdapter().getItem(i)).getItemId());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        AppLauncher.idle();
+        return ids;
+    }
+
+    private static ListView openMore(FolderScreen screen) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        screen.list.getView().findViewById(R.id.bottom_menu_more).performClick();
+        AppLauncher.idle();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window != null && window.isShowing());
+        return findList(window.getContentView());
+    }
+
+    private static void clickMoreItem(FolderScreen screen, int id) {
+        ListView popup = openMore(screen);
+        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
+            if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == id) {
+                popup.performItemClick(popup.getChildAt(i), i, popup.getAdapter().getItemId(i));
+                AppLauncher.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such item in the bottom menu");
+    }
+
+    /** Taps an item of the selection's action bar. */
+    private static void clickActionItem(FolderScreen screen, int id) {
+        View bar = findView(screen.main.getWindow().getDecorView(), ActionBarContextView.class);
+        View item = findActionItem(bar, id);
+        if (item != null) {
+            item.performClick();
+        } else {
+            // on a narrow screen it sits in the bar's overflow menu
+            findView(bar, ActionMenuView.class).showOverflowMenu();
+            AppLauncher.idle();
+            PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ListView popup = findList(window.getContentView());
+            int i = 0;
+            while (((MenuItem) popup.getAdapter().getItem(i)).getItemId() != id) {
+                i++;
+            }
+            popup.performItemClick(popup.getChildAt(i), i, popup.getAdapter().getItemId(i));
+        }
+        AppLauncher.idle();
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findActionItem(View view, int id) {
+        if (view instanceof MenuView.ItemView && view.isShown()
+                && ((MenuView.ItemView) view).getItemData().getItemId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findActionItem(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
