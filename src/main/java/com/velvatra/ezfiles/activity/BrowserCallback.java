@@ -223,7 +223,8 @@ public abstract class BrowserCallback extends AppCompatActivity {
                 transaction.show(next);
             }
         }
-        transaction.commitNowAllowingStateLoss();
+        // a hidden screen may finish itself while the manager is still showing the next one
+        if (wasCurrent) transaction.commitNowAllowingStateLoss(); else transaction.commitAllowingStateLoss();
         if (next != null) {
             onCurrentFragmentChanged(next);
         }

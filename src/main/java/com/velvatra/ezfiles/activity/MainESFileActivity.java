@@ -143,6 +143,7 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
         setContentView(R.layout.activity_main);
         adLayout = (CoordinatorLayout) findViewById(R.id.main_ad_layout);
         bottomAdContainer = findViewById(R.id.ads_banner);
+        Action.loadNativeBackApp(this); // [ui-tests] loads the exit dialog's (BackDialog) ad; nothing started it
         setupBrowser((ViewGroup) findViewById(R.id.toolbar_container), findViewById(R.id.main_bottom_bar),
                 R.id.fragment_container, savedInstanceState);
         if (savedInstanceState == null || getCurrentFragment() == null) {

@@ -11,6 +11,8 @@ import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
@@ -33,6 +35,7 @@ import com.velvatra.ezfiles.util.PriorityAsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -60,12 +63,39 @@ public class DropboxProvider extends ThumbnailSource {
         if (host == null) {
             return DbxHost.DEFAULT;
         }
-        // A setting may be a URL or a bare host[:port]; the SDK wants host names.
+        // A setting may be a URL or a bare host[:port]; the SDK wants host names (the port and the
+        // scheme are put back by getRequestor).
         host = host.replaceFirst("^https?://", "");
         if (host.endsWith("/")) {
             host = host.substring(0, host.length() - 1);
         }
+        host = host.replaceFirst(":\\d+$", "");
         return new DbxHost(host, host, host, host);
+    }
+
+    /**
+     * The SDK always builds "https://host/..." URLs; a setting with a port or "http://" (a server
+     * without TLS) is reached at the setting's own scheme and port.
+     */
+    static HttpRequestor getRequestor(Context context) {
+        String url = CloudAccountStore.getServerUrl(context, StorageLocation.DROPBOX, null);
+        if (url == null) {
+            return StandardHttpRequestor.INSTANCE;
+        }
+        final String sdkBase = "https://" + getHost(context).getApi();
+        String base = url.contains("://") ? url : "https://" + url;
+        final String serverBase = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+        if (serverBase.equals(sdkBase)) {
+            return StandardHttpRequestor.INSTANCE;
+        }
+        return new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+            @Override
+            protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming)
+                    throws IOException {
+                return super.prepRequest(url.startsWith(sdkBase + "/")
+                        ? serverBase + url.substring(sdkBase.length()) : url, headers, streaming);
+            }
+        };
     }
 
     private DbxClientV2 getClient() throws FileException {
@@ -74,7 +104,8 @@ public class DropboxProvider extends ThumbnailSource {
             if (token == null) {
                 throw new InvalidStateException("Not signed in : dropbox");
             }
-            DbxRequestConfig config = DbxRequestConfig.newBuilder("ezfiles").build();
+            DbxRequestConfig config = DbxRequestConfig.newBuilder("ezfiles").withHttpRequestor(getRequestor(getContext()))
+                    .build();
             client = new DbxClientV2(config, token, getHost(getContext()));
         }
         return client;

@@ -200,7 +200,7 @@ public class TouchFileOperation extends CommandTask {
             if (arg == 11) {
                 confirmWriteAccess();
             } else {
-                execute();
+                TouchFileOperation.this.execute();
             }
         }
     }

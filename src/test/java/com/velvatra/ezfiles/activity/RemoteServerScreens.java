@@ -70,6 +70,7 @@ final class RemoteServerScreens {
         screen = Robolectric.buildActivity(MainESFileActivity.class,
                 new Intent(context, MainESFileActivity.class)).setup();
         MainESFileActivity main = screen.get();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("user_debug_mode", true).commit();
         AppLauncher.idle();
         main.getNavigator("test").openLocation(StorageLocation.REMOTE, 0);
         AppLauncher.idle();
@@ -135,10 +136,11 @@ final class RemoteServerScreens {
         ListView servers = remoteList(main);
         int row = -1;
         for (int i = 0; i < servers.getAdapter().getCount() - 1; i++) {
-            if (servers.getAdapter().getItem(i) == server) {
+            if (((HistoryEntry) servers.getAdapter().getItem(i)).getLocation() == server.getLocation()) {
                 row = i;
             }
         }
+        assertTrue("the saved server is listed", row >= 0);
         clickRow(servers, row);
         StorageLocation type = server.getLocation().getType();
         assertTrue("the server's screen opens", AppLauncher.waitFor(() -> {
@@ -146,8 +148,24 @@ final class RemoteServerScreens {
             return current != null && current.getFileLocation() == type;
         }, 10000));
         FileListFragment screen = (FileListFragment) main.getCurrentFragment();
-        assertTrue(name + " listed", AppLauncher.waitFor(() -> listed(screen, name) != null, 20000));
+        if (!AppLauncher.waitFor(() -> listed(screen, name) != null, 20000)) {
+            dump(screen.getView(), "");
+            System.err.println("OPERATOR " + screen.getOperator().getFileSystem() + " " + screen.getOperator().getVolume() + " frag " + screen + " " + screen.getFileLocation() + " " + screen.getFolderInfo());
+        }
+        assertTrue(name + " listed", listed(screen, name) != null);
         return screen;
+    }
+
+    /** Prints the view tree with its texts (for a failing wait: what the screen shows instead). */
+    static void dump(View view, String indent) {
+        System.err.println(indent + view + (view instanceof android.widget.TextView
+                ? " '" + ((android.widget.TextView) view).getText() + "'" : ""));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent + "  ");
+            }
+        }
     }
 
     static FileItem listed(BaseFileFragment fragment, String name) {

@@ -37,6 +37,12 @@ final class TestWebDavServer {
                 (user + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** One account that signs in with this Authorization header value (e.g. "OAuth <token>"). */
+    TestWebDavServer(File root, String authorization) {
+        this.root = root;
+        this.authorization = authorization;
+    }
+
     int start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);

@@ -1,0 +1,83 @@
+package com.velvatra.ezfiles.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.filesystem.YandexProvider;
+import com.velvatra.ezfiles.fragment.FileListFragment;
+import com.velvatra.ezfiles.listener.ConnectionCallback;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * A Yandex Disk account signed in (sign-in stand-in) is opened from the main screen's cloud list
+ * and browsed over WebDAV on a loopback replacement of the service: a file is listed and downloaded,
+ * one uploaded and one deleted in the real folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YandexDiskBrowseTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private YandexDiskServer server;
+
+    @After
+    public void stopServer() {
+        CloudScreens.close();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void signedInAccountListsDownloadsUploadsAndDeletes() throws Exception {
+        File home = temp.newFolder("yandex-home");
+        Files.write(new File(home, "hello.txt").toPath(), "hello from the disk".getBytes(StandardCharsets.UTF_8));
+        server = new YandexDiskServer(home, "yandex-token-1");
+        String[] urls = server.start();
+        CloudScreens.pointAt(StorageLocation.YANDEX, urls[0], "yandex-token-1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("CloudServers", 0).edit()
+                .putString(StorageLocation.YANDEX.getCode() + "_api_url", urls[1]).commit();
+
+        MainESFileActivity main = CloudScreens.openCloudList();
+        int[] account = {-1};
+        YandexProvider.getInstance(main).signIn(main, new ConnectionCallback() {
+            @Override
+            public void onConnecting(StorageLocation location) {
+            }
+
+            @Override
+            public void onError(StorageLocation location, String host, int port, String path, String message) {
+            }
+
+            @Override
+            public void onSuccess(StorageLocation location, int key) {
+                account[0] = key;
+            }
+        });
+        assertEquals(0, account[0]);
+        main.getCurrentFragment().setSearchVisible(false); // the list reloads its accounts
+        FileListFragment screen = CloudScreens.openAccount(main, StorageLocation.YANDEX, "hello.txt");
+
+        assertEquals("hello from the disk",
+                RemoteServerScreens.download(screen, RemoteServerScreens.listed(screen, "hello.txt")));
+
+        RemoteServerScreens.upload(screen, "/notes.txt", "written by the app");
+        assertEquals("written by the app", RemoteServerScreens.read(new File(home, "notes.txt")));
+
+        screen.getOperator().deleteFile(RemoteServerScreens.listed(screen, "hello.txt"));
+        assertFalse(new File(home, "hello.txt").exists());
+    }
+}
