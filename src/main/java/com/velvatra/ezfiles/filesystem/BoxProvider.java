@@ -206,7 +206,9 @@ public class BoxProvider extends ThumbnailSource {
     @Override
     public FileItem getFileInfo(String path) throws FileException {
         if ("/".equals(path)) {
-            return new BoxFileEntry(this, "/");
+            // The root carries its folder item: BoxFileEntry reads permissions from the item.
+            return new BoxFileEntry(this, null, BoxItem.fromJson(executeJson(request(apiUrl() + "/folders/0?fields="
+                    + FIELDS).get().build(), "box root")), "/");
         }
         String folderId = "0";
         String currentPath = "/";

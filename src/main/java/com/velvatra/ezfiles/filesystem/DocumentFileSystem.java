@@ -62,14 +62,14 @@ public class DocumentFileSystem extends ThumbnailSource {
         return v1 != null && v1.equals(v2);
     }
 
-    /** A volume that is mounted and readable. */
+    /** A volume that is mounted and readable but still needs the document-tree grant (UsbVolumeFragment asks for it). */
     public static boolean isValidVolume(Context context, StorageVolume2 volume) {
         String path = volume.getPath();
         if (TextUtils.isEmpty(path)) {
             return false;
         }
         File root = new File(path);
-        return root.isDirectory() && root.canRead();
+        return root.isDirectory() && root.canRead() && needsSdcardAccess(context, volume);
     }
 
     /** The SD card has to be granted through SAF before the app can write to it. */

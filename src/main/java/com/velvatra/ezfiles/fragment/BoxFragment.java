@@ -17,8 +17,8 @@ public class BoxFragment extends FileListFragment {
 
     @Override
     protected void onConnectionChanged(boolean hasError, Object result) {
-        // Results that arrive before initialization are dropped.
-        if (!isInitialized()) {
+        // Results arriving after detach are dropped.
+        if (!isAdded()) {
             return;
         }
         onCloudConnectResult(hasError,result);

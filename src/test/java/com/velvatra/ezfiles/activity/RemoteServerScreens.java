@@ -70,7 +70,6 @@ final class RemoteServerScreens {
         screen = Robolectric.buildActivity(MainESFileActivity.class,
                 new Intent(context, MainESFileActivity.class)).setup();
         MainESFileActivity main = screen.get();
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("user_debug_mode", true).commit();
         AppLauncher.idle();
         main.getNavigator("test").openLocation(StorageLocation.REMOTE, 0);
         AppLauncher.idle();
@@ -88,13 +87,30 @@ final class RemoteServerScreens {
      */
     static HistoryEntry addServer(MainESFileActivity main, StorageLocation type, int port, String user,
                                   String password, boolean plainHttp) throws Exception {
-        int before = remoteList(main).getAdapter().getCount() - 1; // without the footer
+        java.util.List<Object> before = savedLocations(main);
         submitServer(main, type, port, user, password, plainHttp);
         assertTrue("the server is tested and saved", AppLauncher.waitFor(
-                () -> remoteList(main).getAdapter().getCount() - 1 == before + 1, 20000));
+                () -> savedLocations(main).size() == before.size() + 1, 20000));
         assertTrue("the editor closes", AppLauncher.waitFor(
                 () -> main.getSupportFragmentManager().findFragmentByTag("server_edit") == null, 5000));
-        return (HistoryEntry) remoteList(main).getAdapter().getItem(before);
+        ListAdapter rows = remoteList(main).getAdapter();
+        for (int i = 0; i < rows.getCount() - 1; i++) {
+            HistoryEntry entry = (HistoryEntry) rows.getItem(i);
+            if (!before.contains(entry.getLocation())) {
+                assertEquals(type, entry.getLocation().getType());
+                return entry;
+            }
+        }
+        throw new AssertionError("no new row");
+    }
+
+    private static java.util.List<Object> savedLocations(MainESFileActivity main) {
+        java.util.List<Object> locations = new java.util.ArrayList<>();
+        ListAdapter rows = remoteList(main).getAdapter();
+        for (int i = 0; i < rows.getCount() - 1; i++) { // without the footer
+            locations.add(((HistoryEntry) rows.getItem(i)).getLocation());
+        }
+        return locations;
     }
 
     /** The add steps up to the editor's OK; returns the editor's dialog. */
@@ -150,7 +166,6 @@ final class RemoteServerScreens {
         FileListFragment screen = (FileListFragment) main.getCurrentFragment();
         if (!AppLauncher.waitFor(() -> listed(screen, name) != null, 20000)) {
             dump(screen.getView(), "");
-            System.err.println("OPERATOR " + screen.getOperator().getFileSystem() + " " + screen.getOperator().getVolume() + " frag " + screen + " " + screen.getFileLocation() + " " + screen.getFolderInfo());
         }
         assertTrue(name + " listed", listed(screen, name) != null);
         return screen;

@@ -1,0 +1,66 @@
+package com.velvatra.ezfiles.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.fragment.FileListFragment;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Google Drive added from the main screen's cloud list (footer, cloud choice, sign-in stand-in) is
+ * browsed on a loopback replacement of its API: a file is listed and downloaded, one uploaded and
+ * one deleted in the real folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleDriveBrowseTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private GoogleDriveTestServer server;
+
+    @After
+    public void stopServer() {
+        CloudScreens.close();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void addedAccountListsDownloadsUploadsAndDeletes() throws Exception {
+        File home = temp.newFolder("drive-home");
+        Files.write(new File(home, "hello.txt").toPath(), "hello from drive".getBytes(StandardCharsets.UTF_8));
+        server = new GoogleDriveTestServer(home, "drive-token-1");
+        CloudScreens.pointAt(StorageLocation.GOOGLEDRIVE, server.start(), "drive-token-1");
+
+        CloudScreens.preloadClasses("google-api-services-drive");
+        CloudScreens.preloadClasses("google-http-client");
+        CloudScreens.preloadClasses("google-api-client");
+        // the user has allowed the app to see the device's accounts (Drive asks first)
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        MainESFileActivity main = CloudScreens.openCloudList();
+        FileListFragment screen = CloudScreens.addCloud(main, StorageLocation.GOOGLEDRIVE, "hello.txt");
+
+        assertEquals("hello from drive",
+                RemoteServerScreens.download(screen, RemoteServerScreens.listed(screen, "hello.txt")));
+
+        RemoteServerScreens.upload(screen, "/notes.txt", "written by the app");
+        assertEquals("written by the app", RemoteServerScreens.read(new File(home, "notes.txt")));
+
+        screen.getOperator().deleteFile(RemoteServerScreens.listed(screen, "hello.txt"));
+        assertFalse(new File(home, "hello.txt").exists());
+    }
+}
