@@ -187,7 +187,8 @@ public abstract class BrowserCallback extends AppCompatActivity {
         fragmentStack.add(tag);
         showTitleOf(location, key);
         transaction.commitNowAllowingStateLoss();
-        if (path != null) {
+        // a new screen is always told where to start (card screens start their analysis there)
+        if (path != null || created) {
             fragment.setSearchQuery(path);
         }
         onCurrentFragmentChanged(fragment);

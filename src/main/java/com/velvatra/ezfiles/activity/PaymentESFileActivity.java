@@ -296,9 +296,6 @@ public class PaymentESFileActivity extends AppCompatActivity implements PromoCod
                 } else {
                     onetimeOriginalPriceView.setVisibility(View.INVISIBLE);
                 }
-            } else {
-                // [premium-tests] Without the free-trial offer the catalogue is fetched at once.
-                refreshUi();
             }
     }
 

@@ -74,7 +74,7 @@ public class FileListCache {
     *
     */
    public synchronized List<FileItem> getCachedList(FileItem file) {
-      String cacheKey=file.getKey();
+      String cacheKey=file.getCacheKey();
       if(cacheKey==null)
          return null;
       return getCachedListByKey(cacheKey);
@@ -103,7 +103,7 @@ public class FileListCache {
     *
     */
    public synchronized void putCachedList(FileItem file,List<FileItem> listView) {
-      String cacheKey=file.getKey();
+      String cacheKey=file.getCacheKey();
       if(cacheKey!=null && listView!=null) {
          lruCache.put(cacheKey,new CacheEntry(listView));
          // Storing a list also records its size as the file's child count.
@@ -118,7 +118,7 @@ public class FileListCache {
    public synchronized List<FileItem> takeCachedList(FileItem file) {
       if(file==null)
          return null;
-      return takeCachedListByKey(file.getKey());
+      return takeCachedListByKey(file.getCacheKey());
    }
 
    public synchronized List<FileItem> takeCachedListByPath(StorageVolume2 volume,String path) {
@@ -141,7 +141,7 @@ public class FileListCache {
    }
 
    public synchronized void invalidateCachedList(FileItem file) {
-      invalidateCachedListByKey(file.getKey());
+      invalidateCachedListByKey(file.getCacheKey());
    }
 
    public synchronized void invalidateCachedListByPath(StorageVolume2 volume,String path) {
@@ -163,7 +163,7 @@ public class FileListCache {
       }
 
       for(FileItem childItem: itemsToDelete) {
-         invalidateCachedListByKey(childItem.getKey());
+         invalidateCachedListByKey(childItem.getCacheKey());
       }
    }
 

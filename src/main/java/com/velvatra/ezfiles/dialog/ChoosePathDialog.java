@@ -858,8 +858,8 @@ public class ChoosePathDialog extends BaseDialogFragment
                 }
 
                 // Rebind only when the item changed.
-                if (lastName == null || !lastName.equals(file.getKey())) {
-                    lastName = file.getKey();
+                if (lastName == null || !lastName.equals(file.getCacheKey())) {
+                    lastName = file.getCacheKey();
 
                     iconView.setImageDrawable(file.getIcon(iconView.getContext()));
                     nameView.setText(file.getName());

@@ -1,61 +1,38 @@
 package com.velvatra.ezfiles.filesystem;
 
-import android.app.Activity;
 import android.content.Context;
 
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.renranor.ggbox.content.models.BoxItem;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.exception.BareException;
 import com.velvatra.ezfiles.exception.FileException;
-import com.velvatra.ezfiles.exception.InvalidStateException;
-import com.velvatra.ezfiles.exception.NetworkException;
-import com.velvatra.ezfiles.exception.PermissionDeniedException;
-import com.velvatra.ezfiles.exception.StorageException;
-import com.velvatra.ezfiles.listener.ConnectionCallback;
 import com.velvatra.ezfiles.progress.ProgressCallback;
-import com.velvatra.ezfiles.search.SearchCallback;
 import com.velvatra.ezfiles.util.Cancellable;
-import com.velvatra.ezfiles.util.PriorityAsyncTask;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
-import okio.BufferedSink;
-import okio.Okio;
-import okio.Source;
 
 /**
  * Box over its content API (REST, JSON) with OkHttp; items are BoxFileEntry around the Box
  * models. The API and upload base URLs come from the BOX server settings ("box_url", default
  * https://api.box.com/2.0; "box_upload_url", default https://upload.box.com/api/2.0).
  */
-public class BoxProvider extends ThumbnailSource {
+public class BoxProvider extends CloudProvider {
 
     static final String DEFAULT_API_URL = "https://api.box.com/2.0";
     static final String DEFAULT_UPLOAD_URL = "https://upload.box.com/api/2.0";
     static final String FIELDS = "type,id,name,size,modified_at,content_modified_at,item_status,parent,permissions";
-    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private static CloudAccountStore store;
-
-    private final OkHttpClient http = new OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
-    private boolean connected;
 
     public static CloudAccountStore getInstance(Context context) {
         if (store == null) {
@@ -73,112 +50,14 @@ public class BoxProvider extends ThumbnailSource {
         return trim(url != null ? url : DEFAULT_UPLOAD_URL);
     }
 
-    private static String trim(String url) {
-        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
-    }
-
-    private Request.Builder request(String url) throws FileException {
-        String token = getInstance(getContext()).getToken(getRootIndex());
-        if (token == null) {
-            throw new InvalidStateException("Not signed in : box");
-        }
-        return new Request.Builder().url(url).header("Authorization", "Bearer " + token);
-    }
-
-    private Response execute(Request request, String where) throws FileException {
-        Response response;
-        try {
-            response = http.newCall(request).execute();
-        } catch (IOException e) {
-            throw new NetworkException(where, e);
-        }
-        if (!response.isSuccessful()) {
-            int code = response.code();
-            response.close();
-            if (code == 401 || code == 403) {
-                throw new PermissionDeniedException(where + ": HTTP " + code);
-            }
-            if (code == 404) {
-                throw new StorageException(where + ": HTTP 404");
-            }
-            throw new FileException(where + ": HTTP " + code);
-        }
-        return response;
-    }
-
-    private JsonObject executeJson(Request request, String where) throws FileException {
-        Response response = execute(request, where);
-        try {
-            String body = response.body().string();
-            if (body.length() == 0) {
-                return new JsonObject();
-            }
-            return new JsonParser().parse(body).getAsJsonObject();
-        } catch (IOException | RuntimeException e) {
-            throw new NetworkException(where, e);
-        } finally {
-            response.close();
-        }
+    @Override
+    CloudAccountStore accounts() {
+        return getInstance(getContext());
     }
 
     @Override
-    public void connect(Activity activity, Fragment fragment, final ItemSource.Listener listener) {
-        if (getInstance(getContext()).getToken(getRootIndex()) == null) {
-            getInstance(getContext()).signIn(activity, new ConnectionCallback() {
-                @Override
-                public void onConnecting(StorageLocation location) {
-                }
-
-                @Override
-                public void onError(StorageLocation location, String host, int port, String path, String message) {
-                    listener.onRetain();
-                    listener.onComplete(false, message);
-                }
-
-                @Override
-                public void onSuccess(StorageLocation location, int key) {
-                    connectTask(listener);
-                }
-            });
-            return;
-        }
-        connectTask(listener);
-    }
-
-    private void connectTask(final ItemSource.Listener listener) {
-        new PriorityAsyncTask<Object, Void, Object>(PriorityAsyncTask.Priority.HIGHER) {
-            @Override
-            protected void onPreExecute() {
-                if (listener != null) listener.onRetain();
-            }
-
-            @Override
-            protected Object doInBackground(Object... params) {
-                try {
-                    executeJson(request(apiUrl() + "/users/me").get().build(), "box connect");
-                    connected = true;
-                    return null;
-                } catch (FileException e) {
-                    connected = false;
-                    return e;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Object error) {
-                if (listener != null) listener.onComplete(error == null, error);
-            }
-        }.execute();
-    }
-
-    @Override
-    public boolean isConnected() {
-        return connected;
-    }
-
-    @Override
-    public void disconnect() {
-        connected = false;
+    void checkConnection() throws Exception {
+        executeJson(request(apiUrl() + "/users/me").get().build(), "box connect");
     }
 
     private List<BoxItem> listFolder(String folderId) throws FileException {
@@ -251,37 +130,15 @@ public class BoxProvider extends ThumbnailSource {
 
     @Override
     public InputStream openInputStreamAt(FileItem file, long offset) throws FileException {
-        Request.Builder builder = request(apiUrl() + "/files/" + file.getId() + "/content").get();
-        if (offset > 0) {
-            builder.header("Range", "bytes=" + offset + "-");
-        }
-        return execute(builder.build(), "box download").body().byteStream();
+        return download(apiUrl() + "/files/" + file.getId() + "/content", offset, "box download");
     }
 
     @Override
     public void writeFile(FileItem target, StreamSource input, String mimeType, long size, Long lastModified,
                           boolean overwrite, Cancellable cancellable, ProgressCallback progress)
             throws FileException, BareException {
-        final InputStream in = new ProgressInputStream(input.open(), 0, size, cancellable, progress);
+        InputStream in = new ProgressInputStream(input.open(), 0, size, cancellable, progress);
         try {
-            final long length = size;
-            RequestBody content = new RequestBody() {
-                @Override
-                public MediaType contentType() {
-                    return MediaType.parse("application/octet-stream");
-                }
-
-                @Override
-                public long contentLength() {
-                    return length >= 0 ? length : -1;
-                }
-
-                @Override
-                public void writeTo(BufferedSink sink) throws IOException {
-                    Source source = Okio.source(in);
-                    sink.writeAll(source);
-                }
-            };
             JsonObject attributes = new JsonObject();
             attributes.addProperty("name", target.getName());
             if (lastModified != null && lastModified >= 0) {
@@ -300,7 +157,7 @@ public class BoxProvider extends ThumbnailSource {
             }
             MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("attributes", attributes.toString())
-                    .addFormDataPart("file", target.getName(), content)
+                    .addFormDataPart("file", target.getName(), streamBody(in, null, size))
                     .build();
             execute(request(url).post(body).build(), "box upload").close();
         } finally {
@@ -325,17 +182,15 @@ public class BoxProvider extends ThumbnailSource {
     @Override
     public void copyFile(FileItem source, FileItem target, Cancellable cancellable, ProgressCallback progress)
             throws FileException {
-        long size = source.getSize();
         update(source, target, true);
-        if (progress != null) progress.onProgress(size, size);
+        reportDone(source, progress);
     }
 
     @Override
     public void moveFile(FileItem source, FileItem target, Cancellable cancellable, ProgressCallback progress)
             throws FileException {
-        long size = source.getSize();
         update(source, target, false);
-        if (progress != null) progress.onProgress(size, size);
+        reportDone(source, progress);
     }
 
     @Override
@@ -370,45 +225,10 @@ public class BoxProvider extends ThumbnailSource {
     }
 
     @Override
-    public boolean canCreate(FileItem file) {
-        return createFile(file);
-    }
-
-    @Override
-    public boolean canMove(FileItem target) {
-        return true;
-    }
-
-    @Override
     public FileStats getRootItem() throws FileException {
         JsonObject me = executeJson(request(apiUrl() + "/users/me?fields=space_amount,space_used").get().build(), "box space");
         long total = me.has("space_amount") ? me.get("space_amount").getAsLong() : 0;
         long used = me.has("space_used") ? me.get("space_used").getAsLong() : 0;
         return new FileStats(total, used);
-    }
-
-    @Override
-    public int compareNames(String first, String second) {
-        return first.compareToIgnoreCase(second);
-    }
-
-    @Override
-    public String getThumbnailPath(FileItem file) {
-        FileCategory2 category = file.getCategory();
-        if (FileCategory2.IMAGE == category || FileCategory2.VIDEO == category) {
-            return FileUtils.buildUri(file);
-        }
-        return null;
-    }
-
-    @Override
-    public InputStream openStream(String path, String mimeType) {
-        return openThumbnail(path, mimeType);
-    }
-
-    @Override
-    void scanDirectory(FileItem folder, String query, boolean showHidden, SearchCallback callback,
-                       Cancellable cancellable) throws FileException {
-        searchTree(folder, query, showHidden, callback, cancellable);
     }
 }

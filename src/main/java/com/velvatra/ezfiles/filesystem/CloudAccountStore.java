@@ -76,19 +76,12 @@ public class CloudAccountStore extends StorageProvider {
         prefs().edit().putString("name_" + accountId, alias).commit();
     }
 
-    /** Saves a signed-in account (an existing one with the same name gets the new token). */
-    public int addAccount(String accountName, String token) {
-        SharedPreferences prefs = prefs();
-        int count = prefs.getInt("count", 0);
-        for (int i = 0; i < count; i++) {
-            if (accountName.equals(prefs.getString("account_" + i, null))) {
-                prefs.edit().putString("token_" + i, token).commit();
-                return i;
-            }
-        }
-        prefs.edit().putString("account_" + count, accountName).putString("token_" + count, token)
-                .putLong("created_" + count, System.currentTimeMillis()).putInt("count", count + 1).commit();
-        return count;
+    /** Saves a signed-in account as account number index (the one its screen was opened with). */
+    public int addAccount(int index, String accountName, String token) {
+        int count = Math.max(prefs().getInt("count", 0), index + 1);
+        prefs().edit().putString("account_" + index, accountName).putString("token_" + index, token)
+                .putLong("created_" + index, System.currentTimeMillis()).putInt("count", count).commit();
+        return index;
     }
 
     public String getAccountName(int accountId) {
@@ -108,16 +101,15 @@ public class CloudAccountStore extends StorageProvider {
     }
 
     /**
-     * Signs in a new account through the sign-in service and saves it; the callback gets the new
-     * account number (the volume index of the cloud location).
+     * Signs in an account through the sign-in service and saves it as account number index (the
+     * volume index of the cloud location); the callback gets that number.
      */
-    public void signIn(Activity activity, final ConnectionCallback callback) {
+    public void signIn(Activity activity, final int index, final ConnectionCallback callback) {
         callback.onConnecting(location);
         CloudSignIn.signIn(activity != null ? activity : context, location.getCode(), new CloudSignIn.Callback() {
             @Override
             public void onSignedIn(String accountName, String accessToken) {
-                int index = addAccount(accountName, accessToken);
-                callback.onSuccess(location, index);
+                callback.onSuccess(location, addAccount(index, accountName, accessToken));
             }
 
             @Override

@@ -1,9 +1,7 @@
 package com.velvatra.ezfiles.filesystem;
 
-import android.app.Activity;
 import android.content.Context;
 
-import androidx.fragment.app.Fragment;
 
 import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
@@ -23,15 +21,11 @@ import com.dropbox.core.v2.users.SpaceUsage;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.exception.BareException;
 import com.velvatra.ezfiles.exception.FileException;
-import com.velvatra.ezfiles.exception.InvalidStateException;
 import com.velvatra.ezfiles.exception.NetworkException;
 import com.velvatra.ezfiles.exception.PermissionDeniedException;
 import com.velvatra.ezfiles.exception.StorageException;
-import com.velvatra.ezfiles.listener.ConnectionCallback;
 import com.velvatra.ezfiles.progress.ProgressCallback;
-import com.velvatra.ezfiles.search.SearchCallback;
 import com.velvatra.ezfiles.util.Cancellable;
-import com.velvatra.ezfiles.util.PriorityAsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +39,7 @@ import java.util.List;
  * content and web hosts come from the DROPBOX server setting (a host name, default the Dropbox
  * hosts); the token of the account comes from the account store.
  */
-public class DropboxProvider extends ThumbnailSource {
+public class DropboxProvider extends CloudProvider {
 
     private static CloudAccountStore store;
 
@@ -100,13 +94,9 @@ public class DropboxProvider extends ThumbnailSource {
 
     private DbxClientV2 getClient() throws FileException {
         if (client == null) {
-            String token = getInstance(getContext()).getToken(getRootIndex());
-            if (token == null) {
-                throw new InvalidStateException("Not signed in : dropbox");
-            }
             DbxRequestConfig config = DbxRequestConfig.newBuilder("ezfiles").withHttpRequestor(getRequestor(getContext()))
                     .build();
-            client = new DbxClientV2(config, token, getHost(getContext()));
+            client = new DbxClientV2(config, token(), getHost(getContext()));
         }
         return client;
     }
@@ -139,62 +129,14 @@ public class DropboxProvider extends ThumbnailSource {
     }
 
     @Override
-    public void connect(Activity activity, Fragment fragment, final ItemSource.Listener listener) {
-        if (getInstance(getContext()).getToken(getRootIndex()) == null) {
-            getInstance(getContext()).signIn(activity, new ConnectionCallback() {
-                @Override
-                public void onConnecting(StorageLocation location) {
-                }
-
-                @Override
-                public void onError(StorageLocation location, String host, int port, String path, String message) {
-                    listener.onRetain();
-                    listener.onComplete(false, message);
-                }
-
-                @Override
-                public void onSuccess(StorageLocation location, int key) {
-                    connectTask(listener);
-                }
-            });
-            return;
-        }
-        connectTask(listener);
-    }
-
-    private void connectTask(final ItemSource.Listener listener) {
-        new PriorityAsyncTask<Object, Void, Object>(PriorityAsyncTask.Priority.HIGHER) {
-            @Override
-            protected void onPreExecute() {
-                if (listener != null) listener.onRetain();
-            }
-
-            @Override
-            protected Object doInBackground(Object... params) {
-                try {
-                    refresh();
-                    getClient().users().getCurrentAccount();
-                    return null;
-                } catch (DbxException | FileException e) {
-                    return e;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Object error) {
-                if (listener != null) listener.onComplete(error == null, error);
-            }
-        }.execute();
+    CloudAccountStore accounts() {
+        return getInstance(getContext());
     }
 
     @Override
-    public boolean isConnected() {
-        return client != null;
-    }
-
-    @Override
-    public void disconnect() {
-        client = null;
+    void checkConnection() throws Exception {
+        refresh();
+        getClient().users().getCurrentAccount();
     }
 
     @Override
@@ -275,9 +217,8 @@ public class DropboxProvider extends ThumbnailSource {
     public void copyFile(FileItem source, FileItem target, Cancellable cancellable, ProgressCallback progress)
             throws FileException {
         try {
-            long size = source.getSize();
             getClient().files().copyV2(toApiPath(source), toApiPath(target));
-            if (progress != null) progress.onProgress(size, size);
+            reportDone(source, progress);
         } catch (DbxException e) {
             throw convert("dropbox copy", e);
         }
@@ -287,9 +228,8 @@ public class DropboxProvider extends ThumbnailSource {
     public void moveFile(FileItem source, FileItem target, Cancellable cancellable, ProgressCallback progress)
             throws FileException {
         try {
-            long size = source.getSize();
             getClient().files().moveV2(toApiPath(source), toApiPath(target));
-            if (progress != null) progress.onProgress(size, size);
+            reportDone(source, progress);
         } catch (DbxException e) {
             throw convert("dropbox move", e);
         }
@@ -305,11 +245,6 @@ public class DropboxProvider extends ThumbnailSource {
     }
 
     @Override
-    public void deleteRecursively(FileItem file) throws FileException {
-        deleteFile(file);
-    }
-
-    @Override
     public boolean createFolder(FileItem folder) {
         try {
             getClient().files().createFolderV2(toApiPath(folder));
@@ -318,16 +253,6 @@ public class DropboxProvider extends ThumbnailSource {
             e.printStackTrace();
             return false;
         }
-    }
-
-    @Override
-    public boolean canCreate(FileItem file) {
-        return createFile(file);
-    }
-
-    @Override
-    public boolean canMove(FileItem target) {
-        return true;
     }
 
     @Override
@@ -341,30 +266,5 @@ public class DropboxProvider extends ThumbnailSource {
         } catch (DbxException e) {
             throw convert("dropbox space", e);
         }
-    }
-
-    @Override
-    public int compareNames(String first, String second) {
-        return first.compareToIgnoreCase(second);
-    }
-
-    @Override
-    public String getThumbnailPath(FileItem file) {
-        FileCategory2 category = file.getCategory();
-        if (FileCategory2.IMAGE == category || FileCategory2.VIDEO == category) {
-            return FileUtils.buildUri(file);
-        }
-        return null;
-    }
-
-    @Override
-    public InputStream openStream(String path, String mimeType) {
-        return openThumbnail(path, mimeType);
-    }
-
-    @Override
-    void scanDirectory(FileItem folder, String query, boolean showHidden, SearchCallback callback,
-                       Cancellable cancellable) throws FileException {
-        searchTree(folder, query, showHidden, callback, cancellable);
     }
 }

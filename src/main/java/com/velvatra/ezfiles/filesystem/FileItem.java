@@ -122,9 +122,18 @@ public abstract class FileItem implements Comparable<FileItem> {
         return getPath();
     }
 
-    /** Key of the item in caches and bookmarks: its absolute path. */
+    /** Key of the item in bookmarks and path lookups: its absolute path. */
     public String getKey() {
         return getAbsolutePath();
+    }
+
+    /**
+     * Key of the item's list in FileListCache: its location URI (FileUtils.buildLocationUri), as the
+     * cache's by-path lookups build it, so equal paths of different locations (library roots) differ.
+     */
+    public String getCacheKey() {
+        StorageVolume2 volume = getStorageVolume();
+        return volume == null ? null : FileUtils.buildLocationUri(volume, getPath());
     }
 
     public String getExtension() {

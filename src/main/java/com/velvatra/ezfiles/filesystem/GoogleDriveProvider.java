@@ -1,11 +1,9 @@
 package com.velvatra.ezfiles.filesystem;
 
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.fragment.app.Fragment;
 
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -21,15 +19,11 @@ import com.google.api.services.drive.model.ParentReference;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.exception.BareException;
 import com.velvatra.ezfiles.exception.FileException;
-import com.velvatra.ezfiles.exception.InvalidStateException;
 import com.velvatra.ezfiles.exception.NetworkException;
 import com.velvatra.ezfiles.exception.PermissionDeniedException;
 import com.velvatra.ezfiles.exception.StorageException;
-import com.velvatra.ezfiles.listener.ConnectionCallback;
 import com.velvatra.ezfiles.progress.ProgressCallback;
-import com.velvatra.ezfiles.search.SearchCallback;
 import com.velvatra.ezfiles.util.Cancellable;
-import com.velvatra.ezfiles.util.PriorityAsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +36,7 @@ import java.util.List;
  * folder by folder from "root". The API root URL comes from the GOOGLEDRIVE server setting
  * (default https://www.googleapis.com/); the account's token is sent as a Bearer token.
  */
-public class GoogleDriveProvider extends ThumbnailSource {
+public class GoogleDriveProvider extends CloudProvider {
 
     static final String DEFAULT_ROOT_URL = "https://www.googleapis.com/";
     static final String FOLDER_MIME = "application/vnd.google-apps.folder";
@@ -86,10 +80,7 @@ public class GoogleDriveProvider extends ThumbnailSource {
 
     private Drive getDrive() throws FileException {
         if (drive == null) {
-            final String token = getInstance(getContext()).getToken(getRootIndex());
-            if (token == null) {
-                throw new InvalidStateException("Not signed in : googledrive");
-            }
+            final String token = token();
             String rootUrl = CloudAccountStore.getServerUrl(getContext(), StorageLocation.GOOGLEDRIVE, DEFAULT_ROOT_URL);
             if (!rootUrl.endsWith("/")) {
                 rootUrl += "/";
@@ -129,63 +120,14 @@ public class GoogleDriveProvider extends ThumbnailSource {
     }
 
     @Override
-    public void connect(Activity activity, Fragment fragment, final ItemSource.Listener listener) {
-        if (getInstance(getContext()).getToken(getRootIndex()) == null) {
-            getInstance(getContext()).signIn(activity, new ConnectionCallback() {
-                @Override
-                public void onConnecting(StorageLocation location) {
-                }
-
-                @Override
-                public void onError(StorageLocation location, String host, int port, String path, String message) {
-                    listener.onRetain();
-                    listener.onComplete(false, message);
-                }
-
-                @Override
-                public void onSuccess(StorageLocation location, int key) {
-                    connectTask(listener);
-                }
-            });
-            return;
-        }
-        connectTask(listener);
-    }
-
-    private void connectTask(final ItemSource.Listener listener) {
-        new PriorityAsyncTask<Object, Void, Object>(PriorityAsyncTask.Priority.HIGHER) {
-            @Override
-            protected void onPreExecute() {
-                if (listener != null) listener.onRetain();
-            }
-
-            @Override
-            protected Object doInBackground(Object... params) {
-                try {
-                    drive = null;
-                    getDrive().files().get("root").execute();
-                    return null;
-                } catch (IOException | FileException e) {
-                    drive = null;
-                    return e;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Object error) {
-                if (listener != null) listener.onComplete(error == null, error);
-            }
-        }.execute();
+    CloudAccountStore accounts() {
+        return getInstance(getContext());
     }
 
     @Override
-    public boolean isConnected() {
-        return drive != null;
-    }
-
-    @Override
-    public void disconnect() {
+    void checkConnection() throws Exception {
         drive = null;
+        getDrive().files().get("root").execute();
     }
 
     private List<File> listChildren(String parentId, String title) throws FileException {
@@ -306,11 +248,10 @@ public class GoogleDriveProvider extends ThumbnailSource {
     public void copyFile(FileItem source, FileItem target, Cancellable cancellable, ProgressCallback progress)
             throws FileException {
         try {
-            long size = source.getSize();
             File meta = new File().setTitle(target.getName())
                     .setParents(Collections.singletonList(new ParentReference().setId(parentIdOf(target))));
             getDrive().files().copy(idOf(source), meta).execute();
-            if (progress != null) progress.onProgress(size, size);
+            reportDone(source, progress);
         } catch (IOException e) {
             throw convert("drive copy", e);
         }
@@ -320,11 +261,10 @@ public class GoogleDriveProvider extends ThumbnailSource {
     public void moveFile(FileItem source, FileItem target, Cancellable cancellable, ProgressCallback progress)
             throws FileException {
         try {
-            long size = source.getSize();
             File meta = new File().setTitle(target.getName())
                     .setParents(Collections.singletonList(new ParentReference().setId(parentIdOf(target))));
             getDrive().files().patch(idOf(source), meta).execute();
-            if (progress != null) progress.onProgress(size, size);
+            reportDone(source, progress);
         } catch (IOException e) {
             throw convert("drive move", e);
         }
@@ -340,11 +280,6 @@ public class GoogleDriveProvider extends ThumbnailSource {
     }
 
     @Override
-    public void deleteRecursively(FileItem file) throws FileException {
-        deleteFile(file);
-    }
-
-    @Override
     public boolean createFolder(FileItem folder) {
         try {
             File meta = new File().setTitle(folder.getName()).setMimeType(FOLDER_MIME)
@@ -355,16 +290,6 @@ public class GoogleDriveProvider extends ThumbnailSource {
             e.printStackTrace();
             return false;
         }
-    }
-
-    @Override
-    public boolean canCreate(FileItem file) {
-        return createFile(file);
-    }
-
-    @Override
-    public boolean canMove(FileItem target) {
-        return true;
     }
 
     @Override
@@ -382,25 +307,5 @@ public class GoogleDriveProvider extends ThumbnailSource {
     @Override
     public int compareNames(String first, String second) {
         return first.compareTo(second);
-    }
-
-    @Override
-    public String getThumbnailPath(FileItem file) {
-        FileCategory2 category = file.getCategory();
-        if (FileCategory2.IMAGE == category || FileCategory2.VIDEO == category) {
-            return FileUtils.buildUri(file);
-        }
-        return null;
-    }
-
-    @Override
-    public InputStream openStream(String path, String mimeType) {
-        return openThumbnail(path, mimeType);
-    }
-
-    @Override
-    void scanDirectory(FileItem folder, String query, boolean showHidden, SearchCallback callback,
-                       Cancellable cancellable) throws FileException {
-        searchTree(folder, query, showHidden, callback, cancellable);
     }
 }

@@ -83,16 +83,16 @@ public class YandexProvider extends WebDavFile {
             callback.onSuccess(StorageLocation.YANDEX, accountId);
         }
 
-        public int addAccount(String accountName, String token) {
-            return accounts.addAccount(accountName, token);
+        public int addAccount(int index, String accountName, String token) {
+            return accounts.addAccount(index, accountName, token);
         }
 
         public String getToken(int accountId) {
             return accounts.getToken(accountId);
         }
 
-        public void signIn(Activity activity, ConnectionCallback callback) {
-            accounts.signIn(activity, callback);
+        public void signIn(Activity activity, int index, ConnectionCallback callback) {
+            accounts.signIn(activity, index, callback);
         }
     }
 
@@ -171,7 +171,7 @@ public class YandexProvider extends WebDavFile {
             super.connect(activity, frag, callback);
             return;
         }
-        getInstance(getContext()).signIn(activity, new ConnectionCallback() {
+        getInstance(getContext()).signIn(activity, getRootIndex(), new ConnectionCallback() {
             @Override
             public void onConnecting(StorageLocation location) {
             }

@@ -155,7 +155,7 @@ public class LibraryFragment extends FileListFragment {
                 // A name already shown in the current list is rejected, so the dialog stays open.
                 // This check runs only while a title is set.
                 if (getCurrentTitle() != null) {
-                    final boolean exists = currentAdapter.containsName(path);
+                    final boolean exists = currentAdapter.containsName(name);
                     if (exists) {
                         return false;
                     }

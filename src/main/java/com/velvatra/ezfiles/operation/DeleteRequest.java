@@ -173,7 +173,7 @@ public class DeleteRequest extends Command {
     /**
      * Rebuilds items and sourceItems as parallel lists: index i in sourceItems is the entry whose
      * data file is items[i], and DeleteOperator pairs them by that index. Every item must be a
-     * RecycleBinFileInfo, since the cast is not caught. An entry whose parent path no longer
+     * RecycleBinFileInfo, since the cast is not caught. An entry whose index file no longer
      * exists is dropped. An entry whose data file is missing or lies outside ".$recycle_bin$" is
      * deleted itself and dropped. A FileException skips just that item.
      */
@@ -183,7 +183,7 @@ public class DeleteRequest extends Command {
         for (FileItem item : items) {
             try {
                 RecycleBinFileInfo recycleFI = (RecycleBinFileInfo) item;
-                FileItem parent = session.getItem(recycleFI.getParentPath());
+                FileItem parent = session.getItem(recycleFI.getAbsolutePath());
                 if (!parent.exists()) {
                     continue;
                 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.es.explorer.setup.EsLoad;
 import com.es.explorer.utils.PreferUtils;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.google.android.gms.ads.AdView;
@@ -24,9 +25,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * Ad gating job: with no licence and no purchase the home screen's delayed banner is requested
- * (through the AdMob stand-in, which answers no fill); once the test records a purchase the same
- * screen requests no banner.
+ * Ad gating job: with no licence and no purchase the home screen's delayed banner and the exit
+ * dialog's native ad are requested (through the AdMob stand-in, which answers no fill); once the
+ * test records a purchase the same screen requests neither.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdGatingTest {
@@ -47,6 +48,7 @@ public class AdGatingTest {
         // The ad setup an earlier start stored from the ad config.
         PreferUtils.setTypeAds(context, "admob");
         PreferUtils.setIdBannerAdmob(context, "banner-unit");
+        PreferUtils.setIdNativeAdmob(context, "native-unit");
 
         ViewGroup unpaid = homeBanner();
         assertFalse(UserTrialState.isTrialActive());
@@ -56,10 +58,18 @@ public class AdGatingTest {
         assertEquals("banner-unit", ((AdView) unpaid.getChildAt(0)).getAdUnitId());
         assertTrue("the banner's no-fill answer did not reach the code", ShadowLog.getLogsForTag("FA-standin").stream()
                 .anyMatch(l -> l.msg.contains("ads_banner") && l.msg.contains("onAdFailedToLoad")));
+        long exitAdRequests = exitAdAnswers();
+        assertTrue("the exit dialog's ad was not requested", exitAdRequests > 0);
 
         // Paid: only test code records the purchase.
         PreferUtils.setPurChaseApp(context, true);
         ViewGroup paid = homeBanner();
         assertEquals(0, paid.getChildCount());
+        assertEquals(exitAdRequests, exitAdAnswers());
+    }
+
+    private static long exitAdAnswers() {
+        return ShadowLog.getLogsForTag(EsLoad.MY_TAG).stream()
+                .filter(l -> l.msg.contains("Native_AM_ExitApp_onAdFailedToLoad")).count();
     }
 }

@@ -4,14 +4,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -26,112 +21,81 @@ import java.util.TimeZone;
  * folder, for one Bearer token; the API and the upload address are the same here. An item's id is
  * its path, encoded; the folder itself is "0".
  */
-final class BoxTestServer {
+final class BoxTestServer extends CloudTestServer {
 
     private static final String BASE = "/2.0";
 
-    private final File root;
-    private final String authorization;
-    private HttpServer server;
-
     BoxTestServer(File root, String token) {
-        this.root = root;
-        this.authorization = "Bearer " + token;
+        super(root, "Bearer " + token, "{\"type\":\"error\",\"status\":401,\"code\":\"unauthorized\"}", "0");
     }
 
     /** Starts the server; returns its API (and upload) address, "http://127.0.0.1:port/2.0". */
     String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(BASE, this::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + BASE;
+        return start(BASE) + BASE;
     }
 
-    void stop() {
-        if (server != null) {
-            server.stop(0);
+    @Override
+    void serve(HttpExchange exchange, byte[] body) throws IOException {
+        String method = exchange.getRequestMethod();
+        String[] parts = exchange.getRequestURI().getPath().substring(BASE.length() + 1).split("/");
+        String kind = parts[0];
+        if (kind.equals("users")) {
+            reply(exchange, 200, "{\"type\":\"user\",\"id\":\"1\",\"name\":\"Tester\",\"login\":\"tester@box\","
+                    + "\"space_amount\":" + root.getTotalSpace() + ",\"space_used\":" + used(root) + "}");
+            return;
         }
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                reply(exchange, 401, "{\"type\":\"error\",\"status\":401,\"code\":\"unauthorized\"}");
-                return;
-            }
-            String method = exchange.getRequestMethod();
-            String[] parts = exchange.getRequestURI().getPath().substring(BASE.length() + 1).split("/");
-            byte[] body = readAll(exchange.getRequestBody());
-            String kind = parts[0];
-            if (kind.equals("users")) {
-                reply(exchange, 200, "{\"type\":\"user\",\"id\":\"1\",\"name\":\"Tester\",\"login\":\"tester@box\","
-                        + "\"space_amount\":" + root.getTotalSpace() + ",\"space_used\":" + used(root) + "}");
-                return;
-            }
-            if (kind.equals("files") && parts.length == 2 && parts[1].equals("content") && method.equals("POST")) {
-                upload(exchange, null, body);
-                return;
-            }
-            if (kind.equals("folders") && parts.length == 1 && method.equals("POST")) {
-                JsonObject json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-                File folder = new File(fileOf(json.getAsJsonObject("parent").get("id").getAsString()),
-                        json.get("name").getAsString());
-                if (!folder.mkdir()) {
-                    reply(exchange, 409, "{\"type\":\"error\",\"status\":409,\"code\":\"item_name_in_use\"}");
-                } else {
-                    reply(exchange, 201, item(folder).toString());
-                }
-                return;
-            }
-            File file = parts.length > 1 ? fileOf(parts[1]) : null;
-            String action = parts.length > 2 ? parts[2] : "";
-            if (file == null || !file.exists()) {
-                reply(exchange, 404, "{\"type\":\"error\",\"status\":404,\"code\":\"not_found\"}");
-            } else if (kind.equals("folders") && action.equals("items")) {
-                JsonArray entries = new JsonArray();
-                File[] children = file.listFiles();
-                if (children != null) {
-                    for (File child : children) {
-                        entries.add(item(child));
-                    }
-                }
-                JsonObject page = new JsonObject();
-                page.addProperty("total_count", entries.size());
-                page.add("entries", entries);
-                reply(exchange, 200, page.toString());
-            } else if (action.equals("content") && method.equals("GET")) {
-                download(exchange, file);
-            } else if (action.equals("content") && method.equals("POST")) {
-                upload(exchange, file, body);
-            } else if (action.equals("copy") || (action.isEmpty() && method.equals("PUT"))) {
-                JsonObject json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-                File parent = json.has("parent") ? fileOf(json.getAsJsonObject("parent").get("id").getAsString())
-                        : file.getParentFile();
-                File target = new File(parent, json.has("name") ? json.get("name").getAsString() : file.getName());
-                if (action.equals("copy")) {
-                    Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                } else {
-                    Files.move(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-                reply(exchange, action.equals("copy") ? 201 : 200, item(target).toString());
-            } else if (action.isEmpty() && method.equals("GET")) {
-                reply(exchange, 200, item(file).toString());
-            } else if (action.isEmpty() && method.equals("DELETE")) {
-                if (file.isDirectory() && file.list().length > 0
-                        && !String.valueOf(exchange.getRequestURI().getQuery()).contains("recursive=true")) {
-                    reply(exchange, 400, "{\"type\":\"error\",\"status\":400,\"code\":\"folder_not_empty\"}");
-                } else {
-                    deleteTree(file);
-                    exchange.sendResponseHeaders(204, -1);
-                }
+        if (kind.equals("files") && parts.length == 2 && parts[1].equals("content") && method.equals("POST")) {
+            upload(exchange, null, body);
+            return;
+        }
+        if (kind.equals("folders") && parts.length == 1 && method.equals("POST")) {
+            JsonObject json = json(body);
+            File folder = new File(fileOf(json.getAsJsonObject("parent").get("id").getAsString()),
+                    json.get("name").getAsString());
+            if (!folder.mkdir()) {
+                reply(exchange, 409, "{\"type\":\"error\",\"status\":409,\"code\":\"item_name_in_use\"}");
             } else {
-                reply(exchange, 405, "{\"type\":\"error\",\"status\":405,\"code\":\"method_not_allowed\"}");
+                reply(exchange, 201, item(folder).toString());
             }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            reply(exchange, 500, "{\"type\":\"error\",\"status\":500}");
-        } finally {
-            exchange.close();
+            return;
+        }
+        File file = parts.length > 1 ? fileOf(parts[1]) : null;
+        String action = parts.length > 2 ? parts[2] : "";
+        if (file == null || !file.exists()) {
+            reply(exchange, 404, "{\"type\":\"error\",\"status\":404,\"code\":\"not_found\"}");
+        } else if (kind.equals("folders") && action.equals("items")) {
+            JsonArray entries = children(file, null);
+            JsonObject page = new JsonObject();
+            page.addProperty("total_count", entries.size());
+            page.add("entries", entries);
+            reply(exchange, 200, page.toString());
+        } else if (action.equals("content") && method.equals("GET")) {
+            download(exchange, file);
+        } else if (action.equals("content") && method.equals("POST")) {
+            upload(exchange, file, body);
+        } else if (action.equals("copy") || (action.isEmpty() && method.equals("PUT"))) {
+            JsonObject json = json(body);
+            File parent = json.has("parent") ? fileOf(json.getAsJsonObject("parent").get("id").getAsString())
+                    : file.getParentFile();
+            File target = new File(parent, json.has("name") ? json.get("name").getAsString() : file.getName());
+            if (action.equals("copy")) {
+                Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                Files.move(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            reply(exchange, action.equals("copy") ? 201 : 200, item(target).toString());
+        } else if (action.isEmpty() && method.equals("GET")) {
+            reply(exchange, 200, item(file).toString());
+        } else if (action.isEmpty() && method.equals("DELETE")) {
+            if (file.isDirectory() && file.list().length > 0
+                    && !String.valueOf(exchange.getRequestURI().getQuery()).contains("recursive=true")) {
+                reply(exchange, 400, "{\"type\":\"error\",\"status\":400,\"code\":\"folder_not_empty\"}");
+            } else {
+                deleteTree(file);
+                exchange.sendResponseHeaders(204, -1);
+            }
+        } else {
+            reply(exchange, 405, "{\"type\":\"error\",\"status\":405,\"code\":\"method_not_allowed\"}");
         }
     }
 
@@ -178,23 +142,8 @@ final class BoxTestServer {
         reply(exchange, 201, result.toString());
     }
 
-    private String idOf(File file) {
-        String path = file.getAbsolutePath().substring(root.getAbsolutePath().length()).replace(File.separatorChar, '/');
-        return path.isEmpty() ? "0"
-                : "9" + new java.math.BigInteger(1, path.getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
-    private File fileOf(String id) {
-        if ("0".equals(id)) {
-            return root;
-        }
-        if (!id.startsWith("9")) {
-            return null;
-        }
-        return new File(root, new String(new java.math.BigInteger(id.substring(1)).toByteArray(), StandardCharsets.UTF_8));
-    }
-
-    private JsonObject item(File file) {
+    @Override
+    JsonObject item(File file) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         JsonObject item = new JsonObject();
@@ -218,64 +167,5 @@ final class BoxTestServer {
         }
         item.add("permissions", permissions);
         return item;
-    }
-
-    private static void download(HttpExchange exchange, File file) throws IOException {
-        byte[] data = Files.readAllBytes(file.toPath());
-        int code = 200;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
-            int from = Math.min(data.length, Integer.parseInt(range.substring(6, range.length() - 1)));
-            byte[] part = new byte[data.length - from];
-            System.arraycopy(data, from, part, 0, part.length);
-            data = part;
-            code = 206;
-        }
-        exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int code, String json) throws IOException {
-        byte[] data = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static long used(File file) {
-        File[] children = file.listFiles();
-        if (children == null) {
-            return file.length();
-        }
-        long sum = 0;
-        for (File child : children) {
-            sum += used(child);
-        }
-        return sum;
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -1,19 +1,13 @@
 package com.velvatra.ezfiles.activity;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -28,162 +22,117 @@ import java.util.TimeZone;
  * over a real folder, for one Bearer token: users/get_current_account, users/get_space_usage,
  * files/list_folder, get_metadata, download, upload, delete_v2, copy_v2, move_v2, create_folder_v2.
  */
-final class DropboxTestServer {
-
-    private final File root;
-    private final String authorization;
-    private HttpServer server;
+final class DropboxTestServer extends CloudTestServer {
 
     DropboxTestServer(File root, String token) {
-        this.root = root;
-        this.authorization = "Bearer " + token;
+        super(root, "Bearer " + token,
+                "{\"error_summary\":\"invalid_access_token/\",\"error\":{\".tag\":\"invalid_access_token\"}}", "");
     }
 
     /** Starts the server; returns its address, "http://127.0.0.1:port". */
     String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/2/", this::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return start("/2/");
     }
 
-    void stop() {
-        if (server != null) {
-            server.stop(0);
+    @Override
+    void serve(HttpExchange exchange, byte[] body) throws IOException {
+        String route = exchange.getRequestURI().getPath().substring("/2/".length());
+        String apiArg = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
+        JsonObject arg = null;
+        if (route.equals("files/download") || route.equals("files/upload")) {
+            arg = parse(apiArg);
+        } else if (body.length > 0) {
+            arg = parse(new String(body, StandardCharsets.UTF_8));
         }
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                reply(exchange, 401, "{\"error_summary\":\"invalid_access_token/\",\"error\":{\".tag\":\"invalid_access_token\"}}");
-                return;
+        switch (route) {
+            case "users/get_current_account":
+                reply(exchange, 200, account());
+                break;
+            case "users/get_space_usage":
+                reply(exchange, 200, "{\"used\":" + used(root) + ",\"allocation\":{\".tag\":\"individual\",\"allocated\":"
+                        + root.getTotalSpace() + "}}");
+                break;
+            case "files/list_folder": {
+                File folder = resolve(arg.get("path").getAsString());
+                if (!folder.isDirectory()) {
+                    notFound(exchange);
+                    break;
+                }
+                JsonObject result = new JsonObject();
+                result.add("entries", children(folder, null));
+                result.addProperty("cursor", "end");
+                result.addProperty("has_more", false);
+                reply(exchange, 200, result.toString());
+                break;
             }
-            String route = exchange.getRequestURI().getPath().substring("/2/".length());
-            String apiArg = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
-            byte[] body = readAll(exchange.getRequestBody());
-            JsonObject arg = null;
-            if (route.equals("files/download") || route.equals("files/upload")) {
-                arg = parse(apiArg);
-            } else if (body.length > 0) {
-                arg = parse(new String(body, StandardCharsets.UTF_8));
+            case "files/get_metadata": {
+                File file = resolve(arg.get("path").getAsString());
+                if (!file.exists()) {
+                    notFound(exchange);
+                } else {
+                    reply(exchange, 200, item(file).toString());
+                }
+                break;
             }
-            switch (route) {
-                case "users/get_current_account":
-                    reply(exchange, 200, account());
-                    break;
-                case "users/get_space_usage":
-                    reply(exchange, 200, "{\"used\":" + used(root) + ",\"allocation\":{\".tag\":\"individual\",\"allocated\":"
-                            + root.getTotalSpace() + "}}");
-                    break;
-                case "files/list_folder": {
-                    File folder = resolve(arg.get("path").getAsString());
-                    if (!folder.isDirectory()) {
-                        notFound(exchange);
-                        break;
-                    }
-                    JsonArray entries = new JsonArray();
-                    File[] children = folder.listFiles();
-                    if (children != null) {
-                        for (File child : children) {
-                            entries.add(metadata(child));
-                        }
-                    }
-                    JsonObject result = new JsonObject();
-                    result.add("entries", entries);
-                    result.addProperty("cursor", "end");
-                    result.addProperty("has_more", false);
-                    reply(exchange, 200, result.toString());
+            case "files/download": {
+                File file = resolve(arg.get("path").getAsString());
+                if (!file.isFile()) {
+                    notFound(exchange);
                     break;
                 }
-                case "files/get_metadata": {
-                    File file = resolve(arg.get("path").getAsString());
-                    if (!file.exists()) {
-                        notFound(exchange);
-                    } else {
-                        reply(exchange, 200, metadata(file).toString());
-                    }
-                    break;
-                }
-                case "files/download": {
-                    File file = resolve(arg.get("path").getAsString());
-                    if (!file.isFile()) {
-                        notFound(exchange);
-                        break;
-                    }
-                    byte[] data = Files.readAllBytes(file.toPath());
-                    int code = 200;
-                    String range = exchange.getRequestHeaders().getFirst("Range");
-                    if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
-                        int from = Math.min(data.length, Integer.parseInt(range.substring(6, range.length() - 1)));
-                        byte[] part = new byte[data.length - from];
-                        System.arraycopy(data, from, part, 0, part.length);
-                        data = part;
-                        code = 206;
-                    }
-                    exchange.getResponseHeaders().add("Dropbox-API-Result", ascii(metadata(file).toString()));
-                    exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
-                    exchange.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(data);
-                    }
-                    break;
-                }
-                case "files/upload": {
-                    File file = resolve(arg.get("path").getAsString());
-                    Files.write(file.toPath(), body);
-                    reply(exchange, 200, metadata(file).toString());
-                    break;
-                }
-                case "files/delete_v2": {
-                    File file = resolve(arg.get("path").getAsString());
-                    if (!file.exists()) {
-                        notFound(exchange);
-                        break;
-                    }
-                    JsonObject result = new JsonObject();
-                    result.add("metadata", metadata(file));
-                    deleteTree(file);
-                    reply(exchange, 200, result.toString());
-                    break;
-                }
-                case "files/copy_v2":
-                case "files/move_v2": {
-                    File from = resolve(arg.get("from_path").getAsString());
-                    File to = resolve(arg.get("to_path").getAsString());
-                    if (!from.exists()) {
-                        notFound(exchange);
-                        break;
-                    }
-                    if (route.equals("files/copy_v2")) {
-                        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    } else {
-                        Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    }
-                    JsonObject result = new JsonObject();
-                    result.add("metadata", metadata(to));
-                    reply(exchange, 200, result.toString());
-                    break;
-                }
-                case "files/create_folder_v2": {
-                    File folder = resolve(arg.get("path").getAsString());
-                    if (!folder.mkdir()) {
-                        reply(exchange, 409, "{\"error_summary\":\"path/conflict/folder/\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"conflict\",\"conflict\":{\".tag\":\"folder\"}}}}");
-                        break;
-                    }
-                    JsonObject result = new JsonObject();
-                    result.add("metadata", metadata(folder));
-                    reply(exchange, 200, result.toString());
-                    break;
-                }
-                default:
-                    reply(exchange, 400, "Unknown API function: " + route);
+                exchange.getResponseHeaders().add("Dropbox-API-Result", ascii(item(file).toString()));
+                download(exchange, file);
+                break;
             }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            reply(exchange, 500, String.valueOf(e));
-        } finally {
-            exchange.close();
+            case "files/upload": {
+                File file = resolve(arg.get("path").getAsString());
+                Files.write(file.toPath(), body);
+                reply(exchange, 200, item(file).toString());
+                break;
+            }
+            case "files/delete_v2": {
+                File file = resolve(arg.get("path").getAsString());
+                if (!file.exists()) {
+                    notFound(exchange);
+                    break;
+                }
+                JsonObject result = new JsonObject();
+                result.add("metadata", item(file));
+                deleteTree(file);
+                reply(exchange, 200, result.toString());
+                break;
+            }
+            case "files/copy_v2":
+            case "files/move_v2": {
+                File from = resolve(arg.get("from_path").getAsString());
+                File to = resolve(arg.get("to_path").getAsString());
+                if (!from.exists()) {
+                    notFound(exchange);
+                    break;
+                }
+                if (route.equals("files/copy_v2")) {
+                    Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } else {
+                    Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                JsonObject result = new JsonObject();
+                result.add("metadata", item(to));
+                reply(exchange, 200, result.toString());
+                break;
+            }
+            case "files/create_folder_v2": {
+                File folder = resolve(arg.get("path").getAsString());
+                if (!folder.mkdir()) {
+                    reply(exchange, 409, "{\"error_summary\":\"path/conflict/folder/\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"conflict\",\"conflict\":{\".tag\":\"folder\"}}}}");
+                    break;
+                }
+                JsonObject result = new JsonObject();
+                result.add("metadata", item(folder));
+                reply(exchange, 200, result.toString());
+                break;
+            }
+            default:
+                reply(exchange, 400, "Unknown API function: " + route);
         }
     }
 
@@ -199,13 +148,9 @@ final class DropboxTestServer {
         return path.isEmpty() || path.equals("/") ? root : new File(root, path);
     }
 
-    private String relative(File file) {
-        String path = file.getAbsolutePath().substring(root.getAbsolutePath().length()).replace(File.separatorChar, '/');
-        return path.isEmpty() ? "/" : path;
-    }
-
-    private JsonObject metadata(File file) {
-        String path = relative(file);
+    @Override
+    JsonObject item(File file) {
+        String path = file.equals(root) ? "/" : relative(file);
         JsonObject meta = new JsonObject();
         meta.addProperty(".tag", file.isDirectory() ? "folder" : "file");
         meta.addProperty("name", file.getName());
@@ -261,46 +206,5 @@ final class DropboxTestServer {
             out.append(c < 0x7f ? String.valueOf(c) : String.format(Locale.US, "\\u%04x", (int) c));
         }
         return out.toString();
-    }
-
-    private static void reply(HttpExchange exchange, int code, String json) throws IOException {
-        byte[] data = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", code == 200 || code == 409 ? "application/json" : "text/plain");
-        exchange.sendResponseHeaders(code, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static long used(File file) {
-        File[] children = file.listFiles();
-        if (children == null) {
-            return file.length();
-        }
-        long sum = 0;
-        for (File child : children) {
-            sum += used(child);
-        }
-        return sum;
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.sun.net.httpserver.HttpServer;
@@ -33,10 +31,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Premium job: home's premium entry opens PaymentESFileActivity, which asks the licence server
- * (base URL from the "license_server_url" setting) for the catalogue. The licence-server stand-in
- * here refuses every request, so no product or price is shown, an error message is, and the user
- * stays unpaid (no billing client is ever built by the screen).
+ * Premium job: home's premium entry opens PaymentESFileActivity. Without the remote free-trial
+ * offer (off by default) the screen fetches no catalogue: it asks the licence server (base URL from
+ * the "license_server_url" setting; the stand-in here refuses every request) nothing, builds no
+ * billing client, shows no product, price or buy button, and the user stays unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own, as in a fresh process: LicenseManager keeps the first Application it is
@@ -68,7 +66,7 @@ public class PremiumScreenTest {
     }
 
     @Test
-    public void catalogueIsRefusedAndUserStaysUnpaid() throws Exception {
+    public void premiumScreenOffersNothingAndUserStaysUnpaid() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
         context.getSharedPreferences("license", Context.MODE_PRIVATE).edit().putString("license_server_url", base).commit();
@@ -82,28 +80,10 @@ public class PremiumScreenTest {
         PaymentESFileActivity premium = Robolectric.buildActivity(PaymentESFileActivity.class, next).setup().get();
 
         assertEquals(context.getString(R.string.ul), premium.getTitle().toString());
-        String refused = context.getString(R.string.hn);
-        View root = premium.getWindow().getDecorView();
-        assertTrue("no error shown after the licence server refused " + requests,
-                AppLauncher.waitFor(() -> findText(root, refused), 30000));
-        assertEquals("GET /listProducts", requests.get(0));
+        AppLauncher.idle();
+        assertTrue("the screen asked the licence server " + requests, requests.isEmpty());
         assertEquals(View.GONE, premium.findViewById(R.id.payment_container).getVisibility());
         assertEquals(View.GONE, premium.findViewById(R.id.progress).getVisibility());
         assertFalse(UserTrialState.isTrialActive());
-    }
-
-    private static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (findText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

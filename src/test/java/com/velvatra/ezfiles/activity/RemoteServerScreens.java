@@ -87,8 +87,14 @@ final class RemoteServerScreens {
      */
     static HistoryEntry addServer(MainESFileActivity main, StorageLocation type, int port, String user,
                                   String password, boolean plainHttp) throws Exception {
+        return addServer(main, type, port, user, password, plainHttp, null);
+    }
+
+    /** smbVersion: the SMB protocol picked in the editor's spinner (null = its default row). */
+    static HistoryEntry addServer(MainESFileActivity main, StorageLocation type, int port, String user,
+                                  String password, boolean plainHttp, String smbVersion) throws Exception {
         java.util.List<Object> before = savedLocations(main);
-        submitServer(main, type, port, user, password, plainHttp);
+        submitServer(main, type, port, user, password, plainHttp, smbVersion);
         assertTrue("the server is tested and saved", AppLauncher.waitFor(
                 () -> savedLocations(main).size() == before.size() + 1, 20000));
         assertTrue("the editor closes", AppLauncher.waitFor(
@@ -116,6 +122,11 @@ final class RemoteServerScreens {
     /** The add steps up to the editor's OK; returns the editor's dialog. */
     static AlertDialog submitServer(MainESFileActivity main, StorageLocation type, int port, String user,
                                     String password, boolean plainHttp) throws Exception {
+        return submitServer(main, type, port, user, password, plainHttp, null);
+    }
+
+    /** Footer "add" -> the row of type in the add-location list. */
+    static void chooseService(MainESFileActivity main, StorageLocation type) {
         ListView servers = remoteList(main);
         int before = servers.getAdapter().getCount() - 1; // without the footer
         clickRow(servers, before); // the footer
@@ -133,11 +144,26 @@ final class RemoteServerScreens {
         assertTrue(type + " offered", row >= 0);
         clickRow(services, row);
         AppLauncher.idle();
+    }
+
+    static AlertDialog submitServer(MainESFileActivity main, StorageLocation type, int port, String user,
+                                    String password, boolean plainHttp, String smbVersion) throws Exception {
+        chooseService(main, type);
 
         AlertDialog editor = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("server_edit")).getDialog();
         if (plainHttp) {
             ((RadioButton) editor.findViewById(R.id.server_encryption_no)).setChecked(true);
+        }
+        if (type == StorageLocation.SMB) { // SMB's port and protocol rows are behind "more"
+            editor.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            android.widget.Spinner versions = editor.findViewById(R.id.server_protocol);
+            for (int i = 0; i < versions.getCount(); i++) {
+                if (java.util.Objects.equals(smbVersion, ((com.velvatra.ezfiles.widget.SmbVersionAdapter.SmbVersionItem)
+                        versions.getItemAtPosition(i)).getVersion())) {
+                    versions.setSelection(i);
+                }
+            }
         }
         ((EditText) editor.findViewById(R.id.server_host)).setText("127.0.0.1");
         ((EditText) editor.findViewById(R.id.server_port)).setText(String.valueOf(port));
@@ -225,7 +251,7 @@ final class RemoteServerScreens {
         }, "text/plain", data.length, System.currentTimeMillis(), true, null, null);
     }
 
-    static void clickRow(ListView list, int row) {
+    static void clickRow(AbsListView list, int row) {
         assertNotNull(list.getAdapter());
         // a user's taps are apart in time (the lists ignore a second tap within half a second)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

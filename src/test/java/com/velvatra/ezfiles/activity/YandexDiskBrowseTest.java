@@ -53,7 +53,7 @@ public class YandexDiskBrowseTest {
 
         MainESFileActivity main = CloudScreens.openCloudList();
         int[] account = {-1};
-        YandexProvider.getInstance(main).signIn(main, new ConnectionCallback() {
+        YandexProvider.getInstance(main).signIn(main, 0, new ConnectionCallback() {
             @Override
             public void onConnecting(StorageLocation location) {
             }

@@ -49,7 +49,7 @@ final class YandexDiskServer {
                 exchange.sendResponseHeaders(401, -1);
                 return;
             }
-            byte[] body = ("{\"total_space\":" + root.getTotalSpace() + ",\"used_space\":" + used(root)
+            byte[] body = ("{\"total_space\":" + root.getTotalSpace() + ",\"used_space\":" + CloudTestServer.used(root)
                     + ",\"trash_size\":0}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
@@ -59,17 +59,5 @@ final class YandexDiskServer {
         } finally {
             exchange.close();
         }
-    }
-
-    private static long used(File file) {
-        File[] children = file.listFiles();
-        if (children == null) {
-            return file.length();
-        }
-        long sum = 0;
-        for (File child : children) {
-            sum += used(child);
-        }
-        return sum;
     }
 }

@@ -25,7 +25,7 @@ public class EditWriteBackTest {
     @Test
     public void editedCopyIsWrittenBack() throws Exception {
         OpsHost host = new OpsHost();
-        File original = OpsHost.write(OpsHost.folder("Shared"), "todo.txt", "buy milk\n");
+        File original = OpsHost.write(OpsHost.folder("WriteBack"), "todo.txt", "buy milk\n");
         FileSession folderSession = OpsHost.session(original);
         FileItem opened = OpsHost.item(original);
 

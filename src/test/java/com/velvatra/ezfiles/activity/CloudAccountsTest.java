@@ -1,0 +1,110 @@
+package com.velvatra.ezfiles.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.cache2.HistoryEntry;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * Saved cloud accounts on the main screen's cloud list: an account signed in again through "add"
+ * opens as an entry of its own; an entry is renamed (RenameDialog) and another removed
+ * (PurgeItemsDialog) through the list's selection bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudAccountsTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private OneDriveTestServer server;
+
+    @After
+    public void stopServer() {
+        CloudScreens.close();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void accountAddedAgainIsRenamedAndRemoved() throws Exception {
+        File home = temp.newFolder("accounts-home");
+        Files.write(new File(home, "a.txt").toPath(), new byte[]{1});
+        server = new OneDriveTestServer(home, "accounts-token");
+        CloudScreens.pointAt(StorageLocation.ONEDRIVE, server.start(), "accounts-token");
+        MainESFileActivity main = CloudScreens.openCloudList();
+        int first = CloudScreens.addCloud(main, StorageLocation.ONEDRIVE, "a.txt").getFolderInfo().getIndex();
+        backToList(main);
+        int again = CloudScreens.addCloud(main, StorageLocation.ONEDRIVE, "a.txt").getFolderInfo().getIndex();
+        backToList(main);
+
+        select(main, again, R.id.bottom_menu_rename);
+        AlertDialog rename = dialog(main, "rename");
+        ((EditText) rename.findViewById(R.id.file_name)).setText("Work drive");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+        assertEquals("Work drive", row(main, again).getName());
+
+        select(main, first, R.id.bottom_menu_delete);
+        dialog(main, "delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppLauncher.waitFor(() -> row(main, first) == null, 10000));
+        assertEquals("Work drive", row(main, again).getName());
+    }
+
+    private static void backToList(MainESFileActivity main) {
+        main.getNavigator("test").openLocation(StorageLocation.CLOUD, 0);
+        main.getCurrentFragment().setSearchVisible(false); // the list reloads its accounts
+        AppLauncher.idle();
+    }
+
+    private static HistoryEntry row(MainESFileActivity main, int key) {
+        ListView list = CloudScreens.cloudList(main);
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) { // without the footer
+            HistoryEntry entry = (HistoryEntry) list.getAdapter().getItem(i);
+            if (entry.getLocation().getType() == StorageLocation.ONEDRIVE && entry.getLocation().getIndex() == key) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** Long-press on the account's row, then the selection bar's button. */
+    private static void select(MainESFileActivity main, int key, int button) {
+        ListView list = CloudScreens.cloudList(main);
+        HistoryEntry entry = row(main, key);
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+            list.setItemChecked(i, list.getAdapter().getItem(i) == entry);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.getCurrentFragment().getView().findViewById(button).performClick();
+        AppLauncher.idle();
+    }
+
+    private static AlertDialog dialog(MainESFileActivity main, String tag) {
+        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " dialog shown", fragment != null);
+        return (AlertDialog) fragment.getDialog();
+    }
+}
