@@ -29,6 +29,8 @@ import com.velvatra.ezfiles.cache2.HistoryEntry;
 import com.velvatra.ezfiles.dialog.LocationChoiceDialog;
 import com.velvatra.ezfiles.dialog.ServerEditDialog;
 import com.velvatra.ezfiles.dialog.SmbHostChooserDialog;
+import com.velvatra.ezfiles.filesystem.ArchiveSource;
+import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.fragment.BaseFileFragment;
 import com.velvatra.ezfiles.fragment.FileListFragment;
@@ -262,11 +264,19 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
         if (FileUri.isValidUri(uri)) {
             FileUri fileUri = FileUri.fromUri(uri);
             StorageVolume2 volume = fileUri.getLocation();
-            showLocation(volume.getType(), volume.getIndex(), null, null, fileUri.getPath(), false);
+            // an item of an archive viewer: the viewer open on that archive (type 4, by its volume index)
+            showLocation(volume.getType(), volume.getIndex(), null, volume.getType() == StorageLocation.ARCHIVE_VIEWER
+                    ? archiveArguments(uri, 4, null) : null, fileUri.getPath(), false);
             return;
         }
         if ("file".equals(uri.getScheme()) && uri.getPath() != null) {
             String path = uri.getPath();
+            if ("zip".equals(PathUtils.getExtensionLowerCase(path))) {
+                // a ZIP file is browsed in the archive viewer (type 1, a local file)
+                showLocation(StorageLocation.ARCHIVE_VIEWER, ArchiveSource.detectType(uri), null,
+                        archiveArguments(uri, 1, PathUtils.getFileName(path)), null, false);
+                return;
+            }
             StorageVolume2 volume = StorageVolume2.system;
             for (StorageVolume2 candidate : new StorageVolume2[]{StorageVolume2.mainStorage, StorageVolume2.sdCard}) {
                 String root = candidate.getPath();
@@ -279,6 +289,15 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
             return;
         }
         Toast.makeText(this, R.string.h4, Toast.LENGTH_LONG).show();
+    }
+
+    /** The arguments ArchiveViewerFragment reads: the archive's uri, its kind and its name. */
+    private static Bundle archiveArguments(Uri uri, int fileType, String name) {
+        Bundle args = new Bundle();
+        args.putParcelable("archive_uri", uri);
+        args.putInt("archive_file_type", fileType);
+        args.putString("archive_name", name);
+        return args;
     }
 
     // ---------------------------------------------------------------- navigation

@@ -212,7 +212,9 @@ public class DocumentFileSystem extends ThumbnailSource {
         OutputStream out = null;
         try {
             in = input.open();
-            out = new FileOutputStream(file);
+            // a granted volume's folder that java.io may not write takes the file as a document
+            out = isSafBacked(target) && parent != null && !parent.canWrite()
+                    ? SafUtils.createLocalOutputStream((FileEntry) target) : new FileOutputStream(file);
             StreamUtils.copyWithProgress(in, out, size, cancellable, progress);
             out.close();
             out = null;
@@ -297,7 +299,8 @@ public class DocumentFileSystem extends ThumbnailSource {
     @Override
     public boolean createFolder(FileItem folder) {
         File dir = folder.toFile();
-        boolean made = dir.isDirectory() || dir.mkdirs();
+        boolean made = dir.isDirectory() || dir.mkdirs()
+                || (isSafBacked(folder) && SafUtils.createLocalDirectory((FileEntry) folder));
         if (folder instanceof FileEntry) {
             ((FileEntry) folder).refreshExistence();
         }

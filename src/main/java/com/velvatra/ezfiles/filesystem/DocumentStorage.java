@@ -357,6 +357,12 @@ public class DocumentStorage extends ThumbnailSource
     }
 
     @Override
+    public boolean createFolder(FileItem folder)
+    {
+        return SafUtils.createDirectory(this, folder);
+    }
+
+    @Override
     public void deleteFile(FileItem file) throws FileException
     {
         SafUtils.deleteDocument(this, file);

@@ -3,6 +3,7 @@ package com.velvatra.ezfiles.filesystem;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 
 import com.velvatra.ezfiles.exception.FileException;
 
@@ -26,7 +27,10 @@ public class FolderItem extends FileItem {
         super(storage);
         this.storage = storage;
         this.info = new DocumentInfo(cursor);
-        this.path = PathUtils.joinPath(parentPath, info.displayName);
+        // the granted tree's own document is the root "/" (its parent path is "/" as well)
+        Uri tree = storage.getTreeUri();
+        this.path = tree != null && DocumentsContract.getTreeDocumentId(tree).equals(info.documentId)
+                ? "/" : PathUtils.joinPath(parentPath, info.displayName);
     }
 
     @Override

@@ -132,12 +132,13 @@ public interface ItemSource {
         return false;
     }
 
-    /** Providers that need no connection are always connected. */
+    /** Providers that need no connection are always connected; a document tree is connected while granted. */
     default boolean isConnected() {
-        return true;
+        return isGranted();
     }
 
     default void disconnect() {
+        revokeGrant();
     }
 
     default void release() {

@@ -561,6 +561,51 @@ public class SafUtils {
         }
     }
 
+    /**
+     * Creates folder as a directory document in its parent; false when the provider refuses.
+     */
+    public static boolean createDirectory(DocumentStorage storage, FileItem folder) {
+        try {
+            createDocument(storage.getContext().getContentResolver(), getParentDocumentUri(storage, folder),
+                    DocumentsContract.Document.MIME_TYPE_DIR, folder.getName());
+            return true;
+        } catch (FileException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * A local entry of a granted volume that java.io may not write: its document, created in the
+     * parent's document when missing, opened for writing.
+     */
+    public static OutputStream createLocalOutputStream(FileEntry entry) throws FileException {
+        Context context = entry.getContext();
+        Uri uri = entry.getFile().exists() ? getLocalDocumentUri(entry)
+                : createDocument(context.getContentResolver(), getLocalParentDocumentUri(entry), mimeTypeOf(entry.getName()), entry.getName());
+        return new ParcelFileDescriptor.AutoCloseOutputStream(openFileDescriptor(context, uri, "wt"));
+    }
+
+    /**
+     * Creates a local entry of a granted volume as a directory document; false when refused.
+     */
+    public static boolean createLocalDirectory(FileEntry entry) {
+        try {
+            createDocument(entry.getContext().getContentResolver(), getLocalParentDocumentUri(entry),
+                    DocumentsContract.Document.MIME_TYPE_DIR, entry.getName());
+            return true;
+        } catch (FileException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static Uri getLocalParentDocumentUri(FileEntry entry) throws FileException {
+        Uri treeUri = getTreeUri(entry);
+        StorageVolume2 base = entry.getBaseLocation();
+        return DocumentsContract.buildDocumentUriUsingTree(treeUri, toDocumentId(treeUri, base != null ? base.getPath() : null, entry.getParentPath()));
+    }
+
     public static void deleteDocument(DocumentStorage storage, FileItem file) throws FileException {
         Uri uri = getDocumentUri(file);
         boolean deleted;

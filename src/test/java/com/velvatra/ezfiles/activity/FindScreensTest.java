@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -101,13 +102,7 @@ public class FindScreensTest {
 
     @Test
     public void recycleBinListsRestoresDeletesAndEmpties() throws Exception {
-        // the system's part: the operations service the list binds to
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        com.velvatra.ezfiles.service.CommandESFileService service = org.robolectric.Robolectric.buildService(
-                com.velvatra.ezfiles.service.CommandESFileService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
-                com.velvatra.ezfiles.service.CommandESFileService.class),
-                service.onBind(new Intent(app, com.velvatra.ezfiles.service.CommandESFileService.class)));
+        bindCommandService();
         FolderScreen screen = new FolderScreen("Old stuff", "letter.txt", "draft.txt", "junk.txt").open();
         screen.longPress("letter.txt");
         screen.longPress("draft.txt");
@@ -118,14 +113,13 @@ public class FindScreensTest {
         // (the bin keeps them as hidden files in place)
         assertTrue(AppLauncher.waitFor(() -> screen.names().isEmpty() && !new File(screen.folder, "letter.txt").exists(), 10000));
 
-        // home's recycle bin tile, then the bin's list
+        // home's recycle bin tile opens the bin's card; its "more" opens the bin's list
         goHome(screen.main);
         tapHomeTile(screen.main, R.id.grid1, StorageLocation.RECYCLE_BIN_CARD);
-        if (!(screen.main.getCurrentFragment() instanceof RecycleBinFragment)) {
-            AppLauncher.waitFor(() -> screen.main.getCurrentFragment().getView().findViewById(R.id.more) != null, 5000);
-            screen.main.getCurrentFragment().getView().findViewById(R.id.more).performClick();
-            AppLauncher.idle();
-        }
+        View binCard = screen.main.getCurrentFragment().getView();
+        assertTrue(AppLauncher.waitFor(() -> binCard.findViewById(R.id.more) != null, 10000));
+        binCard.findViewById(R.id.more).performClick();
+        AppLauncher.idle();
         assertTrue(screen.main.getCurrentFragment() instanceof RecycleBinFragment);
         screen.list = (FileListFragment) screen.main.getCurrentFragment();
         assertTrue(AppLauncher.waitFor(() -> screen.names().containsAll(List.of("letter.txt", "draft.txt", "junk.txt")), 10000));
@@ -182,37 +176,53 @@ public class FindScreensTest {
     }
 
     @Test
-    public void storageAnalysisShowsCategorySizesAndLargeFiles() throws Exception {
+    public void storageAnalysisShowsCategorySizesAndLargeFilesAndClearsAppCaches() throws Exception {
         File movies = new File(StorageVolume2.mainStorage.getPath(), "Movies");
         assertTrue(movies.mkdirs() || movies.isDirectory());
         try (RandomAccessFile big = new RandomAccessFile(new File(movies, "holiday film.mp4"), "rw")) {
             big.setLength(12 * 1024 * 1024);
         }
+        File cache = new File(StorageVolume2.mainStorage.getPath(), "Android/data/com.example.notes/cache");
+        assertTrue(cache.mkdirs() || cache.isDirectory());
+        File cached = write(new File(cache, "thumbs.bin"), 4096);
+        bindCommandService();
         MainESFileActivity main = startMain();
 
         shadowOf(main).clickMenuItem(R.id.menu_analyze);
         AppLauncher.idle();
         assertTrue(main.getCurrentFragment() instanceof StorageAnalysisFragment);
         View view = main.getCurrentFragment().getView();
-        assertTrue(texts(view).toString(), AppLauncher.waitFor(() -> texts(view).contains("holiday film.mp4"), 20000));
+        assertTrue(texts(view).toString(), AppLauncher.waitFor(() -> texts(view).contains("holiday film.mp4")
+                && texts(view).contains("com.example.notes"), 20000));
         TextView video = view.findViewById(R.id.size_video);
         assertTrue(video.getText().toString(), video.getText().toString().startsWith("12"));
 
-        // the large-files card opens the list of large files
-        View more = null;
-        for (View card : withText(view, "holiday film.mp4")) {
-            more = card;
-        }
-        assertNotNull(more);
-        while (more.findViewById(R.id.more) == null) {
-            more = (View) more.getParent();
-        }
+        // the app caches card: clear deletes the app's cache
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        more.findViewById(R.id.more).performClick();
+        card(view, "com.example.notes").findViewById(R.id.clear).performClick();
+        AppLauncher.idle();
+        confirm(main, null);
+        assertTrue(AppLauncher.waitFor(() -> !cached.exists(), 10000));
+
+        // the large-files card opens the list of large files
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AppLauncher.waitFor(() -> texts(view).contains("holiday film.mp4"), 10000));
+        card(view, "holiday film.mp4").findViewById(R.id.more).performClick();
         AppLauncher.idle();
         BaseFileFragment large = main.getCurrentFragment();
         assertEquals(StorageLocation.LARGE_FILES, large.getFileLocation());
         assertTrue(AppLauncher.waitFor(() -> names(main).contains("holiday film.mp4"), 10000));
+    }
+
+    /** The card (the view holding a "more" button) that shows the text. */
+    private static View card(View view, String text) {
+        List<View> found = withText(view, text);
+        assertFalse(text, found.isEmpty());
+        View card = found.get(found.size() - 1);
+        while (card.findViewById(R.id.more) == null) {
+            card = (View) card.getParent();
+        }
+        return card;
     }
 
     // ---------------------------------------------------------------- helpers
@@ -222,6 +232,16 @@ public class FindScreensTest {
         AppLauncher.grantStorage();
         return (MainESFileActivity) new AppLauncher().start(
                 new Intent(RuntimeEnvironment.getApplication(), MainESFileActivity.class));
+    }
+
+    /** The system's part: the operations service that deletes bind to. */
+    private static void bindCommandService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        com.velvatra.ezfiles.service.CommandESFileService service = org.robolectric.Robolectric.buildService(
+                com.velvatra.ezfiles.service.CommandESFileService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                com.velvatra.ezfiles.service.CommandESFileService.class),
+                service.onBind(new Intent(app, com.velvatra.ezfiles.service.CommandESFileService.class)));
     }
 
     private static File write(File file, int size) throws Exception {
@@ -314,7 +334,7 @@ public class FindScreensTest {
     }
 
     /** The delete dialog: sets its "delete permanently" box when given, then OK. */
-    private static void confirm(MainESFileActivity main, Boolean permanently) {
+    private static void confirm(MainESFileActivity main, Boolean permanently) throws InterruptedException {
         DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("delete");
         assertNotNull("the delete dialog is shown", fragment);
         Dialog dialog = fragment.getDialog();
@@ -322,8 +342,10 @@ public class FindScreensTest {
         if (permanently != null && box != null && box.getVisibility() == View.VISIBLE) {
             box.setChecked(permanently);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // OK shows once the dialog has counted the items
+        Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppLauncher.waitFor(() -> ok.getVisibility() == View.VISIBLE, 10000));
+        ok.performClick();
         AppLauncher.idle();
     }
 

@@ -73,10 +73,13 @@ final class FolderMenus {
         AppLauncher.idle();
     }
 
+    /** Long-presses the rows, a moment after the list is read, and checks the selection holds them. */
     static void select(FolderScreen screen, String... names) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (String name : names) {
             screen.longPress(name);
         }
+        assertTrue(screen.list.isActionModeActive() && screen.shownList().getCheckedItemCount() == names.length);
     }
 
     /** Taps the selection's bottom bar button id, or the item id of its "more" popup. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
+import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,7 +37,8 @@ import java.util.Collections;
 
 /**
  * An FTP server added on the remote screen (tested before it is saved) is browsed: its file is
- * listed and downloaded, a file is uploaded and renamed, and one is deleted, on a real FTP server on loopback.
+ * listed and downloaded, a file is uploaded and renamed, and one is deleted, on a real FTP server on loopback;
+ * a local file copied in a folder is pasted onto the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpServerBrowseTest {
@@ -65,6 +68,26 @@ public class FtpServerBrowseTest {
 
         assertEquals("hello over ftp",
                 RemoteServerScreens.download(screen, RemoteServerScreens.listed(screen, "hello.txt")));
+
+        // copy in: a file copied in a main storage folder, pasted on the server's screen (CopyMoveTask)
+        FolderMenus.bindCommandService();
+        FolderScreen local = new FolderScreen("FtpCopyIn", "local.txt");
+        local.main = main;
+        main.onItemSelected(StorageVolume2.mainStorage);
+        local.list = (FileListFragment) main.getCurrentFragment();
+        assertTrue(AppLauncher.waitFor(() -> local.names().contains("FtpCopyIn"), 10000));
+        local.tap("FtpCopyIn");
+        assertTrue(AppLauncher.waitFor(() -> local.names().contains("local.txt"), 10000));
+        FolderMenus.select(local, "local.txt");
+        FolderMenus.bottom(local, R.id.bottom_menu_copy);
+        main.getNavigator("test").openLocation(StorageLocation.REMOTE, 0);
+        AppLauncher.idle();
+        screen = RemoteServerScreens.openServer(main, saved, "hello.txt");
+        FileListFragment server = screen;
+        FolderMenus.click(main.findViewById(R.id.bottom_menu_paste));
+        assertTrue("pasted onto the server", AppLauncher.waitFor(() -> new File(home, "local.txt").exists()
+                && RemoteServerScreens.listed(server, "local.txt") != null, 15000));
+        assertEquals("content of local.txt", RemoteServerScreens.read(new File(home, "local.txt")));
 
         RemoteServerScreens.upload(screen, "/notes.txt", "written by the app");
         assertEquals("written by the app", RemoteServerScreens.read(new File(home, "notes.txt")));

@@ -1,0 +1,183 @@
+package com.velvatra.ezfiles.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.StorageLocation;
+import com.velvatra.ezfiles.cache2.HistoryEntry;
+import com.velvatra.ezfiles.filesystem.StorageVolume2;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Issue 13 job 2: a saved server on the remote list is edited (moved to another server's port and
+ * named), renamed, pinned to the home screen (the shortcut opens it) and deleted, through the
+ * list's selection bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteServerListTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final List<FtpServer> servers = new ArrayList<>();
+
+    @After
+    public void stopServers() {
+        RemoteServerScreens.close();
+        for (FtpServer server : servers) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void savedServerIsEditedRenamedPinnedAndDeleted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // the user has "add to home screen" on in the settings
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("show_add_to_home_screen", true).commit();
+        int first = startServer("first.txt");
+        int second = startServer("second.txt");
+
+        MainESFileActivity main = RemoteServerScreens.openRemoteList();
+        StorageVolume2 server = RemoteServerScreens.addServer(main, StorageLocation.FTP, first, "alice", "secret", false)
+                .getLocation();
+
+        // edit: the other server's port and a display name (behind "more"); tested again, then saved
+        select(main, server, R.id.bottom_menu_edit);
+        AlertDialog editor = dialog(main, "edit");
+        assertEquals(String.valueOf(first), ((EditText) editor.findViewById(R.id.server_port)).getText().toString());
+        editor.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ((EditText) editor.findViewById(R.id.server_port)).setText(String.valueOf(second));
+        ((EditText) editor.findViewById(R.id.server_display)).setText("Office");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the edit is tested and saved", AppLauncher.waitFor(() -> "Office".equals(name(main, server)), 20000));
+
+        select(main, server, R.id.bottom_menu_rename);
+        AlertDialog rename = dialog(main, "rename");
+        assertEquals("127.0.0.1", ((EditText) rename.findViewById(R.id.file_name)).getText().toString());
+        ((EditText) rename.findViewById(R.id.file_name)).setText("Backups");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+        assertEquals("Backups", name(main, server));
+
+        // the launcher pins the shortcut; tapping it opens the (edited) server
+        select(main, server, R.id.bottom_menu_shortcut);
+        ShortcutInfo pinned = null;
+        for (ShortcutInfo info : context.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            if (info.getId().equals(server.getKey())) {
+                pinned = info;
+            }
+        }
+        assertTrue("the shortcut is pinned", pinned != null);
+        assertEquals("Backups", pinned.getShortLabel().toString());
+        Intent shortcut = pinned.getIntent();
+        assertEquals(ShortcutESFileActivity.class.getName(), shortcut.getComponent().getClassName());
+        MainESFileActivity opened = (MainESFileActivity) new AppLauncher().start(shortcut);
+        assertTrue("the shortcut opens the server", AppLauncher.waitFor(() -> opened.getCurrentFragment() != null
+                && RemoteServerScreens.listed(opened.getCurrentFragment(), "second.txt") != null, 20000));
+
+        select(main, server, R.id.bottom_menu_delete);
+        dialog(main, "delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the server is deleted", AppLauncher.waitFor(() -> name(main, server) == null, 10000));
+    }
+
+    /** The row's name, null when the server is not listed. */
+    private static String name(MainESFileActivity main, StorageVolume2 server) {
+        HistoryEntry entry = row(main, server);
+        return entry == null ? null : entry.getName();
+    }
+
+    private static HistoryEntry row(MainESFileActivity main, StorageVolume2 server) {
+        main.getCurrentFragment().setSearchVisible(false); // what the list shows on resume
+        ListView list = main.getCurrentFragment().getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) { // without the footer
+            HistoryEntry entry = (HistoryEntry) list.getAdapter().getItem(i);
+            if (entry.getLocation().getType() == server.getType() && entry.getLocation().getIndex() == server.getIndex()) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** Long-press on the server's row, then the selection bar's button. */
+    private static void select(MainESFileActivity main, StorageVolume2 server, int button) {
+        ListView list = main.getCurrentFragment().getView().findViewById(R.id.list);
+        HistoryEntry entry = row(main, server);
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+            list.setItemChecked(i, list.getAdapter().getItem(i) == entry);
+        }
+        AppLauncher.idle();
+        FolderMenus.click(main.getCurrentFragment().getView().findViewById(button));
+    }
+
+    private static AlertDialog dialog(MainESFileActivity main, String tag) {
+        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " dialog shown", fragment != null);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    /** An FTP server on loopback for user alice whose home holds one file. */
+    private int startServer(String file) throws Exception {
+        File home = temp.newFolder();
+        Files.write(new File(home, file).toPath(), new byte[]{1});
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+        users.setFile(temp.newFile());
+        users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+        UserManager userManager = users.createUserManager();
+        BaseUser account = new BaseUser();
+        account.setName("alice");
+        account.setPassword("secret");
+        account.setHomeDirectory(home.getAbsolutePath());
+        account.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        userManager.save(account);
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        FtpServerFactory factory = new FtpServerFactory();
+        factory.addListener("default", listener.createListener());
+        factory.setUserManager(userManager);
+        FtpServer server = factory.createServer();
+        server.start();
+        servers.add(server);
+        return port;
+    }
+}
