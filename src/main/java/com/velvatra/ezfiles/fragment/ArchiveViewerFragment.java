@@ -262,8 +262,8 @@ public class ArchiveViewerFragment extends FileListFragment {
 
     @Override
     protected void onConnectionChanged(boolean isNew, Object object) {
-        // Results that arrive before initialization are dropped.
-        if (!isInitialized()) return;
+        // Results that arrive once the fragment is gone are dropped.
+        if (!isAdded()) return;
 
         if (isNew) {
             refreshList();

@@ -1,12 +1,8 @@
 package com.velvatra.ezfiles.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Box added from the main screen's cloud list (footer, cloud choice, sign-in stand-in) is
@@ -26,38 +20,20 @@ import java.nio.file.Files;
 public class BoxBrowseTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private BoxTestServer server;
-
-    @After
-    public void stopServer() {
-        CloudScreens.close();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    public TemporaryFolder temp = new RemoteServerScreens.TestSession();
 
     @Test
     public void addedAccountListsDownloadsUploadsAndDeletes() throws Exception {
-        File home = temp.newFolder("box-home");
-        Files.write(new File(home, "hello.txt").toPath(), "hello from box".getBytes(StandardCharsets.UTF_8));
-        server = new BoxTestServer(home, "box-token-1");
-        String url = server.start();
+        File home = RemoteServerScreens.withHello(temp.newFolder("box-home"), "hello from box");
+        String url = new BoxTestServer(home, "box-token-1").start();
         CloudScreens.pointAt(StorageLocation.BOX, url, "box-token-1");
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("CloudServers", 0).edit()
                 .putString("box_upload_url", url).commit();
 
-        MainESFileActivity main = CloudScreens.openCloudList();
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.CLOUD);
         FileListFragment screen = CloudScreens.addCloud(main, StorageLocation.BOX, "hello.txt");
 
-        assertEquals("hello from box",
-                RemoteServerScreens.download(screen, RemoteServerScreens.listed(screen, "hello.txt")));
-
-        RemoteServerScreens.upload(screen, "/notes.txt", "written by the app");
-        assertEquals("written by the app", RemoteServerScreens.read(new File(home, "notes.txt")));
-
-        screen.getOperator().deleteFile(RemoteServerScreens.listed(screen, "hello.txt"));
-        assertFalse(new File(home, "hello.txt").exists());
+        RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello from box", "", home);
+        RemoteServerScreens.deletesHello(screen, home);
     }
 }

@@ -10,13 +10,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,39 +34,28 @@ import java.time.Duration;
 public class CloudAccountsTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private OneDriveTestServer server;
-
-    @After
-    public void stopServer() {
-        CloudScreens.close();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    public TemporaryFolder temp = new RemoteServerScreens.TestSession();
 
     @Test
     public void accountAddedAgainIsRenamedAndRemoved() throws Exception {
         File home = temp.newFolder("accounts-home");
         Files.write(new File(home, "a.txt").toPath(), new byte[]{1});
-        server = new OneDriveTestServer(home, "accounts-token");
-        CloudScreens.pointAt(StorageLocation.ONEDRIVE, server.start(), "accounts-token");
-        MainESFileActivity main = CloudScreens.openCloudList();
+        CloudScreens.pointAt(StorageLocation.ONEDRIVE, new OneDriveTestServer(home, "accounts-token").start(), "accounts-token");
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.CLOUD);
         int first = CloudScreens.addCloud(main, StorageLocation.ONEDRIVE, "a.txt").getFolderInfo().getIndex();
         backToList(main);
         int again = CloudScreens.addCloud(main, StorageLocation.ONEDRIVE, "a.txt").getFolderInfo().getIndex();
         backToList(main);
 
         select(main, again, R.id.bottom_menu_rename);
-        AlertDialog rename = dialog(main, "rename");
+        AlertDialog rename = RemoteServerScreens.dialog(main, "rename");
         ((EditText) rename.findViewById(R.id.file_name)).setText("Work drive");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppLauncher.idle();
         assertEquals("Work drive", row(main, again).getName());
 
         select(main, first, R.id.bottom_menu_delete);
-        dialog(main, "delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RemoteServerScreens.dialog(main, "delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppLauncher.waitFor(() -> row(main, first) == null, 10000));
         assertEquals("Work drive", row(main, again).getName());
     }
@@ -100,11 +87,5 @@ public class CloudAccountsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.getCurrentFragment().getView().findViewById(button).performClick();
         AppLauncher.idle();
-    }
-
-    private static AlertDialog dialog(MainESFileActivity main, String tag) {
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        assertTrue(tag + " dialog shown", fragment != null);
-        return (AlertDialog) fragment.getDialog();
     }
 }

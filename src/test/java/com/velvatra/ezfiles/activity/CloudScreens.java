@@ -1,14 +1,9 @@
 package com.velvatra.ezfiles.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
@@ -18,9 +13,7 @@ import com.velvatra.ezfiles.fragment.BaseFileFragment;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 import com.velvatra.ezfiles.widget.ServiceListAdapter;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * What a user does with a cloud drive on the main screen's cloud list: the footer's "add" opens the
@@ -28,8 +21,6 @@ import org.robolectric.android.controller.ActivityController;
  * saved account's row opens it again.
  */
 final class CloudScreens {
-
-    private static ActivityController<MainESFileActivity> screen;
 
     private CloudScreens() {
     }
@@ -70,27 +61,6 @@ final class CloudScreens {
         }
     }
 
-    static void close() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-            AppLauncher.idle();
-            screen = null;
-        }
-    }
-
-    /** The main screen showing the cloud accounts list. */
-    static MainESFileActivity openCloudList() {
-        Context context = RuntimeEnvironment.getApplication();
-        screen = Robolectric.buildActivity(MainESFileActivity.class,
-                new Intent(context, MainESFileActivity.class)).setup();
-        MainESFileActivity main = screen.get();
-        AppLauncher.idle();
-        main.getNavigator("test").openLocation(StorageLocation.CLOUD, 0);
-        AppLauncher.idle();
-        assertEquals(StorageLocation.CLOUD, main.getCurrentFragment().getFileLocation());
-        return main;
-    }
-
     static ListView cloudList(MainESFileActivity main) {
         return main.getCurrentFragment().getView().findViewById(R.id.list);
     }
@@ -100,9 +70,7 @@ final class CloudScreens {
         ListView accounts = cloudList(main);
         RemoteServerScreens.clickRow(accounts, accounts.getAdapter().getCount() - 1); // the footer
         AppLauncher.idle();
-        AlertDialog choice = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("add_cloud")).getDialog();
-        ListView clouds = choice.getListView();
+        ListView clouds = RemoteServerScreens.dialog(main, "add_cloud").getListView();
         int row = -1;
         for (int i = 0; i < clouds.getAdapter().getCount(); i++) {
             if (((ServiceListAdapter.ServiceItem) clouds.getAdapter().getItem(i)).type == cloud) {

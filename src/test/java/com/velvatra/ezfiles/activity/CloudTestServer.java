@@ -59,6 +59,7 @@ abstract class CloudTestServer {
             }
         });
         server.start();
+        RemoteServerScreens.stopAfterTest(this::stop);
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 

@@ -1,12 +1,8 @@
 package com.velvatra.ezfiles.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Dropbox added from the main screen's cloud list (footer, cloud choice, sign-in stand-in) is
@@ -26,37 +20,19 @@ import java.nio.file.Files;
 public class DropboxBrowseTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private DropboxTestServer server;
-
-    @After
-    public void stopServer() {
-        CloudScreens.close();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    public TemporaryFolder temp = new RemoteServerScreens.TestSession();
 
     @Test
     public void addedAccountListsDownloadsUploadsAndDeletes() throws Exception {
-        File home = temp.newFolder("dropbox-home");
-        Files.write(new File(home, "hello.txt").toPath(), "hello from dropbox".getBytes(StandardCharsets.UTF_8));
-        server = new DropboxTestServer(home, "dropbox-token-1");
-        CloudScreens.pointAt(StorageLocation.DROPBOX, server.start(), "dropbox-token-1");
+        File home = RemoteServerScreens.withHello(temp.newFolder("dropbox-home"), "hello from dropbox");
+        CloudScreens.pointAt(StorageLocation.DROPBOX, new DropboxTestServer(home, "dropbox-token-1").start(), "dropbox-token-1");
 
         CloudScreens.preloadClasses("dropbox-core-sdk");
         CloudScreens.preloadClasses("jackson-core");
-        MainESFileActivity main = CloudScreens.openCloudList();
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.CLOUD);
         FileListFragment screen = CloudScreens.addCloud(main, StorageLocation.DROPBOX, "hello.txt");
 
-        assertEquals("hello from dropbox",
-                RemoteServerScreens.download(screen, RemoteServerScreens.listed(screen, "hello.txt")));
-
-        RemoteServerScreens.upload(screen, "/notes.txt", "written by the app");
-        assertEquals("written by the app", RemoteServerScreens.read(new File(home, "notes.txt")));
-
-        screen.getOperator().deleteFile(RemoteServerScreens.listed(screen, "hello.txt"));
-        assertFalse(new File(home, "hello.txt").exists());
+        RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello from dropbox", "", home);
+        RemoteServerScreens.deletesHello(screen, home);
     }
 }

@@ -128,8 +128,15 @@ final class FolderMenus {
         ((EditText) dialog.getDialog().findViewById(id)).setText(text);
     }
 
+    /** Taps a dialog button once it is enabled, as a user must (the folder dialog keeps OK off while it lists a folder). */
     static void button(DialogFragment dialog, int which) {
-        click(((AlertDialog) dialog.getDialog()).getButton(which));
+        View button = ((AlertDialog) dialog.getDialog()).getButton(which);
+        try {
+            assertTrue(button + " is enabled", AppLauncher.waitFor(button::isEnabled, 10000));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        click(button);
     }
 
     static void ok(DialogFragment dialog) {

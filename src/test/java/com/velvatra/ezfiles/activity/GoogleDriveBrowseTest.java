@@ -1,12 +1,8 @@
 package com.velvatra.ezfiles.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Google Drive added from the main screen's cloud list (footer, cloud choice, sign-in stand-in) is
@@ -26,24 +20,12 @@ import java.nio.file.Files;
 public class GoogleDriveBrowseTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private GoogleDriveTestServer server;
-
-    @After
-    public void stopServer() {
-        CloudScreens.close();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    public TemporaryFolder temp = new RemoteServerScreens.TestSession();
 
     @Test
     public void addedAccountListsDownloadsUploadsAndDeletes() throws Exception {
-        File home = temp.newFolder("drive-home");
-        Files.write(new File(home, "hello.txt").toPath(), "hello from drive".getBytes(StandardCharsets.UTF_8));
-        server = new GoogleDriveTestServer(home, "drive-token-1");
-        CloudScreens.pointAt(StorageLocation.GOOGLEDRIVE, server.start(), "drive-token-1");
+        File home = RemoteServerScreens.withHello(temp.newFolder("drive-home"), "hello from drive");
+        CloudScreens.pointAt(StorageLocation.GOOGLEDRIVE, new GoogleDriveTestServer(home, "drive-token-1").start(), "drive-token-1");
 
         CloudScreens.preloadClasses("google-api-services-drive");
         CloudScreens.preloadClasses("google-http-client");
@@ -51,16 +33,10 @@ public class GoogleDriveBrowseTest {
         // the user has allowed the app to see the device's accounts (Drive asks first)
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
-        MainESFileActivity main = CloudScreens.openCloudList();
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.CLOUD);
         FileListFragment screen = CloudScreens.addCloud(main, StorageLocation.GOOGLEDRIVE, "hello.txt");
 
-        assertEquals("hello from drive",
-                RemoteServerScreens.download(screen, RemoteServerScreens.listed(screen, "hello.txt")));
-
-        RemoteServerScreens.upload(screen, "/notes.txt", "written by the app");
-        assertEquals("written by the app", RemoteServerScreens.read(new File(home, "notes.txt")));
-
-        screen.getOperator().deleteFile(RemoteServerScreens.listed(screen, "hello.txt"));
-        assertFalse(new File(home, "hello.txt").exists());
+        RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello from drive", "", home);
+        RemoteServerScreens.deletesHello(screen, home);
     }
 }

@@ -1,12 +1,8 @@
 package com.velvatra.ezfiles.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * OneDrive added from the main screen's cloud list (footer, cloud choice, sign-in stand-in) is
@@ -26,35 +20,17 @@ import java.nio.file.Files;
 public class OneDriveBrowseTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private OneDriveTestServer server;
-
-    @After
-    public void stopServer() {
-        CloudScreens.close();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    public TemporaryFolder temp = new RemoteServerScreens.TestSession();
 
     @Test
     public void addedAccountListsDownloadsUploadsAndDeletes() throws Exception {
-        File home = temp.newFolder("onedrive-home");
-        Files.write(new File(home, "hello.txt").toPath(), "hello from onedrive".getBytes(StandardCharsets.UTF_8));
-        server = new OneDriveTestServer(home, "onedrive-token-1");
-        CloudScreens.pointAt(StorageLocation.ONEDRIVE, server.start(), "onedrive-token-1");
+        File home = RemoteServerScreens.withHello(temp.newFolder("onedrive-home"), "hello from onedrive");
+        CloudScreens.pointAt(StorageLocation.ONEDRIVE, new OneDriveTestServer(home, "onedrive-token-1").start(), "onedrive-token-1");
 
-        MainESFileActivity main = CloudScreens.openCloudList();
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.CLOUD);
         FileListFragment screen = CloudScreens.addCloud(main, StorageLocation.ONEDRIVE, "hello.txt");
 
-        assertEquals("hello from onedrive",
-                RemoteServerScreens.download(screen, RemoteServerScreens.listed(screen, "hello.txt")));
-
-        RemoteServerScreens.upload(screen, "/notes.txt", "written by the app");
-        assertEquals("written by the app", RemoteServerScreens.read(new File(home, "notes.txt")));
-
-        screen.getOperator().deleteFile(RemoteServerScreens.listed(screen, "hello.txt"));
-        assertFalse(new File(home, "hello.txt").exists());
+        RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello from onedrive", "", home);
+        RemoteServerScreens.deletesHello(screen, home);
     }
 }

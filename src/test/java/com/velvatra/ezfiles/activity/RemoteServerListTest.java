@@ -12,36 +12,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Issue 13 job 2: a saved server on the remote list is edited (moved to another server's port and
@@ -52,17 +38,7 @@ import java.util.List;
 public class RemoteServerListTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private final List<FtpServer> servers = new ArrayList<>();
-
-    @After
-    public void stopServers() {
-        RemoteServerScreens.close();
-        for (FtpServer server : servers) {
-            server.stop();
-        }
-    }
+    public TemporaryFolder temp = new RemoteServerScreens.TestSession();
 
     @Test
     public void savedServerIsEditedRenamedPinnedAndDeleted() throws Exception {
@@ -73,13 +49,13 @@ public class RemoteServerListTest {
         int first = startServer("first.txt");
         int second = startServer("second.txt");
 
-        MainESFileActivity main = RemoteServerScreens.openRemoteList();
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.REMOTE);
         StorageVolume2 server = RemoteServerScreens.addServer(main, StorageLocation.FTP, first, "alice", "secret", false)
                 .getLocation();
 
         // edit: the other server's port and a display name (behind "more"); tested again, then saved
         select(main, server, R.id.bottom_menu_edit);
-        AlertDialog editor = dialog(main, "edit");
+        AlertDialog editor = RemoteServerScreens.dialog(main, "edit");
         assertEquals(String.valueOf(first), ((EditText) editor.findViewById(R.id.server_port)).getText().toString());
         editor.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ((EditText) editor.findViewById(R.id.server_port)).setText(String.valueOf(second));
@@ -88,7 +64,7 @@ public class RemoteServerListTest {
         assertTrue("the edit is tested and saved", AppLauncher.waitFor(() -> "Office".equals(name(main, server)), 20000));
 
         select(main, server, R.id.bottom_menu_rename);
-        AlertDialog rename = dialog(main, "rename");
+        AlertDialog rename = RemoteServerScreens.dialog(main, "rename");
         assertEquals("127.0.0.1", ((EditText) rename.findViewById(R.id.file_name)).getText().toString());
         ((EditText) rename.findViewById(R.id.file_name)).setText("Backups");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -112,8 +88,10 @@ public class RemoteServerListTest {
                 && RemoteServerScreens.listed(opened.getCurrentFragment(), "second.txt") != null, 20000));
 
         select(main, server, R.id.bottom_menu_delete);
-        dialog(main, "delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RemoteServerScreens.dialog(main, "delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("the server is deleted", AppLauncher.waitFor(() -> name(main, server) == null, 10000));
+        String deleted = main.getResources().getQuantityString(R.plurals.e, 1, 1);
+        assertTrue("the count is told", AppLauncher.waitFor(() -> deleted.equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     /** The row's name, null when the server is not listed. */
@@ -145,39 +123,10 @@ public class RemoteServerListTest {
         FolderMenus.click(main.getCurrentFragment().getView().findViewById(button));
     }
 
-    private static AlertDialog dialog(MainESFileActivity main, String tag) {
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        assertTrue(tag + " dialog shown", fragment != null);
-        return (AlertDialog) fragment.getDialog();
-    }
-
     /** An FTP server on loopback for user alice whose home holds one file. */
     private int startServer(String file) throws Exception {
         File home = temp.newFolder();
         Files.write(new File(home, file).toPath(), new byte[]{1});
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-        users.setFile(temp.newFile());
-        users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-        UserManager userManager = users.createUserManager();
-        BaseUser account = new BaseUser();
-        account.setName("alice");
-        account.setPassword("secret");
-        account.setHomeDirectory(home.getAbsolutePath());
-        account.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        userManager.save(account);
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        FtpServerFactory factory = new FtpServerFactory();
-        factory.addListener("default", listener.createListener());
-        factory.setUserManager(userManager);
-        FtpServer server = factory.createServer();
-        server.start();
-        servers.add(server);
-        return port;
+        return RemoteServerScreens.startFtpServer(home, temp.newFile(), "alice", "secret");
     }
 }

@@ -1,6 +1,7 @@
 package com.velvatra.ezfiles.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,16 +29,33 @@ import com.velvatra.ezfiles.fragment.BaseFileFragment;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 import com.velvatra.ezfiles.widget.ServiceListAdapter;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * What a user does with a server on the "remote" screen: add it through the add-location list and
@@ -47,34 +65,104 @@ import java.time.Duration;
 final class RemoteServerScreens {
 
     private static ActivityController<MainESFileActivity> screen;
+    private static final List<AutoCloseable> servers = new ArrayList<>();
 
     private RemoteServerScreens() {
     }
 
-    /** Leaves the app as a user does, so the screen's connections and tasks end with the test. */
-    static void close() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-            AppLauncher.idle();
-            screen = null;
+    /**
+     * The test's temporary folder; when the test ends, the app is left as a user leaves it (so the
+     * screen's connections and tasks end with the test) and the servers given to stopAfterTest stop.
+     */
+    static final class TestSession extends TemporaryFolder {
+        @Override
+        protected void after() {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+                AppLauncher.idle();
+                screen = null;
+            }
+            while (!servers.isEmpty()) {
+                try {
+                    servers.remove(servers.size() - 1).close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            super.after();
         }
+    }
+
+    static void stopAfterTest(AutoCloseable server) {
+        servers.add(server);
+    }
+
+    /** A real FTP server on a loopback port (returned) with one account whose home is home. */
+    static int startFtpServer(File home, File usersFile, String user, String password) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+        users.setFile(usersFile);
+        users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+        UserManager userManager = users.createUserManager();
+        BaseUser account = new BaseUser();
+        account.setName(user);
+        account.setPassword(password);
+        account.setHomeDirectory(home.getAbsolutePath());
+        account.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        userManager.save(account);
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        FtpServerFactory factory = new FtpServerFactory();
+        factory.addListener("default", listener.createListener());
+        factory.setUserManager(userManager);
+        FtpServer server = factory.createServer();
+        server.start();
+        stopAfterTest(server::stop);
+        return port;
+    }
+
+    /** Writes hello.txt with text into folder; returns folder. */
+    static File withHello(File folder, String text) throws IOException {
+        Files.write(new File(folder, "hello.txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return folder;
     }
 
     static int savedCount(MainESFileActivity main) {
         return remoteList(main).getAdapter().getCount() - 1;
     }
 
-    /** The main screen showing the saved servers list. */
-    static MainESFileActivity openRemoteList() throws Exception {
+    /** The main screen showing the list of saved servers (REMOTE) or of cloud accounts (CLOUD). */
+    static MainESFileActivity openList(StorageLocation list) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         screen = Robolectric.buildActivity(MainESFileActivity.class,
                 new Intent(context, MainESFileActivity.class)).setup();
         MainESFileActivity main = screen.get();
         AppLauncher.idle();
-        main.getNavigator("test").openLocation(StorageLocation.REMOTE, 0);
+        main.getNavigator("test").openLocation(list, 0);
         AppLauncher.idle();
-        assertEquals(StorageLocation.REMOTE, main.getCurrentFragment().getFileLocation());
+        assertEquals(list, main.getCurrentFragment().getFileLocation());
         return main;
+    }
+
+    static AlertDialog dialog(MainESFileActivity main, String tag) {
+        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " dialog shown", fragment != null);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    /** The editor's test connection refuses a wrong password: nothing is saved, the editor stays. */
+    static void refusesWrongPassword(StorageLocation type, int port, String user) throws Exception {
+        MainESFileActivity main = openList(StorageLocation.REMOTE);
+        int saved = savedCount(main);
+        AlertDialog editor = submitServer(main, type, port, user, "wrong", false);
+        assertTrue("the refusal is shown", AppLauncher.waitFor(() -> ShadowToast.getLatestToast() != null, 20000));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("127.0.0.1:" + port));
+        assertEquals(saved, savedCount(main));
+        assertTrue(editor.isShowing());
     }
 
     private static ListView remoteList(MainESFileActivity main) {
@@ -132,9 +220,7 @@ final class RemoteServerScreens {
         clickRow(servers, before); // the footer
         AppLauncher.idle();
 
-        AlertDialog choice = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("add_remote")).getDialog();
-        ListView services = choice.getListView();
+        ListView services = dialog(main, "add_remote").getListView();
         int row = -1;
         for (int i = 0; i < services.getAdapter().getCount(); i++) {
             if (((ServiceListAdapter.ServiceItem) services.getAdapter().getItem(i)).type == type) {
@@ -150,8 +236,7 @@ final class RemoteServerScreens {
                                     String password, boolean plainHttp, String smbVersion) throws Exception {
         chooseService(main, type);
 
-        AlertDialog editor = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("server_edit")).getDialog();
+        AlertDialog editor = dialog(main, "server_edit");
         if (plainHttp) {
             ((RadioButton) editor.findViewById(R.id.server_encryption_no)).setChecked(true);
         }
@@ -249,6 +334,28 @@ final class RemoteServerScreens {
                 return new ByteArrayInputStream(data, (int) position, data.length - (int) position);
             }
         }, "text/plain", data.length, System.currentTimeMillis(), true, null, null);
+    }
+
+    /** Downloads hello.txt (its text: hello); uploads notes.txt to path on the screen, which is folder on the server. */
+    static void downloadsHelloAndUploadsNotes(FileListFragment screen, String hello, String path, File folder)
+            throws Exception {
+        assertEquals(hello, download(screen, listed(screen, "hello.txt")));
+        upload(screen, path + "/notes.txt", "written by the app");
+        assertEquals("written by the app", read(new File(folder, "notes.txt")));
+    }
+
+    /** Renames path's notes.txt to renamed.txt, then deletes hello.txt; renamed.txt stays. */
+    static void renamesNotesAndDeletesHello(FileListFragment screen, String path, File folder) throws Exception {
+        screen.getOperator().rename(screen.getOperator().getItem(path + "/notes.txt"),
+                screen.getOperator().getItem(path + "/renamed.txt"), null, null);
+        assertEquals("written by the app", read(new File(folder, "renamed.txt")));
+        deletesHello(screen, folder);
+        assertTrue(new File(folder, "renamed.txt").exists());
+    }
+
+    static void deletesHello(FileListFragment screen, File folder) throws Exception {
+        screen.getOperator().deleteFile(listed(screen, "hello.txt"));
+        assertFalse(new File(folder, "hello.txt").exists());
     }
 
     static void clickRow(AbsListView list, int row) {

@@ -1,7 +1,6 @@
 package com.velvatra.ezfiles.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
@@ -24,7 +22,6 @@ import com.velvatra.ezfiles.dialog.SmbHostChooserDialog;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,13 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * An SMB server added on the remote screen (tested before it is saved) is browsed: its share is
@@ -50,18 +45,7 @@ import java.nio.file.Files;
 public class SmbServerBrowseTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private ProcessHandle smbd;
-
-    @After
-    public void stopServer() {
-        RemoteServerScreens.close();
-        if (smbd != null) {
-            smbd.descendants().forEach(ProcessHandle::destroy);
-            smbd.destroy();
-        }
-    }
+    public TemporaryFolder temp = new RemoteServerScreens.TestSession();
 
     @Test
     public void addedServerListsDownloadsUploadsAndDeletes() throws Exception {
@@ -77,16 +61,7 @@ public class SmbServerBrowseTest {
     @Test
     public void refusedLoginIsNotSaved() throws Exception {
         startServer(freePort(), "secret");
-
-        MainESFileActivity main = RemoteServerScreens.openRemoteList();
-        int saved = RemoteServerScreens.savedCount(main);
-        AlertDialog editor = RemoteServerScreens.submitServer(main, StorageLocation.SMB, port, System.getProperty("user.name"),
-                "wrong", false, null);
-
-        assertTrue("the refusal is shown", AppLauncher.waitFor(() -> ShadowToast.getLatestToast() != null, 20000));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("127.0.0.1:" + port));
-        assertEquals(saved, RemoteServerScreens.savedCount(main));
-        assertTrue(editor.isShowing());
+        RemoteServerScreens.refusesWrongPassword(StorageLocation.SMB, port, System.getProperty("user.name"));
     }
 
     /** The host chooser probes the device's network on the SMB port; the found host fills the editor, which saves it. */
@@ -101,19 +76,16 @@ public class SmbServerBrowseTest {
         shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf(wifi).setConnectionInfo(info);
 
-        MainESFileActivity main = RemoteServerScreens.openRemoteList();
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.REMOTE);
         int saved = RemoteServerScreens.savedCount(main);
         RemoteServerScreens.chooseService(main, StorageLocation.LOCAL_NETWORK);
-        AlertDialog chooser = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("chooseSmb")).getDialog();
-        ListView hosts = chooser.findViewById(R.id.dialog_choose_smb_lv_smb);
+        ListView hosts = RemoteServerScreens.dialog(main, "chooseSmb").findViewById(R.id.dialog_choose_smb_lv_smb);
         assertTrue("the server is found", AppLauncher.waitFor(() -> hosts.getAdapter().getCount() > 0, 30000));
         assertEquals(loopback, ((SmbHostChooserDialog.SmbHostEntry) hosts.getAdapter().getItem(0)).host);
         RemoteServerScreens.clickRow(hosts, 0);
         AppLauncher.idle();
 
-        AlertDialog editor = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("server_edit")).getDialog();
+        AlertDialog editor = RemoteServerScreens.dialog(main, "server_edit");
         assertEquals(loopback, ((EditText) editor.findViewById(R.id.server_host)).getText().toString());
         ((EditText) editor.findViewById(R.id.server_username)).setText(System.getProperty("user.name"));
         ((EditText) editor.findViewById(R.id.server_password)).setText("secret");
@@ -125,10 +97,9 @@ public class SmbServerBrowseTest {
     }
 
     private void browse(String version, String text) throws Exception {
-        File share = startServer(freePort(), "secret");
-        Files.write(new File(share, "hello.txt").toPath(), ("hello over " + text).getBytes(StandardCharsets.UTF_8));
+        File share = RemoteServerScreens.withHello(startServer(freePort(), "secret"), "hello over " + text);
 
-        MainESFileActivity main = RemoteServerScreens.openRemoteList();
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.REMOTE);
         HistoryEntry saved = RemoteServerScreens.addServer(main, StorageLocation.SMB, port, System.getProperty("user.name"),
                 "secret", false, version);
         FileListFragment screen = RemoteServerScreens.openServer(main, saved, "share");
@@ -141,23 +112,12 @@ public class SmbServerBrowseTest {
         assertTrue("the share's files listed", AppLauncher.waitFor(
                 () -> RemoteServerScreens.listed(screen, "hello.txt") != null, 20000));
 
-        assertEquals("hello over " + text,
-                RemoteServerScreens.download(screen, RemoteServerScreens.listed(screen, "hello.txt")));
-
-        RemoteServerScreens.upload(screen, "/share/notes.txt", "written by the app");
-        assertEquals("written by the app", RemoteServerScreens.read(new File(share, "notes.txt")));
-
-        screen.getOperator().rename(screen.getOperator().getItem("/share/notes.txt"),
-                screen.getOperator().getItem("/share/renamed.txt"), null, null);
-        assertEquals("written by the app", RemoteServerScreens.read(new File(share, "renamed.txt")));
+        RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello over " + text, "/share", share);
+        RemoteServerScreens.renamesNotesAndDeletesHello(screen, "/share", share);
 
         FileItem folder = screen.getOperator().getItem("/share/made");
         assertTrue(screen.getOperator().createDirectory(folder, false));
         assertTrue(new File(share, "made").isDirectory());
-
-        screen.getOperator().deleteFile(RemoteServerScreens.listed(screen, "hello.txt"));
-        assertFalse(new File(share, "hello.txt").exists());
-        assertTrue(new File(share, "renamed.txt").exists());
     }
 
     private int port;
@@ -176,7 +136,11 @@ public class SmbServerBrowseTest {
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String pid = new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals("samba started (apt-get install samba)", 0, script.waitFor());
-        smbd = ProcessHandle.of(Long.parseLong(pid)).orElseThrow();
+        ProcessHandle smbd = ProcessHandle.of(Long.parseLong(pid)).orElseThrow();
+        RemoteServerScreens.stopAfterTest(() -> {
+            smbd.descendants().forEach(ProcessHandle::destroy);
+            smbd.destroy();
+        });
         return new File(dir, "share");
     }
 }

@@ -47,6 +47,7 @@ final class TestWebDavServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        RemoteServerScreens.stopAfterTest(this::stop);
         return server.getAddress().getPort();
     }
 

@@ -1,14 +1,12 @@
 package com.velvatra.ezfiles.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.filesystem.YandexProvider;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 import com.velvatra.ezfiles.listener.ConnectionCallback;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * A Yandex Disk account signed in (sign-in stand-in) is opened from the main screen's cloud list
@@ -29,29 +25,17 @@ import java.nio.file.Files;
 public class YandexDiskBrowseTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private YandexDiskServer server;
-
-    @After
-    public void stopServer() {
-        CloudScreens.close();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    public TemporaryFolder temp = new RemoteServerScreens.TestSession();
 
     @Test
     public void signedInAccountListsDownloadsUploadsAndDeletes() throws Exception {
-        File home = temp.newFolder("yandex-home");
-        Files.write(new File(home, "hello.txt").toPath(), "hello from the disk".getBytes(StandardCharsets.UTF_8));
-        server = new YandexDiskServer(home, "yandex-token-1");
-        String[] urls = server.start();
+        File home = RemoteServerScreens.withHello(temp.newFolder("yandex-home"), "hello from the disk");
+        String[] urls = new YandexDiskServer(home, "yandex-token-1").start();
         CloudScreens.pointAt(StorageLocation.YANDEX, urls[0], "yandex-token-1");
         RuntimeEnvironment.getApplication().getSharedPreferences("CloudServers", 0).edit()
                 .putString(StorageLocation.YANDEX.getCode() + "_api_url", urls[1]).commit();
 
-        MainESFileActivity main = CloudScreens.openCloudList();
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.CLOUD);
         int[] account = {-1};
         YandexProvider.getInstance(main).signIn(main, 0, new ConnectionCallback() {
             @Override
@@ -71,13 +55,7 @@ public class YandexDiskBrowseTest {
         main.getCurrentFragment().setSearchVisible(false); // the list reloads its accounts
         FileListFragment screen = CloudScreens.openAccount(main, StorageLocation.YANDEX, "hello.txt");
 
-        assertEquals("hello from the disk",
-                RemoteServerScreens.download(screen, RemoteServerScreens.listed(screen, "hello.txt")));
-
-        RemoteServerScreens.upload(screen, "/notes.txt", "written by the app");
-        assertEquals("written by the app", RemoteServerScreens.read(new File(home, "notes.txt")));
-
-        screen.getOperator().deleteFile(RemoteServerScreens.listed(screen, "hello.txt"));
-        assertFalse(new File(home, "hello.txt").exists());
+        RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello from the disk", "", home);
+        RemoteServerScreens.deletesHello(screen, home);
     }
 }

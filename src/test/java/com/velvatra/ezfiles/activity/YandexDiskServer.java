@@ -33,14 +33,8 @@ final class YandexDiskServer {
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/v1/disk", this::disk);
         api.start();
+        RemoteServerScreens.stopAfterTest(() -> api.stop(0));
         return new String[]{"http://127.0.0.1:" + davPort, "http://127.0.0.1:" + api.getAddress().getPort()};
-    }
-
-    void stop() {
-        webDav.stop();
-        if (api != null) {
-            api.stop(0);
-        }
     }
 
     private void disk(HttpExchange exchange) throws IOException {
