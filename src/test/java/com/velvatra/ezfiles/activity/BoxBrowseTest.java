@@ -1,5 +1,6 @@
 package com.velvatra.ezfiles.activity;
 
+import cloud.server.BoxTestServer;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
@@ -25,7 +26,7 @@ public class BoxBrowseTest {
     @Test
     public void addedAccountListsDownloadsUploadsAndDeletes() throws Exception {
         File home = RemoteServerScreens.withHello(temp.newFolder("box-home"), "hello from box");
-        String url = new BoxTestServer(home, "box-token-1").start();
+        String url = RemoteServerScreens.stopAfterTest(new BoxTestServer(home, "box-token-1")).start();
         CloudScreens.pointAt(StorageLocation.BOX, url, "box-token-1");
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("CloudServers", 0).edit()
                 .putString("box_upload_url", url).commit();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cloud.server.OneDriveTestServer;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
@@ -40,7 +41,7 @@ public class CloudAccountsTest {
     public void accountAddedAgainIsRenamedAndRemoved() throws Exception {
         File home = temp.newFolder("accounts-home");
         Files.write(new File(home, "a.txt").toPath(), new byte[]{1});
-        CloudScreens.pointAt(StorageLocation.ONEDRIVE, new OneDriveTestServer(home, "accounts-token").start(), "accounts-token");
+        CloudScreens.pointAt(StorageLocation.ONEDRIVE, RemoteServerScreens.stopAfterTest(new OneDriveTestServer(home, "accounts-token")).start(), "accounts-token");
         MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.CLOUD);
         int first = CloudScreens.addCloud(main, StorageLocation.ONEDRIVE, "a.txt").getFolderInfo().getIndex();
         backToList(main);

@@ -1,5 +1,6 @@
 package com.velvatra.ezfiles.activity;
 
+import cloud.server.DropboxTestServer;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
@@ -25,7 +26,7 @@ public class DropboxBrowseTest {
     @Test
     public void addedAccountListsDownloadsUploadsAndDeletes() throws Exception {
         File home = RemoteServerScreens.withHello(temp.newFolder("dropbox-home"), "hello from dropbox");
-        CloudScreens.pointAt(StorageLocation.DROPBOX, new DropboxTestServer(home, "dropbox-token-1").start(), "dropbox-token-1");
+        CloudScreens.pointAt(StorageLocation.DROPBOX, RemoteServerScreens.stopAfterTest(new DropboxTestServer(home, "dropbox-token-1")).start(), "dropbox-token-1");
 
         CloudScreens.preloadClasses("dropbox-core-sdk");
         CloudScreens.preloadClasses("jackson-core");

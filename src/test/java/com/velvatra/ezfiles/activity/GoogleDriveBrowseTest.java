@@ -1,5 +1,6 @@
 package com.velvatra.ezfiles.activity;
 
+import cloud.server.GoogleDriveTestServer;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
@@ -25,7 +26,7 @@ public class GoogleDriveBrowseTest {
     @Test
     public void addedAccountListsDownloadsUploadsAndDeletes() throws Exception {
         File home = RemoteServerScreens.withHello(temp.newFolder("drive-home"), "hello from drive");
-        CloudScreens.pointAt(StorageLocation.GOOGLEDRIVE, new GoogleDriveTestServer(home, "drive-token-1").start(), "drive-token-1");
+        CloudScreens.pointAt(StorageLocation.GOOGLEDRIVE, RemoteServerScreens.stopAfterTest(new GoogleDriveTestServer(home, "drive-token-1")).start(), "drive-token-1");
 
         CloudScreens.preloadClasses("google-api-services-drive");
         CloudScreens.preloadClasses("google-http-client");

@@ -1,5 +1,6 @@
 package com.velvatra.ezfiles.activity;
 
+import cloud.server.OneDriveTestServer;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
@@ -25,7 +26,7 @@ public class OneDriveBrowseTest {
     @Test
     public void addedAccountListsDownloadsUploadsAndDeletes() throws Exception {
         File home = RemoteServerScreens.withHello(temp.newFolder("onedrive-home"), "hello from onedrive");
-        CloudScreens.pointAt(StorageLocation.ONEDRIVE, new OneDriveTestServer(home, "onedrive-token-1").start(), "onedrive-token-1");
+        CloudScreens.pointAt(StorageLocation.ONEDRIVE, RemoteServerScreens.stopAfterTest(new OneDriveTestServer(home, "onedrive-token-1")).start(), "onedrive-token-1");
 
         MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.CLOUD);
         FileListFragment screen = CloudScreens.addCloud(main, StorageLocation.ONEDRIVE, "hello.txt");

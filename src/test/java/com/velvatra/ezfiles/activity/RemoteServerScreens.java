@@ -93,16 +93,14 @@ final class RemoteServerScreens {
         }
     }
 
-    static void stopAfterTest(AutoCloseable server) {
+    static <T extends AutoCloseable> T stopAfterTest(T server) {
         servers.add(server);
+        return server;
     }
 
     /** A real FTP server on a loopback port (returned) with one account whose home is home. */
     static int startFtpServer(File home, File usersFile, String user, String password) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
         users.setFile(usersFile);
         users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
@@ -123,6 +121,26 @@ final class RemoteServerScreens {
         server.start();
         stopAfterTest(server::stop);
         return port;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Runs scripts/script with args, which starts a Debian server and prints its pid; it is stopped after the test. */
+    static void startScript(String script, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("bash", "scripts/" + script));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String pid = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(script + " started its server (.ci/run installs the package)", 0, process.waitFor());
+        ProcessHandle server = ProcessHandle.of(Long.parseLong(pid)).orElseThrow();
+        stopAfterTest(() -> {
+            server.descendants().forEach(ProcessHandle::destroy);
+            server.destroy();
+        });
     }
 
     /** Writes hello.txt with text into folder; returns folder. */

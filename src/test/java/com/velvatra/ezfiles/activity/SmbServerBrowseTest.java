@@ -1,5 +1,6 @@
 package com.velvatra.ezfiles.activity;
 
+import static com.velvatra.ezfiles.activity.RemoteServerScreens.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,8 +33,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 
 /**
  * An SMB server added on the remote screen (tested before it is saved) is browsed: its share is
@@ -122,25 +121,11 @@ public class SmbServerBrowseTest {
 
     private int port;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     /** Starts smbd on the loopback port with the share "share" for this user; returns the share's folder. */
     private File startServer(int port, String password) throws Exception {
         this.port = port;
         File dir = temp.newFolder("samba");
-        Process script = new ProcessBuilder("bash", "scripts/samba.sh", dir.getPath(), String.valueOf(port), password)
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String pid = new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        assertEquals("samba started (apt-get install samba)", 0, script.waitFor());
-        ProcessHandle smbd = ProcessHandle.of(Long.parseLong(pid)).orElseThrow();
-        RemoteServerScreens.stopAfterTest(() -> {
-            smbd.descendants().forEach(ProcessHandle::destroy);
-            smbd.destroy();
-        });
+        RemoteServerScreens.startScript("samba.sh", dir.getPath(), String.valueOf(port), password);
         return new File(dir, "share");
     }
 }

@@ -15,7 +15,7 @@ import java.io.File;
 /**
  * A WebDAV server added on the remote screen (plain http; tested before it is saved) is browsed:
  * its file is listed and downloaded, a file is uploaded and renamed, and one is deleted, on a WebDAV server on
- * loopback.
+ * loopback: Debian's apache2 with mod_dav (scripts/webdav.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavServerBrowseTest {
@@ -25,8 +25,10 @@ public class WebDavServerBrowseTest {
 
     @Test
     public void addedServerListsDownloadsUploadsAndDeletes() throws Exception {
-        File home = RemoteServerScreens.withHello(temp.newFolder("dav-home"), "hello over webdav");
-        int port = new TestWebDavServer(home, "carol", "secret").start();
+        int port = RemoteServerScreens.freePort();
+        File dir = temp.newFolder("webdav");
+        RemoteServerScreens.startScript("webdav.sh", dir.getPath(), String.valueOf(port), "carol", "secret");
+        File home = RemoteServerScreens.withHello(new File(dir, "share"), "hello over webdav");
 
         MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.REMOTE);
         HistoryEntry saved = RemoteServerScreens.addServer(main, StorageLocation.WEBDAV, port, "carol", "secret", true);

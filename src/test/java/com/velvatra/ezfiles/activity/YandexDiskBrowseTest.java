@@ -2,6 +2,7 @@ package com.velvatra.ezfiles.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import cloud.server.YandexDiskServer;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.filesystem.YandexProvider;
 import com.velvatra.ezfiles.fragment.FileListFragment;
@@ -30,7 +31,7 @@ public class YandexDiskBrowseTest {
     @Test
     public void signedInAccountListsDownloadsUploadsAndDeletes() throws Exception {
         File home = RemoteServerScreens.withHello(temp.newFolder("yandex-home"), "hello from the disk");
-        String[] urls = new YandexDiskServer(home, "yandex-token-1").start();
+        String[] urls = RemoteServerScreens.stopAfterTest(new YandexDiskServer(home, "yandex-token-1")).start();
         CloudScreens.pointAt(StorageLocation.YANDEX, urls[0], "yandex-token-1");
         RuntimeEnvironment.getApplication().getSharedPreferences("CloudServers", 0).edit()
                 .putString(StorageLocation.YANDEX.getCode() + "_api_url", urls[1]).commit();

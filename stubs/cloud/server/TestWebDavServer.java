@@ -1,4 +1,6 @@
-package com.velvatra.ezfiles.activity;
+// Replacement for Yandex Disk's WebDAV server (the real service cannot be had here): it serves a real
+// folder over just the WebDAV requests the app sends, on 127.0.0.1, for runs and tests (see YandexDiskServer).
+package cloud.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,26 +18,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * A small WebDAV server for tests (class 1: PROPFIND depth 0/1, GET, PUT, DELETE, MKCOL, MOVE) over
- * a folder, on the JDK's HTTP server on 127.0.0.1 with one Basic-auth account.
+ * A small WebDAV server (class 1: PROPFIND depth 0/1, GET, PUT, DELETE, MKCOL, MOVE) over a folder,
+ * on the JDK's HTTP server on 127.0.0.1 with one account.
  */
 final class TestWebDavServer {
 
     private final File root;
     private final String authorization;
     private HttpServer server;
-
-    TestWebDavServer(File root, String user, String password) {
-        this.root = root;
-        this.authorization = "Basic " + Base64.getEncoder().encodeToString(
-                (user + ":" + password).getBytes(StandardCharsets.UTF_8));
-    }
 
     /** One account that signs in with this Authorization header value (e.g. "OAuth <token>"). */
     TestWebDavServer(File root, String authorization) {
@@ -47,7 +42,6 @@ final class TestWebDavServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        RemoteServerScreens.stopAfterTest(this::stop);
         return server.getAddress().getPort();
     }
 

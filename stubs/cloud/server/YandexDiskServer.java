@@ -1,4 +1,6 @@
-package com.velvatra.ezfiles.activity;
+// Replacement for Yandex Disk's API server (the real service cannot be had here): it serves a real folder
+// over just the endpoints the app calls, on 127.0.0.1, for runs and tests.
+package cloud.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -14,27 +16,34 @@ import java.nio.charset.StandardCharsets;
  * "OAuth <token>" sign-in) and the JSON API's disk information ("v1/disk/": the folder's used bytes
  * and the disk's space) for one token.
  */
-final class YandexDiskServer {
+public final class YandexDiskServer implements AutoCloseable {
 
     private final File root;
     private final String authorization;
     private final TestWebDavServer webDav;
     private HttpServer api;
 
-    YandexDiskServer(File root, String token) {
+    public YandexDiskServer(File root, String token) {
         this.root = root;
         this.authorization = "OAuth " + token;
         this.webDav = new TestWebDavServer(root, authorization);
     }
 
     /** Starts both; returns {webDavUrl, apiUrl}. */
-    String[] start() throws IOException {
+    public String[] start() throws IOException {
         int davPort = webDav.start();
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/v1/disk", this::disk);
         api.start();
-        RemoteServerScreens.stopAfterTest(() -> api.stop(0));
         return new String[]{"http://127.0.0.1:" + davPort, "http://127.0.0.1:" + api.getAddress().getPort()};
+    }
+
+    @Override
+    public void close() {
+        webDav.stop();
+        if (api != null) {
+            api.stop(0);
+        }
     }
 
     private void disk(HttpExchange exchange) throws IOException {

@@ -1,4 +1,6 @@
-package com.velvatra.ezfiles.activity;
+// Replacement for OneDrive (Microsoft Graph)'s API server (the real service cannot be had here): it serves a real folder
+// over just the endpoints the app calls, on 127.0.0.1, for runs and tests.
+package cloud.server;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,16 +19,16 @@ import java.util.TimeZone;
  * "root:/a/b:" and by id, children, content download and upload, copy, move, delete, new folder)
  * on 127.0.0.1 over a real folder, for one Bearer token. An item's id is its path, encoded.
  */
-final class OneDriveTestServer extends CloudTestServer {
+public final class OneDriveTestServer extends CloudTestServer {
 
     private static final String BASE = "/v1.0/me/drive";
 
-    OneDriveTestServer(File root, String token) {
+    public OneDriveTestServer(File root, String token) {
         super(root, "Bearer " + token, "{\"error\":{\"code\":\"InvalidAuthenticationToken\"}}", "root");
     }
 
     /** Starts the server; returns its API address, "http://127.0.0.1:port/v1.0". */
-    String start() throws IOException {
+    public String start() throws IOException {
         return start(BASE) + "/v1.0";
     }
 

@@ -1,4 +1,6 @@
-package com.velvatra.ezfiles.activity;
+// Replacement for Dropbox's API server (the real service cannot be had here): it serves a real folder
+// over just the endpoints the app calls, on 127.0.0.1, for runs and tests.
+package cloud.server;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -22,15 +24,15 @@ import java.util.TimeZone;
  * over a real folder, for one Bearer token: users/get_current_account, users/get_space_usage,
  * files/list_folder, get_metadata, download, upload, delete_v2, copy_v2, move_v2, create_folder_v2.
  */
-final class DropboxTestServer extends CloudTestServer {
+public final class DropboxTestServer extends CloudTestServer {
 
-    DropboxTestServer(File root, String token) {
+    public DropboxTestServer(File root, String token) {
         super(root, "Bearer " + token,
                 "{\"error_summary\":\"invalid_access_token/\",\"error\":{\".tag\":\"invalid_access_token\"}}", "");
     }
 
     /** Starts the server; returns its address, "http://127.0.0.1:port". */
-    String start() throws IOException {
+    public String start() throws IOException {
         return start("/2/");
     }
 

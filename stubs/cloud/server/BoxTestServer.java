@@ -1,4 +1,6 @@
-package com.velvatra.ezfiles.activity;
+// Replacement for Box's API server (the real service cannot be had here): it serves a real folder
+// over just the endpoints the app calls, on 127.0.0.1, for runs and tests.
+package cloud.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -21,16 +23,16 @@ import java.util.TimeZone;
  * folder, for one Bearer token; the API and the upload address are the same here. An item's id is
  * its path, encoded; the folder itself is "0".
  */
-final class BoxTestServer extends CloudTestServer {
+public final class BoxTestServer extends CloudTestServer {
 
     private static final String BASE = "/2.0";
 
-    BoxTestServer(File root, String token) {
+    public BoxTestServer(File root, String token) {
         super(root, "Bearer " + token, "{\"type\":\"error\",\"status\":401,\"code\":\"unauthorized\"}", "0");
     }
 
     /** Starts the server; returns its API (and upload) address, "http://127.0.0.1:port/2.0". */
-    String start() throws IOException {
+    public String start() throws IOException {
         return start(BASE) + BASE;
     }
 

@@ -1,4 +1,6 @@
-package com.velvatra.ezfiles.activity;
+// Base of the replacements for the cloud drives' API servers (Google Drive, OneDrive, Dropbox, Box):
+// each serves a real folder over just the endpoints the app calls, on 127.0.0.1, for runs and tests.
+package cloud.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,7 +25,7 @@ import java.util.zip.GZIPInputStream;
  * real folder that answers only requests carrying its one Authorization value; JSON replies,
  * folder listings, file downloads from a byte offset, item ids made from paths.
  */
-abstract class CloudTestServer {
+abstract class CloudTestServer implements AutoCloseable {
 
     final File root;
     private final String authorization;
@@ -59,11 +61,11 @@ abstract class CloudTestServer {
             }
         });
         server.start();
-        RemoteServerScreens.stopAfterTest(this::stop);
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    void stop() {
+    @Override
+    public void close() {
         if (server != null) {
             server.stop(0);
         }
