@@ -30,6 +30,7 @@ import com.velvatra.ezfiles.dialog.LocationChoiceDialog;
 import com.velvatra.ezfiles.dialog.ServerEditDialog;
 import com.velvatra.ezfiles.dialog.SmbHostChooserDialog;
 import com.velvatra.ezfiles.filesystem.ArchiveSource;
+import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.filesystem.PathUtils;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.fragment.BaseFileFragment;
@@ -41,6 +42,7 @@ import com.velvatra.ezfiles.operation.TransferClipboard;
 import com.velvatra.ezfiles.user.AppPrefs;
 import com.velvatra.ezfiles.util.UiHelper;
 
+import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -258,7 +260,7 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
 
     /**
      * A location uri (scheme = location key, host = volume index) or a local file: its location
-     * opens at the path, a file is opened in it.
+     * opens at the path, a file is opened in it. A ZIP another app's provider serves opens in the archive viewer.
      */
     void openUri(Uri uri, String via) {
         if (FileUri.isValidUri(uri)) {
@@ -287,6 +289,17 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
             }
             showLocation(volume.getType(), volume.getIndex(), null, null, path, false);
             return;
+        }
+        if ("content".equals(uri.getScheme()) && "application/zip".equals(getContentResolver().getType(uri))) {
+            // a ZIP another app serves is browsed through its file descriptor (type 3, read-only)
+            try {
+                Bundle args = archiveArguments(uri, 3, FileUtils.queryFileInfo(this, uri, null).name);
+                args.putInt("file_descriptor", getContentResolver().openFileDescriptor(uri, "r").detachFd());
+                showLocation(StorageLocation.ARCHIVE_VIEWER, ArchiveSource.detectType(uri), null, args, null, false);
+                return;
+            } catch (FileNotFoundException e) {
+                // unreadable: the error toast below
+            }
         }
         Toast.makeText(this, R.string.h4, Toast.LENGTH_LONG).show();
     }

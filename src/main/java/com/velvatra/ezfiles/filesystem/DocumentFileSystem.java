@@ -273,6 +273,11 @@ public class DocumentFileSystem extends ThumbnailSource {
         File from = source.toFile();
         File to = target.toFile();
         if (!from.renameTo(to)) {
+            if (isSafBacked(source) && !from.getParentFile().canWrite() && from.getParent().equals(to.getParent())) {
+                // a granted volume's folder that java.io may not write renames the document
+                SafUtils.moveBetweenVolumes(getContext(), source, target, cancellable, progress);
+                return;
+            }
             copyFile(source, target, cancellable, progress);
             deleteRecursively(source);
         }
@@ -281,7 +286,10 @@ public class DocumentFileSystem extends ThumbnailSource {
     @Override
     public void deleteFile(FileItem file) throws FileException {
         File local = file.toFile();
-        if (!local.delete() && local.exists()) {
+        if (!local.delete() && isSafBacked(file) && local.getParentFile() != null && !local.getParentFile().canWrite()) {
+            // a granted volume's folder that java.io may not write drops the document
+            SafUtils.deleteDocument(this, file);
+        } else if (local.exists()) {
             throw new FileException("cannot delete " + local.getAbsolutePath());
         }
     }

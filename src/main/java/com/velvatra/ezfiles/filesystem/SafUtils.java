@@ -606,7 +606,7 @@ public class SafUtils {
         return DocumentsContract.buildDocumentUriUsingTree(treeUri, toDocumentId(treeUri, base != null ? base.getPath() : null, entry.getParentPath()));
     }
 
-    public static void deleteDocument(DocumentStorage storage, FileItem file) throws FileException {
+    public static void deleteDocument(ThumbnailSource storage, FileItem file) throws FileException {
         Uri uri = getDocumentUri(file);
         boolean deleted;
         try {

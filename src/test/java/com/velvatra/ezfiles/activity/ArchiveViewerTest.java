@@ -7,20 +7,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.dialog.ChoosePathDialog;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.fragment.ArchiveViewerFragment;
 import com.velvatra.ezfiles.fragment.FileListFragment;
+import com.velvatra.ezfiles.provider.MyFileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -70,5 +80,69 @@ public class ArchiveViewerTest {
         assertTrue(AppLauncher.waitFor(extracted::exists, 15000));
         assertEquals("packing list", FolderMenus.read(extracted));
         assertTrue(!new File(target, "album").exists());
+    }
+
+    /** Job 6 from another app's provider: a content:// ZIP is browsed through its descriptor, one entry extracted. */
+    @Test
+    @Config(shadows = ArchiveViewerTest.DescriptorShadow.class, instrumentedPackages = "org.apache.commons.compress.archivers.zip")
+    public void browsesAProvidedZipAndExtractsOneEntry() throws Exception {
+        FolderMenus.bindCommandService();
+        FolderMenus.mountMainStorage();
+        FolderScreen screen = new FolderScreen("ArchiveViewerTestProvided");
+        File zip = new File(screen.folder, "shared.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("docs/readme.txt"));
+            out.write("read me".getBytes("UTF-8"));
+        }
+        File target = new File(screen.folder, "Out");
+        assertTrue(target.mkdir());
+
+        Context context = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(MyFileProvider.getUriForFile(zip), "application/zip")
+                .setPackage(context.getPackageName());
+        assertEquals(LaunchESFileActivity.class.getName(),
+                context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        AppLauncher.disconnectNetwork();
+        AppLauncher.grantStorage();
+        screen.main = (MainESFileActivity) new AppLauncher().start(view.setClass(context, LaunchESFileActivity.class));
+        screen.list = (FileListFragment) screen.main.getCurrentFragment();
+        assertTrue(screen.list instanceof ArchiveViewerFragment);
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("docs"), 10000));
+        screen.tap("docs");
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("readme.txt"), 10000));
+
+        FolderMenus.select(screen, "readme.txt");
+        FolderMenus.bottom(screen, R.id.menu_extract);
+        ChoosePathDialog choose = FolderMenus.dialog(screen.main, ChoosePathDialog.class);
+        FolderMenus.openFolder(choose, StorageVolume2.mainStorage);
+        FolderMenus.openFolder(choose, screen.folder.getName());
+        FolderMenus.openFolder(choose, "Out");
+        FolderMenus.ok(choose);
+        // an entry keeps its path inside the archive
+        File extracted = new File(target, "docs/readme.txt");
+        assertTrue(AppLauncher.waitFor(extracted::exists, 15000));
+        assertEquals("read me", FolderMenus.read(extracted));
+    }
+
+    /**
+     * Robolectric's ParcelFileDescriptor has no native dup: a detached descriptor number stays open
+     * (its file is kept) and fromFd opens the same file again through /proc/self/fd.
+     */
+    @Implements(ParcelFileDescriptor.class)
+    public static class DescriptorShadow extends ShadowParcelFileDescriptor {
+        private static final List<ParcelFileDescriptor> detached = new ArrayList<>();
+        @RealObject
+        private ParcelFileDescriptor real;
+
+        @Implementation
+        protected int detachFd() {
+            detached.add(real);
+            return getFd();
+        }
+
+        @Implementation
+        protected static ParcelFileDescriptor fromFd(int fd) throws IOException {
+            return ParcelFileDescriptor.open(new File("/proc/self/fd/" + fd), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 }

@@ -28,6 +28,8 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,7 +38,9 @@ import androidx.fragment.app.DialogFragment;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.LocalManager;
+import com.velvatra.ezfiles.dialog.EmptyRecycleBinDialog;
 import com.velvatra.ezfiles.dialog.GuideDocumentTreeDialog;
+import com.velvatra.ezfiles.dialog.RenameFileDialog;
 import com.velvatra.ezfiles.filesystem.SafUtils;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.fragment.FileListFragment;
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Issue 15, job 8: SD card access through a granted document tree. */
@@ -62,11 +67,22 @@ import java.time.Duration;
 public class DocumentTreeAccessTest {
 
     @Test
-    public void guideOpensTheTreePickerAndTheGrantedTreeIsKept() throws Exception {
+    public void sdCardGuideGrantsTheTreeThatBrowsesAndTakesWrites() throws Exception {
+        FolderMenus.bindCommandService();
+        // the card's files are served by the system's provider; its mount point is out of java.io's reach
+        // (a link to nowhere: even root can neither list, write nor create it)
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        ProviderInfo provider = serve(new File(cache, "sd-card"), "Music/song.txt");
+        File mount = new File(StorageVolume2.sdCard.getPath());
+        mount.renameTo(new File(cache, "card-before"));
+        mount.getParentFile().mkdirs();
+        Files.createSymbolicLink(mount.toPath(), new File(FolderMenus.write(new File(cache, "no-card"), ""), "card").toPath());
         FolderScreen screen = new FolderScreen("Writable here", "a.txt").open();
         MainESFileActivity main = screen.main;
         // main storage is writable: opening it asks for no tree
         assertNull(main.getSupportFragmentManager().findFragmentByTag("document_tree"));
+        FolderMenus.select(screen, "a.txt");
+        FolderMenus.bottom(screen, R.id.bottom_menu_copy);
 
         // the SD card cannot be written directly: the list asks for its tree (BaseFileFragment.requestSdcardAccess)
         StorageVolume2 card = StorageVolume2.sdCard;
@@ -84,7 +100,7 @@ public class DocumentTreeAccessTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
         String uuid = LocalManager.getInstance().getLocationUuid(card);
         String volumeId = !TextUtils.isEmpty(uuid) ? uuid : new File(card.getPath()).getAbsolutePath().split("/")[2];
-        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", volumeId + ":");
+        Uri tree = DocumentsContract.buildTreeDocumentUri(provider.authority, volumeId + ":");
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
@@ -95,6 +111,38 @@ public class DocumentTreeAccessTest {
         assertTrue(SafUtils.isRootAccessible(main, card));
         assertEquals(tree.toString(), SafUtils.getRootUriString(main, card));
         assertFalse(com.velvatra.ezfiles.filesystem.DocumentFileSystem.needsSdcardAccess(main, card));
+
+        // the card lists through the tree; a paste, a new folder, a rename and a delete all reach the provider
+        main.onItemSelected(card);
+        screen.list = (FileListFragment) main.getCurrentFragment();
+        assertTrue("the card is listed", AppLauncher.waitFor(() -> screen.names().contains("Music"), 10000));
+        FolderMenus.click(main.findViewById(R.id.bottom_menu_paste));
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("a.txt"), 15000));
+        assertEquals("content of a.txt", FolderMenus.read(new File(UsbDrive.folder, "a.txt")));
+        shadowOf(main).clickMenuItem(R.id.menu_new_folder);
+        AppLauncher.idle();
+        DialogFragment create = FolderMenus.dialog(main, com.velvatra.ezfiles.dialog.CreateItemDialog.class);
+        FolderMenus.type(create, R.id.file_name, "Trips");
+        FolderMenus.ok(create);
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("Trips"), 10000));
+        assertTrue(new File(UsbDrive.folder, "Trips").isDirectory());
+        FolderMenus.select(screen, "a.txt");
+        FolderMenus.bottom(screen, R.id.bottom_menu_rename);
+        DialogFragment rename = FolderMenus.dialog(main, RenameFileDialog.class);
+        FolderMenus.type(rename, R.id.file_name, "b.txt");
+        FolderMenus.ok(rename);
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("b.txt") && !screen.names().contains("a.txt"), 10000));
+        assertEquals("content of a.txt", FolderMenus.read(new File(UsbDrive.folder, "b.txt")));
+        assertFalse(new File(UsbDrive.folder, "a.txt").exists());
+        FolderMenus.select(screen, "Music");
+        screen.list.getView().findViewById(R.id.bottom_menu_delete).performLongClick();
+        AppLauncher.idle();
+        FolderMenus.popupItem(R.id.bottom_menu_permanently_delete);
+        Button ok = ((AlertDialog) FolderMenus.dialog(main, EmptyRecycleBinDialog.class).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppLauncher.waitFor(() -> ok.getVisibility() == View.VISIBLE, 15000));
+        FolderMenus.click(ok);
+        assertTrue(AppLauncher.waitFor(() -> !screen.names().contains("Music"), 15000));
+        assertFalse(new File(UsbDrive.folder, "Music").exists());
     }
 
     /**
@@ -183,6 +231,13 @@ public class DocumentTreeAccessTest {
         }
 
         @Override
+        public void deleteDocument(String id) throws FileNotFoundException {
+            if (!file(id).delete()) {
+                throw new FileNotFoundException("cannot delete " + id);
+            }
+        }
+
+        @Override
         public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
             return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
         }
@@ -236,21 +291,27 @@ public class DocumentTreeAccessTest {
         }
     }
 
+    /** The system's storage provider serving folder, which holds the file at path. */
+    private static ProviderInfo serve(File folder, String path) throws Exception {
+        UsbDrive.folder = folder;
+        FolderMenus.write(new File(folder, path), "on the drive");
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.android.externalstorage.documents";
+        provider.exported = provider.grantUriPermissions = true;
+        provider.readPermission = provider.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Transport.drive = new UsbDrive();
+        Transport.drive.attachInfo(RuntimeEnvironment.getApplication(), provider);
+        Robolectric.buildContentProvider(Transport.class).create(provider.authority);
+        return provider;
+    }
+
     @Test
     @Config(instrumentedPackages = "com.velvatra.ezfiles.storage")
     public void usbDriveIsBrowsedAndWrittenThroughTheGrantedTree() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FolderMenus.bindCommandService();
         FolderScreen screen = new FolderScreen("UsbTreeCopy", "report.txt");
-        UsbDrive.folder = new File(app.getCacheDir(), "usb-drive-1A2B-3C4D");
-        FolderMenus.write(new File(UsbDrive.folder, "Photos/beach.txt"), "on the drive");
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = "com.android.externalstorage.documents";
-        provider.exported = provider.grantUriPermissions = true;
-        provider.readPermission = provider.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Transport.drive = new UsbDrive();
-        Transport.drive.attachInfo(app, provider);
-        Robolectric.buildContentProvider(Transport.class).create(provider.authority);
+        ProviderInfo provider = serve(new File(app.getCacheDir(), "usb-drive-1A2B-3C4D"), "Photos/beach.txt");
 
         // the system's volumes: main storage and a USB drive whose mount point the app cannot read
         StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
@@ -323,4 +384,5 @@ public class DocumentTreeAccessTest {
         assertTrue(AppLauncher.waitFor(() -> screen.names().contains("Trips"), 10000));
         assertTrue(new File(UsbDrive.folder, "Trips").isDirectory());
     }
+
 }
