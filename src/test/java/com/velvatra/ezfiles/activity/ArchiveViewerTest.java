@@ -62,20 +62,10 @@ public class ArchiveViewerTest {
             offered |= info.activityInfo.name.equals(LaunchESFileActivity.class.getName());
         }
         assertTrue(offered);
-        AppLauncher.disconnectNetwork();
-        AppLauncher.grantStorage();
-        screen.main = (MainESFileActivity) new AppLauncher().start(view.setClass(context, LaunchESFileActivity.class));
-        screen.list = (FileListFragment) screen.main.getCurrentFragment();
-        assertTrue(screen.list instanceof ArchiveViewerFragment);
+        openViewer(screen, view.setClass(context, LaunchESFileActivity.class));
         assertTrue(AppLauncher.waitFor(() -> screen.names().contains("notes.txt") && screen.names().contains("album"), 10000));
 
-        FolderMenus.select(screen, "notes.txt");
-        FolderMenus.bottom(screen, R.id.menu_extract);
-        ChoosePathDialog choose = FolderMenus.dialog(screen.main, ChoosePathDialog.class);
-        FolderMenus.openFolder(choose, StorageVolume2.mainStorage);
-        FolderMenus.openFolder(choose, screen.folder.getName());
-        FolderMenus.openFolder(choose, "Out");
-        FolderMenus.ok(choose);
+        extractToOut(screen, "notes.txt");
         File extracted = new File(target, "notes.txt");
         assertTrue(AppLauncher.waitFor(extracted::exists, 15000));
         assertEquals("packing list", FolderMenus.read(extracted));
@@ -102,26 +92,36 @@ public class ArchiveViewerTest {
                 .setPackage(context.getPackageName());
         assertEquals(LaunchESFileActivity.class.getName(),
                 context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        AppLauncher.disconnectNetwork();
-        AppLauncher.grantStorage();
-        screen.main = (MainESFileActivity) new AppLauncher().start(view.setClass(context, LaunchESFileActivity.class));
-        screen.list = (FileListFragment) screen.main.getCurrentFragment();
-        assertTrue(screen.list instanceof ArchiveViewerFragment);
+        openViewer(screen, view.setClass(context, LaunchESFileActivity.class));
         assertTrue(AppLauncher.waitFor(() -> screen.names().contains("docs"), 10000));
         screen.tap("docs");
         assertTrue(AppLauncher.waitFor(() -> screen.names().contains("readme.txt"), 10000));
 
-        FolderMenus.select(screen, "readme.txt");
+        extractToOut(screen, "readme.txt");
+        // an entry keeps its path inside the archive
+        File extracted = new File(target, "docs/readme.txt");
+        assertTrue(AppLauncher.waitFor(extracted::exists, 15000));
+        assertEquals("read me", FolderMenus.read(extracted));
+    }
+
+    /** The app started by the system with the viewing intent shows the archive viewer. */
+    private static void openViewer(FolderScreen screen, Intent view) throws Exception {
+        AppLauncher.disconnectNetwork();
+        AppLauncher.grantStorage();
+        screen.main = (MainESFileActivity) new AppLauncher().start(view);
+        screen.list = (FileListFragment) screen.main.getCurrentFragment();
+        assertTrue(screen.list instanceof ArchiveViewerFragment);
+    }
+
+    /** Selects one entry, taps Extract and picks the test folder's "Out" in the folder dialog. */
+    private static void extractToOut(FolderScreen screen, String name) throws Exception {
+        FolderMenus.select(screen, name);
         FolderMenus.bottom(screen, R.id.menu_extract);
         ChoosePathDialog choose = FolderMenus.dialog(screen.main, ChoosePathDialog.class);
         FolderMenus.openFolder(choose, StorageVolume2.mainStorage);
         FolderMenus.openFolder(choose, screen.folder.getName());
         FolderMenus.openFolder(choose, "Out");
         FolderMenus.ok(choose);
-        // an entry keeps its path inside the archive
-        File extracted = new File(target, "docs/readme.txt");
-        assertTrue(AppLauncher.waitFor(extracted::exists, 15000));
-        assertEquals("read me", FolderMenus.read(extracted));
     }
 
     /**

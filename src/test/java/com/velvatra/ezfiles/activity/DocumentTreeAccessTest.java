@@ -116,16 +116,7 @@ public class DocumentTreeAccessTest {
         main.onItemSelected(card);
         screen.list = (FileListFragment) main.getCurrentFragment();
         assertTrue("the card is listed", AppLauncher.waitFor(() -> screen.names().contains("Music"), 10000));
-        FolderMenus.click(main.findViewById(R.id.bottom_menu_paste));
-        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("a.txt"), 15000));
-        assertEquals("content of a.txt", FolderMenus.read(new File(UsbDrive.folder, "a.txt")));
-        shadowOf(main).clickMenuItem(R.id.menu_new_folder);
-        AppLauncher.idle();
-        DialogFragment create = FolderMenus.dialog(main, com.velvatra.ezfiles.dialog.CreateItemDialog.class);
-        FolderMenus.type(create, R.id.file_name, "Trips");
-        FolderMenus.ok(create);
-        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("Trips"), 10000));
-        assertTrue(new File(UsbDrive.folder, "Trips").isDirectory());
+        pastesAndMakesTrips(main, screen, "a.txt");
         FolderMenus.select(screen, "a.txt");
         FolderMenus.bottom(screen, R.id.bottom_menu_rename);
         DialogFragment rename = FolderMenus.dialog(main, RenameFileDialog.class);
@@ -143,6 +134,20 @@ public class DocumentTreeAccessTest {
         FolderMenus.click(ok);
         assertTrue(AppLauncher.waitFor(() -> !screen.names().contains("Music"), 15000));
         assertFalse(new File(UsbDrive.folder, "Music").exists());
+    }
+
+    /** Pastes the copied file and makes the folder "Trips": both land in the provider's folder. */
+    private static void pastesAndMakesTrips(MainESFileActivity main, FolderScreen screen, String name) throws Exception {
+        FolderMenus.click(main.findViewById(R.id.bottom_menu_paste));
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains(name), 15000));
+        assertEquals("content of " + name, FolderMenus.read(new File(UsbDrive.folder, name)));
+        shadowOf(main).clickMenuItem(R.id.menu_new_folder);
+        AppLauncher.idle();
+        DialogFragment create = FolderMenus.dialog(main, com.velvatra.ezfiles.dialog.CreateItemDialog.class);
+        FolderMenus.type(create, R.id.file_name, "Trips");
+        FolderMenus.ok(create);
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("Trips"), 10000));
+        assertTrue(new File(UsbDrive.folder, "Trips").isDirectory());
     }
 
     /**
@@ -373,16 +378,7 @@ public class DocumentTreeAccessTest {
         assertTrue("the drive is listed", AppLauncher.waitFor(() -> screen.names().contains("Photos"), 10000));
 
         // paste the copied file and make a folder: both land on the drive through the provider
-        FolderMenus.click(main.findViewById(R.id.bottom_menu_paste));
-        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("report.txt"), 15000));
-        assertEquals("content of report.txt", FolderMenus.read(new File(UsbDrive.folder, "report.txt")));
-        shadowOf(main).clickMenuItem(R.id.menu_new_folder);
-        AppLauncher.idle();
-        DialogFragment create = FolderMenus.dialog(main, com.velvatra.ezfiles.dialog.CreateItemDialog.class);
-        FolderMenus.type(create, R.id.file_name, "Trips");
-        FolderMenus.ok(create);
-        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("Trips"), 10000));
-        assertTrue(new File(UsbDrive.folder, "Trips").isDirectory());
+        pastesAndMakesTrips(main, screen, "report.txt");
     }
 
 }

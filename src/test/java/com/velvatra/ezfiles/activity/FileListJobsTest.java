@@ -145,7 +145,7 @@ public class FileListJobsTest {
         AppLauncher.idle();
         DialogFragment dialog = resolver(screen);
         assertTrue("the resolver dialog is shown", dialog instanceof IntentResolverFragment && dialog.getDialog() != null);
-        ListView list = findList(dialog.getDialog().getWindow().getDecorView());
+        ListView list = FolderMenus.find(dialog.getDialog().getWindow().getDecorView(), ListView.class);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (app.equals(((IntentResolver.IntentTarget) adapter.getItem(i)).component)) {
@@ -155,20 +155,6 @@ public class FileListJobsTest {
         return false;
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Opens the bottom menu's "more" popup and returns the ids of its items. */
     private static List<Integer> moreItems(FolderScreen screen) {
@@ -188,7 +174,7 @@ public class FileListJobsTest {
         AppLauncher.idle();
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(window != null && window.isShowing());
-        return findList(window.getContentView());
+        return FolderMenus.find(window.getContentView(), ListView.class);
     }
 
     private static void clickMoreItem(FolderScreen screen, int id) {
@@ -205,16 +191,16 @@ public class FileListJobsTest {
 
     /** Taps an item of the selection's action bar. */
     private static void clickActionItem(FolderScreen screen, int id) {
-        View bar = findView(screen.main.getWindow().getDecorView(), ActionBarContextView.class);
+        View bar = FolderMenus.find(screen.main.getWindow().getDecorView(), ActionBarContextView.class);
         View item = findActionItem(bar, id);
         if (item != null) {
             item.performClick();
         } else {
             // on a narrow screen it sits in the bar's overflow menu
-            findView(bar, ActionMenuView.class).showOverflowMenu();
+            FolderMenus.find(bar, ActionMenuView.class).showOverflowMenu();
             AppLauncher.idle();
             PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            ListView popup = findList(window.getContentView());
+            ListView popup = FolderMenus.find(window.getContentView(), ListView.class);
             int i = 0;
             while (((MenuItem) popup.getAdapter().getItem(i)).getItemId() != id) {
                 i++;
@@ -224,20 +210,6 @@ public class FileListJobsTest {
         AppLauncher.idle();
     }
 
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static View findActionItem(View view, int id) {
         if (view instanceof MenuView.ItemView && view.isShown()

@@ -20,8 +20,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -149,7 +147,7 @@ public class OpenEntriesTest {
         screen.list.getView().findViewById(R.id.bottom_menu_more).performClick();
         AppLauncher.idle();
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView popup = findList(window.getContentView());
+        ListView popup = FolderMenus.find(window.getContentView(), ListView.class);
         int i = 0;
         while (((MenuItem) popup.getAdapter().getItem(i)).getItemId() != R.id.menu_shortcut) {
             i++;
@@ -174,20 +172,6 @@ public class OpenEntriesTest {
         assertTrue(AppLauncher.waitFor(() -> opened.names().contains("sea.jpg"), 10000));
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** What the system does with an implicit intent: the app's activity whose filter matches. */
     static Intent resolve(Intent intent, Class<? extends Activity> expected) {
