@@ -120,7 +120,7 @@ public abstract class ExplorerActivity extends BrowserCallback {
             openLocation(1, location, false, true);
             return;
         }
-        Toast.makeText(this, R.string.qb, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.access_granted, Toast.LENGTH_SHORT).show();
         BaseFileFragment current = getCurrentFragment();
         if (current != null) {
             current.refreshContent();

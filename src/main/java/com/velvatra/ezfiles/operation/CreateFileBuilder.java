@@ -134,7 +134,7 @@ public class CreateFileBuilder extends Command {
                 case SUCCESS:
                     return getContext().getString(R.string.p8);
                 case FAILURE:
-                    return getContext().getString(isFolder ? R.string.h2 : R.string.g4);
+                    return getContext().getString(R.string.p9);
                 case CANCELLED:
                     return getContext().getString(R.string.cf);
                 default:

@@ -107,7 +107,7 @@ public class DocumentTreeAccessTest {
         AppLauncher.idle();
 
         // the grant is kept and read back for the card
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.qb), ShadowToast.getTextOfLatestToast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.access_granted), ShadowToast.getTextOfLatestToast());
         assertTrue(SafUtils.isRootAccessible(main, card));
         assertEquals(tree.toString(), SafUtils.getRootUriString(main, card));
         assertFalse(com.velvatra.ezfiles.filesystem.DocumentFileSystem.needsSdcardAccess(main, card));
