@@ -54,6 +54,7 @@ import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.StorageVolumes;
 import com.velvatra.ezfiles.activity.BrowserCallback;
 import com.velvatra.ezfiles.activity.MainESFileActivity;
+import com.velvatra.ezfiles.activity.OpenAsESFileActivity;
 import com.velvatra.ezfiles.bookmark.Bookmark;
 import com.velvatra.ezfiles.bookmark.BookmarkStore;
 import com.velvatra.ezfiles.bookmark.HistoryManager;
@@ -851,6 +852,13 @@ public abstract class FileListFragment extends BaseFileFragment
                     }
                 }
             }
+            // The app's own "open as" row answers with a result (request code 1003, which
+            // onActivityResult hands to onResolved); a new task would cancel that result.
+            if (intent.getComponent() != null
+                    && OpenAsESFileActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
+                requestCode = 1003;
+            }
             // Set before launching, so the list is rescanned when this fragment resumes after the
             // other app.
             requestRefreshOnResume();
@@ -944,7 +952,8 @@ public abstract class FileListFragment extends BaseFileFragment
     /**
      * Opens a file whose content is reachable as a local File. With no forced type the order is:
      * image viewer, external video player when no internal player fits, music player, text editor,
-     * extract dialog for archives, then the intent resolver.
+     * extract dialog for archives, then the intent resolver. A type forced outside the chooser
+     * opens in the app's own viewer, player or editor for that type.
      */
     private void openLocalFile(FileItem file, OpenAsType type, boolean chooser) {
         if (isAdded() && !isRemoving() && !isHidden()) {
@@ -968,12 +977,14 @@ public abstract class FileListFragment extends BaseFileFragment
             Intent intent = null;
             boolean imageViewer = AppPrefs.isInternalImageViewer(getAppContext());
             int requestCode = 0;
-            if (imageViewer && FileTypes.isSupportedMedia(local, true) && type == null) {
+            if (imageViewer && (FileTypes.isSupportedMedia(local, true) && type == null
+                    || type == OpenAsType.IMAGE && !chooser)) {
                 intent = createViewerIntentForList(file);
-            } else if (AppPrefs.isInternalVideoPlayer(getAppContext()) && FileTypes.isSupportedVideoFile(local) && type == null
-                    && !IntentResolverFragment.canOpenFile(getAppContext(), local, false)) {
+            } else if (AppPrefs.isInternalVideoPlayer(getAppContext()) && (FileTypes.isSupportedVideoFile(local) && type == null
+                    && !IntentResolverFragment.canOpenFile(getAppContext(), local, false) || type == OpenAsType.VIDEO && !chooser)) {
                 intent = createExternalIntent(file);
-            } else if (AppPrefs.isInternalMusicPlayer(getAppContext()) && FileTypes.isAudioFile(local) && type == null) {
+            } else if (AppPrefs.isInternalMusicPlayer(getAppContext())
+                    && (FileTypes.isAudioFile(local) && type == null || type == OpenAsType.AUDIO && !chooser)) {
                 openMusic(local);
             } else if (AppPrefs.isInternalTextEditor(getAppContext())
                     && (FileTypes.isPlainText(local) && type == null || type == OpenAsType.TEXT && !chooser)) {
@@ -2969,13 +2980,16 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     /**
-     * 1002 is the request code of text editor launches; its return ends open-file tracking.
+     * 1002 is the request code of text editor launches; its return ends open-file tracking. 1003
+     * is the app's own "open as" row, whose answer goes to onResolved.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1002) {
             checkOpenedFile(true);
+        } else if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+            onResolved(requestCode, data);
         }
     }
 
@@ -4179,6 +4193,8 @@ public abstract class FileListFragment extends BaseFileFragment
             return;
         }
         if (FileUtils.isLocalFile(file)) {
+            // Tracked like openFile does, so the resolver's "open as" answer finds this file.
+            setOpenFile(file, 0L);
             openLocalFile(file, type, chooser);
         } else if (DocumentFileSystem.isSafBacked(file)) {
             openDocumentFile((FolderItem) file, type, chooser);

@@ -65,7 +65,8 @@ public class ImageViewerESFileActivity extends AppCompatActivity
         int start = 0;
         for (int i = 0; i < state.tracks.size(); i++) {
             FileItem item = state.tracks.get(i);
-            if (item.isDirectory() || item.getCategory() != FileCategory2.IMAGE) {
+            // The opened item stays even when not an image by its type: "open as" image chose it.
+            if (item.isDirectory() || item.getCategory() != FileCategory2.IMAGE && i != state.position) {
                 continue;
             }
             if (i <= state.position) {

@@ -2,13 +2,19 @@ package com.velvatra.ezfiles.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuView;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
@@ -24,17 +31,23 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 
 import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.cache2.ActionRecord;
 import com.velvatra.ezfiles.cache2.IntentResolver;
+import com.velvatra.ezfiles.dialog.FileTypeChooserFragment;
 import com.velvatra.ezfiles.dialog.IntentResolverFragment;
 import com.velvatra.ezfiles.dialog.OptionSheetFragment;
 import com.velvatra.ezfiles.fragment.FileViewSettingsFragment;
 import com.velvatra.ezfiles.texteditor.TextEditorESFileActivity;
+import com.velvatra.ezfiles.user.ResolverPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +77,79 @@ public class FileListJobsTest {
         screen.longPress("notes.txt");
         clickMoreItem(screen, R.id.menu_open_with);
         assertTrue(resolverLists(screen, notes));
+    }
+
+    @Test
+    public void openAsATypeOpensTheFileInTheAppsViewerForIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // the user has "open as" on in the settings
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("show_open_as", true).commit();
+        FolderScreen screen = new FolderScreen("Typed", "story.dat").open();
+        File story = new File(screen.folder, "story.dat");
+
+        // other apps' "open with" lists (default category only) do not offer the app's open-as entry
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(story), "text/plain");
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(view, PackageManager.MATCH_DEFAULT_ONLY)) {
+            assertNotEquals(OpenAsESFileActivity.class.getName(), info.activityInfo.name);
+        }
+
+        // folder menu -> more -> open as -> text: the resolver offers the app itself
+        screen.longPress("story.dat");
+        clickMoreItem(screen, R.id.menu_open_as);
+        FolderMenus.row(FolderMenus.dialog(screen.main, FileTypeChooserFragment.class), 0);
+        IntentResolverFragment resolver = FolderMenus.dialog(screen.main, IntentResolverFragment.class);
+        FolderMenus.row(resolver, rowOf(resolver, new ComponentName(context, OpenAsESFileActivity.class)));
+        FolderMenus.button(resolver, AlertDialog.BUTTON_NEGATIVE);
+
+        // the system runs the app's open-as entry and hands its answer back
+        ShadowActivity.IntentForResult request = shadowOf(screen.main).getNextStartedActivityForResult();
+        assertEquals(OpenAsESFileActivity.class.getName(), request.intent.getComponent().getClassName());
+        Activity openAs = Robolectric.buildActivity(OpenAsESFileActivity.class, request.intent).setup().get();
+        shadowOf(screen.main).receiveResult(request.intent, shadowOf(openAs).getResultCode(), shadowOf(openAs).getResultIntent());
+        AppLauncher.idle();
+
+        // the app asks for the type again, now to open it itself: text opens the app's editor
+        FolderMenus.row(FolderMenus.dialog(screen.main, FileTypeChooserFragment.class), 0);
+        Intent started = shadowOf(screen.main).getNextStartedActivity();
+        assertEquals(TextEditorESFileActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(story.getAbsolutePath(), started.getData().getPath());
+    }
+
+    @Test
+    public void theResolversTappedRowOpensTheFileJustOnceOrAlways() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName notes = systemApp("com.example.notes", ".NotesActivity", "text/plain");
+        FolderScreen screen = new FolderScreen("Chosen", "memo.txt").open();
+
+        // open with -> a tap on the other app's row checks it; "just once" opens the file there
+        screen.longPress("memo.txt");
+        clickMoreItem(screen, R.id.menu_open_with);
+        IntentResolverFragment resolver = FolderMenus.dialog(screen.main, IntentResolverFragment.class);
+        int row = rowOf(resolver, notes);
+        FolderMenus.row(resolver, row);
+        assertEquals(row, FolderMenus.find(resolver.getDialog().getWindow().getDecorView(), ListView.class).getCheckedItemPosition());
+        FolderMenus.button(resolver, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(notes, shadowOf(screen.main).getNextStartedActivity().getComponent());
+        assertTrue(resolver.getDialog() == null || !resolver.getDialog().isShowing());
+        assertTrue(ResolverPrefs.getAllDefaults(context).isEmpty());
+
+        // again: the app used last is the checked row; "always" opens the file with it and stores
+        // the default the Default apps screen lists
+        screen.longPress("memo.txt");
+        clickMoreItem(screen, R.id.menu_open_with);
+        resolver = FolderMenus.dialog(screen.main, IntentResolverFragment.class);
+        assertEquals(rowOf(resolver, notes), FolderMenus.find(resolver.getDialog().getWindow().getDecorView(), ListView.class).getCheckedItemPosition());
+        FolderMenus.button(resolver, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(notes, shadowOf(screen.main).getNextStartedActivity().getComponent());
+        assertTrue(resolver.getDialog() == null || !resolver.getDialog().isShowing());
+        boolean stored = false;
+        for (List<ActionRecord> records : ResolverPrefs.getAllDefaults(context).values()) {
+            for (ActionRecord record : records) {
+                stored |= notes.equals(record.component);
+            }
+        }
+        assertTrue("the default is stored", stored);
     }
 
     @Test
@@ -145,14 +231,19 @@ public class FileListJobsTest {
         AppLauncher.idle();
         DialogFragment dialog = resolver(screen);
         assertTrue("the resolver dialog is shown", dialog instanceof IntentResolverFragment && dialog.getDialog() != null);
+        return rowOf(dialog, app) >= 0;
+    }
+
+    /** The resolver's row for app, or -1. */
+    private static int rowOf(DialogFragment dialog, ComponentName app) {
         ListView list = FolderMenus.find(dialog.getDialog().getWindow().getDecorView(), ListView.class);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (app.equals(((IntentResolver.IntentTarget) adapter.getItem(i)).component)) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
 

@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 15, jobs 1, 4, 5 and 6: other apps and the system open the app (view, open as, home-screen shortcut, USB). */
+/** Issue 15, jobs 1, 4, 5 and 6: other apps and the system open the app (view, home-screen shortcut, USB); open as: FileListJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenEntriesTest {
 
@@ -78,22 +78,6 @@ public class OpenEntriesTest {
         Activity fromMusic = new AppLauncher().start(resolve(openUi, LaunchESFileActivity.class));
         assertTrue(fromMusic instanceof MainESFileActivity);
         assertTrue(((MainESFileActivity) fromMusic).getCurrentFragment() instanceof DesktopFragment);
-    }
-
-    @Test
-    public void openAsAnswersTheCallerToShowItsOpenAsChoice() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File file = new File(StorageVolume2.mainStorage.getPath(), "some.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{1, 2});
-        }
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
-        Activity openAs = Robolectric.buildActivity(OpenAsESFileActivity.class, resolve(view, OpenAsESFileActivity.class))
-                .setup().get();
-        assertTrue(openAs.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(openAs).getResultCode());
-        assertTrue(shadowOf(openAs).getResultIntent().getBooleanExtra("SHOW_OPEN_AS", false));
-        assertNull(shadowOf(openAs).getNextStartedActivity());
     }
 
     @Test
