@@ -1370,8 +1370,8 @@ public abstract class FileListFragment extends BaseFileFragment
     }
 
     /**
-     * Local items get a content URI and others a server URI on the given port. next is null when
-     * the adapter has no following item.
+     * Local items get a content URI and others a server URI on the given port. next is the item's
+     * subtitle (findMatchingItem), null when the adapter lists none.
      */
     private PendingUriHolder.UriPair createUriPair(int port, FileItem item) {
         Uri current = FileUtils.isLocalFile(item) ? FileIntents.getItemUri(item)
@@ -1607,7 +1607,7 @@ public abstract class FileListFragment extends BaseFileFragment
 
     /**
      * Builds the external video intent with a playlist of every video in the current list, each
-     * paired with the item that follows it. If the list holds no video, the file alone forms the
+     * paired with its subtitle file. If the list holds no video, the file alone forms the
      * playlist. Non-local files are served through the internal HTTP server, which is started
      * here.
      */

@@ -46,14 +46,18 @@ import com.velvatra.ezfiles.util.UiHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.logging.Logger;
 
 /**
  * The app's video player on ExoPlayer: plays the ACTION_VIEW data, within the playlist
  * IntentLauncher left in PendingUriHolder when there is one. With "detect_subtitle", subtitle files
- * beside the video (same name, .srt/.vtt/.ssa/.ass) are added to it. The settings dialog
+ * beside the video (same name, .srt/.vtt/.ssa/.ass) are added to it; otherwise the subtitle the list
+ * paired with a playlist entry (UriPair.target) is. The settings dialog
  * (VideoPlayerSettingsFragment) calls onCodecChanged() after switching codecs.
  */
 public class VideoPlayerESFileActivity extends AppCompatActivity {
@@ -63,6 +67,7 @@ public class VideoPlayerESFileActivity extends AppCompatActivity {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Uri> playlist = new ArrayList<>();
+    private final Map<Uri, Uri> pairedSubtitles = new HashMap<>();
     private int startIndex;
     private boolean detectSubtitle;
 
@@ -102,6 +107,9 @@ public class VideoPlayerESFileActivity extends AppCompatActivity {
                         startIndex = playlist.size();
                     }
                     playlist.add(pair.source);
+                    if (pair.target != null) {
+                        pairedSubtitles.put(pair.source, pair.target);
+                    }
                 }
             }
         }
@@ -199,6 +207,7 @@ public class VideoPlayerESFileActivity extends AppCompatActivity {
         final ExoPlayer target = player;
         final List<Uri> uris = new ArrayList<>(playlist);
         final boolean subtitles = detectSubtitle;
+        final Map<Uri, Uri> paired = new HashMap<>(pairedSubtitles);
         final android.content.Context context = getApplicationContext();
         new Thread(new Runnable() {
             @Override
@@ -208,6 +217,8 @@ public class VideoPlayerESFileActivity extends AppCompatActivity {
                     MediaItem.Builder builder = new MediaItem.Builder().setUri(uri);
                     if (subtitles) {
                         builder.setSubtitleConfigurations(findSubtitles(context, uri));
+                    } else if (paired.containsKey(uri)) {
+                        builder.setSubtitleConfigurations(Collections.singletonList(subtitle(paired.get(uri), true)));
                     }
                     items.add(builder.build());
                 }
@@ -273,14 +284,18 @@ public class VideoPlayerESFileActivity extends AppCompatActivity {
                 }
             }
             if (subtitle != null) {
-                result.add(new MediaItem.SubtitleConfiguration.Builder(subtitle)
-                        .setMimeType(FileTypes.getSubtitleMime(extension))
-                        .setLabel(PathUtils.getFileName(subtitle.getPath()))
-                        .setSelectionFlags(result.isEmpty() ? C.SELECTION_FLAG_DEFAULT : 0)
-                        .build());
+                result.add(subtitle(subtitle, result.isEmpty()));
             }
         }
         return result;
+    }
+
+    private static MediaItem.SubtitleConfiguration subtitle(Uri uri, boolean first) {
+        return new MediaItem.SubtitleConfiguration.Builder(uri)
+                .setMimeType(FileTypes.getSubtitleMime(PathUtils.getExtensionLower(uri.getPath())))
+                .setLabel(PathUtils.getFileName(uri.getPath()))
+                .setSelectionFlags(first ? C.SELECTION_FLAG_DEFAULT : 0)
+                .build();
     }
 
     private View buildViews() {

@@ -272,7 +272,7 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
     public FileItem findMatchingItem(FileItem item) {
         String name = item.getName();
         synchronized (lock) {
-            String str = PathUtils.stripExtension(name);
+            String str = PathUtils.getPathWithoutExtension(name);
 
             for (int i = 0; i < getCount(); i++) {
                 FileItem file = getItem(i);
