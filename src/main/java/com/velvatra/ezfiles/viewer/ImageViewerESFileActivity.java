@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,14 +31,17 @@ import com.velvatra.ezfiles.filesystem.FileCategory2;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.FileSession;
 import com.velvatra.ezfiles.filesystem.FileSessionFactory;
+import com.velvatra.ezfiles.filesystem.FileTypes;
+import com.velvatra.ezfiles.filesystem.IntentLauncher;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's image viewer: pages through the images of the list the browser stored in
+ * The app's image viewer: pages through the images and videos of the list the browser stored in
  * PlaybackStateCache under EXTRA_MEDIA_SOURCE, starting at the stored position. Each page is
- * decoded by a FileImageLoader through the session of the intent's location and volume index.
+ * decoded by a FileImageLoader through the session of the intent's location and volume index (a
+ * frame for a video, whose page has a play button that starts the app's video player).
  */
 public class ImageViewerESFileActivity extends AppCompatActivity
         implements LoaderManager.LoaderCallbacks<BitmapResult> {
@@ -65,7 +69,7 @@ public class ImageViewerESFileActivity extends AppCompatActivity
         int start = 0;
         for (int i = 0; i < state.tracks.size(); i++) {
             FileItem item = state.tracks.get(i);
-            if (item.isDirectory() || item.getCategory() != FileCategory2.IMAGE) {
+            if (!FileTypes.isSupportedMedia(item, true)) {
                 continue;
             }
             if (i <= state.position) {
@@ -148,7 +152,8 @@ public class ImageViewerESFileActivity extends AppCompatActivity
         Drawable drawable = result != null && result.status == BitmapResult.STATUS_SUCCESS
                 ? result.getDrawable(getResources()) : null;
         if (drawable == null) {
-            page.findViewById(android.R.id.message).setVisibility(View.VISIBLE);
+            // A video page without its frame still has its play button.
+            page.findViewById(android.R.id.message).setVisibility(result != null && result.isVideo ? View.GONE : View.VISIBLE);
             image.setImageDrawable(null);
             return;
         }
@@ -211,6 +216,25 @@ public class ImageViewerESFileActivity extends AppCompatActivity
             message.setVisibility(View.GONE);
             page.addView(message, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+
+            final FileItem item = images.get(position);
+            if (item.getCategory() == FileCategory2.VIDEO) {
+                ImageButton play = new ImageButton(ImageViewerESFileActivity.this);
+                play.setId(android.R.id.button1);
+                play.setImageResource(R.drawable.ic_media_play);
+                play.setContentDescription(getString(R.string.media_play));
+                play.setBackgroundColor(0x80000000);
+                int size = (int) (72 * getResources().getDisplayMetrics().density);
+                play.setPadding(size / 4, size / 4, size / 4, size / 4);
+                play.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        IntentLauncher.startActivityWithChooser(ImageViewerESFileActivity.this,
+                                IntentLauncher.createVideoIntent(ImageViewerESFileActivity.this, item), 0, false);
+                    }
+                });
+                page.addView(play, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
+            }
 
             container.addView(page);
             pages.put(position, page);
