@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,19 +23,33 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.explorer.filemanager.file.explorer.ex.R;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.velvatra.ezfiles.cache2.IntentResolver;
 import com.velvatra.ezfiles.dialog.IntentResolverFragment;
 import com.velvatra.ezfiles.dialog.OptionSheetFragment;
 import com.velvatra.ezfiles.fragment.FileViewSettingsFragment;
 import com.velvatra.ezfiles.texteditor.TextEditorESFileActivity;
+import com.velvatra.ezfiles.viewer.ImageViewerESFileActivity;
+import com.velvatra.ezfiles.viewer.VideoPlayerESFileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +79,43 @@ public class FileListJobsTest {
         screen.longPress("notes.txt");
         clickMoreItem(screen, R.id.menu_open_with);
         assertTrue(resolverLists(screen, notes));
+    }
+
+    @Test
+    public void aTappedVideoPlaysInTheAppsPlayerAndAnImageOpensInTheViewer() throws Exception {
+        FolderScreen screen = new FolderScreen("Clips", "clip.srt", "photo.png");
+        mp4(new File(screen.folder, "clip.mp4"));
+        mp4(new File(screen.folder, "other.mp4"));
+        try (FileOutputStream out = new FileOutputStream(new File(screen.folder, "clip.srt"))) {
+            out.write("1\n00:00:00,500 --> 00:00:01,500\nHello\n".getBytes("UTF-8"));
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(screen.folder, "photo.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen.open();
+
+        // internal image viewer on (the default): the viewer opens on the video's page, whose play
+        // button starts the app's player
+        screen.tap("clip.mp4");
+        ImageViewerESFileActivity viewer = startNext(screen.main, ImageViewerESFileActivity.class);
+        assertEquals("clip.mp4", viewer.getSupportActionBar().getTitle());
+        ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                pager.getChildAt(i).findViewById(android.R.id.button1).performClick();
+            }
+        }
+        assertPlaysWithSubtitle(startNext(viewer, VideoPlayerESFileActivity.class), new File(screen.folder, "clip.mp4"));
+
+        // an image still opens the viewer on that image
+        screen.tap("photo.png");
+        viewer = startNext(screen.main, ImageViewerESFileActivity.class);
+        assertEquals("photo.png", viewer.getSupportActionBar().getTitle());
+
+        // internal image viewer off: the video goes straight to the app's player
+        PreferenceManager.getDefaultSharedPreferences(screen.main).edit().putBoolean("use_internal_image_viewer", false).commit();
+        screen.tap("clip.mp4");
+        assertPlaysWithSubtitle(startNext(screen.main, VideoPlayerESFileActivity.class), new File(screen.folder, "clip.mp4"));
     }
 
     @Test
@@ -123,6 +175,95 @@ public class FileListJobsTest {
         assertFalse(screen.list.isActionModeActive());
         assertEquals(0, screen.shownList().getCheckedItemCount());
         assertTrue(bottomMenu.getVisibility() != View.VISIBLE);
+    }
+
+    private static <T extends android.app.Activity> T startNext(android.app.Activity from, Class<T> type) {
+        AppLauncher.idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The player prepares the 2 s video with its H.264 track and the .srt beside it. */
+    private static void assertPlaysWithSubtitle(VideoPlayerESFileActivity activity, File video) throws Exception {
+        assertEquals(video.getAbsolutePath(), activity.getIntent().getData().getPath());
+        ExoPlayer player = activity.getPlayer();
+        assertTrue(AppLauncher.waitFor(() -> player.getPlaybackState() == Player.STATE_READY, 10000));
+        assertEquals(2000, player.getDuration());
+        List<String> types = new ArrayList<>();
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            types.add(group.getTrackFormat(0).sampleMimeType);
+        }
+        assertTrue(types.toString(), types.contains(MimeTypes.VIDEO_H264) && types.contains(MimeTypes.APPLICATION_SUBRIP));
+        player.release();
+    }
+
+    /** A valid MP4: one 16x16 H.264 frame (a single I_PCM macroblock, grey) shown for 2 s. */
+    private static void mp4(File file) throws IOException {
+        byte[] sps = {0x67, 0x42, (byte) 0xC0, 0x0A, (byte) 0xDA, 0x79};
+        byte[] pps = {0x68, (byte) 0xCE, 0x38, (byte) 0x80};
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        // IDR slice header, then mb_type I_PCM, 384 samples and the trailing bits
+        frame.write(new byte[]{0, 0, 1, (byte) 0x86, 0x65, (byte) 0x88, (byte) 0x84, (byte) 0x86, (byte) 0x80});
+        for (int i = 0; i < 385; i++) {
+            frame.write(0x80);
+        }
+        byte[] sample = frame.toByteArray();
+        byte[] avcC = concat(new byte[]{1, 0x42, (byte) 0xC0, 0x0A, (byte) 0xFF, (byte) 0xE1, 0, (byte) sps.length}, sps,
+                new byte[]{1, 0, (byte) pps.length}, pps);
+        byte[] avc1 = box("avc1", ints(0, 1 /* data reference */, 0, 0, 0, 0), new byte[]{0, 16, 0, 16},
+                ints(0x480000, 0x480000, 0), new byte[]{0, 1}, new byte[32], new byte[]{0, 0x18, -1, -1}, box("avcC", avcC));
+        byte[] stbl = box("stbl", box("stsd", ints(0, 1), avc1), box("stts", ints(0, 1, 1, 2000)),
+                box("stsc", ints(0, 1, 1, 1, 1)), box("stsz", ints(0, 0, 1, sample.length)), box("stco", ints(0, 1, 0)));
+        byte[] minf = box("minf", box("vmhd", ints(1, 0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+        byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, 1000, 2000, 0x55C40000)),
+                box("hdlr", ints(0, 0), "vide".getBytes(), ints(0, 0, 0), new byte[1]), minf);
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] tkhd = box("tkhd", ints(3, 0, 0, 1, 0, 2000, 0, 0, 0, 0), ints(matrix), ints(16 << 16, 16 << 16));
+        byte[] moov = box("moov", box("mvhd", ints(0, 0, 0, 1000, 2000, 0x10000), new byte[]{1, 0, 0, 0}, ints(0, 0),
+                ints(matrix), ints(0, 0, 0, 0, 0, 0, 2)), box("trak", tkhd, mdia));
+        byte[] ftyp = box("ftyp", "isom".getBytes(), ints(0x200), "isomavc1".getBytes());
+        // the chunk offset: the sample starts right after ftyp, moov and mdat's header
+        int offset = ftyp.length + moov.length + 8;
+        int at = indexOf(moov, "stco".getBytes()) + 12;
+        moov[at] = (byte) (offset >> 24);
+        moov[at + 1] = (byte) (offset >> 16);
+        moov[at + 2] = (byte) (offset >> 8);
+        moov[at + 3] = (byte) offset;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(concat(ftyp, moov, box("mdat", sample)));
+        }
+    }
+
+    private static byte[] box(String type, byte[]... parts) throws IOException {
+        byte[] body = concat(parts);
+        return concat(ints(body.length + 8), type.getBytes("US-ASCII"), body);
+    }
+
+    private static byte[] ints(int... values) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int value : values) {
+            out.writeInt(value);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; ; i++) {
+            if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(data, i, i + part.length), part)) {
+                return i;
+            }
+        }
     }
 
     private static ComponentName systemApp(String pkg, String activity, String mimeType) throws Exception {
