@@ -61,7 +61,7 @@ public class StorageListAdapter extends BaseAdapter {
         // Both fixed entries are added after sorting, so their zero timestamps cannot move them;
         // one always ends the list.
         items.add(new HistoryEntry(StorageLocation.ADD_NETWORK,
-                0, "", "", "", 0));
+                0, context.getString(R.string.add), "", "", 0));
        // Inserting at index 0 shifts every other entry down by one position.
        items.add(0, new HistoryEntry(StorageLocation.SERVER, 0,
                 StorageLocation.SERVER.getLabel(context), "", "", 0));
