@@ -87,7 +87,7 @@ public class FtpServerShareTest {
         ((CheckBox) fragment.getView().findViewById(R.id.random_passcode)).setChecked(false);
         ((EditText) fragment.getView().findViewById(R.id.passcode_edit)).setText("246810");
         ((CheckBox) fragment.getView().findViewById(R.id.show_hidden_files)).setChecked(false);
-        fragment.getView().findViewById(R.id.start_service).performClick();
+        FolderMenus.click(fragment.getView().findViewById(R.id.start_service));
 
         assertTrue("server started", AppLauncher.waitFor(FtpServerESFileService::isServerRunning, 10000));
         int port = ServerSettings.getPort(context);
@@ -116,7 +116,7 @@ public class FtpServerShareTest {
         client.logout();
         client.disconnect();
 
-        fragment.getView().findViewById(R.id.stop_service).performClick();
+        FolderMenus.click(fragment.getView().findViewById(R.id.stop_service)); // shown while the server runs
         assertTrue("server stopped", AppLauncher.waitFor(() -> !FtpServerESFileService.isServerRunning(), 10000));
         FTPClient late = new FTPClient();
         late.setConnectTimeout(2000);
