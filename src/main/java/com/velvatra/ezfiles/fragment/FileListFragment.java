@@ -2142,7 +2142,7 @@ public abstract class FileListFragment extends BaseFileFragment
         } else {
             // Type 2 takes its column width from one of two dimension resources, chosen by whether
             // the item size is 4.
-            int columnWidth = itemSize == 4 ? getResources().getDimensionPixelSize(R.dimen.grid_column_width_small)
+            int columnWidth = itemSize == 4 ? getResources().getDimensionPixelSize(R.dimen.grid_column_width_large)
                     : getResources().getDimensionPixelSize(R.dimen.grid_column_width);
             gridView.setColumnWidth(columnWidth);
             gridView.setNumColumns(-1);

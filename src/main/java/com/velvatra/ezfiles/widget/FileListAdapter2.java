@@ -490,8 +490,8 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
 
         /**
          * Sizes are recomputed only when sortMode differs from the last one applied.
-         * cachedSortMode starts at -1, so the first bind always applies them. Sort mode 4 selects
-         * the smaller dimensions.
+         * cachedSortMode starts at -1, so the first bind always applies them. Sort mode 4 (Large
+         * icons) selects the larger dimensions.
          */
         private void applyLayoutSizes() {
             if (cachedSortMode != sortMode) {
@@ -499,19 +499,19 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
                 cachedSortMode = sortMode;
                 if (viewMode == 2) {
                     if (iconContainer != null) {
-                        setIconSize(res, iconContainer, R.dimen.grid_icon_size, R.dimen.grid_icon_size_small);
+                        setIconSize(res, iconContainer, R.dimen.grid_icon_size, R.dimen.grid_icon_size_large);
                     }
                     if (folderIcon != null) {
-                        setIconSize(res, folderIcon, R.dimen.grid_folder_badge_size, R.dimen.grid_folder_badge_size_small);
-                        setIconMargin(res, folderIcon, R.dimen.grid_folder_badge_margin, R.dimen.grid_folder_badge_margin_small);
+                        setIconSize(res, folderIcon, R.dimen.grid_folder_badge_size, R.dimen.grid_folder_badge_size_large);
+                        setIconMargin(res, folderIcon, R.dimen.grid_folder_badge_margin, R.dimen.grid_folder_badge_margin_large);
                     }
                 } else if (viewMode == 1 || viewMode == 0) {
                     if (iconContainer != null) {
-                        setIconSize(res, iconContainer, R.dimen.list_icon_size, R.dimen.list_icon_size_small);
+                        setIconSize(res, iconContainer, R.dimen.list_icon_size, R.dimen.list_icon_size_large);
 
                         int itemMinSize;
                         if (cachedSortMode == 4) {
-                            itemMinSize = res.getDimensionPixelSize(R.dimen.list_item_min_height_small);
+                            itemMinSize = res.getDimensionPixelSize(R.dimen.list_item_min_height_large);
                         } else {
                             itemMinSize = res.getDimensionPixelSize(R.dimen.list_item_min_height);
                         }
@@ -519,12 +519,12 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
                     }
 
                     if (folderIcon != null) {
-                        setIconSize(res, folderIcon, R.dimen.list_folder_badge_size, R.dimen.list_folder_badge_size_small);
-                        setIconMargin(res, folderIcon, R.dimen.list_folder_badge_margin, R.dimen.list_folder_badge_margin_small);
+                        setIconSize(res, folderIcon, R.dimen.list_folder_badge_size, R.dimen.list_folder_badge_size_large);
+                        setIconMargin(res, folderIcon, R.dimen.list_folder_badge_margin, R.dimen.list_folder_badge_margin_large);
                     }
                 } else if (viewMode == 10) {
                     if (iconContainer != null) {
-                        setIconSize(res, iconContainer, R.dimen.compact_grid_icon_size, R.dimen.compact_grid_icon_size_small);
+                        setIconSize(res, iconContainer, R.dimen.compact_grid_icon_size, R.dimen.compact_grid_icon_size_large);
                     }
                 }
             }
@@ -1022,8 +1022,8 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
         }
 
         /**
-         * Sort mode 4 picks the small dimension, and every other mode picks the large one. Width
-         * and height are set to the same value.
+         * Sort mode 4 (Large icons) picks the second, larger dimension; every other mode the first.
+         * Width and height are set to the same value.
          */
         private void setIconSize(Resources res, View view, int large, int small) {
             int size;
