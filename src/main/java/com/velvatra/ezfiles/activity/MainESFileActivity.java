@@ -32,6 +32,7 @@ import com.velvatra.ezfiles.dialog.SmbHostChooserDialog;
 import com.velvatra.ezfiles.filesystem.ArchiveSource;
 import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.filesystem.PathUtils;
+import com.velvatra.ezfiles.filesystem.SafUtils;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.fragment.BaseFileFragment;
 import com.velvatra.ezfiles.fragment.FileListFragment;
@@ -42,6 +43,7 @@ import com.velvatra.ezfiles.operation.TransferClipboard;
 import com.velvatra.ezfiles.user.AppPrefs;
 import com.velvatra.ezfiles.util.UiHelper;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -260,9 +262,14 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
 
     /**
      * A location uri (scheme = location key, host = volume index) or a local file: its location
-     * opens at the path, a file is opened in it. A ZIP another app's provider serves opens in the archive viewer.
+     * opens at the path, a file is opened in it; so is a document of main storage or the SD card
+     * the system's storage provider names. A ZIP another app's provider serves opens in the archive viewer.
      */
     void openUri(Uri uri, String via) {
+        String localPath = "content".equals(uri.getScheme()) ? SafUtils.getLocalPath(this, uri) : null;
+        if (localPath != null) {
+            uri = Uri.fromFile(new File(localPath));
+        }
         if (FileUri.isValidUri(uri)) {
             FileUri fileUri = FileUri.fromUri(uri);
             StorageVolume2 volume = fileUri.getLocation();

@@ -135,6 +135,29 @@ public class SafUtils {
         }
     }
 
+    /**
+     * The path of a document the externalstorage provider serves from main storage or the SD
+     * card (a folder another app views), or null for other documents.
+     */
+    public static String getLocalPath(Context context, Uri documentUri) {
+        if (!"com.android.externalstorage.documents".equals(documentUri.getAuthority())) {
+            return null;
+        }
+        String docId;
+        try {
+            docId = DocumentsContract.getDocumentId(documentUri);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        int colon = docId.indexOf(':');
+        for (StorageVolume2 volume : new StorageVolume2[]{StorageVolume2.mainStorage, StorageVolume2.sdCard}) {
+            if (colon > 0 && docId.substring(0, colon).equals(getVolumeId(context, volume))) {
+                return docIdToPath(volume.getPath(), docId);
+            }
+        }
+        return null;
+    }
+
     // ---------------------------------------------------------------- ids and uris
 
     /**

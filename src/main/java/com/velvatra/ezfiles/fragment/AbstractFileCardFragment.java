@@ -389,7 +389,8 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
     }
 
     /**
-     * Set when setSearchQuery arrives while L0() is false. Replayed once in w1 with an empty
+     * Set when setSearchQuery arrives before the fragment is added and its pages are made (a
+     * screen an intent opens from the activity's onCreate). Replayed once in onResume with an empty
      * query.
      */
     boolean pendingRefresh = false;
@@ -406,8 +407,8 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
 
     @Override
     public void setSearchQuery(String newText) {
-        if (!isAdded()) {
-            // Deferred rather than dropped; w1 performs it later.
+        if (!isAdded() || viewPager == null) {
+            // Deferred rather than dropped; onResume performs it later.
             pendingRefresh = true;
             return;
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,14 +20,20 @@ import android.net.Uri;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.StorageAnalysis;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
+import com.velvatra.ezfiles.fragment.BaseFileFragment;
 import com.velvatra.ezfiles.fragment.DesktopFragment;
 import com.velvatra.ezfiles.fragment.FileListFragment;
+import com.velvatra.ezfiles.fragment.StorageAnalysisFragment;
+import com.velvatra.ezfiles.receiver.StorageCheckReceiver;
 import com.velvatra.ezfiles.texteditor.TextEditorESFileActivity;
 
 import org.junit.Test;
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +69,13 @@ public class OpenEntriesTest {
         MainESFileActivity main = (MainESFileActivity) shown;
         FileListFragment list = (FileListFragment) main.getCurrentFragment();
         assertTrue(AppLauncher.waitFor(() -> folder.getAbsolutePath().equals(list.getCurrentTitle()), 10000));
+
+        // the same folder as the system's storage provider names it (a documents folder another app views)
+        Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Viewed folder");
+        Intent viewDocument = new Intent(Intent.ACTION_VIEW).setDataAndType(document, DocumentsContract.Document.MIME_TYPE_DIR);
+        shown = new AppLauncher().start(resolve(viewDocument, LaunchESFileActivity.class));
+        FileListFragment documents = (FileListFragment) ((MainESFileActivity) shown).getCurrentFragment();
+        assertTrue(AppLauncher.waitFor(() -> folder.getAbsolutePath().equals(documents.getCurrentTitle()), 10000));
 
         // a file: its folder opens and the file is opened in the app's editor
         Intent viewFile = new Intent(Intent.ACTION_VIEW, Uri.fromFile(notes))
@@ -172,6 +187,28 @@ public class OpenEntriesTest {
         assertTrue(AppLauncher.waitFor(() -> opened.names().contains("sea.jpg"), 10000));
     }
 
+
+    @Test
+    public void storageAlertTappedWhileTheAppIsClosedOpensTheStorageAnalysis() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppLauncher.disconnectNetwork();
+        AppLauncher.grantStorage();
+        File movies = new File(StorageVolume2.mainStorage.getPath(), "Movies");
+        assertTrue(movies.mkdirs());
+        FolderMenus.write(new File(movies, "long film.mp4"), "film");
+        // main storage is 99 % full: the check posts the alert
+        ShadowStatFs.registerStats(StorageVolume2.mainStorage.getPath(), 100, 1, 1);
+        StorageCheckReceiver.check(context);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        Activity shown = new AppLauncher().start(tapped);
+        BaseFileFragment analysis = ((MainESFileActivity) shown).getCurrentFragment();
+        assertTrue(analysis instanceof StorageAnalysisFragment);
+        assertEquals(StorageAnalysis.locationToKey(StorageVolume2.mainStorage), analysis.getLocationType());
+        TextView video = analysis.getView().findViewById(R.id.size_video);
+        assertTrue(AppLauncher.waitFor(() -> video.getText().length() > 0, 20000));
+    }
 
     /** What the system does with an implicit intent: the app's activity whose filter matches. */
     static Intent resolve(Intent intent, Class<? extends Activity> expected) {
