@@ -743,8 +743,8 @@ public class FileEntry extends FileItem {
 
     /**
      * When File access denies reading on SAF-backed storage, document info replaces this value
-     * along with the other attributes. Parse failures are ignored silently, and other failures are
-     * reported.
+     * along with the other attributes. Without a granted tree yet (ParseException2) the answer is
+     * not kept, so a grant made later is seen; other failures are reported.
      */
     @Override
     public boolean canRead() {
@@ -754,6 +754,8 @@ public class FileEntry extends FileItem {
                 try {
                     loadDocumentInfo();
                 } catch (ParseException2 e) {
+                    this.readable = null;
+                    return false;
                 } catch (Exception e2) {
                     ReportBuilder report = Reporter.create();
                     report.setOnce();
@@ -778,6 +780,8 @@ public class FileEntry extends FileItem {
                 try {
                     loadDocumentInfo();
                 } catch (ParseException2 e) {
+                    this.writable = null;
+                    return false;
                 } catch (Exception e2) {
                     ReportBuilder report = Reporter.create();
                     report.setOnce();

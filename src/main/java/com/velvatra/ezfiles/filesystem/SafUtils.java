@@ -90,7 +90,9 @@ public class SafUtils {
             return null;
         }
         for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
-            if (volumeId.equals(getTreeVolumeId(permission.getUri()))) {
+            // only the tree of the volume's root: a folder picked below it is no access to the volume
+            String treeId = getTreeDocumentId(permission.getUri());
+            if (volumeId.equals(treeId) || (volumeId + ":").equals(treeId)) {
                 return permission;
             }
         }

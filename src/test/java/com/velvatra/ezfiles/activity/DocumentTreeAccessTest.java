@@ -2,7 +2,6 @@ package com.velvatra.ezfiles.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,17 +93,19 @@ public class DocumentTreeAccessTest {
         ((AlertDialog) guide.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppLauncher.idle();
 
-        // the system's tree picker: the user chooses the card's root
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(request);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+        // the system's tree picker: the user chooses a folder of the card, not its root
         String uuid = LocalManager.getInstance().getLocationUuid(card);
         String volumeId = !TextUtils.isEmpty(uuid) ? uuid : new File(card.getPath()).getAbsolutePath().split("/")[2];
+        pickTree(main, DocumentsContract.buildTreeDocumentUri(provider.authority, volumeId + ":Music"));
+        // refused: no access is kept and the guide comes again with the reason
+        assertFalse(SafUtils.isRootAccessible(main, card));
+        guide = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("document_tree");
+        assertEquals(1, guide.getArguments().getInt("ERROR_CAUSE"));
+        FolderMenus.ok(guide);
+
+        // then the card's root
         Uri tree = DocumentsContract.buildTreeDocumentUri(provider.authority, volumeId + ":");
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
-        AppLauncher.idle();
+        pickTree(main, tree);
 
         // the grant is kept and read back for the card
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.qb), ShadowToast.getTextOfLatestToast());
@@ -134,6 +135,16 @@ public class DocumentTreeAccessTest {
         FolderMenus.click(ok);
         assertTrue(AppLauncher.waitFor(() -> !screen.names().contains("Music"), 15000));
         assertFalse(new File(UsbDrive.folder, "Music").exists());
+    }
+
+    /** The system's tree picker the app started answers with the tree the user picked. */
+    private static void pickTree(MainESFileActivity main, Uri tree) {
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        AppLauncher.idle();
     }
 
     /** Pastes the copied file and makes the folder "Trips": both land in the provider's folder. */
