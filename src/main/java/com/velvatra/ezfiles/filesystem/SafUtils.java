@@ -90,7 +90,9 @@ public class SafUtils {
             return null;
         }
         for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
-            if (volumeId.equals(getTreeVolumeId(permission.getUri()))) {
+            // only the tree of the volume's root: a folder picked below it is no access to the volume
+            String treeId = getTreeDocumentId(permission.getUri());
+            if (volumeId.equals(treeId) || (volumeId + ":").equals(treeId)) {
                 return permission;
             }
         }
@@ -133,6 +135,29 @@ public class SafUtils {
         } catch (SecurityException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The path of a document the externalstorage provider serves from main storage or the SD
+     * card (a folder another app views), or null for other documents.
+     */
+    public static String getLocalPath(Context context, Uri documentUri) {
+        if (!"com.android.externalstorage.documents".equals(documentUri.getAuthority())) {
+            return null;
+        }
+        String docId;
+        try {
+            docId = DocumentsContract.getDocumentId(documentUri);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        int colon = docId.indexOf(':');
+        for (StorageVolume2 volume : new StorageVolume2[]{StorageVolume2.mainStorage, StorageVolume2.sdCard}) {
+            if (colon > 0 && docId.substring(0, colon).equals(getVolumeId(context, volume))) {
+                return docIdToPath(volume.getPath(), docId);
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- ids and uris
