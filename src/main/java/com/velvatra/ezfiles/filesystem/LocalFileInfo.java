@@ -58,6 +58,12 @@ public class LocalFileInfo extends FileItem {
     }
 
     @Override
+    public boolean exists() {
+        // getFileInfo gives a path-only item for a path the server doesn't have.
+        return this.entry != null || "/".equals(this.path);
+    }
+
+    @Override
     public boolean canRead() {
         return true;
     }

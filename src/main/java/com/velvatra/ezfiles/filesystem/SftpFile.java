@@ -5,7 +5,7 @@ import com.jcraft.jsch.SftpException;
 
 /**
  * FileItem built from SFTP attributes. With null attributes the item has size 0, modified -1, is
- * not a directory, cannot be read or written, and hasAttributes is false.
+ * not a directory, cannot be read or written, and hasAttributes and exists are false.
  */
 public class SftpFile extends FileItem {
     private SftpATTRS attrs;
@@ -123,7 +123,13 @@ public class SftpFile extends FileItem {
 
     @Override
     public boolean canWrite() {
-        return attrs != null && (attrs.getPermissions() & 2) != 0;
+        // Any write bit (owner, group or others): which one applies to the logged-in user only the server knows.
+        return attrs != null && (attrs.getPermissions() & 0222) != 0;
+    }
+
+    @Override
+    public boolean exists() {
+        return attrs != null;
     }
 
     @Override

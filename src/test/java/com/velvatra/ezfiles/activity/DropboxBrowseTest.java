@@ -15,7 +15,8 @@ import java.io.File;
 /**
  * Dropbox added from the main screen's cloud list (footer, cloud choice, sign-in stand-in) is
  * browsed on a loopback replacement of its API: a file is listed and downloaded, one uploaded and
- * one deleted in the real folder.
+ * one deleted in the real folder; then the screen's menus make a folder, rename a file and paste a
+ * copy of it into the folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxBrowseTest {
@@ -35,5 +36,6 @@ public class DropboxBrowseTest {
 
         RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello from dropbox", "", home);
         RemoteServerScreens.deletesHello(screen, home);
+        RemoteServerScreens.createsRenamesAndPastes(main, screen, home, "notes.txt");
     }
 }

@@ -40,6 +40,13 @@ final class FolderScreen {
         }
     }
 
+    /** A server's or cloud's screen open on list in main, whose files are folder on disk. */
+    FolderScreen(MainESFileActivity main, FileListFragment list, File folder) {
+        this.main = main;
+        this.list = list;
+        this.folder = folder;
+    }
+
     /** Starts the main screen, opens main storage from home and then the folder. */
     FolderScreen open() throws Exception {
         AppLauncher.disconnectNetwork();

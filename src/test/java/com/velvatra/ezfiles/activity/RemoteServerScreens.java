@@ -23,6 +23,8 @@ import androidx.fragment.app.DialogFragment;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
+import com.velvatra.ezfiles.dialog.CreateItemDialog;
+import com.velvatra.ezfiles.dialog.RenameFileDialog;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.filesystem.StreamSource;
 import com.velvatra.ezfiles.fragment.BaseFileFragment;
@@ -369,6 +371,40 @@ final class RemoteServerScreens {
         assertEquals("written by the app", read(new File(folder, "renamed.txt")));
         deletesHello(screen, folder);
         assertTrue(new File(folder, "renamed.txt").exists());
+    }
+
+    /**
+     * From the screen's menus: new folder Reports, name renamed to greeting.txt, which is copied and
+     * pasted into Reports; the server's folder on disk shows each.
+     */
+    static void createsRenamesAndPastes(MainESFileActivity main, FileListFragment list, File folder, String name)
+            throws Exception {
+        FolderScreen screen = new FolderScreen(main, list, folder);
+        FolderMenus.bindCommandService();
+        shadowOf(main).clickMenuItem(R.id.menu_new_folder);
+        AppLauncher.idle();
+        CreateItemDialog create = FolderMenus.dialog(main, CreateItemDialog.class);
+        FolderMenus.type(create, R.id.file_name, "Reports");
+        FolderMenus.ok(create);
+        assertTrue("the new folder is listed", AppLauncher.waitFor(
+                () -> screen.names().contains("Reports") && screen.names().contains(name), 15000));
+        assertTrue(new File(folder, "Reports").isDirectory());
+
+        FolderMenus.select(screen, name);
+        FolderMenus.bottom(screen, R.id.bottom_menu_rename);
+        RenameFileDialog rename = FolderMenus.dialog(main, RenameFileDialog.class);
+        FolderMenus.type(rename, R.id.file_name, "greeting.txt");
+        FolderMenus.ok(rename);
+        assertTrue("the renamed file is listed", AppLauncher.waitFor(() -> screen.names().contains("greeting.txt"), 15000));
+        assertTrue(new File(folder, "greeting.txt").isFile());
+
+        FolderMenus.select(screen, "greeting.txt");
+        FolderMenus.bottom(screen, R.id.bottom_menu_copy);
+        screen.tap("Reports");
+        assertTrue(AppLauncher.waitFor(() -> String.valueOf(list.getCurrentTitle()).endsWith("/Reports"), 15000));
+        FolderMenus.click(main.findViewById(R.id.bottom_menu_paste));
+        assertTrue("the copy is pasted", AppLauncher.waitFor(() -> screen.names().contains("greeting.txt"), 15000));
+        assertEquals(read(new File(folder, "greeting.txt")), read(new File(folder, "Reports/greeting.txt")));
     }
 
     static void deletesHello(FileListFragment screen, File folder) throws Exception {

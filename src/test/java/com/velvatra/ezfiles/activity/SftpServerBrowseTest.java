@@ -19,7 +19,8 @@ import java.util.Collections;
 
 /**
  * An SFTP server added on the remote screen (tested before it is saved) is browsed: its file is
- * listed and downloaded, a file is uploaded and renamed, and one is deleted, on a real SSH server on loopback.
+ * listed and downloaded, a file is uploaded and renamed, and one is deleted, on a real SSH server on loopback;
+ * then the screen's menus make a folder, rename a file and paste a copy of it into the folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SftpServerBrowseTest {
@@ -38,6 +39,7 @@ public class SftpServerBrowseTest {
 
         RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello over sftp", "", home);
         RemoteServerScreens.renamesNotesAndDeletesHello(screen, "", home);
+        RemoteServerScreens.createsRenamesAndPastes(main, screen, home, "renamed.txt");
     }
 
     private int startServer(File home, String user, String password) throws Exception {
