@@ -30,7 +30,6 @@ import com.velvatra.ezfiles.exception.FileExceptionMapper;
 import com.velvatra.ezfiles.exception.MessageException;
 import com.velvatra.ezfiles.exception.PermissionDeniedException;
 import com.velvatra.ezfiles.exception.StorageException;
-import com.velvatra.ezfiles.util.AssertUtils;
 import com.velvatra.ezfiles.util.Cancellable;
 import com.velvatra.ezfiles.util.ObjectPool;
 import com.velvatra.ezfiles.util.PriorityAsyncTask;
@@ -441,7 +440,12 @@ public class SftpFileHelper extends ThumbnailSource {
 
     @Override
     public void deleteRecursively(FileItem f) throws FileException {
-        AssertUtils.reportUnreachable("not support delete file recursively");
+        if (f.isDirectory()) {
+            for (FileItem child : listFiles(f)) {
+                deleteRecursively(child);
+            }
+        }
+        deleteFile(f);
     }
 
     @Override

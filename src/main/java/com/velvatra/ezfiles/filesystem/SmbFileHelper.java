@@ -23,7 +23,6 @@ import com.velvatra.ezfiles.exception.StorageException;
 import com.velvatra.ezfiles.cache2.DeviceInfo;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
 import com.velvatra.ezfiles.util.AndroidUtils;
-import com.velvatra.ezfiles.util.AssertUtils;
 import com.velvatra.ezfiles.util.Cancellable;
 import com.velvatra.ezfiles.util.PriorityAsyncTask;
 import com.telralix.utilsone.reporter.ReportBuilder;
@@ -902,7 +901,12 @@ public class SmbFileHelper extends ThumbnailSource {
 
     @Override
     public void deleteRecursively(FileItem file) throws FileException {
-        AssertUtils.reportUnreachable("not support delete file recursively");
+        if (file.isDirectory()) {
+            for (FileItem child : listFiles(file)) {
+                deleteRecursively(child);
+            }
+        }
+        deleteFile(file);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class PasteAndDeleteTest {
     }
 
     /** Waits until the delete confirmation has counted the items, then confirms it. */
-    private static void confirmDelete(FolderScreen screen) throws InterruptedException {
+    static void confirmDelete(FolderScreen screen) throws InterruptedException {
         EmptyRecycleBinDialog dialog = FolderMenus.dialog(screen.main, EmptyRecycleBinDialog.class);
         Button ok = ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue("the delete dialog offers OK", AppLauncher.waitFor(() -> ok.getVisibility() == View.VISIBLE, 15000));

@@ -375,7 +375,7 @@ final class RemoteServerScreens {
 
     /**
      * From the screen's menus: new folder Reports, name renamed to greeting.txt, which is copied and
-     * pasted into Reports; the server's folder on disk shows each.
+     * pasted into Reports, then Reports deleted; the server's folder on disk shows each.
      */
     static void createsRenamesAndPastes(MainESFileActivity main, FileListFragment list, File folder, String name)
             throws Exception {
@@ -405,6 +405,19 @@ final class RemoteServerScreens {
         FolderMenus.click(main.findViewById(R.id.bottom_menu_paste));
         assertTrue("the copy is pasted", AppLauncher.waitFor(() -> screen.names().contains("greeting.txt"), 15000));
         assertEquals(read(new File(folder, "greeting.txt")), read(new File(folder, "Reports/greeting.txt")));
+        main.onBackPressed();
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("Reports"), 15000));
+        deletesFolder(screen, "Reports");
+    }
+
+    /** Deletes folder name from the selection's menu: it leaves the list and the server's disk. */
+    static void deletesFolder(FolderScreen screen, String name) throws Exception {
+        FolderMenus.bindCommandService();
+        FolderMenus.select(screen, name);
+        FolderMenus.bottom(screen, R.id.bottom_menu_delete);
+        PasteAndDeleteTest.confirmDelete(screen);
+        assertTrue(name + " leaves the list", AppLauncher.waitFor(() -> !screen.names().contains(name), 15000));
+        assertFalse(new File(screen.folder, name).exists());
     }
 
     static void deletesHello(FileListFragment screen, File folder) throws Exception {

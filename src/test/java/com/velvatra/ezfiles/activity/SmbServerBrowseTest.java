@@ -37,6 +37,7 @@ import java.net.InetAddress;
 /**
  * An SMB server added on the remote screen (tested before it is saved) is browsed: its share is
  * listed and opened, a file is downloaded, one uploaded, renamed, a folder made and a file deleted,
+ * an empty folder deleted from the selection's menu,
  * on Debian's samba (scripts/samba.sh) on loopback. The editor's default protocol runs SMB2 (smbj),
  * the "SMB1" choice runs jcifs. "Local network" finds the server on the device's (loopback) network.
  */
@@ -97,6 +98,7 @@ public class SmbServerBrowseTest {
 
     private void browse(String version, String text) throws Exception {
         File share = RemoteServerScreens.withHello(startServer(freePort(), "secret"), "hello over " + text);
+        assertTrue(new File(share, "empty").mkdir());
 
         MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.REMOTE);
         HistoryEntry saved = RemoteServerScreens.addServer(main, StorageLocation.SMB, port, System.getProperty("user.name"),
@@ -117,6 +119,7 @@ public class SmbServerBrowseTest {
         FileItem folder = screen.getOperator().getItem("/share/made");
         assertTrue(screen.getOperator().createDirectory(folder, false));
         assertTrue(new File(share, "made").isDirectory());
+        RemoteServerScreens.deletesFolder(new FolderScreen(main, screen, share), "empty");
     }
 
     private int port;
