@@ -380,6 +380,10 @@ public class FtpProvider extends ThumbnailSource {
             } catch (IOException | RuntimeException e) {
                 LOG.warning("FTP connect failed: " + e);
                 result = e.getMessage();
+                // a nearby device's entry keeps the passcode tried: a failed one is not kept
+                if (owner != null && isTemporary(owner.getRootIndex())) {
+                    getInstance(owner.getContext()).removeAccount(owner.getRootIndex());
+                }
                 return Boolean.FALSE;
             }
         }

@@ -1,6 +1,5 @@
 package com.velvatra.ezfiles.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +40,8 @@ import java.util.List;
 
 /**
  * Nearby devices: a device advertised over NSD shows up on the server screen and, with its
- * passcode, opens as an FTP location listing its shared files.
+ * passcode, opens as an FTP location listing its shared files; after a wrong passcode the next tap
+ * asks again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyDeviceDiscoveryTest {
@@ -75,7 +75,6 @@ public class NearbyDeviceDiscoveryTest {
                 new Intent(context, MainESFileActivity.class));
         main.getNavigator("test").openLocation(StorageLocation.SERVER, 0);
         AppLauncher.idle();
-        ServerFragment fragment = (ServerFragment) main.getCurrentFragment();
 
         // the other device's server, on this machine's loopback (started once the screen is in its
         // Wi-Fi state: in one process the screen would take it for its own running server)
@@ -91,22 +90,37 @@ public class NearbyDeviceDiscoveryTest {
         nearbyServer.get().onBind(serverIntent);
         assertTrue(AppLauncher.waitFor(FtpServerESFileService::isServerRunning, 10000));
 
-        // the screen browses for the transfer service; NSD reports the other phone
-        NsdManager nsd = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        // a wrong passcode: the login fails and the app leaves the device; the next tap asks again
+        openDevice(main, port, "111111");
+        assertTrue("the refused device is left", AppLauncher.waitFor(
+                () -> main.getCurrentFragment().getFileLocation() != StorageLocation.FTP, 15000));
+        main.getNavigator("test").openLocation(StorageLocation.SERVER, 0);
+        AppLauncher.idle();
+        openDevice(main, port, "135790");
+        BaseFileFragment opened = main.getCurrentFragment();
+        assertTrue("its shared folder is listed", AppLauncher.waitFor(() -> listed(opened, "Shared"), 15000));
+    }
+
+    /**
+     * On the server screen, NSD reports the other phone at port; a tap on it and passcode in its
+     * prompt open it as an FTP location.
+     */
+    private static void openDevice(MainESFileActivity main, int port, String passcode) throws Exception {
+        ServerFragment fragment = (ServerFragment) main.getCurrentFragment();
+        NsdManager nsd = (NsdManager) main.getSystemService(Context.NSD_SERVICE);
         List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners("_fmtransferftp._tcp.");
-        assertEquals(1, listeners.size());
+        assertTrue(listeners.size() > 0);
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName("ph-7-OtherPhone");
         found.setServiceType("_fmtransferftp._tcp.");
-        listeners.get(0).onServiceFound(found);
+        listeners.get(listeners.size() - 1).onServiceFound(found);
         List<NsdManager.ResolveListener> resolvers = shadowOf(nsd).getResolveListeners(found);
-        assertEquals(1, resolvers.size());
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName("ph-7-OtherPhone");
         resolved.setServiceType("_fmtransferftp._tcp.");
         resolved.setHost(InetAddress.getLoopbackAddress());
         resolved.setPort(port);
-        resolvers.get(0).onServiceResolved(resolved);
+        resolvers.get(resolvers.size() - 1).onServiceResolved(resolved);
 
         RecyclerView devices = fragment.getView().findViewById(R.id.device_list);
         assertTrue("device listed", AppLauncher.waitFor(() -> devices.getAdapter().getItemCount() == 1, 5000));
@@ -118,8 +132,9 @@ public class NearbyDeviceDiscoveryTest {
 
         // the passcode shown on the other phone
         DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("password");
+        assertTrue("the passcode is asked for", prompt != null && prompt.getDialog().isShowing());
         AlertDialog dialog = (AlertDialog) prompt.getDialog();
-        ((EditText) dialog.findViewById(R.id.password_edit)).setText("135790");
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText(passcode);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppLauncher.idle();
 
@@ -127,8 +142,6 @@ public class NearbyDeviceDiscoveryTest {
             BaseFileFragment current = main.getCurrentFragment();
             return current != null && current.getFileLocation() == StorageLocation.FTP;
         }, 10000));
-        BaseFileFragment opened = main.getCurrentFragment();
-        assertTrue("its shared folder is listed", AppLauncher.waitFor(() -> listed(opened, "Shared"), 15000));
     }
 
     private static boolean listed(BaseFileFragment fragment, String name) {
