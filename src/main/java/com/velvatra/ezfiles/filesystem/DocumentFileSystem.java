@@ -137,8 +137,14 @@ public class DocumentFileSystem extends ThumbnailSource {
         }
         StorageVolume2 base = directory instanceof FileEntry ? ((FileEntry) directory).getBaseLocation() : null;
         List<FileItem> list = new ArrayList<>(files.length);
+        boolean dotHidden = new File(dir, ".hidden").exists();
         for (File file : files) {
-            list.add(new FileEntry(this, file, base));
+            FileEntry entry = new FileEntry(this, file, base);
+            // a name in the folder's ".hidden" (see HideTask) lists as hidden, like a dot name
+            if (dotHidden && HiddenAwareFile.isListedInDotHidden(file)) {
+                entry.setVisibility(FileEntry.Visibility.HIDDEN_DOTHIDDEN);
+            }
+            list.add(entry);
         }
         return list;
     }

@@ -87,6 +87,7 @@ public class PropertiesHideShareTest {
         FolderMenus.bottom(screen, R.id.menu_hide_unhide);
         assertTrue(AppLauncher.waitFor(() -> hidden.exists(), 10000));
         assertEquals(Collections.singletonList("Trip"), Files.readAllLines(hidden.toPath()));
+        assertTrue("the hidden folder leaves the list", AppLauncher.waitFor(() -> !screen.names().contains("Trip"), 10000));
 
         // the snackbar's undo unhides it
         String undo = screen.main.getString(R.string.nw);
@@ -94,6 +95,7 @@ public class PropertiesHideShareTest {
         assertTrue(AppLauncher.waitFor(() -> (action[0] = text(screen.list.getView(), undo)) != null, 10000));
         FolderMenus.click(action[0]);
         assertTrue(AppLauncher.waitFor(() -> hidden.length() == 0, 10000));
+        assertTrue("it is listed again", AppLauncher.waitFor(() -> screen.names().contains("Trip"), 10000));
         assertTrue(new File(screen.folder, "Trip/beach.jpg").exists());
     }
 
