@@ -123,7 +123,7 @@ public class SftpFile extends FileItem {
 
     @Override
     public boolean canWrite() {
-        // Any write bit (owner, group or others): which one applies to the logged-in user only the server knows.
+        // any write bit: whether the logged-in user is owner, group or other only the server knows
         return attrs != null && (attrs.getPermissions() & 0222) != 0;
     }
 

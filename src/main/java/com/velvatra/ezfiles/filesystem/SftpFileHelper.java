@@ -440,7 +440,7 @@ public class SftpFileHelper extends ThumbnailSource {
 
     @Override
     public void deleteRecursively(FileItem f) throws FileException {
-        if (f.isDirectory()) {
+        if (f.isDirectory() && !f.isSymlink()) { // a link goes, not its target's files
             for (FileItem child : listFiles(f)) {
                 deleteRecursively(child);
             }
