@@ -15,8 +15,8 @@ import java.io.File;
 /**
  * Dropbox added from the main screen's cloud list (footer, cloud choice, sign-in stand-in) is
  * browsed on a loopback replacement of its API: a file is listed and downloaded, one uploaded and
- * one deleted in the real folder; then the screen's menus make a folder, rename a file and paste a
- * copy of it into the folder.
+ * one deleted in the real folder; then the screen's menus make a folder, rename a file, paste a
+ * copy of it into the folder and delete the folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxBrowseTest {

@@ -20,7 +20,7 @@ import java.util.Collections;
 /**
  * An SFTP server added on the remote screen (tested before it is saved) is browsed: its file is
  * listed and downloaded, a file is uploaded and renamed, and one is deleted, on a real SSH server on loopback;
- * then the screen's menus make a folder, rename a file and paste a copy of it into the folder.
+ * then the screen's menus make a folder, rename a file, paste a copy of it into the folder and delete the folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SftpServerBrowseTest {
