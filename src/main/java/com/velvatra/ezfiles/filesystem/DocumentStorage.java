@@ -20,7 +20,6 @@ import com.velvatra.ezfiles.exception.FileException;
 import com.velvatra.ezfiles.exception.FileExceptionMapper;
 import com.velvatra.ezfiles.storage.SdkVersions;
 import com.velvatra.ezfiles.util.AndroidUtils;
-import com.velvatra.ezfiles.util.AssertUtils;
 import com.velvatra.ezfiles.util.Cancellable;
 import com.telralix.utilsone.reporter.ReportBuilder;
 import com.telralix.utilsone.reporter.Reporter;
@@ -294,7 +293,12 @@ public class DocumentStorage extends ThumbnailSource
     @Override
     public void deleteRecursively(FileItem file) throws FileException
     {
-        AssertUtils.reportUnreachable("not support delete file recursively");
+        if (file.isDirectory()) {
+            for (FileItem child : listFiles(file)) {
+                deleteRecursively(child);
+            }
+        }
+        deleteFile(file);
     }
 
     @Override

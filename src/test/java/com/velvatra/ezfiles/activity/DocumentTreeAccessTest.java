@@ -390,6 +390,8 @@ public class DocumentTreeAccessTest {
 
         // paste the copied file and make a folder: both land on the drive through the provider
         pastesAndMakesTrips(main, screen, "report.txt");
+        // a folder with a file in it is deleted from the selection's menu
+        RemoteServerScreens.deletesFolder(new FolderScreen(main, screen.list, UsbDrive.folder), "Photos");
     }
 
 }
