@@ -112,6 +112,12 @@ public class UsbFileEntry extends FileItem {
     }
 
     @Override
+    public boolean exists() {
+        // getFileInfo gives an entry without a USB file for a path the drive doesn't have.
+        return usbFile != null;
+    }
+
+    @Override
     public long getSize() {
         return size;
     }
