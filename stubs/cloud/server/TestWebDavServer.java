@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * A small WebDAV server (class 1: PROPFIND depth 0/1, GET, PUT, DELETE, MKCOL, MOVE) over a folder,
+ * A small WebDAV server (class 1: PROPFIND depth 0/1, GET, PUT, DELETE, MKCOL, MOVE, COPY of a file) over a folder,
  * on the JDK's HTTP server on 127.0.0.1 with one account.
  */
 final class TestWebDavServer {
@@ -92,6 +92,19 @@ final class TestWebDavServer {
                     String destination = URLDecoder.decode(
                             URI.create(exchange.getRequestHeaders().getFirst("Destination")).getRawPath(), "UTF-8");
                     reply(exchange, file.renameTo(resolve(destination)) ? 201 : 409, null);
+                    break;
+                case "COPY":
+                    File copy = resolve(URLDecoder.decode(
+                            URI.create(exchange.getRequestHeaders().getFirst("Destination")).getRawPath(), "UTF-8"));
+                    if (!file.isFile()) {
+                        reply(exchange, 404, null);
+                    } else if (copy.exists() && "F".equals(exchange.getRequestHeaders().getFirst("Overwrite"))) {
+                        reply(exchange, 412, null);
+                    } else {
+                        boolean replaced = copy.exists();
+                        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        reply(exchange, replaced ? 204 : 201, null);
+                    }
                     break;
                 default:
                     reply(exchange, 405, null);

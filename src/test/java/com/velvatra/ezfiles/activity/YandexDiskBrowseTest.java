@@ -20,7 +20,8 @@ import java.io.File;
 /**
  * A Yandex Disk account signed in (sign-in stand-in) is opened from the main screen's cloud list
  * and browsed over WebDAV on a loopback replacement of the service: a file is listed and downloaded,
- * one uploaded and one deleted in the real folder.
+ * one uploaded and one deleted in the real folder; then the screen's menus make a folder, rename a
+ * file, paste a copy of it into the folder and delete the folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YandexDiskBrowseTest {
@@ -58,5 +59,6 @@ public class YandexDiskBrowseTest {
 
         RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello from the disk", "", home);
         RemoteServerScreens.deletesHello(screen, home);
+        RemoteServerScreens.createsRenamesAndPastes(main, screen, home, "notes.txt");
     }
 }
