@@ -23,8 +23,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * A small WebDAV server (class 1: PROPFIND depth 0/1, GET, PUT, DELETE, MKCOL, MOVE, COPY of a file) over a folder,
- * on the JDK's HTTP server on 127.0.0.1 with one account.
+ * A small WebDAV server (class 1: PROPFIND depth 0/1, GET, PUT, DELETE, MKCOL, MOVE, COPY of a file)
+ * over a folder, on the JDK's HTTP server on 127.0.0.1 with one account.
  */
 final class TestWebDavServer {
 
