@@ -347,6 +347,14 @@ public abstract class BrowserCallback extends AppCompatActivity {
     }
 
     /**
+     * A bookmark the user added: it stays pinned among the visited bookmarks the side menu lists.
+     */
+    public void pinBookmark(Bookmark bookmark) {
+        bookmark.setTimestamp(-5L);
+        getBookmarkManager().addVisitedBookmark(bookmark);
+    }
+
+    /**
      * The folder shown (or the file opened) changed: the folder is remembered as last visited of
      * its location, and the toolbar names the location.
      */

@@ -5,12 +5,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.es.explorer.dialog.BackDialog;
@@ -23,6 +28,7 @@ import com.velvatra.ezfiles.StorageAnalysis;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.ads.AdManager;
 import com.velvatra.ezfiles.bookmark.Bookmark;
+import com.velvatra.ezfiles.bookmark.BookmarkAdapter2;
 import com.velvatra.ezfiles.bookmark.BookmarkManager2;
 import com.velvatra.ezfiles.cache2.FileUri;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
@@ -127,6 +133,7 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
     private static WeakReference<MainESFileActivity> instance = new WeakReference<>(null);
 
     private BookmarkManager2 bookmarkManager;
+    private DrawerLayout drawerLayout;
     private final List<MainFragmentListener> fragmentListeners = new ArrayList<>();
     private final List<AppListener> appListeners = new ArrayList<>();
     private CoordinatorLayout adLayout;
@@ -150,11 +157,31 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
         Action.loadNativeBackApp(this); // [ui-tests] loads the exit dialog's (BackDialog) ad; nothing started it
         setupBrowser((ViewGroup) findViewById(R.id.toolbar_container), findViewById(R.id.main_bottom_bar),
                 R.id.fragment_container, savedInstanceState);
+        setupDrawer();
         if (savedInstanceState == null || getCurrentFragment() == null) {
             fragmentStack.clear();
             showLocation(StorageLocation.HOME, 0, null, null, null, false);
             handleIntent(getIntent());
         }
+    }
+
+    /**
+     * The side menu: the fixed locations, then the visited and pinned bookmarks; a row opens its
+     * bookmark.
+     */
+    private void setupDrawer() {
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ListView drawerList = (ListView) findViewById(R.id.drawer_list);
+        final BookmarkAdapter2 drawerAdapter = new BookmarkAdapter2(this, getBookmarkManager(), false);
+        getBookmarkManager().addListener(drawerAdapter);
+        drawerList.setAdapter(drawerAdapter);
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawerLayout.closeDrawers();
+                openBookmark((Bookmark) drawerAdapter.getItem(position), "drawer", null, null, null);
+            }
+        });
     }
 
     @Override
@@ -607,8 +634,24 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
 
     // ---------------------------------------------------------------- keys
 
+    /**
+     * On home the toolbar's navigation button opens the side menu; elsewhere it goes up.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(isMainScreen() ? R.drawable.ic_drawer : 0);
+            getSupportActionBar().setHomeActionContentDescription(isMainScreen() ? R.string.drawer_open : 0);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && isMainScreen()) {
+            drawerLayout.openDrawer(GravityCompat.START);
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             BaseFileFragment current = getCurrentFragment();
             if (current instanceof FileListFragment) {
@@ -631,11 +674,15 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
     }
 
     /**
-     * Back ends the selection or walks back the folders of the screen shown, then leaves the
-     * screen; on home it ends a pick request, or asks before leaving the app.
+     * Back closes the side menu, ends the selection or walks back the folders of the screen shown,
+     * then leaves the screen; on home it ends a pick request, or asks before leaving the app.
      */
     @Override
     public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
+            return;
+        }
         BaseFileFragment current = getCurrentFragment();
         if (current != null && current.canSelect()) {
             return;

@@ -104,6 +104,7 @@ public class BookmarkAdapter2 extends BaseAdapter implements BookmarkManager2.Bo
     @Override
     public void onChanged() {
         loadCustomBookmarks();
+        notifyDataSetChanged();
     }
 
     @Override

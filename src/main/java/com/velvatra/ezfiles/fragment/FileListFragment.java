@@ -1534,6 +1534,7 @@ public abstract class FileListFragment extends BaseFileFragment
         Bookmark bookmark = Bookmark.create(file.getName(), getFolderInfo(), file.getPath(), file.getKey(),
                 file.isDirectory());
         if (BookmarkStore.saveBookmark(getActivity(), bookmark, false)) {
+            getMainActivity().pinBookmark(bookmark);
             Toast.makeText(getActivity(), R.string.o1, 0).show();
         }
     }
@@ -1904,6 +1905,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 if (item.getItemId() == R.id.menu_bookmark) {
                     Bookmark bookmark = Bookmark.create(name, getFolderInfo(), path, path, true);
                     if (BookmarkStore.saveBookmark(getActivity(), bookmark, false)) {
+                        getMainActivity().pinBookmark(bookmark);
                         Toast.makeText(getActivity(), R.string.o1, 0).show();
                     }
                     return true;

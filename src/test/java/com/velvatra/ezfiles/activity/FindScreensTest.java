@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.explorer.filemanager.file.explorer.ex.R;
@@ -51,12 +52,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: bookmarks and the last-visited card, the recycle bin, the library, new files, the storage analysis. */
+/** Issues 9 and 26: bookmarks, the side menu and the last-visited card, the recycle bin, the library, new files, the storage analysis. */
 @RunWith(RobolectricTestRunner.class)
 public class FindScreensTest {
 
     @Test
-    public void bookmarkAFolderAndOpenTheLastVisitedFromHome() throws Exception {
+    public void bookmarkAFolderAndOpenItFromTheSideMenuAndTheLastVisitedCard() throws Exception {
         FolderScreen screen = new FolderScreen("Projects", "plan.txt");
         File drafts = new File(screen.folder, "drafts");
         assertTrue(drafts.mkdirs());
@@ -97,6 +98,34 @@ public class FindScreensTest {
         click(card, index);
         assertTrue(AppLauncher.waitFor(() -> screen.main.getCurrentFragment() instanceof FileListFragment
                 && drafts.getAbsolutePath().equals(((FileListFragment) screen.main.getCurrentFragment()).getCurrentTitle())
+                && names(screen.main).contains("idea.txt"), 10000));
+
+        // home: the toolbar's button opens the side menu, which keeps drafts pinned; a tap opens it
+        goHome(screen.main);
+        View navigation = null;
+        for (View v : all(screen.main.toolbar.getToolbar())) {
+            if (screen.main.getString(R.string.drawer_open).equals(v.getContentDescription())) {
+                navigation = v;
+            }
+        }
+        assertNotNull("home offers the side menu", navigation);
+        FolderMenus.click(navigation);
+        DrawerLayout drawerLayout = screen.main.findViewById(R.id.drawer_layout);
+        ListView drawer = screen.main.findViewById(R.id.drawer_list);
+        assertTrue(AppLauncher.waitFor(() -> { // the frames a display draws slide the menu in
+            drawerLayout.computeScroll();
+            return drawerLayout.isDrawerOpen(drawer);
+        }, 5000));
+        int row = -1;
+        for (int i = 0; i < drawer.getCount(); i++) { // the rows the list shows
+            Bookmark item = (Bookmark) drawer.getItemAtPosition(i);
+            if (item != null && drafts.getAbsolutePath().equals(item.getPath()) && item.getTimestamp() == -5L) {
+                row = i;
+            }
+        }
+        assertTrue("the side menu lists the bookmark, pinned", row >= 0);
+        click(drawer, row);
+        assertTrue(AppLauncher.waitFor(() -> drafts.getAbsolutePath().equals(((FileListFragment) screen.main.getCurrentFragment()).getCurrentTitle())
                 && names(screen.main).contains("idea.txt"), 10000));
     }
 
