@@ -53,6 +53,7 @@ import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.listener.NetworkListener;
 import com.velvatra.ezfiles.listener.ItemSelectionListener;
 import com.velvatra.ezfiles.listener.LocationListener;
+import com.velvatra.ezfiles.listener.ResultCallback;
 import com.velvatra.ezfiles.service.CommandESFileService;
 import com.velvatra.ezfiles.user.AdsPolicy;
 import com.velvatra.ezfiles.user.AppPrefs;
@@ -82,7 +83,7 @@ import java.util.Set;
 public class DesktopFragment extends BaseFileFragment2 implements
         LoaderManager.LoaderCallbacks<Void>, ItemSelectionListener,
         androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, MainESFileActivity.AppListener, LocationListener, NetworkListener,
-        LocationHolder.OnAnalyzeListener {
+        LocationHolder.OnAnalyzeListener, ResultCallback {
     private StorageLocationList storageModel;
     private View carouselContainer;
     private View carouselContent;
@@ -472,8 +473,8 @@ public class DesktopFragment extends BaseFileFragment2 implements
                 if (type == StorageLocation.ADD_NETWORK) {
                     return false;
                 }
-                // Every entry except the server list gets edit, rename and delete actions
-                boolean editable = type != StorageLocation.SERVER;
+                // Every entry except the server and cloud lists gets edit, rename and delete actions
+                boolean editable = type != StorageLocation.SERVER && type != StorageLocation.CLOUD;
 
                 if (editable) {
                     getActivity().getMenuInflater()
@@ -629,6 +630,14 @@ public class DesktopFragment extends BaseFileFragment2 implements
         networkAdapter.reload();
     }
 
+    /**
+     * A saved location was edited or renamed through the tiles' menu.
+     */
+    @Override
+    public void onLocationRefreshed(StorageLocation location, int key) {
+        onLocationChanged(location, key);
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -702,6 +711,7 @@ public class DesktopFragment extends BaseFileFragment2 implements
                 R.plurals.e, criteria, criteria);
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         if (criteria > 0) {
+            networkAdapter.reload();
             setSearchVisible(false);
         }
     }
@@ -891,8 +901,10 @@ public class DesktopFragment extends BaseFileFragment2 implements
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // onShown runs only when the fragment becomes visible, not when it is hidden.
+        // onShown runs only when the fragment becomes visible, not when it is hidden. The network
+        // tiles are read again: a screen shown meanwhile may have signed in or changed an account.
         if (!hidden) {
+            networkAdapter.reload();
             onShown();
         }
     }

@@ -20,8 +20,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists saved network and cloud roots, oldest timestamp first. A server entry is pinned at the top
- * and an add-network entry at the bottom.
+ * Lists saved network and cloud roots, oldest timestamp first. The cloud and server entries are
+ * pinned at the top and an add-network entry at the bottom.
  */
 public class StorageListAdapter extends BaseAdapter {
     private Context context;
@@ -65,6 +65,9 @@ public class StorageListAdapter extends BaseAdapter {
        // Inserting at index 0 shifts every other entry down by one position.
        items.add(0, new HistoryEntry(StorageLocation.SERVER, 0,
                 StorageLocation.SERVER.getLabel(context), "", "", 0));
+        // The cloud accounts' list, where a cloud drive is added, comes first.
+        items.add(0, new HistoryEntry(StorageLocation.CLOUD, 0,
+                StorageLocation.CLOUD.getLabel(context), "", "", 0));
 
         notifyDataSetChanged();
     }

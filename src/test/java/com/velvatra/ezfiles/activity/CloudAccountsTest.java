@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cloud.server.GoogleDriveTestServer;
 import cloud.server.OneDriveTestServer;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +32,8 @@ import java.time.Duration;
 /**
  * Saved cloud accounts on the main screen's cloud list: an account signed in again through "add"
  * opens as an entry of its own; an entry is renamed (RenameDialog) and another removed
- * (PurgeItemsDialog) through the list's selection bar.
+ * (PurgeItemsDialog) through the list's selection bar. Home's network tab leads to the list, and
+ * shows an account added there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
@@ -59,6 +63,43 @@ public class CloudAccountsTest {
         RemoteServerScreens.dialog(main, "delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppLauncher.waitFor(() -> row(main, first) == null, 10000));
         assertEquals("Work drive", row(main, again).getName());
+    }
+
+    @Test
+    public void googleDriveAddedFromHomeShowsItsTile() throws Exception {
+        File home = RemoteServerScreens.withHello(temp.newFolder("drive-home"), "hello from drive");
+        CloudScreens.pointAt(StorageLocation.GOOGLEDRIVE, RemoteServerScreens.stopAfterTest(new GoogleDriveTestServer(home, "drive-token-2")).start(), "drive-token-2");
+        CloudScreens.preloadClasses("google-api-services-drive");
+        CloudScreens.preloadClasses("google-http-client");
+        CloudScreens.preloadClasses("google-api-client");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.HOME);
+
+        // home's network tab: the cloud tile opens the accounts' list, whose "add" signs in to Drive
+        RemoteServerScreens.clickRow(tiles(main), tile(main, StorageLocation.CLOUD));
+        assertEquals(StorageLocation.CLOUD, main.getCurrentFragment().getFileLocation());
+        CloudScreens.addCloud(main, StorageLocation.GOOGLEDRIVE, "hello.txt");
+
+        for (int i = 0; i < 4 && !main.isMainScreen(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            main.onBackPressed();
+            AppLauncher.idle();
+        }
+        assertTrue("back home", main.isMainScreen());
+        assertTrue("home shows the account's tile", tile(main, StorageLocation.GOOGLEDRIVE) >= 0);
+    }
+
+    private static GridView tiles(MainESFileActivity main) {
+        return main.getCurrentFragment().getView().findViewById(R.id.grid3);
+    }
+
+    private static int tile(MainESFileActivity main, StorageLocation type) {
+        for (int i = 0; i < tiles(main).getAdapter().getCount(); i++) {
+            if (((HistoryEntry) tiles(main).getAdapter().getItem(i)).getLocation().getType() == type) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static void backToList(MainESFileActivity main) {

@@ -99,7 +99,8 @@ final class FolderMenus {
         assertTrue("a popup menu is shown", window != null && window.isShowing());
         ListView popup = find(window.getContentView(), ListView.class);
         for (int i = 0; i < popup.getAdapter().getCount(); i++) {
-            if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == id) {
+            Object row = popup.getAdapter().getItem(i); // null: the menu's title row
+            if (row instanceof MenuItem && ((MenuItem) row).getItemId() == id) {
                 popup.performItemClick(popup.getChildAt(i), i, popup.getAdapter().getItemId(i));
                 AppLauncher.idle();
                 return;

@@ -2,13 +2,17 @@ package com.velvatra.ezfiles.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * Issue 13 job 2: a saved server on the remote list is edited (moved to another server's port and
@@ -92,6 +97,65 @@ public class RemoteServerListTest {
         assertTrue("the server is deleted", AppLauncher.waitFor(() -> name(main, server) == null, 10000));
         String deleted = main.getResources().getQuantityString(R.plurals.e, 1, 1);
         assertTrue("the count is told", AppLauncher.waitFor(() -> deleted.equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    @Test
+    public void homeTilesFollowARenamedAndDeletedServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("show_add_to_home_screen", true).commit();
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.REMOTE);
+        StorageVolume2 server = RemoteServerScreens.addServer(main, StorageLocation.FTP, startServer("first.txt"),
+                "alice", "secret", false).getLocation();
+        main.onBackPressed();
+        AppLauncher.idle();
+        assertTrue(main.isMainScreen());
+
+        // a long press on the server's tile: rename, then pin to the home screen under the new name
+        tileMenu(main, server, R.id.menu_rename);
+        AlertDialog rename = RemoteServerScreens.dialog(main, "rename");
+        ((EditText) rename.findViewById(R.id.file_name)).setText("Backups");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+        assertEquals("Backups", tile(main, server).getName());
+        tileMenu(main, server, R.id.menu_shortcut);
+        String label = null;
+        for (ShortcutInfo info : context.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            if (info.getId().equals(server.getKey())) {
+                label = info.getShortLabel().toString();
+            }
+        }
+        assertEquals("Backups", label);
+
+        tileMenu(main, server, R.id.menu_delete);
+        RemoteServerScreens.dialog(main, "delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the tile goes", AppLauncher.waitFor(() -> tile(main, server) == null, 10000));
+    }
+
+    /** The home tile of the server on the network tab, null when there is none. */
+    private static HistoryEntry tile(MainESFileActivity main, StorageVolume2 server) {
+        GridView tiles = main.getCurrentFragment().getView().findViewById(R.id.grid3);
+        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+            HistoryEntry entry = (HistoryEntry) tiles.getAdapter().getItem(i);
+            if (entry.getLocation() == server) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** Long-press on the server's home tile, then the item of its menu. */
+    private static void tileMenu(MainESFileActivity main, StorageVolume2 server, int item) {
+        GridView tiles = main.getCurrentFragment().getView().findViewById(R.id.grid3);
+        int i = 0;
+        while (((HistoryEntry) tiles.getAdapter().getItem(i)).getLocation() != server) {
+            i++;
+        }
+        View view = tiles.getChildAt(i - tiles.getFirstVisiblePosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(tiles.getOnItemLongClickListener().onItemLongClick(tiles, view, i, tiles.getAdapter().getItemId(i)));
+        AppLauncher.idle();
+        FolderMenus.popupItem(item);
     }
 
     /** The row's name, null when the server is not listed. */
