@@ -365,8 +365,7 @@ public abstract class BrowserCallback extends AppCompatActivity {
             setToolbarTitle(volume.getDisplayName(this));
         }
         if (isDirectory && path != null && StorageLocation.isBrowsable(location)) {
-            getBookmarkManager().addVisitedBookmark(
-                    Bookmark.createRecent(volume, path, null, true, System.currentTimeMillis()));
+            getBookmarkManager().addVisitedBookmark(Bookmark.createVisited(volume, path));
         }
     }
 

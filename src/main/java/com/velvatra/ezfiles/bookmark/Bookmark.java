@@ -71,6 +71,12 @@ public class Bookmark {
                 path, fileId, isDirectory, time);
     }
 
+    /** A folder the user opened, the one last visited of its location. */
+    public static Bookmark createVisited(StorageVolume2 volume, String path) {
+        return new Bookmark(TYPE_VISITED, PathUtils.getFileName(path), volume, path, path, true,
+                System.currentTimeMillis());
+    }
+
     public static Bookmark create(Context context, StorageLocation location) {
         return create(context, location, 0);
     }

@@ -240,7 +240,8 @@ public class BookmarkManager2 {
      * Up to maxTotal valid visited entries come first, then action-history entries are merged in.
      * A history entry is added only while fewer than maxPerLocation other bookmarks share its
      * location. For example, with maxPerLocation 2 and two already listed there, it is skipped.
-     * Visited entries are never trimmed by this cap.
+     * Visited entries are never trimmed by this cap, and an entry that replaces an older one for
+     * the same path takes its place whatever the cap.
      */
     public List<Bookmark> getRecentBookmarks(int maxTotal, int maxPerLocation, boolean mergeRoots) {
         ArrayList finalList = new ArrayList();
@@ -270,10 +271,11 @@ public class BookmarkManager2 {
                     StorageLocation loc = bm.getLocation();
                     j = finalList.iterator();
                     int sameLocationCount = 0;
+                    boolean replaced = false;
 
                     while(true) {
                         if(!j.hasNext()) {
-                            if(sameLocationCount < maxPerLocation) {
+                            if(replaced || sameLocationCount < maxPerLocation) {
                                 finalList.add(bm);
                             }
                             break;
@@ -290,12 +292,13 @@ public class BookmarkManager2 {
 
                             if(isSameBookmark(e, bm)) {
                                 // For the same path the newer entry wins. On a tie the history
-                                // entry replaces the listed one.
+                                // entry replaces the listed one, and is listed in its place.
                                 if(e.getTimestamp() > bm.getTimestamp()) {
                                     break;
                                 }
 
                                 j.remove();
+                                replaced = true;
                             } else {
                                 ++sameLocationCount;
                             }

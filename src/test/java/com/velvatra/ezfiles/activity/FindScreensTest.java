@@ -130,6 +130,39 @@ public class FindScreensTest {
     }
 
     @Test
+    public void theLastVisitedCardKeepsTheFolderAFileWasOpenedIn() throws Exception {
+        FolderScreen screen = new FolderScreen("Projects", "plan.txt");
+        assertTrue(new File(screen.folder, "a").mkdirs() && new File(screen.folder, "b").mkdirs());
+        screen.open();
+        screen.tap("plan.txt");
+        goHome(screen.main);
+        assertTrue("the card offers the file and its folder", AppLauncher.waitFor(() -> lastVisited(screen.main) != null
+                && cardPaths(screen.main).containsAll(List.of(screen.folder.getAbsolutePath(), screen.folder + "/plan.txt")), 5000));
+
+        // again from the card, after two other folders there
+        click(lastVisited(screen.main), cardPaths(screen.main).indexOf(screen.folder.getAbsolutePath()));
+        screen.list = (FileListFragment) screen.main.getCurrentFragment();
+        for (String folder : List.of("a", "b")) {
+            assertTrue(AppLauncher.waitFor(() -> screen.names().contains(folder), 10000));
+            screen.tap(folder);
+            screen.main.onBackPressed();
+        }
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("plan.txt"), 10000));
+        screen.tap("plan.txt");
+        goHome(screen.main);
+        assertTrue("the card still offers the folder", cardPaths(screen.main).contains(screen.folder.getAbsolutePath()));
+    }
+
+    private static List<String> cardPaths(MainESFileActivity main) {
+        List<String> paths = new ArrayList<>();
+        GridView card = lastVisited(main);
+        for (int i = 0; i < card.getAdapter().getCount(); i++) {
+            paths.add(((Bookmark) card.getAdapter().getItem(i)).getPath());
+        }
+        return paths;
+    }
+
+    @Test
     public void recycleBinListsRestoresDeletesAndEmpties() throws Exception {
         bindCommandService();
         FolderScreen screen = new FolderScreen("Old stuff", "letter.txt", "draft.txt", "junk.txt").open();
