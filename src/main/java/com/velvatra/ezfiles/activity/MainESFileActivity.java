@@ -648,11 +648,11 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && isMainScreen()) {
-            drawerLayout.openDrawer(GravityCompat.START);
-            return true;
-        }
         if (item.getItemId() == android.R.id.home) {
+            if (isMainScreen()) {
+                drawerLayout.openDrawer(GravityCompat.START);
+                return true;
+            }
             BaseFileFragment current = getCurrentFragment();
             if (current instanceof FileListFragment) {
                 ((FileListFragment) current).onUpPressed("toolbar_back");
