@@ -131,7 +131,7 @@ public class FindScreensTest {
 
     @Test
     public void theLastVisitedCardKeepsTheFolderAFileWasOpenedIn() throws Exception {
-        FolderScreen screen = new FolderScreen("Projects", "plan.txt");
+        FolderScreen screen = new FolderScreen("Plans", "plan.txt");
         assertTrue(new File(screen.folder, "a").mkdirs() && new File(screen.folder, "b").mkdirs());
         screen.open();
         screen.tap("plan.txt");

@@ -17,6 +17,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
@@ -110,6 +112,7 @@ public class RemoteServerListTest {
         main.onBackPressed();
         AppLauncher.idle();
         assertTrue(main.isMainScreen());
+        ((TabLayout) main.getCurrentFragment().getView().findViewById(R.id.tab_layout)).getTabAt(2).select();
 
         // a long press on the server's tile: rename, then pin to the home screen under the new name
         tileMenu(main, server, R.id.menu_rename);
@@ -151,8 +154,8 @@ public class RemoteServerListTest {
         while (((HistoryEntry) tiles.getAdapter().getItem(i)).getLocation() != server) {
             i++;
         }
-        View view = tiles.getChildAt(i - tiles.getFirstVisiblePosition());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View view = tiles.getChildAt(i - tiles.getFirstVisiblePosition());
         assertTrue(tiles.getOnItemLongClickListener().onItemLongClick(tiles, view, i, tiles.getAdapter().getItemId(i)));
         AppLauncher.idle();
         FolderMenus.popupItem(item);
