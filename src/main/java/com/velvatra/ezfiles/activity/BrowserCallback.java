@@ -347,6 +347,14 @@ public abstract class BrowserCallback extends AppCompatActivity {
     }
 
     /**
+     * A bookmark the user added: it stays pinned among the visited bookmarks the side menu lists.
+     */
+    public void pinBookmark(Bookmark bookmark) {
+        bookmark.setTimestamp(-5L);
+        getBookmarkManager().addVisitedBookmark(bookmark);
+    }
+
+    /**
      * The folder shown (or the file opened) changed: the folder is remembered as last visited of
      * its location, and the toolbar names the location.
      */
@@ -357,8 +365,7 @@ public abstract class BrowserCallback extends AppCompatActivity {
             setToolbarTitle(volume.getDisplayName(this));
         }
         if (isDirectory && path != null && StorageLocation.isBrowsable(location)) {
-            getBookmarkManager().addVisitedBookmark(
-                    Bookmark.createRecent(volume, path, null, true, System.currentTimeMillis()));
+            getBookmarkManager().addVisitedBookmark(Bookmark.createVisited(volume, path));
         }
     }
 
