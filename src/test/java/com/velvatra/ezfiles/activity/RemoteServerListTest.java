@@ -155,6 +155,8 @@ public class RemoteServerListTest {
             i++;
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tiles.setSelection(i); // scrolled to, when earlier tests' accounts fill the tab
+        AppLauncher.idle();
         View view = tiles.getChildAt(i - tiles.getFirstVisiblePosition());
         assertTrue(tiles.getOnItemLongClickListener().onItemLongClick(tiles, view, i, tiles.getAdapter().getItemId(i)));
         AppLauncher.idle();
