@@ -647,8 +647,11 @@ public class MainESFileActivity extends ExplorerActivity implements SelectionLis
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setHomeAsUpIndicator(isMainScreen() ? R.drawable.ic_drawer : 0);
-            getSupportActionBar().setHomeActionContentDescription(isMainScreen() ? R.string.drawer_open : 0);
+            // explicit up arrow: a toolbar set up again keeps the icon it had as its default
+            getSupportActionBar().setHomeAsUpIndicator(
+                    isMainScreen() ? R.drawable.ic_drawer : R.drawable.abc_ic_ab_back_material);
+            getSupportActionBar().setHomeActionContentDescription(
+                    isMainScreen() ? R.string.drawer_open : R.string.abc_action_bar_up_description);
         }
         return super.onPrepareOptionsMenu(menu);
     }
