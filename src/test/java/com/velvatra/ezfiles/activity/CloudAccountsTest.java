@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 
-import cloud.server.GoogleDriveTestServer;
 import cloud.server.OneDriveTestServer;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,10 +49,7 @@ public class CloudAccountsTest {
         backToList(main);
 
         select(main, again, R.id.bottom_menu_rename);
-        AlertDialog rename = RemoteServerScreens.dialog(main, "rename");
-        ((EditText) rename.findViewById(R.id.file_name)).setText("Work drive");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppLauncher.idle();
+        RemoteServerScreens.renameTo(main, "Work drive");
         assertEquals("Work drive", row(main, again).getName());
 
         select(main, first, R.id.bottom_menu_delete);
@@ -68,11 +61,7 @@ public class CloudAccountsTest {
     @Test
     public void googleDriveAddedFromHomeShowsItsTile() throws Exception {
         File home = RemoteServerScreens.withHello(temp.newFolder("drive-home"), "hello from drive");
-        CloudScreens.pointAt(StorageLocation.GOOGLEDRIVE, RemoteServerScreens.stopAfterTest(new GoogleDriveTestServer(home, "drive-token-2")).start(), "drive-token-2");
-        CloudScreens.preloadClasses("google-api-services-drive");
-        CloudScreens.preloadClasses("google-http-client");
-        CloudScreens.preloadClasses("google-api-client");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        CloudScreens.googleDrive(home, "drive-token-2");
         MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.HOME);
 
         // home's network tab: the cloud tile opens the accounts' list, whose "add" signs in to Drive

@@ -2,6 +2,8 @@ package com.velvatra.ezfiles.activity;
 
 import static org.junit.Assert.assertTrue;
 
+import cloud.server.GoogleDriveTestServer;
+
 import android.content.Context;
 import android.widget.ListView;
 
@@ -14,6 +16,8 @@ import com.velvatra.ezfiles.fragment.FileListFragment;
 import com.velvatra.ezfiles.widget.ServiceListAdapter;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /**
  * What a user does with a cloud drive on the main screen's cloud list: the footer's "add" opens the
@@ -32,6 +36,19 @@ final class CloudScreens {
         context.getSharedPreferences("cloud_signin", 0).edit()
                 .putString("account_" + cloud.getCode(), "tester@" + cloud.getCode())
                 .putString("token_" + cloud.getCode(), token).commit();
+    }
+
+    /**
+     * Google Drive's replacement server on home's files, its SDK's classes loaded, and the device's
+     * accounts allowed to the app (Drive asks first).
+     */
+    static void googleDrive(File home, String token) throws Exception {
+        pointAt(StorageLocation.GOOGLEDRIVE, RemoteServerScreens.stopAfterTest(new GoogleDriveTestServer(home, token)).start(), token);
+        preloadClasses("google-api-services-drive");
+        preloadClasses("google-http-client");
+        preloadClasses("google-api-client");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.velvatra.ezfiles.activity;
 
-import cloud.server.GoogleDriveTestServer;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
@@ -26,14 +25,7 @@ public class GoogleDriveBrowseTest {
     @Test
     public void addedAccountListsDownloadsUploadsAndDeletes() throws Exception {
         File home = RemoteServerScreens.withHello(temp.newFolder("drive-home"), "hello from drive");
-        CloudScreens.pointAt(StorageLocation.GOOGLEDRIVE, RemoteServerScreens.stopAfterTest(new GoogleDriveTestServer(home, "drive-token-1")).start(), "drive-token-1");
-
-        CloudScreens.preloadClasses("google-api-services-drive");
-        CloudScreens.preloadClasses("google-http-client");
-        CloudScreens.preloadClasses("google-api-client");
-        // the user has allowed the app to see the device's accounts (Drive asks first)
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        CloudScreens.googleDrive(home, "drive-token-1");
         MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.CLOUD);
         FileListFragment screen = CloudScreens.addCloud(main, StorageLocation.GOOGLEDRIVE, "hello.txt");
 

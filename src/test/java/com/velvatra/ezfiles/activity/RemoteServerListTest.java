@@ -116,10 +116,7 @@ public class RemoteServerListTest {
 
         // a long press on the server's tile: rename, then pin to the home screen under the new name
         tileMenu(main, server, R.id.menu_rename);
-        AlertDialog rename = RemoteServerScreens.dialog(main, "rename");
-        ((EditText) rename.findViewById(R.id.file_name)).setText("Backups");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppLauncher.idle();
+        RemoteServerScreens.renameTo(main, "Backups");
         assertEquals("Backups", tile(main, server).getName());
         tileMenu(main, server, R.id.menu_shortcut);
         String label = null;

@@ -174,6 +174,14 @@ final class RemoteServerScreens {
         return (AlertDialog) fragment.getDialog();
     }
 
+    /** The rename dialog shown takes the new name and OK. */
+    static void renameTo(MainESFileActivity main, String name) {
+        AlertDialog rename = dialog(main, "rename");
+        ((EditText) rename.findViewById(R.id.file_name)).setText(name);
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+    }
+
     /** The editor's test connection refuses a wrong password: nothing is saved, the editor stays. */
     static void refusesWrongPassword(StorageLocation type, int port, String user) throws Exception {
         MainESFileActivity main = openList(StorageLocation.REMOTE);
