@@ -58,7 +58,7 @@ public class StorageListAdapter extends BaseAdapter {
             }
         });
 
-        // Both fixed entries are added after sorting, so their zero timestamps cannot move them;
+        // The fixed entries are added after sorting, so their zero timestamps cannot move them;
         // one always ends the list.
         items.add(new HistoryEntry(StorageLocation.ADD_NETWORK,
                 0, context.getString(R.string.add), "", "", 0));
