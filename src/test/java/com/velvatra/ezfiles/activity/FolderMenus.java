@@ -74,7 +74,9 @@ final class FolderMenus {
     }
 
     /** Long-presses the rows, a moment after the list is read, and checks the selection holds them. */
-    static void select(FolderScreen screen, String... names) {
+    static void select(FolderScreen screen, String... names) throws InterruptedException {
+        // the list may still be reloading after the last job
+        assertTrue(AppLauncher.waitFor(() -> screen.names().containsAll(java.util.Arrays.asList(names)), 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (String name : names) {
             screen.longPress(name);
