@@ -301,16 +301,6 @@ public class DocumentFileSystem extends ThumbnailSource {
     }
 
     @Override
-    public void deleteRecursively(FileItem file) throws FileException {
-        if (file.isDirectory()) {
-            for (FileItem child : listFiles(file)) {
-                deleteRecursively(child);
-            }
-        }
-        deleteFile(file);
-    }
-
-    @Override
     public boolean createFolder(FileItem folder) {
         File dir = folder.toFile();
         boolean made = dir.isDirectory() || dir.mkdirs()

@@ -291,17 +291,6 @@ public class DocumentStorage extends ThumbnailSource
     }
 
     @Override
-    public void deleteRecursively(FileItem file) throws FileException
-    {
-        if (file.isDirectory()) {
-            for (FileItem child : listFiles(file)) {
-                deleteRecursively(child);
-            }
-        }
-        deleteFile(file);
-    }
-
-    @Override
     public void writeFile(FileItem targetFile, StreamSource input, String name, long size,
                           Long lastModified, boolean useTemp, Cancellable signal,
                           ProgressCallback listener) throws FileException, BareException

@@ -675,16 +675,6 @@ public class FtpProvider extends ThumbnailSource {
     }
 
     @Override
-    public void deleteRecursively(FileItem file) throws FileException {
-        if (file.isDirectory()) {
-            for (FileItem child : listFiles(file)) {
-                deleteRecursively(child);
-            }
-        }
-        deleteFile(file);
-    }
-
-    @Override
     public boolean createFolder(FileItem folder) {
         synchronized (lock) {
             try {

@@ -85,8 +85,18 @@ public interface ItemSource {
     /** Deletes one file or one empty directory. */
     void deleteFile(FileItem file) throws FileException;
 
-    /** Deletes a file or a directory with everything below it. */
-    void deleteRecursively(FileItem file) throws FileException;
+    /**
+     * Deletes a file or a directory with everything below it: the children first, then the item,
+     * each through deleteFile. A provider that removes a tree at once overrides it.
+     */
+    default void deleteRecursively(FileItem file) throws FileException {
+        if (file.isDirectory()) {
+            for (FileItem child : listFiles(file)) {
+                deleteRecursively(child);
+            }
+        }
+        deleteFile(file);
+    }
 
     int compareNames(String first, String second);
 

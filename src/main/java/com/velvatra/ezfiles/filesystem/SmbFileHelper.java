@@ -900,16 +900,6 @@ public class SmbFileHelper extends ThumbnailSource {
     }
 
     @Override
-    public void deleteRecursively(FileItem file) throws FileException {
-        if (file.isDirectory()) {
-            for (FileItem child : listFiles(file)) {
-                deleteRecursively(child);
-            }
-        }
-        deleteFile(file);
-    }
-
-    @Override
     public void moveFile(FileItem fromFile, FileItem toFile, Cancellable cancellable, ProgressCallback callback) throws FileException {
         com.norvoro.sodex.gms.common.internal.Preconditions.checkArgument(((SmbFile) toFile).isValid());
 
