@@ -67,7 +67,8 @@ public class ArchiveViewerTest {
 
         extractToOut(screen, "notes.txt");
         File extracted = new File(target, "notes.txt");
-        assertTrue(AppLauncher.waitFor(extracted::exists, 15000));
+        // the entry is written after its file is made: wait for all its bytes
+        assertTrue(AppLauncher.waitFor(() -> extracted.length() == "packing list".length(), 15000));
         assertEquals("packing list", FolderMenus.read(extracted));
         assertTrue(!new File(target, "album").exists());
     }
@@ -100,7 +101,7 @@ public class ArchiveViewerTest {
         extractToOut(screen, "readme.txt");
         // an entry keeps its path inside the archive
         File extracted = new File(target, "docs/readme.txt");
-        assertTrue(AppLauncher.waitFor(extracted::exists, 15000));
+        assertTrue(AppLauncher.waitFor(() -> extracted.length() == "read me".length(), 15000));
         assertEquals("read me", FolderMenus.read(extracted));
     }
 

@@ -85,9 +85,8 @@ public class PropertiesHideShareTest {
 
         FolderMenus.select(screen, "Trip");
         FolderMenus.bottom(screen, R.id.menu_hide_unhide);
-        assertTrue(AppLauncher.waitFor(() -> hidden.exists(), 10000));
-        assertEquals(Collections.singletonList("Trip"), Files.readAllLines(hidden.toPath()));
         assertTrue("the hidden folder leaves the list", AppLauncher.waitFor(() -> !screen.names().contains("Trip"), 10000));
+        assertEquals(Collections.singletonList("Trip"), Files.readAllLines(hidden.toPath()));
 
         // the snackbar's undo unhides it
         String undo = screen.main.getString(R.string.nw);

@@ -59,9 +59,8 @@ public class SaveToTest {
         Intent multiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         shareAndSaveIn(multiple, screen);
-        assertTrue(AppLauncher.waitFor(() -> new File(inbox, "photo.jpg").exists() && new File(inbox, "report.pdf").exists(), 10000));
-        assertEquals("photo bytes", read(new File(inbox, "photo.jpg")));
-        assertEquals("report bytes", read(new File(inbox, "report.pdf")));
+        assertTrue(AppLauncher.waitFor(() -> "photo bytes".equals(read(new File(inbox, "photo.jpg")))
+                && "report bytes".equals(read(new File(inbox, "report.pdf"))), 10000));
 
         // SEND of a text: it becomes a .txt named after the subject
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain")
