@@ -174,6 +174,7 @@ public class SmbHostChooserDialog extends androidx.fragment.app.DialogFragment i
     // click does not dismiss the dialog and Refresh can rescan while it stays open.
     builder.setPositiveButton(com.explorer.filemanager.file.explorer.ex.R.string.dy, null);
     builder.setNegativeButton(com.explorer.filemanager.file.explorer.ex.R.string.dv, null);
+    builder.setNeutralButton(com.explorer.filemanager.file.explorer.ex.R.string.menu_refresh, null);
     builder.setView(layout);
     builder.setTitle(com.explorer.filemanager.file.explorer.ex.R.string.lg);
 

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -82,6 +84,14 @@ public class SmbServerBrowseTest {
         ListView hosts = RemoteServerScreens.dialog(main, "chooseSmb").findViewById(R.id.dialog_choose_smb_lv_smb);
         assertTrue("the server is found", AppLauncher.waitFor(() -> hosts.getAdapter().getCount() > 0, 30000));
         assertEquals(loopback, ((SmbHostChooserDialog.SmbHostEntry) hosts.getAdapter().getItem(0)).host);
+        // Refresh scans again while the chooser stays open
+        AlertDialog chooser = RemoteServerScreens.dialog(main, "chooseSmb");
+        assertTrue(AppLauncher.waitFor(() -> chooser.findViewById(R.id.progressbar).getVisibility() == View.GONE, 30000));
+        Button refresh = chooser.getButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        refresh.performClick();
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.progressbar).getVisibility());
+        assertTrue("found again", AppLauncher.waitFor(() -> hosts.getAdapter().getCount() > 0, 30000));
         RemoteServerScreens.clickRow(hosts, 0);
         AppLauncher.idle();
 
