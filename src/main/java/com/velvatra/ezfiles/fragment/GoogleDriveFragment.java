@@ -284,9 +284,9 @@ public class GoogleDriveFragment extends FileListFragment {
                 str = (String) result;
             } else if (result instanceof Throwable && AppPrefs.isDebugMode(getAppContext())) {
                 Throwable th = (Throwable) result;
-                str = getString(R.string.o7, StorageLocation.GOOGLEDRIVE) + " : " + th.getMessage();
+                str = getString(R.string.o7, StorageLocation.GOOGLEDRIVE.getLabel(getAppContext())) + " : " + th.getMessage();
             } else {
-                str = getString(R.string.o7, StorageLocation.GOOGLEDRIVE);
+                str = getString(R.string.o7, StorageLocation.GOOGLEDRIVE.getLabel(getAppContext()));
             }
             Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
             finishSelf("on_connect_result");

@@ -84,6 +84,12 @@ final class CloudScreens {
 
     /** Footer "add" -> the cloud in the choice -> its screen (signed in) lists name. */
     static FileListFragment addCloud(MainESFileActivity main, StorageLocation cloud, String name) throws Exception {
+        chooseCloud(main, cloud);
+        return waitForScreen(main, cloud, name);
+    }
+
+    /** The cloud list's footer, then cloud's row in the cloud choice. */
+    static void chooseCloud(MainESFileActivity main, StorageLocation cloud) throws Exception {
         ListView accounts = cloudList(main);
         RemoteServerScreens.clickRow(accounts, accounts.getAdapter().getCount() - 1); // the footer
         AppLauncher.idle();
@@ -96,7 +102,6 @@ final class CloudScreens {
         }
         assertTrue(cloud + " offered", row >= 0);
         RemoteServerScreens.clickRow(clouds, row);
-        return waitForScreen(main, cloud, name);
     }
 
     /** Taps a saved account's row on the cloud list; its screen lists name. */

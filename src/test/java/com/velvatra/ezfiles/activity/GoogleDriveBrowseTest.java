@@ -1,5 +1,7 @@
 package com.velvatra.ezfiles.activity;
 
+import static org.junit.Assert.assertTrue;
+
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
@@ -8,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -31,5 +34,15 @@ public class GoogleDriveBrowseTest {
 
         RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello from drive", "", home);
         RemoteServerScreens.deletesHello(screen, home);
+    }
+
+    /** With its server unreachable, adding the account says which cloud couldn't be reached. */
+    @Test
+    public void unreachableServerIsNamed() throws Exception {
+        CloudScreens.googleDrive(temp.newFolder("drive-home"), "drive-token-2");
+        CloudScreens.pointAt(StorageLocation.GOOGLEDRIVE, "http://127.0.0.1:" + RemoteServerScreens.freePort() + "/", "drive-token-2");
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.CLOUD);
+        CloudScreens.chooseCloud(main, StorageLocation.GOOGLEDRIVE);
+        assertTrue(AppLauncher.waitFor(() -> "Could not connect to Google Drive".equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 }
