@@ -89,13 +89,10 @@ final class TestWebDavServer {
                     reply(exchange, file.mkdir() ? 201 : 405, null);
                     break;
                 case "MOVE":
-                    String destination = URLDecoder.decode(
-                            URI.create(exchange.getRequestHeaders().getFirst("Destination")).getRawPath(), "UTF-8");
-                    reply(exchange, file.renameTo(resolve(destination)) ? 201 : 409, null);
+                    reply(exchange, file.renameTo(destination(exchange)) ? 201 : 409, null);
                     break;
                 case "COPY":
-                    File copy = resolve(URLDecoder.decode(
-                            URI.create(exchange.getRequestHeaders().getFirst("Destination")).getRawPath(), "UTF-8"));
+                    File copy = destination(exchange);
                     if (!file.isFile()) {
                         reply(exchange, 404, null);
                     } else if (copy.exists() && "F".equals(exchange.getRequestHeaders().getFirst("Overwrite"))) {
@@ -112,6 +109,12 @@ final class TestWebDavServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The file a MOVE or COPY names in its Destination header. */
+    private File destination(HttpExchange exchange) throws IOException {
+        return resolve(URLDecoder.decode(
+                URI.create(exchange.getRequestHeaders().getFirst("Destination")).getRawPath(), "UTF-8"));
     }
 
     private File resolve(String path) {

@@ -43,15 +43,8 @@ public class ArchiveViewerTest {
         FolderMenus.bindCommandService();
         FolderMenus.mountMainStorage();
         FolderScreen screen = new FolderScreen("ArchiveViewerTest");
-        File zip = new File(screen.folder, "trip.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("notes.txt"));
-            out.write("packing list".getBytes("UTF-8"));
-            out.putNextEntry(new ZipEntry("album/a.jpg"));
-            out.write("jpeg a".getBytes("UTF-8"));
-        }
+        File zip = zipBesideOut(screen, "trip.zip", "notes.txt", "packing list", "album/a.jpg", "jpeg a");
         File target = new File(screen.folder, "Out");
-        assertTrue(target.mkdir());
 
         // another app views the ZIP: the system hands it to the app's activity that takes it
         Context context = RuntimeEnvironment.getApplication();
@@ -80,13 +73,8 @@ public class ArchiveViewerTest {
         FolderMenus.bindCommandService();
         FolderMenus.mountMainStorage();
         FolderScreen screen = new FolderScreen("ArchiveViewerTestProvided");
-        File zip = new File(screen.folder, "shared.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("docs/readme.txt"));
-            out.write("read me".getBytes("UTF-8"));
-        }
+        File zip = zipBesideOut(screen, "shared.zip", "docs/readme.txt", "read me");
         File target = new File(screen.folder, "Out");
-        assertTrue(target.mkdir());
 
         Context context = RuntimeEnvironment.getApplication();
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(MyFileProvider.getUriForFile(zip), "application/zip")
@@ -103,6 +91,19 @@ public class ArchiveViewerTest {
         File extracted = new File(target, "docs/readme.txt");
         assertTrue(AppLauncher.waitFor(() -> extracted.length() == "read me".length(), 15000));
         assertEquals("read me", FolderMenus.read(extracted));
+    }
+
+    /** A ZIP named name in the screen's folder holding the entries (name, text, ...), beside an empty "Out". */
+    private static File zipBesideOut(FolderScreen screen, String name, String... entries) throws IOException {
+        File zip = new File(screen.folder, name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes("UTF-8"));
+            }
+        }
+        assertTrue(new File(screen.folder, "Out").mkdir());
+        return zip;
     }
 
     /** The app started by the system with the viewing intent shows the archive viewer. */

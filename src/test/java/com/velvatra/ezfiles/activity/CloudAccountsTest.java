@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.GridView;
 import android.widget.ListView;
 
 
@@ -65,7 +64,7 @@ public class CloudAccountsTest {
         MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.HOME);
 
         // home's network tab: the cloud tile opens the accounts' list, whose "add" signs in to Drive
-        RemoteServerScreens.clickRow(tiles(main), tile(main, StorageLocation.CLOUD));
+        RemoteServerScreens.clickRow(RemoteServerScreens.homeTiles(main), tile(main, StorageLocation.CLOUD));
         assertEquals(StorageLocation.CLOUD, main.getCurrentFragment().getFileLocation());
         CloudScreens.addCloud(main, StorageLocation.GOOGLEDRIVE, "hello.txt");
 
@@ -78,17 +77,8 @@ public class CloudAccountsTest {
         assertTrue("home shows the account's tile", tile(main, StorageLocation.GOOGLEDRIVE) >= 0);
     }
 
-    private static GridView tiles(MainESFileActivity main) {
-        return main.getCurrentFragment().getView().findViewById(R.id.grid3);
-    }
-
     private static int tile(MainESFileActivity main, StorageLocation type) {
-        for (int i = 0; i < tiles(main).getAdapter().getCount(); i++) {
-            if (((HistoryEntry) tiles(main).getAdapter().getItem(i)).getLocation().getType() == type) {
-                return i;
-            }
-        }
-        return -1;
+        return RemoteServerScreens.homeTile(main, location -> location.getType() == type);
     }
 
     private static void backToList(MainESFileActivity main) {

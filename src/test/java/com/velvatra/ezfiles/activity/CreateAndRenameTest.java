@@ -3,14 +3,12 @@ package com.velvatra.ezfiles.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.dialog.CreateItemDialog;
 import com.velvatra.ezfiles.dialog.RenameDialogFragment;
-import com.velvatra.ezfiles.dialog.RenameFileDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,29 +20,21 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class CreateAndRenameTest {
 
-    private static void create(FolderScreen screen, int menuId, String name) throws InterruptedException {
-        shadowOf(screen.main).clickMenuItem(menuId);
-        AppLauncher.idle();
-        CreateItemDialog dialog = FolderMenus.dialog(screen.main, CreateItemDialog.class);
-        FolderMenus.type(dialog, R.id.file_name, name);
-        FolderMenus.ok(dialog);
-    }
-
     @Test
     public void createsAFolderAndAFile() throws Exception {
         FolderMenus.bindCommandService();
         FolderScreen screen = new FolderScreen("OpsCreate", "todo.txt").open();
 
-        create(screen, R.id.menu_new_folder, "Reports");
+        FolderMenus.create(screen, R.id.menu_new_folder, "Reports");
         assertTrue(AppLauncher.waitFor(() -> screen.names().contains("Reports"), 10000));
         assertTrue(new File(screen.folder, "Reports").isDirectory());
 
-        create(screen, R.id.menu_new_file, "notes.txt");
+        FolderMenus.create(screen, R.id.menu_new_file, "notes.txt");
         assertTrue(AppLauncher.waitFor(() -> screen.names().contains("notes.txt"), 10000));
         assertTrue(new File(screen.folder, "notes.txt").isFile());
 
         // a name already in the folder is refused: the dialog stays, the file keeps its content
-        create(screen, R.id.menu_new_file, "todo.txt");
+        FolderMenus.create(screen, R.id.menu_new_file, "todo.txt");
         assertTrue(FolderMenus.dialog(screen.main, CreateItemDialog.class).getDialog().isShowing());
         assertEquals("content of todo.txt", FolderMenus.read(new File(screen.folder, "todo.txt")));
     }
@@ -54,11 +44,7 @@ public class CreateAndRenameTest {
         FolderMenus.bindCommandService();
         FolderScreen screen = new FolderScreen("OpsRename", "IMG_0001.jpg", "IMG_0002.jpg", "notes.txt").open();
 
-        FolderMenus.select(screen, "notes.txt");
-        FolderMenus.bottom(screen, R.id.bottom_menu_rename);
-        RenameFileDialog single = FolderMenus.dialog(screen.main, RenameFileDialog.class);
-        FolderMenus.type(single, R.id.file_name, "plan.txt");
-        FolderMenus.ok(single);
+        FolderMenus.rename(screen, "notes.txt", "plan.txt");
         assertTrue(AppLauncher.waitFor(() -> screen.names().contains("plan.txt"), 10000));
         assertFalse(new File(screen.folder, "notes.txt").exists());
         assertEquals("content of notes.txt", FolderMenus.read(new File(screen.folder, "plan.txt")));

@@ -39,7 +39,6 @@ import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.LocalManager;
 import com.velvatra.ezfiles.dialog.EmptyRecycleBinDialog;
 import com.velvatra.ezfiles.dialog.GuideDocumentTreeDialog;
-import com.velvatra.ezfiles.dialog.RenameFileDialog;
 import com.velvatra.ezfiles.filesystem.SafUtils;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.fragment.FileListFragment;
@@ -118,11 +117,7 @@ public class DocumentTreeAccessTest {
         screen.list = (FileListFragment) main.getCurrentFragment();
         assertTrue("the card is listed", AppLauncher.waitFor(() -> screen.names().contains("Music"), 10000));
         pastesAndMakesTrips(main, screen, "a.txt");
-        FolderMenus.select(screen, "a.txt");
-        FolderMenus.bottom(screen, R.id.bottom_menu_rename);
-        DialogFragment rename = FolderMenus.dialog(main, RenameFileDialog.class);
-        FolderMenus.type(rename, R.id.file_name, "b.txt");
-        FolderMenus.ok(rename);
+        FolderMenus.rename(screen, "a.txt", "b.txt");
         assertTrue(AppLauncher.waitFor(() -> screen.names().contains("b.txt") && !screen.names().contains("a.txt"), 10000));
         assertEquals("content of a.txt", FolderMenus.read(new File(UsbDrive.folder, "b.txt")));
         assertFalse(new File(UsbDrive.folder, "a.txt").exists());
@@ -152,11 +147,7 @@ public class DocumentTreeAccessTest {
         FolderMenus.click(main.findViewById(R.id.bottom_menu_paste));
         assertTrue(AppLauncher.waitFor(() -> screen.names().contains(name), 15000));
         assertEquals("content of " + name, FolderMenus.read(new File(UsbDrive.folder, name)));
-        shadowOf(main).clickMenuItem(R.id.menu_new_folder);
-        AppLauncher.idle();
-        DialogFragment create = FolderMenus.dialog(main, com.velvatra.ezfiles.dialog.CreateItemDialog.class);
-        FolderMenus.type(create, R.id.file_name, "Trips");
-        FolderMenus.ok(create);
+        FolderMenus.create(screen, R.id.menu_new_folder, "Trips");
         assertTrue(AppLauncher.waitFor(() -> screen.names().contains("Trips"), 10000));
         assertTrue(new File(UsbDrive.folder, "Trips").isDirectory());
     }

@@ -24,6 +24,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.filesystem.FileItem;
 import com.velvatra.ezfiles.StorageVolumes;
+import com.velvatra.ezfiles.dialog.CreateItemDialog;
+import com.velvatra.ezfiles.dialog.RenameFileDialog;
 import com.velvatra.ezfiles.service.CommandESFileService;
 
 import org.robolectric.Robolectric;
@@ -93,6 +95,24 @@ final class FolderMenus {
         }
         click(screen.list.getView().findViewById(R.id.bottom_menu_more));
         popupItem(id);
+    }
+
+    /** The toolbar's new-folder or new-file item (menuId), then name in its dialog and OK. */
+    static void create(FolderScreen screen, int menuId, String name) throws InterruptedException {
+        shadowOf(screen.main).clickMenuItem(menuId);
+        AppLauncher.idle();
+        CreateItemDialog dialog = dialog(screen.main, CreateItemDialog.class);
+        type(dialog, R.id.file_name, name);
+        ok(dialog);
+    }
+
+    /** Selects the item from, taps Rename and renames it to to. */
+    static void rename(FolderScreen screen, String from, String to) throws InterruptedException {
+        select(screen, from);
+        bottom(screen, R.id.bottom_menu_rename);
+        RenameFileDialog rename = dialog(screen.main, RenameFileDialog.class);
+        type(rename, R.id.file_name, to);
+        ok(rename);
     }
 
     /** Taps the item id of the popup menu shown last. */

@@ -134,23 +134,14 @@ public class RemoteServerListTest {
 
     /** The home tile of the server on the network tab, null when there is none. */
     private static HistoryEntry tile(MainESFileActivity main, StorageVolume2 server) {
-        GridView tiles = main.getCurrentFragment().getView().findViewById(R.id.grid3);
-        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
-            HistoryEntry entry = (HistoryEntry) tiles.getAdapter().getItem(i);
-            if (entry.getLocation() == server) {
-                return entry;
-            }
-        }
-        return null;
+        int i = RemoteServerScreens.homeTile(main, location -> location == server);
+        return i < 0 ? null : (HistoryEntry) RemoteServerScreens.homeTiles(main).getAdapter().getItem(i);
     }
 
     /** Long-press on the server's home tile, then the item of its menu. */
     private static void tileMenu(MainESFileActivity main, StorageVolume2 server, int item) {
-        GridView tiles = main.getCurrentFragment().getView().findViewById(R.id.grid3);
-        int i = 0;
-        while (((HistoryEntry) tiles.getAdapter().getItem(i)).getLocation() != server) {
-            i++;
-        }
+        GridView tiles = RemoteServerScreens.homeTiles(main);
+        int i = RemoteServerScreens.homeTile(main, location -> location == server);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tiles.setSelection(i); // scrolled to, when earlier tests' accounts fill the tab
         AppLauncher.idle();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -23,9 +24,8 @@ import androidx.fragment.app.DialogFragment;
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
-import com.velvatra.ezfiles.dialog.CreateItemDialog;
-import com.velvatra.ezfiles.dialog.RenameFileDialog;
 import com.velvatra.ezfiles.filesystem.FileItem;
+import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.filesystem.StreamSource;
 import com.velvatra.ezfiles.fragment.BaseFileFragment;
 import com.velvatra.ezfiles.fragment.FileListFragment;
@@ -57,6 +57,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.function.Predicate;
 import java.util.List;
 
 /**
@@ -166,6 +167,21 @@ final class RemoteServerScreens {
         AppLauncher.idle();
         assertEquals(list, main.getCurrentFragment().getFileLocation());
         return main;
+    }
+
+    /** Home's network tiles (the NETWORK tab's grid). */
+    static GridView homeTiles(MainESFileActivity main) {
+        return main.getCurrentFragment().getView().findViewById(R.id.grid3);
+    }
+
+    /** The position of the first home tile whose location is accepted, or -1. */
+    static int homeTile(MainESFileActivity main, Predicate<StorageVolume2> location) {
+        for (int i = 0; i < homeTiles(main).getAdapter().getCount(); i++) {
+            if (location.test(((HistoryEntry) homeTiles(main).getAdapter().getItem(i)).getLocation())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static AlertDialog dialog(MainESFileActivity main, String tag) {
@@ -389,20 +405,12 @@ final class RemoteServerScreens {
             throws Exception {
         FolderScreen screen = new FolderScreen(main, list, folder);
         FolderMenus.bindCommandService();
-        shadowOf(main).clickMenuItem(R.id.menu_new_folder);
-        AppLauncher.idle();
-        CreateItemDialog create = FolderMenus.dialog(main, CreateItemDialog.class);
-        FolderMenus.type(create, R.id.file_name, "Reports");
-        FolderMenus.ok(create);
+        FolderMenus.create(screen, R.id.menu_new_folder, "Reports");
         assertTrue("the new folder is listed", AppLauncher.waitFor(
                 () -> screen.names().contains("Reports") && screen.names().contains(name), 15000));
         assertTrue(new File(folder, "Reports").isDirectory());
 
-        FolderMenus.select(screen, name);
-        FolderMenus.bottom(screen, R.id.bottom_menu_rename);
-        RenameFileDialog rename = FolderMenus.dialog(main, RenameFileDialog.class);
-        FolderMenus.type(rename, R.id.file_name, "greeting.txt");
-        FolderMenus.ok(rename);
+        FolderMenus.rename(screen, name, "greeting.txt");
         assertTrue("the renamed file is listed", AppLauncher.waitFor(() -> screen.names().contains("greeting.txt"), 15000));
         assertTrue(new File(folder, "greeting.txt").isFile());
 
