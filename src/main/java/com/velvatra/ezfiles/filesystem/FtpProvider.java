@@ -380,10 +380,6 @@ public class FtpProvider extends ThumbnailSource {
             } catch (IOException | RuntimeException e) {
                 LOG.warning("FTP connect failed: " + e);
                 result = e.getMessage();
-                // a nearby device's entry keeps the passcode tried: a failed one is not kept
-                if (owner != null && isTemporary(owner.getRootIndex())) {
-                    getInstance(owner.getContext()).removeAccount(owner.getRootIndex());
-                }
                 return Boolean.FALSE;
             }
         }
@@ -392,6 +388,11 @@ public class FtpProvider extends ThumbnailSource {
         protected void onPostExecute(Boolean success) {
             if (callback != null) {
                 callback.onComplete(success, result);
+            }
+            // a nearby device's entry keeps the passcode tried: a failed one is not kept, once the
+            // callback has named the device
+            if (!success && owner != null && isTemporary(owner.getRootIndex())) {
+                getInstance(owner.getContext()).removeAccount(owner.getRootIndex());
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.velvatra.ezfiles.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,21 +21,20 @@ import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.BaseFileFragment;
 import com.velvatra.ezfiles.fragment.ServerFragment;
-import com.velvatra.ezfiles.service.FtpServerESFileService;
+import com.velvatra.ezfiles.service.TransferServiceName;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 
 /**
@@ -46,23 +45,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyDeviceDiscoveryTest {
 
-    private ServiceController<FtpServerESFileService> nearbyServer;
-
-    @After
-    public void stopNearbyServer() {
-        if (nearbyServer != null) {
-            nearbyServer.destroy();
-        }
-    }
+    @Rule
+    public TemporaryFolder temp = new RemoteServerScreens.TestSession();
 
     @Test
     public void advertisedDeviceIsFoundAndOpened() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File folder = new File(Environment.getExternalStorageDirectory(), "Shared");
+        File home = temp.newFolder("other-phone");
+        File folder = new File(home, "Shared");
         assertTrue(folder.mkdirs());
         try (FileOutputStream out = new FileOutputStream(new File(folder, "readme.txt"))) {
             out.write("from the other phone".getBytes("UTF-8"));
         }
+        // the other device's server, on this machine's loopback: it takes this phone's model as
+        // the user and its passcode as the password
+        int port = RemoteServerScreens.startFtpServer(home, temp.newFile("users.properties"),
+                TransferServiceName.getModel(context), "135790");
 
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -76,24 +74,12 @@ public class NearbyDeviceDiscoveryTest {
         main.getNavigator("test").openLocation(StorageLocation.SERVER, 0);
         AppLauncher.idle();
 
-        // the other device's server, on this machine's loopback (started once the screen is in its
-        // Wi-Fi state: in one process the screen would take it for its own running server)
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Intent serverIntent = new Intent(context, FtpServerESFileService.class)
-                .putExtra("extra_ip_address", InetAddress.getLoopbackAddress().getHostAddress())
-                .putExtra("extra_port_number", port)
-                .putExtra("extra_password", "135790");
-        nearbyServer = Robolectric.buildService(FtpServerESFileService.class, serverIntent).create();
-        nearbyServer.get().onBind(serverIntent);
-        assertTrue(AppLauncher.waitFor(FtpServerESFileService::isServerRunning, 10000));
-
         // a wrong passcode: the login fails and the app leaves the device; the next tap asks again
         openDevice(main, port, "111111");
         assertTrue("the refused device is left", AppLauncher.waitFor(
                 () -> main.getCurrentFragment().getFileLocation() != StorageLocation.FTP, 15000));
+        assertEquals("the refusal names the device", context.getString(R.string.o7, "127.0.0.1"),
+                ShadowToast.getTextOfLatestToast());
         main.getNavigator("test").openLocation(StorageLocation.SERVER, 0);
         AppLauncher.idle();
         openDevice(main, port, "135790");
@@ -127,6 +113,7 @@ public class NearbyDeviceDiscoveryTest {
         devices.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(300, android.view.View.MeasureSpec.EXACTLY));
         devices.layout(0, 0, 1000, 300);
+        assertTrue("the device list is on screen", devices.isShown());
         devices.getChildAt(0).performClick();
         AppLauncher.idle();
 
