@@ -2063,7 +2063,7 @@ public abstract class FileListFragment extends BaseFileFragment
         List<FileItem> items;
         String path;
         if (loaded) {
-            items = currentAdapter.getDisplayableItems();
+            items = currentAdapter.copyItems();
             int position = 0;
             for (; index < items.size(); index++) {
                 FileItem item = items.get(index);

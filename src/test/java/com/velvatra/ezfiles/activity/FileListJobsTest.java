@@ -98,7 +98,11 @@ public class FileListJobsTest {
         // the user has "open as" on in the settings
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("show_open_as", true).commit();
-        FolderScreen screen = new FolderScreen("Typed", "story.dat").open();
+        FolderScreen screen = new FolderScreen("Typed", "story.dat");
+        try (FileOutputStream out = new FileOutputStream(new File(screen.folder, "photo.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen.open();
         File story = new File(screen.folder, "story.dat");
 
         // other apps' "open with" lists (default category only) do not offer the app's open-as entry
@@ -107,26 +111,39 @@ public class FileListJobsTest {
             assertNotEquals(OpenAsESFileActivity.class.getName(), info.activityInfo.name);
         }
 
-        // folder menu -> more -> open as -> text: the resolver offers the app itself
-        screen.longPress("story.dat");
+        // folder menu -> more -> open as -> text -> the app itself: text opens the app's editor
+        openAsInTheApp(screen, "story.dat", 0);
+        Intent started = shadowOf(screen.main).getNextStartedActivity();
+        assertEquals(TextEditorESFileActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(story.getAbsolutePath(), started.getData().getPath());
+        shadowOf(screen.main).receiveResult(started, Activity.RESULT_CANCELED, null);
+
+        // open as -> image: the viewer shows the chosen file, not the folder's real image
+        openAsInTheApp(screen, "story.dat", 1);
+        assertEquals("story.dat", startNext(screen.main, ImageViewerESFileActivity.class).getSupportActionBar().getTitle());
+    }
+
+    /**
+     * More -> open as -> the type at typeRow -> the app's own row in the resolver; the system runs
+     * the app's open-as entry, and its answer asks for the type again (typeRow once more), now for
+     * the app to open the file itself, which starts its viewer or editor.
+     */
+    private static void openAsInTheApp(FolderScreen screen, String name, int typeRow) throws Exception {
+        Context context = screen.main;
+        screen.longPress(name);
         clickMoreItem(screen, R.id.menu_open_as);
-        FolderMenus.row(FolderMenus.dialog(screen.main, FileTypeChooserFragment.class), 0);
+        FolderMenus.row(FolderMenus.dialog(screen.main, FileTypeChooserFragment.class), typeRow);
         IntentResolverFragment resolver = FolderMenus.dialog(screen.main, IntentResolverFragment.class);
         FolderMenus.row(resolver, rowOf(resolver, new ComponentName(context, OpenAsESFileActivity.class)));
         FolderMenus.button(resolver, AlertDialog.BUTTON_NEGATIVE);
 
-        // the system runs the app's open-as entry and hands its answer back
         ShadowActivity.IntentForResult request = shadowOf(screen.main).getNextStartedActivityForResult();
         assertEquals(OpenAsESFileActivity.class.getName(), request.intent.getComponent().getClassName());
         Activity openAs = Robolectric.buildActivity(OpenAsESFileActivity.class, request.intent).setup().get();
         shadowOf(screen.main).receiveResult(request.intent, shadowOf(openAs).getResultCode(), shadowOf(openAs).getResultIntent());
         AppLauncher.idle();
 
-        // the app asks for the type again, now to open it itself: text opens the app's editor
-        FolderMenus.row(FolderMenus.dialog(screen.main, FileTypeChooserFragment.class), 0);
-        Intent started = shadowOf(screen.main).getNextStartedActivity();
-        assertEquals(TextEditorESFileActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(story.getAbsolutePath(), started.getData().getPath());
+        FolderMenus.row(FolderMenus.dialog(screen.main, FileTypeChooserFragment.class), typeRow);
     }
 
     @Test
