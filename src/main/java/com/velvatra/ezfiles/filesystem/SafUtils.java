@@ -138,8 +138,8 @@ public class SafUtils {
     }
 
     /**
-     * The path of a document the externalstorage provider serves from main storage or the SD
-     * card (a folder another app views), or null for other documents.
+     * The path of a document or tree the externalstorage provider serves from main storage or the
+     * SD card (a folder another app views), or null for other documents.
      */
     public static String getLocalPath(Context context, Uri documentUri) {
         if (!"com.android.externalstorage.documents".equals(documentUri.getAuthority())) {
@@ -147,7 +147,9 @@ public class SafUtils {
         }
         String docId;
         try {
-            docId = DocumentsContract.getDocumentId(documentUri);
+            // a bare tree address (no document part) names the tree's own folder
+            docId = DocumentsContract.isTreeUri(documentUri) && documentUri.getPathSegments().size() == 2
+                    ? DocumentsContract.getTreeDocumentId(documentUri) : DocumentsContract.getDocumentId(documentUri);
         } catch (IllegalArgumentException e) {
             return null;
         }

@@ -70,12 +70,16 @@ public class OpenEntriesTest {
         FileListFragment list = (FileListFragment) main.getCurrentFragment();
         assertTrue(AppLauncher.waitFor(() -> folder.getAbsolutePath().equals(list.getCurrentTitle()), 10000));
 
-        // the same folder as the system's storage provider names it (a documents folder another app views)
-        Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Viewed folder");
-        Intent viewDocument = new Intent(Intent.ACTION_VIEW).setDataAndType(document, DocumentsContract.Document.MIME_TYPE_DIR);
-        shown = new AppLauncher().start(resolve(viewDocument, LaunchESFileActivity.class));
-        FileListFragment documents = (FileListFragment) ((MainESFileActivity) shown).getCurrentFragment();
-        assertTrue(AppLauncher.waitFor(() -> folder.getAbsolutePath().equals(documents.getCurrentTitle()), 10000));
+        // the same folder as the system's storage provider names it (a documents folder another app
+        // views), as a document address and as a bare tree address
+        for (Uri document : new Uri[]{
+                DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Viewed folder"),
+                DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Viewed folder")}) {
+            Intent viewDocument = new Intent(Intent.ACTION_VIEW).setDataAndType(document, DocumentsContract.Document.MIME_TYPE_DIR);
+            shown = new AppLauncher().start(resolve(viewDocument, LaunchESFileActivity.class));
+            FileListFragment documents = (FileListFragment) ((MainESFileActivity) shown).getCurrentFragment();
+            assertTrue(document.toString(), AppLauncher.waitFor(() -> folder.getAbsolutePath().equals(documents.getCurrentTitle()), 10000));
+        }
 
         // a file: its folder opens and the file is opened in the app's editor
         Intent viewFile = new Intent(Intent.ACTION_VIEW, Uri.fromFile(notes))
