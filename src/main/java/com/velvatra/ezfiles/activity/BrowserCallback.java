@@ -187,6 +187,10 @@ public abstract class BrowserCallback extends AppCompatActivity {
         fragmentStack.add(tag);
         showTitleOf(location, key);
         transaction.commitNowAllowingStateLoss();
+        if (created) {
+            // opened here, not restored by the system: the screen may speak up (the empty bin's toast)
+            fragment.markInitialized();
+        }
         // a new screen is always told where to start (card screens start their analysis there)
         if (path != null || created) {
             fragment.setSearchQuery(path);

@@ -156,9 +156,13 @@ public class BookmarkManager2 {
 
     /**
      * Moves bm to the front and drops earlier entries for the same path. When the size reaches 10
-     * the last entry is removed, so at most 9 remain.
+     * the last entry is removed, so at most 9 remain. Hidden locations are ignored, as in
+     * addVisitedBookmark.
      */
     public synchronized void addToHistory(Bookmark bm) {
+        if (this.hiddenLocations.contains(bm.getLocation())) {
+            return;
+        }
         synchronized (this.actionHistory) {
             Iterator iterator = this.actionHistory.iterator();
 

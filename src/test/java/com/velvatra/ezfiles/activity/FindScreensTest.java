@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -205,6 +206,12 @@ public class FindScreensTest {
         assertTrue(AppLauncher.waitFor(() -> screen.names().isEmpty(), 10000));
         assertFalse(new File(screen.folder, "junk.txt").exists());
         assertFalse(new File(screen.folder, "draft.txt").exists());
+
+        // the empty bin, opened from home again, says so and closes
+        goHome(screen.main);
+        tapHomeTile(screen.main, R.id.grid1, StorageLocation.RECYCLE_BIN_CARD);
+        assertTrue(AppLauncher.waitFor(() -> screen.main.getString(R.string.s6).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(AppLauncher.waitFor(() -> screen.main.getCurrentFragment() instanceof DesktopFragment, 10000));
     }
 
     @Test
