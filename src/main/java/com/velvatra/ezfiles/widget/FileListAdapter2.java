@@ -1025,12 +1025,12 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
          * Sort mode 4 (Large icons) picks the second, larger dimension; every other mode the first.
          * Width and height are set to the same value.
          */
-        private void setIconSize(Resources res, View view, int large, int small) {
+        private void setIconSize(Resources res, View view, int normal, int large) {
             int size;
             if (cachedSortMode == 4) {
-                size = res.getDimensionPixelSize(small);
-            } else {
                 size = res.getDimensionPixelSize(large);
+            } else {
+                size = res.getDimensionPixelSize(normal);
             }
 
             ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -1039,12 +1039,12 @@ public class FileListAdapter2 extends ArrayAdapter<FileItem> {
             view.setLayoutParams(params);
         }
 
-        private void setIconMargin(Resources res, View view, int large, int small) {
+        private void setIconMargin(Resources res, View view, int normal, int large) {
             int size;
             if (cachedSortMode == 4) {
-                size = res.getDimensionPixelSize(small);
-            } else {
                 size = res.getDimensionPixelSize(large);
+            } else {
+                size = res.getDimensionPixelSize(normal);
             }
 
             ViewGroup.MarginLayoutParams params =

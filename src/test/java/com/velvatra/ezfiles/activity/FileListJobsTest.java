@@ -99,9 +99,7 @@ public class FileListJobsTest {
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("show_open_as", true).commit();
         FolderScreen screen = new FolderScreen("Typed", "story.dat");
-        try (FileOutputStream out = new FileOutputStream(new File(screen.folder, "photo.png"))) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        png(new File(screen.folder, "photo.png"));
         screen.open();
         File story = new File(screen.folder, "story.dat");
 
@@ -190,9 +188,7 @@ public class FileListJobsTest {
         try (FileOutputStream out = new FileOutputStream(new File(screen.folder, "clip.srt"))) {
             out.write("1\n00:00:00,500 --> 00:00:01,500\nHello\n".getBytes("UTF-8"));
         }
-        try (FileOutputStream out = new FileOutputStream(new File(screen.folder, "photo.png"))) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        png(new File(screen.folder, "photo.png"));
         screen.open();
 
         // internal image viewer on (the default): the viewer opens on the video's page, whose play
@@ -298,6 +294,13 @@ public class FileListJobsTest {
         }
         assertTrue(types.toString(), types.contains(MimeTypes.VIDEO_H264) && types.contains(MimeTypes.APPLICATION_SUBRIP));
         player.release();
+    }
+
+    /** A valid 8x8 PNG. */
+    private static void png(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** A valid MP4: one 16x16 H.264 frame (a single I_PCM macroblock, grey) shown for 2 s. */

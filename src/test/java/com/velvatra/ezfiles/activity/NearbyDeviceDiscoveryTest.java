@@ -84,7 +84,7 @@ public class NearbyDeviceDiscoveryTest {
         AppLauncher.idle();
         openDevice(main, port, "135790");
         BaseFileFragment opened = main.getCurrentFragment();
-        assertTrue("its shared folder is listed", AppLauncher.waitFor(() -> listed(opened, "Shared"), 15000));
+        assertTrue("its shared folder is listed", AppLauncher.waitFor(() -> RemoteServerScreens.listed(opened, "Shared") != null, 15000));
     }
 
     /**
@@ -129,20 +129,5 @@ public class NearbyDeviceDiscoveryTest {
             BaseFileFragment current = main.getCurrentFragment();
             return current != null && current.getFileLocation() == StorageLocation.FTP;
         }, 10000));
-    }
-
-    private static boolean listed(BaseFileFragment fragment, String name) {
-        android.widget.AbsListView list = fragment.getView().findViewById(R.id.list);
-        if (list == null || list.getAdapter() == null) {
-            return false;
-        }
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof com.velvatra.ezfiles.filesystem.FileItem
-                    && name.equals(((com.velvatra.ezfiles.filesystem.FileItem) item).getName())) {
-                return true;
-            }
-        }
-        return false;
     }
 }
