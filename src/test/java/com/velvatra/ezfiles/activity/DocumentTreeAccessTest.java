@@ -320,6 +320,7 @@ public class DocumentTreeAccessTest {
         FolderScreen screen = new FolderScreen("UsbTreeCopy", "report.txt");
         ProviderInfo provider = serve(new File(app.getCacheDir(), "usb-drive-1A2B-3C4D"), "Photos/beach.txt");
 
+        FolderMenus.mountMainStorage(); // before the drive is plugged in
         // the system's volumes: main storage and a USB drive whose mount point the app cannot read
         StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         File primary = android.os.Environment.getExternalStorageDirectory();
@@ -334,7 +335,6 @@ public class DocumentTreeAccessTest {
         ActivityController<MainESFileActivity> controller = Robolectric.buildActivity(MainESFileActivity.class,
                 new Intent(app, MainESFileActivity.class)).setup();
         MainESFileActivity main = screen.main = controller.get();
-        FolderMenus.mountMainStorage();
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mount)));
         AppLauncher.idle();
 

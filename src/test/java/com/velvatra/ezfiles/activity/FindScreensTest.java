@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -245,6 +247,7 @@ public class FindScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text as a device measures it: the page's layout is checked
     public void storageAnalysisShowsCategorySizesAndLargeFilesAndClearsAppCaches() throws Exception {
         File movies = new File(StorageVolume2.mainStorage.getPath(), "Movies");
         assertTrue(movies.mkdirs() || movies.isDirectory());
@@ -257,8 +260,19 @@ public class FindScreensTest {
         bindCommandService();
         MainESFileActivity main = startMain();
 
-        shadowOf(main).clickMenuItem(R.id.menu_analyze);
-        AppLauncher.idle();
+        // home's storage page: ANALYZE, laid out whole in the page the pager shows
+        Button analyze = null;
+        Rect shown = new Rect();
+        for (View v : all(main.getWindow().getDecorView())) {
+            if (v.getId() == R.id.button_analyze && v.getGlobalVisibleRect(shown)) {
+                analyze = (Button) v;
+                break;
+            }
+        }
+        assertNotNull("home's storage page shows ANALYZE", analyze);
+        analyze.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(shown.height() + " px of " + analyze.getMeasuredHeight(), shown.height() >= analyze.getMeasuredHeight());
+        FolderMenus.click(analyze);
         assertTrue(main.getCurrentFragment() instanceof StorageAnalysisFragment);
         View view = main.getCurrentFragment().getView();
         assertTrue(texts(view).toString(), AppLauncher.waitFor(() -> texts(view).contains("holiday film.mp4")

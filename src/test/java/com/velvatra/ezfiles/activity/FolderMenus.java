@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.filesystem.FileItem;
+import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.StorageVolumes;
 import com.velvatra.ezfiles.dialog.CreateItemDialog;
 import com.velvatra.ezfiles.dialog.RenameFileDialog;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -56,15 +56,13 @@ final class FolderMenus {
 
     /**
      * The system's part of main storage being mounted: Robolectric has no state for the storage
-     * path (null where a device says "mounted"), so the state the app read at start is null too.
+     * path (a device says "mounted"), then the app reads it again, as it does after a grant. The
+     * path stays the one the app found at its start (a device has one; each test has its own).
      */
-    static void mountMainStorage() throws ReflectiveOperationException {
-        ShadowEnvironment.setExternalStorageState(new File(StorageVolumes.getMainStoragePath()), Environment.MEDIA_MOUNTED);
-        Field volume = StorageVolumes.class.getDeclaredField("mainStorage");
-        volume.setAccessible(true);
-        Field state = StorageVolumes.VolumeInfo2.class.getDeclaredField("state");
-        state.setAccessible(true);
-        state.set(volume.get(null), Environment.MEDIA_MOUNTED);
+    static void mountMainStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(StorageVolume2.mainStorage.getPath()).toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        StorageVolumes.forceRefreshStorage();
     }
 
     /** A user's tap, a moment after the last one (the app ignores taps closer than 400 ms). */

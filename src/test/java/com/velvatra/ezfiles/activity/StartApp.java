@@ -18,7 +18,7 @@ import java.io.OutputStream;
 
 /**
  * Starts the app the way a launcher does, under Robolectric: `mvn -B test -Dtest=StartApp`.
- * Follows the activities started from the launcher intent, then leaves a screenshot of the screen
+ * Main storage is mounted first, as on a phone. Follows the activities started from the launcher intent, then leaves a screenshot of the screen
  * reached in target/start-app.png and prints its visible text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppLauncher.disconnectNetwork();
+        FolderMenus.mountMainStorage();
         AppLauncher launcher = new AppLauncher();
         Activity screen = launcher.start(AppLauncher.launcherIntent());
         for (Activity activity : launcher.started) {
