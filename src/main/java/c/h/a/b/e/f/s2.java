@@ -18,7 +18,6 @@ final class s2 implements Callable<byte[]> {
     public final byte[] call() throws Exception {
         // c0 is called before o, the same order r2 uses before A.
         c_4.a.c0();
-        c_4.a.o(a, b);
-        throw null;
+        return c_4.a.o(a, b);
     }
 }
