@@ -101,9 +101,11 @@ public class OpenAds {
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-                            // On a show failure, appOpenAd and isShowingAd are left as they are
-                            // and the listener gets no callback.
+                            // On a show failure, the unusable ad is cleared so a fresh one can be
+                            // loaded, and the listener is told the ad is done.
                             Tracking.logEventAds(activity,"open_ads","onAdFailedToShowFullScreenContent","openads", "open_ads");
+                            appOpenAd = null;
+                            iListener.onAdDismiss(param,"openads");
                         }
 
                         @Override
