@@ -37,6 +37,10 @@ public class ESNBannerFan {
         // An empty id skips the request and only logs. Preferences are read again for the
         // constructor.
         if(!getIDNative(activity).equals("")) {
+            if (nativeBannerAd != null) {
+                nativeBannerAd.unregisterView();
+                nativeBannerAd.destroy();
+            }
             nativeBannerAd = new NativeBannerAd(activity, getIDNative(activity));
 
             NativeAdListener nativeAdListener = new NativeAdListener() {
@@ -107,9 +111,12 @@ public class ESNBannerFan {
         nativeAdLayout = new NativeAdLayout(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         // Inflate the Ad view and add it into the container.
+        if (adView != null) {
+            relativeLayout.removeView(adView);
+        }
         adView = (LinearLayout) inflater.inflate(EsFind.getIdLayout(activity,"native_banner_fb"), nativeAdLayout, false);
-        // The inflate uses nativeAdLayout only for layout params (attach is false). Each call adds
-        // another adView to relativeLayout, and nothing here removes earlier ones.
+        // The inflate uses nativeAdLayout only for layout params (attach is false). Each call
+        // replaces the previous adView in relativeLayout.
         relativeLayout.addView(adView);
 
         // Add the AdChoices icon
