@@ -198,7 +198,8 @@ public class ESNativeFan  {
         LayoutInflater inflater = LayoutInflater.from(activity);
         // Inflate the Ad view.
         adView = (LinearLayout) inflater.inflate(EsFind.getIdLayout(activity,"native_ad_layout"), nativeAdLayout, false);
-        // Each call adds another adView to the container, and earlier ones are not removed here.
+        // Earlier ad views are removed before the new adView is added to the container.
+        nativeAdLayout.removeAllViews();
         nativeAdLayout.addView(adView);
 
         // Add the AdOptionsView
@@ -259,6 +260,7 @@ public class ESNativeFan  {
             adView = (LinearLayout) inflater.inflate(EsFind.getIdLayout(activity,"native_ad_layout"), nativeAdLayout, false);
             // If the dialog's layout lacks native_ad_container, findViewById returns null and this
             // throws.
+            nativeAdLayout.removeAllViews();
             nativeAdLayout.addView(adView);
 
             // Add the AdOptionsView
@@ -303,7 +305,8 @@ public class ESNativeFan  {
             LayoutInflater inflater = LayoutInflater.from(activity);
             // Inflate the Ad view.
             adView = (LinearLayout) inflater.inflate(EsFind.getIdLayout(activity,"native_ad_layout"), nativeAdLayout, false);
-            // As with the dialog branch, every call appends another adView to the container.
+            // As with the dialog branch, earlier ad views are removed before adView is added.
+            nativeAdLayout.removeAllViews();
             nativeAdLayout.addView(adView);
 
             // Add the AdOptionsView
