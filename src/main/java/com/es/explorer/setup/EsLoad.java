@@ -537,10 +537,10 @@ public class EsLoad {
         try {
             if (!EsFind.isNetworkConnected(activity) || PreferUtils.isPurchaseApp(activity) || PreferUtils.isPurchaseRemoveAds(activity) || activity == null || activity.isFinishing())
                 return;
-            // A dialog that is already showing is kept. Otherwise the old one is torn down and a
+            // A dialog already showing for the same activity is kept. Otherwise the old one is torn down and a
             // new one is built for the given activity.
             if (mDialog != null) {
-                if (mDialog.isShowing() && activity.equals(activity)) {
+                if (mDialog.isShowing() && activity.equals(mDialog.getOwnerActivity())) {
                     return;
                 }
                 mDialog.cancel();
@@ -552,6 +552,7 @@ public class EsLoad {
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             mDialog = new Dialog(activity);
+            mDialog.setOwnerActivity(activity);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             RelativeLayout rltContent = new RelativeLayout(activity);
             GradientDrawable gd = new GradientDrawable();
