@@ -343,7 +343,7 @@ public class PreferUtils {
 
     public static String getPackTransfer(Activity activity) {
         SharedPreferences preferences = activity.getSharedPreferences(KEY_APP, Context.MODE_PRIVATE);
-        return preferences.getString(PACK_TRANSFER, "");
+        return preferences.getString("version_now", "");
     }
 
     /**
