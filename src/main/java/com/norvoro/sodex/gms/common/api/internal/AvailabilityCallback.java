@@ -55,7 +55,7 @@ final class AvailabilityCallback implements c.h.a.b.h.c_2<Map<ApiKey<?>, String>
                     } else {
                         // Any other failure marks the whole connection failed with code 8.
                         Log.e("ConnectionlessGAC", "Unexpected availability exception", task.g());
-                        manager.availableResults = Collections.emptyMap();
+                        manager.availableResults = new b.d.a_2<>(manager.clients.size());
                         manager.connectionResult = new c.h.a.b.c.c_2(8);
                     }
                 }
