@@ -24,7 +24,7 @@ final class DeathRelay implements IBinder.DeathRecipient, ResultRemovalListener 
     }
 
     DeathRelay(BasePendingResult result, ResultCallbacks callbacks, IBinder binder, RegistryRemovalListener listener) {
-        this(result, null, binder);
+        this(result, callbacks, binder);
     }
 
     @Override
