@@ -75,7 +75,6 @@ public final class PendingResultRegistry2 {
                     if (binder == null || !binder.isBinderAlive()) {
                         result.setCallback(null);
                         result.cancel();
-                        ((ResultCallbacks)null).onResult(result.getStatus());
                     } else {
                         // The same relay becomes the result's callback and the death recipient, so
                         // removal and binder death both reach it.
@@ -87,7 +86,6 @@ public final class PendingResultRegistry2 {
                             // linkToDeath throws when the binder has already died, so the result
                             // is cancelled instead.
                             result.cancel();
-                            ((ResultCallbacks)null).onResult(result.getStatus());
                         }
                     }
                 }
