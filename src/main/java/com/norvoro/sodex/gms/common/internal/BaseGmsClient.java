@@ -72,13 +72,13 @@ public abstract class BaseGmsClient<T extends IInterface> extends ConnectionMana
      * own fields are assigned.
      */
     private final Set<Scope> checkScopes(Set<Scope> scopes) {
-        filterScopes(scopes);
-        for (Scope scope : scopes) {
+        Set<Scope> filteredScopes = filterScopes(scopes);
+        for (Scope scope : filteredScopes) {
             if (!scopes.contains(scope)) {
                 throw new IllegalStateException("Expanding scopes is not permitted, use implied scopes instead");
             }
         }
-        return scopes;
+        return filteredScopes;
     }
 
     @Override
