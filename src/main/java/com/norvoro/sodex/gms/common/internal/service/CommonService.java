@@ -28,7 +28,7 @@ public interface CommonService extends IInterface {
     }
     
     protected Stub() {
-      super(null);
+      super("com.norvoro.sodex.gms.common.internal.service.ICommonService");
     }
     
     public static class Proxy extends RemoteServiceProxy implements CommonService {
