@@ -32,14 +32,14 @@ public class ProgressInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		final int b = source.read();
-		listener.onProgress(++bytesRead, total);
+		listener.onProgress(b == -1 ? bytesRead : ++bytesRead, total);
 		return b;
 	}
 	
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		final int read = source.read(b, off, len);
-		bytesRead += read;
+		bytesRead += Math.max(read, 0);
 		listener.onProgress(bytesRead, total);
 		return read;
 	}
