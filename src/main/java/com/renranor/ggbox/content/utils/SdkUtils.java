@@ -69,6 +69,7 @@ public class SdkUtils {
      * Puts the separator between elements only, never after the last one.
      */
     public static String join(String[] strings, String sperator) {
+        if (strings.length == 0) return "";
         StringBuilder builder = new StringBuilder();
         int max = strings.length - 1;
         for (int i = 0; i < max; i++) {
@@ -109,8 +110,12 @@ public class SdkUtils {
                 rethrown = true;
                 throw (InterruptedException) e;
             }
+            if (e instanceof RuntimeException) {
+                rethrown = true;
+                throw (RuntimeException) e;
+            }
         } finally {
-            // I/O and interrupt errors are passed on without flushing.
+            // I/O, interrupt and runtime errors are passed on without flushing.
             if (!rethrown) out.flush();
         }
     }
@@ -290,7 +295,7 @@ public class SdkUtils {
     @SuppressWarnings("deprecation") // getDrawable() and setBackgroundDrawable() are deprecated; setBackground() needs SDK 16
     public static void applyBackground(TextView view, int fillColor, int strokeColor) {
         // The cast requires badge_background to be a GradientDrawable.
-        GradientDrawable background = (GradientDrawable) view.getResources().getDrawable(R.drawable.badge_background);
+        GradientDrawable background = (GradientDrawable) view.getResources().getDrawable(R.drawable.badge_background).mutate();
         background.setColorFilter(fillColor, PorterDuff.Mode.MULTIPLY);
         if (Build.VERSION.SDK_INT > 15)
         {
@@ -311,7 +316,7 @@ public class SdkUtils {
             String[] nameArr = name.split(" ");
             // A name starting with a space splits into an empty first element, so no first initial
             // is taken.
-            if (nameArr[0].length() > 0) {
+            if (nameArr.length > 0 && nameArr[0].length() > 0) {
                 first = nameArr[0].charAt(0);
             }
             if (nameArr.length > 1) {
@@ -365,6 +370,8 @@ public class SdkUtils {
 			// Off the main thread, both the map write and the toast are posted to the main looper.
 			new Handler(mainLooper).post(new Runnable() {
 				@Override public void run() {
+					final Long shownTime = toastTimes.get(messageId);
+					if (shownTime != null && shownTime+toastIntervalMillis > System.currentTimeMillis()) return;
 					toastTimes.put(messageId, System.currentTimeMillis());
 					Toast.makeText(context, messageId, duration).show();
 				}
