@@ -1,5 +1,6 @@
 package com.telralix.utilsone.reporter;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -11,10 +12,10 @@ import org.json.JSONObject;
  */
 public class ReportBuilder {
     /**
-     * Static, so it is shared by every builder for the life of the process; it is not
+     * Static, so it is shared by every builder for the life of the process; it is
      * synchronized.
      */
-    static Set<String> sentNames = new HashSet<>();
+    static Set<String> sentNames = Collections.synchronizedSet(new HashSet<String>());
     String type = "DEBUG";
     String name = "UNNAMED";
     Object content = "";
@@ -183,13 +184,11 @@ public class ReportBuilder {
             return;
         }
         if (once) {
-            if (sentNames.contains(name)) {
-                return;
-            }
-
             // The name is recorded before sending, so a failed send still suppresses later reports
             // with this name.
-            sentNames.add(name);
+            if (!sentNames.add(name)) {
+                return;
+            }
         }
         // send never throws; any failure is only printed.
         try {
