@@ -710,6 +710,15 @@ public class StorageAnalysis {
             LOG.severe("Retry Incremental Scan.");
 
             try {
+                result.pathSizes.clear();
+                result.categorySizes.clear();
+                result.largeDirs.clear();
+                result.largeFiles.clear();
+                result.mediaFolders.clear();
+                result.topDirs.clear();
+                result.largeFilesSize = 0;
+                result.largeDirsSize = 0;
+                result.usedSize = 0;
                 cacheFile.delete();
                 writeIncrementalCache(result, root, cacheFile);
             } catch (IOException e1) {
@@ -908,6 +917,7 @@ public class StorageAnalysis {
         sortBySize(result.topDirs);
         sortBySize(result.largeFiles);
         sortBySize(result.largeDirs);
+        result.usedSize = 0;
         for (SizedEntry file : result.mediaFolders) {
             Long s = result.pathSizes.get(file.getPath());
             if (s != null) {
