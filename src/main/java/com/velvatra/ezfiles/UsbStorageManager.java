@@ -137,9 +137,15 @@ public class UsbStorageManager {
                     throw new UnsupportedFileException(e);
                 } catch (com.github.mjdev.libaums.partition.PartitionTableFactory.UnsupportedPartitionTableException e) {
                     e.printStackTrace();
+                    if (device == null) {
+                        closeQuietly(d);
+                    }
                     throw new UnsupportedFileException(e);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (device == null) {
+                        closeQuietly(d);
+                    }
                     // Reports only when the device is still attached, so I/O errors from a removed
                     // device are not sent.
                     if (isDeviceAttached(c)) {
@@ -177,6 +183,15 @@ public class UsbStorageManager {
         // partitions.
         mounted = (device != null);
         return mounted;
+    }
+
+    /** Closes a device that failed to initialize, ignoring errors from a partly opened device. */
+    private static void closeQuietly(com.github.mjdev.libaums.UsbMassStorageDevice d) {
+        try {
+            d.close();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Find a usb mass storage device. Returns null if none is found. */
