@@ -451,6 +451,10 @@ public abstract class BrowserCallback extends AppCompatActivity {
         if (mediaBrowser != null && mediaBrowser.isConnected()) {
             return;
         }
+        if (mediaBrowser != null) {
+            // a pending or suspended connection is dropped before connecting again
+            mediaBrowser.disconnect();
+        }
         if (mediaBrowser == null) {
             mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, MUSIC_SERVICE),
                     new MediaBrowserCompat.ConnectionCallback() {
