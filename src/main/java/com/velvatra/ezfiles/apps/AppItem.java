@@ -224,7 +224,9 @@ public class AppItem {
 		@Override
 		public int compare(AppItem l, AppItem r) {
 			// Smaller apk first.
-			return (int) (l.getApkSize() - r.getApkSize());
+			long ls = l.getApkSize();
+			long rs = r.getApkSize();
+			return ls < rs ? -1 : ls == rs ? 0 : 1;
 		}
 	}
 
@@ -235,7 +237,9 @@ public class AppItem {
 		@Override
 		public int compare(AppItem l, AppItem r) {
 			// Larger apk first.
-			return (int) (r.getApkSize() - l.getApkSize());
+			long ls = l.getApkSize();
+			long rs = r.getApkSize();
+			return ls < rs ? 1 : ls == rs ? 0 : -1;
 		}
 	}
 
