@@ -73,7 +73,17 @@ public class BookmarkManager {
     }
 
     public boolean isBookmarked(Bookmark history) {
-        return BookmarkStore.removeBookmark(context, history);
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(BookmarkProvider.CONTENT_URI, new String[]{"_id"}, "type =? and location_name=? and location_key=? and file_id=?", new String[]{String.valueOf(history.getType()), history.getLocation().getCode(), Integer.toString(history.getLocationKey()), history.getFileId()}, null);
+            return cursor != null && cursor.moveToFirst();
+        } catch (SQLiteException e) {
+            return false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     public void loadBookmarks(
