@@ -511,9 +511,14 @@ public class BookmarkManager2 {
     }
 
     public boolean removeFromVisited(Bookmark bm) {
-        int index = this.indexOfBookmark(bm);
+        int index;
+        synchronized (this.visitedBookmarks) {
+            index = this.indexOfBookmark(bm);
+            if(index >= 0) {
+                this.visitedBookmarks.remove(index);
+            }
+        }
         if(index >= 0) {
-            this.visitedBookmarks.remove(index);
             this.notifyListeners();
             return true;
         } else {
