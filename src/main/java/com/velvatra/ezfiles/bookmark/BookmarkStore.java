@@ -94,11 +94,12 @@ public class BookmarkStore {
 
             try {
                 FileItem rootFile = fileSession.getItem(path.getAbsolutePath());
-                fileSession.release();
                 Bookmark bookmark = Bookmark.create(context.getString(resId), fileSession.getVolume(), rootFile.getPath(), rootFile.getId(), rootFile.isDirectory());
                 BookmarkStore.saveBookmark(context, bookmark, true);
             } catch (FileException e) {
                 // Ignore
+            } finally {
+                fileSession.release();
             }
         }
     }
