@@ -114,7 +114,7 @@ public class FilteredBookmarkAdapter extends BaseAdapter {
         ((ImageView) view.findViewById(R.id.icon)).setImageDrawable(bookmark.getIcon(context));
         ((TextView) view.findViewById(R.id.path)).setText(bookmark.getPath());
         //Hide location information if previous bookmark has the same location
-        if(i != 0 && bookmark.getLocation() == ((Bookmark)getItem(i-1)).getLocation()) {
+        if(i != 0 && bookmark.getVolume().equals(((Bookmark)getItem(i-1)).getVolume())) {
             view.findViewById(R.id.location_layout).setVisibility(View.GONE);
         } else {
             view.findViewById(R.id.location_layout).setVisibility(View.VISIBLE);
