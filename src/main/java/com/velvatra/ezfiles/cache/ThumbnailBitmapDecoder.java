@@ -35,8 +35,8 @@ public class ThumbnailBitmapDecoder extends com.nostra13.universalimageloader.co
             try {
                 final androidx.exifinterface.media.ExifInterface exifInterface = new androidx.exifinterface.media.ExifInterface(exifInputStream);
                 int rotation = exifInterface.getRotationDegrees();
-                // orientation 2 marks a horizontally flipped image
-                boolean flip = exifInterface.getAttributeInt("Orientation", 1) == 2;
+                // orientations 2, 4, 5 and 7 mark a flipped image
+                boolean flip = exifInterface.isFlipped();
 
                 exif = new ExifImageInfo(rotation, flip);
             } catch (RuntimeException e) {
