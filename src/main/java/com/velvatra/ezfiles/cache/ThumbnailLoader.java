@@ -307,7 +307,7 @@ public class ThumbnailLoader {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                if (loadedImage != null && loadedImage.getHeight() != 1 && loadedImage.getWidth() != 1) {
+                if (loadedImage != null && !isEmptyBitmap(loadedImage)) {
                     Bitmap thumb = ThumbnailUtils.extractThumbnail(loadedImage, size, size);
                     actionBar.setIcon(new BitmapDrawable(context.getResources(), thumb));
                 }
