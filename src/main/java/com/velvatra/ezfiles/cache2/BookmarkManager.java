@@ -49,13 +49,14 @@ public class BookmarkManager {
         int existingIndex = indexOf(bookmark.getLocation(), bookmark.getLocationKey());
         // Replacing keeps the position and leaves the extra at that index unchanged.
         if (existingIndex >= 0) {
-            notifyListeners();
             bookmarks.set(existingIndex, bookmark);
+            notifyListeners();
             return existingIndex;
         }
         //size limit of 15 bookmarks, so remove the last one if reached
         if (bookmarks.size() >= 15) {
             bookmarks.remove(bookmarks.size() - 1);
+            extras.remove(extras.size() - 1);
         }
 
         bookmarks.add(bookmark);
