@@ -197,7 +197,7 @@ public class FileListCache {
    /**
     * Creates the single instance lazily on the first call.
     */
-   public static FileListCache getInstance() {
+   public static synchronized FileListCache getInstance() {
       if(instance==null) {
          instance=new FileListCache();
       }
