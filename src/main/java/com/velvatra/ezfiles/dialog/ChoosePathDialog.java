@@ -978,8 +978,13 @@ public class ChoosePathDialog extends BaseDialogFragment
                 currentFile = res;
                 openDirectory(storage, res);
             } else {
-                // Resolving failed: go up when nothing was loaded yet, else reload.
+                // Resolving failed: go up when nothing was loaded yet, reload the current folder
+                // when another path failed, and return to the location list when the current
+                // folder itself failed.
                 if (currentFile == null) {
+                    goUp();
+                } else if (fileName.equals(currentFile.getPath())) {
+                    currentFile = null;
                     goUp();
                 } else {
                     reloadCurrentDirectory();
