@@ -88,6 +88,9 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     private FileItem fileSource;
     private FileItem fileInfo;
     private FileSession provider;
+    private com.google.android.exoplayer2.source.ProgressiveMediaSource trackSource;
+    private com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller trackSourceCaller;
+    private com.google.android.exoplayer2.source.MediaPeriod trackPeriod;
 
     TextView imageSizeView;
     TextView durationView;
@@ -231,6 +234,7 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseTrackSource();
         if (provider != null) {
             provider.invalidate();
         }
@@ -241,6 +245,22 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
         this.provider = provider;
         this.fileSource = source;
         this.fileInfo = fileInfo;
+    }
+
+    private void releaseTrackSource() {
+        if (trackSource == null) {
+            return;
+        }
+        try {
+            if (trackPeriod != null) {
+                trackSource.releasePeriod(trackPeriod);
+            }
+            trackSource.releaseSource(trackSourceCaller);
+        } catch (RuntimeException ignore) {
+        }
+        trackSource = null;
+        trackSourceCaller = null;
+        trackPeriod = null;
     }
 
     /**
@@ -714,11 +734,15 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                     }
                 }
             };
+            releaseTrackSource();
             mediaSource.prepareSource(timelineListener,
                     new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter.Builder(context).build());
+            trackSource = mediaSource;
+            trackSourceCaller = timelineListener;
             final com.google.android.exoplayer2.source.MediaPeriod mediaPeriod = mediaSource.createPeriod(
                     new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(0), new com.google.android.exoplayer2.upstream
                             .DefaultAllocator(true, 64 * 1024), 0);
+            trackPeriod = mediaPeriod;
             mediaPeriod.prepare(
                     new com.google.android.exoplayer2.source.MediaPeriod.Callback() {
                 @Override
@@ -759,8 +783,6 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                                         trackFormat.bitrate + "," + trackFormat.sampleRate + "," + trackFormat.frameRate);
                             }
                         }
-                        mediaSource.releasePeriod(d);
-                        mediaSource.releaseSource(timelineListener);
                         bindCodecInfo(videoCodecName, audioCodecName);
                         // Size and duration are rebound only when window.d is non-zero and a video
                         // track gave both dimensions; otherwise the earlier text stays.
@@ -770,11 +792,14 @@ public class ExifInfoDialogFragment extends BaseDialogFragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        releaseTrackSource();
                     }
                 }
             }, 0L);
         } catch (Exception e) {
             e.printStackTrace();
+            releaseTrackSource();
         }
     }
 }
