@@ -1099,6 +1099,7 @@ public class IntentResolverFragment extends BaseDialogFragment implements Confir
                 if (target.isWebIntent() && target.intentCount() > 1) {
                     // Give preference by scheme
                     holder.httpCheckBox.setVisibility(View.VISIBLE);
+                    holder.httpCheckBox.setOnCheckedChangeListener(null);
                     holder.httpCheckBox.setChecked(target.isBrowsable());
                     holder.httpCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
