@@ -99,7 +99,8 @@ public class RenameFileDialog extends BaseDialogFragment {
       nameField.setText(PathUtils.getPathWithoutExtension(basename));
 
       extensionView.setVisibility(View.VISIBLE);
-      extensionView.setText("." + PathUtils.getExtension(basename));
+      String extension = PathUtils.getExtension(basename);
+      extensionView.setText(TextUtils.isEmpty(extension) ? "" : "." + extension);
       nameField.selectAll();
     } else {
       // Elsewhere the whole name is editable, with only the part before the last dot selected. For
