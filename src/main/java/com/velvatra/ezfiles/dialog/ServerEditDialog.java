@@ -423,10 +423,10 @@ public class ServerEditDialog extends DialogFragment {
                     int port = 0;
                     if (!defaultPort) {
                         port = parsePort();
-                        // Ports above 65534 are clamped to 65534 and written back, so the value
+                        // Ports above 65535 are clamped to 65535 and written back, so the value
                         // parsed again in onViewClick is the clamped one.
-                        if (port > 65534) {
-                            port = 65534;
+                        if (port > 65535) {
+                            port = 65535;
                             serverPortInput.setText(String.valueOf(port));
                         }
                     }
