@@ -449,7 +449,9 @@ public class SmbHostChooserDialog extends androidx.fragment.app.DialogFragment i
       if (getActivity() == null) {
         return;
       }
-      hideProgress();
+      if (scanTask == this) {
+        hideProgress();
+      }
     }
 
     @Override
