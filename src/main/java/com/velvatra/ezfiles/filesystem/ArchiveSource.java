@@ -180,6 +180,8 @@ public class ArchiveSource extends ThumbnailSource {
             if (fileDescriptor == 0) {
                 throw new IOException("no archive descriptor");
             }
+            StreamUtils.closeQuietly(descriptorStream);
+            StreamUtils.closeQuietly(descriptor);
             descriptor = ParcelFileDescriptor.fromFd(fileDescriptor);
             Charset charset = ZipCharsetDetector.detect(descriptor.getFileDescriptor());
             descriptorStream = new FileInputStream(descriptor.getFileDescriptor());
