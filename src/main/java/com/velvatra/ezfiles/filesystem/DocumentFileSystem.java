@@ -285,7 +285,9 @@ public class DocumentFileSystem extends ThumbnailSource {
                 return;
             }
             copyFile(source, target, cancellable, progress);
-            deleteRecursively(source);
+            if (cancellable == null || !cancellable.isCancelled()) {
+                deleteRecursively(source);
+            }
         }
     }
 
@@ -388,7 +390,10 @@ public class DocumentFileSystem extends ThumbnailSource {
             try {
                 children = listFiles(dir);
             } catch (FileException e) {
-                continue;
+                if (!pending.isEmpty()) {
+                    continue;
+                }
+                children = new ArrayList<>();
             }
             for (FileItem child : children) {
                 if (child.isDirectory() && (showHidden || !child.isHidden())) {
