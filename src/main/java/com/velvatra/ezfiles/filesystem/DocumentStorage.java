@@ -224,12 +224,18 @@ public class DocumentStorage extends ThumbnailSource
         }
         else if (FileCategory2.AUDIO == category) {
             byte[] pictureData = null;
-
+            fd = null;
             try {
                 fd = openParcelFileDescriptor(path);
                 pictureData = AndroidUtils.extractAlbumArt(getContext(), null, fd.getFileDescriptor());
-                fd.close();
             } catch (IOException | FileException ignored) {
+            } finally {
+                if (fd != null) {
+                    try {
+                        fd.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             // Audio without embedded picture data falls through to null.
             if (pictureData != null) {
