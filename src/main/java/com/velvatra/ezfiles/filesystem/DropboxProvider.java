@@ -196,7 +196,7 @@ public class DropboxProvider extends CloudProvider {
         try {
             in = new ProgressInputStream(input.open(), 0, size, cancellable, progress);
             com.dropbox.core.v2.files.UploadBuilder builder = getClient().files().uploadBuilder(toApiPath(target))
-                    .withMode(WriteMode.OVERWRITE);
+                    .withMode(overwrite ? WriteMode.OVERWRITE : WriteMode.ADD);
             if (lastModified != null && lastModified >= 0) {
                 builder.withClientModified(new Date(lastModified / 1000 * 1000));
             }
