@@ -181,7 +181,7 @@ public class FileEntry extends FileItem {
             try {
                 retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(getAbsolutePath());
-                if (retriever.extractMetadata(16) == null) {
+                if (retriever.extractMetadata(9) == null) {
                     this.duration = "";
                 } else {
                     this.duration = AndroidUtils.formatTrackTime(Long.parseLong(retriever.extractMetadata(9)));
@@ -282,7 +282,7 @@ public class FileEntry extends FileItem {
     }
 
     public boolean isSdcardStorage() {
-        return this.baseLocation.getType() == StorageLocation.SDCARD;
+        return getBaseLocation().getType() == StorageLocation.SDCARD;
     }
 
     @Override
@@ -640,6 +640,7 @@ public class FileEntry extends FileItem {
             ReportBuilder report = Reporter.create();
             report.critical("invalid file local document file path");
             report.setData("parentPath:" + parent + ",docId:" + doc.documentId);
+            report.send();
             throw new FileException("path problem");
         }
         // The leading separator is dropped. A nested result such as "a/b" is flattened to the
