@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
@@ -77,7 +78,7 @@ public class FileTypes {
     }
 
     public static boolean isMediaMime(String mimeType) {
-        return mediaCategories.contains(getCategory(mimeType));
+        return mediaCategories.contains(getCategory(MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)));
     }
 
     public static boolean isMediaOrDocumentMime(String mimeType) {
