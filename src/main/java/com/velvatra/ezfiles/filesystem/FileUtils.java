@@ -859,6 +859,7 @@ public class FileUtils {
         try {
             Cursor cursor = resolver.query(uri, proj, null, null, null);
             if (cursor != null) {
+                try {
                 if (cursor.moveToFirst()) {
 
                     file = cursor.getString(0);
@@ -881,7 +882,9 @@ public class FileUtils {
                     if( !cursor.isNull(1) )
                         size=cursor.getLong(1);
                 }
+                } finally {
                 cursor.close();
+                }
             }
         }
         catch(RuntimeException e)
@@ -994,7 +997,7 @@ public class FileUtils {
                 Reporter.create().setOnce().error("NO MEDIA FILE INFO?").withStackTrace().setData("null").send();
             }
         }
-        return buildItemUri(fileItem.getPath(), fileItem.getLocation().getDirKey(), fileItem.getLocationKey(), fileItem.getLastModified());
+        return buildItemUri(fileItem.getPath(), fileItem.getLocation()!=null ? fileItem.getLocation().getDirKey() : null, fileItem.getLocationKey(), fileItem.getLastModified());
     }
 
     /**
