@@ -233,8 +233,13 @@ public class GoogleDriveFile extends FileItem {
   @Override
   public int compareTo(FileItem another) {
     try {
-      // Items are ordered by file id. Any exception, including from a null id, gives -1.
-      return getId().compareTo((another.getId()));
+      // Items are ordered by file id. Items without an id sort first.
+      String id = getId();
+      String otherId = another.getId();
+      if (id == null || otherId == null) {
+        return id == null ? (otherId == null ? 0 : -1) : 1;
+      }
+      return id.compareTo(otherId);
     } catch (Exception e) {
     }
     return -1;
