@@ -228,6 +228,9 @@ public class GoogleDriveProvider extends CloudProvider {
                 meta.setModifiedDate(new DateTime(lastModified));
             }
             boolean existing = target instanceof GoogleDriveFile && ((GoogleDriveFile) target).getDriveFile() != null;
+            if (existing && !overwrite) {
+                throw new StorageException("file exists " + target.getPath());
+            }
             if (existing) {
                 getDrive().files().update(idOf(target), meta, content).setSetModifiedDate(lastModified != null).execute();
             } else {
