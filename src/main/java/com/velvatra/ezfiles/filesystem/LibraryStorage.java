@@ -127,6 +127,9 @@ public class LibraryStorage extends DocumentFileSystem
 
         logger.fine("WARN : GetFirstFileInfoFromDirectory ListFiles");
         File[] files = dirFileInfo.getFile().listFiles(filter);
+        if (files == null) {
+            return null;
+        }
         List<FileItem> allFiles = new ArrayList<>();
         for (File f : files) {
             allFiles.add(new HiddenAwareFile(this, f, filter, storage));
@@ -168,7 +171,7 @@ public class LibraryStorage extends DocumentFileSystem
         FileEntry hidden = (HiddenAwareFile) item;
 
         File[] files = hidden.getFile().listFiles(filter);
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             return new HiddenAwareFile(this, files[0], filter, hidden.getBaseLocation());
         }
         return null;
