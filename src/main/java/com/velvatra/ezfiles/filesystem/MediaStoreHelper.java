@@ -37,6 +37,10 @@ public class MediaStoreHelper {
                 return data;
             }
         } catch (Exception ignored) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return null;
@@ -93,6 +97,10 @@ public class MediaStoreHelper {
 
             return ContentUris.withAppendedId(contentUri, id);
         } catch (Exception ignored) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return null;
