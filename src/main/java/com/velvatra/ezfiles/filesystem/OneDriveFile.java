@@ -77,8 +77,8 @@ public class OneDriveFile extends FileItem {
     @Override
     public int compareTo(FileItem another) {
         try {
-            // Ordering is by b. Any other FileItem type sorts first.
-            return this.oneDriveItem.id.compareTo(((OneDriveFile) another).oneDriveItem.id);
+            // Ordering is by id. Any other FileItem type sorts first.
+            return this.getId().compareTo(((OneDriveFile) another).getId());
         } catch (ClassCastException e) {
             return -1;
         }
@@ -144,7 +144,7 @@ public class OneDriveFile extends FileItem {
 
     @Override
     public boolean isShared() {
-        return oneDriveItem.remoteItem != null;
+        return oneDriveItem != null && oneDriveItem.remoteItem != null;
     }
 
     @Override
