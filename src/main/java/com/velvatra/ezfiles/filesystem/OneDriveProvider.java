@@ -110,7 +110,9 @@ public class OneDriveProvider extends CloudProvider {
             throws FileException, BareException {
         InputStream in = new ProgressInputStream(input.open(), 0, size, cancellable, progress);
         try {
-            execute(request(pathUrl(target.getPath()) + "/content").put(streamBody(in, mimeType, size)).build(),
+            String uploadUrl = pathUrl(target.getPath()) + "/content"
+                    + (overwrite ? "" : "?@microsoft.graph.conflictBehavior=fail");
+            execute(request(uploadUrl).put(streamBody(in, mimeType, size)).build(),
                     "onedrive upload").close();
             if (lastModified != null && lastModified >= 0) {
                 JsonObject info = new JsonObject();
