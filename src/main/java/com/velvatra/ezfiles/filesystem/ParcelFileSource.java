@@ -22,7 +22,7 @@ public class ParcelFileSource extends StreamSource {
 
     @Override
     public boolean isSeekable() {
-        return true;
+        return false;
     }
 
     @Override
