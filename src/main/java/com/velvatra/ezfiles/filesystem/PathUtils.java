@@ -607,7 +607,7 @@ public class PathUtils {
         if (path.equals(rootPath)) {
             return "/";
         }
-        if (path.startsWith(rootPath)) {
+        if (path.startsWith(rootPath) && (rootPath.endsWith("/") || path.startsWith(SEPARATOR, rootPath.length()))) {
             if (rootPath.endsWith("/")) {
                 return path.substring(rootPath.length() - 1);
             } else {
