@@ -733,7 +733,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
         if(isDirectory && !session.isDocumentBacked(fi)) {
             StorageVolume2 base = getRecycleBase(fi);
 
-            restoreRecycledItems(session, getRecycleBinPath(base), fi.getMetadata(), fi.getIndexPath());
+            restoreRecycledItems(session, getRecycleBinPath(base), fi.getMetadata(), dst.getPath());
 
         }
     }
@@ -750,6 +750,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
             ((DocumentFileSystem)session.getFileSystem()).writeFile(file, source, "text/plain", content.length,
                     null, true, null, null);
         } catch (BareException e) {
+            throw new FileException("Failed to write recycle bin index", e);
         }
     }
 
