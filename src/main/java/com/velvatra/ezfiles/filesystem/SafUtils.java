@@ -564,14 +564,16 @@ public class SafUtils {
             out.close();
             out = null;
             if (useTemp) {
+                Uri renamed;
                 try {
-                    uri = DocumentsContract.renameDocument(resolver, uri, name);
+                    renamed = DocumentsContract.renameDocument(resolver, uri, name);
                 } catch (Exception e) {
                     throw mapQueryException("renameDocument", e);
                 }
-                if (uri == null) {
+                if (renamed == null) {
                     throw new FileException("renameDocument return null : " + name);
                 }
+                uri = renamed;
             }
             done = true;
         } catch (IOException e) {
