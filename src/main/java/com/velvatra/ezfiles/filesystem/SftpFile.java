@@ -118,7 +118,7 @@ public class SftpFile extends FileItem {
 
     @Override
     public boolean canRead() {
-        return attrs != null && (attrs.getPermissions() & 4) != 0;
+        return attrs != null && (attrs.getPermissions() & 0444) != 0;
     }
 
     @Override
