@@ -542,7 +542,7 @@ public class SftpFileHelper extends ThumbnailSource {
     public void deleteFile(FileItem item) throws FileException {
         ChannelWrapper channelWrapper = getMainChannel();
         try {
-            if (channelWrapper.getLinkAttributes(item.getPath()).isDir()) {
+            if (channelWrapper.getAttributes(item.getPath()).isDir()) {
                 channelWrapper.removeDirectory(item.getPath());
             } else {
                 channelWrapper.removeFile(item.getPath());
@@ -810,7 +810,7 @@ public class SftpFileHelper extends ThumbnailSource {
         }
 
         InputStream openInputStream(String path, long start) throws SftpException {
-            return channel.get(path, null, start);
+            return channel.get(escapeGlob(path), null, start);
         }
 
         String getHomeDir() throws SftpException {
@@ -846,7 +846,7 @@ public class SftpFileHelper extends ThumbnailSource {
         }
 
         void upload(InputStream src, String dst, SftpProgressMonitor monitor) throws SftpException {
-            channel.put(src, escapeGlob(dst), monitor, 4);
+            channel.put(src, escapeGlob(dst), monitor, ChannelSftp.OVERWRITE);
         }
 
         void release() {

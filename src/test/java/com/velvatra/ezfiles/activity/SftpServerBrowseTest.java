@@ -1,5 +1,7 @@
 package com.velvatra.ezfiles.activity;
 
+import static org.junit.Assert.assertEquals;
+
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
 import com.velvatra.ezfiles.fragment.FileListFragment;
@@ -38,6 +40,9 @@ public class SftpServerBrowseTest {
         FileListFragment screen = RemoteServerScreens.openServer(main, saved, "hello.txt");
 
         RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello over sftp", "", home);
+        // an upload over the file replaces all of its content
+        RemoteServerScreens.upload(screen, "/hello.txt", "hi");
+        assertEquals("hi", RemoteServerScreens.read(new File(home, "hello.txt")));
         RemoteServerScreens.renamesNotesAndDeletesHello(screen, "", home);
         RemoteServerScreens.createsRenamesAndPastes(main, screen, home, "renamed.txt");
     }
