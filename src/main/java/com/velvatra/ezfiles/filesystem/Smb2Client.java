@@ -71,12 +71,23 @@ class Smb2Client {
 
     /** Logs on with the credentials and closes the session again. */
     static void connect(SMBClient client, String host, int port, AuthenticationContext auth) throws IOException {
-        if (client == null) {
+        boolean ownClient = client == null;
+        if (ownClient) {
             client = createClient();
         }
-        Connection connection = port > 0 ? client.connect(host, port) : client.connect(host);
-        Session session = connection.authenticate(auth);
-        session.close();
+        try {
+            Connection connection = port > 0 ? client.connect(host, port) : client.connect(host);
+            try {
+                Session session = connection.authenticate(auth);
+                session.close();
+            } finally {
+                connection.close();
+            }
+        } finally {
+            if (ownClient) {
+                client.close();
+            }
+        }
     }
 
     static FileException toStorageException(IOException e) {
