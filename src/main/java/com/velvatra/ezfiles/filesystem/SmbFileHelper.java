@@ -564,6 +564,13 @@ public class SmbFileHelper extends ThumbnailSource {
                     e.printStackTrace();
                 }
             }
+            if (smbContext != null) {
+                try {
+                    smbContext.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
 
             if (creds != null) {
                 //SMB1 Only Context Check
