@@ -97,6 +97,7 @@ public abstract class ThumbnailSource implements ItemSource {
             }));
             return pipeIn;
         } catch (FileException e) {
+            e.printStackTrace();
         } finally {
             loadingPaths.remove(path);
         }
