@@ -161,9 +161,14 @@ public class UsbFileEntry extends FileItem {
             }
         }
 
-        // -1 means the listing failed. showHidden is not applied, so hidden children are counted
-        // too.
-        return (usb_lst == null) ? -1 : usb_lst.length;
+        // -1 means the listing failed. Hidden children are counted only when showHidden is set.
+        if (usb_lst == null || showHidden)
+            return (usb_lst == null) ? -1 : usb_lst.length;
+        int count = 0;
+        for (String name : usb_lst)
+            if (!name.startsWith("."))
+                count++;
+        return count;
     }
 
     @Override
