@@ -702,7 +702,8 @@ public class WebDavFile extends ThumbnailSource {
         // with FileException.
         String path = toRemotePath(res.getHref());
         // it contains current dir.
-        if (file.getAbsolutePath().equals(path)) {
+        if (PathUtils.addTrailingSeparator(file.getAbsolutePath())
+                .equals(PathUtils.addTrailingSeparator(path))) {
           continue;
         }
 
