@@ -757,18 +757,22 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 	 * is still loading and false once the list is published. Only the tab on screen drives the
 	 * spinner; other tabs just record their state for when they are selected.
 	 */
-	private void setTabLoaded(String name, boolean loaded) {
-		String tag = adapter.getTabKey(viewPager.getCurrentItem());
-		loadedFlags.put(name, loaded);
-		if (tag.equals(name)) {
-			setRefreshing(loaded);
-		}
+	private void setTabLoaded(final String name, final boolean loaded) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				String tag = adapter.getTabKey(viewPager.getCurrentItem());
+				loadedFlags.put(name, loaded);
+				if (tag.equals(name)) {
+					setRefreshing(loaded);
+				}
+			}
+		});
 	}
 
 	/**
-	 * Posts to the handler because this is also called from AppLoadTask.doInBackground; the
-	 * handler runs the change on the thread that created the fragment. While the layout has no
-	 * window token, the requested state is parked in pendingRefresh instead.
+	 * Posts to the handler, which runs the change on the thread that created the fragment. While
+	 * the layout has no window token, the requested state is parked in pendingRefresh instead.
 	 */
 	private void setRefreshing(final boolean refreshing) {
 		handler.post(new Runnable() {
