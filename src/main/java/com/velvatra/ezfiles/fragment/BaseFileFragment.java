@@ -835,8 +835,8 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
     }
 
     /**
-     * The shortcut id is the location id, so folders in the same location share one id. An entry
-     * with an empty path falls back to the location root with a null path.
+     * The shortcut id is the location id plus the folder path, so each folder gets its own id. An
+     * entry with an empty path falls back to the location root with a null path.
      */
     protected void createFolderShortcut(
             StorageVolume2 location,
@@ -854,7 +854,8 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
         Bitmap bitmap = UiHelper.drawableToBitmap(drawable);
         icon = IconCompat.createWithBitmap(bitmap);
         String title = entry == null ? location.getDisplayName(context) : entry.getName();
-        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, location.getKey());
+        String shortcutId = entry != null && !TextUtils.isEmpty(entry.getPath()) ? location.getKey() + entry.getPath() : location.getKey();
+        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, shortcutId);
         builder.setIntent(intent);
         builder.setIcon(icon);
         builder.setShortLabel(title);

@@ -82,7 +82,7 @@ public class RemoteServerListTest {
         select(main, server, R.id.bottom_menu_shortcut);
         ShortcutInfo pinned = null;
         for (ShortcutInfo info : context.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
-            if (info.getId().equals(server.getKey())) {
+            if (info.getId().startsWith(server.getKey())) {
                 pinned = info;
             }
         }
@@ -121,7 +121,7 @@ public class RemoteServerListTest {
         tileMenu(main, server, R.id.menu_shortcut);
         String label = null;
         for (ShortcutInfo info : context.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
-            if (info.getId().equals(server.getKey())) {
+            if (info.getId().startsWith(server.getKey())) {
                 label = info.getShortLabel().toString();
             }
         }
