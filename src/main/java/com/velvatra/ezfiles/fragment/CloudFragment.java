@@ -148,6 +148,10 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
 
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+                if (checked && position >= adapter.getCount()) {
+                    listView.setItemChecked(position, false);
+                    return;
+                }
                 // The footer row is not counted
                 mode.setTitle(listView.getCheckedItemCount() + "/" + (listView.getCount() - 1));
                 // Forces onPrepareActionMode to run again so rename and shortcut track the new
