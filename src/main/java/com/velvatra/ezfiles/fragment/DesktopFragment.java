@@ -681,6 +681,16 @@ public class DesktopFragment extends BaseFileFragment2 implements
         updateColumnWidths();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (carouselAdapter != null && carouselAdapter.lastVisitedAdapter != null
+                && bookmarkManager != null) {
+            bookmarkManager.removeListener(carouselAdapter.lastVisitedAdapter);
+            carouselAdapter.lastVisitedAdapter = null;
+        }
+        super.onDestroyView();
+    }
+
     private int getStartPage() {
         return UserSettings.getLastDesktop2TabIndex(getContext());
     }
