@@ -709,6 +709,10 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
      */
     @Override
     public void onDestroy() {
+        if (searchTask != null && !searchTask.isCancelled()) {
+            searchTask.cancelSearch();
+        }
+
         if (results != null) {
             adapter.clear();
             foundItems.clear();
@@ -725,11 +729,21 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
 
     @Override
     public void showError() {
+        // The search calls this from its background thread; the snackbar is shown on the main one.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showError();
+                }
+            });
+            return;
+        }
         if (getView() == null) {
             return;
         }
 
-        View activityRoot = getView().findViewById(android.R.id.content);
+        View activityRoot = getActivity().findViewById(android.R.id.content);
 
         if (activityRoot == null) {
             return;
@@ -938,6 +952,10 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
      * own reference on that session.
      */
     private void restartSearch() {
+        if (searchTask != null && !searchTask.isCancelled()) {
+            searchTask.cancelSearch();
+        }
+
         foundItems.clear();
         adapter.clear();
 
