@@ -445,7 +445,7 @@ public class ServerFragment extends BaseFileFragment implements PasswordDialog.P
 
     private void stopServer() {
         setKeepScreenOn(false);
-        if (serviceBound) unbindFtpService();
+        if (serviceConnection != null) unbindFtpService();
     }
 
     private void stopDiscovery(TransferServiceDiscovery.DiscoveryStoppedListener listener) {
