@@ -173,7 +173,12 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
         buff.append("DEVICE : " + Build.DEVICE + "\n");
         buff.append("VERSION : " + ver + "\n");
 
-        buff.append("APP VERSION : 1.4.6\n");
+        String appVersion = "";
+        try {
+            appVersion = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        buff.append("APP VERSION : " + appVersion + "\n");
         buff.append("\n----MainStorage----\n");
 
         File path = Environment.getExternalStorageDirectory();
