@@ -172,7 +172,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         // GB gives 30 * 1000 / 64 = 468. A zero total gives 0.
         int progress = total == 0 ? 0 : (int)(used * 1000L / total);
         // Same ratio as a percentage, in floating point: 30 of 64 gives 46.875 before formatting.
-        String percentage = AndroidUtils.formatPercent((float)(used * 100.0 / total));
+        String percentage = AndroidUtils.formatPercent(total == 0 ? 0f : (float)(used * 100.0 / total));
         String sizeInfo = FileUtils.formatSizeLabel(
                 getAppContext(), available, FileUtils.SizeFormat.NORMAL);
 
@@ -594,6 +594,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
         {
             analysis.release();
         }
+        analyses.clear();
     }
 
     @Override
