@@ -238,10 +238,10 @@ public class OAuthDialog extends Dialog {
             Bundle parameters = new Bundle();
             if (encodedQueryStr != null) {
                 for (String param : encodedQueryStr.split("&")) {
-                    String[] parts = param.split("=");
+                    String[] parts = param.split("=", 2);
                     // The one-argument URLDecoder.decode uses the platform default charset. A
                     // repeated key keeps its last value.
-                    parameters.putString(URLDecoder.decode(parts[0]), URLDecoder.decode(parts[1]));
+                    parameters.putString(URLDecoder.decode(parts[0]), parts.length > 1 ? URLDecoder.decode(parts[1]) : "");
                 }
             }
             return parameters;
@@ -357,7 +357,8 @@ public class OAuthDialog extends Dialog {
 
         /**
          * Posts the OAuth 2.0 authorization-code grant: client_id, client_secret, code,
-         * redirect_uri and grant_type=authorization_code. Returns null when response.body() is null.
+         * redirect_uri and grant_type=authorization_code. Returns null when the status is not
+         * successful or response.body() is null.
          */
         String requestAccessToken(String url, String clientId, String clientSecret, String code, String redirectUrl) throws IOException {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
@@ -379,12 +380,23 @@ public class OAuthDialog extends Dialog {
 
             Response response = clientBuilder.build().newCall(request1).execute();
 
-            if (response.body() == null) {
+            if (!response.isSuccessful() || response.body() == null) {
                 return null;
             } else {
                 return response.body().string();
             }
 
+        }
+
+        private JsonObject parseTokenJson(String result) {
+            if (result == null) {
+                return null;
+            }
+            try {
+                return new com.google.gson.GsonBuilder().create().fromJson(result, JsonObject.class);
+            } catch (com.google.gson.JsonParseException | ClassCastException e) {
+                return null;
+            }
         }
 
         @Override
@@ -401,9 +413,9 @@ public class OAuthDialog extends Dialog {
             if (!activity.isFinishing()) {
                 progressDialog.dismiss();
             }
-            if (result != null) {
+            JsonObject json = parseTokenJson(result);
+            if (json != null) {
                 LOGGER.severe("RESULT received");
-                JsonObject json = new com.google.gson.GsonBuilder().create().fromJson(result, JsonObject.class);
                 Bundle values = new Bundle();
                 // Only access_token, refresh_token and expires_in are copied, each as a String.
                 // Fields the result lacks are left out of the Bundle.
