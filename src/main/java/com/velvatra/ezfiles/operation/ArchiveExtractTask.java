@@ -688,6 +688,7 @@ public class ArchiveExtractTask
         } else {
           localInputStream = new FileInputStream(archivePath);
         }
+        openedFile = localInputStream;
         archiveSize = ((FileInputStream)localInputStream).getChannel().size();
         if (format == ArchiveTask.ArchiveFormat.GZ) {
           archiveStream = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(localInputStream);
@@ -700,7 +701,10 @@ public class ArchiveExtractTask
         getStats().addTotalItems(1);
         return true;
       }
-      catch (Exception exception) {}
+      catch (Exception exception)
+      {
+        exception.printStackTrace();
+      }
       return false;
     }
     
@@ -806,6 +810,7 @@ public class ArchiveExtractTask
       }
       catch (FileException e)
       {
+        currentFile = null;
         e.printStackTrace();
       }
       if (currentFile == null)
