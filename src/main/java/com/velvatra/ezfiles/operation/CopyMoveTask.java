@@ -704,6 +704,11 @@ public class CopyMoveTask extends CommandTask {
 
                 } catch (FileException e) {
                     e.printStackTrace();
+                    int failCount = getFileCount(folder.getKey());
+                    if (failCount == 0) {
+                        hadFailure = true;
+                    }
+                    reportFailure(folder, folder.getName(), failCount);
                 }
             }
         }
@@ -1044,7 +1049,7 @@ public class CopyMoveTask extends CommandTask {
                 boolean firstItem = true;
                 // The source is deleted only when nothing failed and the task was not cancelled,
                 // so a partial copy never loses its source.
-                if (getStats().getFailureCount() == 0 && !isCancelled()) {
+                if (getStats().getFailureCount() == 0 && !hadFailure && !isCancelled()) {
                     Iterator<FileItem> it = sourceItems.iterator();
                     while (it.hasNext()) {
                         FileItem source = it.next();
