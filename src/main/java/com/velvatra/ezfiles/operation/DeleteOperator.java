@@ -267,10 +267,11 @@ public class DeleteOperator extends CommandTask {
                 } else {
                     try {
                         // A FileException here can only come from listing a directory; the item is
-                        // left unrecorded and the loop goes on with the next one.
+                        // recorded as a failure and the loop goes on with the next one.
                         deleteTree(item);
                     } catch (FileException e) {
                         e.printStackTrace();
+                        getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
                     } catch (BareException e) {
                         // 已经完成了Cancelled处理，不用再处理
                     }
@@ -386,7 +387,7 @@ public class DeleteOperator extends CommandTask {
                                     report.setOnce();
                                     report.error("DELETE NOT EXIST!");
                                     report.setThrowable(e);
-                                    report.setData(((FileEntry) item).getBaseLocation().toString());
+                                    report.setData(((FileEntry) item).getBaseLocation() == null ? "null" : ((FileEntry) item).getBaseLocation().toString());
                                     report.send();
                                 }
                             }
