@@ -345,7 +345,8 @@ public class RecycleTask extends CommandTask {
                                 if (in.getBaseLocation() != null) {
                                     data = in.getBaseLocation().toString();
                                 }
-                                StorageLocation location = in.getBaseLocation().getType();
+                                StorageLocation location = in.getBaseLocation() == null
+                                        ? null : in.getBaseLocation().getType();
                                 // SD card failures add detail: whether the root path is known,
                                 // whether the bin folder exists through the session and through
                                 // java.io.File, and whether the root and Android folders exist.
