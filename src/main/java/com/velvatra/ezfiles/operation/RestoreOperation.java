@@ -42,6 +42,8 @@ public class RestoreOperation extends CommandTask {
 
     private RecycleBinFileInfo currentItem;
 
+    private RecycleBinFileInfo restoredItem;
+
     private FileItem oldItem, newItem;
 
     private long totalSize;
@@ -186,7 +188,7 @@ public class RestoreOperation extends CommandTask {
             case SUCCESS: {
                 int successCount = getStats().getSuccessCount();
                 if (successCount == 1) {
-                    String itemName = PathUtils.getFileName(items.get(0).getIndexPath());
+                    String itemName = PathUtils.getFileName(restoredItem.getIndexPath());
                     return getContext().getResources().getString(R.string.p0, itemName);
                 } else {
                     return getContext().getResources().getQuantityString(R.plurals.i,
@@ -350,6 +352,7 @@ public class RestoreOperation extends CommandTask {
                 // Bytes and success are recorded only after the restore returns without throwing.
                 getStats().addProcessedBytes(item.getSize());
                 getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
+                restoredItem = item;
             } catch (RetryableException e) {
                 if (e.isRetryable()) {
                     // A retryable exception returns 2 without looking up the entries.
