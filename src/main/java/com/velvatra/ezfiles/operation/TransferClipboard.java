@@ -139,7 +139,7 @@ public class TransferClipboard extends Command {
       for (FileItem item : sources) {
         // Directories never match a category.
         match &= item.isDirectory() == false && 
-          FileTypes.hasExtension(item.getName(), category);
+          FileTypes.hasExtension(PathUtils.getExtensionLowerCase(item.getName()), category);
         if (match == false)
           break;
       }
