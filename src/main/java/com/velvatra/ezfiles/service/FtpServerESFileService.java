@@ -70,6 +70,7 @@ public class FtpServerESFileService extends Service {
 
     private final IBinder binder = new LocalBinder();
     private final Object lock = new Object();
+    private volatile boolean serverWanted;
     private FtpServer server;
     private ServerCallback callback;
     private volatile boolean showHiddenFiles;
@@ -118,6 +119,7 @@ public class FtpServerESFileService extends Service {
         ipAddress = intent.getStringExtra(EXTRA_IP_ADDRESS);
         port = intent.getIntExtra(EXTRA_PORT_NUMBER, 0);
         password = intent.getStringExtra(EXTRA_PASSWORD);
+        serverWanted = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -141,7 +143,7 @@ public class FtpServerESFileService extends Service {
 
     private void startServer() {
         synchronized (lock) {
-            if (server != null) {
+            if (server != null || !serverWanted) {
                 return;
             }
             FtpServerFactory serverFactory = new FtpServerFactory();
@@ -179,6 +181,7 @@ public class FtpServerESFileService extends Service {
 
     private void stopServer() {
         synchronized (lock) {
+            serverWanted = false;
             if (server == null) {
                 return;
             }
