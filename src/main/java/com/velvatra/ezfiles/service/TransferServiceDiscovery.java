@@ -156,8 +156,10 @@ public class TransferServiceDiscovery {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            pendingInfo.onStopped();
-                            pendingInfo = null;
+                            if (pendingInfo != null) {
+                                pendingInfo.onStopped();
+                                pendingInfo = null;
+                            }
                         }
                     });
                 }
