@@ -21,7 +21,6 @@ import java.util.HashSet;
  */
 public class DeviceQuirks {
     private static Boolean cachedX81To10;
-    private static Boolean cachedMetaFileExists;
     private static Boolean cachedKnownDevice;
     private static Boolean cachedO81To9;
     private static Boolean cachedChromeOs;
@@ -440,19 +439,14 @@ public class DeviceQuirks {
     }
 
     /**
-     * The result is computed from the volume passed on the first call and cached statically. Later
-     * calls return that result without reading their argument. A volume with a null path yields
+     * The result is computed from the given volume on each call. A volume with a null path yields
      * false.
      */
     public static boolean hasMetaFile(StorageVolume2 volume) {
-        if (cachedMetaFileExists == null) {
-            if (volume.getPath() == null) {
-                cachedMetaFileExists = false;
-            } else {
-                cachedMetaFileExists = new File(PathUtils.joinPath(volume.getPath(), ".MetaEcfsFile")).exists();
-            }
+        if (volume.getPath() == null) {
+            return false;
         }
-        return cachedMetaFileExists.booleanValue();
+        return new File(PathUtils.joinPath(volume.getPath(), ".MetaEcfsFile")).exists();
     }
 
     public static boolean isXiaomi() {
