@@ -188,7 +188,7 @@ public class DocumentStorageHelper {
      */
     private static Uri buildMovedDocumentUri(Uri sourceDocumentUri, Uri targetParentDocumentUri) {
         String sourceTreeDocumentId = DocumentsContract.getTreeDocumentId(sourceDocumentUri);
-        return DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri(sourceDocumentUri.getAuthority(), sourceTreeDocumentId), DocumentsContract.getDocumentId(targetParentDocumentUri) + "/" + getDocumentLeafId(sourceDocumentUri));
+        return DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri(sourceDocumentUri.getAuthority(), sourceTreeDocumentId), DocumentsContract.getDocumentId(targetParentDocumentUri) + "/" + getDocumentLeafId(sourceDocumentUri).substring(1));
     }
 
     private static String getDocumentLeafId(Uri docUri) {
