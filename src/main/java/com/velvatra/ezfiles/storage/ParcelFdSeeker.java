@@ -45,9 +45,10 @@ public class ParcelFdSeeker {
             return result;
         } catch (InvocationTargetException | IllegalAccessException | IllegalArgumentException e) {
             Log.i("CompatV15", "Failed to invoke seekTo via reflection", e);
-            // After an invocation failure the method is dropped. Because seekToResolved stays
-            // true, it is never looked up again, and all later calls throw IOException.
+            // After an invocation failure the method is dropped and looked up again
+            // on the next call.
             seekToMethod = null;
+            seekToResolved = false;
             throw new IOException(e);
         }
     }
