@@ -42,6 +42,7 @@ public class TextEditorESFileActivity extends AppCompatActivity {
 
     private static final Logger logger = FileManagerLog.getLogger(TextEditorESFileActivity.class);
     private static final int MENU_SAVE = 1;
+    private static final String STATE_SAVED_TEXT = "savedText";
     private static final byte[] UTF8_BOM = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 
     private final ExecutorService io = Executors.newSingleThreadExecutor();
@@ -79,7 +80,18 @@ public class TextEditorESFileActivity extends AppCompatActivity {
             actionBar.setTitle(fileUri.getLastPathSegment());
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
+        if (savedInstanceState != null) {
+            savedText = savedInstanceState.getString(STATE_SAVED_TEXT);
+        }
         load();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (loaded) {
+            outState.putString(STATE_SAVED_TEXT, savedText);
+        }
     }
 
     @Override
@@ -185,8 +197,10 @@ public class TextEditorESFileActivity extends AppCompatActivity {
             finish();
             return;
         }
-        savedText = text;
-        editText.setText(text);
+        if (savedText == null) {
+            savedText = text;
+            editText.setText(text);
+        }
         editText.setEnabled(true);
         loaded = true;
         invalidateOptionsMenu();

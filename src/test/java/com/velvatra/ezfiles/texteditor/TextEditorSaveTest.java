@@ -54,11 +54,20 @@ public class TextEditorSaveTest {
 
         edit.append("second line\n");
         assertTrue(activity.isModified());
-        assertTrue(shadowOf(activity).clickMenuItem(1));
-        waitFor(() -> !activity.isModified());
+
+        // a rotation keeps the unsaved edit
+        controller.recreate();
+        final TextEditorESFileActivity rotated = controller.get();
+        final EditText edited = rotated.findViewById(android.R.id.edit);
+        waitFor(() -> edited.isEnabled());
+        assertEquals("first line\nsecond line\n", edited.getText().toString());
+        assertTrue(rotated.isModified());
+
+        assertTrue(shadowOf(rotated).clickMenuItem(1));
+        waitFor(() -> !rotated.isModified());
 
         assertEquals("first line\nsecond line\n",
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(rotated).getResultCode());
     }
 }
