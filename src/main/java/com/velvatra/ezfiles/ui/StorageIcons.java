@@ -128,7 +128,7 @@ public class StorageIcons {
 		register(StorageLocation.DEBUG, new IconSpec(R.string.dm, 0, R.drawable.p7, IMAGE, R.drawable.p7, IMAGE));
 		register(StorageLocation.STORAGE_ANALYSIS, new IconSpec(R.string.kz, R.color.ic, R.drawable.gt, CX_SHAPE, R.drawable.gu, CX_SHAPE));
 		// These have no large icon. getLargeIconResId returns 0 for them, and getLocationDrawable
-		// falls back to another icon only when the load yields null.
+		// and getIconDrawable fall back to hx.
 		register(StorageLocation.LARGE_FILES, new IconSpec(R.string.kt, R.color.ic, R.drawable.gt, CX_SHAPE, 0, NONE));
 		register(StorageLocation.LARGE_FOLDERS, new IconSpec(R.string.kv, R.color.ic, R.drawable.gt, CX_SHAPE, 0, NONE));
 		register(StorageLocation.APP_CACHES, new IconSpec(R.string.ak, R.color.ic, R.drawable.gt, CX_SHAPE, 0, NONE));
@@ -260,7 +260,7 @@ public class StorageIcons {
 		
 		// mutate() gives this drawable its own state, so the tint below doesn't reach other
 		// drawables loaded from the same resource.
-		Drawable res = DrawableCompat.wrap(ContextCompat.getDrawable(context, resId)).mutate();
+		Drawable res = DrawableCompat.wrap(ContextCompat.getDrawable(context, resId != 0 ? resId : R.drawable.hx)).mutate();
 		// Only SHAPE overlays (CX_SHAPE included) are tinted. IMAGE and NONE keep their own
 		// colors.
 		if (spec.overlayShape == SHAPE)
@@ -333,7 +333,7 @@ public class StorageIcons {
 		int resId = StorageIcons.getLargeIconResId(loc, true);
 		IconSpec spec = iconSpecs.get(loc);
 		
-		Drawable res = ContextCompat.getDrawable(context, resId);
+		Drawable res = resId != 0 ? ContextCompat.getDrawable(context, resId) : null;
 		// The failure is reported with the location name, then hx is used so the tint and bounds
 		// below always have a drawable.
 		if (res == null) {
