@@ -169,6 +169,7 @@ public class CodecLoader {
         } catch (Exception e) {
             targetFile.delete();
             e.printStackTrace();
+        } finally {
             if (outputStream != null) {
                 try {
                     outputStream.close();
