@@ -32,6 +32,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
   private int viewMode;
   Filter nameFilter;
   private OnItemToggleListener listener;
+  private View.OnClickListener infoClickListener;
   ThumbnailLoader iconLoader;
   private boolean selectable;
   private int warningTint;
@@ -49,6 +50,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
     this.viewMode = viewMode;
     iconLoader = new ThumbnailLoader(context, null);
     this.listener = toggleListener;
+    this.infoClickListener = clickListener;
     selectable = userSettings;
     warningTint =
         androidx.core.content.ContextCompat.getColor(getContext(), R.color.app_data_warning_tint);
@@ -181,6 +183,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem> {
       ViewStub infoStub = (ViewStub) view.findViewById(R.id.stub_info);
       if (infoStub != null) infoPanel = (LinearLayout) infoStub.inflate();
       infoButton = (ImageButton) view.findViewById(R.id.info);
+      if (infoButton != null) infoButton.setOnClickListener(infoClickListener);
       sizeText = (TextView) view.findViewById(R.id.file_size);
       dateText = (TextView) view.findViewById(R.id.file_date);
       detailsText = (TextView) view.findViewById(R.id.file_details);
