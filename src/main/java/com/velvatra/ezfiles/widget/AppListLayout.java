@@ -62,7 +62,7 @@ public class AppListLayout extends LinearLayout
           return true;
         } else {
           for (int i = 0; i < currentAdapter.getCount(); i++) {
-            listView.setItemChecked(i, true);
+            currentView.setItemChecked(i, true);
           }
         }
         return false;
