@@ -56,7 +56,7 @@ public class PieProgress extends View {
   @Override
   protected void onDraw(Canvas canvas) {
     canvas.save();
-    int viewWidth = getWidth();
+    int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
     int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
     int radius = Math.min(viewWidth, viewHeight);
     boolean fill = false;
