@@ -137,7 +137,8 @@ public class MusicService extends MediaBrowserServiceCompat {
 			Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 			playUri(intent.getData(), extras, intent.getIntExtra(EXTRA_POSITION, 0), true);
 		} else if (ACTION_TOGGLE_PAUSE.equals(action)) {
-			if (player.isPlaying()) {
+			if (player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_ENDED
+					&& player.getPlaybackState() != Player.STATE_IDLE) {
 				pause();
 			} else {
 				resume();
