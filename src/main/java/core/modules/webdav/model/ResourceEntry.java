@@ -36,6 +36,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import okhttp3.Credentials;
 import okhttp3.MediaType;
@@ -340,6 +341,9 @@ public class ResourceEntry implements WebDavClient {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            disableFeature(factory, "http://xml.org/sax/features/external-general-entities");
+            disableFeature(factory, "http://xml.org/sax/features/external-parameter-entities");
+            disableFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
             DocumentBuilder documentBuilder = factory.newDocumentBuilder();
             Document document = documentBuilder.parse(in);
             Element root = document.getDocumentElement();
@@ -353,6 +357,14 @@ public class ResourceEntry implements WebDavClient {
             return new Gson().fromJson(json, Multistatus.class);
         } catch (Exception e) {
             throw new WebDavException("Bad multistatus reply", e);
+        }
+    }
+
+    private static void disableFeature(DocumentBuilderFactory factory, String feature) {
+        try {
+            factory.setFeature(feature, false);
+        } catch (ParserConfigurationException e) {
+            LOG.fine("parser feature not supported: " + feature);
         }
     }
 
