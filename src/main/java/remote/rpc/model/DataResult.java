@@ -69,7 +69,7 @@ public final class DataResult implements ResultData {
 
     @Override
     public final byte[] lookupBytes(String key, byte[] defValue, String id) {
-        // Returns null when entries, the map for id, or the key is missing.
-        return (entries != null && entries.get(id) != null && entries.get(id).get(key) != null ? 1 : 0) != 0 ? entries.get(id).get(key) : null;
+        // Returns defValue when entries, the map for id, or the key is missing.
+        return (entries != null && entries.get(id) != null && entries.get(id).get(key) != null ? 1 : 0) != 0 ? entries.get(id).get(key) : defValue;
     }
 }
