@@ -93,7 +93,7 @@ final class FieldStorage implements Cloneable {
         }
         for (TagValue entry : this.entries) {
             out.writeTag(entry.tag);
-            out.writeBytesNoTag(entry.bytes);
+            out.writeRawBytes(entry.bytes);
         }
 
     }
