@@ -37,8 +37,8 @@ public class RemoteProxy implements IInterface {
         Parcel reply = Parcel.obtain();
 
         try {
-            // Always sends transaction code 8, whatever code is passed.
-            this.binder.transact(8, parcel, reply, 0);
+            // Sends the transaction code that was passed in.
+            this.binder.transact(code, parcel, reply, 0);
             reply.readException();
         } finally {
             parcel.recycle();
