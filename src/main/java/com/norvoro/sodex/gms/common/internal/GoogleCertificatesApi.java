@@ -37,7 +37,7 @@ public interface GoogleCertificatesApi extends IInterface {
         }
 
         protected Stub() {
-            super(null);
+            super("com.norvoro.sodex.gms.common.internal.IGoogleCertificatesApi");
         }
 
         public static class Proxy extends RemoteServiceProxy

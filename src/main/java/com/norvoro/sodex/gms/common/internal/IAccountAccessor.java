@@ -33,7 +33,7 @@ public interface IAccountAccessor extends IInterface {
         }
 
         protected GmsCallbacksStub() {
-            super(null);
+            super("com.norvoro.sodex.gms.common.internal.IAccountAccessor");
         }
 
         public static class Proxy extends RemoteServiceProxy implements IAccountAccessor {
