@@ -55,7 +55,7 @@ final class RevokeCallback implements c.h.a.b.h.c_2<Map<ApiKey<?>, String>> {
                         }
                     } else {
                         Log.e("ConnectionlessGAC", "Unexpected availability exception", task.g());
-                        manager.pendingResults = Collections.emptyMap();
+                        manager.pendingResults = new b.d.a_2<>(manager.signInClients.size());
                     }
                 }
                 // Merged only when already connected. Otherwise AvailabilityCallback merges
