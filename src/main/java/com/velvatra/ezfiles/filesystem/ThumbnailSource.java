@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -311,8 +312,11 @@ public abstract class ThumbnailSource implements ItemSource {
 
             } catch (FileException e) {
                 // A folder that fails to list is skipped, and the search continues with the rest
-                // of the stack.
+                // of the stack; if it was the last one, an empty final batch ends the search.
                 e.printStackTrace();
+                if (pending.isEmpty()) {
+                    callback.onItemsFound(new ArrayList<FileItem>(), true);
+                }
             }
         }
     }
