@@ -147,6 +147,9 @@ public class BoxProvider extends CloudProvider {
             }
             String url;
             if (target.exists() && !"/".equals(target.getPath())) {
+                if (!overwrite) {
+                    throw new FileException("exists: " + target.getPath());
+                }
                 url = uploadUrl() + "/files/" + target.getId() + "/content";
             } else {
                 FileItem parent = getFileInfo(target.getParentPath());
