@@ -530,9 +530,14 @@ public class BookmarkManager2 {
      * Only the first match for loc and key is removed.
      */
     public boolean removeLocation(StorageLocation loc, int key) {
-        int index = this.indexOfLocation(loc, key);
+        int index;
+        synchronized (this.visitedBookmarks) {
+            index = this.indexOfLocation(loc, key);
+            if(index >= 0) {
+                this.visitedBookmarks.remove(index);
+            }
+        }
         if(index >= 0) {
-            this.visitedBookmarks.remove(index);
             this.notifyListeners();
             return true;
         } else {
