@@ -113,6 +113,10 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
 
             @Override
             public void onItemCheckedStateChanged(ActionMode actionmode, int i, long l, boolean flag) {
+                if (flag && i >= RemoteFragment.this.adapter.getCount()) {
+                    RemoteFragment.this.listView.setItemChecked(i, false);
+                    return;
+                }
                 // The footer row is not counted as a selectable item
                 actionmode.setTitle(RemoteFragment.this.listView.getCheckedItemCount() + "/" + (RemoteFragment.this.listView.getCount() - 1));
                 actionmode.invalidate();
