@@ -216,6 +216,7 @@ public class IntertialAds {
                 @Override
                 public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
                     Tracking.logEventAds(activity, "intertial_ads", "onAdShowFailed", "iron", "intertial_ads");
+                    iListener.onAdDismiss(param, "iron");
                 }
 
                 @Override
@@ -274,6 +275,7 @@ public class IntertialAds {
 
                 @Override
                 public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
+                    iListener.onAdDismiss(param, "iron");
                 }
 
                 @Override
