@@ -53,9 +53,14 @@ public class BoxFileEntry extends FileItem {
     @Override
     public int compareTo(FileItem item) {
         try{
-            // getId reports and returns null for a non-root entry without an item. Any
-            // exception here yields -1.
-            return getId().compareTo(item.getId());
+            // getId reports and returns null for a non-root entry without an item. Items without
+            // an id sort first.
+            String id = getId();
+            String otherId = item.getId();
+            if (id == null || otherId == null) {
+                return id == null ? (otherId == null ? 0 : -1) : 1;
+            }
+            return id.compareTo(otherId);
         }
         catch(Exception ignore){
             return -1;
