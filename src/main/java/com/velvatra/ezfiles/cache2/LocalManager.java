@@ -909,7 +909,7 @@ public class LocalManager {
 	}
 
 	/**
-	 * The path must be normalized. The first recycle location whose path is a string prefix wins,
+	 * The path must be normalized. The first recycle location that holds the path wins,
 	 * so the list order decides which location a path nested under two locations belongs to. With
 	 * no match, the path falls back to system.
 	 */
@@ -917,7 +917,7 @@ public class LocalManager {
 		Preconditions.checkArgument(PathUtils.isNormalized(path));
 		synchronized (recycleLocations) {
 			for (StorageVolume2 loc : getRecycleList()) {
-				if (loc.getPath() != null && path.startsWith(loc.getPath())) {
+				if (loc.getPath() != null && (path.equals(loc.getPath()) || path.startsWith(PathUtils.addTrailingSeparator(loc.getPath())))) {
 					return loc;
 				}
 			}
