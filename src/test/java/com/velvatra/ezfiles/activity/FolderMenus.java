@@ -78,10 +78,14 @@ final class FolderMenus {
         // the list may still be reloading after the last job
         assertTrue(AppLauncher.waitFor(() -> screen.names().containsAll(java.util.Arrays.asList(names)), 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (String name : names) {
-            screen.longPress(name);
-        }
-        assertTrue(screen.list.isActionModeActive() && screen.shownList().getCheckedItemCount() == names.length);
+        // a reload when the last job ends clears the selection; the rows are pressed again until it holds
+        assertTrue(AppLauncher.waitFor(() -> {
+            for (String name : names) {
+                screen.longPress(name);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return screen.list.isActionModeActive() && screen.shownList().getCheckedItemCount() == names.length;
+        }, 10000));
     }
 
     /** Taps the selection's bottom bar button id, or the item id of its "more" popup. */
