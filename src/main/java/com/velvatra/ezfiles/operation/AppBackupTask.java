@@ -196,7 +196,7 @@ public class AppBackupTask extends CommandTask {
           getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
         } else {
           getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-          getStats().addSuccessPath(currentFile.getLabel());
+          getStats().addFailedName(currentFile.getLabel());
         }
       }
       session.release();

@@ -1116,7 +1116,7 @@ public class ArchiveExtractTask
       case 0: 
         getStats().recordResult(resultCode, 1);
         if ((resultCode == TaskProgress.TaskResult.FAILURE) && (!TextUtils.isEmpty(entryName))) {
-          getStats().addSuccessPath(entryName);
+          getStats().addFailedName(entryName);
         }
         notifyProgress(true);
         // Error code 10 ends the command without processing the remaining entries.

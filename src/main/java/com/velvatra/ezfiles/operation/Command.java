@@ -15,7 +15,7 @@ public abstract class Command {
 	// 命令执行结果回调接口
 	public interface CommandListener {
 		public void onResult(CommandResult result, String sourceName, String targetName,
-                ArrayList<String> failurePaths);
+                ArrayList<String> paths);
 		public void onStopped();
 	}
 	

@@ -162,9 +162,9 @@ public abstract class CommandTask {
         
 		// 通知命令的状态执行结果回调接口
 		if (listener != null) {
-			ArrayList<String> failurePaths = getResult() == CommandResult.SUCCESS ?
-					getStats().getFailurePaths() : getStats().getSuccessPaths();
-			listener.onResult(getResult(), getSourceName(), getTargetName(), failurePaths);
+			ArrayList<String> paths = getResult() == CommandResult.SUCCESS ?
+					getStats().getRecycledPaths() : getStats().getFailedNames();
+			listener.onResult(getResult(), getSourceName(), getTargetName(), paths);
 		}		
 		
 		onCleanup();

@@ -1066,7 +1066,7 @@ public class CopyMoveTask extends CommandTask {
                         } else {
                             getStats().recordResult(
                                     TaskProgress.TaskResult.FAILURE, 1);
-                            getStats().addSuccessPath(source.getName());
+                            getStats().addFailedName(source.getName());
                             // Error code 130 is set when a source could not be removed after
                             // copying. The name of that source is added to the stats.
                             setErrorCode(130);
@@ -1278,7 +1278,7 @@ public class CopyMoveTask extends CommandTask {
     private void reportFailure(FileItem sourceItem, String path, int workUnits) {
         removeCleanupEntries(sourceItem);
         getStats().recordResult(TaskProgress.TaskResult.FAILURE, workUnits);
-        getStats().addSuccessPath(path);
+        getStats().addFailedName(path);
     }
 
     private void showConfirmDialog(final FileItem source, final FileItem target) {

@@ -206,7 +206,7 @@ public class CreateFileBuilder extends Command {
                     getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                 } else {
                     getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                    getStats().addSuccessPath(name);
+                    getStats().addFailedName(name);
                 }
                 notifyProgress(true);
                 return made;

@@ -262,7 +262,7 @@ public class DeleteOperator extends CommandTask {
                         handleException(e);
 
                         getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                        getStats().addSuccessPath(item.getName());
+                        getStats().addFailedName(item.getName());
                     }
                 } else {
                     try {
@@ -426,7 +426,7 @@ public class DeleteOperator extends CommandTask {
                             }
 
                             getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                            getStats().addSuccessPath(item.getName());
+                            getStats().addFailedName(item.getName());
                             // The first file that cannot be deleted abandons the rest of this
                             // tree, and entries left on the stack stay undeleted.
                             return false;

@@ -284,7 +284,7 @@ public class RecycleTask extends CommandTask {
                         String source = RecycleBinProvider.moveToRecycleBin(storage, item, pathMap);
                         getStats().addProcessedBytes(size);
                         getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
-                        getStats().addFailurePath(source);
+                        getStats().addRecycledPath(source);
                     } else {
                         getStats().addProcessedBytes(size);
                         getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
@@ -303,7 +303,7 @@ public class RecycleTask extends CommandTask {
                 } catch (BareException e) {
                     // A BareException counts as a failure without handleException or any report.
                     getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                    getStats().addSuccessPath(item.getName());
+                    getStats().addFailedName(item.getName());
                 } catch (FileException e) {
                     e.printStackTrace();
                     // After a failed move the source is checked again. If it is no longer there,
@@ -428,7 +428,7 @@ public class RecycleTask extends CommandTask {
                         }
 
                         getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                        getStats().addSuccessPath(item.getName());
+                        getStats().addFailedName(item.getName());
                     }
                 }
 

@@ -205,7 +205,7 @@ public class RenameOperation extends CommandTask {
                     getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
                 } else {
                     getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                    getStats().addSuccessPath(currentItem.getName());
+                    getStats().addFailedName(currentItem.getName());
                 }
             }
 

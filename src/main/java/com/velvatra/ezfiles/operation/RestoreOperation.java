@@ -370,7 +370,7 @@ public class RestoreOperation extends CommandTask {
             } catch (FileException | BareException e) {
                 // Other errors count as failure and return 0 so the remaining items still run.
                 getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                getStats().addSuccessPath(item.getName());
+                getStats().addFailedName(item.getName());
             }
 
             notifyProgress(true);

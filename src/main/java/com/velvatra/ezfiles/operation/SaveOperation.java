@@ -353,7 +353,7 @@ public class SaveOperation extends CommandTask {
         getStats().recordResult(TaskProgress.TaskResult.SUCCESS, 1);
       } else {
         getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-        getStats().addSuccessPath(currentFile.getName());
+        getStats().addFailedName(currentFile.getName());
       }
     }
 
@@ -395,7 +395,7 @@ public class SaveOperation extends CommandTask {
             if (readError != null)
               handleException(readError);
             getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-            getStats().addSuccessPath(currentItem.getName());
+            getStats().addFailedName(currentItem.getName());
           }
         }
         if (queue.isEmpty())

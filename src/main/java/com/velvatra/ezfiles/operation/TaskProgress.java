@@ -40,9 +40,9 @@ public class TaskProgress {
 
     private long startTime;
 
-    private ArrayList<String> successPaths;
+    private ArrayList<String> failedNames;
 
-    private ArrayList<String> failurePaths;
+    private ArrayList<String> recycledPaths;
 
     public TaskProgress(CommandTask owner) {
         this.owner = owner;
@@ -55,16 +55,16 @@ public class TaskProgress {
         this.processedBytes = 0;
         this.countMode = false;
 
-        successPaths = new ArrayList<>();
-        failurePaths = new ArrayList<>();
+        failedNames = new ArrayList<>();
+        recycledPaths = new ArrayList<>();
     }
 
     public int getSuccessCount() {
         return successCount;
     }
 
-    public ArrayList<String> getFailurePaths() {
-        return failurePaths;
+    public ArrayList<String> getRecycledPaths() {
+        return recycledPaths;
     }
 
     public StorageVolume2 getSourceFolder() {
@@ -141,8 +141,8 @@ public class TaskProgress {
         this.totalBytes = totalBytes;
     }
 
-    public void addSuccessPath(String url) {
-        successPaths.add(url);
+    public void addFailedName(String url) {
+        failedNames.add(url);
     }
 
     /**
@@ -173,8 +173,8 @@ public class TaskProgress {
         processedBytes += byteCount;
     }
 
-    public void addFailurePath(String path) {
-        failurePaths.add(path);
+    public void addRecycledPath(String path) {
+        recycledPaths.add(path);
     }
 
     public void addTotalItems(int count) {
@@ -205,8 +205,8 @@ public class TaskProgress {
         return timeSpent / 1000;
     }
 
-    public ArrayList<String> getSuccessPaths() {
-        return successPaths;
+    public ArrayList<String> getFailedNames() {
+        return failedNames;
     }
 
     public int getFailureCount() {

@@ -202,7 +202,7 @@ public class ZipCompressOperation extends CommandTask {
                         handleException(e);
                         getStats().addTotalItems(1);
                         getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                        getStats().addSuccessPath(entry.item.getName());
+                        getStats().addFailedName(entry.item.getName());
                     }
                 } else {
                     getStats().addTotalItems(1);
@@ -234,7 +234,7 @@ public class ZipCompressOperation extends CommandTask {
                     } catch (FileException e) {
                         handleException(e);
                         getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                        getStats().addSuccessPath(entry.item.getName());
+                        getStats().addFailedName(entry.item.getName());
                         continue;
                     }
                     try {
