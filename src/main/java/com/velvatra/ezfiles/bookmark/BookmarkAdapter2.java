@@ -401,10 +401,10 @@ public class BookmarkAdapter2 extends BaseAdapter implements BookmarkManager2.Bo
         }
 
         /**
-         * The value from getFreePercent is stored as this volume's bar value.
+         * The value from getUsedPercent is stored as this volume's bar value.
          */
         private void storeUsage(final StorageVolume2 volume) {
-            float usage = LocalManager.getInstance().getFreePercent(volume);
+            float usage = LocalManager.getInstance().getUsedPercent(volume);
             usageByStorage.put(volume, usage);
         }
 

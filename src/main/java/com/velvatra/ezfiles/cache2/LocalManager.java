@@ -934,8 +934,8 @@ public class LocalManager {
 		return mainPath;
 	}
 
-	public float getMainFreePercent() {
-		return getFreePercent(StorageVolume2.mainStorage);
+	public float getMainUsedPercent() {
+		return getUsedPercent(StorageVolume2.mainStorage);
 	}
 
 	// number of files in the recycle bin
@@ -1036,15 +1036,15 @@ public class LocalManager {
 		return sdcardPath;
 	}
 
-	public float getSdcardFreePercent() {
-		return getFreePercent(StorageVolume2.sdCard);
+	public float getSdcardUsedPercent() {
+		return getUsedPercent(StorageVolume2.sdCard);
 	}
 
 	/**
 	 * Returns the used share of the location, from 0 to 100. For example, 30 used out of 120 total
 	 * gives 25.0. Returns -1 when the total is 0 or the session fails.
 	 */
-	public float getFreePercent(StorageVolume2 loc) {
+	public float getUsedPercent(StorageVolume2 loc) {
 		FileSession session;
 		try {
 			session = FileSessionFactory.getSession(loc);
@@ -1148,8 +1148,8 @@ public class LocalManager {
 		return status == MediaState.AVAILABLE;
 	}
 
-	public boolean hasEnoughMainSpace(Context context) {
-		return getMainFreePercent() >= StorageVolumes.getCacheLimit(context);
+	public boolean isMainStorageFull(Context context) {
+		return getMainUsedPercent() >= StorageVolumes.getCacheLimit(context);
 	}
 
 	public boolean isMainStorageDetected() {
@@ -1181,8 +1181,8 @@ public class LocalManager {
 		return isLocationAvailable(StorageVolume2.sdCard);
 	}
 
-	public boolean hasEnoughSdcardSpace(Context context) {
-		return getSdcardFreePercent() >= StorageVolumes.getCacheLimit(context);
+	public boolean isSdcardFull(Context context) {
+		return getSdcardUsedPercent() >= StorageVolumes.getCacheLimit(context);
 	}
 
 	/**
