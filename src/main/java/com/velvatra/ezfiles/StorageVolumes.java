@@ -100,7 +100,7 @@ public class StorageVolumes {
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             StorageVolumeBase vol = com.velvatra.ezfiles.storage.StorageVolumes.getVolume(sm, new File(possiblePath));
             if (vol != null) {
-                volId = vol.getDescription();
+                volId = vol.getUuid();
             }
         }
 
@@ -250,8 +250,8 @@ public class StorageVolumes {
 
             if (com.velvatra.ezfiles.storage.SdkVersions.isSdkAtLeast23Gate7()
                     && sv.type != null) {
-                secondaryStorageLabel = sv.type.getDescription();
-                secondaryStorageName = sv.type.getUserLabel();
+                secondaryStorageLabel = sv.type.getUuid();
+                secondaryStorageName = sv.type.getId();
             }
         }
 

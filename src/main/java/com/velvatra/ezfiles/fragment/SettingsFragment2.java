@@ -224,15 +224,15 @@ public class SettingsFragment2 extends PreferenceFragmentCompat implements
             for (StorageVolumeBase volume : volumes) {
                 buff.append("VOLUME STRING:" + volume.toString() + "\n");
                 buff.append("VOLUME DESC:" + volume.getLabel(getContext()) + "\n");
-                buff.append("VOLUME STATE:" + volume.getUuid() + "\n");
-                buff.append("VOLUME ID:" + volume.getUserLabel() + "\n");
+                buff.append("VOLUME STATE:" + volume.getState() + "\n");
+                buff.append("VOLUME ID:" + volume.getId() + "\n");
                 buff.append("VOLUME PATH:" + volume.getPath() + "\n");
                 buff.append("DISK FLAGS:" + volume.getVolumeId(sm) + "\n");
 
                 buff.append("VOLUME INFO: primary=" +
-                        volume.isRemovable() + ",removable=" +
-                        volume.isEmulated() + ",uuid=" +
-                        volume.getDescription() + "\n\n");
+                        volume.isPrimary() + ",removable=" +
+                        volume.isRemovable() + ",uuid=" +
+                        volume.getUuid() + "\n\n");
             }
 
         }

@@ -37,17 +37,17 @@ public class MarshmallowVolumeProvider extends LegacyVolumeProvider {
         }
 
         @Override
-        protected String resolveUuid() {
+        protected String resolveState() {
             return VolumeCompatV23.getVolumeState(rawVolume);
         }
 
         @Override
-        protected String resolveDescription() {
+        protected String resolveUuid() {
             return VolumeCompatV23.getVolumeUuid(rawVolume);
         }
 
         @Override
-        protected String resolveUserLabel() {
+        protected String resolveId() {
             // A failed lookup is reported through AssertUtils and yields null instead of
             // propagating.
             try {
@@ -59,12 +59,12 @@ public class MarshmallowVolumeProvider extends LegacyVolumeProvider {
         }
 
         @Override
-        protected boolean resolveRemovable() {
+        protected boolean resolvePrimary() {
             return VolumeCompatV23.isPrimaryVolume(rawVolume);
         }
 
         @Override
-        protected boolean resolveEmulated() {
+        protected boolean resolveRemovable() {
             return VolumeCompatV23.isRemovableVolume(rawVolume);
         }
 

@@ -41,17 +41,17 @@ public class NougatVolumeProvider extends MarshmallowVolumeProvider {
         }
 
         @Override
-        protected String resolveUuid() {
+        protected String resolveState() {
             return volume.getState();
         }
 
         @Override
-        protected String resolveDescription() {
+        protected String resolveUuid() {
             return volume.getUuid();
         }
 
         @Override
-        protected String resolveUserLabel() {
+        protected String resolveId() {
             try {
                 // The same ignoreSdkLevel(30) call precedes the id lookup. Any exception is
                 // reported and yields null.
@@ -66,12 +66,12 @@ public class NougatVolumeProvider extends MarshmallowVolumeProvider {
         }
 
         @Override
-        protected boolean resolveRemovable() {
+        protected boolean resolvePrimary() {
             return volume.isPrimary();
         }
 
         @Override
-        protected boolean resolveEmulated() {
+        protected boolean resolveRemovable() {
             return volume.isRemovable();
         }
 

@@ -162,7 +162,7 @@ public class StorageUtils {
      * gives null.
      */
     private static StorageType volumeFromProcMounts(StorageVolumeBase volume) {
-        String id = volume.getDescription();
+        String id = volume.getUuid();
         Scanner scanner = null;
         try {
 
@@ -204,12 +204,12 @@ public class StorageUtils {
         StorageType type = null;
         try {
             MountVolume volumeInfo = VolumeCompatV23.getVolumeInfo(storageManager, volume);
-            if (volume.getUserLabel() != null) {
+            if (volume.getId() != null) {
 
-                type = resolveVolumeType(volume, volume.getDescription(), volume.getUserLabel(), volumeInfo);
+                type = resolveVolumeType(volume, volume.getUuid(), volume.getId(), volumeInfo);
             } else if (volumeInfo != null) {
                 // Without a user label, only the mount flags decide.
-                type = resolveTypeFromMount(volume.getDescription(), volumeInfo);
+                type = resolveTypeFromMount(volume.getUuid(), volumeInfo);
             }
         } catch (Exception ignored) {
 
@@ -224,7 +224,7 @@ public class StorageUtils {
      */
     private static StorageType resolveStorageType(StorageManager storageManager, StorageVolumeBase volume) {
         StorageType type;
-        type = volumeTypeCache.get(volumeKey(volume.getDescription(), volume.getUserLabel()));
+        type = volumeTypeCache.get(volumeKey(volume.getUuid(), volume.getId()));
         if (type != null) {
             return type;
         }
@@ -248,17 +248,17 @@ public class StorageUtils {
         }
         boolean primaryFound = false;
         for (StorageVolumeBase volume : StorageVolumes.getVolumes(storageManager)) {
-            String label = volume.getUserLabel();
+            String label = volume.getId();
             String path = volume.getStoragePath();
-            String description = volume.getDescription();
+            String description = volume.getUuid();
             String displayName = volume.getLabel(context);
-            String uuid = volume.getUuid();
-            boolean emulated = volume.isEmulated();
+            String uuid = volume.getState();
+            boolean emulated = volume.isRemovable();
 
             // The first removable volume is added as PRIMARY without type resolution. Later
             // removable ones continue only if they resolve to USB, and they must then pass the
             // checks below.
-            if (volume.isRemovable()) {
+            if (volume.isPrimary()) {
                 if (!primaryFound) {
                     volumes.add(new VolumeEntry(StorageType.PRIMARY, description, displayName, uuid, path,
                             emulated));
@@ -295,15 +295,15 @@ public class StorageUtils {
 
                 // Removable volumes are skipped and the match is on the description. The value
                 // returned is getUuid(), or "unknown" when that is null.
-                if (volume.isRemovable()) continue;
+                if (volume.isPrimary()) continue;
 
-                String vuuid = volume.getDescription();
+                String vuuid = volume.getUuid();
                 if (vuuid == null) continue;
                 if ("Private".equalsIgnoreCase(vuuid)) {
                     continue;
                 }
                 if (vuuid.equals(uuid)) {
-                    String state = volume.getUuid();
+                    String state = volume.getState();
                     if (state == null) return "unknown";
                     return state;
                 }
@@ -452,7 +452,7 @@ public class StorageUtils {
                 new File(path));
         if (volume == null) return false;
 
-        return volume.getDescription() != null && VolumeEntry.isUsbType(
+        return volume.getUuid() != null && VolumeEntry.isUsbType(
                 resolveStorageType((StorageManager) context.getSystemService(Context.STORAGE_SERVICE), volume));
     }
 
@@ -900,9 +900,9 @@ public class StorageUtils {
 
             for (StorageVolumeBase volume : StorageVolumes.getVolumes(storageManager)) {
 
-                if (volume.isRemovable()) continue;
+                if (volume.isPrimary()) continue;
 
-                String description = volume.getDescription();
+                String description = volume.getUuid();
                 if (TextUtils.isEmpty(description)) {
                     continue;
                 }
@@ -916,7 +916,7 @@ public class StorageUtils {
                 }
 
 
-                String label = volume.getUserLabel();
+                String label = volume.getId();
                 String deviceId = volume.getLabel(context);
                 // The path is derived from the description, not from getStoragePath, for example
                 // "/storage/1234-ABCD".
@@ -950,7 +950,7 @@ public class StorageUtils {
                     return new NamedType(path, volume);
                 }
 
-                String vloumeState = volume.getUuid();
+                String vloumeState = volume.getState();
                 // Other ids need MEDIA_MOUNTED from getUuid(), an existing directory and read
                 // access. An id that fails isValidUuid is only reported, not rejected.
                 if (Environment.MEDIA_MOUNTED.equals(vloumeState)
@@ -989,9 +989,9 @@ public class StorageUtils {
         boolean primaryFound = false;
         for (StorageVolumeBase volume : volumes) {
 
-            if (volume.isRemovable()) continue;
+            if (volume.isPrimary()) continue;
 
-            String description = volume.getDescription();
+            String description = volume.getUuid();
             if (TextUtils.isEmpty(description)) {
                 continue;
             }
@@ -999,7 +999,7 @@ public class StorageUtils {
                 continue;
             }
 
-            String label = volume.getUserLabel();
+            String label = volume.getId();
 
             StorageType type0 = resolveStorageType(storageManager, volume);
 
@@ -1097,7 +1097,7 @@ public class StorageUtils {
                 return new NamedType(path, volume);
             }
 
-            String vloumeState = volume.getUuid();
+            String vloumeState = volume.getState();
             if (Environment.MEDIA_MOUNTED.equals(vloumeState)
                     && file.exists() && file.isDirectory()) {
 
@@ -1165,11 +1165,11 @@ public class StorageUtils {
         StorageVolumeBase volume = DocumentStorageHelper.getVolumeFromPath(context, secondary);
         String uuid = null;
         if (volume != null) {
-            uuid = volume.getDescription();
+            uuid = volume.getUuid();
         }
         String volumeUserLabel = null;
         if (volume != null) {
-            volumeUserLabel = volume.getUserLabel();
+            volumeUserLabel = volume.getId();
         }
         StorageType type = null;
         if (volume != null) {
@@ -1180,7 +1180,7 @@ public class StorageUtils {
                 return null;
             }
 
-            if (!volume.isRemovable() && VolumeEntry.isIgnoredType(type)) {
+            if (!volume.isPrimary() && VolumeEntry.isIgnoredType(type)) {
                 return null;
             }
 
@@ -1188,7 +1188,7 @@ public class StorageUtils {
         if (!"/storage/emulated/0".equals(secondary)) {
             if (uuid != null && secondary.contains(uuid)) {
                 // uuid is non-null only when volume was found, so volume is not null here.
-                boolean removable = volume.isRemovable();
+                boolean removable = volume.isPrimary();
                 String vtype = "null";
                 if (type != null) {
                     vtype = type.name();
@@ -1521,8 +1521,8 @@ public class StorageUtils {
             Context context = AppInitializer.getInstance().getContext();
             StorageManager storageManager = ((StorageManager) context.getSystemService(Context.STORAGE_SERVICE));
             for (StorageVolumeBase volume : StorageVolumes.getVolumes(storageManager)) {
-                if (volume.isRemovable()) continue;
-                String description = volume.getDescription();
+                if (volume.isPrimary()) continue;
+                String description = volume.getUuid();
                 if (description == null) continue;
                 if ("Private".equalsIgnoreCase(description)) {
                     continue;
@@ -1532,7 +1532,7 @@ public class StorageUtils {
                 if (!VolumeEntry.isUsbType(type)) {
                     continue;
                 }
-                String state = volume.getUuid();
+                String state = volume.getState();
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
                     String storagePath = volume.getStoragePath();
                     String displayName = volume.getLabel(context);
@@ -1722,7 +1722,7 @@ public class StorageUtils {
                 StorageVolumeBase volume = StorageVolumes.getVolume(storageManager, path);
                 if (volume != null) {
 
-                    String desc = volume.getDescription();
+                    String desc = volume.getUuid();
                     // Returns the first /storage child whose volume description equals the given
                     // one. Null when /storage cannot be listed or nothing matches.
                     if (desc != null && desc.equals(description)) {

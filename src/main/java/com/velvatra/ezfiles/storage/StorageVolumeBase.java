@@ -4,22 +4,22 @@ import android.content.Context;
 import android.os.storage.StorageManager;
 
 /**
- * Each resolve* result is cached on first access. A null path, uuid, description or user label is
+ * Each resolve* result is cached on first access. A null path, state, uuid or id is
  * not cached, so its resolver runs again on every call. False and 0 are cached like any other
  * value.
  */
 public abstract class StorageVolumeBase {
     private Integer volumeId;
     private String path;
+    private String state;
     private String uuid;
-    private String description;
-    private String userLabel;
+    private String id;
+    private Boolean primary;
     private Boolean removable;
-    private Boolean emulated;
+
+    protected abstract boolean resolvePrimary();
 
     protected abstract boolean resolveRemovable();
-
-    protected abstract boolean resolveEmulated();
 
     protected abstract String resolveLabel(Context context);
 
@@ -27,11 +27,11 @@ public abstract class StorageVolumeBase {
 
     protected abstract String resolvePath();
 
+    protected abstract String resolveState();
+
     protected abstract String resolveUuid();
 
-    protected abstract String resolveDescription();
-
-    protected abstract String resolveUserLabel();
+    protected abstract String resolveId();
 
     /**
      * Not cached: the label is resolved on every call with the given context.
@@ -68,6 +68,13 @@ public abstract class StorageVolumeBase {
         return this.path;
     }
 
+    public final String getState() {
+        if (this.state == null) {
+            this.state = resolveState();
+        }
+        return this.state;
+    }
+
     public final String getUuid() {
         if (this.uuid == null) {
             this.uuid = resolveUuid();
@@ -75,18 +82,18 @@ public abstract class StorageVolumeBase {
         return this.uuid;
     }
 
-    public final String getDescription() {
-        if (this.description == null) {
-            this.description = resolveDescription();
+    public final String getId() {
+        if (this.id == null) {
+            this.id = resolveId();
         }
-        return this.description;
+        return this.id;
     }
 
-    public final String getUserLabel() {
-        if (this.userLabel == null) {
-            this.userLabel = resolveUserLabel();
+    public final boolean isPrimary() {
+        if (this.primary == null) {
+            this.primary = Boolean.valueOf(resolvePrimary());
         }
-        return this.userLabel;
+        return this.primary.booleanValue();
     }
 
     public final boolean isRemovable() {
@@ -94,12 +101,5 @@ public abstract class StorageVolumeBase {
             this.removable = Boolean.valueOf(resolveRemovable());
         }
         return this.removable.booleanValue();
-    }
-
-    public final boolean isEmulated() {
-        if (this.emulated == null) {
-            this.emulated = Boolean.valueOf(resolveEmulated());
-        }
-        return this.emulated.booleanValue();
     }
 }

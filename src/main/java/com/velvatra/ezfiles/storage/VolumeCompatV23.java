@@ -273,7 +273,7 @@ public class VolumeCompatV23 {
         try {
             // The value from getDescription() is what gets passed to findVolumeByUuid. A null
             // value skips the lookup, and any reflection failure also ends in null.
-            String id = volumeBase.getDescription();
+            String id = volumeBase.getUuid();
             if (id == null) return null;
             Method m = manager.getClass().getDeclaredMethod("findVolumeByUuid", String.class);
             Object o = m.invoke(manager, id);
