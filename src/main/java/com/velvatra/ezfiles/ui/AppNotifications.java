@@ -72,7 +72,7 @@ public class AppNotifications {
         	ch_operation.importance = NotificationManager.IMPORTANCE_LOW;
         	ch_operation.lightsEnabled = false;
         	ch_operation.vibrationEnabled = false;
-        	ch_operation.soundEnabled = true;
+        	ch_operation.muted = true;
         	ch_operation.showBadge = false;
 
         	NotificationChannels.ChannelSpec ch_service = new NotificationChannels.ChannelSpec();
@@ -81,7 +81,7 @@ public class AppNotifications {
         	ch_service.importance = NotificationManager.IMPORTANCE_LOW;
         	ch_service.lightsEnabled = false;
         	ch_service.vibrationEnabled = false;
-        	ch_service.soundEnabled = true;
+        	ch_service.muted = true;
         	ch_service.showBadge = false;
 
         	NotificationChannels.ChannelSpec ch_alarm = new NotificationChannels.ChannelSpec();
@@ -90,7 +90,7 @@ public class AppNotifications {
         	ch_alarm.importance = NotificationManager.IMPORTANCE_DEFAULT;
         	ch_alarm.lightsEnabled = false;
         	ch_alarm.vibrationEnabled = false;
-        	ch_alarm.soundEnabled = false;
+        	ch_alarm.muted = false;
         	ch_alarm.showBadge = true;
 
             NotificationChannels.ChannelSpec ch_music_player = new NotificationChannels.ChannelSpec();
@@ -99,7 +99,7 @@ public class AppNotifications {
         	ch_music_player.importance = NotificationManager.IMPORTANCE_DEFAULT;
         	ch_music_player.lightsEnabled = false;
         	ch_music_player.vibrationEnabled = false;
-        	ch_music_player.soundEnabled = true;
+        	ch_music_player.muted = true;
         	ch_music_player.showBadge = false;
 
         	NotificationChannels.setupChannels(context, new NotificationChannels.ChannelSpec[] {

@@ -26,7 +26,7 @@ public class NotificationChannels {
         public int lightColor;
 		public boolean vibrationEnabled;
         public long[] vibrationPattern;
-        public boolean soundEnabled;
+        public boolean muted;
         public boolean showBadge;
     }
 
@@ -64,7 +64,7 @@ public class NotificationChannels {
         if (spec.vibrationPattern != null)
             channel.setVibrationPattern(spec.vibrationPattern);
 
-        if (spec.soundEnabled) {
+        if (spec.muted) {
         	channel.setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
         }
 
