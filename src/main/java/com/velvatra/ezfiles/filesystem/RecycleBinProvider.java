@@ -835,7 +835,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
     }
 
     @Override
-    public String getMimeType(FileItem fi) {
+    public String getDisplayPath(FileItem fi) {
         if (fi == null) {
             return null;
         }
