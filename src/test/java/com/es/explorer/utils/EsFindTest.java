@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the splash screen and the exit dialog find their layout, views and colour by name. */
+/** The splash screen and the exit dialog find their layout, views and colour by name. */
 @RunWith(RobolectricTestRunner.class)
 public class EsFindTest {
 

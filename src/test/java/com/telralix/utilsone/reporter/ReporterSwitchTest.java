@@ -24,7 +24,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /**
- * Issue 4: reports go to the local log only while "usage_diagnostics" is on (as the app applies it at
+ * Reports go to the local log only while "usage_diagnostics" is on (as the app applies it at
  * start through ApplicationReporter), and a report marked once goes out once per name.
  */
 @RunWith(RobolectricTestRunner.class)

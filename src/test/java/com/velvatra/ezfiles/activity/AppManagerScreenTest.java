@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 10, job 1: home's Apps tile lists the installed apps with name, APK size and icon; a tap shows the app's
+ * Home's Apps tile lists the installed apps with name, APK size and icon; a tap shows the app's
  * system info; a selected app is opened, shared as APK, shown in the store or uninstalled; the search filters by name.
  * Fresh sandbox: the package list (ApkInfoReader) and the package receiver that refreshes it (AppInitializer) are
  * kept once per process, bound to the first test's Application, so apps installed by a later test are never seen.

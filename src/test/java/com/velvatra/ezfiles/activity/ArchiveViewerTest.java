@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 6: a ZIP opened with the app is browsed in the archive viewer, and one entry is extracted from it. */
+/** A ZIP opened with the app is browsed in the archive viewer, and one entry is extracted from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveViewerTest {
 
@@ -66,7 +66,7 @@ public class ArchiveViewerTest {
         assertTrue(!new File(target, "album").exists());
     }
 
-    /** Job 6 from another app's provider: a content:// ZIP is browsed through its descriptor, one entry extracted. */
+    /** From another app's provider: a content:// ZIP is browsed through its descriptor, one entry extracted. */
     @Test
     @Config(shadows = ArchiveViewerTest.DescriptorShadow.class, instrumentedPackages = "org.apache.commons.compress.archivers.zip")
     public void browsesAProvidedZipAndExtractsOneEntry() throws Exception {

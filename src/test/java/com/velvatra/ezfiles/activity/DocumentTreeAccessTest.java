@@ -60,7 +60,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Issue 15, job 8: SD card access through a granted document tree. */
+/** SD card access through a granted document tree. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTreeAccessTest {
 

@@ -48,7 +48,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 15, jobs 1, 4, 5 and 6: other apps and the system open the app (view, home-screen shortcut, USB); open as: FileListJobsTest. */
+/** Other apps and the system open the app (view, home-screen shortcut, USB); open as: FileListJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenEntriesTest {
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 15, job 2: another app picks files; it gets content URIs that open to the files' bytes. */
+/** Another app picks files; it gets content URIs that open to the files' bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class PickFilesTest {
 

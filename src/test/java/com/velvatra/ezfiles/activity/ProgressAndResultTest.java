@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 9: the progress dialog, the running operations screen, the notification, the result screen of a failure in the background. */
+/** The progress dialog, the running operations screen, the notification, the result screen of a failure in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressAndResultTest {
 

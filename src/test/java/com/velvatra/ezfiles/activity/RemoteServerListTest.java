@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Issue 13 job 2: a saved server on the remote list is edited (moved to another server's port and
+ * A saved server on the remote list is edited (moved to another server's port and
  * named), renamed, pinned to the home screen (the shortcut opens it) and deleted, through the
  * list's selection bar.
  */

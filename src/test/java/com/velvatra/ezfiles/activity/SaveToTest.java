@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 15, job 3: another app shares into this one; the user picks a folder and it is saved there. */
+/** Another app shares into this one; the user picks a folder and it is saved there. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveToTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 10, job 1: the app manager's lists come from the installed packages. */
+/** The app manager's lists come from the installed packages. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkInfoReaderTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9, job 2: a folder bookmarked from the list is stored and read back through BookmarkProvider. */
+/** A folder bookmarked from the list is stored and read back through BookmarkProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkStoreTest {
 

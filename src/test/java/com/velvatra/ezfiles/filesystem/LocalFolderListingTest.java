@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 5: a local folder listed through FileSessionFactory -> FileSession -> DocumentFileSystem -> FileEntry. */
+/** A local folder listed through FileSessionFactory -> FileSession -> DocumentFileSystem -> FileEntry. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFolderListingTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 4: a dialog's OK button behind ViewClickListener acts once on a quick double tap. */
+/** A dialog's OK button behind ViewClickListener acts once on a quick double tap. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewClickListenerTest {
 

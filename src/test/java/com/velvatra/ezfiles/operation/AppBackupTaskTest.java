@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 10, job 2: backing up a selected app writes its APK to /backups/apps (AppBackupStarter -> AppBackupTask). */
+/** Backing up a selected app writes its APK to /backups/apps (AppBackupStarter -> AppBackupTask). */
 @RunWith(RobolectricTestRunner.class)
 public class AppBackupTaskTest {
 

@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 10: a file opened through a local copy (FileListFragment.checkOpenedFileChanged) is edited
+ * A file opened through a local copy (FileListFragment.checkOpenedFileChanged) is edited
  * in another app; the MoveTask writes the copy back over the original.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 15, job 2: a picked file is handed out as a content URI of MyFileProvider that opens to its bytes. */
+/** A picked file is handed out as a content URI of MyFileProvider that opens to its bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFileProviderTest {
 

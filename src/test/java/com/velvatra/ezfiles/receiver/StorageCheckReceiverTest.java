@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 
-/** Issue 15, job 7: at boot, a nearly full main storage posts the storage alert; freed space clears it. */
+/** At boot, a nearly full main storage posts the storage alert; freed space clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageCheckReceiverTest {
 

@@ -28,7 +28,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 5: a file streamed through the local HTTP server; a range request gets exactly its bytes. */
+/** A file streamed through the local HTTP server; a range request gets exactly its bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerRangeTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 1: a text file opened in the editor (request 1002 intent), edited and saved. */
+/** A text file opened in the editor (request 1002 intent), edited, rotated and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class TextEditorSaveTest {
 

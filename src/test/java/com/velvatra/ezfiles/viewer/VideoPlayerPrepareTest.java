@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Job 3: the video player prepares its media with ExoPlayer within the playlist the list leaves
+ * The video player prepares its media with ExoPlayer within the playlist the list leaves
  * pending (a PCM WAV stands in for the media: no video decoder runs under Robolectric), and its
  * codec settings open from the menu.
  */

@@ -35,7 +35,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 /**
- * Job 4: the music of a folder played in the background. Two WAV files are queued the way the
+ * The music of a folder played in the background. Two WAV files are queued the way the
  * browser queues a folder, the service prepares the first with ExoPlayer, reports it playing
  * through its media session, moves on with the notification's "next" and shows the notification.
  */
