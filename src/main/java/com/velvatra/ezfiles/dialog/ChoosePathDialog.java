@@ -268,7 +268,7 @@ public class ChoosePathDialog extends BaseDialogFragment
             }
 
             @Override
-            public void onStopped() {
+            public void onLaunched() {
             }
         });
 

@@ -61,7 +61,7 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 	private boolean pendingUpdate;
 
 	private void cancelTask() {
-		task.prepare();
+		task.abort();
 	}
 
 	public static FileProgressDialogFragment newInstance() {

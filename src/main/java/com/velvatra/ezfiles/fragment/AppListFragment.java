@@ -599,7 +599,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 			}
 
 			@Override
-			public void onStopped() {
+			public void onLaunched() {
 			}
 		});
 		startCommand(appBackupStarter, true);

@@ -1265,7 +1265,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
             }
 
             @Override
-            public void onStopped() {
+            public void onLaunched() {
                 // do nothing here
             }
         }

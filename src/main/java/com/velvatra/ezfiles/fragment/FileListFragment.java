@@ -1365,7 +1365,7 @@ public abstract class FileListFragment extends BaseFileFragment
                         }
 
                         @Override
-                        public void onStopped() {}
+                        public void onLaunched() {}
                     });
                     startCommand(task, true);
                 } else {
@@ -1783,7 +1783,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
 
             @Override
-            public void onStopped() {}
+            public void onLaunched() {}
         });
         if (mode == RenameTask.RenameMode.SINGLE) {
             showRenameDialog(task, sel);
@@ -1999,7 +1999,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
 
             @Override
-            public void onStopped() {}
+            public void onLaunched() {}
         });
         CompressNameDialog dialog = CompressNameDialog.newInstance(task.getName());
         dialog.setListener(new CompressNameDialog.NameListener() {
@@ -2047,7 +2047,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
 
             @Override
-            public void onStopped() {}
+            public void onLaunched() {}
         });
         startCommand(task, true);
     }
@@ -2463,7 +2463,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
 
             @Override
-            public void onStopped() {}
+            public void onLaunched() {}
         });
         startCommand(task, true);
     }
@@ -3052,7 +3052,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 }
 
                 @Override
-                public void onStopped() {}
+                public void onLaunched() {}
             });
             startCommand(TransferClipboard.getInstance(), true);
             getActivity().supportInvalidateOptionsMenu();
@@ -3807,7 +3807,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
 
             @Override
-            public void onStopped() {}
+            public void onLaunched() {}
         });
         showCreateDialog(builder, folder);
     }
@@ -3962,7 +3962,7 @@ public abstract class FileListFragment extends BaseFileFragment
             }
 
             @Override
-            public void onStopped() {}
+            public void onLaunched() {}
         });
     }
 

@@ -282,7 +282,7 @@ public class LibraryFragment extends FileListFragment {
             }
 
             @Override
-            public void onStopped() {
+            public void onLaunched() {
                 onStart();
             }
         });

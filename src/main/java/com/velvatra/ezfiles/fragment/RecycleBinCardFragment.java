@@ -69,7 +69,7 @@ public class RecycleBinCardFragment extends AbstractFileCardFragment {
             }
 
             @Override
-            public void onStopped() {
+            public void onLaunched() {
             }
         });
     }

@@ -43,7 +43,7 @@ public class RecycleBinFragment extends FileListFragment {
             }
 
             @Override
-            public void onStopped() {
+            public void onLaunched() {
             }
         });
     }

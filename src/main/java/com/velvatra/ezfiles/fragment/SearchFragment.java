@@ -324,7 +324,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
             }
 
             @Override
-            public void onStopped() {
+            public void onLaunched() {
             }
         });
     }

@@ -653,7 +653,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
                     }
 
                     @Override
-                    public void onStopped()
+                    public void onLaunched()
                     {
                     }
                 });
@@ -674,7 +674,7 @@ public class StorageAnalysisFragment extends AbstractFileCardFragment
             }
 
             @Override
-            public void onStopped()
+            public void onLaunched()
             {
             }
         });

@@ -32,7 +32,7 @@ public class AppBackupTask extends CommandTask {
   }
 
   @Override
-  protected void onPrepare() {
+  protected void onAbort() {
     // Becomes true when a subtask was running. That subtask's onCancelled then calls finish(), so
     // finish() is only called here when nothing was running.
     boolean nullify = false;
@@ -51,7 +51,7 @@ public class AppBackupTask extends CommandTask {
   }
 
   @Override
-  protected void onExecute() {
+  protected void onComplete() {
     int successCount = getStats().getSuccessCount();
     // SUCCESS only when every counted app copied. For example, 3 apps with 2 copied gives FAILURE.
     if (getStats().getTotalItems() == successCount)
@@ -63,7 +63,7 @@ public class AppBackupTask extends CommandTask {
   }
 
   @Override
-  public void onStop() {
+  public void onLaunch() {
     // Totals are tallied on a background task first; copying starts only after it completes.
     markPrepared();
     sizeTask = new SizeTallyTask();
@@ -211,8 +211,8 @@ public class AppBackupTask extends CommandTask {
     @Override
     protected void onPostExecute(Integer result) {
       notifyProgress(true);
-      // Runs onExecute, which turns the recorded counts into the final result.
-      AppBackupTask.this.execute();
+      // Runs onComplete, which turns the recorded counts into the final result.
+      AppBackupTask.this.complete();
     }
   }
 

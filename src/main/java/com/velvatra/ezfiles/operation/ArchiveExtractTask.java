@@ -372,7 +372,7 @@ public class ArchiveExtractTask
       }
       else
       {
-        execute();
+        complete();
       }
       break;
     case ZIP: 
@@ -394,7 +394,7 @@ public class ArchiveExtractTask
    * finish is called here only when nothing was running.
    */
   @Override
-  protected void onPrepare()
+  protected void onAbort()
   {
     int i = 0;
     if (isRunning(openTask))
@@ -419,7 +419,7 @@ public class ArchiveExtractTask
    * with 3 successes and 2 skips succeed; 0 items fail.
    */
   @Override
-  protected void onExecute()
+  protected void onComplete()
   {
     int i = getStats().getTotalItems();
     int j = getStats().getSuccessCount();
@@ -437,7 +437,7 @@ public class ArchiveExtractTask
    * Starts the archive open. applyToAll is reset so the first conflict always asks.
    */
   @Override
-  public void onStop()
+  public void onLaunch()
   {
     markPrepared();
     applyToAll = false;
@@ -709,7 +709,7 @@ public class ArchiveExtractTask
     }
     
     /**
-     * Finishes here because onPrepare skips finish while this task is running.
+     * Finishes here because onAbort skips finish while this task is running.
      */
     @Override
     protected void onCancelled(Boolean paramBoolean)
@@ -730,7 +730,7 @@ public class ArchiveExtractTask
       }
       else
       {
-        ArchiveExtractTask.this.execute();
+        ArchiveExtractTask.this.complete();
       }
     }
   }
@@ -771,7 +771,7 @@ public class ArchiveExtractTask
     @Override
     protected void onPostExecute(Integer paramInteger)
     {
-      ArchiveExtractTask.this.execute();
+      ArchiveExtractTask.this.complete();
     }
   }
   
@@ -1121,7 +1121,7 @@ public class ArchiveExtractTask
         notifyProgress(true);
         // Error code 10 ends the command without processing the remaining entries.
         if (getErrorCode() == 10) {
-          ArchiveExtractTask.this.execute();
+          ArchiveExtractTask.this.complete();
         } else {
           processNextEntry();
         }
@@ -1130,7 +1130,7 @@ public class ArchiveExtractTask
     }
     
     /**
-     * Finishes here because onPrepare skips finish while a task is running.
+     * Finishes here because onAbort skips finish while a task is running.
      */
     @Override
     protected void onCancelled(Integer paramInteger)

@@ -16,7 +16,7 @@ public abstract class Command {
 	public interface CommandListener {
 		public void onResult(CommandResult result, String sourceName, String targetName,
                 ArrayList<String> paths);
-		public void onStopped();
+		public void onLaunched();
 	}
 	
 	public abstract CommandTask createTask();

@@ -64,7 +64,7 @@ public abstract class CommandTask {
 		NONE, PREPARED, STARTED, FINISHED, CANCELLED
 	}
     private CommandResult result = CommandResult.UNDEFINED;
-    private boolean stopped = false;
+    private boolean launched = false;
     private boolean finished = false;
 	private boolean completed = false;
     private int errorCode;
@@ -141,8 +141,8 @@ public abstract class CommandTask {
 		return task != null && !task.isCancelled() && task.getStatus() == PriorityAsyncTask.Status2.RUNNING;
 	}
 	
-    public boolean isStopped() {
-		return stopped;
+    public boolean isLaunched() {
+		return launched;
 	}
 
 	/**
@@ -225,7 +225,7 @@ public abstract class CommandTask {
 	}
 	
 	/**
-	 * Setting any result marks the task finished, which turns prepare, execute and notifyProgress
+	 * Setting any result marks the task finished, which turns abort, complete and notifyProgress
 	 * into no-ops.
 	 */
 	public synchronized void setResult(CommandResult result) {
@@ -233,38 +233,38 @@ public abstract class CommandTask {
 		this.finished = true;
 	}
 	
-	public void stop() {
-		stopped = true;
+	public void launch() {
+		launched = true;
 		if (listener != null) {
-			listener.onStopped();
+			listener.onLaunched();
 		}
-		onStop();
+		onLaunch();
 	}
 	
 	public void addItem(StorageVolume2 item) {
 		items.add(item);
 	}
 	
-	public final void prepare() {
+	public final void abort() {
 		if (isFinished()) {
 			return;
 		}
-		onPrepare();
+		onAbort();
 	}
 
-	public final void execute() {
+	public final void complete() {
 		if (isFinished()) {
 			return;
 		}
-		onExecute();
+		onComplete();
 	}
 
-	// 执行任务的准备工作
-	protected abstract void onPrepare();
-	// 执行任务
-	protected abstract void onExecute();
-	// 停止任务
-	public abstract void onStop();
+	// Cancels the running work
+	protected abstract void onAbort();
+	// Sets the result once the work is done
+	protected abstract void onComplete();
+	// Starts the work
+	public abstract void onLaunch();
 	// 执行任务执行完成的设置
 	public abstract void onFinish();
 	// 执行任务的清理工作

@@ -402,7 +402,7 @@ public class CopyMoveTask extends CommandTask {
             if (getStats().getTotalBytes() != getStats().getProcessedBytes()) {
                 LOG.severe("Total : " + getStats().getTotalBytes() + " != Progress : " + getStats().getProcessedBytes());
             }
-            execute();
+            complete();
         }
     }
 
@@ -647,7 +647,7 @@ public class CopyMoveTask extends CommandTask {
                     break;
 
                 case CANCEL:
-                    prepare();
+                    abort();
                     result = Outcome.CANCELLED;
                     break;
 
@@ -1292,10 +1292,10 @@ public class CopyMoveTask extends CommandTask {
                     transferTask.setRetryAsNormal(true);
                     transferTask.executeParallel(new Void[]{});
                 } else {
-                    // Declining counts the item as one failure and goes straight to execute(), so
+                    // Declining counts the item as one failure and goes straight to complete(), so
                     // sources still queued are not transferred.
                     reportFailure(source, target.getName(), 1);
-                    execute();
+                    complete();
                 }
             }
         });
@@ -1305,7 +1305,7 @@ public class CopyMoveTask extends CommandTask {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onAbort() {
         boolean prepareTaskHandled = false;
 
         if (isRunning(prepareTask)) {
@@ -1343,7 +1343,7 @@ public class CopyMoveTask extends CommandTask {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onComplete() {
         int finished = getStats().getSuccessCount();
         int skipped = getStats().getSkippedCount();
         // The result is SUCCESS only when every counted item succeeded or was skipped, and no
@@ -1358,7 +1358,7 @@ public class CopyMoveTask extends CommandTask {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         markPrepared();
         // The location codes are kept for the analytics event in onFinish. The source code becomes
         // "-" when there are no sources.

@@ -79,7 +79,7 @@ public class CreateFileBuilder extends Command {
         }
 
         @Override
-        protected void onPrepare() {
+        protected void onAbort() {
             boolean inProgress = isRunning(worker);
             if (inProgress) {
                 worker.cancel();
@@ -92,7 +92,7 @@ public class CreateFileBuilder extends Command {
         }
 
         @Override
-        protected void onExecute() {
+        protected void onComplete() {
             if (getStats().getSuccessCount() == 1) {
                 setResult(Command.CommandResult.SUCCESS);
             } else {
@@ -103,7 +103,7 @@ public class CreateFileBuilder extends Command {
         }
 
         @Override
-        public void onStop() {
+        public void onLaunch() {
             markPrepared();
             getStats().setCountMode(true);
             getStats().setPaused(true);
@@ -219,7 +219,7 @@ public class CreateFileBuilder extends Command {
 
             @Override
             protected void onPostExecute(Boolean made) {
-                CreateFileTask.this.execute();
+                CreateFileTask.this.complete();
             }
         }
     }

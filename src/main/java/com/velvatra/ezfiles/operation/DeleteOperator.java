@@ -69,7 +69,7 @@ public class DeleteOperator extends CommandTask {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onAbort() {
         // UI.
         boolean shown = false;
         // When a task was running, its cancellation ends in onCancelled, which calls finish();
@@ -89,7 +89,7 @@ public class DeleteOperator extends CommandTask {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onComplete() {
         // Success needs every item counted as a success, so 3 of 4 gives FAILURE. In tree mode
         // only files are ever recorded, never directories, so count must be a file count.
         if ((useItemCount
@@ -104,7 +104,7 @@ public class DeleteOperator extends CommandTask {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         markPrepared();
 
         // Stats.
@@ -306,11 +306,11 @@ public class DeleteOperator extends CommandTask {
 
         @Override
         protected void onPostExecute(Integer result) {
-            DeleteOperator.this.execute();
+            DeleteOperator.this.complete();
         }
 
         /**
-         * Cancellation goes straight to finish(), keeping the CANCELLED result set in onPrepare.
+         * Cancellation goes straight to finish(), keeping the CANCELLED result set in onAbort.
          */
         @Override
         protected void onCancelled(Integer result) {

@@ -136,7 +136,7 @@ public class DownloadTask extends CommandTask {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            DownloadTask.this.execute();
+            DownloadTask.this.complete();
         }
     }
 
@@ -153,7 +153,7 @@ public class DownloadTask extends CommandTask {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onAbort() {
         boolean running = false;
         if (isRunning(task)) {
             task.cancel();
@@ -170,8 +170,8 @@ public class DownloadTask extends CommandTask {
     }
 
     @Override
-    protected void onExecute() {
-        // The total is set in onStop from the list size. With 4 items and 3 successes the result
+    protected void onComplete() {
+        // The total is set in onLaunch from the list size. With 4 items and 3 successes the result
         // is FAILURE.
         boolean success = getStats().getTotalItems() == getStats().getSuccessCount();
         if (success) {
@@ -186,7 +186,7 @@ public class DownloadTask extends CommandTask {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         markPrepared();
 
         for(FileItem item: files) {

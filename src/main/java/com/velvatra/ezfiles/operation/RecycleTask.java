@@ -64,7 +64,7 @@ public class RecycleTask extends CommandTask {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onAbort() {
         // When the background task is running, its onCancelled callback calls finish, so finish is
         // called here only when nothing is running. Either way finish runs once.
         boolean running = false;
@@ -83,7 +83,7 @@ public class RecycleTask extends CommandTask {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onComplete() {
         // Only when every file counted as a success; a file that was already gone also counts.
         // With 3 files and 2 successes the result is FAILURE, and an empty list gives 0 == 0 and
         // SUCCESS.
@@ -100,7 +100,7 @@ public class RecycleTask extends CommandTask {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         markPrepared();
 
         // Totals are set before the background task starts, so progress has its denominators from
@@ -239,7 +239,7 @@ public class RecycleTask extends CommandTask {
                 prepareRecycleBin();
             } catch (FileException e) {
                 // No file is moved when the bin cannot be created. With a non-empty list no
-                // success is recorded, so onExecute reports FAILURE.
+                // success is recorded, so onComplete reports FAILURE.
                 String result = "";
                 String sdcard = StorageVolume2.sdCard.getPath();
                 if (sdcard != null) {
@@ -441,15 +441,15 @@ public class RecycleTask extends CommandTask {
 
         @Override
         protected void onCancelled(Integer result) {
-            // The cancelled path ends without execute, so the CANCELLED result set in onPrepare
+            // The cancelled path ends without complete, so the CANCELLED result set in onAbort
             // stays.
             RecycleTask.this.finish();
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            // Normal completion goes to execute; the cancelled path above calls finish instead.
-            RecycleTask.this.execute();
+            // Normal completion goes to complete; the cancelled path above calls finish instead.
+            RecycleTask.this.complete();
         }
 
         /**

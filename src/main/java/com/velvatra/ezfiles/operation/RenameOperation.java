@@ -49,7 +49,7 @@ public class RenameOperation extends CommandTask {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onAbort() {
         boolean inProgress = isRunning(worker);
         if (inProgress) {
             // Request worker to stop
@@ -66,9 +66,9 @@ public class RenameOperation extends CommandTask {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onComplete() {
         // SUCCESS only when every item was renamed, counting unchanged names; totalItems comes
-        // from items.size() in onStop.
+        // from items.size() in onLaunch.
         if (getStats().getTotalItems() == getStats().getSuccessCount()) {
             setResult(Command.CommandResult.SUCCESS);
         } else {
@@ -80,7 +80,7 @@ public class RenameOperation extends CommandTask {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         markPrepared();
 
         getStats().setCountMode(true);
@@ -221,7 +221,7 @@ public class RenameOperation extends CommandTask {
 
         @Override
         protected void onPostExecute(Boolean renamed) {
-            RenameOperation.this.execute();
+            RenameOperation.this.complete();
         }
 
         boolean renameItem(FileItem entry, String newName) {

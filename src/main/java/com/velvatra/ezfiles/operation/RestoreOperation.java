@@ -102,7 +102,7 @@ public class RestoreOperation extends CommandTask {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onAbort() {
         // A running worker calls finish from onCancelled, so finish is called here only when no
         // worker runs.
         boolean inProgress = isRunning(worker);
@@ -128,7 +128,7 @@ public class RestoreOperation extends CommandTask {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onComplete() {
         // Any failed item makes the whole result FAILURE; skipped items count as done.
         if (getStats().getSuccessCount() + getStats().getSkippedCount() == items.size()) {
             setResult(Command.CommandResult.SUCCESS);
@@ -141,7 +141,7 @@ public class RestoreOperation extends CommandTask {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         markPrepared();
 
         getStats().setCountMode(true);
@@ -297,7 +297,7 @@ public class RestoreOperation extends CommandTask {
             // 0 means the queue is drained and the final result can be set. Any other value is a
             // conflict code for the dialog.
             if (result == 0) {
-                RestoreOperation.this.execute();
+                RestoreOperation.this.complete();
             } else {
                 showConflictDialog(currentItem.isDirectory(), result);
             }
@@ -325,7 +325,7 @@ public class RestoreOperation extends CommandTask {
                 }
 
                 case CANCEL: {
-                    prepare();
+                    abort();
                     // Cancel also records the item as skipped after starting the cancel path.
                     getStats().recordResult(TaskProgress.TaskResult.SKIPPED, 1);
                     retcode = 0;

@@ -83,7 +83,7 @@ public class SaveOperation extends CommandTask {
       // A mismatch is only logged; the result still comes from item counts.
       if (getStats().getTotalBytes() != getStats().getProcessedBytes())
         logger.severe("Total : " + getStats().getTotalBytes() + " != Progress : " + getStats().getProcessedBytes());
-      execute();
+      complete();
     } else {
       saveTask = new SaveItemsTask();
       saveTask.executeParallel(new Void[0]);
@@ -119,7 +119,7 @@ public class SaveOperation extends CommandTask {
   }
   
   @Override
-  protected void onPrepare() {
+  protected void onAbort() {
     boolean nullify = false;
     if (isRunning(loadTask)) {
       loadTask.cancel();
@@ -142,7 +142,7 @@ public class SaveOperation extends CommandTask {
   }
   
   @Override
-  protected void onExecute() {
+  protected void onComplete() {
     int successCount = getStats().getSuccessCount();
     int skipCount = getStats().getSkippedCount();
     // Skipped items count as success. For example, 3 items with 2 saved and 1 skipped gives
@@ -156,7 +156,7 @@ public class SaveOperation extends CommandTask {
   }
   
   @Override
-  public void onStop() {
+  public void onLaunch() {
     markPrepared();
     // Captured once for the analytics event sent in onFinish.
     targetPath = target.getLocation().getCode();
@@ -302,7 +302,7 @@ public class SaveOperation extends CommandTask {
           break;
         case CANCEL:
           // CANCEL takes the same path as a user cancel.
-          prepare();
+          abort();
           break;
       }
     }

@@ -45,7 +45,7 @@ public class TouchFileOperation extends CommandTask {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onAbort() {
         boolean waitFinish = false;
         // If a worker is still running, finish() is left to its onCancelledCleanup, so finish runs
         // only once.
@@ -61,7 +61,7 @@ public class TouchFileOperation extends CommandTask {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onComplete() {
         // Total items is 1, so the result is SUCCESS only when that item was recorded as a
         // success.
         if (getStats().getTotalItems() == getStats().getSuccessCount())
@@ -73,7 +73,7 @@ public class TouchFileOperation extends CommandTask {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         markPrepared();
         TaskProgress stats = getStats();
         // The byte total and progress are set to the full file length up front, so progress shows
@@ -109,13 +109,13 @@ public class TouchFileOperation extends CommandTask {
             @Override
             public void onResult(boolean action) {
                 // Confirming starts a fresh worker. Declining records the item as failed and
-                // finishes through execute().
+                // finishes through complete().
                 if (action) {
                     scanTask = new UpdateWorker();
                     scanTask.executeParallel();
                 } else {
                     getStats().recordResult(TaskProgress.TaskResult.FAILURE, 1);
-                    execute();
+                    complete();
                 }
             }
         });
@@ -196,11 +196,11 @@ public class TouchFileOperation extends CommandTask {
         @Override
         protected void onPostExecute(Integer arg) {
             // 11 is returned only for error code 50. Every other outcome goes straight to
-            // execute().
+            // complete().
             if (arg == 11) {
                 confirmWriteAccess();
             } else {
-                TouchFileOperation.this.execute();
+                TouchFileOperation.this.complete();
             }
         }
     }

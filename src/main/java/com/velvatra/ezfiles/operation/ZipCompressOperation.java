@@ -57,7 +57,7 @@ public class ZipCompressOperation extends CommandTask {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void onAbort() {
         boolean inProgress = isRunning(worker);
         if (inProgress) {
             worker.cancel();
@@ -70,7 +70,7 @@ public class ZipCompressOperation extends CommandTask {
     }
 
     @Override
-    protected void onExecute() {
+    protected void onComplete() {
         if (archive != null && getStats().getFailureCount() == 0
                 && getStats().getSuccessCount() == getStats().getTotalItems()) {
             setResult(Command.CommandResult.SUCCESS);
@@ -82,7 +82,7 @@ public class ZipCompressOperation extends CommandTask {
     }
 
     @Override
-    public void onStop() {
+    public void onLaunch() {
         markPrepared();
         worker = new CompressWorker();
         worker.executeParallel(new Void[0]);
@@ -332,7 +332,7 @@ public class ZipCompressOperation extends CommandTask {
 
         @Override
         protected void onPostExecute(Boolean done) {
-            ZipCompressOperation.this.execute();
+            ZipCompressOperation.this.complete();
         }
     }
 }

@@ -170,7 +170,7 @@ public class CommandESFileService extends Service {
         if (popup && activity != null) {
             showTask(activity, task);
         }
-        task.stop();
+        task.launch();
     }
 
     public List<CommandTask> getTasks() {

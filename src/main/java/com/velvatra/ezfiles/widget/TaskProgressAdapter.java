@@ -89,7 +89,7 @@ public class TaskProgressAdapter extends ArrayAdapter<CommandTask> {
                 public void onViewClick(View v) {
                     // Acts on the task most recently bound to this holder, which for a recycled
                     // row may differ from the one it first showed.
-                    task.prepare();
+                    task.abort();
                 }
             });
             totalProgress = (ProgressBar) itemView.findViewById(

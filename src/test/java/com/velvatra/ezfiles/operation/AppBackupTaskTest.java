@@ -74,7 +74,7 @@ public class AppBackupTaskTest {
             }
 
             @Override
-            public void onStopped() {
+            public void onLaunched() {
             }
         });
         CommandTask task = starter.createTask();

@@ -88,7 +88,7 @@ final class OpsHost implements ListCallback {
             }
 
             @Override
-            public void onStopped() {
+            public void onLaunched() {
             }
         };
     }
