@@ -31,6 +31,7 @@ import com.explorer.filemanager.file.explorer.ex.R;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.bookmark.Bookmark;
 import com.velvatra.ezfiles.bookmark.BookmarkProvider;
+import com.velvatra.ezfiles.dialog.FileConflictDialogFragment;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.fragment.BaseFileFragment;
 import com.velvatra.ezfiles.fragment.DesktopFragment;
@@ -168,7 +169,24 @@ public class FindScreensTest {
     @Test
     public void recycleBinListsRestoresDeletesAndEmpties() throws Exception {
         bindCommandService();
-        FolderScreen screen = new FolderScreen("Old stuff", "letter.txt", "draft.txt", "junk.txt").open();
+        FolderScreen screen = new FolderScreen("Old stuff", "letter.txt", "draft.txt", "junk.txt");
+        assertTrue(new File(screen.folder, "Trip").mkdir());
+        write(new File(screen.folder, "Trip/ticket.txt"), 10);
+        screen.open();
+        // a file of a folder goes to the bin, then the folder, and a new folder takes its name
+        screen.tap("Trip");
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("ticket.txt"), 10000));
+        screen.longPress("ticket.txt");
+        clickBottom(screen.list, R.id.bottom_menu_delete);
+        confirm(screen.main, false);
+        assertTrue(AppLauncher.waitFor(() -> screen.names().isEmpty(), 10000));
+        screen.main.onBackPressed();
+        assertTrue(AppLauncher.waitFor(() -> screen.names().contains("Trip"), 10000));
+        screen.longPress("Trip");
+        clickBottom(screen.list, R.id.bottom_menu_delete);
+        confirm(screen.main, false);
+        assertTrue(AppLauncher.waitFor(() -> !screen.names().contains("Trip"), 10000));
+        assertTrue(new File(screen.folder, "Trip").mkdir());
         screen.longPress("letter.txt");
         screen.longPress("draft.txt");
         screen.longPress("junk.txt");
@@ -176,7 +194,7 @@ public class FindScreensTest {
         // the user keeps "delete permanently" unchecked: the files go to the bin
         confirm(screen.main, false);
         // (the bin keeps them as hidden files in place)
-        assertTrue(AppLauncher.waitFor(() -> screen.names().isEmpty() && !new File(screen.folder, "letter.txt").exists(), 10000));
+        assertTrue(AppLauncher.waitFor(() -> screen.names().equals(List.of("Trip")) && !new File(screen.folder, "letter.txt").exists(), 10000));
 
         // home's recycle bin tile opens the bin's card; its "more" opens the bin's list
         goHome(screen.main);
@@ -187,7 +205,14 @@ public class FindScreensTest {
         AppLauncher.idle();
         assertTrue(screen.main.getCurrentFragment() instanceof RecycleBinFragment);
         screen.list = (FileListFragment) screen.main.getCurrentFragment();
-        assertTrue(AppLauncher.waitFor(() -> screen.names().containsAll(List.of("letter.txt", "draft.txt", "junk.txt")), 10000));
+        assertTrue(AppLauncher.waitFor(() -> screen.names().containsAll(List.of("letter.txt", "draft.txt", "junk.txt", "Trip", "ticket.txt")), 10000));
+
+        // the folder is restored under a new name; the file recycled from it stays in the bin
+        screen.longPress("Trip");
+        clickBottom(screen.list, R.id.bottom_menu_restore);
+        FolderMenus.click(FolderMenus.dialog(screen.main, FileConflictDialogFragment.class).getDialog().findViewById(R.id.btn_rename));
+        assertTrue(AppLauncher.waitFor(() -> !screen.names().contains("Trip"), 10000));
+        assertTrue(screen.names().toString(), screen.names().contains("ticket.txt"));
 
         // restore one
         screen.longPress("letter.txt");
