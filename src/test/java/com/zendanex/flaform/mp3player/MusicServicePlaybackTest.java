@@ -88,6 +88,15 @@ public class MusicServicePlaybackTest {
         assertTrue(MusicService.isRunning());
 
         MediaControllerCompat media = new MediaControllerCompat(context, service.getSessionToken());
+        // a pause tapped while the track still loads holds it; the next tap plays it
+        Intent toggle = new Intent(context, MusicService.class).setAction(MusicService.ACTION_TOGGLE_PAUSE);
+        service.onStartCommand(toggle, 0, 2);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, media.getPlaybackState().getState());
+        service.onStartCommand(toggle, 0, 3);
         // ExoPlayer times its work by SystemClock, which Robolectric advances only when told.
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
