@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 /**
  * The music of a folder played in the background. Two WAV files are queued the way the
- * browser queues a folder, the service prepares the first with ExoPlayer, reports it playing
+ * browser queues a folder, the service prepares the first with ExoPlayer (a pause while it loads holds it), reports it playing
  * through its media session, moves on with the notification's "next" and shows the notification.
  */
 @RunWith(RobolectricTestRunner.class)
