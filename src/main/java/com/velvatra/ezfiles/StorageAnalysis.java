@@ -1058,8 +1058,7 @@ public class StorageAnalysis {
         } else {
             cacheFileName = "analysis_" + location.getType().getCode() + ":" + location.getIndex();
         }
-        File cacheFile = new File(cacheDir.getAbsolutePath(), cacheFileName);
-        return cacheFile;
+        return new File(cacheDir.getAbsolutePath(), cacheFileName);
     }
 
     /**
@@ -1162,8 +1161,7 @@ public class StorageAnalysis {
         StorageVolume2 location = getLocation();
         String locationPath = location.getPath();
 
-        String relativePath = PathUtils.concatPath(locationPath, path);
-        return relativePath;
+        return PathUtils.concatPath(locationPath, path);
     }
 
     public List<SizedEntry> getMediaFolders() {

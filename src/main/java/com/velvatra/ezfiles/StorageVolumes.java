@@ -879,13 +879,11 @@ public class StorageVolumes {
     }
 
     public static int getCacheQuota(Context context) {
-        int threshold = AppPrefs.getStorageFullThreshold(context);
-        return threshold;
+        return AppPrefs.getStorageFullThreshold(context);
     }
 
     public static int getCacheLimit(Context context) {
-        int threshold = AppPrefs.getStorageFullThreshold(context);
-        return threshold;
+        return AppPrefs.getStorageFullThreshold(context);
     }
 
     /**

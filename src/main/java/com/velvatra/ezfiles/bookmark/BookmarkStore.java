@@ -54,8 +54,7 @@ public class BookmarkStore {
             }
 
             Uri uri = context.getContentResolver().insert(BookmarkProvider.CONTENT_URI, values);
-            boolean res = uri != null;
-            return res;
+            return uri != null;
         } catch(SQLiteException e) {
             ReportBuilder builder = Reporter.create();
             builder.important();

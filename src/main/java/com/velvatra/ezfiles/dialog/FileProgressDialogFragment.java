@@ -65,8 +65,7 @@ public class FileProgressDialogFragment extends DialogFragment  implements Confi
 	}
 
 	public static FileProgressDialogFragment newInstance() {
-		FileProgressDialogFragment frag = new FileProgressDialogFragment();
-		return frag;
+		return new FileProgressDialogFragment();
 	}
 
 	/**

@@ -239,8 +239,7 @@ public class DocumentStorage extends ThumbnailSource
             }
             // Audio without embedded picture data falls through to null.
             if (pictureData != null) {
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(pictureData);
-                return inputStream;
+                return new ByteArrayInputStream(pictureData);
             }
         }
 

@@ -395,8 +395,7 @@ public class FileIntents {
 
     public static Intent createEditItemIntent(final Context context, FileEntry entry) {
         Intent editIntent = createEditIntent(fileToUri(entry.toFile()), entry.getMimeType(), true);
-        Intent chooser = createChooser(context, editIntent, context.getString(R.string.mo));
-        return chooser;
+        return createChooser(context, editIntent, context.getString(R.string.mo));
     }
 
     public static Intent createEditIntent(Uri uri, String mime, boolean isNewTask) {

@@ -405,8 +405,7 @@ public class FileUtils {
         }
 
         try {
-            String sizeText = Formatter.formatFileSize(context,bytes);
-            return sizeText;
+            return Formatter.formatFileSize(context,bytes);
         } catch (RuntimeException e) {
             Reporter.create().error("FORMAT FILE SIZE RUNTIME").setOnce().setThrowable(e).setData("country:"+Locale.getDefault().getCountry()+":"+Locale.getDefault().getLanguage()).send();
             return FileSizeFormatter.formatSizeBasic(bytes, SdkVersions.isSdkAtLeast26());
@@ -840,8 +839,7 @@ public class FileUtils {
         long lastUpdateTime=appItem.getLastUpdateTime();
         String fragment=String.valueOf(lastUpdateTime);
         builder.fragment(fragment);
-        String uri = builder.build().toString();
-        return uri;
+        return builder.build().toString();
     }
 
     /**
@@ -923,8 +921,7 @@ public class FileUtils {
         builder.scheme(scheme);
         builder.authority(String.valueOf(index));
         builder.fragment(String.valueOf(lastModified));
-        String uri = builder.build().toString();
-        return uri;
+        return builder.build().toString();
     }
 
     /**
@@ -979,8 +976,7 @@ public class FileUtils {
         if( origQuery!=null )
             builder.query(origQuery);
 
-        String uri = builder.build().toString();
-        return uri;
+        return builder.build().toString();
     }
 
     /**
@@ -1016,7 +1012,6 @@ public class FileUtils {
 
         builder.path("/"+appPath);
         builder.fragment(String.valueOf(f.getLastModified()));
-        String uri = builder.build().toString();
-        return uri;
+        return builder.build().toString();
     }
 }

@@ -175,7 +175,6 @@ public class OneDriveConnectionFactory implements IConnectionFactory {
 
 	@Override
 	public IConnection createFromRequest(IHttpRequest request) throws IOException {
-		HttpConnection conn = new HttpConnection(request, sslContext);
-		return conn;
+		return new HttpConnection(request, sslContext);
 	}
 }

@@ -151,8 +151,7 @@ public class PathUtils {
         com.norvoro.sodex.gms.common.internal.Preconditions.checkState(isNormalized(filePath));
         int slash = filePath.lastIndexOf('/');
         int dot = filePath.lastIndexOf('.');
-        String result = dot < 0 || dot <= slash ? filePath : filePath.substring(0, dot);
-        return result;
+        return dot < 0 || dot <= slash ? filePath : filePath.substring(0, dot);
     }
 
     public static String resolveRootPath(StorageVolume2 rootType, String relativePath) {

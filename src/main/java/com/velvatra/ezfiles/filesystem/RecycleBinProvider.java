@@ -762,8 +762,7 @@ public class RecycleBinProvider extends DocumentFileSystem {
             throw new FileException("invalid recycle bin index path");
         }
         synchronized(indexLock) {
-            RecycleBinFileInfo rbfi = new RecycleBinFileInfo(this, (FileEntry) index, null, true);
-            return rbfi;
+            return new RecycleBinFileInfo(this, (FileEntry) index, null, true);
         }
     }
 

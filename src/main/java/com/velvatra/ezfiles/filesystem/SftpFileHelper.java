@@ -292,8 +292,7 @@ public class SftpFileHelper extends ThumbnailSource {
     public String getHomePath() throws FileException {
         ChannelWrapper channelWrapper = getMainChannel();
         try {
-            String homeDir = channelWrapper.getHomeDir();
-            return homeDir;
+            return channelWrapper.getHomeDir();
         } catch (SftpException e) {
             throw convertException("getHomePath", e);
         } finally {

@@ -67,8 +67,7 @@ public class StringCipher {
             cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 
             byte[] ciphertext = cipher.doFinal(encrypted, 16 + 16, encrypted.length - 16 - 16);
-            String plainText = new String(ciphertext, "UTF8");
-            return plainText;
+            return new String(ciphertext, "UTF8");
         } catch (Exception e) {
             e.printStackTrace();
         }

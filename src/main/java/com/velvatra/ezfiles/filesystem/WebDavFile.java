@@ -675,8 +675,7 @@ public class WebDavFile extends ThumbnailSource {
   protected List<WebDavResource> listResources(WebDavClient client, String path, int depth,
                                                boolean isDir) throws WebDavException {
     String url = buildUrl(path, isDir);
-    List<WebDavResource> lis = client.listFiltered(url, depth, false);
-    return lis;
+    return client.listFiltered(url, depth, false);
   }
 
   @Override

@@ -369,8 +369,7 @@ public abstract class AbstractFileCardFragment extends BaseFileFragment
      * Every card and placeholder operation targets only the page currently selected.
      */
     protected LinearLayout getCurrentContainer() {
-        LinearLayout currentContainer = pagerAdapter.getCardContainer(viewPager.getCurrentItem());
-        return currentContainer;
+        return pagerAdapter.getCardContainer(viewPager.getCurrentItem());
     }
 
     protected void setRefreshingState(final boolean refreshing) {

@@ -90,8 +90,7 @@ public class CloudFragment extends BaseFileFragment implements MainESFileActivit
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.file_list, null);
-        return view;
+        return inflater.inflate(R.layout.file_list, null);
     }
 
     @Override

@@ -20,8 +20,7 @@ public class RenameTask extends Command {
     private RenameMode mode;
 
     public static RenameTask create() {
-        RenameTask task = new RenameTask();
-        return task;
+        return new RenameTask();
     }
 
     public static enum RenameMode {

@@ -25,8 +25,7 @@ public class RestoreTask extends Command {
     private List<FileItem> items;
 
     public static RestoreTask create() {
-        RestoreTask task = new RestoreTask();
-        return task;
+        return new RestoreTask();
     }
 
     @Override

@@ -41,8 +41,7 @@ public class ParcelFdSeeker {
             throw new IOException("Cannot invoke seekTo via reflection");
         }
         try {
-            Long result = (Long) seekToMethod.invoke(fdp, off);
-            return result;
+            return (Long) seekToMethod.invoke(fdp, off);
         } catch (InvocationTargetException | IllegalAccessException | IllegalArgumentException e) {
             Log.i("CompatV15", "Failed to invoke seekTo via reflection", e);
             // After an invocation failure the method is dropped and looked up again

@@ -75,8 +75,7 @@ public class VolumeCompatV23 {
 
         if (getVolumeListMethod != null) {
             try {
-                Object[] volumeArr = (Object[]) getVolumeListMethod.invoke(storageManager);
-                return volumeArr;
+                return (Object[]) getVolumeListMethod.invoke(storageManager);
             } catch (InvocationTargetException | IllegalAccessException | IllegalArgumentException e) {
                 Log.i("CompatV23", "Failed to invoke getVolumeList via reflection", e);
                 // The method is dropped after one failed call, and the flag stays set, so every
@@ -276,8 +275,7 @@ public class VolumeCompatV23 {
             String id = volumeBase.getUuid();
             if (id == null) return null;
             Method m = manager.getClass().getDeclaredMethod("findVolumeByUuid", String.class);
-            Object o = m.invoke(manager, id);
-            return o;
+            return m.invoke(manager, id);
         } catch (Exception ignore) {
 
         }

@@ -386,8 +386,7 @@ public class CodecLoader {
         try {
             ais = context.getAssets().open("exolibs.zip");
             File libsDir = getLibsDir(context);
-            boolean unzipped = unzipCodec(ais, libsDir.getAbsolutePath(), abi);
-            return unzipped;
+            return unzipCodec(ais, libsDir.getAbsolutePath(), abi);
         } catch (Exception e) {
             e.printStackTrace();
         }

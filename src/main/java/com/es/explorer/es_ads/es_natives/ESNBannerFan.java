@@ -88,8 +88,7 @@ public class ESNBannerFan {
 
     public static int findViewId(Context activity, String nameId){
         // getIdentifier returns 0 when the package has no id with this name.
-        int id = activity.getResources().getIdentifier(nameId,"id", activity.getPackageName());
-        return id;
+        return activity.getResources().getIdentifier(nameId,"id", activity.getPackageName());
     }
 
     public static String getIDNative(Activity activity) {
