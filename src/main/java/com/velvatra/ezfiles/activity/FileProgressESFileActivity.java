@@ -38,7 +38,7 @@ public class FileProgressESFileActivity extends AppCompatActivity implements Fil
     private void openItem(int pos) {
         if (service == null) return;
         if (pos < 0 || pos >= service.getTasks().size()) return;
-        CommandTask commandTask = (CommandTask) service.getTasks().get(pos);
+        CommandTask commandTask = service.getTasks().get(pos);
         service.showTask(this, commandTask);
     }
 

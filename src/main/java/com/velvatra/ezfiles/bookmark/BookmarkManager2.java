@@ -111,7 +111,7 @@ public class BookmarkManager2 {
     private int indexOfLocation(StorageLocation loc, int key) {
         synchronized (this.visitedBookmarks) {
             for(int i = 0; i < this.visitedBookmarks.size(); ++i) {
-                if(((Bookmark)this.visitedBookmarks.get(i)).matchesLocation(loc, key)) {
+                if(this.visitedBookmarks.get(i).matchesLocation(loc, key)) {
                     return i;
                 }
             }
@@ -123,7 +123,7 @@ public class BookmarkManager2 {
     private int indexOfBookmark(Bookmark searchBm) {
         synchronized (this.visitedBookmarks) {
             for(int i = 0; i < this.visitedBookmarks.size(); ++i) {
-                if(((Bookmark)this.visitedBookmarks.get(i)).matchesVisited(searchBm)) {
+                if(this.visitedBookmarks.get(i).matchesVisited(searchBm)) {
                     return i;
                 }
             }
@@ -195,7 +195,7 @@ public class BookmarkManager2 {
             Bookmark oldBookmark = null;
             int index = this.indexOfBookmark(bm);
             if(index >= 0) {
-                oldBookmark = (Bookmark)this.visitedBookmarks.get(index);
+                oldBookmark = this.visitedBookmarks.get(index);
             }
 
             UserSettings.DrawerMode mode = AppPrefs.getDefaultDrawerMode(this.context);
@@ -259,7 +259,7 @@ public class BookmarkManager2 {
             locationCount = Math.min(this.visitedBookmarks.size(), maxTotal);
 
             for(i = 0; i < locationCount; ++i) {
-                bm = (Bookmark)this.visitedBookmarks.get(i);
+                bm = this.visitedBookmarks.get(i);
                 if(!isExpired(bm) && this.isAccessible(bm)) {
                     finalList.add(bm);
                 }
@@ -270,7 +270,7 @@ public class BookmarkManager2 {
             locationCount = Math.min(this.actionHistory.size(), maxTotal);
 
             for(i = 0; i < locationCount; ++i) {
-                bm = (Bookmark)this.actionHistory.get(i);
+                bm = this.actionHistory.get(i);
                 if(!isExpired(bm) && this.isAccessible(bm)) {
                     StorageLocation loc = bm.getLocation();
                     j = finalList.iterator();

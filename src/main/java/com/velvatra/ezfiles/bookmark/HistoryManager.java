@@ -31,7 +31,7 @@ public class HistoryManager {
             instances.put(volume, new HistoryManager(volume));
         }
 
-        return (HistoryManager)instances.get(volume);
+        return instances.get(volume);
     }
 
     public void clear() {
@@ -78,7 +78,7 @@ public class HistoryManager {
      * Returns null on an empty stack instead of throwing EmptyStackException.
      */
     public HistoryEntry pop() {
-        return !this.entries.empty()?(HistoryEntry)this.entries.pop():null;
+        return !this.entries.empty()?this.entries.pop():null;
     }
 
     /**
@@ -88,7 +88,7 @@ public class HistoryManager {
      */
     public void push(FileItem file, int position, int offset) {
         HistoryEntry newEntry = new HistoryEntry(file, position, offset);
-        if(file != null && (this.entries.empty() || !((HistoryEntry)this.entries.peek()).equals(newEntry))) {
+        if(file != null && (this.entries.empty() || !this.entries.peek().equals(newEntry))) {
             this.entries.push(newEntry);
             if(this.entries.size() > 16) {
                 this.entries.remove(0);
@@ -125,7 +125,7 @@ public class HistoryManager {
             this.push(rootFile, 0, 0);
         }
 
-        ((HistoryEntry)this.entries.peek()).setSearchData(path, searchPath, searchPosition, searchOffset);
+        this.entries.peek().setSearchData(path, searchPath, searchPosition, searchOffset);
     }
 
     public static class HistoryEntry {

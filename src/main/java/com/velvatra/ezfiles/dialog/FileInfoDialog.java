@@ -157,7 +157,7 @@ public class FileInfoDialog extends BaseDialogFragment {
                         pathView.setOnLongClickListener(null);
                         android.text.Selection.selectAll((android.text.Spannable) pathView.getText());
                         pathView.performLongClick();
-                        pathView.setOnLongClickListener((View.OnLongClickListener) listener);
+                        pathView.setOnLongClickListener(listener);
                     }
                 });
                 return true;

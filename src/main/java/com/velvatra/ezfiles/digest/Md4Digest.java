@@ -30,8 +30,8 @@ public class Md4Digest extends MessageDigest implements Cloneable {
      */
     private Md4Digest(Md4Digest orig) {
         this();
-        this.state = (int[]) orig.state.clone();
-        this.buffer = (byte[]) orig.buffer.clone();
+        this.state = orig.state.clone();
+        this.buffer = orig.buffer.clone();
         this.byteCount = orig.byteCount;
     }
 

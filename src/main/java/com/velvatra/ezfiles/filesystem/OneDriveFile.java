@@ -60,8 +60,8 @@ public class OneDriveFile extends FileItem {
                 && oneDriveItem.thumbnails != null
                 && oneDriveItem.thumbnails.getCurrentPage() != null
                 && !oneDriveItem.thumbnails.getCurrentPage().isEmpty()
-                && ((ThumbnailSet) oneDriveItem.thumbnails.getCurrentPage().get(0)).large != null
-                && ((ThumbnailSet) oneDriveItem.thumbnails.getCurrentPage().get(0)).large.url != null;
+                && oneDriveItem.thumbnails.getCurrentPage().get(0).large != null
+                && oneDriveItem.thumbnails.getCurrentPage().get(0).large.url != null;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class OneDriveFile extends FileItem {
 
     public String getDownloadUrl() {
         if (hasDownloadUrl()) {
-            return ((ThumbnailSet) oneDriveItem.thumbnails.getCurrentPage().get(0)).large.url;
+            return oneDriveItem.thumbnails.getCurrentPage().get(0).large.url;
         } else {
             return null;
         }

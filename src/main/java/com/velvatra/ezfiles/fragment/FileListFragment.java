@@ -1102,7 +1102,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (sel.size() <= 0) {
             return;
         }
-        FileItem entry = (FileItem) sel.get(0);
+        FileItem entry = sel.get(0);
         if (entry.isDirectory()) {
             return;
         }
@@ -1865,7 +1865,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     AssertUtils.failUnreachable();
                 }
                 for (int i = 0; i < sources.size(); i++) {
-                    FileItem info = (FileItem) sources.get(i);
+                    FileItem info = sources.get(i);
                     String newName = newNames.get(i);
                     String currentName = info.getName();
                     String newPath = PathUtils.joinPath(info.getParentPath(), newName);
@@ -4798,7 +4798,7 @@ public abstract class FileListFragment extends BaseFileFragment
                             }
                             FileEntry next;
                             entry = next = (FileEntry) iterator.next();
-                            ((FileEntry) next).refreshExistence();
+                            next.refreshExistence();
                         } while (entry.exists());
                         needsReload = true;
                     }

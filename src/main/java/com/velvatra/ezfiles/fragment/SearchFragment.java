@@ -592,7 +592,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
                     return;
                 }
 
-                FileItem item = (FileItem) adapter.getItem(position);
+                FileItem item = adapter.getItem(position);
                 // In pick mode a tap on a file checks it, and tapping a checked file leaves it
                 // checked. Folders still open.
                 if (multiChoiceEnabled && !item.isDirectory()) {
@@ -1057,7 +1057,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
             updateTitle(mode);
             mode.invalidate();
 
-            FileItem item = (FileItem) adapter.getItem(position);
+            FileItem item = adapter.getItem(position);
             // A folder is unchecked as soon as it is checked. The callback this causes, with
             // checked false, passes through without change.
             if (item.isDirectory() && checked) {

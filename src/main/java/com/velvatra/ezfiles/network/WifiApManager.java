@@ -36,7 +36,7 @@ public class WifiApManager {
                 state -= 10;
 
             @SuppressWarnings("unchecked")
-            final WifiApState[] values = (WifiApState[])WifiApState.class.getEnumConstants();
+            final WifiApState[] values = WifiApState.class.getEnumConstants();
             return values[state];
         } catch (Exception e) {
             return WifiApState.WIFI_AP_STATE_FAILED;
@@ -124,7 +124,7 @@ public class WifiApManager {
             }
 
             @SuppressWarnings("unchecked")
-            final WifiApState[] values = (WifiApState[])WifiApState.class.getEnumConstants();
+            final WifiApState[] values = WifiApState.class.getEnumConstants();
             return values[tmp];
         } catch (Exception e) {
             Log.e(WifiApManager.class.toString(), "", e);

@@ -378,7 +378,7 @@ public class ArchiveExtractTask
     case ZIP: 
       if ((pendingEntries != null) && (!pendingEntries.isEmpty()))
       {
-        extractEntry((ZipArchiveEntry)pendingEntries.poll());
+        extractEntry(pendingEntries.poll());
       }
       else
       {

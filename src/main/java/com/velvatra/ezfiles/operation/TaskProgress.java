@@ -243,7 +243,7 @@ public class TaskProgress {
      */
     public int computeProgressValue() {
         if (countMode) {
-            return (int) getTotalItems();
+            return getTotalItems();
         } else {
             long maxBytes;
             if (totalBytes > 0x100000) {

@@ -64,7 +64,7 @@ public class OssLicenseActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = LayoutInflater.from(getContext()).inflate(com.explorer.filemanager.file.explorer.ex.R.layout.item_oss_license, null, false);
-            ((TextView) view.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.license)).setText(((OssLicense) getItem(position)).project);
+            ((TextView) view.findViewById(com.explorer.filemanager.file.explorer.ex.R.id.license)).setText(getItem(position).project);
             return view;
         }
     }

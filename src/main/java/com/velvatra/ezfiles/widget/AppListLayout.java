@@ -115,7 +115,7 @@ public class AppListLayout extends LinearLayout
       gridView.setVisibility(View.GONE);
       currentView = listView;
       currentAdapter = listAdapter;
-      ((AppListAdapter) currentAdapter).setViewMode(viewMode);
+      currentAdapter.setViewMode(viewMode);
     } else {
       listView.setVisibility(View.GONE);
       gridView.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class AppListLayout extends LinearLayout
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    AppItem item = (AppItem) currentAdapter.getItem(position);
+    AppItem item = currentAdapter.getItem(position);
     if (handler != null) handler.onItemSelected(item);
   }
 
