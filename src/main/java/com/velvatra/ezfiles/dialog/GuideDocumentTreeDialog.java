@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.explorer.filemanager.file.explorer.ex.R;
+import com.google.android.material.snackbar.Snackbar;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.activity.ExplorerActivity;
 import com.velvatra.ezfiles.filesystem.FileIntents;
@@ -57,7 +58,7 @@ public class GuideDocumentTreeDialog extends DialogFragment {
         // text set here.
         if (this.errorCause != 0) {
             TextView errorMsgTv = (TextView) view.findViewById(R.id.document_tree_error_msg);
-            errorMsgTv.setVisibility(0);
+            errorMsgTv.setVisibility(View.VISIBLE);
             if (!isSdcard) {
                 if (this.errorCause == 1) {
                     errorMsgTv.setText(R.string.g8);
@@ -85,7 +86,7 @@ public class GuideDocumentTreeDialog extends DialogFragment {
         // Step 0 is only shown while DocumentsUI is disabled. w1() hides it again once the app is
         // re-enabled.
         if (!isDocumentsUiEnabled(getActivity())) {
-            hintSteps0Tv.setVisibility(0);
+            hintSteps0Tv.setVisibility(View.VISIBLE);
         }
         TextView hintSteps1Tv = (TextView) view.findViewById(R.id.hint_steps_1);
         TextView hintSteps2Tv = (TextView) view.findViewById(R.id.hint_steps_2);
@@ -205,7 +206,7 @@ public class GuideDocumentTreeDialog extends DialogFragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            AndroidUtils.makeSnackbarFromResource(getActivity().findViewById(16908290), R.string.qb, 0).show();
+            AndroidUtils.makeSnackbarFromResource(getActivity().findViewById(android.R.id.content), R.string.qb, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -251,7 +252,7 @@ public class GuideDocumentTreeDialog extends DialogFragment {
                 // Runs on every return to the dialog, for example after the settings screen. It
                 // hides step 0 once DocumentsUI has been enabled.
                 if (hintStep0Tv.getVisibility() == 0 && isDocumentsUiEnabled(getActivity())) {
-                    hintStep0Tv.setVisibility(8);
+                    hintStep0Tv.setVisibility(View.GONE);
                 }
             }
         }

@@ -639,9 +639,9 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		try {
 			startActivity(appSettings);
 		} catch (SecurityException | NullPointerException e) {
-			AndroidUtils.makeSnackbarFromResource(getActivity().findViewById(android.R.id.content), R.string.go, 0).show();
+			AndroidUtils.makeSnackbarFromResource(getActivity().findViewById(android.R.id.content), R.string.go, Snackbar.LENGTH_LONG).show();
 		} catch (ActivityNotFoundException e) {
-			AndroidUtils.makeSnackbarFromResource(getActivity().findViewById(android.R.id.content), R.string.qb, 0).show();
+			AndroidUtils.makeSnackbarFromResource(getActivity().findViewById(android.R.id.content), R.string.qb, Snackbar.LENGTH_LONG).show();
 		}
 
 		// Sent whether or not the details screen could be opened.
@@ -673,7 +673,7 @@ public class AppListFragment extends BaseFileFragment implements ItemSelectionLi
 		// uninstall starts.
 		if (hasUninstallableApp(apps)) {
 			AndroidUtils
-					.makeSnackbarFromResource(getActivity().findViewById(android.R.id.content), R.string.km, 0)
+					.makeSnackbarFromResource(getActivity().findViewById(android.R.id.content), R.string.km, Snackbar.LENGTH_LONG)
 					.show();
 		} else {
 			AnalyticsTracker.EventBuilder builder = AnalyticsTracker.getInstance().createEvent("menu_app", "uninstall");

@@ -38,6 +38,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.explorer.filemanager.file.explorer.ex.R;
+import com.google.android.material.snackbar.Snackbar;
 import com.velvatra.ezfiles.AnalyticsTracker;
 import com.velvatra.ezfiles.AnalyticsTracker.EventBuilder;
 import com.velvatra.ezfiles.PickerState;
@@ -750,7 +751,7 @@ public abstract class BaseFileFragment extends Fragment implements ListCallback 
                     Toast.makeText(getAppContext(), summary, Toast.LENGTH_LONG).show();
                     break;
                 }
-                AndroidUtils.makeSnackbar(getView().findViewById(R.id.snackbar_container), summary, 0).show();
+                AndroidUtils.makeSnackbar(getView().findViewById(R.id.snackbar_container), summary, Snackbar.LENGTH_LONG).show();
                 break;
             case FAILURE: {
                 if (!isAttached()) {

@@ -738,7 +738,7 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
      * permission again (code 11).
      */
     protected void showPermissionSnackbar(final boolean gotoSettings) {
-        this.permissionSnackbar = PermissionUtils.showSnackbar(getActivity().findViewById(16908290), R.string.sa, new ViewClickListener() {
+        this.permissionSnackbar = PermissionUtils.showSnackbar(getActivity().findViewById(android.R.id.content), R.string.sa, new ViewClickListener() {
             @Override
             public void onViewClick(View v) {
                 if (gotoSettings) {
@@ -755,12 +755,12 @@ public abstract class BaseFileFragment2 extends BaseFileFragment implements Cons
      */
     protected void showLowSpaceSnackbar(long itemSize) {
         CharSequence htmlText = Html.fromHtml(getString(R.string.ot, new Object[]{"<font color='red'>" + FileUtils.formatSizeShort(getContext(), itemSize) + "</font>"}));
-        showSnackbar(htmlText, 0);
+        showSnackbar(htmlText, Snackbar.LENGTH_LONG);
     }
 
     protected void showRecycleBinFullSnackbar(long itemSize) {
         CharSequence message = Html.fromHtml(getString(R.string.ou, new Object[]{"<font color='red'>" + FileUtils.formatSizeShort(getContext(), itemSize) + "</font>"}));
-        showSnackbar(message, -2);
+        showSnackbar(message, Snackbar.LENGTH_INDEFINITE);
     }
 
     /**

@@ -675,10 +675,10 @@ public abstract class FileListFragment extends BaseFileFragment
             }
         } else if (isUnsupportedFile(getAppContext(), file)) {
             if (FileCategory2.ARCHIVE == file.getCategory()) {
-                Toast.makeText(getAppContext(), R.string.qc, 1).show();
+                Toast.makeText(getAppContext(), R.string.qc, Toast.LENGTH_LONG).show();
             } else {
                 if (!TextUtils.isEmpty(file.getExtension())) {
-                    Toast.makeText(getAppContext(), R.string.qc, 1).show();
+                    Toast.makeText(getAppContext(), R.string.qc, Toast.LENGTH_LONG).show();
                 }
                 showOpenAsDialog(file, true);
             }
@@ -742,7 +742,7 @@ public abstract class FileListFragment extends BaseFileFragment
     private void openWebLink(GoogleDriveFile link) {
         String url = link.getUrl();
         if (url == null) {
-            Toast.makeText(getActivity(), R.string.go, 1).show();
+            Toast.makeText(getActivity(), R.string.go, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent("android.intent.action.VIEW");
@@ -969,7 +969,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 try {
                     local = (FileEntry) session.getItem(temp.getAbsolutePath());
                 } catch (FileException error) {
-                    Toast.makeText(getActivity(), R.string.gu, 1).show();
+                    Toast.makeText(getActivity(), R.string.gu, Toast.LENGTH_LONG).show();
                     error.printStackTrace();
                     return;
                 }
@@ -1150,11 +1150,11 @@ public abstract class FileListFragment extends BaseFileFragment
 
     private void showMessage(boolean show) {
         if (show) {
-            currentSwipeLayout.setVisibility(4);
-            messageSwipeLayout.setVisibility(0);
+            currentSwipeLayout.setVisibility(View.INVISIBLE);
+            messageSwipeLayout.setVisibility(View.VISIBLE);
         } else {
-            currentSwipeLayout.setVisibility(0);
-            messageSwipeLayout.setVisibility(4);
+            currentSwipeLayout.setVisibility(View.VISIBLE);
+            messageSwipeLayout.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1184,8 +1184,8 @@ public abstract class FileListFragment extends BaseFileFragment
      * are hidden first, so only the chosen one ends up visible.
      */
     private void applyViewType(int viewType) {
-        listSwipeLayout.setVisibility(8);
-        gridSwipeLayout.setVisibility(8);
+        listSwipeLayout.setVisibility(View.GONE);
+        gridSwipeLayout.setVisibility(View.GONE);
         if (getFileLocation() == StorageLocation.APP_CACHES) {
             currentAbsListView = listView;
             currentSwipeLayout = listSwipeLayout;
@@ -1215,7 +1215,7 @@ public abstract class FileListFragment extends BaseFileFragment
             currentSwipeLayout = gridSwipeLayout;
             (currentAdapter = gridAdapter).setViewMode(16);
         }
-        currentSwipeLayout.setVisibility(0);
+        currentSwipeLayout.setVisibility(View.VISIBLE);
         currentAbsListView.setAdapter(currentAdapter);
         this.viewType = viewType;
         updateColumns();
@@ -1477,7 +1477,7 @@ public abstract class FileListFragment extends BaseFileFragment
         new DocumentFileSystem.HideTask(fileSystem, file, hide, new DocumentFileSystem.HideCallback() {
             @Override
             public void onFailed() {
-                Toast.makeText(FileListFragment.this.getAppContext(), R.string.go, 1).show();
+                Toast.makeText(FileListFragment.this.getAppContext(), R.string.go, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -1546,7 +1546,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 file.isDirectory());
         if (BookmarkStore.saveBookmark(getActivity(), bookmark, false)) {
             getMainActivity().pinBookmark(bookmark);
-            Toast.makeText(getActivity(), R.string.o1, 0).show();
+            Toast.makeText(getActivity(), R.string.o1, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1582,7 +1582,7 @@ public abstract class FileListFragment extends BaseFileFragment
     private void updateBottomMenu() {
         refreshBottomBar(true);
         if (isActionModeActive()) {
-            bottomMenu.setVisibility(0);
+            bottomMenu.setVisibility(View.VISIBLE);
             bottomMenu.animateIn();
             currentAbsListView.post(new Runnable() {
                 @Override
@@ -1613,7 +1613,7 @@ public abstract class FileListFragment extends BaseFileFragment
             gridView.setNextFocusLeftId(-1);
             listView.setNextFocusRightId(right);
             gridView.setNextFocusRightId(right);
-            bottomMenu.setVisibility(8);
+            bottomMenu.setVisibility(View.GONE);
         }
     }
 
@@ -1917,7 +1917,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     Bookmark bookmark = Bookmark.create(name, getFolderInfo(), path, path, true);
                     if (BookmarkStore.saveBookmark(getActivity(), bookmark, false)) {
                         getMainActivity().pinBookmark(bookmark);
-                        Toast.makeText(getActivity(), R.string.o1, 0).show();
+                        Toast.makeText(getActivity(), R.string.o1, Toast.LENGTH_SHORT).show();
                     }
                     return true;
                 } else if (item.getItemId() == R.id.menu_shortcut) {
@@ -2504,11 +2504,11 @@ public abstract class FileListFragment extends BaseFileFragment
             try {
                 descriptor = ((FolderItem) source).getDescriptor();
                 if (descriptor == null) {
-                    Toast.makeText(getContext(), R.string.go, 1).show();
+                    Toast.makeText(getContext(), R.string.go, Toast.LENGTH_LONG).show();
                     return;
                 }
             } catch (FileException e) {
-                Toast.makeText(getContext(), R.string.go, 1).show();
+                Toast.makeText(getContext(), R.string.go, Toast.LENGTH_LONG).show();
                 return;
             }
             sourcePath = null;
@@ -2522,7 +2522,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 report.setData("loc:" + getFileLocation().getCode() + ",info:" + source.getLocation().getCode());
                 report.send();
                 if (getContext() != null) {
-                    Toast.makeText(getContext(), R.string.go, 1).show();
+                    Toast.makeText(getContext(), R.string.go, Toast.LENGTH_LONG).show();
                 }
                 AssertUtils.failUnreachable();
                 return;
@@ -2736,9 +2736,9 @@ public abstract class FileListFragment extends BaseFileFragment
         View progress = this.fullProgressView;
         if (progress != null) {
             if (show) {
-                progress.setVisibility(0);
+                progress.setVisibility(View.VISIBLE);
             } else {
-                progress.setVisibility(8);
+                progress.setVisibility(View.GONE);
             }
         }
     }
@@ -2865,7 +2865,7 @@ public abstract class FileListFragment extends BaseFileFragment
             report.setOnce();
             report.debug("BOTTOM MENU VISIBILITY NOT GONE!!!!");
             report.send();
-            bottomMenu.setVisibility(8);
+            bottomMenu.setVisibility(View.GONE);
         }
     }
 
@@ -3031,9 +3031,9 @@ public abstract class FileListFragment extends BaseFileFragment
         if (currentFileInfo == null) {
             if (isLoaded) {
                 if (TransferClipboard.getInstance().hasItems()) {
-                    Toast.makeText(getAppContext(), R.string.op, 0).show();
+                    Toast.makeText(getAppContext(), R.string.op, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getAppContext(), R.string.o_, 0).show();
+                    Toast.makeText(getAppContext(), R.string.o_, Toast.LENGTH_SHORT).show();
                 }
             }
             ReportBuilder report = Reporter.create();
@@ -3100,7 +3100,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 report.withStackTrace();
                 report.setData(isActionModeActive() + ":" + (getActivity() == null));
                 report.send();
-                Toast.makeText(getAppContext(), R.string.go, 1).show();
+                Toast.makeText(getAppContext(), R.string.go, Toast.LENGTH_LONG).show();
             }
             finishActionMode();
             return true;
@@ -3115,7 +3115,7 @@ public abstract class FileListFragment extends BaseFileFragment
             result = "success";
         } else {
             String provider = getFolderInfo().getDisplayName(getAppContext());
-            Toast.makeText(getActivity(), getString(R.string.o7, provider), 1).show();
+            Toast.makeText(getActivity(), getString(R.string.o7, provider), Toast.LENGTH_LONG).show();
             finishSelf("on_connect_result");
             result = "failure";
         }
@@ -3274,7 +3274,7 @@ public abstract class FileListFragment extends BaseFileFragment
         if (getActivity() == null) {
             return;
         }
-        Toast.makeText(getActivity(), R.string.qb, 1).show();
+        Toast.makeText(getActivity(), R.string.qb, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -3311,7 +3311,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 String message = getString(R.string.o7, title);
                 String text = extra instanceof String && AppPrefs.isDebugMode(getAppContext())
                         ? message + " : " + extra : message;
-                Toast.makeText(getActivity(), text, 1).show();
+                Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
             }
             finishSelf("on_connect_result");
             result = "failure";
@@ -4441,7 +4441,7 @@ public abstract class FileListFragment extends BaseFileFragment
                     FileListFragment.this.activateItem(file);
                 } else {
                     FileListFragment.this.setRefreshing(false);
-                    Toast.makeText(FileListFragment.this.getAppContext(), R.string.sb, 1).show();
+                    Toast.makeText(FileListFragment.this.getAppContext(), R.string.sb, Toast.LENGTH_LONG).show();
                     FileListFragment.this.rescan(true);
                 }
             } else {
@@ -4449,7 +4449,7 @@ public abstract class FileListFragment extends BaseFileFragment
                 if (FileListFragment.this.currentFileInfo == null) {
                     FileListFragment.this.showErrorMessage(error, false);
                 } else {
-                    Toast.makeText(FileListFragment.this.getAppContext(), R.string.gu, 1).show();
+                    Toast.makeText(FileListFragment.this.getAppContext(), R.string.gu, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -64,7 +64,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        view.findViewById(R.id.pathbar).setVisibility(8);
+        view.findViewById(R.id.pathbar).setVisibility(View.GONE);
 
         this.swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
         // Pull-to-refresh is off; the list reloads on resume and when a location is refreshed.
@@ -295,7 +295,7 @@ public class RemoteFragment extends BaseFileFragment implements MainESFileActivi
         // A location with a command still running cannot be edited; a toast is shown and no dialog
         // opens.
         if (CommandESFileService.hasRunningOperation(storageVolume)) {
-            Toast.makeText(getAppContext(), R.string.hl, 1).show();
+            Toast.makeText(getAppContext(), R.string.hl, Toast.LENGTH_LONG).show();
             return;
         }
         ServerEditDialog s3 = ServerEditDialog.newInstance(storageVolume);

@@ -749,8 +749,7 @@ public class SearchFragment extends BaseFileFragment implements SearchCallback, 
             return;
         }
 
-        // -2: shown until dismissed
-        Snackbar snackbar = AndroidUtils.makeSnackbarFromResource(activityRoot, R.string.gx, -2);
+        Snackbar snackbar = AndroidUtils.makeSnackbarFromResource(activityRoot, R.string.gx, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {

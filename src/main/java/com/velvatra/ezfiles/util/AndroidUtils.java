@@ -749,9 +749,9 @@ public class AndroidUtils {
     public static Snackbar makeSnackbar(View view, CharSequence charSequence, int duration) {
         final Snackbar snackbar = Snackbar.make(view, charSequence, duration);
         if (SdkVersions.isSdkJellyBeanThroughKitKat()) {
-            snackbar.setAnimationMode(1);
+            snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
         } else {
-            snackbar.setAnimationMode(0);
+            snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE);
         }
         return snackbar;
     }
@@ -771,9 +771,9 @@ public class AndroidUtils {
         snackbar.getView().setFocusable(false);
         snackbar.getView().setBackgroundResource(R.drawable.jr);
         if (SdkVersions.isSdkJellyBeanThroughKitKat()) {
-            snackbar.setAnimationMode(1);
+            snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
         } else {
-            snackbar.setAnimationMode(0);
+            snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE);
         }
 
         // The message text may wrap to four lines.
