@@ -17,6 +17,7 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SftpProgressMonitor;
+import com.velvatra.ezfiles.AppInitializer;
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.DeviceInfo;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
@@ -38,6 +39,7 @@ import com.telralix.utilsone.reporter.Reporter;
 import com.norvoro.sodex.gms.common.internal.Preconditions;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -98,9 +100,15 @@ public class SftpFileHelper extends ThumbnailSource {
                 }
                 jsch.addIdentity("name", keyBytes, null, pass);
             }
+            // A host's key is trusted at its first connect and kept in known_hosts; a later
+            // connect that gets another key is refused before the password is sent.
+            File knownHosts = new File(AppInitializer.getInstance().getContext().getFilesDir(), "known_hosts");
+            knownHosts.createNewFile();
+            jsch.setKnownHosts(knownHosts.getPath());
+            String hostId = port == 22 ? host : "[" + host + "]:" + port;
             Session session = jsch.getSession(user, host, port);
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(hostId, null).length > 0 ? "yes" : "no");
             session.setConfig(config);
             if (privateKey == null) {
                 session.setPassword(password);
@@ -109,6 +117,8 @@ public class SftpFileHelper extends ThumbnailSource {
             return session;
         } catch (UnsupportedEncodingException e) {
             throw new JSchException("unsupported encoding", e);
+        } catch (IOException e) {
+            throw new JSchException("known hosts unavailable", e);
         }
     }
 
