@@ -270,8 +270,8 @@ public class VolumeCompatV23 {
 
     private static Object findVolume(StorageManager manager, StorageVolumeBase volumeBase) {
         try {
-            // The value from getDescription() is what gets passed to findVolumeByUuid. A null
-            // value skips the lookup, and any reflection failure also ends in null.
+            // The volume's uuid is what gets passed to findVolumeByUuid. A null uuid skips the
+            // lookup, and any reflection failure also ends in null.
             String id = volumeBase.getUuid();
             if (id == null) return null;
             Method m = manager.getClass().getDeclaredMethod("findVolumeByUuid", String.class);

@@ -13,13 +13,14 @@ public class DelegatingClient<T extends IInterface>
   extends BaseGmsClient<T>
 {
   /**
-   * Every override below dereferences delegate, so it must be set before any of them runs.
+   * Every override below dereferences delegate, which the constructor sets.
    */
   private Api.ServiceDelegate<T> delegate;
   
-  protected DelegatingClient()
+  protected DelegatingClient(Api.ServiceDelegate<T> delegate)
   {
     super(null, null, 0, null, null, null);
+    this.delegate = delegate;
   }
 
   @Override
