@@ -74,15 +74,15 @@ public class FileProgressESFileActivity extends AppCompatActivity implements Fil
     }
 
     /**
-     * If the connection never arrived, service is still null and no unbindService call is made.
+     * Unbinds even when the connection never arrived, so a late one is not delivered here.
      */
     public void unbindCommandService() {
         if (bound) {
             bound = false;
             if(service != null) {
                 service.unregisterListener(this);
-                unbindService(serviceConnection);
             }
+            unbindService(serviceConnection);
         }
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -63,6 +64,15 @@ public class ProgressAndResultTest {
         FolderMenus.click(conflict.getDialog().findViewById(R.id.btn_overwrite));
         assertTrue(AppLauncher.waitFor(() -> list.getAdapter().getCount() == 0, 10000));
         assertEquals("content of a.txt", FolderMenus.read(new File(screen.folder, "Backup/a.txt")));
+    }
+
+    @Test
+    public void theRunningOperationsScreenClosedBeforeItConnectsLetsTheServiceGo() {
+        FolderMenus.bindCommandService();
+        ActivityController<FileProgressESFileActivity> running = Robolectric.buildActivity(FileProgressESFileActivity.class).create();
+        running.destroy();
+        AppLauncher.idle();
+        assertTrue("no binding is left", shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
