@@ -172,12 +172,21 @@ public class TransferServiceDiscovery {
                     return;
                 }
                 LOG.fine("onService Found :  " + serviceInfo.getServiceName());
-                // Each found service is resolved to get its host and port. A failed resolve is
-                // only logged, so that service never reaches the callback.
+                // Each found service is resolved to get its host and port. A resolve refused while
+                // another one runs is tried again shortly; any other failure is only logged, so
+                // that service never reaches the callback.
                 nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
                     @Override
                     public void onResolveFailed(final NsdServiceInfo serviceInfo, int errorCode) {
                         LOG.fine("onService resolve failed :  " + serviceInfo.getServiceName() + ", error: " + errorCode);
+                        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                            mainHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onServiceFound(serviceInfo);
+                                }
+                            }, 200);
+                        }
                     }
 
                     @Override

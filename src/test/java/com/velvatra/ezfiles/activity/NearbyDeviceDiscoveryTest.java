@@ -87,6 +87,47 @@ public class NearbyDeviceDiscoveryTest {
         assertTrue("its shared folder is listed", AppLauncher.waitFor(() -> RemoteServerScreens.listed(opened, "Shared") != null, 15000));
     }
 
+    @Test
+    public void devicesFoundTogetherAreAllListed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+        AppLauncher.disconnectNetwork();
+        MainESFileActivity main = (MainESFileActivity) new AppLauncher().start(
+                new Intent(context, MainESFileActivity.class));
+        main.getNavigator("test").openLocation(StorageLocation.SERVER, 0);
+        AppLauncher.idle();
+        RecyclerView devices = main.getCurrentFragment().getView().findViewById(R.id.device_list);
+
+        NsdManager nsd = (NsdManager) main.getSystemService(Context.NSD_SERVICE);
+        List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners("_fmtransferftp._tcp.");
+        NsdServiceInfo first = service("ph-7-OtherPhone", null);
+        NsdServiceInfo second = service("ph-8-ThirdPhone", null);
+        listeners.get(listeners.size() - 1).onServiceFound(first);
+        listeners.get(listeners.size() - 1).onServiceFound(second);
+        // NSD resolves one service at a time and refuses the second while the first runs
+        shadowOf(nsd).getResolveListeners(second).get(0).onResolveFailed(second, NsdManager.FAILURE_ALREADY_ACTIVE);
+        shadowOf(nsd).getResolveListeners(first).get(0).onServiceResolved(service("ph-7-OtherPhone", "192.168.1.7"));
+        assertTrue("the refused one is resolved again", AppLauncher.waitFor(
+                () -> shadowOf(nsd).getResolveListeners(second).size() == 2, 5000));
+        shadowOf(nsd).getResolveListeners(second).get(1).onServiceResolved(service("ph-8-ThirdPhone", "192.168.1.8"));
+        assertTrue("both are listed", AppLauncher.waitFor(() -> devices.getAdapter().getItemCount() == 2, 5000));
+    }
+
+    private static NsdServiceInfo service(String name, String host) throws Exception {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType("_fmtransferftp._tcp.");
+        if (host != null) {
+            info.setHost(InetAddress.getByName(host));
+            info.setPort(2121);
+        }
+        return info;
+    }
+
     /**
      * On the server screen, NSD reports the other phone at port; a tap on it and passcode in its
      * prompt open it as an FTP location.
