@@ -12,6 +12,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
@@ -169,8 +172,11 @@ public class RootShellUtils {
                 reopened = true;
             }
             try {
-                // A freshly opened shell may already have error output pending.
+                // A freshly opened shell may already have error output pending; the marker written
+                // here ends its read.
                 if (reopened && this.stderr.ready()) {
+                    this.stdin.write(">&2 echo END_OF_CMD\n".getBytes());
+                    this.stdin.flush();
                     ArrayList<String> errorLines = readErrorLines();
                     if (errorLines.size() > 0) {
                         String firstLine = errorLines.get(0);
@@ -200,10 +206,17 @@ public class RootShellUtils {
                     }
                 }
                 writeCommand(command);
-                // stdout is read to its marker before stderr. Both markers were written, so each
-                // read stops at its own.
+                // stderr is read on its own thread while stdout is read here, so neither pipe
+                // fills up and stalls su. Both markers were written, so each read stops at its own.
+                FutureTask<ArrayList<String>> errorReader = new FutureTask<>(new Callable<ArrayList<String>>() {
+                    @Override
+                    public ArrayList<String> call() throws IOException {
+                        return readErrorLines();
+                    }
+                });
+                new Thread(errorReader).start();
                 ArrayList<String> outputLines = readOutputLines();
-                ArrayList<String> errorLines = readErrorLines();
+                ArrayList<String> errorLines = errorReader.get();
                 if (errorLines.size() > 0) {
                     String firstLine = errorLines.get(0);
                     if (!"".equals(firstLine) && firstLine != null && !containsPlus(firstLine)) {
@@ -211,7 +224,7 @@ public class RootShellUtils {
                     }
                 }
                 return outputLines;
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException | ExecutionException e) {
                 // Closing makes the next call start a new su.
                 close();
                 return null;
