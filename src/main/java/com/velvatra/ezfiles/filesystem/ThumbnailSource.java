@@ -29,7 +29,8 @@ import java.util.Stack;
 
 /**
  * Item source that serves thumbnail streams for images and videos. Paths that produced no
- * thumbnail are remembered and skipped. Paths currently loading double as cancel flags.
+ * thumbnail, other than by a cancel, are remembered and skipped. Paths currently loading double
+ * as cancel flags.
  */
 public abstract class ThumbnailSource implements ItemSource {
     /**
@@ -42,6 +43,11 @@ public abstract class ThumbnailSource implements ItemSource {
      * Cancellable then reports cancelled.
      */
     private Set<String> loadingPaths = Collections.synchronizedSet(new HashSet<String>());
+    /**
+     * Paths whose running load cancelLoading stopped. Such a load did not fail, so openThumbnail
+     * does not record it in failedPaths.
+     */
+    private Set<String> cancelledPaths = Collections.synchronizedSet(new HashSet<String>());
 
     private StorageVolume2 root;
     private Context appContext;
@@ -154,7 +160,7 @@ public abstract class ThumbnailSource implements ItemSource {
             AssertUtils.failUnreachable();
         }
 
-        if (result == null) {
+        if (!cancelledPaths.remove(path) && result == null) {
             failedPaths.add(path);
         }
 
@@ -224,7 +230,9 @@ public abstract class ThumbnailSource implements ItemSource {
     }
 
     public void cancelLoading(String itemId) {
-        loadingPaths.remove(itemId);
+        if (loadingPaths.remove(itemId)) {
+            cancelledPaths.add(itemId);
+        }
     }
 
     public void clearFailures() {
