@@ -1,11 +1,17 @@
 package com.velvatra.ezfiles.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
 
 import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.cache2.HistoryEntry;
 import com.explorer.filemanager.file.explorer.ex.R;
+import com.velvatra.ezfiles.filesystem.FileItem;
+import com.velvatra.ezfiles.filesystem.FileSession;
+import com.velvatra.ezfiles.filesystem.FileUtils;
 import com.velvatra.ezfiles.filesystem.StorageVolume2;
 import com.velvatra.ezfiles.fragment.FileListFragment;
 
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * An FTP server added on the remote screen (tested before it is saved) is browsed: its file is
@@ -58,6 +65,28 @@ public class FtpServerBrowseTest {
 
         RemoteServerScreens.downloadsHelloAndUploadsNotes(screen, "hello over ftp", "", home);
         RemoteServerScreens.renamesNotesAndDeletesHello(screen, "", home);
+    }
+
+    /** A picture's thumbnail load that a list reload stops is no failure: its next load gets it. */
+    @Test
+    public void aStoppedThumbnailLoadIsTriedAgain() throws Exception {
+        File home = temp.newFolder("ftp-home");
+        Files.write(new File(home, "photo.jpg").toPath(), new byte[400000]);
+        // 100 KB a second: the picture takes 4 s, and a load looks for a stop after each 256 KB
+        int port = RemoteServerScreens.startFtpServer(home, temp.newFile("users.properties"), "alice", "secret", 100000);
+        MainESFileActivity main = RemoteServerScreens.openList(StorageLocation.REMOTE);
+        HistoryEntry saved = RemoteServerScreens.addServer(main, StorageLocation.FTP, port, "alice", "secret", false);
+        FileListFragment screen = RemoteServerScreens.openServer(main, saved, "photo.jpg");
+        FileItem photo = RemoteServerScreens.listed(screen, "photo.jpg");
+        Uri thumbnail = Uri.parse(FileUtils.buildUri(photo));
+        FileSession session = photo.getSession();
+
+        Thread load = new Thread(() -> session.openStream(thumbnail.getScheme(), thumbnail.getPath()));
+        load.start();
+        Thread.sleep(1000);
+        session.cancelLoading(thumbnail.toString());
+        load.join();
+        assertNotNull(session.openStream(thumbnail.getScheme(), thumbnail.getPath()));
     }
 
     /** The editor's test connection refuses a wrong password: nothing is saved, the editor stays. */

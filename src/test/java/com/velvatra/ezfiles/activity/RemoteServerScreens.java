@@ -103,6 +103,11 @@ final class RemoteServerScreens {
 
     /** A real FTP server on a loopback port (returned) with one account whose home is home. */
     static int startFtpServer(File home, File usersFile, String user, String password) throws Exception {
+        return startFtpServer(home, usersFile, user, password, 0);
+    }
+
+    /** downloadRate: the bytes a second the server sends the account (0: no limit). */
+    static int startFtpServer(File home, File usersFile, String user, String password, int downloadRate) throws Exception {
         int port = freePort();
         PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
         users.setFile(usersFile);
@@ -112,7 +117,8 @@ final class RemoteServerScreens {
         account.setName(user);
         account.setPassword(password);
         account.setHomeDirectory(home.getAbsolutePath());
-        account.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        account.setAuthorities(java.util.Arrays.<Authority>asList(new WritePermission(),
+                new org.apache.ftpserver.usermanager.impl.TransferRatePermission(downloadRate, 0)));
         userManager.save(account);
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
