@@ -3,19 +3,14 @@ package com.velvatra.ezfiles.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.explorer.filemanager.file.explorer.ex.R;
-import com.velvatra.ezfiles.StorageLocation;
 import com.velvatra.ezfiles.fragment.ServerFragment;
 import com.velvatra.ezfiles.service.FtpServerESFileService;
 import com.velvatra.ezfiles.service.ServerSettings;
@@ -29,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,18 +63,7 @@ public class FtpServerShareTest {
         write(new File(folder, ".hidden"), "secret");
 
         Context context = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(info).setSSID("\"Home\"");
-        shadowOf(wifi).setConnectionInfo(info);
-
-        AppLauncher.disconnectNetwork();
-        MainESFileActivity main = (MainESFileActivity) new AppLauncher().start(
-                new Intent(context, MainESFileActivity.class));
-        main.getNavigator("test").openLocation(StorageLocation.SERVER, 0);
-        AppLauncher.idle();
+        MainESFileActivity main = RemoteServerScreens.openServerScreen("\"Home\"");
         fragment = (ServerFragment) main.getCurrentFragment();
 
         // typed passcode, hidden files not shown

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,17 +58,7 @@ public class NearbyDeviceDiscoveryTest {
         int port = RemoteServerScreens.startFtpServer(home, temp.newFile("users.properties"),
                 TransferServiceName.getModel(context), "135790");
 
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi).setConnectionInfo(info);
-
-        AppLauncher.disconnectNetwork();
-        MainESFileActivity main = (MainESFileActivity) new AppLauncher().start(
-                new Intent(context, MainESFileActivity.class));
-        main.getNavigator("test").openLocation(StorageLocation.SERVER, 0);
-        AppLauncher.idle();
+        MainESFileActivity main = RemoteServerScreens.openServerScreen(null);
 
         // a wrong passcode: the login fails and the app leaves the device; the next tap asks again
         openDevice(main, port, "111111");
@@ -89,17 +75,7 @@ public class NearbyDeviceDiscoveryTest {
 
     @Test
     public void devicesFoundTogetherAreAllListed() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi).setConnectionInfo(info);
-        AppLauncher.disconnectNetwork();
-        MainESFileActivity main = (MainESFileActivity) new AppLauncher().start(
-                new Intent(context, MainESFileActivity.class));
-        main.getNavigator("test").openLocation(StorageLocation.SERVER, 0);
-        AppLauncher.idle();
+        MainESFileActivity main = RemoteServerScreens.openServerScreen(null);
         RecyclerView devices = main.getCurrentFragment().getView().findViewById(R.id.device_list);
 
         NsdManager nsd = (NsdManager) main.getSystemService(Context.NSD_SERVICE);

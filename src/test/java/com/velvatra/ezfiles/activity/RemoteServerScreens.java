@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -45,12 +47,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -160,6 +164,29 @@ final class RemoteServerScreens {
 
     static int savedCount(MainESFileActivity main) {
         return remoteList(main).getAdapter().getCount() - 1;
+    }
+
+    /**
+     * The main screen showing the server screen (share over Wi-Fi, nearby devices), with Wi-Fi on
+     * at this machine's loopback address; ssid names the network (null: none).
+     */
+    static MainESFileActivity openServerScreen(String ssid) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+        }
+        shadowOf(wifi).setConnectionInfo(info);
+
+        AppLauncher.disconnectNetwork();
+        MainESFileActivity main = (MainESFileActivity) new AppLauncher().start(
+                new Intent(context, MainESFileActivity.class));
+        main.getNavigator("test").openLocation(StorageLocation.SERVER, 0);
+        AppLauncher.idle();
+        return main;
     }
 
     /** The main screen showing the list of saved servers (REMOTE) or of cloud accounts (CLOUD). */
